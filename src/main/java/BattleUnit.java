@@ -1,0 +1,1925 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class BattleUnit {
+
+	static UnitTemplate[] templates = null;
+	public static final int PORTRAIT_X = 187;
+	public static final int PORTRAIT_Y = 145;
+	public static int baseSpeed = 50;
+	public static final int STANCE_FRONT = 0;
+	public static final int STANCE_MID = 1;
+	public static final int STANCE_BACK = 2;
+	public static final int STANCE_REAR = 3;
+	public static final int MAX_GAUGE = 100;
+	public static final int MAX_SKILLS = 8;
+	public static final int SKILL_SLOT_COUNT = 10;
+	public static final int ACTION_IDLE = 0;
+	public static final int ACTION_MOVE = 1;
+	public static final int ACTION_ATTACK = 2;
+	public static final int ACTION_SKILL = 3;
+	public static final int ACTION_ITEM = 4;
+	public static final int ACTION_DEFEND = 5;
+	public static final int ACTION_CHARGE = 6;
+	public static final int ACTION_FLEE = 7;
+	public static final int ACTION_CAST = 8;
+	public static final int ACTION_WAIT = 9;
+	public static final int ACTION_DIE = 12;
+	int animTick = 0;
+	static final int[][] SLOT_RECTS =
+	{
+		{0,0,8,14},{8,0,25,14},{33,0,23,8}
+	};
+	int screenX;
+	int screenY;
+	int anchorX;
+	int nullSlot;
+	int spriteId;
+	int frameIndex = 0;
+	String title = "";
+	StatusEffect[] targets;
+	boolean hasTarget = false;
+	boolean isCounter = false;
+	boolean ready = false;
+	Game game;
+	int unitType;
+	int hp;
+	int maxHp;
+	int extraPoints;
+	int rank;
+	int[] baseStats;
+	int maxHpCap;
+	int attackPower;
+	int baseAttack;
+	int defensePower;
+	int baseDefense;
+	Vector events;
+	int speedValue;
+	int baseSpeedValue;
+	int magicPower;
+	int baseMagic;
+	int mpValue;
+	int maxMp;
+	int maxMpCap;
+	int state;
+	boolean wasHit;
+	int[] damageTable = new int[2];
+	int restTimer = 0;
+	int deathFrame = 0;
+	int shieldValue = 0;
+	int lastDamage = 0;
+	int pendingValue = 0;
+	int gaugeValue = 0;
+	int windupTimer = 0;
+	int eventCount = 0;
+	boolean isPaused;
+	AttackAction action = null;
+	int turn = 0;
+	int experience = 0;
+	int actionCost = 0;
+	int[][] skillSlots = new int[10][3];
+	StatusEffect[] reserveEffects;
+	int targetCount;
+	Vector pendingEvents = new Vector();
+	boolean alive = true;
+	Equipment weaponItem;
+	Equipment[] equipItems;
+	int[] skillIds;
+	int flashTimer = -1;
+	int activeSkillCount = 0;
+	int itemCount = 0;
+	int actionTarget = 0;
+	int chargeLevel = 0;
+	int counterCount = 0;
+	boolean autoBattle = false;
+	int phase;
+	String message = null;
+	boolean isNew = false;
+	boolean isSelected = false;
+	static boolean debugMode = false;
+	int actionIndex = 0;
+	int animFrame = 0;
+	boolean showEffect;
+	boolean isFinalFrame;
+	int comboCount = 0;
+	boolean isDone = false;
+	boolean isRetreating = false;
+	StatusEffect weaponTarget = null;
+	StatusEffect armorTarget = null;
+	boolean[] flags = new boolean[2];
+	boolean isMarked = false;
+	public static int instanceCounter;
+	int instanceId;
+	int shakeX = 0;
+	int shakeY = 0;
+	int buffCount = 0;
+	boolean isMirror = false;
+	/**
+	 * battlePhase and phaseTimer are static, so every unit shares one timeline. The start methods
+	 * reset them, which means only one unit can run an attack or skill sequence at a time.
+	 */
+	static int battlePhase = 0;
+	static int phaseTimer = 0;
+
+	static void initStats(BattleUnit unit)
+	{
+		int[] stats = getBaseStats(unit.unitType, unit.game);
+		// Each allotted point adds a fixed step on top of the template base: 9 hp, 5 mp, 8 attack,
+		// 6 speed, 1 magic and 3 defense. For example, a base hp of 100 with 4 points gives 136.
+		unit.maxHp = stats[0] + unit.baseStats[0] * 9;
+		unit.maxMpCap = stats[1] + unit.baseStats[1] * 5;
+		unit.baseAttack = stats[2] + unit.baseStats[2] * 8;
+		unit.baseSpeedValue = stats[3] + unit.baseStats[3] * 6;
+		unit.baseMagic = stats[4] + unit.baseStats[4] * 1;
+		unit.baseDefense = stats[5] + unit.baseStats[5] * 3;
+
+		// Stats are reset before the item bonuses are added. Calling the item steps alone would
+		// stack the bonuses again.
+		applyStats(unit, false);
+
+		if (unit.weaponItem != null) {
+			applyItemEffect(unit, unit.weaponItem);
+		}
+
+		for (int i = 0; i < unit.equipItems.length; i++) {
+			applyItemEffect(unit, unit.equipItems[i]);
+		}
+
+		applyClassBonus(unit);
+	}
+
+	public static Animation loadSkill(int templateId, Game game)
+	{
+		TemplateLoader loader = new TemplateLoader(game);
+		Animation ret = loader.loadAnimation(templateId);
+		return ret;
+	}
+
+	static int indexOfSlot(BattleUnit unit, int skillId)
+	{
+		int slot = -1;
+		// Returns -1 when the id is not present.
+		for (int i = 0; i < unit.skillIds.length; i++) {
+			if (unit.skillIds[i] == skillId) {
+				slot = i;
+				break;
+			}
+		}
+		return slot;
+	}
+
+	// Rebuilds the unit's stats for the given level
+	static void resetState(BattleUnit unit, int targetTurn, boolean restoreHp)
+	{
+		if (unit.unitType < 3) {
+			unit.turn = targetTurn;
+			initStats(unit);
+			return;
+		}
+		// Types 3 and up restart from level 1 with unmodified template stats and are then levelled
+		// up one step at a time.
+		unit.turn = 1;
+		int[] stats = getBaseStats(unit.unitType, unit.game);
+		unit.maxHp = stats[0];
+		unit.maxMpCap = stats[1];
+		unit.baseAttack = stats[2];
+		unit.baseSpeedValue = stats[3];
+		unit.baseMagic = stats[4];
+		unit.baseDefense = stats[5];
+		applyStats(unit, restoreHp);
+
+		// levelUp raises turn by one on each call, so this loop ends at exactly targetTurn. A
+		// targetTurn of 1 or less applies no level ups.
+		while (unit.turn < targetTurn) {
+			levelUp(unit, false);
+		}
+	}
+
+	static void clearSkillArrays(BattleUnit unit) {
+		unit.weaponItem = null;
+		int[] slotIds = Equipment.getSlotIds();
+		// skillIds and equipItems are created with the same length as the slot id table, so the
+		// two arrays index in step.
+		unit.skillIds = new int[slotIds.length];
+		unit.equipItems = new Equipment[slotIds.length];
+		for (int i = 0; i < slotIds.length; i++) {
+			unit.skillIds[i] = slotIds[i];
+		}
+	}
+
+	public BattleUnit(Game game, int unitType) {
+		if (instanceId == -1) {
+			instanceCounter++;
+			instanceId = instanceCounter;
+		}
+		events = new Vector();
+		isPaused = false;
+		isMarked = false;
+		counterCount = 0;
+		isFinalFrame = false;
+		activeSkillCount = 0;
+		itemCount = 0;
+		extraPoints = 0;
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = false;
+		}
+		clearSkillArrays(this);
+		this.game = game;
+		this.unitType = unitType;
+		ready = false;
+		this.baseStats = new int[7];
+		for (byte b = 0; b < 7; b++) {
+			this.baseStats[b] = 0;
+		}
+		turn = 1;
+		for (int i = 0; i < skillSlots.length; i++) {
+			skillSlots[i][0] = -1;
+		}
+		this.alive = true;
+		wasHit = false;
+		experience = 0;
+		// Needs game to be set first, because the constructor assigns it a few lines earlier.
+		actionCost = this.game.getRequiredExp(this, turn);
+	}
+
+	static void addDamageEvent(BattleUnit unit, int amount)
+	{
+		DamageEvent event = new DamageEvent();
+		event.unit = unit;
+		event.amount = amount;
+		// The event is queued before hp changes, so the queue also holds hits that kill the unit.
+		unit.events.addElement(event);
+		changeHp(unit, amount);
+	}
+
+	// Returns 1 when a learned skill lies outside the ids 18..23
+	static int hasNormalSkill(BattleUnit unit)
+	{
+		int result = 0;
+		for (int i = 0; i < unit.skillSlots.length; i++) {
+			// Skill ids 18 to 23 are ignored here, and free slots (-1) are skipped.
+			if (unit.skillSlots[i][0] != -1 && (unit.skillSlots[i][0] <= 17 || unit.skillSlots[i][0] >= 24)) {
+				return 1;
+			}
+		}
+		return result;
+	}
+
+	static boolean isSpecialId(int id)
+	{
+		// Only the ids 100 and 101 count as special.
+		if (id != 100 && id != 101) {
+			return false;
+		}
+		return true;
+	}
+
+	// Every fifth level up to 30 the first three unit types learn a new skill
+	static void checkSkillUnlock(BattleUnit unit)
+	{
+		if (unit.turn % 5 == 0 && unit.turn <= 30 && unit.unitType <= 2) {
+			// Maps level and unit type to a skill id, seven ids per type. For example, type 1 at
+			// level 10 learns 10/5 + 7 = 9. Levels 5 to 30 give ids type*7+1 to type*7+6.
+			int skillId = unit.turn / 5 + unit.unitType * 7;
+			if (!hasSkill(unit, skillId)) {
+				Game.showMessage(new StringBuffer(String.valueOf(getSkillName(unit.unitType, unit.game)))
+						.append("\u83b7\u5f97\u6280\u80fd").append(AttackAction.getSkillName(skillId, unit.game)).toString(), null);
+				addSkill(unit, skillId, 1);
+			}
+		}
+	}
+
+	static void levelUp(BattleUnit unit, boolean silent)
+	{
+		unit.turn++;
+		checkSkillUnlock(unit);
+		// Experience above the requirement carries into the next level. Any shortfall is clamped
+		// at 0.
+		unit.experience -= unit.actionCost;
+		if (unit.experience < 0) {
+			unit.experience = 0;
+		}
+		// The requirement is fetched for the new level only after the old cost has been
+		// subtracted.
+		unit.actionCost = unit.game.getRequiredExp(unit, unit.turn);
+		if (unit.unitType < 3) {
+			// The first three unit types gain 6 points in slot 6 per level.
+			unit.baseStats[6] += 6;
+		}
+	}
+
+	static int getRank(int templateId, Game game)
+	{
+		return templates[templateId].rank;
+	}
+
+	static boolean hasSkill(BattleUnit unit, int skillId)
+	{
+		for (int i = 0; i < unit.skillSlots.length; i++) {
+			if (skillId == unit.skillSlots[i][0]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void removeSkill(BattleUnit unit, int skillId, int level) {
+		for (int i = 0; i < unit.skillSlots.length; i++) {
+			if (skillId == unit.skillSlots[i][0]) {
+				unit.skillSlots[i][0] = -1;
+				unit.skillSlots[i][1] = 0;
+				unit.skillSlots[i][2] = 0;
+				// Every matching slot is cleared and counted down. addSkill refuses duplicates, so
+				// normally only one slot matches.
+				unit.activeSkillCount--;
+			}
+		}
+	}
+
+	static boolean addSkill(BattleUnit unit, int skillId, int level) {
+		// The limit of 10 matches the ten rows of skillSlots.
+		if (unit.activeSkillCount >= 10) {
+			return false;
+		}
+
+		if (hasSkill(unit, skillId)) {
+			return false;
+		}
+		for (int i = 0; i < unit.skillSlots.length; i++) {
+			// A slot whose id is -1 is free. The constructor marks every slot this way, and
+			// removeSkill restores the mark.
+			if (unit.skillSlots[i][0] == -1) {
+				unit.skillSlots[i][0] = skillId;
+				unit.skillSlots[i][1] = level;
+				if (unit.activeSkillCount <= 10) {
+					unit.activeSkillCount++;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void startSkill(BattleUnit unit, int actionType, StatusEffect[] effects, int actionLevel, BattleUnit[] units,
+			int actionTarget, boolean isMirror, boolean isRetreating)
+	{
+		unit.actionIndex = 0;
+		// In combo mode the attacker is moved next to the opposing side. For the player, the lane
+		// comes from the first unit's type, and y = 82 + 50*lane + 50; lane 1 gives 182.
+		if (Game.comboMode) {
+			if (unit == unit.game.player) {
+				int lane = 0;
+				if (units[0].unitType == 0) {
+					lane = 1;
+				} else if (units[0].unitType == 1) {
+					lane = 0;
+				} else if (units[0].unitType == 2) {
+					lane = 2;
+				}
+				unit.screenX = unit.game.enemyX;
+				unit.screenY = 82 + 50 * lane + 50;
+			} else {
+				unit.screenX = unit.game.playerX;
+				unit.screenY = unit.game.playerY;
+			}
+		} else if (actionType != 1 && actionType != 4) {
+			if (unit.unitType < 3 && !Game.comboMode) {
+				// Picks a random action from 1 up to the count minus 2. This skips idle action 0
+				// and leaves the last action for the types handled below.
+				unit.actionIndex = Util.randomInt(Game.random,
+						Animation.getActionCount(loadSkill(unit.unitType, unit.game)) - 2) + 1;
+			} else {
+				unit.actionIndex = 0;
+			}
+		} else {
+			// Action types 1 and 4 always play the last action of the animation.
+			unit.actionIndex = Animation.getActionCount(loadSkill(unit.unitType, unit.game)) - 1;
+		}
+		unit.isMirror = isMirror;
+		unit.action = new AttackAction(unit.game, actionType, actionLevel);
+		unit.action.start(unit == unit.game.player ? 1 : -1, units, unit);
+		unit.state = 6;
+		// Ten windup ticks are counted down while the action is in phase 2. eventCount is the
+		// number of finished ticks before the skill releases its action.
+		unit.windupTimer = 20;
+		unit.eventCount = 10;
+		unit.targets = effects;
+		unit.lastDamage = 0;
+		unit.comboCount = 0;
+		// Resets the shared timeline, so a new skill starts from the approach phase.
+		battlePhase = 0;
+		phaseTimer = 0;
+		unit.flashTimer = -1;
+		unit.isRetreating = isRetreating;
+		unit.actionTarget = actionTarget;
+	}
+
+	static void startItem(BattleUnit unit, int actionTarget)
+	{
+		unit.actionTarget = actionTarget;
+		unit.flashTimer = -1;
+		unit.state = 4;
+	}
+
+	static void resetAll(BattleUnit[] units)
+	{
+		battlePhase = 0;
+		phaseTimer = 0;
+		for (byte i = 0; i < units.length; i++) {
+			if (units[i] != null) {
+				units[i].state = 12;
+				units[i].actionIndex = 0;
+				units[i].comboCount = 0;
+			}
+		}
+	}
+
+	static void startCharge(BattleUnit unit, int actionTarget)
+	{
+		unit.actionTarget = actionTarget;
+		unit.flashTimer = -1;
+		unit.state = 7;
+	}
+
+	static void resetAction(BattleUnit unit)
+	{
+		unit.flashTimer = -1;
+		unit.windupTimer = 0;
+		unit.state = 0;
+		unit.actionIndex = 0;
+		unit.comboCount = 0;
+		unit.wasHit = false;
+		unit.isRetreating = false;
+		unit.isMirror = false;
+		unit.events.removeAllElements();
+	}
+
+	static void startAttack(BattleUnit unit, int pendingValue, boolean isMirror, int actionTarget, boolean isRetreating)
+	{
+		battlePhase = 0;
+		phaseTimer = 0;
+		unit.isMirror = isMirror;
+		unit.flashTimer = -1;
+		unit.state = 1;
+		unit.actionTarget = actionTarget;
+		unit.isRetreating = isRetreating;
+		unit.pendingValue = pendingValue;
+		unit.actionIndex = 0;
+		unit.comboCount = 0;
+	}
+
+	static void startWait(BattleUnit unit)
+	{
+		unit.flashTimer = -1;
+		unit.restTimer = 20;
+		if (unit.game.player != unit.game.enemy) {
+			unit.state = 9;
+		}
+	}
+
+	/*
+	 * Requests defense action.
+	 */
+	static void startDefend(BattleUnit unit)
+	{
+		if (unit.weaponTarget != null && unit.weaponTarget.type == 3) {
+			unit.weaponTarget = null;
+		}
+		unit.flashTimer = -1;
+		unit.state = 5;
+		unit.restTimer = 20;
+	}
+
+	// Rolls the chance of the owner's equipment effects of the given type
+	static boolean canTarget(BattleUnit unit, BattleUnit owner, int effectType) {
+		int totalChance = 0;
+
+		if (owner.weaponItem != null) {
+			StatusEffect effect = Equipment.getEffect(owner.weaponItem, owner.weaponItem.itemId, unit.game);
+			if (effect != null && effect.type == effectType) {
+				totalChance += Equipment.getEffect(owner.weaponItem, owner.weaponItem.itemId, unit.game).chance;
+			}
+		}
+
+		for (int i = 0; i < owner.equipItems.length; i++) {
+			if (owner.equipItems[i] != null) {
+				StatusEffect effect = Equipment.getEffect(owner.equipItems[i], owner.equipItems[i].itemId, unit.game);
+				if (effect != null && effect.type == effectType) {
+					totalChance += Equipment.getEffect(owner.equipItems[i], owner.equipItems[i].itemId, unit.game).chance;
+				}
+			}
+		}
+
+		// Sums the chances of every matching weapon and equipment effect before the single roll. A
+		// total of 100 or more is held at 98, so the roll can still fail. A total of 0 never
+		// succeeds, whatever the roll.
+		int roll = Util.randomInt(Game.random, 100);
+		if (totalChance > 0) {
+			if (totalChance >= 100) {
+				totalChance = 98;
+			}
+			// The comparison is inclusive, so the roll value equal to totalChance also succeeds.
+			if (roll <= totalChance) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static boolean isValidTarget(BattleUnit unit, BattleUnit attacker, StatusEffect effect)
+	{
+		return true;
+	}
+
+	static void takeHit(BattleUnit unit, int damage, StatusEffect effect, boolean shake)
+	{
+		unit.game.hitShake = shake;
+		if (unit.weaponTarget != null && unit.weaponTarget.type == 3) {
+			unit.weaponTarget = null;
+		}
+		if (effect != null && isValidTarget(unit, unit, effect)) {
+			if (unit.weaponTarget != effect) {
+				Game.showMessage(new StringBuffer("").append(unit.game.getUnitName(unit, true)).append(StatusEffect.describe(effect)).toString(), null);
+			}
+			unit.weaponTarget = effect;
+			refresh(unit);
+		}
+
+		unit.wasHit = true;
+		unit.state = 2;
+		unit.restTimer = 20;
+		unit.gaugeValue = 0;
+		unit.lastDamage = damage;
+		addDamageEvent(unit, unit.lastDamage);
+	}
+
+	static boolean canAct(BattleUnit unit, int skillId)
+	{
+		return true;
+	}
+
+	/*
+	 * Kills the unit.
+	 */
+	static void die(BattleUnit unit)
+	{
+		unit.flashTimer = -1;
+		unit.state = 3;
+		unit.deathFrame = 0;
+		unit.game.addLog(String.valueOf(unit.game.getUnitName(unit, true)).concat(" \u5df2\u7ecf\u9635\u4ea1"));
+	}
+
+	static void updateSkill(BattleUnit unit)
+	{
+		if (battlePhase == 0)
+		{
+			// Outside combo mode the sequence jumps straight to phase 3 and skips the dash phases.
+			if (!Game.comboMode) {
+				battlePhase = 3;
+			}
+			// Adds 10 per tick, so the approach lasts two ticks when phase 1 is reached.
+			phaseTimer += 10;
+			if (phaseTimer >= 20)
+			{
+				phaseTimer = 0;
+				battlePhase = 1;
+			}
+		}
+		else if (battlePhase == 1)
+		{
+			phaseTimer++;
+			// Phase 1 lasts seven ticks and phase 2 lasts eleven. The draw code uses phaseTimer
+			// below 2 or 3 to show the dust and dash frames.
+			if (phaseTimer > 6)
+			{
+				phaseTimer = 0;
+				battlePhase = 2;
+			}
+		}
+		else if (battlePhase == 2)
+		{
+			phaseTimer++;
+			if (phaseTimer > 10)
+			{
+				phaseTimer = 0;
+				battlePhase = 3;
+			}
+		}
+		else if (battlePhase == 3)
+		{
+			boolean actionRequested = false;
+			if (unit.action.phase == 2)
+			{
+				unit.windupTimer--;
+				if (unit.windupTimer < 0)
+					unit.windupTimer = -1;
+				// Single-frame actions step once every 15 game frames. Other actions step on two
+				// of every three frames.
+				if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) <= 1)
+				{
+					if (Game.frameCount % 15 == 0)
+					{
+						unit.comboCount++;
+						actionRequested = true;
+					}
+				}
+				else if (Game.frameCount % 3 > 0)
+				{
+					unit.comboCount++;
+					actionRequested = true;
+				}
+
+				// When windup ends, the action returns to 0, or to 1 in combo mode and for types 3
+				// and up.
+				if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex))
+				{
+					if (!Game.comboMode && unit.unitType < 3)
+						unit.actionIndex = 0;
+					else
+						unit.actionIndex = 1;
+					unit.comboCount = 0;
+					unit.windupTimer = -1;
+					unit.action.endWindup();
+				}
+			}
+			else if (!unit.isDone)
+			{
+				if (Game.frameCount % 3 > 0)
+				{
+					unit.comboCount++;
+					actionRequested = true;
+				}
+				// Offers a combo prompt shortly before the current action ends
+				if (actionRequested && unit.actionTarget == -1
+						&& Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) - unit.comboCount < 5
+						&& unit.chargeLevel < 4 && !Game.comboPrompt && Game.comboMode)
+				{
+					Game.comboPrompt = true;
+					unit.chargeLevel++;
+				}
+				else if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) - unit.comboCount < 1)
+				{
+					Game.comboPrompt = false;
+				}
+
+				if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex))
+				{
+					actionRequested = true;
+					unit.comboCount = 0;
+					// A pending combo input moves to the next action. Without one, the skill
+					// finishes and the chain count resets.
+					if (Game.comboInput == 1 && unit.chargeLevel < 4 && Game.comboMode) {
+						unit.actionIndex++;
+						Game.comboInput = 0;
+					} else {
+						unit.isDone = true;
+						unit.chargeLevel = 0;
+					}
+				}
+			}
+
+			if (unit.isDone)
+			{
+				unit.comboCount = 0;
+				unit.actionIndex = 0;
+			}
+			AnimationFrame frame = Animation.getFrame(loadSkill(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
+			if (actionRequested && !unit.isDone) {
+				for (int i = 0; i < unit.game.targetUnits.length; i++)
+				{
+					if (frame != null && frame.hitWidth > 0 && frame.hitHeight > 0) {
+						// Each further combo step deals less damage
+						int num = 0;
+						// Each further combo step deals less damage. For an amount of 40, level 0
+						// deals 40, level 1 deals 30, level 2 deals 20, and levels 3 and 4 deal
+						// 10.
+						if (unit.chargeLevel == 0) {
+							num = unit.targets[i].amount;
+							// Tactic 2 also hits the first-level target with 4/5 of this unit's
+							// attack power.
+							if (Game.tactic == 2 && unit.actionTarget == -1) {
+								takeHit(unit.game.targetUnits[i], -1 * unit.attackPower * 4 / 5, null, unit.isMirror);
+							}
+						} else if (unit.chargeLevel == 1) {
+							num = unit.targets[i].amount * 3 / 4;
+						} else if (unit.chargeLevel == 2) {
+							num = unit.targets[i].amount / 2;
+						} else if (unit.chargeLevel == 3) {
+							num = unit.targets[i].amount / 4;
+						} else if (unit.chargeLevel == 4) {
+							num = unit.targets[i].amount / 4;
+						}
+						// For the first three types outside combo mode, a zero result causes no
+						// hit, so no empty damage event is produced.
+						if (unit.unitType >= 3 || Game.comboMode || num != 0)
+							takeHit(unit.game.targetUnits[i], num, null, unit.isMirror);
+					}
+				}
+			}
+
+			unit.action.update();
+			if (unit.action.phase == 0 && unit.isDone)
+			{
+				for (int i = 0; i < unit.game.targetUnits.length; i++)
+				{
+					switch (unit.targets[i].type) {
+					case 1: case 2: case 7: case 8:
+					case 18: case 19: case 22:
+						// Types 1, 2, 7, 8, 18, 19 and 22 go in the armor slot. Types 3 to 5 go in
+						// the weapon slot. The message and refresh only happen when the effect is
+						// newly attached.
+						if (unit.targets[i].active && unit.game.targetUnits[i].armorTarget != unit.targets[i])
+						{
+							Game.showMessage(new StringBuffer("").append(unit.game.getUnitName(unit.game.targetUnits[i], true)).append(StatusEffect.describe(unit.targets[i])).toString(), null);
+							unit.game.targetUnits[i].armorTarget = unit.targets[i];
+							refresh(unit.game.targetUnits[i]);
+						}
+						break;
+					case 3: case 4: case 5:
+						if (unit.targets[i].active && isValidTarget(unit, unit.game.targetUnits[i], unit.targets[i])
+								&& unit.game.targetUnits[i].weaponTarget != unit.targets[i]) {
+							Game.showMessage(new StringBuffer("").append(unit.game.getUnitName(unit.game.targetUnits[i], true)).append(StatusEffect.describe(unit.targets[i])).toString(), null);
+							unit.game.targetUnits[i].weaponTarget = unit.targets[i];
+							refresh(unit.game.targetUnits[i]);
+						}
+						break;
+					case 6:
+						// When this unit is its own target, the amount heals it up to maxHpCap and
+						// is then used up.
+						if (unit.game.targetUnits != null && unit.game.targetUnits[i] == unit) {
+							unit.hp += unit.targets[i].amount;
+							if (unit.hp > unit.maxHpCap) {
+								unit.hp = unit.maxHpCap;
+							}
+							unit.targets[i].amount = 0;
+						}
+						if (unit.game.targetUnits[i].weaponTarget != unit.targets[i]) {
+							Game.showMessage(new StringBuffer("").append(unit.game.getUnitName(unit.game.targetUnits[i], true)).append(StatusEffect.describe(unit.targets[i])).toString(), null);
+							unit.game.targetUnits[i].weaponTarget = unit.targets[i];
+							addDamageEvent(unit.game.targetUnits[i], unit.targets[i].value);
+						}
+						break;
+					case 9:
+						if (unit.game.targetUnits[i].weaponTarget != unit.targets[i] && unit == unit.game.targetUnits[i]) {
+							unit.hp = 0;
+							unit.alive = false;
+							Game.showMessage(new StringBuffer("").append(unit.game.getUnitName(unit.game.targetUnits[i], true)).append(StatusEffect.describe(unit.targets[i])).toString(), null);
+						} else if (unit.game.targetUnits[i].weaponTarget != unit.targets[i])
+						{
+							unit.game.targetUnits[i].hp = unit.game.targetUnits[i].maxHpCap;
+							Game.showMessage(new StringBuffer("").append(unit.game.getUnitName(unit.game.targetUnits[i], true)).append(StatusEffect.describe(unit.game.targetUnits[i].targets[i])).toString(), null);
+						}
+						unit.game.targetUnits[i].weaponTarget = unit.targets[i];
+						break;
+					default:
+						break;
+					}
+				}
+				// eventCount counts down once per tick after the skill is done. At 0 the action is
+				// released and the sequence continues with the return or counter phase.
+				unit.eventCount--;
+				if (unit.eventCount <= 0)
+					unit.eventCount = 0;
+				if (unit.eventCount == 0)
+				{
+					unit.isDone = false;
+					if (unit.isRetreating)
+						battlePhase = 6;
+					else
+						battlePhase = 4;
+					unit.actionIndex = 0;
+					unit.action.release();
+					unit.action = null;
+				}
+			}
+		}
+		else if (battlePhase == 5)
+		{
+			// At the start of each counter cycle, one pending hit is taken from the front of the
+			// queue. An empty queue ends the counter phase.
+			if (phaseTimer == 0)
+			{
+				if (unit.game.pendingHits.size() == 0)
+				{
+					battlePhase = 4;
+					return;
+				}
+				PendingHit hit = (PendingHit) unit.game.pendingHits.elementAt(0);
+				unit.game.pendingHits.removeElementAt(0);
+				unit.pendingValue = hit.amount;
+				unit.isMirror = hit.mirrored;
+			}
+			phaseTimer++;
+			// The pending damage is applied on every fourth tick.
+			if (phaseTimer % 4 == 0)
+				takeHit(unit.game.enemy, unit.pendingValue, null, unit.isMirror);
+		}
+		else if (battlePhase == 6)
+		{
+			phaseTimer++;
+			// After retreating for 12 ticks, the counter phase begins.
+			if (phaseTimer >= 12)
+			{
+				phaseTimer = 0;
+				battlePhase = 5;
+			}
+		}
+		else
+		{
+			// The final phase plays the current action through and then returns the unit to idle.
+			if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) <= 1)
+			{
+				if (Game.frameCount % 20 == 0)
+					unit.comboCount++;
+			}
+			else if (Game.frameCount % 3 > 0)
+				unit.comboCount++;
+			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex))
+			{
+				resetAction(unit);
+			}
+		}
+	}
+
+	static void fillChargeGauge(BattleUnit unit)
+	{
+		if (unit.actionTarget == -1)
+		{
+			int i = unit.game.indexOfUnit(unit, true);
+			unit.game.playerGauges[i] += 15;
+			// The player gauge fills 15 per tick until it reaches the frame width plus 30, then
+			// the unit enters state 8. For a frame 40 wide, that takes five ticks (75 ≥ 70).
+			if (unit.game.playerGauges[i] >= Animation.getFrameSize(loadSkill(unit.unitType, unit.game),
+					unit.game.playerUnits[i].actionIndex,
+					unit.game.playerUnits[i].comboCount)[0] + 30)
+				unit.state = 8;
+		}
+		else
+		{
+			int i = unit.game.indexOfUnit(unit, false);
+			unit.game.enemyGauges[i] += 15;
+			if (unit.game.enemyGauges[i] >= Animation.getFrameSize(loadSkill(unit.game.enemyUnits[i].unitType, unit.game),
+					unit.game.enemyUnits[i].actionIndex,
+					unit.game.enemyUnits[i].comboCount)[0] + 30)
+				unit.state = 8;
+		}
+	}
+
+	static void updateCharge(BattleUnit unit)
+	{
+		int v = 10;
+		if (unit.actionTarget == -1)
+		{
+			int i = unit.game.indexOfUnit(unit, true);
+			// The gauge drains 10 per tick. Going below 0 clamps it to 0 and ends the action.
+			unit.game.playerGauges[i] -= v;
+			if (unit.game.playerGauges[i] < 0)
+			{
+				unit.game.playerGauges[i] = 0;
+				resetAction(unit);
+			}
+		}
+		else
+		{
+			int i = unit.game.indexOfUnit(unit, false);
+			unit.game.enemyGauges[i] -= v;
+			if (unit.game.enemyGauges[i] < 0)
+			{
+				unit.game.enemyGauges[i] = 0;
+				unit.isCounter = false;
+				resetAction(unit);
+			}
+		}
+	}
+
+	public static void updateGauge(BattleUnit unit)
+	{
+		int v = 10;
+		switch (unit.state) {
+		case 4:
+			if (unit.actionTarget == -1)
+			{
+				unit.game.chargeGauge -= v;
+				if (unit.game.chargeGauge < 0)
+				{
+					unit.game.chargeGauge = 0;
+					resetAction(unit);
+				}
+			}
+			break;
+		case 7:
+			if (unit.actionTarget == -1)
+			{
+				unit.game.chargeGauge += 15;
+				// The shared gauge fills to the frame width plus 80. On reaching it, the skill
+				// image is freed and the gauge is cleared before state 8.
+				if (unit.game.chargeGauge >= Animation.getFrameSize(loadSkill(unit.unitType, unit.game),
+						unit.actionIndex, unit.comboCount)[0] + 80)
+				{
+					freeSkillImage(unit.unitType);
+					EffectPlayer.current = null;
+					unit.game.chargeGauge = 0;
+					unit.state = 8;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Updates the unit.
+	 */
+	public static void update(BattleUnit unit) {
+		switch (unit.state) {
+		case 1:
+			updateAttack(unit);
+			break;
+		case 2:
+		case 5:
+		case 9:
+			updateHurt(unit);
+			break;
+		case 3:
+			updateDeath(unit);
+			break;
+		case 4:
+			updateCharge(unit);
+			break;
+		case 6:
+			updateSkill(unit);
+			break;
+		case 7:
+			fillChargeGauge(unit);
+			break;
+		case 10:
+			updateGuard(unit);
+			break;
+		case 11:
+			updateRecover(unit);
+			break;
+		case 12:
+			updateVictory(unit);
+			break;
+		default:
+			break;
+		}
+		// flashTimer steps down by 2 per tick and stops once it is negative. -1 means no flash.
+		if (unit.flashTimer >= 0)
+			unit.flashTimer -= 2;
+	}
+
+	private static void updateGuard(BattleUnit unit) {
+		phaseTimer++;
+		// The guard lasts ten ticks on the shared timer.
+		if (phaseTimer > 9) {
+			phaseTimer = 0;
+			resetAction(unit);
+		}
+	}
+
+	private static void updateRecover(BattleUnit unit) {
+		phaseTimer++;
+		// Recovery is applied once, on tick 4, and only for positive amounts. The state ends after
+		// tick 8.
+		if (phaseTimer == 4 && unit.pendingValue > 0) {
+			addDamageEvent(unit, unit.pendingValue);
+		}
+		if (phaseTimer > 8) {
+			phaseTimer = 0;
+			resetAction(unit);
+		}
+	}
+
+	private static void updateVictory(BattleUnit unit) {
+		if (Game.frameCount % 3 > 0) unit.comboCount++;
+		// The victory animation plays three times before the battle is finished.
+		if (battlePhase == 0) {
+			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+				battlePhase = 1;
+			}
+		} else if (battlePhase == 1) {
+			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+				unit.comboCount = 0;
+				battlePhase = 2;
+			}
+		} else if (battlePhase == 2 && unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+			battlePhase = 0;
+			unit.comboCount = 0;
+			unit.actionIndex = 0;
+			unit.game.finishBattle();
+		}
+	}
+
+	static void updateDeath(BattleUnit unit)
+	{
+		// The death animation plays through once before the unit returns to state 0.
+		if (unit.deathFrame < Animation.getFrameCount(unit.game.deathAnimation, 0)) {
+			unit.deathFrame++;
+		} else {
+			unit.deathFrame = 0;
+			resetAction(unit);
+		}
+	}
+
+	static void updateAttack(BattleUnit unit)
+	{
+		if (battlePhase == 0) {
+			phaseTimer += 10;
+			if (phaseTimer >= 20) {
+				phaseTimer = 0;
+				battlePhase = 1;
+			}
+		} else if (battlePhase == 1) {
+			phaseTimer++;
+			if (phaseTimer > 6) {
+				phaseTimer = 0;
+				battlePhase = 2;
+			}
+		} else if (battlePhase == 2) {
+			phaseTimer++;
+			if (phaseTimer > 10) {
+				phaseTimer = 0;
+				unit.comboCount = 0;
+				battlePhase = 3;
+				int actionCount = Animation.getActionCount(loadSkill(unit.unitType, unit.game));
+				// The attack action is chosen at random from 1 up to the count minus 1, so idle
+				// action 0 is never picked.
+				unit.actionIndex = Util.randomInt(Game.random, actionCount - 1) + 1;
+			}
+		} else if (battlePhase == 3) {
+			phaseTimer++;
+			boolean advanced = false;
+			if (Game.frameCount % 3 > 0) {
+				unit.comboCount++;
+				advanced = true;
+			}
+			AnimationFrame frame = Animation.getFrame(loadSkill(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
+			if (frame != null && frame.hitWidth > 0 && frame.hitHeight > 0 && advanced) {
+				if (unit == unit.game.player) {
+					// Tactic 2 makes the player take its own pendingValue as well as dealing 4/5
+					// of its attack. For example, attack 50 deals 40.
+					if (Game.tactic == 2) {
+						takeHit(unit.game.player, unit.pendingValue, null, unit.isMirror);
+						unit.game.addLog("\u4f7f\u7528\u6218\u672f\u706b\uff0c\u9644\u52a0\u81ea\u8eab\u529b\u91cf80%\u4f24\u5bb3\u3002");
+					}
+					takeHit(unit.game.enemy, 4 * unit.attackPower / 5, null, unit.isMirror);
+				} else if (unit == unit.game.enemy) {
+					takeHit(unit.game.player, unit.pendingValue, null, unit.isMirror);
+				}
+			}
+			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+				unit.comboCount = 0;
+				if (unit.isRetreating) {
+					battlePhase = 6;
+				} else {
+					battlePhase = 4;
+				}
+				unit.actionIndex = 0;
+			}
+		} else if (battlePhase == 5) {
+			if (phaseTimer == 0) {
+				if (unit.game.pendingHits.size() == 0) {
+					battlePhase = 4;
+					return;
+				}
+				PendingHit hit = (PendingHit) unit.game.pendingHits.elementAt(0);
+				unit.game.pendingHits.removeElementAt(0);
+				unit.pendingValue = hit.amount;
+				unit.isMirror = hit.mirrored;
+			}
+			phaseTimer++;
+			if (phaseTimer % 4 == 0) {
+				takeHit(unit.game.enemy, unit.pendingValue, null, unit.isMirror);
+			}
+			// The counter phase ends after the counter animation's frame count, even if hits are
+			// still queued.
+			if (phaseTimer >= Animation.getFrameCount(unit.game.counterAnimation, 0)) {
+				phaseTimer = 0;
+				battlePhase = 4;
+			}
+		} else if (battlePhase == 6) {
+			phaseTimer++;
+			if (phaseTimer >= 12) {
+				phaseTimer = 0;
+				battlePhase = 5;
+			}
+		} else {
+			if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) <= 1) {
+				if (Game.frameCount % 20 == 0) {
+					unit.comboCount++;
+				}
+			} else if (Game.frameCount % 3 > 0) {
+				unit.comboCount++;
+			}
+			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+				resetAction(unit);
+			}
+		}
+	}
+
+	// Returns true when the unit dies from the change
+	static boolean changeHp(BattleUnit unit, int i)
+	{
+		// Positive values heal up to maxHpCap. Negative values damage the unit, and reaching 0 or
+		// below marks it not alive. Only this death case returns true.
+		unit.hp = unit.hp + i;
+		if (unit.hp > unit.maxHpCap) {
+			unit.hp = unit.maxHpCap;
+		}
+		if (unit.hp <= 0) {
+			unit.hp = 0;
+			unit.alive = false;
+			return true;
+		}
+		return false;
+	}
+
+	static void updateHurt(BattleUnit unit)
+	{
+		unit.restTimer--;
+		unit.gaugeValue++;
+		// The gauge stops at 15. The hit sparks are only drawn while it is below 10.
+		if (unit.gaugeValue >= 15) {
+			unit.gaugeValue = 15;
+		}
+		if (unit.restTimer <= 0)
+		{
+			unit.game.hitShake = false;
+			unit.lastDamage = 0;
+			// A unit that is not alive is offered a revive only when it is in the rescuable list,
+			// the battle type is not 8 and revive is allowed. Otherwise it dies.
+			if (unit.alive)
+				resetAction(unit);
+			else if (unit.game.rescuableUnits.indexOf(unit) != -1)
+			{
+				if (Game.battleType != 8 && unit.game.canRevive)
+					ReviveHandler.offerRevive(unit.game, unit);
+				else
+					die(unit);
+			}
+			else
+				die(unit);
+		}
+	}
+
+	static void drawSkill(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
+	{
+		switch (battlePhase) {
+		case 0: {
+			// During the approach, the sprite slides by phaseTimer pixels toward the opponent.
+			int drawX = x + (direction != -1 ? -1 * phaseTimer : phaseTimer);
+			int drawY = y;
+			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			break;
+		}
+		case 1: {
+			if (phaseTimer < 2) {
+				Animation.draw(unit.game.dustAnimation, graphics, x, y, 0, phaseTimer, Util.isFlipped(-1 * direction));
+			}
+			if (phaseTimer < 3) {
+				Animation.draw(unit.game.dashAnimation, graphics, x, y, 0, phaseTimer, Util.isFlipped(-1 * direction));
+			}
+			break;
+		}
+		case 2: {
+			int baseX;
+			int baseY;
+			if (unit == unit.game.player) {
+				baseX = unit.game.playerX;
+				baseY = unit.game.playerY;
+			} else {
+				baseX = unit.game.enemyX;
+				baseY = unit.game.enemyY;
+			}
+			int drawX = baseX - (direction != -1 ? -50 : 50);
+			int drawY = baseY;
+			if (phaseTimer < 3) {
+				Animation.draw(unit.game.dashAnimation, graphics, drawX, drawY, 0, phaseTimer, Util.isFlipped(direction));
+				break;
+			}
+			drawX = baseX - (direction != -1 ? -45 : 45);
+			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			break;
+		}
+		case 3: {
+			int baseX;
+			int baseY;
+			if (unit == unit.game.player) {
+				baseX = unit.game.playerX;
+				baseY = unit.game.playerY;
+			} else {
+				baseX = unit.game.enemyX;
+				baseY = unit.game.enemyY;
+			}
+			int drawX = baseX - (direction != -1 ? -40 : 40);
+			int drawY = baseY;
+			// Outside combo mode the skill is drawn at the opponent's position. The position is
+			// stored in screenX/Y.
+			if (!Game.comboMode) {
+				if (unit == unit.game.player) {
+					drawX = unit.game.enemyX;
+					drawY = unit.game.enemyY;
+				} else {
+					drawX = unit.game.playerX;
+					drawY = unit.game.playerY;
+				}
+			}
+			unit.screenX = drawX;
+			unit.screenY = drawY;
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
+			break;
+		}
+		case 5:
+		case 6: {
+			int baseX;
+			int baseY;
+			if (unit == unit.game.player) {
+				baseX = unit.game.playerX;
+				baseY = unit.game.playerY;
+			} else {
+				baseX = unit.game.enemyX;
+				baseY = unit.game.enemyY;
+			}
+			int drawX = baseX - (direction == -1 ? 40 : -40);
+			int drawY = baseY;
+			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			break;
+		}
+		default: {
+			int baseX;
+			int baseY;
+			if (unit == unit.game.player) {
+				baseX = unit.game.playerX;
+				baseY = unit.game.playerY;
+			} else {
+				baseY = unit.game.enemyY;
+				baseX = unit.game.enemyX;
+			}
+			int drawX = baseX - (direction != -1 ? -45 : 45);
+			int drawY = baseY;
+			if (!Game.comboMode) {
+				if (unit == unit.game.player) {
+					drawY = unit.game.enemyY;
+					drawX = unit.game.enemyX;
+				} else {
+					drawX = unit.game.playerX;
+					drawY = unit.game.playerY;
+				}
+			}
+			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			break;
+		}
+		}
+		// Clears all four positions after every skill draw, so they must be set again before the
+		// next frame.
+		unit.game.enemyX = unit.game.enemyY = unit.game.playerY = unit.game.playerX = 0;
+	}
+
+	public static void draw(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
+	{
+		if (unit.state != 3 && unit.state != 7 && unit.alive && unit.state != 1 && unit.state != 6) {
+			graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
+		}
+		switch (unit.state) {
+		case 0:
+		case 4:
+		case 7:
+			drawIdle(unit, graphics, anim, x, y, direction);
+			break;
+		case 1:
+			drawAttack(unit, graphics, anim, x, y, direction);
+			break;
+		case 2:
+			drawHit(unit, graphics, anim, x, y, direction);
+			break;
+		case 3:
+			drawDeath(unit, graphics, anim, x, y, direction);
+			break;
+		case 5:
+		case 9:
+			drawHurt(unit, graphics, anim, x, y, direction);
+			break;
+		case 6:
+			drawSkill(unit, graphics, anim, x, y, direction);
+			break;
+		case 10:
+			drawGuard(unit, graphics, anim, x, y, direction);
+			break;
+		case 11:
+			drawRecover(unit, graphics, anim, x, y, direction);
+			break;
+		case 12:
+			drawVictory(unit, graphics, anim, x, y, direction);
+			break;
+		default:
+			break;
+		}
+		if (unit.flashTimer > 0) {
+			// The damage number rises 2 pixels for each tick since the flash began from 20.
+			Game.drawDamageNumber(graphics, unit.lastDamage, x - 15,
+					y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 2 + 15 - (20 - unit.flashTimer) * 2);
+		}
+		if (unit.state != 3 && unit.state != 7 && unit.state != 1 && unit.state != 6 && unit.alive) {
+			if (unit.armorTarget != null) {
+				if (unit.state == 1) {
+					x += direction == -1 ? 20 : -20;
+				}
+				Animation effectAnim = StatusEffect.getAnimation(unit.armorTarget.type);
+				if (effectAnim != null) {
+					switch (unit.armorTarget.type) {
+					case 1:
+					case 2:
+					case 7:
+					case 8:
+					case 18:
+					case 19:
+					case 22: {
+						if (direction == -1) {
+							Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+									Game.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isFlipped(direction));
+							Game.drawCount(graphics, unit.armorTarget.count, x - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[0] / 2 - 10,
+									y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 3 * 2 - 10);
+							break;
+						}
+						Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+								Game.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isFlipped(direction));
+						Game.drawCount(graphics, unit.armorTarget.count, x + 15, y - 4 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
+						break;
+					}
+					default:
+						break;
+					}
+				}
+			}
+			if (unit.weaponTarget != null) {
+				if (unit.state == 1) {
+					x += direction == -1 ? 20 : -20;
+				}
+				switch (unit.weaponTarget.type) {
+				case 3: {
+					Animation effectAnim = StatusEffect.getAnimation(unit.weaponTarget.type);
+					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+							Game.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isFlipped(direction));
+					Game.drawCount(graphics, unit.weaponTarget.count, x + 10, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] - 10);
+					break;
+				}
+				case 4: {
+					Animation.draw(StatusEffect.getAnimation(unit.weaponTarget.type), graphics, x,
+							y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0, 0, Util.isFlipped(direction));
+					Game.drawCount(graphics, unit.weaponTarget.count, x + 10, y - 10);
+					break;
+				}
+				case 5: {
+					Animation effectAnim = StatusEffect.getAnimation(unit.weaponTarget.type);
+					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+							Game.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isFlipped(direction));
+					Game.drawCount(graphics, unit.weaponTarget.count, x + 15, y - 5 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
+					break;
+				}
+				case 6: {
+					if (unit.weaponTarget.count == 0) {
+						// A zero count draws nothing for this effect.
+						return;
+					}
+					Animation effectAnim = StatusEffect.getAnimation(unit.weaponTarget.type);
+					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+							Game.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isFlipped(direction));
+					Game.drawCount(graphics, unit.weaponTarget.count, x + 10, y - 10);
+					break;
+				}
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	// Draws a signed number from the digit sprite sheet, showing at most the given number of characters
+	private static void drawNumber(Graphics graphics, long value, int x, int y, int digits)
+	{
+		// Zero digits draws nothing. digits counts characters including the sign, so 42 is drawn
+		// from "+42", which is 3 characters long.
+		if (digits == 0) {
+			return;
+		}
+		String text;
+		// Positive values gain an explicit '+', so every text begins with a sign character.
+		if (value > 0) {
+			text = "+".concat(String.valueOf(value));
+		} else {
+			text = String.valueOf(value);
+		}
+		int length = text.length();
+		// When the text fits within digits, the first digits-1 characters use the row at y 21 and
+		// the last character uses the row at y 0. Longer text is drawn fully on row 21.
+		if (digits <= length) {
+			if (digits > 1) {
+				if (value < 0) {
+					Util.drawRegion(graphics, Game.numberImage, 0, 21, 17, 21, 0, x, y, 0);
+				} else {
+					Util.drawRegion(graphics, Game.numberImage, 17, 21, 17, 21, 0, x, y, 0);
+				}
+				x += 17;
+				for (int i = 1; i < digits - 1; i++) {
+					String digit = text.substring(i, i + 1);
+					// Digit glyphs are 17 pixels wide and start at x 34, after the two sign
+					// glyphs.
+					Util.drawRegion(graphics, Game.numberImage, 34 + Integer.parseInt(digit) * 17, 21, 17, 21, 0, x, y, 0);
+					x += 17;
+				}
+			}
+			if (digits == 1) {
+				if (value < 0) {
+					Util.drawRegion(graphics, Game.numberImage, 0, 0, 17, 21, 0, x, y, 0);
+				} else {
+					Util.drawRegion(graphics, Game.numberImage, 17, 0, 17, 21, 0, x, y, 0);
+				}
+				x += 17;
+			} else {
+				String digit = text.substring(digits - 1, digits);
+				Util.drawRegion(graphics, Game.numberImage, 34 + Integer.parseInt(digit) * 17, 0, 17, 21, 0, x, y, 0);
+				x += 17;
+			}
+		} else {
+			if (value < 0) {
+				Util.drawRegion(graphics, Game.numberImage, 0, 21, 17, 21, 0, x, y, 0);
+			} else {
+				Util.drawRegion(graphics, Game.numberImage, 17, 21, 17, 21, 0, x, y, 0);
+			}
+			x += 17;
+			for (int i = 1; i < length; i++) {
+				String digit = text.substring(i, i + 1);
+				Util.drawRegion(graphics, Game.numberImage, 34 + Integer.parseInt(digit) * 17, 21, 17, 21, 0, x, y, 0);
+				x += 17;
+			}
+		}
+	}
+
+	private static void drawVictory(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
+	{
+		if (!unit.alive) {
+			return;
+		}
+		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
+		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+	}
+
+	private static void drawRecover(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
+	{
+		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
+		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+		Animation.draw(unit.game.recoverAnimation, graphics, x, y, 0, phaseTimer, false);
+	}
+
+	private static void drawGuard(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
+	{
+		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
+		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+		if (phaseTimer == 0) {
+			return;
+		}
+		Animation.draw(unit.game.guardAnimation, graphics, x + (direction != -1 ? -20 : 20), y - 20, 0, phaseTimer, false);
+	}
+
+	static void drawDeath(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
+	{
+		Animation.draw(unit.game.deathAnimation, graphics, x, y, 0, unit.deathFrame, false);
+	}
+
+	static void drawHurt(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
+	{
+		int offsetX = (Util.randomInt(Game.random, 2) == 0 ? 1 : -1) * Util.randomInt(Game.random, 3);
+		int offsetY = (Util.randomInt(Game.random, 2) == 0 ? 1 : -1) * Util.randomInt(Game.random, 3);
+		// In state 9 the sprite is drawn without the random jitter.
+		if (unit.state == 9) {
+			offsetX = 0;
+			offsetY = 0;
+		}
+		Animation.draw(anim, graphics, x + offsetX, y + offsetY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+	}
+
+	static void drawHit(BattleUnit unit, Graphics g, Animation templateRes, int x, int y, int charDir)
+	{
+		Animation.draw(templateRes, g, x + (Util.randomInt(Game.random, 2) == 0 ? 1 : -1) * Util.randomInt(Game.random, 3),
+				y + (Util.randomInt(Game.random, 2) == 0 ? 1 : -1) * Util.randomInt(Game.random, 3), unit.actionIndex, unit.comboCount,
+				Util.isFlipped(-1 * charDir));
+
+		if (charDir == -1) {
+			if (unit.gaugeValue < 10) {
+				int frame = unit.gaugeValue % Animation.getFrameCount(unit.game.hitAnimation, 0);
+				int nx = x + Util.randomInt(Game.random, 10) * (Util.randomInt(Game.random, 2) == 0 ? 1 : -1);
+				int ny = y + Util.randomInt(Game.random, 10) * (Util.randomInt(Game.random, 2) == 0 ? 1 : -1)
+						- Animation.getFrameSize(templateRes, unit.actionIndex, unit.comboCount)[1] / 2;
+				Animation.draw(unit.game.hitAnimation, g, nx, ny, 0, frame, false);
+			}
+		} else if (unit.gaugeValue < 10) {
+			int frame = unit.gaugeValue % Animation.getFrameCount(unit.game.hitAnimation, 0);
+			int nx = x + Util.randomInt(Game.random, 5) * (Util.randomInt(Game.random, 2) == 0 ? 1 : -1);
+			int ny = y + Util.randomInt(Game.random, 5) * (Util.randomInt(Game.random, 2) == 0 ? 1 : -1)
+					- Animation.getFrameSize(templateRes, unit.actionIndex, unit.comboCount)[1] / 2;
+			Animation.draw(unit.game.hitAnimation, g, nx, ny, 0, frame, false);
+		}
+		unit.drawBar(g, x - 12, y - 4 - Animation.getFrameSize(templateRes, unit.actionIndex, unit.comboCount)[1], 24,
+				unit.maxHpCap, unit.hp, 3, 0, 0xff0000);
+	}
+
+	void drawBar(Graphics g, int x, int y, int width, int maxVal, int curVal, int height, int bgColor, int fgColor) {
+		// draw bg border
+		g.setColor(bgColor);
+		g.drawRect(x, y, width, height);
+		g.setColor(fgColor);
+		// The fill is proportional: 30 of 120 hp on a width of 24 fills 6 pixels. maxVal must not
+		// be 0.
+		g.fillRect(x, y, curVal * width / maxVal, height);
+	}
+
+	static void drawAttack(BattleUnit unit, Graphics g, Animation anim, int x, int y, int direction)
+	{
+		switch (battlePhase) {
+		case 0: {
+			int drawX = x + (direction == -1 ? phaseTimer : -1 * phaseTimer);
+			int drawY = y;
+			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			break;
+		}
+		case 1: {
+			int drawX = x + (direction == -1 ? phaseTimer : -1 * phaseTimer);
+			int drawY = y;
+			if (phaseTimer < 2) {
+				Animation.draw(unit.game.dustAnimation, g, drawX - (direction == -1 ? 5 : -5), drawY, 0, phaseTimer, Util.isFlipped(-1 * direction));
+			}
+			if (phaseTimer < 3) {
+				Animation.draw(unit.game.dashAnimation, g, drawX, drawY, 0, phaseTimer, Util.isFlipped(-1 * direction));
+			}
+			break;
+		}
+		case 2: {
+			int baseX;
+			int baseY;
+			if (unit == unit.game.player) {
+				baseX = unit.game.playerX;
+				baseY = unit.game.playerY;
+			} else {
+				baseX = unit.game.enemyX;
+				baseY = unit.game.enemyY;
+			}
+			int drawX = baseX - (direction == -1 ? 50 : -50);
+			int drawY = baseY;
+			if (phaseTimer < 3) {
+				Animation.draw(unit.game.dashAnimation, g, drawX, drawY, 0, phaseTimer, Util.isFlipped(direction));
+				break;
+			}
+			drawX = baseX - (direction == -1 ? 45 : -45);
+			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			break;
+		}
+		case 3:
+		case 5:
+		case 6: {
+			int baseX;
+			int baseY;
+			if (unit == unit.game.player) {
+				baseX = unit.game.playerX;
+				baseY = unit.game.playerY;
+			} else {
+				baseX = unit.game.enemyX;
+				baseY = unit.game.enemyY;
+			}
+			int drawX = baseX - (direction == -1 ? 40 : -40);
+			int drawY = baseY;
+			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			break;
+		}
+		default: {
+			int baseX;
+			int baseY;
+			if (unit == unit.game.player) {
+				baseX = unit.game.playerX;
+				baseY = unit.game.playerY;
+			} else {
+				baseX = unit.game.enemyX;
+				baseY = unit.game.enemyY;
+			}
+			int drawX = baseX - (direction == -1 ? 45 : -45);
+			int drawY = baseY;
+			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			break;
+		}
+		}
+	}
+
+	static void drawIdle(BattleUnit unit, Graphics g, Animation res, int x, int y, int charDir)
+	{
+		if (unit.alive)
+		{
+			unit.actionIndex = 0;
+			// The stage effect advances every other frame. On its last frame it marks this unit
+			// and every enemy as dead, frees the effect and finishes the battle.
+			if (unit.isFinalFrame && unit.animFrame < Animation.getFrameCount(unit.game.stageEffect.animation, 0))
+			{
+				Animation.draw(unit.game.stageEffect.animation, g, x, y, 0, unit.animFrame, false);
+				if (Game.frameCount % 2 == 0) unit.animFrame++;
+				if (unit.animFrame == Animation.getFrameCount(unit.game.stageEffect.animation, 0) - 1)
+				{
+					unit.alive = false;
+					unit.isFinalFrame = false;
+					unit.animFrame = 0;
+					for (byte i = 0; i < unit.game.enemyUnits.length; i++) {
+						if (unit.game.enemyUnits[i] != null) {
+							unit.game.enemyUnits[i].isFinalFrame = false;
+							unit.game.enemyUnits[i].animFrame = 0;
+							unit.game.enemyUnits[i].alive = false;
+						}
+					}
+					Animation.release(unit.game.stageEffect.animation);
+					unit.game.stageEffect.animation = null;
+					unit.game.resetStage();
+					unit.game.finishBattle();
+					return;
+				}
+			}
+			Animation.draw(res, g, x, y, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * charDir));
+			// The selection marker loops for player-side units while selection is shown.
+			if (unit.game.showSelection && unit.actionTarget == -1 && unit.animFrame < Animation.getFrameCount(unit.game.selectAnimation, 0)) {
+				Animation.draw(unit.game.selectAnimation, g, x, y + 4, 0, unit.animFrame, false);
+				unit.animFrame++;
+				if (unit.animFrame == Animation.getFrameCount(unit.game.selectAnimation, 0))
+					unit.animFrame = 0;
+			}
+			if (unit.showEffect && unit.actionTarget == -1 && unit.animFrame < Animation.getFrameCount(unit.game.highlightAnimation, 0)) {
+				Animation.draw(unit.game.highlightAnimation, g, x, y, 0, unit.animFrame, false);
+				// The highlight plays once at half speed and then turns itself off.
+				if (Game.frameCount % 2 == 0) unit.animFrame++;
+				if (unit.animFrame == Animation.getFrameCount(unit.game.highlightAnimation, 0)) {
+					unit.showEffect = false;
+					unit.animFrame = 0;
+				}
+			}
+		}
+	}
+
+	static int[] getBaseStats(int templateId, Game game)
+	{
+		TemplateLoader loader = new TemplateLoader(game);
+		return loader.getBaseStats(templateId);
+	}
+
+	static int getTier(int templateId, Game game) {
+		TemplateLoader loader = new TemplateLoader(game);
+		int tier = loader.getTier(templateId);
+		return tier;
+	}
+
+	static int[][] getSkillTable(int type, Game game)
+	{
+		return templates[type].skillTable;
+	}
+
+	static String getSkillName(int templateId, Game game)
+	{
+		return templates[templateId].name;
+	}
+
+	static void applyStats(BattleUnit unit, boolean keepCurrent)
+	{
+		if (keepCurrent)
+		{
+			unit.maxHpCap = unit.maxHp;
+			if (unit.hp > unit.maxHpCap)
+			{
+				unit.hp = unit.maxHpCap;
+			}
+			unit.maxMp = unit.maxMpCap;
+			if (unit.mpValue > unit.maxMp)
+			{
+				unit.mpValue = unit.maxMpCap;
+			}
+		}
+		else
+		{
+			// Keep the missing amount of hp and mp when the maximum changes
+			if (unit.hp == 0) {
+				unit.hp = unit.maxHp;
+				unit.maxHpCap = unit.maxHp;
+			} else {
+				// Keeps the amount of hp already lost when the maximum changes. For example, with
+				// hp 70 of an old cap of 100 and a new maxHp of 120, hp becomes 120 - 30 = 90. If
+				// the loss is larger than the new maximum, hp is raised to 1 so a refresh never
+				// kills the unit.
+				unit.hp = unit.maxHp - (unit.maxHpCap - unit.hp);
+				if (unit.hp <= 0) {
+					unit.hp = 1;
+				}
+			}
+			unit.maxHpCap = unit.maxHp;
+			if (unit.mpValue == 0) {
+				unit.mpValue = unit.maxMpCap;
+				unit.maxMp = unit.maxMpCap;
+			} else {
+				// Works the same way as the hp rule above. Mp keeps its deficit against the old
+				// maxMp and never drops below 1.
+				unit.mpValue = unit.maxMpCap - (unit.maxMp - unit.mpValue);
+				if (unit.mpValue <= 0) {
+					unit.mpValue = 1;
+				}
+			}
+			unit.maxMp = unit.maxMpCap;
+		}
+		unit.attackPower = unit.baseAttack;
+		unit.defensePower = unit.baseDefense;
+		unit.magicPower = unit.baseMagic;
+		unit.speedValue = unit.baseSpeedValue;
+	}
+
+	static void applyItemEffect(BattleUnit unit, Equipment item)
+	{
+		if (item == null) {
+			return;
+		}
+		int[] bonus = Equipment.getStatBonuses(item, item.itemId, unit.game);
+		if (bonus[0] != 0) {
+			unit.hp += bonus[0];
+			unit.maxHpCap += bonus[0];
+		}
+		if (bonus[1] != 0) {
+			unit.mpValue += bonus[1];
+			unit.maxMp += bonus[1];
+		}
+		if (bonus[2] != 0) {
+			unit.attackPower += bonus[2];
+		}
+		if (bonus[3] != 0) {
+			unit.speedValue += bonus[3];
+		}
+		if (bonus[4] != 0) {
+			unit.magicPower += bonus[4];
+		}
+		if (bonus[5] != 0) {
+			unit.defensePower += bonus[5];
+		}
+	}
+
+	/**
+	 * Rebuilds the derived stats from scratch in a fixed order: base stats, then items, then
+	 * status, then class bonus. Each step adds to or scales the result of the one before, so
+	 * reordering changes the outcome.
+	 */
+	public static void refresh(BattleUnit unit)
+	{
+		applyStats(unit, false);
+		if (unit.weaponItem != null) {
+			applyItemEffect(unit, unit.weaponItem);
+		}
+		for (int i = 0; i < unit.equipItems.length; i++) {
+			applyItemEffect(unit, unit.equipItems[i]);
+		}
+		applyStatusBonus(unit);
+		if (unit.unitType < 3) {
+			applyClassBonus(unit);
+		}
+	}
+
+	/**
+	 * Because this multiplies the current values, it must run after the item effects. refresh also
+	 * runs it after the status bonus.
+	 */
+	private static void applyClassBonus(BattleUnit unit)
+	{
+		switch (Game.tactic) {
+		case 0:
+			// Multiplies magic by 6/4, so 10 becomes 15. The multiply comes before the divide so
+			// small values are not truncated to zero first.
+			unit.magicPower = 6 * unit.magicPower / 4;
+			break;
+		case 3:
+			// Multiplies speed by 1.3 in integers, so 50 becomes 65.
+			unit.speedValue = 13 * unit.speedValue / 10;
+			break;
+		default:
+			break;
+		}
+	}
+
+	static void applyStatusBonus(BattleUnit unit)
+	{
+		if (unit.armorTarget != null) {
+			switch (unit.armorTarget.type) {
+			case 1:
+				// Applies value as a percentage, dividing by 10 first so the product stays small.
+				// For example, attack 250 with value 20 gives 250/10 = 25, then 25*20/10 = 50, so
+				// attack becomes 300. Any remainder of the first division is lost, so 9 attack
+				// gains nothing.
+				unit.attackPower += unit.attackPower / 10 * unit.armorTarget.value / 10;
+				break;
+			case 2:
+				unit.magicPower += unit.magicPower / 10 * unit.armorTarget.value / 10;
+				break;
+			case 7:
+				unit.speedValue += unit.speedValue / 10 * unit.armorTarget.value / 10;
+				break;
+			case 18:
+				unit.attackPower -= unit.attackPower / 10 * unit.armorTarget.value / 10;
+				break;
+			case 19:
+				unit.speedValue -= unit.speedValue / 10 * unit.armorTarget.value / 10;
+				break;
+			case 22:
+				unit.magicPower -= unit.magicPower / 10 * unit.armorTarget.value / 10;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	static int getMoveSpeed(int templateId, Game game)
+	{
+		return 50;
+	}
+
+	static int getTierValue(int templateId, Game game)
+	{
+		int tier = getTier(templateId, game);
+		// Tiers 0 to 3 double from 400 to 3200. Any other tier gives 300.
+		int value = 300;
+		switch (tier) {
+		case 0:
+			value = 400;
+			break;
+		case 1:
+			value = 800;
+			break;
+		case 2:
+			value = 1600;
+			break;
+		case 3:
+			value = 3200;
+			break;
+		default:
+			break;
+		}
+		return value;
+	}
+
+	static int getTemplateRank(int templateId, Game game)
+	{
+		return templates[templateId].rank;
+	}
+
+	static void freeSkillImages()
+	{
+		// Releases every loaded animation and nulls it, so the next load reads it again.
+		for (int i = 0; i < TemplateLoader.resources.length; i++) {
+			if (TemplateLoader.resources[i] != null && TemplateLoader.resources[i].animation != null) {
+				Animation.release(TemplateLoader.resources[i].animation);
+				TemplateLoader.resources[i].animation = null;
+			}
+		}
+	}
+
+	static void freeSkillImage(int templateId)
+	{
+		// The template's resource entry is expected to exist. Only its animation is released.
+		AnimationResource skill = TemplateLoader.getResource(templates[templateId].resourceId);
+		if (skill.animation != null) {
+			Animation.release(skill.animation);
+			skill.animation = null;
+		}
+	}
+
+	static void startGuard(BattleUnit unit, int actionTarget)
+	{
+		unit.flashTimer = -1;
+		unit.state = 10;
+		unit.actionTarget = actionTarget;
+		unit.pendingValue = 0;
+		unit.actionIndex = 0;
+		unit.comboCount = 0;
+	}
+
+	static void startRecover(BattleUnit unit, int amount, boolean isMirror, int actionTarget)
+	{
+		// Restarts the shared timer, which updateRecover and drawRecover use to count the recovery
+		// frames.
+		phaseTimer = 0;
+		unit.isMirror = isMirror;
+		unit.flashTimer = -1;
+		unit.state = 11;
+		unit.actionTarget = actionTarget;
+		unit.pendingValue = amount;
+		unit.actionIndex = 0;
+		unit.comboCount = 0;
+	}
+}

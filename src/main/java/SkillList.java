@@ -1,0 +1,15 @@
+import java.util.Vector;
+
+/**
+ * Groups a vector of skills with one shared channel.
+ */
+public class SkillList extends BaseEntry {
+    Vector skills = null;
+    ChannelState channel = null;
+
+    SkillList(int id, Vector vector, ChannelState animation) {
+        super(id);
+        this.skills = vector;
+        this.channel = animation;
+    }
+}

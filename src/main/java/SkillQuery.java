@@ -1,0 +1,878 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+// 物品数据查询辅助类，按物品ID读取分组数据并生成属性、效果和描述信息
+public class SkillQuery {
+    // 游戏屏幕引用，提供必要的上下文环境
+    GameScreen game; 
+    
+    // 构造函数，初始化游戏屏幕引用
+    public SkillQuery(GameScreen game) {
+        this.game = game;
+    }
+    
+    // 检查物品的锁定标志
+    boolean isUsable(int id) {
+        // 计算物品所属分组
+        int group = getGroup(id); 
+        // 返回该物品的锁定标志
+        return Weapon.groups[group].getItem(id).locked; 
+    }
+    
+    // 检查物品是否为特殊类型（具有特殊效果）
+    boolean isSpecial(int id) { 
+        // 计算物品所属分组
+        int group = getGroup(id); 
+        // 返回该物品分组是否为特殊组
+        return Weapon.groups[group].special; 
+    }
+    
+    // 检查物品是否为被动类型（持续生效的效果）
+    boolean isPassive(int id) { 
+        // 计算物品所属分组
+        int group = getGroup(id); 
+        // 返回该物品分组是否为被动组
+        return Weapon.groups[group].passive; 
+    }
+    
+    // 获取物品的分组索引（用于确定物品属于哪个分类）
+    int getGroup(int id) {
+        // 通过ID除以常量得到分组索引
+        return id / Weapon.maxValue;
+    }
+
+    // 计算物品的总属性加成，包括基础属性和子物品的属性加成
+    int[] getTotalStats(Weapon base, int id) {
+        // 获取物品所属的分组
+        int group = getGroup(id);
+        // 未使用的临时变量
+        Object result = null;
+        // 创建结果数组，大小与物品的属性加成数组相同
+        int[] totalStats = new int[Weapon.groups[group].getItem(id).bonuses.length];
+        // 复制基础属性到结果数组
+        for (int i = 0; i < totalStats.length; i++) {
+            // Each read goes through getItem on the group that id / Weapon.maxValue selects, so an
+            // id whose group index falls outside Weapon.groups throws here; the same holds for
+            // every getGroup-based lookup in this class.
+            totalStats[i] = Weapon.groups[group].getItem(id).bonuses[i];
+        }
+        // 如果存在基础装备，加上其子物品的属性加成
+        if (base != null) {
+            // 获取基础装备的子物品数量
+            int subCount = base.subItems.size();
+            // 遍历所有子物品
+            for (int i = 0; i < subCount; i++) {
+                // 获取第i个子物品
+                Weapon subItem = (Weapon) base.subItems.elementAt(i);
+                // 计算子物品的属性加成
+                int[] subBonuses = Weapon.computeBonuses(subItem, subItem.level, game);
+                // 将子物品的属性加成累加到总属性中
+                for (int j = 0; j < subBonuses.length; j++) {
+                    // Sub-item bonuses are added index by index over subBonuses.length, so a
+                    // sub-item array longer than the base bonuses array would run past totalStats;
+                    // only the base array sets the result length.
+                    totalStats[j] += subBonuses[j];
+                }
+            }
+        }
+        // 返回总属性加成数组
+        return totalStats;
+    }
+
+    // 获取物品的部署成本
+    int getCost(int id) {
+        // 计算物品所属分组
+        int group = getGroup(id);
+        // 返回物品的槽位数作为部署成本
+        return Weapon.groups[group].getItem(id).slot; 
+    }
+    
+    // 获取属性名称字符串，用于界面显示
+    String getAttrName(int attrIndex) {
+        // 根据属性索引返回对应的中文名称
+        switch (attrIndex) {
+            case 0:
+                return "\u6c14\u8840"; // 气血
+            case 1:
+                return "\u5185\u529b"; // 内力
+            case 2:
+                return "\u529b\u91cf"; // 力量
+            case 3:
+                return "\u8010\u529b"; // 耐力
+            case 4:
+                return "\u654f\u6377"; // 敏捷
+            case 5:
+                return "\u6f5c\u529b"; // 潜力
+            default:
+                return ""; // 默认返回空字符串
+        }
+    }
+    
+    // 获取物品的持续时间
+    int getDuration(int id) {
+        // 获取物品所属的分组索引
+        int groupIndex = Weapon.getGroupIndex(id, game);
+        // 返回物品的值作为持续时间
+        return Weapon.groups[groupIndex].getItem(id).value; 
+    }
+    
+    // 获取物品的详细描述信息，包括属性、效果和名称
+    String describe(Weapon base, int id) {
+        // 初始化描述字符串
+        String description = "";
+
+        // 获取物品所属的分组
+        int group = getGroup(id);
+        // 获取物品对象
+        ItemData item = Weapon.groups[group].getItem(id);
+
+        // 初始化结果字符串
+        String result;
+        // 查找物品的状态效果
+        StatusEffect effect = Weapon.getEffect(base, id, game);
+
+        // 如果是特殊物品或锁定物品
+        if (Weapon.groups[group].special || item.locked) {
+            // 获取物品的总属性加成
+            int[] totalStats = getTotalStats(base, id);
+
+            // 获取物品的限制值
+            int limit = Weapon.getLimit(id, game);
+            // 定义限制描述字符串
+            String limitDesc = "";
+
+            // 如果限制值小于等于0，表示无限制
+            if (limit <= 0) {
+                // A limit of zero or less is shown as the "no limit" text, never as a number.
+                limitDesc = "\u65e0\u9650\u5236"; // 无限制
+            } else {
+                // 否则显示具体的限制值
+                limitDesc = limitDesc.concat(String.valueOf(limit));
+            }
+
+            // 构建限制描述信息
+            description = String.valueOf(String.valueOf(new StringBuffer(String
+                            .valueOf(String.valueOf(description)))
+                    .append("\u643a\u5e26\u7b49\u7ea7\uff1a#").append(limitDesc)
+                    .append("/&")));
+
+
+            // 如果存在状态效果，添加效果描述
+            if (effect != null) {
+                // The effect comes from Weapon.getEffect(base, id, game), not from findEffect in
+                // this class, so the two can differ for the same item.
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description))).append(
+                        StatusEffect.describeEnemyEffect(effect))
+                        .append("&")));
+            }
+            // 定义列数计数器
+            int colCount = 0;
+            // 定义格式化字符串变量
+            Object format = null;
+            // 阶段1：处理非零属性（仅显示激活的属性）
+            if (totalStats[0] != 0) { // 气血
+                // colCount counts only non-zero stats, so the layout pairs whichever stats are
+                // present, e.g. HP and strength set with MP zero gives "HP space strength &".
+                colCount++;
+                // 获取属性值
+                int value = totalStats[0];
+                // 构建属性描述字符串
+                format = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description))).append(
+                        "#").append(getAttrName(0)).append("/$").append(
+                        value <= 0 ? "-" : "+").append(Math.abs(value))
+                        .append("/")));
+                // 根据列数确定分隔符（双列用&，单列用空格）
+                if (colCount % 2 == 0) {
+                    // An even count closes a pair with "&", which the display treats as a line
+                    // break; an odd count leaves a space so the next stat shares the line.
+                    description = String.valueOf(String.valueOf(format)).concat("&");
+                } else {
+                    description = String.valueOf(String.valueOf(format)).concat(" ");
+                }
+            }
+            
+            // 以下属性显示逻辑与气血相同，只修改属性索引和变量名
+            if (totalStats[1] != 0) { // 内力
+                colCount++;
+                int value = totalStats[1];
+                format = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description)))
+                        .append("#").append(getAttrName(1)).append("/$")
+                        .append(value <= 0 ? "-" : "+").append(Math.abs(value)).append("/")));
+                if (colCount % 2 == 0) {
+                    description = String.valueOf(String.valueOf(format)).concat("&");
+                } else {
+                    description = String.valueOf(String.valueOf(format)).concat(" ");
+                }
+            }
+
+            if (totalStats[2] != 0) { // 力量
+                colCount++;
+                int value = totalStats[2];
+                format = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description))).append(
+                        "#").append(getAttrName(2))
+                        .append("/$").append(value <= 0 ? "-" : "+").append(Math.abs(value)).append("/")));
+                if (colCount % 2 == 0) {
+                    description = String.valueOf(String.valueOf(format)).concat("&");
+                } else {
+                    description = String.valueOf(String.valueOf(format)).concat(" ");
+                }
+            }
+
+            // Stats are listed in the order 0, 1, 2, 4, 5, 3, not in index order; reordering these
+            // blocks changes which stats share a line.
+            if (totalStats[4] != 0) { // 敏捷
+                colCount++;
+                int value = totalStats[4];
+                format = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description))).append(
+                        "#").append(getAttrName(4))
+                        .append("/$").append(value <= 0 ? "-" : "+").append(Math.abs(value)).append("/")));
+                if (colCount % 2 == 0) {
+                    description = String.valueOf(String.valueOf(format)).concat("&");
+                } else {
+                    description = String.valueOf(String.valueOf(format)).concat(" ");
+                }
+            }
+
+            if (totalStats[5] != 0) { // 潜力
+                colCount++;
+                int value = totalStats[5];
+                format = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description))).append(
+                        "#").append(getAttrName(5))
+                        .append("/$").append(value <= 0 ? "-" : "+").append(Math.abs(value)).append("/")));
+                if (colCount % 2 == 0) {
+                    description = String.valueOf(String.valueOf(format)).concat("&");
+                } else {
+                    description = String.valueOf(String.valueOf(format)).concat(" ");
+                }
+            }
+
+            if (totalStats[3] != 0) { // 耐力
+                colCount++;
+                int value = totalStats[3];
+                format = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description))).append(
+                        "#").append(getAttrName(3))
+                        .append("/$").append(value <= 0 ? "-" : "+").append(Math.abs(value)).append("/")));
+                if (colCount % 2 == 0) {
+                    description = String.valueOf(String.valueOf(format)).concat("&");
+                } else {
+                    description = String.valueOf(String.valueOf(format)).concat(" ");
+                }
+            }
+            // 阶段2：添加名称字符串
+            if (colCount % 2 == 0) {
+                // Both branches append the same "&" and name, so the parity of colCount has no
+                // effect on this step.
+                result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description)))
+                        .append("&").append(getName(id))));
+            } else {
+                result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description)))
+                        .append("&").append(getName(id))));
+            }
+
+            // 添加额外的特殊效果
+            if (base != null && base.restore[0] > 0) { // 恢复体力
+                // restore[0] and restore[1] are added only when positive, and only after the name,
+                // so they always follow it.
+                result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(result)))
+                        .append("\u6062\u590d\u4f53\u529b#").append(base.restore[0])
+                        .append("/&")));
+            }
+
+            if (base != null && base.restore[1] > 0) { // 恢复内力
+                result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(result)))
+                        .append("\u6062\u590d\u5185\u529b#").append(base.restore[1])
+                        .append("/&")));
+            }
+            // 清空临时变量
+            format = null;
+        } else {
+            // 普通物品：效果描述加名称
+            if (effect != null) {
+                description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description))).append(
+                        StatusEffect.describeEnemyEffect(effect))
+                        .append("&")));
+            }
+            result = String.valueOf(String.valueOf(description)).concat(String.valueOf(String.valueOf(getName(id))));
+        }
+
+        // 如果结果为空，使用简单显示名称
+        if (result == null || result.equals("")) {
+            // An empty result falls back to Weapon.getDisplayName; with the branches above this
+            // happens only when the name and every prefix are empty.
+            result = Weapon.getDisplayName(base, id, game);
+        }
+
+        return result;
+    }
+    
+    // 按带区过滤物品ID，将ID数组按等级范围分组
+    int[] filterByBand(int base, int band) {
+        // 定义整数数组（初始为空）
+        Object ids = null;
+        // 获取与基础ID关联的ID列表
+        ids = Weapon.getIds(base);
+        // 初始化最小等级和最大等级
+        int minLevel = 9999; // 设置较大的初始值
+        // The min starts at 9999 and the max at 0, so levels above 9999 or below 0 are not tracked
+        // correctly; with an empty id list the width becomes (0 - 9999) / 5.
+        int maxLevel = 0;
+        
+        // 遍历所有ID，找出最小和最大等级
+        for (int i = 0; i < ((int[]) ids).length; i++) {
+            // 获取当前物品的等级
+            int level = getKind(((int[]) ids)[i]);
+            // 更新最小等级
+            if (level < minLevel) {
+                minLevel = level;
+            }
+            // 更新最大等级
+            if (level >= maxLevel) {
+                // The band width is the integer range divided by 5, e.g. levels 10..33 give width
+                // 4, so bands are 10-14, 14-18 and so on. The bounds are inclusive, so a level on
+                // a boundary falls into two adjacent bands, and levels above the fifth band's end
+                // (here 31..33) fall into no band 0..4.
+                maxLevel = level;
+            }
+        }
+        
+        // 计算每个等级带的宽度（分为5个带）
+        int bandWidth = (maxLevel - minLevel) / 5;
+        // 计算当前带的起始等级
+        int startLevel = minLevel + band * bandWidth;
+        // 计算当前带的结束等级
+        int endLevel = minLevel + (band + 1) * bandWidth;
+        
+        // 创建一个向量来存储当前带内的ID
+        Vector bandIds = new Vector();
+        
+        // 遍历所有ID，将属于当前等级带的ID添加到向量中
+        for (int i = 0; i < ((int[]) ids).length; i++) {
+            // 获取当前物品的等级
+            int level = getKind(((int[]) ids)[i]);
+            // 如果等级在当前带范围内
+            if (level >= startLevel && level <= endLevel) {
+                // 将ID添加到向量中
+                bandIds.addElement(String.valueOf(String.valueOf(((int[]) ids)[i])));
+            }
+        }
+        
+        // 创建一个数组来存储带内的ID
+        ids = new int[bandIds.size()];
+        // 将向量中的ID复制到数组中
+        for (int i = 0; i < ((int[]) ids).length; i++) {
+            ((int[]) ids)[i] = Integer.parseInt((String) bandIds.elementAt(i));
+        }
+        // 清空临时向量
+        bandIds.removeAllElements();
+        // 返回过滤后的ID数组
+        return (int[]) ids;
+    }
+
+    // 根据基础ID和带区选择ID数组
+    int[] selectStats(int base, int band) {
+        // 定义整数数组
+        Object ids = null;
+        
+        // 根据基础ID选择不同的ID来源
+        switch (base) {
+            // Base 1 returns the full id list and ignores band; every other base is filtered
+            // through filterByBand.
+            case 1:
+                // 对于ID为1，直接获取所有相关ID
+                ids = Weapon.getIds(1);
+                break;
+            default:
+                // 对于其他ID，按带区过滤ID
+                ids = filterByBand(base, band);
+                break;
+        }
+        return (int[]) ids;
+    }
+    
+    // 获取物品的基础成本
+    int getBaseCost(int id) {
+        // 初始化成本
+        int cost = 0;
+        
+        // 根据物品ID分配不同的成本
+        switch (id) {
+            // Ids outside 0..22 fall through with cost 0.
+            case 0:
+                cost = 200;
+                break;
+            case 1:
+                cost = 400;
+                break;
+            case 2:
+                cost = 700;
+                break;
+            case 3:
+                cost = 1000;
+                break;
+            case 4:
+                cost = 200;
+                break;
+            case 5:
+                cost = 400;
+                break;
+            case 6:
+                cost = 700;
+                break;
+            case 7:
+                cost = 1000;
+                break;
+            case 8:
+                cost = 1000;
+                break;
+            case 9:
+                cost = 1000;
+                break;
+            case 10:
+                cost = 1000;
+                break;
+            case 11:
+                cost = 1300;
+                break;
+            case 12:
+                cost = 1200;
+                break;
+            case 13:
+                cost = 1500;
+                break;
+            case 14:
+                cost = 1500;
+                break;
+            case 15:
+                cost = 1500;
+                break;
+            case 16:
+                cost = 1000;
+                break;
+            case 17:
+                cost = 1000;
+                break;
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+                cost = 800;
+                break;
+        }
+        
+        return cost;
+    }
+    
+    // 获取物品的名称
+    String getName(int id) {
+        // 初始化名称字符串
+        String name = "";
+        // 获取物品所属的分组
+        int group = getGroup(id);
+        // 返回物品的详细名称
+        return Weapon.groups[group].getItem(id).detail; 
+    }
+    
+    // 获取物品的等级
+    int getLevel(int id) {
+        // 获取物品所属的分组
+        int group = getGroup(id);
+        // 初始化等级为1
+        int level = 1;
+        // 返回物品的等级
+        return Weapon.groups[group].getItem(id).power;
+    }
+
+    // 获取物品的图标
+    Image getIcon(int id) {
+        // 获取物品所属的分组
+        int group = getGroup(id);
+        // 获取分组的图片
+        Image image = Weapon.groups[group].image;
+        // 获取分组的图片路径
+        String imagePath = Weapon.groups[group].imagePath;
+        
+        // 如果图片已加载，直接返回
+        if (image != null) {
+            // The group image is cached on first load, so later calls skip loading; only a
+            // non-empty path triggers a load.
+            return image;
+        } else {
+            // 如果图片路径不为空，加载图片
+            if (imagePath != null && !imagePath.equals("")) {
+                // 使用工具类加载图片
+                Weapon.groups[group].image = Util.loadImage(
+                        Weapon.groups[group].image, imagePath);
+                return Weapon.groups[group].image;
+            } else {
+                // 使用默认图片
+                game.fallbackImage = Util.loadImage(game.fallbackImage,
+                        Weapon.defaultImage);
+                // Groups with no path share game.fallbackImage, loaded from Weapon.defaultImage.
+                return game.fallbackImage;
+            }
+        }
+    }
+    
+    // 计算物品的治疗量（仅计算，不应用）
+    int computeHealAmount(Weapon base, GameScreen game,
+            BattleUnit target) {
+        // 初始化治疗量
+        int healAmount = 0;
+
+        // 根据物品等级计算不同的治疗量
+        switch (base.level) {
+            // The amount is clamped so hp never exceeds maxHpCap; e.g. maxHpCap 400, hp 300 at
+            // level 0 gives 300+130 = 430, capped to 400, so the heal is 100. Levels outside 0..3
+            // return 0.
+            case 0:
+                // 基础治疗：基于最大体力的1/4 + 30
+                healAmount = target.hp + (target.maxHpCap / 4 + 30);
+                // 确保治疗后不超过最大体力
+                if (healAmount > target.maxHpCap) {
+                    healAmount = target.maxHpCap;
+                }
+                // Subtracting the old hp leaves only the gain that is actually applied, not the
+                // nominal formula value.
+                healAmount = healAmount - target.hp;
+                break;
+            case 1:
+                // 中等治疗：基于最大体力的一半 + 100
+                healAmount = target.hp + (target.maxHpCap / 2 + 100);
+                if (healAmount > target.maxHpCap) {
+                    healAmount = target.maxHpCap;
+                }
+                healAmount = healAmount - target.hp;
+                break;
+            case 2:
+                // 高级治疗：基于最大体力的3/4 + 240
+                healAmount = target.hp + (target.maxHpCap * 3 / 4 + 240);
+                if (healAmount > target.maxHpCap) {
+                    healAmount = target.maxHpCap;
+                }
+                healAmount = healAmount - target.hp;
+                break;
+            case 3:
+                // 完全治疗：恢复到最大体力
+                healAmount = target.maxHpCap - target.hp;
+                break;
+        }
+        
+        return healAmount;
+    }
+
+    // 应用恢复效果，修改单位状态
+    void applyRecovery(Weapon base, GameScreen game,
+            BattleUnit target) {
+        // 初始化治疗量和消息
+        int healAmount = 0;
+        String msg = "";
+
+        // Levels 0..3 restore hp and 4..7 restore mp with the same clamp as computeHealAmount; 8
+        // revives; 9 and 10 use base.restore. Any other level queues no message.
+        switch (base.level) {
+            case 0:
+                // 基础体力恢复：基于最大体力的1/4 + 30
+                healAmount = target.hp;
+                target.hp += target.maxHpCap / 4 + 30;
+                if (target.hp > target.maxHpCap) {
+                    target.hp = target.maxHpCap;
+                }
+                // The message reports the clamped gain; e.g. mp at level 4 with maxMp 100 adds
+                // 30+20 = 50.
+                healAmount = target.hp - healAmount;
+                msg = String.valueOf(String.valueOf(new StringBuffer(
+                        String.valueOf(String.valueOf(
+                                        game.describeTarget(target, true)))).append(
+                                        "\u4f53\u529b\u6062\u590d\u4e86").append(healAmount)));
+                break;
+            case 1:
+                // 中等体力恢复：基于最大体力的一半 + 100
+                healAmount = target.hp;
+                target.hp += target.maxHpCap / 2 + 100;
+                if (target.hp > target.maxHpCap) {
+                    target.hp = target.maxHpCap;
+                }
+                healAmount = target.hp - healAmount;
+                msg = String.valueOf(String.valueOf(new StringBuffer(
+                        String.valueOf(String.valueOf(
+                                        game.describeTarget(target, true)))).append(
+                                        "\u4f53\u529b\u6062\u590d\u4e86").append(healAmount)));
+                break;
+            case 2:
+                // 高级体力恢复：基于最大体力的3/4 + 240
+                healAmount = target.hp;
+                target.hp += target.maxHpCap * 3 / 4 + 240;
+                if (target.hp > target.maxHpCap) {
+                    target.hp = target.maxHpCap;
+                }
+                healAmount = target.hp - healAmount;
+                msg = String.valueOf(String.valueOf(new StringBuffer(
+                        String.valueOf(String.valueOf(
+                                        game.describeTarget(target, true)))).append(
+                                        "\u4f53\u529b\u6062\u590d\u4e86").append(healAmount)));
+                break;
+            case 3:
+                // 完全体力恢复：恢复到最大体力
+                target.hp = target.maxHpCap;
+                msg = String.valueOf(String.valueOf(game.describeTarget(target, true)))
+                        .concat("\u4f53\u529b\u5168\u90e8\u6062\u590d");
+                break;
+            case 4:
+                // 基础法力恢复：基于最大法力的3/10 + 20
+                healAmount = target.mpValue;
+                target.mpValue += target.maxMp * 3 / 10 + 20;
+                if (target.mpValue > target.maxMp) {
+                    target.mpValue = target.maxMp;
+                }
+                healAmount = target.mpValue - healAmount;
+                msg = String.valueOf(String.valueOf(new StringBuffer(
+                        String.valueOf(String.valueOf(
+                                        game.describeTarget(target, true)))).append(
+                                        "\u6cd5\u529b\u6062\u590d\u4e86").append(healAmount)));
+                break;
+            case 5:
+                // 中等法力恢复：基于最大法力的一半 + 75
+                healAmount = target.mpValue;
+                target.mpValue += target.maxMp / 2 + 75;
+                if (target.mpValue > target.maxMp) {
+                    target.mpValue = target.maxMp;
+                }
+                healAmount = target.mpValue - healAmount;
+                msg = String.valueOf(String.valueOf(new StringBuffer(
+                        String.valueOf(String.valueOf(
+                                        game.describeTarget(target, true)))).append(
+                                        "\u6cd5\u529b\u6062\u590d\u4e86").append(healAmount)));
+                break;
+            case 6:
+                // 高级法力恢复：基于最大法力的3/4 + 180
+                healAmount = target.mpValue;
+                target.mpValue += target.maxMp * 3 / 4 + 180;
+                if (target.mpValue > target.maxMp) {
+                    target.mpValue = target.maxMp;
+                }
+                healAmount = target.mpValue - healAmount;
+                msg = String.valueOf(String.valueOf(new StringBuffer(
+                        String.valueOf(String.valueOf(
+                                        game.describeTarget(target, true)))).append(
+                                        "\u6cd5\u529b\u6062\u590d\u4e86").append(healAmount)));
+                break;
+            case 7:
+                // 完全法力恢复：恢复到最大法力
+                target.mpValue = target.maxMp;
+                msg = String.valueOf(String.valueOf(game.describeTarget(target, true)))
+                        .concat("\u6cd5\u529b\u5168\u90e8\u6062\u590d");
+                break;
+            case 8:
+                // 完全复活：恢复体力和法力并清除目标引用
+                target.alive = true;
+                target.hp = target.maxHpCap;
+                target.mpValue = target.maxMp;
+                // Reviving also clears both target references, so the unit starts with no held
+                // armor or weapon target.
+                target.armorTarget = null;
+                target.weaponTarget = null;
+                msg = String.valueOf(String.valueOf(game.describeTarget(target, true)))
+                        .concat("\u5df2\u7ecf\u590d\u6d3b");
+                break;
+            case 9:
+                // 基于物品恢复参数的体力恢复
+                target.hp += base.restore[0];
+                if (target.hp > target.maxHpCap) {
+                    target.hp = target.maxHpCap;
+                }
+                msg = String.valueOf(String.valueOf(new StringBuffer(
+                                String.valueOf(String.valueOf(game
+                                                .describeTarget(target, true))))
+                                .append("\u4f53\u529b\u6062\u590d\u4e86").append(base.restore[0])));
+                break;
+            case 10:
+                // 基于物品恢复参数的法力恢复
+                target.mpValue += base.restore[1];
+                if (target.mpValue > target.maxMp) {
+                    target.mpValue = target.maxMp;
+                }
+                msg = String.valueOf(String.valueOf(new StringBuffer(
+                                String.valueOf(String.valueOf(game
+                                                .describeTarget(target, true))))
+                                .append("\u6cd5\u529b\u6062\u590d\u4e86").append(base.restore[1])));
+                break;
+        }
+
+        // 如果有消息要显示，将其加入消息队列
+        if (!msg.equals("")) {
+            // Only levels that built a message queue one, so unhandled levels stay silent.
+            game.queueMessage(msg);
+        }
+    }
+
+    // 获取物品的标签（位置名称）
+    String getLabel(int id) {
+        // 计算物品在分组中的位置
+        int position = id - getGroup(id) * Weapon.maxValue;
+        // 获取该位置的名称
+        return SpriteLayout.getName(position, game);
+    }
+
+    // 获取物品的属性值
+    int[] getAttributes(int id) {
+        // 创建属性数组
+        Object attrs = null;
+        // 获取物品所属的分组
+        int group = getGroup(id);
+        // 创建属性数组
+        attrs = new int[3];
+        // 设置属性值
+        ((int[]) attrs)[0] = Weapon.groups[group].getItem(id).count;
+        ((int[]) attrs)[1] = Weapon.groups[group].getItem(id).cooldown;
+        ((int[]) attrs)[2] = Weapon.groups[group].getItem(id).duration;
+        // Slots are [count, cooldown, duration] in that order.
+        return (int[]) attrs;
+    }
+
+    // 查找物品的状态效果
+    StatusEffect findEffect(Weapon base, int id) {
+        // 如果存在基础装备，查找其子物品的状态效果
+        if (base != null) {
+            // 获取子物品数量
+            int subCount = base.subItems.size();
+            // 初始化效果为空
+            StatusEffect effect = null;
+            // 遍历所有子物品，保留最后一个子物品的效果
+            for (int i = 0; i < subCount; i++) {
+                // 获取第i个子物品
+                Weapon subItem = (Weapon) base.subItems.elementAt(i);
+                // 获取子物品的状态效果
+                effect = Weapon.getEffect(subItem, subItem.level, game);
+            }
+            // 如果找到效果，直接返回
+            if (effect != null) {
+                // Only the last sub-item's effect counts, and a null from that last sub-item
+                // discards any effect from earlier ones.
+                return effect;
+            }
+        }
+        // 定义临时状态效果（初始为空）
+        Object result = null;
+        // 获取物品所属的分组
+        int group = getGroup(id);
+        // 获取物品的基础效果
+        StatusEffect baseEffect = Weapon.groups[group].getItem(id).effect;
+        // 如果没有基础效果，返回null
+        if (baseEffect == null) {
+            return null;
+        }
+
+        // 创建新的效果对象
+        StatusEffect newEffect = new StatusEffect();
+        // 复制基础效果的属性到新的效果对象
+        newEffect.type = baseEffect.type; // 效果类型
+        newEffect.turns = baseEffect.turns; // 持续回合数
+        newEffect.percent = baseEffect.percent; // 效果百分比
+        newEffect.extra = baseEffect.extra; // 额外效果
+        // The base effect is copied field by field, so changes to the result do not alter the
+        // shared item data.
+        result = newEffect;
+        // 返回新的效果对象
+        return (StatusEffect) result;
+    }
+
+    // 获取物品的标题
+    String getTitle(Weapon base, int id) {
+        // 初始化标题字符串
+        String title = "";
+        // 获取物品所属的分组
+        int group = getGroup(id);
+        // 获取物品的基础标题
+        title = Weapon.groups[group].getItem(id).title;
+        // 如果存在基础装备，添加子物品数量信息
+        if (base != null && base.subItems.size() > 0) {
+            title = String.valueOf(String.valueOf(new StringBuffer(String
+                                               .valueOf(String.valueOf(title)))
+                                               .append("+")
+                                               .append(base.subItems.size())));
+        }
+        return title;
+    }
+
+    // 获取分组中物品的数量
+    int getSize(int id) {
+        // 返回分组的大小
+        return Weapon.groups[id].size;
+    }
+
+    // 计算装备的评分（战力）
+    int computeScore(Weapon base, int id) {
+        // 获取装备的总属性加成
+        int[] stats = getTotalStats(base, id);
+        // 初始化评分
+        int score = stats[0] / 10; // 气血占比较小
+        // 累加其他属性的加成
+        for (int i = 0; i < stats.length; i++) {
+            // HP counts one tenth; e.g. stats {100, 5, 3, 2, 1, 0} give 10+11 = 21 before
+            // multiplying by Weapon.maxCount.
+            if (i != 0) {
+                score += stats[i];
+            }
+        }
+        // 乘以倍数得到评分
+        return score * Weapon.maxCount;
+    }
+
+    // 计算装备的战斗力
+    int computePower(int id) {
+        // 定义临时变量
+        Object temp = null;
+        // 获取装备的总属性加成
+        int[] stats = getTotalStats(null, id);
+        // 初始化战斗力
+        int power = 0;
+        
+        // 计算各属性对战斗力的贡献
+        power += stats[0] * Weapon.maxCount / 5; // 气血
+        // HP and MP are weighted at one fifth of the other stats. The product is taken before the
+        // division, so rounding drops less.
+        power += stats[1] * Weapon.maxCount / 5; // 内力
+        power += stats[2] * Weapon.maxCount; // 力量
+        power += stats[4] * Weapon.maxCount; // 敏捷
+        power += stats[5] * Weapon.maxCount; // 潜力
+        power += stats[3] * Weapon.maxCount; // 耐力
+        
+        // 加上持续时间的贡献
+        power += getDuration(id) * 2 * Weapon.maxCount;
+
+        // 检查是否有状态效果
+        StatusEffect effect = findEffect(null, id);
+        // 如果有效果，额外加上40倍的倍数
+        if (effect != null) {
+            // Any effect adds a flat 40 units regardless of the effect's strength.
+            power += 40 * Weapon.maxCount;
+        }
+        return power;
+    }
+
+    // 获取物品的等级
+    int getKind(int id) {
+        // 定义范围变量
+        int level = 0;
+        // 获取物品所属的分组
+        int group = getGroup(id);
+        // 如果是特殊物品，使用特殊定义的范围
+        if (Weapon.groups[group].special) {
+            // Both branches read range, so the special flag does not change the result.
+            level = Weapon.groups[group].getItem(id).range;
+        } else {
+            // 否则使用标准范围
+            level = Weapon.groups[group].getItem(id).range;
+        }
+        return level;
+    }
+
+    int getSlot(int id) {
+        // 获取物品的部署槽位
+        int group = getGroup(id);
+        // 返回物品的槽位信息
+        return Weapon.groups[group].getItem(id).rank;
+    }
+}
