@@ -2,12 +2,12 @@
  * Compact stat block using short and byte fields to save memory.
  */
 public final class Attributes {
-    public short hp;
-    public short mp;
-    public short attack;
-    public short defense;
-    public short speed;
-    public short magic;
-    public byte tier;
-    public byte rank;
+    public short tileId;
+    public short typeId;
+    public short srcX;
+    public short srcY;
+    public short width;
+    public short height;
+    public byte flipMode;
+    public byte blendMode;
 }

@@ -72,7 +72,7 @@ public class BattleScreen {
 
         int enemyX = GameScreen.canvas.getWidth() - game.selectionMode;
         int enemyY = heroY;
-        if (MapView.mode == null) {
+        if (MapView.instance == null) {
             graphics.drawImage(game.backgroundImage, (GameScreen.canvas.getWidth() - game.backgroundImage.getWidth()) / 2, 0, 0);
         }
 
@@ -104,9 +104,9 @@ public class BattleScreen {
                     // Slots divisible by 3 sit one spacing to the left and the others one spacing
                     // to the right, staggering the enemy column.
                     int column = i % 3 == 0 ? enemyX - spacing : enemyX + spacing;
-                    BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.getAnimation(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
-                    game.rightLine[i].spriteFrame = Animation.frameSize(BattleUnit.getAnimation(game.rightLine[i].unitType, game), game.rightLine[i].animRow, game.rightLine[i].hitCount)[0];
-                    game.rightLine[i].nullSlot = Animation.frameSize(BattleUnit.getAnimation(game.rightLine[i].unitType, game), game.rightLine[i].animRow, game.rightLine[i].hitCount)[1];
+                    BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadSkill(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
+                    game.rightLine[i].anchorX = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
+                    game.rightLine[i].nullSlot = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
                     game.rightLine[i].screenX = column + game.offsetsA[i];
                     // The stored screen y is 5 pixels above the draw y, where hit effects are
                     // anchored.
@@ -120,9 +120,9 @@ public class BattleScreen {
 
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null) {
-                    BattleUnit.draw(game.heroes[i], graphics, BattleUnit.getAnimation(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
-                    game.heroes[i].spriteFrame = Animation.frameSize(BattleUnit.getAnimation(game.heroes[i].unitType, game), game.heroes[i].animRow, game.heroes[i].hitCount)[0];
-                    game.heroes[i].nullSlot = Animation.frameSize(BattleUnit.getAnimation(game.heroes[i].unitType, game), game.heroes[i].animRow, game.heroes[i].hitCount)[1];
+                    BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadSkill(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
+                    game.heroes[i].anchorX = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
+                    game.heroes[i].nullSlot = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
                     game.heroes[i].screenX = heroX - game.offsetsB[i];
                     game.heroes[i].screenY = heroY + rowHeight * i + 45;
                     if (game.heroes[i] == game.equipSlotC) {
@@ -133,18 +133,18 @@ public class BattleScreen {
             }
 
             if (game.equipSlotC != null && game.equipSlotC.state == 6 && game.equipSlotC.action != null) {
-                game.equipSlotC.action.draw(graphics);
+                game.equipSlotC.action.paint(graphics);
             }
 
             if (game.rightTarget != null && game.rightTarget.state == 6 && game.rightTarget.action != null) {
-                game.rightTarget.action.draw(graphics);
+                game.rightTarget.action.paint(graphics);
             }
         } else {
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null) {
-                    BattleUnit.draw(game.heroes[i], graphics, BattleUnit.getAnimation(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
-                    game.heroes[i].spriteFrame = Animation.frameSize(BattleUnit.getAnimation(game.heroes[i].unitType, game), game.heroes[i].animRow, game.heroes[i].hitCount)[0];
-                    game.heroes[i].nullSlot = Animation.frameSize(BattleUnit.getAnimation(game.heroes[i].unitType, game), game.heroes[i].animRow, game.heroes[i].hitCount)[1];
+                    BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadSkill(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
+                    game.heroes[i].anchorX = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
+                    game.heroes[i].nullSlot = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
                     game.heroes[i].screenX = heroX - game.offsetsB[i];
                     game.heroes[i].screenY = heroY + rowHeight * i + 45;
                     if (game.heroes[i] == game.equipSlotC) {
@@ -157,9 +157,9 @@ public class BattleScreen {
             for (int i = 0; i < game.rightLine.length; ++i) {
                 if (game.rightLine[i] != null) {
                     int column = i % 3 == 0 ? enemyX - spacing : enemyX + spacing;
-                    BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.getAnimation(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
-                    game.rightLine[i].spriteFrame = Animation.frameSize(BattleUnit.getAnimation(game.rightLine[i].unitType, game), game.rightLine[i].animRow, game.rightLine[i].hitCount)[0];
-                    game.rightLine[i].nullSlot = Animation.frameSize(BattleUnit.getAnimation(game.rightLine[i].unitType, game), game.rightLine[i].animRow, game.rightLine[i].hitCount)[1];
+                    BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadSkill(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
+                    game.rightLine[i].anchorX = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
+                    game.rightLine[i].nullSlot = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
                     game.rightLine[i].screenX = column + game.offsetsA[i];
                     game.rightLine[i].screenY = enemyY + rowHeight * i + 45;
                     if (game.rightLine[i] == game.rightTarget) {
@@ -170,17 +170,17 @@ public class BattleScreen {
             }
 
             if (game.equipSlotC != null && game.equipSlotC.state == 6 && game.equipSlotC.action != null) {
-                game.equipSlotC.action.draw(graphics);
+                game.equipSlotC.action.paint(graphics);
             }
 
             if (game.rightTarget != null && game.rightTarget.state == 6 && game.rightTarget.action != null) {
-                game.rightTarget.action.draw(graphics);
+                game.rightTarget.action.paint(graphics);
             }
         }
 
         if (floatingUnit != null) {
             // The floating unit is drawn in the second hero row, shifted by gold2.
-            BattleUnit.draw(floatingUnit, graphics, BattleUnit.getAnimation(floatingUnit.unitType, game), heroX + 50 - game.gold2 + game.colShift[1], heroY + rowHeight * 1 + 50, -1);
+            BattleUnit.draw(floatingUnit, graphics, BattleUnit.loadSkill(floatingUnit.unitType, game), heroX + 50 - game.gold2 + game.colShift[1], heroY + rowHeight * 1 + 50, -1);
         }
 
         if (game.phase == 1) {
@@ -202,10 +202,10 @@ public class BattleScreen {
             int pageOffset = game.pageOffset;
             if (GameScreen.screenId == 88) {
                 if (!game.allyTurn) {
-                    int[] size = Animation.frameSize(BattleUnit.getAnimation(game.heroes[game.targetIndex].unitType, game), game.heroes[game.targetIndex].animRow, game.heroes[game.targetIndex].hitCount);
+                    int[] size = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[game.targetIndex].unitType, game), game.heroes[game.targetIndex].actionIndex, game.heroes[game.targetIndex].comboCount);
                     int cursorX = heroX + 15;
                     int cursorY = heroY + rowHeight * game.targetIndex + 50 - size[1] / 2 - 10;
-                    Util.drawTransformed(graphics, 2, GameScreen.cursorImage, cursorX + cursorShift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+                    Util.drawClippedRegionAt(graphics, 2, GameScreen.cursorImage, cursorX + cursorShift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
                     game.drawUnitPanel(graphics, game.heroes[game.targetIndex], -1);
                     if (game.heroes[game.targetIndex] != null) {
                         game.drawUnitPanel(graphics, game.heroes[game.targetIndex], -1);
@@ -214,10 +214,10 @@ public class BattleScreen {
                     return;
                 }
 
-                int[] size = Animation.frameSize(BattleUnit.getAnimation(game.rightLine[game.targetIndex].unitType, game), game.rightLine[game.targetIndex].animRow, game.rightLine[game.targetIndex].hitCount);
+                int[] size = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[game.targetIndex].unitType, game), game.rightLine[game.targetIndex].actionIndex, game.rightLine[game.targetIndex].comboCount);
                 int cursorX = (game.targetIndex % 3 == 0 ? enemyX - spacing : enemyX + spacing) - 15 - 20;
                 int cursorY = enemyY + rowHeight * game.targetIndex + 50 - size[1] / 2 - 10;
-                Util.drawTransformed(graphics, 0, GameScreen.cursorImage, cursorX + cursorShift - GameScreen.frameCount / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+                Util.drawClippedRegionAt(graphics, 0, GameScreen.cursorImage, cursorX + cursorShift - GameScreen.frameCount / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
                 game.drawUnitPanel(graphics, game.rightLine[game.targetIndex], 1);
                 if (game.rightLine[game.targetIndex] != null) {
                     game.drawUnitPanel(graphics, game.rightLine[game.targetIndex], 1);
@@ -233,14 +233,14 @@ public class BattleScreen {
             // index rightLine.
             if (game.pageOffset < GameScreen.attackMaxMan) {
                 side = -1;
-                Animation anim = BattleUnit.getAnimation(game.heroes[game.pageOffset].unitType, game);
+                Animation anim = BattleUnit.loadSkill(game.heroes[game.pageOffset].unitType, game);
                 unit = game.heroes[game.pageOffset];
-                size = Animation.frameSize(anim, unit.animRow, unit.hitCount);
+                size = Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount);
             } else {
                 side = 1;
-                Animation anim = BattleUnit.getAnimation(game.rightLine[game.pageOffset - GameScreen.attackMaxMan].unitType, game);
+                Animation anim = BattleUnit.loadSkill(game.rightLine[game.pageOffset - GameScreen.attackMaxMan].unitType, game);
                 unit = game.rightLine[game.pageOffset - GameScreen.attackMaxMan];
-                size = Animation.frameSize(anim, unit.animRow, unit.hitCount);
+                size = Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount);
             }
 
             int cursorX;
@@ -256,7 +256,7 @@ public class BattleScreen {
                 transform = 0;
             }
 
-            Util.drawTransformed(graphics, transform, GameScreen.cursorImage, cursorX + cursorShift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+            Util.drawClippedRegionAt(graphics, transform, GameScreen.cursorImage, cursorX + cursorShift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
             if (game.pageOffset < GameScreen.attackMaxMan && game.visible && !game.menuHidden) {
                 drawPortrait(graphics, game.menuIndex);
             }
@@ -265,14 +265,14 @@ public class BattleScreen {
             graphics.setColor(color);
             // The ready marker shows only while the menu is hidden, for a hero who has not acted
             // and can act.
-            if (!game.visible && game.pageOffset < GameScreen.attackMaxMan && !game.heroes[game.pageOffset].highlight && this.canAct(game.heroes[game.pageOffset])) {
+            if (!game.visible && game.pageOffset < GameScreen.attackMaxMan && !game.heroes[game.pageOffset].isCounter && this.canAct(game.heroes[game.pageOffset])) {
                 Util.drawFrame(GameScreen.canvas, graphics, game.cursorImage2, cursorX + cursorShift + GameScreen.cursorImage.getWidth(), cursorY - 9, 14, 21, GameScreen.frameCount / 3 % 2);
             }
         } else if (game.phase != 8 && game.phase == 9) {
         }
 
         drawTurnOrder(graphics, game.partyUnits);
-        game.drawUnitPanel(graphics, game.partyUnits[this.selectedIndex], game.partyUnits[this.selectedIndex].direction);
+        game.drawUnitPanel(graphics, game.partyUnits[this.selectedIndex], game.partyUnits[this.selectedIndex].actionTarget);
         // gradeLevel 0 and 2 show row 0 of the HUD and 1 shows row 1. Other values show nothing.
         if (game.phase == 2 && GameScreen.promptActive) {
             int centerX = canvas.getWidth() / 2;
@@ -288,13 +288,13 @@ public class BattleScreen {
 
         for (byte b = 0; b < game.heroes.length; ++b) {
             if (game.heroes[b] != null) {
-                this.drawUnitRow(graphics, game.heroes[b], heroX - game.offsetsB[b] + game.colShift[b], heroY + rowHeight * b + 50, BattleUnit.getAnimation(game.heroes[b].unitType, game), -1);
+                this.drawUnitRow(graphics, game.heroes[b], heroX - game.offsetsB[b] + game.colShift[b], heroY + rowHeight * b + 50, BattleUnit.loadSkill(game.heroes[b].unitType, game), -1);
             }
         }
 
         for (byte b = 0; b < game.rightLine.length; ++b) {
             if (game.rightLine[b] != null) {
-                this.drawUnitRow(graphics, game.rightLine[b], enemyX + game.offsetsA[b] - game.enemyShift[b], enemyY + rowHeight * b + 50, BattleUnit.getAnimation(game.rightLine[b].unitType, game), 1);
+                this.drawUnitRow(graphics, game.rightLine[b], enemyX + game.offsetsA[b] - game.enemyShift[b], enemyY + rowHeight * b + 50, BattleUnit.loadSkill(game.rightLine[b].unitType, game), 1);
             }
         }
 
@@ -314,19 +314,19 @@ public class BattleScreen {
         for (byte b = 0; b < unit.events.size(); ++b) {
             BattleEvent event = (BattleEvent) unit.events.elementAt(b);
             // keep the second number from overlapping the first one
-            if (b == 1 && ((BattleEvent) unit.events.elementAt(0)).timer - event.timer < 4) {
+            if (b == 1 && ((BattleEvent) unit.events.elementAt(0)).stepIndex - event.stepIndex < 4) {
                 return;
             }
 
             // A popup lives 13 ticks. Removing it shifts the rest left, so the popup that moves
             // into slot b is skipped for one frame.
-            if (event.timer < lifetime) {
-                GameScreen.drawSignedScore(graphics, event.value, x - 15 + event.offsetX * 2 + unit.direction * 10, y - 10 - event.offsetY * 2 - Animation.frameSize(anim, unit.animRow, unit.hitCount)[1] / 2 + 15);
+            if (event.stepIndex < lifetime) {
+                GameScreen.drawSignedScore(graphics, event.phase, x - 15 + event.offsetX * 2 + unit.actionTarget * 10, y - 10 - event.offsetY * 2 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 2 + 15);
             } else {
                 unit.events.removeElementAt(b);
             }
 
-            event.tick(direction);
+            event.step(direction);
         }
     }
 
@@ -340,9 +340,9 @@ public class BattleScreen {
                     return;
                 }
 
-                int x = (canvas.getWidth() - GameCanvas.font.stringWidth(game.message) - 40) / 2;
+                int x = (canvas.getWidth() - GameCanvas.smallFont.stringWidth(game.message) - 40) / 2;
                 int y = 70;
-                GameScreen.drawPanel(graphics, x, y, GameCanvas.font.stringWidth(game.message) + 40, GameCanvas.font.getHeight() + 10);
+                GameScreen.drawPanel(graphics, x, y, GameCanvas.smallFont.stringWidth(game.message) + 40, GameCanvas.smallFont.getHeight() + 10);
                 graphics.setColor(16773768);
                 graphics.drawString(game.message, x + 20, y + 5, 0);
                 break;
@@ -351,8 +351,8 @@ public class BattleScreen {
                 graphics.setColor(16773768);
                 int x = 50;
                 int y = 50;
-                GameScreen.drawPanel(graphics, x, y, canvas.getWidth() - 100, GameCanvas.font.getHeight() + 10);
-                graphics.drawString(game.messageText, (canvas.getWidth() - GameCanvas.font.stringWidth(game.messageText)) / 2, y + 5, 0);
+                GameScreen.drawPanel(graphics, x, y, canvas.getWidth() - 100, GameCanvas.smallFont.getHeight() + 10);
+                graphics.drawString(game.messageText, (canvas.getWidth() - GameCanvas.smallFont.stringWidth(game.messageText)) / 2, y + 5, 0);
                 break;
             }
             case 4:
@@ -428,12 +428,12 @@ public class BattleScreen {
 
                     this.drawSelector(graphics, units[this.selectedIndex].statFlags - 4, barY - 4);
                     if (this.animTick == 9 && game.partyUnits[this.selectedIndex] != null && game.partyUnits[this.selectedIndex].alive) {
-                        if (game.partyUnits[this.selectedIndex].direction == -1 && this.startTurnCheck(game.partyUnits[this.selectedIndex])) {
+                        if (game.partyUnits[this.selectedIndex].actionTarget == -1 && this.startTurnCheck(game.partyUnits[this.selectedIndex])) {
                             this.animating = false;
                             return;
                         }
 
-                        if (game.partyUnits[this.selectedIndex].direction == 1 && game.partyUnits[this.selectedIndex].alive) {
+                        if (game.partyUnits[this.selectedIndex].actionTarget == 1 && game.partyUnits[this.selectedIndex].alive) {
                             game.phase = 1;
                             game.rightTarget = game.partyUnits[this.selectedIndex];
                             GameScreen.promptActive = false;
@@ -583,10 +583,10 @@ public class BattleScreen {
 
                 // A dirty icon is covered with a white flash for one frame, and the flag is
                 // cleared.
-                if (units[b].isDirty) {
+                if (units[b].wasHit) {
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(units[b].statFlags, barY, 20, 20);
-                    units[b].isDirty = false;
+                    units[b].wasHit = false;
                 }
             }
         }
@@ -630,10 +630,10 @@ public class BattleScreen {
         this.drawBattle(graphics);
         int color = graphics.getColor();
         int width = this.canvas.getWidth();
-        GameScreen.drawPanel(graphics, 0, 0, width, GameCanvas.font.getHeight() + 4);
+        GameScreen.drawPanel(graphics, 0, 0, width, GameCanvas.smallFont.getHeight() + 4);
         graphics.setColor(255, 255, 255);
         String title = "请选择目标";
-        Util.drawMarkedText(this.canvas, graphics, title, (width - GameCanvas.font.stringWidth(title)) / 2, 2, 0, GameCanvas.font);
+        Util.drawMarkedText(this.canvas, graphics, title, (width - GameCanvas.smallFont.stringWidth(title)) / 2, 2, 0, GameCanvas.smallFont);
         graphics.setColor(color);
     }
 
@@ -822,15 +822,15 @@ public class BattleScreen {
                 // and a cleared action before the turn bar starts.
                 for (byte b = 0; b < game.heroes.length; ++b) {
                     if (game.heroes[b] != null && game.heroes[b].alive) {
-                        game.heroes[b].direction = -1;
-                        BattleUnit.clearAction(game.heroes[b]);
+                        game.heroes[b].actionTarget = -1;
+                        BattleUnit.resetAction(game.heroes[b]);
                     }
                 }
 
                 for (byte b = 0; b < game.rightLine.length; ++b) {
                     if (game.rightLine[b] != null && game.rightLine[b].alive) {
-                        game.rightLine[b].direction = 1;
-                        BattleUnit.clearAction(game.rightLine[b]);
+                        game.rightLine[b].actionTarget = 1;
+                        BattleUnit.resetAction(game.rightLine[b]);
                     }
                 }
             }
@@ -889,7 +889,7 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.beginCast(source, action.amount, action.missed, action.side, action.priority);
+                                BattleUnit.startAttack(source, action.amount, action.missed, action.side, action.priority);
                                 if (action.missed) {
                                     // A string reference comparison. Only the exact empty-string
                                     // object picks the default text.
@@ -957,7 +957,7 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.beginSkill(source, action.skillId, action.effects, action.skillLevel, game.selectedTargets, action.side, action.missed, action.priority);
+                                BattleUnit.startSkill(source, action.skillId, action.effects, action.skillLevel, game.selectedTargets, action.side, action.missed, action.priority);
                                 game.queueMessage(game.unitLabel(source, true) + (action.text != "" ? action.text : " 使用特技 ") + SpriteLayout.getName(action.skillId, game));
                                 break;
                             case 7:
@@ -966,7 +966,7 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.beginCharge(source, action.side);
+                                BattleUnit.startCharge(source, action.side);
                                 break;
                             case 10:
                                 if (action.side == -1) {
@@ -985,7 +985,7 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.beginStun(source, action.side);
+                                BattleUnit.startGuard(source, action.side);
                                 game.queueMessage(game.unitLabel(source, true) + "进行防御！");
                                 break;
                             case 11:
@@ -1005,7 +1005,7 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.beginItem(source, action.amount, action.missed, action.side);
+                                BattleUnit.startRecover(source, action.amount, action.missed, action.side);
                                 game.queueMessage(game.unitLabel(source, true) + "使用道具");
                                 break;
                             default:
@@ -1022,7 +1022,7 @@ public class BattleScreen {
                             if (game.heroes[b] != null && game.heroes[b].revivePending) {
                                 game.heroes[b].alive = true;
                                 game.heroes[b].hp = game.heroes[b].maxHp;
-                                game.heroes[b].cooldown = game.heroes[b].maxCooldown;
+                                game.heroes[b].mpValue = game.heroes[b].maxMp;
                                 game.heroes[b].armorTarget = null;
                                 game.heroes[b].weaponTarget = null;
                                 game.heroes[b].statusTimer = 0;
@@ -1074,20 +1074,20 @@ public class BattleScreen {
         }
 
         if (floatingUnit != null) {
-            BattleUnit.updateSpecial(floatingUnit);
+            BattleUnit.updateGauge(floatingUnit);
         }
 
         for (int i = 0; i < game.heroes.length; ++i) {
             // Idle units loop their current row at half the frame rate. The row bound keeps
             // frames[animRow] in range.
-            if (game.heroes[i] != null && game.heroes[i].state == 0 && !game.heroes[i].highlight && game.heroes[i].state == 0 && this.canAct(game.heroes[i]) && game.heroes[i].animRow < BattleUnit.getAnimation(game.heroes[i].unitType, game).frames.length) {
-                game.heroes[i].hitCount = GameScreen.frameCount / 2 % BattleUnit.getAnimation(game.heroes[i].unitType, game).frames[game.heroes[i].animRow].length;
+            if (game.heroes[i] != null && game.heroes[i].state == 0 && !game.heroes[i].isCounter && game.heroes[i].state == 0 && this.canAct(game.heroes[i]) && game.heroes[i].actionIndex < BattleUnit.loadSkill(game.heroes[i].unitType, game).frames.length) {
+                game.heroes[i].comboCount = GameScreen.frameCount / 2 % BattleUnit.loadSkill(game.heroes[i].unitType, game).frames[game.heroes[i].actionIndex].length;
             }
         }
 
         for (int i = 0; i < game.rightLine.length; ++i) {
-            if (game.rightLine[i] != null && game.rightLine[i].state == 0 && !game.rightLine[i].highlight && game.rightLine[i].state == 0 && this.canAct(game.rightLine[i]) && game.rightLine[i].animRow < BattleUnit.getAnimation(game.rightLine[i].unitType, game).frames.length) {
-                game.rightLine[i].hitCount = GameScreen.frameCount / 2 % BattleUnit.getAnimation(game.rightLine[i].unitType, game).frames[game.rightLine[i].animRow].length;
+            if (game.rightLine[i] != null && game.rightLine[i].state == 0 && !game.rightLine[i].isCounter && game.rightLine[i].state == 0 && this.canAct(game.rightLine[i]) && game.rightLine[i].actionIndex < BattleUnit.loadSkill(game.rightLine[i].unitType, game).frames.length) {
+                game.rightLine[i].comboCount = GameScreen.frameCount / 2 % BattleUnit.loadSkill(game.rightLine[i].unitType, game).frames[game.rightLine[i].actionIndex].length;
             }
         }
     }
@@ -1138,7 +1138,7 @@ public class BattleScreen {
 
     int indexOfReady(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] != null && units[i].alive && !units[i].highlight && this.canAct(units[i])) {
+            if (units[i] != null && units[i].alive && !units[i].isCounter && this.canAct(units[i])) {
                 return i;
             }
         }
@@ -1168,10 +1168,10 @@ public class BattleScreen {
             unit.hp = unit.hp > unit.maxHp ? unit.maxHp : unit.hp;
             int healed = unit.hp - oldHp;
             BattleEvent event = new BattleEvent();
-            event.owner = unit;
-            event.value = healed;
+            event.timeline = unit;
+            event.phase = healed;
             unit.events.addElement(event);
-            BattleUnit.applyDamage(unit, healed);
+            BattleUnit.changeHp(unit, healed);
             unit.showEffect = true;
         } else {
             unit.showEffect = false;
@@ -1193,13 +1193,13 @@ public class BattleScreen {
                 this.openResult();
             }
         } else {
-            game.rightTarget.highlight = false;
+            game.rightTarget.isCounter = false;
             game.phase = 2;
             game.rightLine[game.targetIndex] = game.rightTarget;
             // Starts the newcomer off to the side by its frame width plus 30. Phase 0 in update
             // slides it back by 10 per tick.
-            game.offsetsA[game.targetIndex] = Animation.frameSize(BattleUnit.getAnimation(game.rightTarget.unitType, game), game.rightTarget.animRow, game.rightTarget.hitCount)[0] + 30;
-            BattleUnit.setPose(game.rightTarget, 1);
+            game.offsetsA[game.targetIndex] = Animation.getFrameSize(BattleUnit.loadSkill(game.rightTarget.unitType, game), game.rightTarget.actionIndex, game.rightTarget.comboCount)[0] + 30;
+            BattleUnit.startItem(game.rightTarget, 1);
             this.openResult();
         }
     }
@@ -1387,7 +1387,7 @@ public class BattleScreen {
 
         for (byte b = 0; b < game.rightLine.length; ++b) {
             if (game.rightLine[b] != null && game.rightLine[b].alive) {
-                game.rightLine[b].visible = true;
+                game.rightLine[b].isFinalFrame = true;
             }
         }
     }
@@ -1414,7 +1414,7 @@ public class BattleScreen {
                 this.tryEscape();
             }
         } else if (command.equals("攻击")) {
-            if (BattleUnit.getSkillCount(game.equipSlotC) == 0) {
+            if (BattleUnit.hasNormalSkill(game.equipSlotC) == 0) {
                 GameScreen.showNotice("目前暂无特技", null);
             } else {
                 this.openAttackMenu();
@@ -1457,9 +1457,9 @@ public class BattleScreen {
             case 53:
                 game.rightTarget = units[game.targetIndex];
                 if (game.allyTurn) {
-                    game.rightTarget.direction = 1;
+                    game.rightTarget.actionTarget = 1;
                 } else {
-                    game.rightTarget.direction = -1;
+                    game.rightTarget.actionTarget = -1;
                 }
 
                 switch (game.targetMode) {
@@ -1519,22 +1519,22 @@ public class BattleScreen {
 
     private void openItemMenuStep() {
         BattleUnit target = game.heroes[game.targetIndex];
-        int amount = Weapon.checkUsable(game.itemCtx.item, game, target);
+        int amount = Weapon.computeHealAmount(game.itemCtx.selectedItem, game, target);
         // Level 11 items are refused in battle, and level 8 (revive) only works on dead targets.
         // Both checks run before the item is consumed.
-        if (game.itemCtx.item.level == 11) {
+        if (game.itemCtx.selectedItem.level == 11) {
             game.queueMessage("战斗中不可使用");
             return;
         }
 
-        if (game.itemCtx.item.level == 8 && target.alive) {
+        if (game.itemCtx.selectedItem.level == 8 && target.alive) {
             game.queueMessage("复活药只可对死亡角色使用");
             return;
         }
 
-        Weapon.applyItem(game.itemCtx.item, game, target);
-        game.tickObject(game.itemCtx.item);
-        game.equipSlotC.highlight = true;
+        Weapon.applyToUnit(game.itemCtx.selectedItem, game, target);
+        game.tickObject(game.itemCtx.selectedItem);
+        game.equipSlotC.isCounter = true;
         Action action = new Action();
         action.type = 11;
         action.missed = false;
@@ -1543,7 +1543,7 @@ public class BattleScreen {
         action.skillId = -1;
         action.skillLevel = -1;
         action.source = target;
-        game.equipSlotC.direction = 1;
+        game.equipSlotC.actionTarget = 1;
         action.targets = new BattleUnit[1];
         action.targets[0] = game.equipSlotC;
         game.actionQueue.addElement(action);
@@ -1561,7 +1561,7 @@ public class BattleScreen {
     public boolean rollHit(Weapon weapon, BattleUnit target) {
         boolean hit = true;
         int chance = 30;
-        int n6 = BattleUnit.getSkillLevel(target.unitType, game);
+        int n6 = BattleUnit.getTier(target.unitType, game);
         switch (weapon.level) {
             case 160:
                 // Each skill level of the target's type takes 16 points off. A level-2 target
@@ -1640,7 +1640,7 @@ public class BattleScreen {
         game.selectedIndex = 0;
         String entry = String.valueOf(GameScreen.screenId) + "@" + 0;
         GameScreen.history.addElement(entry);
-        HelpPanel.helpLines = null;
+        MainScreen.helpLines = null;
         GameScreen.screenId = 19;
         game.selectedIndex = findSkillSlot("攻击", true);
     }
@@ -1794,8 +1794,8 @@ public class BattleScreen {
         int magic = stats[3];
         int defense = stats[4];
         int extra = stats[5];
-        game.equipSlotC.highlight = true;
-        int[] result = this.computeDamage(attack, speed, magic, extra, BattleUnit.getTemplateGrade(game.equipSlotC.unitType, game), targetAttack, targetSpeed, targetMagic, targetExtra, BattleUnit.getTemplateGrade(game.rightTarget.unitType, game), 100, -1);
+        game.equipSlotC.isCounter = true;
+        int[] result = this.computeDamage(attack, speed, magic, extra, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetSpeed, targetMagic, targetExtra, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), 100, -1);
         // Defending halves the counter damage and adds 1.
         if (game.rightTarget.defending) {
             result[1] = result[1] / 2 + 1;
@@ -1828,7 +1828,7 @@ public class BattleScreen {
 
             for (int i = 0; i < game.rightLine.length; ++i) {
                 if (game.rightLine[i] != null && game.rightLine[i].alive) {
-                    game.rightLine[i].direction = 1;
+                    game.rightLine[i].actionTarget = 1;
                     list.addElement(game.rightLine[i]);
                 }
             }
@@ -1846,7 +1846,7 @@ public class BattleScreen {
 
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null && game.heroes[i].alive) {
-                    game.heroes[i].direction = -1;
+                    game.heroes[i].actionTarget = -1;
                     list.addElement(game.heroes[i]);
                 }
             }
@@ -1949,16 +1949,16 @@ public class BattleScreen {
 
         // A unit with no filled skill slots (roundIndex <= 0) always falls back to a plain attack,
         // so skillSlots is never indexed for it here.
-        if (game.rightTarget.roundIndex <= 0) {
+        if (game.rightTarget.activeSkillCount <= 0) {
             useAttack = true;
         }
 
         int slot = 0;
         if (!useAttack) {
-            if (game.rightTarget.roundIndex > 0) {
+            if (game.rightTarget.activeSkillCount > 0) {
                 // Only the first roundIndex slots are picked from, so roundIndex must not exceed
                 // skillSlots.length.
-                slot = Util.randomInt(GameScreen.random, game.rightTarget.roundIndex);
+                slot = Util.randomInt(GameScreen.random, game.rightTarget.activeSkillCount);
                 // Skill ids 49..58 and ids strictly between partyFirst and partyLast are never
                 // cast here; picking one turns the turn into a plain attack.
                 if (game.rightTarget.skillSlots[slot][0] >= 49 && game.rightTarget.skillSlots[slot][0] <= 58) {
@@ -1975,7 +1975,7 @@ public class BattleScreen {
 
         action.targets = new BattleUnit[1];
         action.targets[0] = game.equipSlotC;
-        game.rightTarget.highlight = true;
+        game.rightTarget.isCounter = true;
         int forcedSkill = 0;
         // unit types that always use skill 27 or skill 28
         int[] firstSkillTypes = new int[]{6, 40, 53, 56, 57, 62, 64, 101};
@@ -2002,7 +2002,7 @@ public class BattleScreen {
         }
 
         if (useAttack) {
-            int[] damage = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateGrade(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateGrade(game.equipSlotC.unitType, game), 100, 1);
+            int[] damage = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), 100, 1);
             if (game.equipSlotC.defending) {
                 damage[1] = damage[1] / 2 + 1;
             }
@@ -2016,7 +2016,7 @@ public class BattleScreen {
             action.skillLevel = -1;
             action.source = game.rightTarget;
             action.stage = 0;
-            game.rightTarget.highlight = true;
+            game.rightTarget.isCounter = true;
             game.actionQueue.addElement(action);
         } else {
             // Read before the forced override, so slot must be valid even when forcedSkill later
@@ -2038,7 +2038,7 @@ public class BattleScreen {
                 case 0:
                     switch (targetType) {
                         case 0: {
-                            int[] damage = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateGrade(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, game.rightTarget.skillSlots[slot][0], game.rightTarget.skillSlots[slot][1], 1);
+                            int[] damage = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, game.rightTarget.skillSlots[slot][0], game.rightTarget.skillSlots[slot][1], 1);
                             game.selectedTargets = new BattleUnit[1];
                             game.selectedTargets[0] = game.equipSlotC;
                             if (game.equipSlotC.defending) {
@@ -2074,7 +2074,7 @@ public class BattleScreen {
 
                             for (int i = 0; i < game.selectedTargets.length; ++i) {
                                 int[] targetStats = this.getStats(game.selectedTargets[i]);
-                                result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateGrade(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateGrade(game.selectedTargets[i].unitType, game), game.rightTarget.skillSlots[slot][0], game.rightTarget.skillSlots[slot][1], 1);
+                                result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), game.rightTarget.skillSlots[slot][0], game.rightTarget.skillSlots[slot][1], 1);
                                 if (game.selectedTargets[i].defending) {
                                     result[1] = result[1] / 2 + 1;
                                 }
@@ -2128,7 +2128,7 @@ public class BattleScreen {
                             // its initial {1, 0}, so the action is not a miss and deals 0 before
                             // the defend halving.
                             if (SpriteLayout.getDirection(game.rightTarget.skillSlots[slot][0], game) > 0) {
-                                result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateGrade(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, game.rightTarget.skillSlots[slot][0], game.rightTarget.skillSlots[slot][1], 1);
+                                result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, game.rightTarget.skillSlots[slot][0], game.rightTarget.skillSlots[slot][1], 1);
                             }
 
                             skillAction.missed = result[0] == 0;
@@ -2180,7 +2180,7 @@ public class BattleScreen {
                             for (int i = 0; i < game.selectedTargets.length; ++i) {
                                 if (SpriteLayout.getDirection(game.rightTarget.skillSlots[slot][0], game) > 0) {
                                     int[] targetStats = this.getStats(game.selectedTargets[i]);
-                                    result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateGrade(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateGrade(game.selectedTargets[i].unitType, game), game.rightTarget.skillSlots[slot][0], game.rightTarget.skillSlots[slot][1], 1);
+                                    result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), game.rightTarget.skillSlots[slot][0], game.rightTarget.skillSlots[slot][1], 1);
                                 }
 
                                 if (game.equipSlotC.defending) {
@@ -2304,7 +2304,7 @@ public class BattleScreen {
                             // hp is set to max before the difference is taken, so the stored value
                             // is always 0 for healed allies.
                             game.rightLine[b].hp = game.rightLine[b].maxHp;
-                            game.rightLine[b].cooldown = game.rightLine[b].maxCooldown;
+                            game.rightLine[b].mpValue = game.rightLine[b].maxMp;
                             values[b] = game.rightLine[b].maxHp - game.rightLine[b].hp;
                         } else if (game.rightLine[b] == game.rightTarget) {
                             values[b] = game.rightLine[b].maxHp - game.rightLine[b].hp;
@@ -2342,7 +2342,7 @@ public class BattleScreen {
                     skillAction.side = 1;
                     if (SpriteLayout.getDirection(game.rightTarget.skillSlots[slot][0], game) > 0) {
                         int power = SpriteLayout.getDirection(game.rightTarget.skillSlots[slot][0], game);
-                        result = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateGrade(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateGrade(game.equipSlotC.unitType, game), power, 1);
+                        result = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), power, 1);
                     }
 
                     if (game.equipSlotC.defending) {
@@ -2390,7 +2390,7 @@ public class BattleScreen {
                     break;
             }
 
-            game.rightTarget.highlight = true;
+            game.rightTarget.isCounter = true;
         }
 
         return action;
@@ -2411,15 +2411,15 @@ public class BattleScreen {
         int targetMagic = targetStats[3];
         int targetDefense = targetStats[4];
         int targetExtra = targetStats[5];
-        game.equipSlotC.highlight = true;
-        Action action = this.buildAttackAction(targetHp, targetAttack, targetSpeed, targetMagic, targetExtra, targetDefense, BattleUnit.getTemplateGrade(game.rightTarget.unitType, game));
+        game.equipSlotC.isCounter = true;
+        Action action = this.buildAttackAction(targetHp, targetAttack, targetSpeed, targetMagic, targetExtra, targetDefense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game));
         game.actionQueue.addElement(action);
     }
 
     void markActed(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
             if (units[i] != null && units[i].alive) {
-                units[i].highlight = true;
+                units[i].isCounter = true;
             }
         }
     }
@@ -2427,7 +2427,7 @@ public class BattleScreen {
     void clearReady(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
             if (units[i] != null && units[i].alive) {
-                units[i].highlight = false;
+                units[i].isCounter = false;
             }
         }
     }
@@ -2449,8 +2449,8 @@ public class BattleScreen {
                 BattleUnit unit = (BattleUnit) game.heroList.elementAt(b);
                 // After a successful flee every hero keeps at least 1 cooldown and fallen heroes
                 // come back with 1 hp.
-                if (unit.cooldown == 0) {
-                    unit.cooldown = 1;
+                if (unit.mpValue == 0) {
+                    unit.mpValue = 1;
                 }
 
                 if (!unit.alive) {
@@ -2560,8 +2560,8 @@ public class BattleScreen {
         int speed = stats[2];
         int magic = stats[3];
         int defense = stats[4];
-        source.highlight = true;
-        source.direction = -1;
+        source.isCounter = true;
+        source.actionTarget = -1;
         int[] values = new int[targets.length];
         StatusEffect[] effects = new StatusEffect[targets.length];
         Action action = new Action();
@@ -2589,7 +2589,7 @@ public class BattleScreen {
             StatusEffect effect = new StatusEffect();
             switch (effectType) {
                 case 0:
-                    result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateGrade(source.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateGrade(target.unitType, game), skillId, skillLevel, -1);
+                    result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
                     if (targets[i].defending) {
                         result[1] = result[1] / 2 + 1;
                     }
@@ -2635,7 +2635,7 @@ public class BattleScreen {
                     // Damage is added only when the status landed and the skill has positive
                     // power. Otherwise the effect's amount stays 0.
                     if (effect.skipped && SpriteLayout.getDirection(skillId, game) > 0) {
-                        result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateGrade(source.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateGrade(target.unitType, game), skillId, skillLevel, -1);
+                        result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
                         if (result[0] == 0) {
                             action.missed = true;
                         }
@@ -2669,7 +2669,7 @@ public class BattleScreen {
                         // Allies get missing hp plus 1 and full cooldown. Their effect is re-typed
                         // as 6, so they are handled as a heal.
                         result[1] = target.maxHp - target.hp + 1;
-                        targets[i].cooldown = targets[i].maxCooldown;
+                        targets[i].mpValue = targets[i].maxMp;
                         effect.type = 6;
                     }
 
@@ -2679,7 +2679,7 @@ public class BattleScreen {
                     break;
                 case 10: {
                     int power = SpriteLayout.getDirection(skillId, game);
-                    result = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateGrade(game.equipSlotC.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateGrade(target.unitType, game), power, -1);
+                    result = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), power, -1);
                     if (result[0] == 0) {
                         action.missed = true;
                     }
@@ -2716,9 +2716,9 @@ public class BattleScreen {
 
     void adjustCooldown(BattleUnit unit, int amount) {
         // Clamps at 0 so overspending never leaves a negative pool.
-        unit.cooldown -= amount;
-        if (unit.cooldown < 0) {
-            unit.cooldown = 0;
+        unit.mpValue -= amount;
+        if (unit.mpValue < 0) {
+            unit.mpValue = 0;
         }
     }
 
@@ -2728,10 +2728,10 @@ public class BattleScreen {
         int cost = SpriteLayout.getIndex(skillId, game);
         // cost is compared against cooldown, which acts as the skill resource here. adjustCooldown
         // subtracts cost and floors the result at 0.
-        if (cost <= game.equipSlotC.cooldown) {
+        if (cost <= game.equipSlotC.mpValue) {
             game.selectedTargets = new BattleUnit[1];
             game.selectedTargets[0] = game.rightTarget;
-            game.equipSlotC.highlight = true;
+            game.equipSlotC.isCounter = true;
             this.applyEffects(game.equipSlotC.skillSlots[game.selectedIndex][0], game.equipSlotC.skillSlots[game.selectedIndex][1], game.equipSlotC, game.selectedTargets);
             this.adjustCooldown(game.equipSlotC, cost);
             // Two screens are popped: the target selection and the skill list beneath it.
@@ -2746,7 +2746,7 @@ public class BattleScreen {
 
     void castGroupSkill(boolean enemies) {
         int cost = SpriteLayout.getIndex(game.equipSlotC.skillSlots[game.selectedIndex][0], game);
-        if (cost <= game.equipSlotC.cooldown) {
+        if (cost <= game.equipSlotC.mpValue) {
             game.selectedTargets = this.collectUnits(enemies);
             this.applyEffects(game.equipSlotC.skillSlots[game.selectedIndex][0], game.equipSlotC.skillSlots[game.selectedIndex][1], game.equipSlotC, game.selectedTargets);
             this.adjustCooldown(game.equipSlotC, cost);
@@ -2835,25 +2835,25 @@ public class BattleScreen {
             }
             case -4:
             case 54:
-                HelpPanel.lineOffset++;
+                MainScreen.lineOffset++;
                 // Help lines wrap in both directions. helpLines must be set before these keys are
                 // used.
-                if (HelpPanel.lineOffset >= HelpPanel.helpLines.length) {
-                    HelpPanel.lineOffset = 0;
+                if (MainScreen.lineOffset >= MainScreen.helpLines.length) {
+                    MainScreen.lineOffset = 0;
                 }
                 break;
             case -3:
             case 52:
-                HelpPanel.lineOffset--;
-                if (HelpPanel.lineOffset < 0) {
-                    HelpPanel.lineOffset = HelpPanel.helpLines.length - 1;
+                MainScreen.lineOffset--;
+                if (MainScreen.lineOffset < 0) {
+                    MainScreen.lineOffset = MainScreen.helpLines.length - 1;
                 }
                 break;
             case -2:
             case 56:
                 game.scrollIndex = 0;
                 game.selectedIndex++;
-                HelpPanel.helpLines = null;
+                MainScreen.helpLines = null;
                 if (game.selectedIndex >= max) {
                     game.selectedIndex = 0;
                 }
@@ -2862,7 +2862,7 @@ public class BattleScreen {
             case 50:
                 game.scrollIndex = 0;
                 game.selectedIndex--;
-                HelpPanel.helpLines = null;
+                MainScreen.helpLines = null;
                 if (game.selectedIndex < 0) {
                     game.selectedIndex = max - 1;
                 }
@@ -2912,7 +2912,7 @@ public class BattleScreen {
         boolean ready = true;
 
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] != null && units[i].alive && !units[i].highlight && this.canAct(units[i])) {
+            if (units[i] != null && units[i].alive && !units[i].isCounter && this.canAct(units[i])) {
                 return false;
             }
         }
@@ -2924,7 +2924,7 @@ public class BattleScreen {
         int index = -1;
 
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] != null && !units[i].highlight && units[i].alive && this.canAct(units[i])) {
+            if (units[i] != null && !units[i].isCounter && units[i].alive && this.canAct(units[i])) {
                 index = i;
                 break;
             }
@@ -2937,7 +2937,7 @@ public class BattleScreen {
         int index = this.firstUnready(units);
         if (index == -1) {
             for (int i = 0; i < units.length; ++i) {
-                if (units[i] != null && units[i].alive && !units[i].highlight) {
+                if (units[i] != null && units[i].alive && !units[i].isCounter) {
                     index = i;
                     break;
                 }
@@ -2971,7 +2971,7 @@ public class BattleScreen {
 
         game.equipSlotC = unit;
         int[] stats = this.getStats(game.equipSlotC);
-        this.buildCounterAction(stats[0], stats[1], stats[2], stats[3], stats[4], BattleUnit.getTemplateGrade(game.equipSlotC.unitType, game));
+        this.buildCounterAction(stats[0], stats[1], stats[2], stats[3], stats[4], BattleUnit.getTemplateRank(game.equipSlotC.unitType, game));
         this.setState(2);
     }
 
@@ -3016,10 +3016,10 @@ public class BattleScreen {
                 // -(30*20/10) = -60.
                 int damage = -1 * (unit.maxHp / 10 * effect.percent / 10);
                 BattleEvent event = new BattleEvent();
-                event.owner = unit;
-                event.value = damage;
+                event.timeline = unit;
+                event.phase = damage;
                 unit.events.addElement(event);
-                BattleUnit.applyDamage(unit, damage);
+                BattleUnit.changeHp(unit, damage);
                 game.queueMessage(game.unitLabel(unit, true) + "中毒中，受到伤害" + damage);
                 break;
             }
@@ -3063,7 +3063,7 @@ public class BattleScreen {
         // Each loop breaks on its first match, so at most one hero and one enemy are compared by
         // magicPower. On a tie the enemy wins.
         for (int i = 0; i < game.heroes.length; ++i) {
-            if (game.heroes[i] != null && !game.heroes[i].highlight && this.canAct(game.heroes[i])) {
+            if (game.heroes[i] != null && !game.heroes[i].isCounter && this.canAct(game.heroes[i])) {
                 if (next != null) {
                     next = next.magicPower > game.heroes[i].magicPower ? next : game.heroes[i];
                 } else {
@@ -3074,7 +3074,7 @@ public class BattleScreen {
         }
 
         for (int i = 0; i < game.rightLine.length; ++i) {
-            if (game.rightLine[i] != null && !game.rightLine[i].highlight && this.canAct(game.rightLine[i])) {
+            if (game.rightLine[i] != null && !game.rightLine[i].isCounter && this.canAct(game.rightLine[i])) {
                 if (next != null) {
                     next = next.magicPower > game.rightLine[i].magicPower ? next : game.rightLine[i];
                 } else {
@@ -3097,7 +3097,7 @@ public class BattleScreen {
         int boxY = (this.canvas.getHeight() - boxHeight) / 2;
         GameScreen.drawFramedPanel(graphics, boxX, boxY - 8, boxWidth, boxHeight + 10);
         if (size > 0) {
-            int lineHeight = GameCanvas.font.getHeight();
+            int lineHeight = GameCanvas.smallFont.getHeight();
             int visibleRows = boxHeight / lineHeight;
             int first;
             int last;
@@ -3122,10 +3122,10 @@ public class BattleScreen {
                 String line = game.unitLabel(unit, true) + " LV:" + unit.turn;
                 if (game.isAvailable(unit)) {
                     graphics.setColor(255, 255, 255);
-                    Util.drawShadowedText(graphics, line, boxX + 18, y, 255, 255, 255, 21, 2, 52, GameCanvas.font, 0);
+                    Util.drawShadowedText(graphics, line, boxX + 18, y, 255, 255, 255, 21, 2, 52, GameCanvas.smallFont, 0);
                 } else {
                     graphics.setColor(200, 200, 200);
-                    Util.drawShadowedText(graphics, line, boxX + 18, y, 200, 200, 200, 21, 2, 52, GameCanvas.font, 0);
+                    Util.drawShadowedText(graphics, line, boxX + 18, y, 200, 200, 200, 21, 2, 52, GameCanvas.smallFont, 0);
                 }
 
                 y += lineHeight;
@@ -3140,7 +3140,7 @@ public class BattleScreen {
             }
         } else {
             String empty = "无";
-            graphics.drawString(empty, boxX + (boxWidth - GameCanvas.font.stringWidth(empty) >> 1), boxY + 20, 0);
+            graphics.drawString(empty, boxX + (boxWidth - GameCanvas.smallFont.stringWidth(empty) >> 1), boxY + 20, 0);
         }
 
         graphics.setColor(color);
@@ -3148,12 +3148,12 @@ public class BattleScreen {
     }
 
     void drawSwapMenu(Graphics graphics) {
-        int lineHeight = GameCanvas.font.getHeight();
-        int width = GameCanvas.font.stringWidth("更换出战") + 40;
+        int lineHeight = GameCanvas.smallFont.getHeight();
+        int width = GameCanvas.smallFont.stringWidth("更换出战") + 40;
         int height = lineHeight * game.menuLabels.length + 20;
         int x = this.canvas.getWidth() - width >> 1;
         int y = this.canvas.getHeight() - height >> 1;
-        game.drawMenuBox(graphics, game.menuLabels, x, y, width, height, GameScreen.frameIndex);
+        game.drawPopup(graphics, game.menuLabels, x, y, width, height, GameScreen.frameIndex);
         GameScreen.drawCornerButtons(graphics, true, true);
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleUnit {
 
-	static UnitTemplate[] templates = null;
+	static LevelData[] templates = null;
 	public static final int PORTRAIT_X = 187;
 	public static final int PORTRAIT_Y = 145;
 	public static int baseSpeed = 50;
@@ -42,7 +42,7 @@ public class BattleUnit {
 	boolean hasTarget = false;
 	boolean isCounter = false;
 	boolean ready = false;
-	Game game;
+	GameScreen game;
 	int unitType;
 	int hp;
 	int maxHp;
@@ -74,7 +74,7 @@ public class BattleUnit {
 	int windupTimer = 0;
 	int eventCount = 0;
 	boolean isPaused;
-	AttackAction action = null;
+	SpriteLayout action = null;
 	int turn = 0;
 	int experience = 0;
 	int actionCost = 0;
@@ -83,8 +83,8 @@ public class BattleUnit {
 	int targetCount;
 	Vector pendingEvents = new Vector();
 	boolean alive = true;
-	Equipment weaponItem;
-	Equipment[] equipItems;
+	Weapon weaponItem;
+	Weapon[] equipItems;
 	int[] skillIds;
 	int flashTimer = -1;
 	int activeSkillCount = 0;
@@ -115,6 +115,12 @@ public class BattleUnit {
 	int shakeY = 0;
 	int buffCount = 0;
 	boolean isMirror = false;
+	// 行动条上图标的 x 坐标及其目标位置
+	int statFlags;
+	int pageOffsetTarget;
+	int statusTimer;
+	boolean defending;
+	boolean revivePending;
 	/**
 	 * battlePhase and phaseTimer are static, so every unit shares one timeline. The start methods
 	 * reset them, which means only one unit can run an attack or skill sequence at a time.
@@ -149,10 +155,10 @@ public class BattleUnit {
 		applyClassBonus(unit);
 	}
 
-	public static Animation loadSkill(int templateId, Game game)
+	public static Animation loadSkill(int templateId, GameScreen game)
 	{
-		TemplateLoader loader = new TemplateLoader(game);
-		Animation ret = loader.loadAnimation(templateId);
+		StatTable loader = new StatTable(game);
+		Animation ret = loader.getRowAsSkill(templateId);
 		return ret;
 	}
 
@@ -198,17 +204,17 @@ public class BattleUnit {
 
 	static void clearSkillArrays(BattleUnit unit) {
 		unit.weaponItem = null;
-		int[] slotIds = Equipment.getSlotIds();
+		int[] slotIds = Weapon.getSelectableIds();
 		// skillIds and equipItems are created with the same length as the slot id table, so the
 		// two arrays index in step.
 		unit.skillIds = new int[slotIds.length];
-		unit.equipItems = new Equipment[slotIds.length];
+		unit.equipItems = new Weapon[slotIds.length];
 		for (int i = 0; i < slotIds.length; i++) {
 			unit.skillIds[i] = slotIds[i];
 		}
 	}
 
-	public BattleUnit(Game game, int unitType) {
+	public BattleUnit(GameScreen game, int unitType) {
 		if (instanceId == -1) {
 			instanceCounter++;
 			instanceId = instanceCounter;
@@ -245,9 +251,9 @@ public class BattleUnit {
 
 	static void addDamageEvent(BattleUnit unit, int amount)
 	{
-		DamageEvent event = new DamageEvent();
-		event.unit = unit;
-		event.amount = amount;
+		BattleEvent event = new BattleEvent();
+		event.timeline = unit;
+		event.phase = amount;
 		// The event is queued before hp changes, so the queue also holds hits that kill the unit.
 		unit.events.addElement(event);
 		changeHp(unit, amount);
@@ -283,8 +289,8 @@ public class BattleUnit {
 			// level 10 learns 10/5 + 7 = 9. Levels 5 to 30 give ids type*7+1 to type*7+6.
 			int skillId = unit.turn / 5 + unit.unitType * 7;
 			if (!hasSkill(unit, skillId)) {
-				Game.showMessage(new StringBuffer(String.valueOf(getSkillName(unit.unitType, unit.game)))
-						.append("\u83b7\u5f97\u6280\u80fd").append(AttackAction.getSkillName(skillId, unit.game)).toString(), null);
+				GameScreen.showNotice(new StringBuffer(String.valueOf(getSkillName(unit.unitType, unit.game)))
+						.append("\u83b7\u5f97\u6280\u80fd").append(SpriteLayout.getName(skillId, unit.game)).toString(), null);
 				addSkill(unit, skillId, 1);
 			}
 		}
@@ -309,9 +315,9 @@ public class BattleUnit {
 		}
 	}
 
-	static int getRank(int templateId, Game game)
+	static int getRank(int templateId, GameScreen game)
 	{
-		return templates[templateId].rank;
+		return templates[templateId].x;
 	}
 
 	static boolean hasSkill(BattleUnit unit, int skillId)
@@ -367,8 +373,8 @@ public class BattleUnit {
 		unit.actionIndex = 0;
 		// In combo mode the attacker is moved next to the opposing side. For the player, the lane
 		// comes from the first unit's type, and y = 82 + 50*lane + 50; lane 1 gives 182.
-		if (Game.comboMode) {
-			if (unit == unit.game.player) {
+		if (GameScreen.promptActive) {
+			if (unit == unit.game.equipSlotC) {
 				int lane = 0;
 				if (units[0].unitType == 0) {
 					lane = 1;
@@ -377,17 +383,17 @@ public class BattleUnit {
 				} else if (units[0].unitType == 2) {
 					lane = 2;
 				}
-				unit.screenX = unit.game.enemyX;
+				unit.screenX = unit.game.actorX;
 				unit.screenY = 82 + 50 * lane + 50;
 			} else {
-				unit.screenX = unit.game.playerX;
-				unit.screenY = unit.game.playerY;
+				unit.screenX = unit.game.targetX;
+				unit.screenY = unit.game.targetY;
 			}
 		} else if (actionType != 1 && actionType != 4) {
-			if (unit.unitType < 3 && !Game.comboMode) {
+			if (unit.unitType < 3 && !GameScreen.promptActive) {
 				// Picks a random action from 1 up to the count minus 2. This skips idle action 0
 				// and leaves the last action for the types handled below.
-				unit.actionIndex = Util.randomInt(Game.random,
+				unit.actionIndex = Util.randomInt(GameScreen.random,
 						Animation.getActionCount(loadSkill(unit.unitType, unit.game)) - 2) + 1;
 			} else {
 				unit.actionIndex = 0;
@@ -397,8 +403,8 @@ public class BattleUnit {
 			unit.actionIndex = Animation.getActionCount(loadSkill(unit.unitType, unit.game)) - 1;
 		}
 		unit.isMirror = isMirror;
-		unit.action = new AttackAction(unit.game, actionType, actionLevel);
-		unit.action.start(unit == unit.game.player ? 1 : -1, units, unit);
+		unit.action = new SpriteLayout(unit.game, actionType, actionLevel);
+		unit.action.layoutSprites(unit == unit.game.equipSlotC ? 1 : -1, units, unit);
 		unit.state = 6;
 		// Ten windup ticks are counted down while the action is in phase 2. eventCount is the
 		// number of finished ticks before the skill releases its action.
@@ -473,7 +479,7 @@ public class BattleUnit {
 	{
 		unit.flashTimer = -1;
 		unit.restTimer = 20;
-		if (unit.game.player != unit.game.enemy) {
+		if (unit.game.equipSlotC != unit.game.rightTarget) {
 			unit.state = 9;
 		}
 	}
@@ -496,17 +502,17 @@ public class BattleUnit {
 		int totalChance = 0;
 
 		if (owner.weaponItem != null) {
-			StatusEffect effect = Equipment.getEffect(owner.weaponItem, owner.weaponItem.itemId, unit.game);
+			StatusEffect effect = Weapon.findEffect(owner.weaponItem, owner.weaponItem.level, unit.game);
 			if (effect != null && effect.type == effectType) {
-				totalChance += Equipment.getEffect(owner.weaponItem, owner.weaponItem.itemId, unit.game).chance;
+				totalChance += Weapon.findEffect(owner.weaponItem, owner.weaponItem.level, unit.game).extra;
 			}
 		}
 
 		for (int i = 0; i < owner.equipItems.length; i++) {
 			if (owner.equipItems[i] != null) {
-				StatusEffect effect = Equipment.getEffect(owner.equipItems[i], owner.equipItems[i].itemId, unit.game);
+				StatusEffect effect = Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].level, unit.game);
 				if (effect != null && effect.type == effectType) {
-					totalChance += Equipment.getEffect(owner.equipItems[i], owner.equipItems[i].itemId, unit.game).chance;
+					totalChance += Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].level, unit.game).extra;
 				}
 			}
 		}
@@ -514,7 +520,7 @@ public class BattleUnit {
 		// Sums the chances of every matching weapon and equipment effect before the single roll. A
 		// total of 100 or more is held at 98, so the roll can still fail. A total of 0 never
 		// succeeds, whatever the roll.
-		int roll = Util.randomInt(Game.random, 100);
+		int roll = Util.randomInt(GameScreen.random, 100);
 		if (totalChance > 0) {
 			if (totalChance >= 100) {
 				totalChance = 98;
@@ -534,13 +540,13 @@ public class BattleUnit {
 
 	static void takeHit(BattleUnit unit, int damage, StatusEffect effect, boolean shake)
 	{
-		unit.game.hitShake = shake;
+		unit.game.flashScreen = shake;
 		if (unit.weaponTarget != null && unit.weaponTarget.type == 3) {
 			unit.weaponTarget = null;
 		}
 		if (effect != null && isValidTarget(unit, unit, effect)) {
 			if (unit.weaponTarget != effect) {
-				Game.showMessage(new StringBuffer("").append(unit.game.getUnitName(unit, true)).append(StatusEffect.describe(effect)).toString(), null);
+				GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit, true)).append(StatusEffect.describeSelfEffect(effect)).toString(), null);
 			}
 			unit.weaponTarget = effect;
 			refresh(unit);
@@ -567,7 +573,7 @@ public class BattleUnit {
 		unit.flashTimer = -1;
 		unit.state = 3;
 		unit.deathFrame = 0;
-		unit.game.addLog(String.valueOf(unit.game.getUnitName(unit, true)).concat(" \u5df2\u7ecf\u9635\u4ea1"));
+		unit.game.queueMessage(String.valueOf(unit.game.unitLabel(unit, true)).concat(" \u5df2\u7ecf\u9635\u4ea1"));
 	}
 
 	static void updateSkill(BattleUnit unit)
@@ -575,7 +581,7 @@ public class BattleUnit {
 		if (battlePhase == 0)
 		{
 			// Outside combo mode the sequence jumps straight to phase 3 and skips the dash phases.
-			if (!Game.comboMode) {
+			if (!GameScreen.promptActive) {
 				battlePhase = 3;
 			}
 			// Adds 10 per tick, so the approach lasts two ticks when phase 1 is reached.
@@ -609,7 +615,7 @@ public class BattleUnit {
 		else if (battlePhase == 3)
 		{
 			boolean actionRequested = false;
-			if (unit.action.phase == 2)
+			if (unit.action.state == 2)
 			{
 				unit.windupTimer--;
 				if (unit.windupTimer < 0)
@@ -618,13 +624,13 @@ public class BattleUnit {
 				// of every three frames.
 				if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) <= 1)
 				{
-					if (Game.frameCount % 15 == 0)
+					if (GameScreen.frameCount % 15 == 0)
 					{
 						unit.comboCount++;
 						actionRequested = true;
 					}
 				}
-				else if (Game.frameCount % 3 > 0)
+				else if (GameScreen.frameCount % 3 > 0)
 				{
 					unit.comboCount++;
 					actionRequested = true;
@@ -634,18 +640,18 @@ public class BattleUnit {
 				// and up.
 				if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex))
 				{
-					if (!Game.comboMode && unit.unitType < 3)
+					if (!GameScreen.promptActive && unit.unitType < 3)
 						unit.actionIndex = 0;
 					else
 						unit.actionIndex = 1;
 					unit.comboCount = 0;
 					unit.windupTimer = -1;
-					unit.action.endWindup();
+					unit.action.start();
 				}
 			}
 			else if (!unit.isDone)
 			{
-				if (Game.frameCount % 3 > 0)
+				if (GameScreen.frameCount % 3 > 0)
 				{
 					unit.comboCount++;
 					actionRequested = true;
@@ -653,14 +659,14 @@ public class BattleUnit {
 				// Offers a combo prompt shortly before the current action ends
 				if (actionRequested && unit.actionTarget == -1
 						&& Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) - unit.comboCount < 5
-						&& unit.chargeLevel < 4 && !Game.comboPrompt && Game.comboMode)
+						&& unit.chargeLevel < 4 && !GameScreen.autoMode && GameScreen.promptActive)
 				{
-					Game.comboPrompt = true;
+					GameScreen.autoMode = true;
 					unit.chargeLevel++;
 				}
 				else if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) - unit.comboCount < 1)
 				{
-					Game.comboPrompt = false;
+					GameScreen.autoMode = false;
 				}
 
 				if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex))
@@ -669,9 +675,9 @@ public class BattleUnit {
 					unit.comboCount = 0;
 					// A pending combo input moves to the next action. Without one, the skill
 					// finishes and the chain count resets.
-					if (Game.comboInput == 1 && unit.chargeLevel < 4 && Game.comboMode) {
+					if (GameScreen.gradeLevel == 1 && unit.chargeLevel < 4 && GameScreen.promptActive) {
 						unit.actionIndex++;
-						Game.comboInput = 0;
+						GameScreen.gradeLevel = 0;
 					} else {
 						unit.isDone = true;
 						unit.chargeLevel = 0;
@@ -686,7 +692,7 @@ public class BattleUnit {
 			}
 			AnimationFrame frame = Animation.getFrame(loadSkill(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
 			if (actionRequested && !unit.isDone) {
-				for (int i = 0; i < unit.game.targetUnits.length; i++)
+				for (int i = 0; i < unit.game.selectedTargets.length; i++)
 				{
 					if (frame != null && frame.hitWidth > 0 && frame.hitHeight > 0) {
 						// Each further combo step deals less damage
@@ -698,8 +704,8 @@ public class BattleUnit {
 							num = unit.targets[i].amount;
 							// Tactic 2 also hits the first-level target with 4/5 of this unit's
 							// attack power.
-							if (Game.tactic == 2 && unit.actionTarget == -1) {
-								takeHit(unit.game.targetUnits[i], -1 * unit.attackPower * 4 / 5, null, unit.isMirror);
+							if (GameScreen.animIndex == 2 && unit.actionTarget == -1) {
+								takeHit(unit.game.selectedTargets[i], -1 * unit.attackPower * 4 / 5, null, unit.isMirror);
 							}
 						} else if (unit.chargeLevel == 1) {
 							num = unit.targets[i].amount * 3 / 4;
@@ -712,16 +718,16 @@ public class BattleUnit {
 						}
 						// For the first three types outside combo mode, a zero result causes no
 						// hit, so no empty damage event is produced.
-						if (unit.unitType >= 3 || Game.comboMode || num != 0)
-							takeHit(unit.game.targetUnits[i], num, null, unit.isMirror);
+						if (unit.unitType >= 3 || GameScreen.promptActive || num != 0)
+							takeHit(unit.game.selectedTargets[i], num, null, unit.isMirror);
 					}
 				}
 			}
 
 			unit.action.update();
-			if (unit.action.phase == 0 && unit.isDone)
+			if (unit.action.state == 0 && unit.isDone)
 			{
-				for (int i = 0; i < unit.game.targetUnits.length; i++)
+				for (int i = 0; i < unit.game.selectedTargets.length; i++)
 				{
 					switch (unit.targets[i].type) {
 					case 1: case 2: case 7: case 8:
@@ -729,48 +735,48 @@ public class BattleUnit {
 						// Types 1, 2, 7, 8, 18, 19 and 22 go in the armor slot. Types 3 to 5 go in
 						// the weapon slot. The message and refresh only happen when the effect is
 						// newly attached.
-						if (unit.targets[i].active && unit.game.targetUnits[i].armorTarget != unit.targets[i])
+						if (unit.targets[i].skipped && unit.game.selectedTargets[i].armorTarget != unit.targets[i])
 						{
-							Game.showMessage(new StringBuffer("").append(unit.game.getUnitName(unit.game.targetUnits[i], true)).append(StatusEffect.describe(unit.targets[i])).toString(), null);
-							unit.game.targetUnits[i].armorTarget = unit.targets[i];
-							refresh(unit.game.targetUnits[i]);
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
+							unit.game.selectedTargets[i].armorTarget = unit.targets[i];
+							refresh(unit.game.selectedTargets[i]);
 						}
 						break;
 					case 3: case 4: case 5:
-						if (unit.targets[i].active && isValidTarget(unit, unit.game.targetUnits[i], unit.targets[i])
-								&& unit.game.targetUnits[i].weaponTarget != unit.targets[i]) {
-							Game.showMessage(new StringBuffer("").append(unit.game.getUnitName(unit.game.targetUnits[i], true)).append(StatusEffect.describe(unit.targets[i])).toString(), null);
-							unit.game.targetUnits[i].weaponTarget = unit.targets[i];
-							refresh(unit.game.targetUnits[i]);
+						if (unit.targets[i].skipped && isValidTarget(unit, unit.game.selectedTargets[i], unit.targets[i])
+								&& unit.game.selectedTargets[i].weaponTarget != unit.targets[i]) {
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
+							unit.game.selectedTargets[i].weaponTarget = unit.targets[i];
+							refresh(unit.game.selectedTargets[i]);
 						}
 						break;
 					case 6:
 						// When this unit is its own target, the amount heals it up to maxHpCap and
 						// is then used up.
-						if (unit.game.targetUnits != null && unit.game.targetUnits[i] == unit) {
+						if (unit.game.selectedTargets != null && unit.game.selectedTargets[i] == unit) {
 							unit.hp += unit.targets[i].amount;
 							if (unit.hp > unit.maxHpCap) {
 								unit.hp = unit.maxHpCap;
 							}
 							unit.targets[i].amount = 0;
 						}
-						if (unit.game.targetUnits[i].weaponTarget != unit.targets[i]) {
-							Game.showMessage(new StringBuffer("").append(unit.game.getUnitName(unit.game.targetUnits[i], true)).append(StatusEffect.describe(unit.targets[i])).toString(), null);
-							unit.game.targetUnits[i].weaponTarget = unit.targets[i];
-							addDamageEvent(unit.game.targetUnits[i], unit.targets[i].value);
+						if (unit.game.selectedTargets[i].weaponTarget != unit.targets[i]) {
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
+							unit.game.selectedTargets[i].weaponTarget = unit.targets[i];
+							addDamageEvent(unit.game.selectedTargets[i], unit.targets[i].percent);
 						}
 						break;
 					case 9:
-						if (unit.game.targetUnits[i].weaponTarget != unit.targets[i] && unit == unit.game.targetUnits[i]) {
+						if (unit.game.selectedTargets[i].weaponTarget != unit.targets[i] && unit == unit.game.selectedTargets[i]) {
 							unit.hp = 0;
 							unit.alive = false;
-							Game.showMessage(new StringBuffer("").append(unit.game.getUnitName(unit.game.targetUnits[i], true)).append(StatusEffect.describe(unit.targets[i])).toString(), null);
-						} else if (unit.game.targetUnits[i].weaponTarget != unit.targets[i])
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
+						} else if (unit.game.selectedTargets[i].weaponTarget != unit.targets[i])
 						{
-							unit.game.targetUnits[i].hp = unit.game.targetUnits[i].maxHpCap;
-							Game.showMessage(new StringBuffer("").append(unit.game.getUnitName(unit.game.targetUnits[i], true)).append(StatusEffect.describe(unit.game.targetUnits[i].targets[i])).toString(), null);
+							unit.game.selectedTargets[i].hp = unit.game.selectedTargets[i].maxHpCap;
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.game.selectedTargets[i].targets[i])).toString(), null);
 						}
-						unit.game.targetUnits[i].weaponTarget = unit.targets[i];
+						unit.game.selectedTargets[i].weaponTarget = unit.targets[i];
 						break;
 					default:
 						break;
@@ -813,7 +819,7 @@ public class BattleUnit {
 			phaseTimer++;
 			// The pending damage is applied on every fourth tick.
 			if (phaseTimer % 4 == 0)
-				takeHit(unit.game.enemy, unit.pendingValue, null, unit.isMirror);
+				takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isMirror);
 		}
 		else if (battlePhase == 6)
 		{
@@ -830,10 +836,10 @@ public class BattleUnit {
 			// The final phase plays the current action through and then returns the unit to idle.
 			if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) <= 1)
 			{
-				if (Game.frameCount % 20 == 0)
+				if (GameScreen.frameCount % 20 == 0)
 					unit.comboCount++;
 			}
-			else if (Game.frameCount % 3 > 0)
+			else if (GameScreen.frameCount % 3 > 0)
 				unit.comboCount++;
 			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex))
 			{
@@ -847,21 +853,21 @@ public class BattleUnit {
 		if (unit.actionTarget == -1)
 		{
 			int i = unit.game.indexOfUnit(unit, true);
-			unit.game.playerGauges[i] += 15;
+			unit.game.offsetsB[i] += 15;
 			// The player gauge fills 15 per tick until it reaches the frame width plus 30, then
 			// the unit enters state 8. For a frame 40 wide, that takes five ticks (75 ≥ 70).
-			if (unit.game.playerGauges[i] >= Animation.getFrameSize(loadSkill(unit.unitType, unit.game),
-					unit.game.playerUnits[i].actionIndex,
-					unit.game.playerUnits[i].comboCount)[0] + 30)
+			if (unit.game.offsetsB[i] >= Animation.getFrameSize(loadSkill(unit.unitType, unit.game),
+					unit.game.heroes[i].actionIndex,
+					unit.game.heroes[i].comboCount)[0] + 30)
 				unit.state = 8;
 		}
 		else
 		{
 			int i = unit.game.indexOfUnit(unit, false);
-			unit.game.enemyGauges[i] += 15;
-			if (unit.game.enemyGauges[i] >= Animation.getFrameSize(loadSkill(unit.game.enemyUnits[i].unitType, unit.game),
-					unit.game.enemyUnits[i].actionIndex,
-					unit.game.enemyUnits[i].comboCount)[0] + 30)
+			unit.game.offsetsA[i] += 15;
+			if (unit.game.offsetsA[i] >= Animation.getFrameSize(loadSkill(unit.game.rightLine[i].unitType, unit.game),
+					unit.game.rightLine[i].actionIndex,
+					unit.game.rightLine[i].comboCount)[0] + 30)
 				unit.state = 8;
 		}
 	}
@@ -873,20 +879,20 @@ public class BattleUnit {
 		{
 			int i = unit.game.indexOfUnit(unit, true);
 			// The gauge drains 10 per tick. Going below 0 clamps it to 0 and ends the action.
-			unit.game.playerGauges[i] -= v;
-			if (unit.game.playerGauges[i] < 0)
+			unit.game.offsetsB[i] -= v;
+			if (unit.game.offsetsB[i] < 0)
 			{
-				unit.game.playerGauges[i] = 0;
+				unit.game.offsetsB[i] = 0;
 				resetAction(unit);
 			}
 		}
 		else
 		{
 			int i = unit.game.indexOfUnit(unit, false);
-			unit.game.enemyGauges[i] -= v;
-			if (unit.game.enemyGauges[i] < 0)
+			unit.game.offsetsA[i] -= v;
+			if (unit.game.offsetsA[i] < 0)
 			{
-				unit.game.enemyGauges[i] = 0;
+				unit.game.offsetsA[i] = 0;
 				unit.isCounter = false;
 				resetAction(unit);
 			}
@@ -900,10 +906,10 @@ public class BattleUnit {
 		case 4:
 			if (unit.actionTarget == -1)
 			{
-				unit.game.chargeGauge -= v;
-				if (unit.game.chargeGauge < 0)
+				unit.game.gold2 -= v;
+				if (unit.game.gold2 < 0)
 				{
-					unit.game.chargeGauge = 0;
+					unit.game.gold2 = 0;
 					resetAction(unit);
 				}
 			}
@@ -911,15 +917,15 @@ public class BattleUnit {
 		case 7:
 			if (unit.actionTarget == -1)
 			{
-				unit.game.chargeGauge += 15;
+				unit.game.gold2 += 15;
 				// The shared gauge fills to the frame width plus 80. On reaching it, the skill
 				// image is freed and the gauge is cleared before state 8.
-				if (unit.game.chargeGauge >= Animation.getFrameSize(loadSkill(unit.unitType, unit.game),
+				if (unit.game.gold2 >= Animation.getFrameSize(loadSkill(unit.unitType, unit.game),
 						unit.actionIndex, unit.comboCount)[0] + 80)
 				{
 					freeSkillImage(unit.unitType);
-					EffectPlayer.current = null;
-					unit.game.chargeGauge = 0;
+					BattleScreen.floatingUnit = null;
+					unit.game.gold2 = 0;
 					unit.state = 8;
 				}
 			}
@@ -994,7 +1000,7 @@ public class BattleUnit {
 	}
 
 	private static void updateVictory(BattleUnit unit) {
-		if (Game.frameCount % 3 > 0) unit.comboCount++;
+		if (GameScreen.frameCount % 3 > 0) unit.comboCount++;
 		// The victory animation plays three times before the battle is finished.
 		if (battlePhase == 0) {
 			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
@@ -1009,7 +1015,7 @@ public class BattleUnit {
 			battlePhase = 0;
 			unit.comboCount = 0;
 			unit.actionIndex = 0;
-			unit.game.finishBattle();
+			unit.game.onBattleWin();
 		}
 	}
 
@@ -1047,27 +1053,27 @@ public class BattleUnit {
 				int actionCount = Animation.getActionCount(loadSkill(unit.unitType, unit.game));
 				// The attack action is chosen at random from 1 up to the count minus 1, so idle
 				// action 0 is never picked.
-				unit.actionIndex = Util.randomInt(Game.random, actionCount - 1) + 1;
+				unit.actionIndex = Util.randomInt(GameScreen.random, actionCount - 1) + 1;
 			}
 		} else if (battlePhase == 3) {
 			phaseTimer++;
 			boolean advanced = false;
-			if (Game.frameCount % 3 > 0) {
+			if (GameScreen.frameCount % 3 > 0) {
 				unit.comboCount++;
 				advanced = true;
 			}
 			AnimationFrame frame = Animation.getFrame(loadSkill(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
 			if (frame != null && frame.hitWidth > 0 && frame.hitHeight > 0 && advanced) {
-				if (unit == unit.game.player) {
+				if (unit == unit.game.equipSlotC) {
 					// Tactic 2 makes the player take its own pendingValue as well as dealing 4/5
 					// of its attack. For example, attack 50 deals 40.
-					if (Game.tactic == 2) {
-						takeHit(unit.game.player, unit.pendingValue, null, unit.isMirror);
-						unit.game.addLog("\u4f7f\u7528\u6218\u672f\u706b\uff0c\u9644\u52a0\u81ea\u8eab\u529b\u91cf80%\u4f24\u5bb3\u3002");
+					if (GameScreen.animIndex == 2) {
+						takeHit(unit.game.equipSlotC, unit.pendingValue, null, unit.isMirror);
+						unit.game.queueMessage("\u4f7f\u7528\u6218\u672f\u706b\uff0c\u9644\u52a0\u81ea\u8eab\u529b\u91cf80%\u4f24\u5bb3\u3002");
 					}
-					takeHit(unit.game.enemy, 4 * unit.attackPower / 5, null, unit.isMirror);
-				} else if (unit == unit.game.enemy) {
-					takeHit(unit.game.player, unit.pendingValue, null, unit.isMirror);
+					takeHit(unit.game.rightTarget, 4 * unit.attackPower / 5, null, unit.isMirror);
+				} else if (unit == unit.game.rightTarget) {
+					takeHit(unit.game.equipSlotC, unit.pendingValue, null, unit.isMirror);
 				}
 			}
 			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
@@ -1092,7 +1098,7 @@ public class BattleUnit {
 			}
 			phaseTimer++;
 			if (phaseTimer % 4 == 0) {
-				takeHit(unit.game.enemy, unit.pendingValue, null, unit.isMirror);
+				takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isMirror);
 			}
 			// The counter phase ends after the counter animation's frame count, even if hits are
 			// still queued.
@@ -1108,10 +1114,10 @@ public class BattleUnit {
 			}
 		} else {
 			if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) <= 1) {
-				if (Game.frameCount % 20 == 0) {
+				if (GameScreen.frameCount % 20 == 0) {
 					unit.comboCount++;
 				}
-			} else if (Game.frameCount % 3 > 0) {
+			} else if (GameScreen.frameCount % 3 > 0) {
 				unit.comboCount++;
 			}
 			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
@@ -1147,7 +1153,7 @@ public class BattleUnit {
 		}
 		if (unit.restTimer <= 0)
 		{
-			unit.game.hitShake = false;
+			unit.game.flashScreen = false;
 			unit.lastDamage = 0;
 			// A unit that is not alive is offered a revive only when it is in the rescuable list,
 			// the battle type is not 8 and revive is allowed. Otherwise it dies.
@@ -1155,7 +1161,7 @@ public class BattleUnit {
 				resetAction(unit);
 			else if (unit.game.rescuableUnits.indexOf(unit) != -1)
 			{
-				if (Game.battleType != 8 && unit.game.canRevive)
+				if (GameScreen.battleType != 8 && unit.game.canRelive)
 					ReviveHandler.offerRevive(unit.game, unit);
 				else
 					die(unit);
@@ -1173,65 +1179,65 @@ public class BattleUnit {
 			int drawX = x + (direction != -1 ? -1 * phaseTimer : phaseTimer);
 			int drawY = y;
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 			break;
 		}
 		case 1: {
 			if (phaseTimer < 2) {
-				Animation.draw(unit.game.dustAnimation, graphics, x, y, 0, phaseTimer, Util.isFlipped(-1 * direction));
+				Animation.draw(unit.game.dustAnimation, graphics, x, y, 0, phaseTimer, Util.isNone(-1 * direction));
 			}
 			if (phaseTimer < 3) {
-				Animation.draw(unit.game.dashAnimation, graphics, x, y, 0, phaseTimer, Util.isFlipped(-1 * direction));
+				Animation.draw(unit.game.dashAnimation, graphics, x, y, 0, phaseTimer, Util.isNone(-1 * direction));
 			}
 			break;
 		}
 		case 2: {
 			int baseX;
 			int baseY;
-			if (unit == unit.game.player) {
-				baseX = unit.game.playerX;
-				baseY = unit.game.playerY;
+			if (unit == unit.game.equipSlotC) {
+				baseX = unit.game.targetX;
+				baseY = unit.game.targetY;
 			} else {
-				baseX = unit.game.enemyX;
-				baseY = unit.game.enemyY;
+				baseX = unit.game.actorX;
+				baseY = unit.game.actorY;
 			}
 			int drawX = baseX - (direction != -1 ? -50 : 50);
 			int drawY = baseY;
 			if (phaseTimer < 3) {
-				Animation.draw(unit.game.dashAnimation, graphics, drawX, drawY, 0, phaseTimer, Util.isFlipped(direction));
+				Animation.draw(unit.game.dashAnimation, graphics, drawX, drawY, 0, phaseTimer, Util.isNone(direction));
 				break;
 			}
 			drawX = baseX - (direction != -1 ? -45 : 45);
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 			break;
 		}
 		case 3: {
 			int baseX;
 			int baseY;
-			if (unit == unit.game.player) {
-				baseX = unit.game.playerX;
-				baseY = unit.game.playerY;
+			if (unit == unit.game.equipSlotC) {
+				baseX = unit.game.targetX;
+				baseY = unit.game.targetY;
 			} else {
-				baseX = unit.game.enemyX;
-				baseY = unit.game.enemyY;
+				baseX = unit.game.actorX;
+				baseY = unit.game.actorY;
 			}
 			int drawX = baseX - (direction != -1 ? -40 : 40);
 			int drawY = baseY;
 			// Outside combo mode the skill is drawn at the opponent's position. The position is
 			// stored in screenX/Y.
-			if (!Game.comboMode) {
-				if (unit == unit.game.player) {
-					drawX = unit.game.enemyX;
-					drawY = unit.game.enemyY;
+			if (!GameScreen.promptActive) {
+				if (unit == unit.game.equipSlotC) {
+					drawX = unit.game.actorX;
+					drawY = unit.game.actorY;
 				} else {
-					drawX = unit.game.playerX;
-					drawY = unit.game.playerY;
+					drawX = unit.game.targetX;
+					drawY = unit.game.targetY;
 				}
 			}
 			unit.screenX = drawX;
 			unit.screenY = drawY;
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
 			break;
 		}
@@ -1239,48 +1245,48 @@ public class BattleUnit {
 		case 6: {
 			int baseX;
 			int baseY;
-			if (unit == unit.game.player) {
-				baseX = unit.game.playerX;
-				baseY = unit.game.playerY;
+			if (unit == unit.game.equipSlotC) {
+				baseX = unit.game.targetX;
+				baseY = unit.game.targetY;
 			} else {
-				baseX = unit.game.enemyX;
-				baseY = unit.game.enemyY;
+				baseX = unit.game.actorX;
+				baseY = unit.game.actorY;
 			}
 			int drawX = baseX - (direction == -1 ? 40 : -40);
 			int drawY = baseY;
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 			break;
 		}
 		default: {
 			int baseX;
 			int baseY;
-			if (unit == unit.game.player) {
-				baseX = unit.game.playerX;
-				baseY = unit.game.playerY;
+			if (unit == unit.game.equipSlotC) {
+				baseX = unit.game.targetX;
+				baseY = unit.game.targetY;
 			} else {
-				baseY = unit.game.enemyY;
-				baseX = unit.game.enemyX;
+				baseY = unit.game.actorY;
+				baseX = unit.game.actorX;
 			}
 			int drawX = baseX - (direction != -1 ? -45 : 45);
 			int drawY = baseY;
-			if (!Game.comboMode) {
-				if (unit == unit.game.player) {
-					drawY = unit.game.enemyY;
-					drawX = unit.game.enemyX;
+			if (!GameScreen.promptActive) {
+				if (unit == unit.game.equipSlotC) {
+					drawY = unit.game.actorY;
+					drawX = unit.game.actorX;
 				} else {
-					drawX = unit.game.playerX;
-					drawY = unit.game.playerY;
+					drawX = unit.game.targetX;
+					drawY = unit.game.targetY;
 				}
 			}
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 			break;
 		}
 		}
 		// Clears all four positions after every skill draw, so they must be set again before the
 		// next frame.
-		unit.game.enemyX = unit.game.enemyY = unit.game.playerY = unit.game.playerX = 0;
+		unit.game.actorX = unit.game.actorY = unit.game.targetY = unit.game.targetX = 0;
 	}
 
 	public static void draw(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
@@ -1324,7 +1330,7 @@ public class BattleUnit {
 		}
 		if (unit.flashTimer > 0) {
 			// The damage number rises 2 pixels for each tick since the flash began from 20.
-			Game.drawDamageNumber(graphics, unit.lastDamage, x - 15,
+			GameScreen.drawSignedScore(graphics, unit.lastDamage, x - 15,
 					y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 2 + 15 - (20 - unit.flashTimer) * 2);
 		}
 		if (unit.state != 3 && unit.state != 7 && unit.state != 1 && unit.state != 6 && unit.alive) {
@@ -1344,14 +1350,14 @@ public class BattleUnit {
 					case 22: {
 						if (direction == -1) {
 							Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
-									Game.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isFlipped(direction));
-							Game.drawCount(graphics, unit.armorTarget.count, x - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[0] / 2 - 10,
+									GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
+							GameScreen.drawSmallNumber(graphics, unit.armorTarget.turns, x - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[0] / 2 - 10,
 									y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 3 * 2 - 10);
 							break;
 						}
 						Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
-								Game.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isFlipped(direction));
-						Game.drawCount(graphics, unit.armorTarget.count, x + 15, y - 4 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
+								GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
+						GameScreen.drawSmallNumber(graphics, unit.armorTarget.turns, x + 15, y - 4 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
 						break;
 					}
 					default:
@@ -1367,32 +1373,32 @@ public class BattleUnit {
 				case 3: {
 					Animation effectAnim = StatusEffect.getAnimation(unit.weaponTarget.type);
 					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
-							Game.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isFlipped(direction));
-					Game.drawCount(graphics, unit.weaponTarget.count, x + 10, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] - 10);
+							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
+					GameScreen.drawSmallNumber(graphics, unit.weaponTarget.turns, x + 10, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] - 10);
 					break;
 				}
 				case 4: {
 					Animation.draw(StatusEffect.getAnimation(unit.weaponTarget.type), graphics, x,
-							y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0, 0, Util.isFlipped(direction));
-					Game.drawCount(graphics, unit.weaponTarget.count, x + 10, y - 10);
+							y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0, 0, Util.isNone(direction));
+					GameScreen.drawSmallNumber(graphics, unit.weaponTarget.turns, x + 10, y - 10);
 					break;
 				}
 				case 5: {
 					Animation effectAnim = StatusEffect.getAnimation(unit.weaponTarget.type);
 					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
-							Game.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isFlipped(direction));
-					Game.drawCount(graphics, unit.weaponTarget.count, x + 15, y - 5 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
+							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
+					GameScreen.drawSmallNumber(graphics, unit.weaponTarget.turns, x + 15, y - 5 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
 					break;
 				}
 				case 6: {
-					if (unit.weaponTarget.count == 0) {
+					if (unit.weaponTarget.turns == 0) {
 						// A zero count draws nothing for this effect.
 						return;
 					}
 					Animation effectAnim = StatusEffect.getAnimation(unit.weaponTarget.type);
 					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
-							Game.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isFlipped(direction));
-					Game.drawCount(graphics, unit.weaponTarget.count, x + 10, y - 10);
+							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
+					GameScreen.drawSmallNumber(graphics, unit.weaponTarget.turns, x + 10, y - 10);
 					break;
 				}
 				default:
@@ -1423,41 +1429,41 @@ public class BattleUnit {
 		if (digits <= length) {
 			if (digits > 1) {
 				if (value < 0) {
-					Util.drawRegion(graphics, Game.numberImage, 0, 21, 17, 21, 0, x, y, 0);
+					Util.drawClippedRegion(graphics, GameScreen.numberImage, 0, 21, 17, 21, 0, x, y, 0);
 				} else {
-					Util.drawRegion(graphics, Game.numberImage, 17, 21, 17, 21, 0, x, y, 0);
+					Util.drawClippedRegion(graphics, GameScreen.numberImage, 17, 21, 17, 21, 0, x, y, 0);
 				}
 				x += 17;
 				for (int i = 1; i < digits - 1; i++) {
 					String digit = text.substring(i, i + 1);
 					// Digit glyphs are 17 pixels wide and start at x 34, after the two sign
 					// glyphs.
-					Util.drawRegion(graphics, Game.numberImage, 34 + Integer.parseInt(digit) * 17, 21, 17, 21, 0, x, y, 0);
+					Util.drawClippedRegion(graphics, GameScreen.numberImage, 34 + Integer.parseInt(digit) * 17, 21, 17, 21, 0, x, y, 0);
 					x += 17;
 				}
 			}
 			if (digits == 1) {
 				if (value < 0) {
-					Util.drawRegion(graphics, Game.numberImage, 0, 0, 17, 21, 0, x, y, 0);
+					Util.drawClippedRegion(graphics, GameScreen.numberImage, 0, 0, 17, 21, 0, x, y, 0);
 				} else {
-					Util.drawRegion(graphics, Game.numberImage, 17, 0, 17, 21, 0, x, y, 0);
+					Util.drawClippedRegion(graphics, GameScreen.numberImage, 17, 0, 17, 21, 0, x, y, 0);
 				}
 				x += 17;
 			} else {
 				String digit = text.substring(digits - 1, digits);
-				Util.drawRegion(graphics, Game.numberImage, 34 + Integer.parseInt(digit) * 17, 0, 17, 21, 0, x, y, 0);
+				Util.drawClippedRegion(graphics, GameScreen.numberImage, 34 + Integer.parseInt(digit) * 17, 0, 17, 21, 0, x, y, 0);
 				x += 17;
 			}
 		} else {
 			if (value < 0) {
-				Util.drawRegion(graphics, Game.numberImage, 0, 21, 17, 21, 0, x, y, 0);
+				Util.drawClippedRegion(graphics, GameScreen.numberImage, 0, 21, 17, 21, 0, x, y, 0);
 			} else {
-				Util.drawRegion(graphics, Game.numberImage, 17, 21, 17, 21, 0, x, y, 0);
+				Util.drawClippedRegion(graphics, GameScreen.numberImage, 17, 21, 17, 21, 0, x, y, 0);
 			}
 			x += 17;
 			for (int i = 1; i < length; i++) {
 				String digit = text.substring(i, i + 1);
-				Util.drawRegion(graphics, Game.numberImage, 34 + Integer.parseInt(digit) * 17, 21, 17, 21, 0, x, y, 0);
+				Util.drawClippedRegion(graphics, GameScreen.numberImage, 34 + Integer.parseInt(digit) * 17, 21, 17, 21, 0, x, y, 0);
 				x += 17;
 			}
 		}
@@ -1469,20 +1475,20 @@ public class BattleUnit {
 			return;
 		}
 		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
-		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 	}
 
 	private static void drawRecover(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
 	{
 		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
-		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 		Animation.draw(unit.game.recoverAnimation, graphics, x, y, 0, phaseTimer, false);
 	}
 
 	private static void drawGuard(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
 	{
 		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
-		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 		if (phaseTimer == 0) {
 			return;
 		}
@@ -1496,34 +1502,34 @@ public class BattleUnit {
 
 	static void drawHurt(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
 	{
-		int offsetX = (Util.randomInt(Game.random, 2) == 0 ? 1 : -1) * Util.randomInt(Game.random, 3);
-		int offsetY = (Util.randomInt(Game.random, 2) == 0 ? 1 : -1) * Util.randomInt(Game.random, 3);
+		int offsetX = (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3);
+		int offsetY = (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3);
 		// In state 9 the sprite is drawn without the random jitter.
 		if (unit.state == 9) {
 			offsetX = 0;
 			offsetY = 0;
 		}
-		Animation.draw(anim, graphics, x + offsetX, y + offsetY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+		Animation.draw(anim, graphics, x + offsetX, y + offsetY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 	}
 
 	static void drawHit(BattleUnit unit, Graphics g, Animation templateRes, int x, int y, int charDir)
 	{
-		Animation.draw(templateRes, g, x + (Util.randomInt(Game.random, 2) == 0 ? 1 : -1) * Util.randomInt(Game.random, 3),
-				y + (Util.randomInt(Game.random, 2) == 0 ? 1 : -1) * Util.randomInt(Game.random, 3), unit.actionIndex, unit.comboCount,
-				Util.isFlipped(-1 * charDir));
+		Animation.draw(templateRes, g, x + (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3),
+				y + (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3), unit.actionIndex, unit.comboCount,
+				Util.isNone(-1 * charDir));
 
 		if (charDir == -1) {
 			if (unit.gaugeValue < 10) {
 				int frame = unit.gaugeValue % Animation.getFrameCount(unit.game.hitAnimation, 0);
-				int nx = x + Util.randomInt(Game.random, 10) * (Util.randomInt(Game.random, 2) == 0 ? 1 : -1);
-				int ny = y + Util.randomInt(Game.random, 10) * (Util.randomInt(Game.random, 2) == 0 ? 1 : -1)
+				int nx = x + Util.randomInt(GameScreen.random, 10) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
+				int ny = y + Util.randomInt(GameScreen.random, 10) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1)
 						- Animation.getFrameSize(templateRes, unit.actionIndex, unit.comboCount)[1] / 2;
 				Animation.draw(unit.game.hitAnimation, g, nx, ny, 0, frame, false);
 			}
 		} else if (unit.gaugeValue < 10) {
 			int frame = unit.gaugeValue % Animation.getFrameCount(unit.game.hitAnimation, 0);
-			int nx = x + Util.randomInt(Game.random, 5) * (Util.randomInt(Game.random, 2) == 0 ? 1 : -1);
-			int ny = y + Util.randomInt(Game.random, 5) * (Util.randomInt(Game.random, 2) == 0 ? 1 : -1)
+			int nx = x + Util.randomInt(GameScreen.random, 5) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
+			int ny = y + Util.randomInt(GameScreen.random, 5) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1)
 					- Animation.getFrameSize(templateRes, unit.actionIndex, unit.comboCount)[1] / 2;
 			Animation.draw(unit.game.hitAnimation, g, nx, ny, 0, frame, false);
 		}
@@ -1548,39 +1554,39 @@ public class BattleUnit {
 			int drawX = x + (direction == -1 ? phaseTimer : -1 * phaseTimer);
 			int drawY = y;
 			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 			break;
 		}
 		case 1: {
 			int drawX = x + (direction == -1 ? phaseTimer : -1 * phaseTimer);
 			int drawY = y;
 			if (phaseTimer < 2) {
-				Animation.draw(unit.game.dustAnimation, g, drawX - (direction == -1 ? 5 : -5), drawY, 0, phaseTimer, Util.isFlipped(-1 * direction));
+				Animation.draw(unit.game.dustAnimation, g, drawX - (direction == -1 ? 5 : -5), drawY, 0, phaseTimer, Util.isNone(-1 * direction));
 			}
 			if (phaseTimer < 3) {
-				Animation.draw(unit.game.dashAnimation, g, drawX, drawY, 0, phaseTimer, Util.isFlipped(-1 * direction));
+				Animation.draw(unit.game.dashAnimation, g, drawX, drawY, 0, phaseTimer, Util.isNone(-1 * direction));
 			}
 			break;
 		}
 		case 2: {
 			int baseX;
 			int baseY;
-			if (unit == unit.game.player) {
-				baseX = unit.game.playerX;
-				baseY = unit.game.playerY;
+			if (unit == unit.game.equipSlotC) {
+				baseX = unit.game.targetX;
+				baseY = unit.game.targetY;
 			} else {
-				baseX = unit.game.enemyX;
-				baseY = unit.game.enemyY;
+				baseX = unit.game.actorX;
+				baseY = unit.game.actorY;
 			}
 			int drawX = baseX - (direction == -1 ? 50 : -50);
 			int drawY = baseY;
 			if (phaseTimer < 3) {
-				Animation.draw(unit.game.dashAnimation, g, drawX, drawY, 0, phaseTimer, Util.isFlipped(direction));
+				Animation.draw(unit.game.dashAnimation, g, drawX, drawY, 0, phaseTimer, Util.isNone(direction));
 				break;
 			}
 			drawX = baseX - (direction == -1 ? 45 : -45);
 			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 			break;
 		}
 		case 3:
@@ -1588,33 +1594,33 @@ public class BattleUnit {
 		case 6: {
 			int baseX;
 			int baseY;
-			if (unit == unit.game.player) {
-				baseX = unit.game.playerX;
-				baseY = unit.game.playerY;
+			if (unit == unit.game.equipSlotC) {
+				baseX = unit.game.targetX;
+				baseY = unit.game.targetY;
 			} else {
-				baseX = unit.game.enemyX;
-				baseY = unit.game.enemyY;
+				baseX = unit.game.actorX;
+				baseY = unit.game.actorY;
 			}
 			int drawX = baseX - (direction == -1 ? 40 : -40);
 			int drawY = baseY;
 			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 			break;
 		}
 		default: {
 			int baseX;
 			int baseY;
-			if (unit == unit.game.player) {
-				baseX = unit.game.playerX;
-				baseY = unit.game.playerY;
+			if (unit == unit.game.equipSlotC) {
+				baseX = unit.game.targetX;
+				baseY = unit.game.targetY;
 			} else {
-				baseX = unit.game.enemyX;
-				baseY = unit.game.enemyY;
+				baseX = unit.game.actorX;
+				baseY = unit.game.actorY;
 			}
 			int drawX = baseX - (direction == -1 ? 45 : -45);
 			int drawY = baseY;
 			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * direction));
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
 			break;
 		}
 		}
@@ -1627,30 +1633,30 @@ public class BattleUnit {
 			unit.actionIndex = 0;
 			// The stage effect advances every other frame. On its last frame it marks this unit
 			// and every enemy as dead, frees the effect and finishes the battle.
-			if (unit.isFinalFrame && unit.animFrame < Animation.getFrameCount(unit.game.stageEffect.animation, 0))
+			if (unit.isFinalFrame && unit.animFrame < Animation.getFrameCount(unit.game.game.castAnim, 0))
 			{
-				Animation.draw(unit.game.stageEffect.animation, g, x, y, 0, unit.animFrame, false);
-				if (Game.frameCount % 2 == 0) unit.animFrame++;
-				if (unit.animFrame == Animation.getFrameCount(unit.game.stageEffect.animation, 0) - 1)
+				Animation.draw(unit.game.game.castAnim, g, x, y, 0, unit.animFrame, false);
+				if (GameScreen.frameCount % 2 == 0) unit.animFrame++;
+				if (unit.animFrame == Animation.getFrameCount(unit.game.game.castAnim, 0) - 1)
 				{
 					unit.alive = false;
 					unit.isFinalFrame = false;
 					unit.animFrame = 0;
-					for (byte i = 0; i < unit.game.enemyUnits.length; i++) {
-						if (unit.game.enemyUnits[i] != null) {
-							unit.game.enemyUnits[i].isFinalFrame = false;
-							unit.game.enemyUnits[i].animFrame = 0;
-							unit.game.enemyUnits[i].alive = false;
+					for (byte i = 0; i < unit.game.rightLine.length; i++) {
+						if (unit.game.rightLine[i] != null) {
+							unit.game.rightLine[i].isFinalFrame = false;
+							unit.game.rightLine[i].animFrame = 0;
+							unit.game.rightLine[i].alive = false;
 						}
 					}
-					Animation.release(unit.game.stageEffect.animation);
-					unit.game.stageEffect.animation = null;
-					unit.game.resetStage();
-					unit.game.finishBattle();
+					Animation.release(unit.game.game.castAnim);
+					unit.game.game.castAnim = null;
+					unit.game.advanceMessage();
+					unit.game.onBattleWin();
 					return;
 				}
 			}
-			Animation.draw(res, g, x, y, unit.actionIndex, unit.comboCount, Util.isFlipped(-1 * charDir));
+			Animation.draw(res, g, x, y, unit.actionIndex, unit.comboCount, Util.isNone(-1 * charDir));
 			// The selection marker loops for player-side units while selection is shown.
 			if (unit.game.showSelection && unit.actionTarget == -1 && unit.animFrame < Animation.getFrameCount(unit.game.selectAnimation, 0)) {
 				Animation.draw(unit.game.selectAnimation, g, x, y + 4, 0, unit.animFrame, false);
@@ -1661,7 +1667,7 @@ public class BattleUnit {
 			if (unit.showEffect && unit.actionTarget == -1 && unit.animFrame < Animation.getFrameCount(unit.game.highlightAnimation, 0)) {
 				Animation.draw(unit.game.highlightAnimation, g, x, y, 0, unit.animFrame, false);
 				// The highlight plays once at half speed and then turns itself off.
-				if (Game.frameCount % 2 == 0) unit.animFrame++;
+				if (GameScreen.frameCount % 2 == 0) unit.animFrame++;
 				if (unit.animFrame == Animation.getFrameCount(unit.game.highlightAnimation, 0)) {
 					unit.showEffect = false;
 					unit.animFrame = 0;
@@ -1670,26 +1676,26 @@ public class BattleUnit {
 		}
 	}
 
-	static int[] getBaseStats(int templateId, Game game)
+	static int[] getBaseStats(int templateId, GameScreen game)
 	{
-		TemplateLoader loader = new TemplateLoader(game);
-		return loader.getBaseStats(templateId);
+		StatTable loader = new StatTable(game);
+		return loader.getStats(templateId);
 	}
 
-	static int getTier(int templateId, Game game) {
-		TemplateLoader loader = new TemplateLoader(game);
+	static int getTier(int templateId, GameScreen game) {
+		StatTable loader = new StatTable(game);
 		int tier = loader.getTier(templateId);
 		return tier;
 	}
 
-	static int[][] getSkillTable(int type, Game game)
+	static int[][] getSkillTable(int type, GameScreen game)
 	{
-		return templates[type].skillTable;
+		return templates[type].grid;
 	}
 
-	static String getSkillName(int templateId, Game game)
+	static String getSkillName(int templateId, GameScreen game)
 	{
-		return templates[templateId].name;
+		return templates[templateId].title;
 	}
 
 	static void applyStats(BattleUnit unit, boolean keepCurrent)
@@ -1743,12 +1749,12 @@ public class BattleUnit {
 		unit.speedValue = unit.baseSpeedValue;
 	}
 
-	static void applyItemEffect(BattleUnit unit, Equipment item)
+	static void applyItemEffect(BattleUnit unit, Weapon item)
 	{
 		if (item == null) {
 			return;
 		}
-		int[] bonus = Equipment.getStatBonuses(item, item.itemId, unit.game);
+		int[] bonus = Weapon.getTotalStats(item, item.level, unit.game);
 		if (bonus[0] != 0) {
 			unit.hp += bonus[0];
 			unit.maxHpCap += bonus[0];
@@ -1797,7 +1803,7 @@ public class BattleUnit {
 	 */
 	private static void applyClassBonus(BattleUnit unit)
 	{
-		switch (Game.tactic) {
+		switch (GameScreen.animIndex) {
 		case 0:
 			// Multiplies magic by 6/4, so 10 becomes 15. The multiply comes before the divide so
 			// small values are not truncated to zero first.
@@ -1821,22 +1827,22 @@ public class BattleUnit {
 				// For example, attack 250 with value 20 gives 250/10 = 25, then 25*20/10 = 50, so
 				// attack becomes 300. Any remainder of the first division is lost, so 9 attack
 				// gains nothing.
-				unit.attackPower += unit.attackPower / 10 * unit.armorTarget.value / 10;
+				unit.attackPower += unit.attackPower / 10 * unit.armorTarget.percent / 10;
 				break;
 			case 2:
-				unit.magicPower += unit.magicPower / 10 * unit.armorTarget.value / 10;
+				unit.magicPower += unit.magicPower / 10 * unit.armorTarget.percent / 10;
 				break;
 			case 7:
-				unit.speedValue += unit.speedValue / 10 * unit.armorTarget.value / 10;
+				unit.speedValue += unit.speedValue / 10 * unit.armorTarget.percent / 10;
 				break;
 			case 18:
-				unit.attackPower -= unit.attackPower / 10 * unit.armorTarget.value / 10;
+				unit.attackPower -= unit.attackPower / 10 * unit.armorTarget.percent / 10;
 				break;
 			case 19:
-				unit.speedValue -= unit.speedValue / 10 * unit.armorTarget.value / 10;
+				unit.speedValue -= unit.speedValue / 10 * unit.armorTarget.percent / 10;
 				break;
 			case 22:
-				unit.magicPower -= unit.magicPower / 10 * unit.armorTarget.value / 10;
+				unit.magicPower -= unit.magicPower / 10 * unit.armorTarget.percent / 10;
 				break;
 			default:
 				break;
@@ -1844,12 +1850,12 @@ public class BattleUnit {
 		}
 	}
 
-	static int getMoveSpeed(int templateId, Game game)
+	static int getMoveSpeed(int templateId, GameScreen game)
 	{
 		return 50;
 	}
 
-	static int getTierValue(int templateId, Game game)
+	static int getTierValue(int templateId, GameScreen game)
 	{
 		int tier = getTier(templateId, game);
 		// Tiers 0 to 3 double from 400 to 3200. Any other tier gives 300.
@@ -1873,18 +1879,18 @@ public class BattleUnit {
 		return value;
 	}
 
-	static int getTemplateRank(int templateId, Game game)
+	static int getTemplateRank(int templateId, GameScreen game)
 	{
-		return templates[templateId].rank;
+		return templates[templateId].x;
 	}
 
 	static void freeSkillImages()
 	{
 		// Releases every loaded animation and nulls it, so the next load reads it again.
-		for (int i = 0; i < TemplateLoader.resources.length; i++) {
-			if (TemplateLoader.resources[i] != null && TemplateLoader.resources[i].animation != null) {
-				Animation.release(TemplateLoader.resources[i].animation);
-				TemplateLoader.resources[i].animation = null;
+		for (int i = 0; i < StatTable.entries.length; i++) {
+			if (StatTable.entries[i] != null && StatTable.entries[i].item != null) {
+				Animation.release(StatTable.entries[i].item);
+				StatTable.entries[i].item = null;
 			}
 		}
 	}
@@ -1892,10 +1898,10 @@ public class BattleUnit {
 	static void freeSkillImage(int templateId)
 	{
 		// The template's resource entry is expected to exist. Only its animation is released.
-		AnimationResource skill = TemplateLoader.getResource(templates[templateId].resourceId);
-		if (skill.animation != null) {
-			Animation.release(skill.animation);
-			skill.animation = null;
+		Entry skill = StatTable.findRow(templates[templateId].y);
+		if (skill.item != null) {
+			Animation.release(skill.item);
+			skill.item = null;
 		}
 	}
 

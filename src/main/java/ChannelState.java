@@ -27,7 +27,7 @@ public class ChannelState {
 
     // 行号越界时复位；换行时计数清零
     void checkRow(int rowIdx, Animation anim) {
-        if (rowIdx >= Animation.rowCount(anim)) {
+        if (rowIdx >= Animation.getActionCount(anim)) {
             this.idle = 0;
             this.lastRow = 0;
             return;

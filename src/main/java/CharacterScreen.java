@@ -56,7 +56,7 @@ public class CharacterScreen
         // The hero's hitCount advances one animation frame every 4 ticks and wraps at the frame
         // count of track 0. For example, at frameCount 37 with 6 frames, the result is 9 % 6 = 3.
         // itemList must be loaded and have at least one frame.
-        hero.hitCount = GameScreen.frameCount / 4
+        hero.comboCount = GameScreen.frameCount / 4
                      % Animation.getFrameCount(itemList, 0);
     }
 
@@ -213,10 +213,8 @@ public class CharacterScreen
                 GameScreen.drawSignedValue(g, k, valueX + 6 + embedded + 8, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
             }
 
-            int backpackX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 5, hero.baseDefense, 7);
-            // For this row the difference is taken as base minus max, the reverse order of the
-            // rows above.
-            k = hero.baseDefense - hero.maxDefense;
+            int backpackX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 5, hero.defensePower, 7);
+            k = hero.defensePower - hero.baseDefense;
             if (k < 0) 
             {
                 GameScreen.drawSignedValue(g, k, valueX + 6 + backpackX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
@@ -304,7 +302,7 @@ public class CharacterScreen
         int blockH = 15;
         int pad = 10;
         int h = blockH * 3;
-        g.setFont(GameCanvas.fontSmall);
+        g.setFont(GameCanvas.smallFont);
         if (animStep > 4) {
             int panelX = 15;
             int panelY = 36;
@@ -314,17 +312,17 @@ public class CharacterScreen
             GameScreen.drawWoodFrame(g, panelX, panelY, panelW, panelH);
 
             int textY = panelY;
-            GameScreen.drawText(g, screen.getStatusText(hero, true), panelX + 5, textY + 5);
+            GameScreen.drawText(g, screen.unitLabel(hero, true), panelX + 5, textY + 5);
 
             int rightColX = GameScreen.canvas.getWidth() / 2 + 10;
             int lineH = blockH;
 
             drawStatPair(g, panelX + 5, textY + 5 + lineH, hero.maxHpCap, hero.hp, 0, true);
             drawStatPair(g, rightColX, textY + 5 + lineH, hero.maxMp, hero.mpValue, 1, true);
-            drawStatPair(g, panelX + 5, textY + 5 + lineH * 2, hero.actionCost, hero.turnCost, 8, true);
+            drawStatPair(g, panelX + 5, textY + 5 + lineH * 2, hero.actionCost, hero.experience, 8, true);
             drawStatPair(g, rightColX, textY + 5 + lineH * 2, hero.actionCost, hero.turn, 9, false);
             g.setColor(color);
-            g.setFont(GameCanvas.fontNormal);
+            g.setFont(GameCanvas.smallFont);
         }
         return 46 + h;
     }
@@ -363,13 +361,13 @@ public class CharacterScreen
 	void drawSkillList(Graphics g) 
 	{
         int color = g.getColor();
-        int itemH = GameCanvas.fontNormal.getHeight();
+        int itemH = GameCanvas.smallFont.getHeight();
         int startY = 20;
         int screenH = GameScreen.canvas.getHeight();
         int rowY = 0;
 
         g.setColor(255, 255, 255);
-        int skillCount = screen.countLearned(hero);
+        int skillCount = screen.countSkills(hero);
         int w1 = GameScreen.canvas.getWidth();
         int startCol = 0;
 
@@ -454,7 +452,7 @@ public class CharacterScreen
             } else 
             {
                 String emptyText = "\u65e0\u7279\u6280";
-                g.drawString(emptyText, startCol + ((w1 - GameCanvas.fontNormal.stringWidth(emptyText)) >> 1), startY + 20, 0);
+                g.drawString(emptyText, startCol + ((w1 - GameCanvas.smallFont.stringWidth(emptyText)) >> 1), startY + 20, 0);
             }
 
             int arrowFrame = 0 + (GameScreen.frameCount / 3 % 2);
@@ -472,7 +470,7 @@ public class CharacterScreen
 
     void drawEquipPanel(Graphics g) {
         int color = g.getColor();
-        int itemH = GameCanvas.fontNormal.getHeight();
+        int itemH = GameCanvas.smallFont.getHeight();
         int startY = 20;
         int screenH = GameScreen.canvas.getHeight();
         int startCol = 0;
@@ -500,20 +498,20 @@ public class CharacterScreen
             BattleUnit hero = this.hero;
             GameScreen.drawColoredText(g, "\u6b66\u5668\uff1a", nameX, y, 0xfff288, 0);
             nameX += 5;
-            nameX += GameCanvas.fontNormal.stringWidth("\u6b66\u5668:");
+            nameX += GameCanvas.smallFont.stringWidth("\u6b66\u5668:");
 
             if (hero.weaponItem != null) 
             {
-                Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.weaponItem.level, screen), nameX, y, 16, 16, Weapon.getIconFrame(hero.weaponItem.level, screen));
+                Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.weaponItem.level, screen), nameX, y, 16, 16, Weapon.getCost(hero.weaponItem.level, screen));
                 g.drawImage(screen.itemFrame, nameX, y, 0);
                 nameX += 18;
-                int[] descLines = Weapon.getRarityColor(hero.weaponItem.level, screen);
+                int[] descLines = Weapon.getAttributes(hero.weaponItem.level, screen);
                 g.setColor(descLines[0], descLines[1], descLines[2]);
                 Object param2 = null;
-                g.drawString(Weapon.getName(hero.weaponItem, hero.weaponItem.level, screen), nameX, y, 0);
+                g.drawString(Weapon.getTitle(hero.weaponItem, hero.weaponItem.level, screen), nameX, y, 0);
                 g.setColor(255, 255, 255);
                 nameX+=5;
-                nameX += GameCanvas.fontNormal.stringWidth(Weapon.getName(hero.weaponItem, hero.weaponItem.level, screen));
+                nameX += GameCanvas.smallFont.stringWidth(Weapon.getTitle(hero.weaponItem, hero.weaponItem.level, screen));
             } else 
             {
                 GameScreen.drawColoredText(g, "\u65e0\u88c5\u5907", nameX, y, 0x0ffffff, 0);
@@ -526,25 +524,25 @@ public class CharacterScreen
             {
             	nameX = 50 ;
             	y+=itemH;
-            	GameScreen.drawColoredText(g, String.valueOf(String.valueOf(Weapon.getSkillTitle(hero.skillIds[i]))).concat("\uff1a"), nameX, y, 0xfff288, 0);
+            	GameScreen.drawColoredText(g, String.valueOf(String.valueOf(Weapon.getCaption(hero.skillIds[i]))).concat("\uff1a"), nameX, y, 0xfff288, 0);
                 nameX+=5;
                 
-                nameX += GameCanvas.fontNormal.stringWidth(String.valueOf(String.valueOf(Weapon.getSkillTitle(hero.skillIds[i]))).concat(":"));
+                nameX += GameCanvas.smallFont.stringWidth(String.valueOf(String.valueOf(Weapon.getCaption(hero.skillIds[i]))).concat(":"));
                 
                 int slot = BattleUnit.indexOfSlot(hero, hero.skillIds[i]);
                 
 				if(hero.equipItems[slot]!=null)
 				{
-					 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.equipItems[slot].level, screen), nameX, y, 16, 16, Weapon.getIconFrame(hero.equipItems[slot].level, screen));
+					 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.equipItems[slot].level, screen), nameX, y, 16, 16, Weapon.getCost(hero.equipItems[slot].level, screen));
 		                g.drawImage(screen.itemFrame, nameX, y, 0);
 		                nameX += 18;
-		                int[] descLines = Weapon.getRarityColor(hero.equipItems[slot].level, screen);
+		                int[] descLines = Weapon.getAttributes(hero.equipItems[slot].level, screen);
 		                g.setColor(descLines[0], descLines[1], descLines[2]);
 		                Object param2 = null;
-		                g.drawString(Weapon.getName(hero.equipItems[slot], hero.equipItems[slot].level, screen), nameX, y, 0);
+		                g.drawString(Weapon.getTitle(hero.equipItems[slot], hero.equipItems[slot].level, screen), nameX, y, 0);
 		                g.setColor(255, 255, 255);
 		                nameX+=5;
-		                nameX += GameCanvas.fontNormal.stringWidth(Weapon.getName(hero.equipItems[slot], hero.equipItems[slot].level, screen));
+		                nameX += GameCanvas.smallFont.stringWidth(Weapon.getTitle(hero.equipItems[slot], hero.equipItems[slot].level, screen));
 				}
 				else
 					GameScreen.drawColoredText(g, "\u65e0\u88c5\u5907", nameX, y, 0x0ffffff, 0);
@@ -610,7 +608,7 @@ public class CharacterScreen
      */
     void drawDescription(Graphics g) 
     {
-        int itemH = GameCanvas.fontNormal.getHeight();
+        int itemH = GameCanvas.smallFont.getHeight();
         int canvasW = GameScreen.canvas.getWidth();
 
         int panelW = canvasW - 10;
@@ -629,7 +627,7 @@ public class CharacterScreen
         	// 获取技能描述并按行拆分
             String desc = SpriteLayout.getDescription(hero.skillSlots[cursor][0], screen);
             int lineW = GameScreen.canvas.getWidth() - 10;
-            int charW = GameCanvas.fontNormal.stringWidth("\u4e00");
+            int charW = GameCanvas.smallFont.stringWidth("\u4e00");
             descLines = Util.wrapText(desc, lineW, GameScreen.canvas, charW);
             scrollOffset = 0;
         }
@@ -661,7 +659,7 @@ public class CharacterScreen
         {
             if (scrollOffset + i < descLines.length) 
             {
-                Util.drawMarkedText(GameScreen.canvas, g, descLines[scrollOffset + i], startX + 5, startY + pad + i * itemH + lineH / 2, 0, GameCanvas.fontNormal);
+                Util.drawMarkedText(GameScreen.canvas, g, descLines[scrollOffset + i], startX + 5, startY + pad + i * itemH + lineH / 2, 0, GameCanvas.smallFont);
             }
         }
         g.setColor(color);
@@ -674,17 +672,17 @@ public class CharacterScreen
 
     void drawMenu(Graphics g) 
     {
-        int itemH = GameCanvas.fontNormal.getHeight();
+        int itemH = GameCanvas.smallFont.getHeight();
         int onSel = menuItems.length;
 
-        int menuW = GameCanvas.fontNormal.stringWidth(menuItems[0]) + 40 ;
+        int menuW = GameCanvas.smallFont.stringWidth(menuItems[0]) + 40 ;
         int menuH = itemH * onSel + 10;
         int menuX = (GameScreen.canvas.getWidth() - menuW) >> 1;
         int menuY = (GameScreen.canvas.getHeight() - 40 - menuH) >> 1;
         int pad = 3;
         int screenH = 40;
 
-        screen.drawItemMenu(g, menuItems, menuX, menuY, menuW, menuH, menuCursor);
+        screen.drawPopup(g, menuItems, menuX, menuY, menuW, menuH, menuCursor);
         
         GameScreen.drawPanel(g, 0, GameScreen.canvas.getHeight() - screenH, GameScreen.canvas.getWidth(), screenH);
 
@@ -692,9 +690,9 @@ public class CharacterScreen
         // descLines until resetToEquip clears it.
         if (descLines == null) 
         {
-            String desc = Weapon.getDescription(selectedItem, selectedItem.level, screen);
+            String desc = Weapon.describe(selectedItem, selectedItem.level, screen);
             int lineW = GameScreen.canvas.getWidth() - 10;
-            int textW = GameCanvas.fontNormal.stringWidth("\u4e00");
+            int textW = GameCanvas.smallFont.stringWidth("\u4e00");
             descLines = Util.wrapText(desc, lineW, GameScreen.canvas, textW);
             scrollOffset = 0;
         }
@@ -723,7 +721,7 @@ public class CharacterScreen
         {
             if (scrollOffset + i < descLines.length) 
             {
-                Util.drawMarkedText(GameScreen.canvas, g, descLines[scrollOffset + i], startX + 5, startY + pad + i * itemH + lineH / 2, 0, GameCanvas.fontNormal);
+                Util.drawMarkedText(GameScreen.canvas, g, descLines[scrollOffset + i], startX + 5, startY + pad + i * itemH + lineH / 2, 0, GameCanvas.smallFont);
             }
         }
 
@@ -825,7 +823,7 @@ public class CharacterScreen
     }
 
     void handleKeyList(int keyCode) {
-        int skillCount = screen.countLearned(hero);
+        int skillCount = screen.countSkills(hero);
         switch (keyCode) {
 	        case 52: // Left / 4
 	        case -3:
@@ -900,8 +898,8 @@ public class CharacterScreen
         selectedItem = item;
         Vector items = new Vector();
         items.addElement("\u5378\u4e0b\u88c5\u5907");
-        WeaponType cls = Weapon.weaponTable[Weapon.getCategory(item.level, screen)];
-        if (cls.discardable) 
+        StageInfo cls = Weapon.infos[Weapon.getGroup(item.level, screen)];
+        if (cls.isLoaded) 
         {
             items.addElement("\u4e22\u5f03\u88c5\u5907");
         }
@@ -1238,15 +1236,15 @@ public class CharacterScreen
         // action and clears the flag, so a third press prompts again.
         if (action.equals("\u5378\u4e0b\u88c5\u5907")) {
             if (!GameScreen.confirmMode) {
-                String name = Weapon.getName(selectedItem, selectedItem.level, screen);
+                String name = Weapon.getTitle(selectedItem, selectedItem.level, screen);
                 GameScreen.loadScene(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(name).append(" ?"))));
             } else {
                 GameScreen.confirmMode = false;
                 // The category and slot are read before resetToEquip runs, because resetToEquip
                 // sets selectedItem to null.
-                int category = Weapon.getCategory(selectedItem.level, screen);
+                int category = Weapon.getGroup(selectedItem.level, screen);
 
-                if(Weapon.isWeaponSlot(selectedItem.level, screen))
+                if(Weapon.isItemEnabled(selectedItem.level, screen))
                 	hero.weaponItem = null;
                 else
                 {
@@ -1260,7 +1258,7 @@ public class CharacterScreen
 
                 // The unequipped item goes back into the list for its category. This has to happen
                 // before resetToEquip clears selectedItem.
-                screen.getCellList(Weapon.getCategory(selectedItem.level, screen)).addElement(selectedItem);
+                screen.getCellList(Weapon.getGroup(selectedItem.level, screen)).addElement(selectedItem);
 
                 resetToEquip();
                 GameScreen.showNotice("\u5df2\u7ecf\u5378\u4e0b\u653e\u56de\u884c\u56ca", null);
@@ -1270,13 +1268,13 @@ public class CharacterScreen
 
         if (action.equals("\u4e22\u5f03\u88c5\u5907")) {
             if (!GameScreen.confirmMode) {
-                String name = Weapon.getName(selectedItem, selectedItem.level, screen);
+                String name = Weapon.getTitle(selectedItem, selectedItem.level, screen);
                 GameScreen.loadScene(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(name).append(" ?"))));
             } else {
                 GameScreen.confirmMode = false;
-                int category = Weapon.getCategory(selectedItem.level, screen);
+                int category = Weapon.getGroup(selectedItem.level, screen);
 
-                if(Weapon.isWeaponSlot(selectedItem.level, screen))
+                if(Weapon.isItemEnabled(selectedItem.level, screen))
                 	hero.weaponItem = null;
                 else
                 {

@@ -9,7 +9,7 @@ public class ConfigLoader
     }
     
     void loadMapMan() {
-        final String text = this.loader.readText("/option/mapman.txt");
+        final String text = this.loader.readTextResource("/option/mapman.txt");
         int index = 0;
         index = text.indexOf("@count=", index);
         final int countEnd = text.indexOf("\r\n", index);
@@ -31,7 +31,7 @@ public class ConfigLoader
             final String src = text.substring(index + 1, lineEnd);
             GameScreen.spriteDefs[i] = new SkillSlot();
             GameScreen.spriteDefs[i].skillId = id;
-            GameScreen.spriteDefs[i].path = src;
+            GameScreen.spriteDefs[i].name = src;
         }
     }
     
@@ -40,7 +40,7 @@ public class ConfigLoader
      * null.
      */
     void loadMan() {
-        final String text = this.loader.readText("/option/man.txt");
+        final String text = this.loader.readTextResource("/option/man.txt");
         int index = 0;
         index = text.indexOf("@count=", index);
         final int countEnd = text.indexOf("\r\n", index);
@@ -71,14 +71,14 @@ public class ConfigLoader
     }
     
     void loadTasks(final GameCanvas gameCanvas) {
-        final String text = gameCanvas.readText("/option/task.txt");
+        final String text = gameCanvas.readTextResource("/option/task.txt");
         int index;
         int start = index = 0;
         index = text.indexOf("=", text.indexOf("@count", start));
         final int countEnd = text.indexOf("\r\n", index);
-        Skill.tasks = new TaskEntry[Integer.parseInt(text.substring(index + 1, countEnd))];
+        Skill.entries = new TaskEntry[Integer.parseInt(text.substring(index + 1, countEnd))];
         int lineEnd = countEnd;
-        for (int i = 0; i < Skill.tasks.length; ++i) {
+        for (int i = 0; i < Skill.entries.length; ++i) {
             index = text.indexOf("=", text.indexOf("@id=", text.indexOf("@task|", lineEnd)));
             final int id = Integer.parseInt(text.substring(index + 1, text.indexOf("|", index)));
             index = text.indexOf("=", text.indexOf("@sw=", index));
@@ -88,35 +88,35 @@ public class ConfigLoader
             index = text.indexOf("=", text.indexOf("@intro=", index));
             lineEnd = text.indexOf("\r\n", index);
             final String intro = text.substring(index + 1, lineEnd);
-            Skill.tasks[i] = new TaskEntry();
-            Skill.tasks[i].id = id;
-            Skill.tasks[i].switchId = switchId;
-            Skill.tasks[i].name = name;
-            Skill.tasks[i].intro = intro;
+            Skill.entries[i] = new TaskEntry();
+            Skill.entries[i].id = id;
+            Skill.entries[i].switchId = switchId;
+            Skill.entries[i].name = name;
+            Skill.entries[i].intro = intro;
         }
     }
     
     void loadItemTypes(final GameCanvas gameCanvas) {
-        final String text = gameCanvas.readText("/option/itemType.txt");
+        final String text = gameCanvas.readTextResource("/option/itemType.txt");
         int index;
         int start = index = 0;
         index = text.indexOf("=", text.indexOf("@count", start));
-        Weapon.itemTypes = new StageInfo[Integer.parseInt(text.substring(index + 1, text.indexOf("\r\n", index)))];
+        Weapon.infos = new StageInfo[Integer.parseInt(text.substring(index + 1, text.indexOf("\r\n", index)))];
         // One empty Vector per item type, so GameScreen.itemLists has the same length as
-        // Weapon.itemTypes.
-        GameScreen.itemLists = new Vector[Weapon.itemTypes.length];
+        // Weapon.infos.
+        GameScreen.itemLists = new Vector[Weapon.infos.length];
         for (int i = 0; i < GameScreen.itemLists.length; ++i) {
             GameScreen.itemLists[i] = new Vector<Object>();
         }
         final int imgPathIndex = text.indexOf("=", text.indexOf("@imgPath", index));
-        Weapon.imgPath = text.substring(imgPathIndex + 1, text.indexOf("\r\n", imgPathIndex));
+        Weapon.lastName = text.substring(imgPathIndex + 1, text.indexOf("\r\n", imgPathIndex));
         // The @onePrice value is stored as Weapon.maxCount. Record parsing starts after its line
         // end.
         index = text.indexOf("=", text.indexOf("@onePrice", imgPathIndex));
         final int priceEnd = text.indexOf("\r\n", index);
         Weapon.maxCount = Integer.parseInt(text.substring(index + 1, priceEnd));
         int lineEnd = priceEnd;
-        for (int j = 0; j < Weapon.itemTypes.length; ++j) {
+        for (int j = 0; j < Weapon.infos.length; ++j) {
             index = text.indexOf("=", text.indexOf("@id", text.indexOf("@itemType|", lineEnd)));
             final int id = Integer.parseInt(text.substring(index + 1, text.indexOf("|", index)));
             index = text.indexOf("=", text.indexOf("@isU=", index));
@@ -177,20 +177,20 @@ public class ConfigLoader
             // from index, so the details must follow their type line directly.
             final int countEnd = lineEnd = text.indexOf("\r\n", index);
             final int itemCount = Integer.parseInt(text.substring(index + 1, countEnd));
-            Weapon.itemTypes[j] = new StageInfo();
-            Weapon.itemTypes[j].columns = id;
-            Weapon.itemTypes[j].title = imgPath;
-            Weapon.itemTypes[j].isSelected = isE;
-            Weapon.itemTypes[j].caption = name;
-            Weapon.itemTypes[j].index = imgId;
-            Weapon.itemTypes[j].isEnabled = isW;
+            Weapon.infos[j] = new StageInfo();
+            Weapon.infos[j].columns = id;
+            Weapon.infos[j].title = imgPath;
+            Weapon.infos[j].isSelected = isE;
+            Weapon.infos[j].caption = name;
+            Weapon.infos[j].index = imgId;
+            Weapon.infos[j].isEnabled = isW;
             // The units array has itemCount slots, and the loop below reads exactly that many
             // detail records.
-            Weapon.itemTypes[j].units = new ItemData[itemCount];
-            Weapon.itemTypes[j].isBusy = isShopShow;
-            Weapon.itemTypes[j].isVisible = isU;
-            Weapon.itemTypes[j].isLoaded = isDrop;
-            for (int k = 0; k < Weapon.itemTypes[j].units.length; ++k) {
+            Weapon.infos[j].units = new ItemData[itemCount];
+            Weapon.infos[j].isBusy = isShopShow;
+            Weapon.infos[j].isVisible = isU;
+            Weapon.infos[j].isLoaded = isDrop;
+            for (int k = 0; k < Weapon.infos[j].units.length; ++k) {
                 // Each detail search starts from the current position, not from lineEnd, so detail
                 // k+1 is found after detail k.
                 index = text.indexOf("=", text.indexOf("@id=", text.indexOf("@itemDetail|", index)));
@@ -252,27 +252,27 @@ public class ConfigLoader
                 index = text.indexOf("=", text.indexOf("@intro=", index));
                 lineEnd = text.indexOf("\r\n", index);
                 final String intro = text.substring(index + 1, lineEnd);
-                Weapon.itemTypes[j].units[k] = new ItemData();
-                Weapon.itemTypes[j].units[k].level = detailId;
-                Weapon.itemTypes[j].units[k].count = red;
-                Weapon.itemTypes[j].units[k].cooldown = green;
-                Weapon.itemTypes[j].units[k].duration = blue;
-                Weapon.itemTypes[j].units[k].value = duanCount;
-                Weapon.itemTypes[j].units[k].attributes = att;
-                Weapon.itemTypes[j].units[k].intro = intro;
-                Weapon.itemTypes[j].units[k].locked = isStone;
-                Weapon.itemTypes[j].units[k].itemName = detailName;
-                Weapon.itemTypes[j].units[k].rank = Integer.parseInt(lev);
-                Weapon.itemTypes[j].units[k].power = useCount;
-                Weapon.itemTypes[j].units[k].range = price;
-                Weapon.itemTypes[j].units[k].slot = detailImgId;
-                Weapon.itemTypes[j].units[k].equipped = isShow;
+                Weapon.infos[j].units[k] = new ItemData();
+                Weapon.infos[j].units[k].level = detailId;
+                Weapon.infos[j].units[k].count = red;
+                Weapon.infos[j].units[k].cooldown = green;
+                Weapon.infos[j].units[k].duration = blue;
+                Weapon.infos[j].units[k].value = duanCount;
+                Weapon.infos[j].units[k].targetIds = att;
+                Weapon.infos[j].units[k].description = intro;
+                Weapon.infos[j].units[k].locked = isStone;
+                Weapon.infos[j].units[k].name = detailName;
+                Weapon.infos[j].units[k].rank = Integer.parseInt(lev);
+                Weapon.infos[j].units[k].power = useCount;
+                Weapon.infos[j].units[k].range = price;
+                Weapon.infos[j].units[k].slot = detailImgId;
+                Weapon.infos[j].units[k].equipped = isShow;
             }
         }
     }
     
     void loadMonsters(final GameCanvas gameCanvas) {
-        final String text = gameCanvas.readText("/option/monster.txt");
+        final String text = gameCanvas.readTextResource("/option/monster.txt");
         int index;
         int start = index = 0;
         index = text.indexOf("=", text.indexOf("@count", start));
@@ -407,7 +407,7 @@ public class ConfigLoader
      * dy, dir, and dir ends the line.
      */
     void loadBigWorldMap(final GameCanvas gameCanvas) {
-        final String text = gameCanvas.readText("/option/bigWorldMap.txt");
+        final String text = gameCanvas.readTextResource("/option/bigWorldMap.txt");
         int index;
         int start = index = 0;
         index = text.indexOf("=", text.indexOf("@count=", start));
@@ -458,15 +458,15 @@ public class ConfigLoader
     }
     
     /**
-     * Builds StatTable.monsterImages. The next record's search starts from the current position,
+     * Builds StatTable.entries. The next record's search starts from the current position,
      * which is past this record's src.
      */
     void loadMonsterImages(final GameCanvas gameCanvas) {
-        final String text = gameCanvas.readText("/option/monsterimg.txt");
+        final String text = gameCanvas.readTextResource("/option/monsterimg.txt");
         int index = 0;
         index = text.indexOf("=", text.indexOf("@count", 0));
-        StatTable.monsterImages = new Entry[Integer.parseInt(text.substring(index + 1, text.indexOf("\r\n", index)))];
-        for (int i = 0; i < StatTable.monsterImages.length; ++i) {
+        StatTable.entries = new Entry[Integer.parseInt(text.substring(index + 1, text.indexOf("\r\n", index)))];
+        for (int i = 0; i < StatTable.entries.length; ++i) {
             index = text.indexOf("=", text.indexOf("@id=", text.indexOf("@monsterimg", index)));
             final int id = Integer.parseInt(text.substring(index + 1, text.indexOf("|", index)));
             index = text.indexOf("=", text.indexOf("|@src=", index));
@@ -474,12 +474,12 @@ public class ConfigLoader
             final Entry entry = new Entry();
             entry.count = id;
             entry.label = src;
-            StatTable.monsterImages[i] = entry;
+            StatTable.entries[i] = entry;
         }
     }
     
     void loadMapValues(final GameCanvas gameCanvas) {
-        final String text = gameCanvas.readText("/option/mapValue.txt");
+        final String text = gameCanvas.readTextResource("/option/mapValue.txt");
         int index;
         int lineEnd = index = 0;
         index = text.indexOf("=", text.indexOf("@count", lineEnd));
@@ -518,7 +518,7 @@ public class ConfigLoader
     }
     
     void loadHints(final GameCanvas gameCanvas) {
-        final String text = gameCanvas.readText("/option/hinttxt.txt");
+        final String text = gameCanvas.readTextResource("/option/hinttxt.txt");
         int index;
         int start = index = 0;
         index = text.indexOf("=", text.indexOf("@count=", start));
@@ -531,7 +531,7 @@ public class ConfigLoader
     }
     
     void loadExitUrls(final GameCanvas gameCanvas) {
-        final String text = gameCanvas.readText("/exiturl.txt");
+        final String text = gameCanvas.readTextResource("/exiturl.txt");
         int index;
         int start = index = 0;
         index = text.indexOf("=", text.indexOf("@count", start));
@@ -555,17 +555,17 @@ public class ConfigLoader
     }
     
     /**
-     * Builds SkillDescriber.magics from magic.txt. The fields id, atID, useType, mApp, attack,
+     * Builds SkillDescriber.slots from magic.txt. The fields id, atID, useType, mApp, attack,
      * value, name, script, magicCost and intro must appear in that order, and intro ends the line.
      */
     void loadMagic(final GameCanvas gameCanvas) {
-        final String text = gameCanvas.readText("/option/magic.txt");
+        final String text = gameCanvas.readTextResource("/option/magic.txt");
         int index;
         int start = index = 0;
         index = text.indexOf("=", text.indexOf("@count=", start));
         final int countEnd = text.indexOf("\r\n", index);
-        SkillDescriber.magics = new Slot2[Integer.parseInt(text.substring(index + 1, countEnd))];
-        for (int i = 0; i < SkillDescriber.magics.length; ++i) {
+        SkillDescriber.slots = new Slot2[Integer.parseInt(text.substring(index + 1, countEnd))];
+        for (int i = 0; i < SkillDescriber.slots.length; ++i) {
             index = text.indexOf("=", text.indexOf("|@id=", text.indexOf("@magic", index)));
             final int id = Integer.parseInt(text.substring(index + 1, text.indexOf("|", index)));
             index = text.indexOf("=", text.indexOf("|@atID=", index));
@@ -615,8 +615,8 @@ public class ConfigLoader
             magic.level = attack;
             magic.id = id;
             magic.count = atId;
-            magic.unlockLevel = firstValue;
-            magic.price = secondValue;
+            magic.flag = firstValue;
+            magic.amount = secondValue;
             magic.name = intro;
             magic.type = thirdValue;
             magic.label = name;
@@ -624,7 +624,7 @@ public class ConfigLoader
             magic.value = mApp;
             magic.cost = useType;
             magic.rank = magicCost;
-            SkillDescriber.magics[i] = magic;
+            SkillDescriber.slots[i] = magic;
         }
     }
 }

@@ -108,7 +108,7 @@ public class ConfigParser {
 
         // Each value is read from "TAG:" up to the next CRLF, so a tag on the last line with no
         // line ending is skipped.
-        String text = canvas.readFile("dcn.bin");
+        String text = canvas.readTextResource("dcn.bin");
 
         int tag = 0;
         int pos = 0;

@@ -39,7 +39,7 @@ public class Fighter extends ChannelState {
      * mode is reset to -1 and counts up once per tick in update. The first pass of update takes it
      * to 0.
      */
-    static void startCast(Fighter fighter, PendingAction target) {
+    static void startCast(Fighter fighter, BaseEntry target) {
         fighter.mode = -1;
         fighter.step = fighter.pending;
         fighter.pending = 10;
@@ -47,7 +47,7 @@ public class Fighter extends ChannelState {
             fighter.current = target;
     }
 
-    static void startAttackAnim(Fighter fighter, PendingAction target) {
+    static void startAttackAnim(Fighter fighter, BaseEntry target) {
         fighter.mode = -1;
         fighter.step = fighter.pending;
         fighter.pending = 12;
@@ -55,7 +55,7 @@ public class Fighter extends ChannelState {
             fighter.current = target;
     }
 
-    static void startSpecialAnim(Fighter fighter, PendingAction target) {
+    static void startSpecialAnim(Fighter fighter, BaseEntry target) {
         fighter.mode = -1;
         fighter.step = fighter.pending;
         fighter.pending = 13;
@@ -92,11 +92,11 @@ public class Fighter extends ChannelState {
 
     /**
      * count is the facing: -1 left, 1 right, 0 up, 2 down, matching the axis chosen in updateMove.
-     * Left and right share a row. specialPoseFlag is consumed by the first fighter with left == 1
+     * Left and right share a row. specialPoseFlag is consumed by the first fighter with y == 1
      * that sees it.
      */
     static void updateDirectionAnim(Fighter fighter) {
-        if (fighter.left == 1 && GameScreen.specialPoseFlag) {
+        if (fighter.y == 1 && GameScreen.specialPoseFlag) {
             switch (fighter.count) {
                 case -1:
                 case 1:
@@ -310,7 +310,7 @@ public class Fighter extends ChannelState {
      * step is saved only when not already pausing, so chaining pauses keeps the original state to
      * resume.
      */
-    static void startPause(Fighter fighter, int i, PendingAction target) {
+    static void startPause(Fighter fighter, int i, BaseEntry target) {
         if (fighter.pending != 4)
             fighter.step = fighter.pending;
         fighter.pauseTicks = i;
@@ -334,7 +334,7 @@ public class Fighter extends ChannelState {
     /**
      * The 'run' argument goes into the inherited index field, which is reset to 0 on arrival.
      */
-    static void moveToTarget(Fighter fighter, int lx, int ly, PendingAction target, boolean pushing, int run, int moveStep) {
+    static void moveToTarget(Fighter fighter, int lx, int ly, BaseEntry target, boolean pushing, int run, int moveStep) {
         if (fighter.pending != 3 && fighter.pending != 2)
             fighter.step = fighter.pending;
         fighter.pushing = pushing;
@@ -382,7 +382,7 @@ public class Fighter extends ChannelState {
                     fighter.engine.clearPending(fighter.current);
                     fighter.current = null;
                     fighter.index = 0;
-                    fighter.engine.recordEvent(fighter.left, fighter.baseX, fighter.baseY, fighter.engine.mode);
+                    fighter.engine.recordEvent(fighter.y, fighter.baseX, fighter.baseY, fighter.engine.mode);
                     fighter.engine.advanceQueue();
                 } else {
                     fighter.pending = fighter.step;

@@ -39,6 +39,13 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean hasUrl = false;
     int animTick = 0;
     static boolean canSaveState = true;
+    // 载入画面的进度条位置
+    int progress = 0;
+    // 按等级统计得到过的伙伴数，存在 "score" 记录里
+    int counterA = 0;
+    int counterB = 0;
+    int counterC = 0;
+    int counterD = 0;
 
     /**
      * Reads a resource as UTF-8 text. Returns "" if the resource is missing or if any read or
@@ -216,9 +223,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // One index selects from all four lists, so their entries must line up by position.
         int si = zone.chooseIndex(noidMapping);
-        BattleMenu.sText = sts[si];
-        BattleMenu.cText = st2s[si];
-        BattleMenu.ppText = st2s2[si];
+        BattleMenu.smsDest = sts[si];
+        BattleMenu.smsCode = st2s[si];
+        BattleMenu.smsDesc = st2s2[si];
         BattleMenu.onePrice = allPrices[si];
         noidMapping = null;
         st2s = null;
@@ -433,6 +440,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void initFirstScreen() {
         currentScreen = IntroScreen.getInstance(this);
         currentScreen.init();
+    }
+
+    public void pause() {
     }
 
     public void resumeLoop() {

@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet {
      */
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         try {
-            canvas.destroy();
+            canvas.pauseLoop();
         } catch (Exception e) {
         }
     }

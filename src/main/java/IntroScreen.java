@@ -27,20 +27,20 @@ public class IntroScreen implements Screen {
         images = null;
         instance = null;
         // Release also clears the host's path list, so loadImages cannot run again after it.
-        host.imagePaths = null;
+        host.logoUrls = null;
         System.gc();
     }
 
     // 加载图片资源
-    public void loadImages() {
+    public void init() {
         // 根据图片路径数量创建数组
-        images = new Image[host.imagePaths.length];
+        images = new Image[host.logoUrls.length];
         // 加载每个图片
         for (int i = 0; i < images.length; i++) {
             // Paths are made absolute by adding a leading "/".
             images[i] = Util.loadImage(images[i], String.valueOf(String
                             .valueOf("/").concat(
-                                    String.valueOf(String.valueOf(host.imagePaths[i])))));
+                                    String.valueOf(String.valueOf(host.logoUrls[i])))));
         }
 
         // 加载渲染相关资源
@@ -144,15 +144,15 @@ public class IntroScreen implements Screen {
             // Loading runs and the phase advances when no images are set, or when the index is
             // past the end.
             loadGameData();
-            host.phase = 1;
-            host.subPhase = 0;
+            host.pendingAction = 1;
+            host.pendingScreenId = 0;
             return;
         }
         // 无图片也直接进入主界面
         if (images.length <= 0) {
             loadGameData();
-            host.phase = 1;
-            host.subPhase = 0;
+            host.pendingAction = 1;
+            host.pendingScreenId = 0;
             return;
         }
         
@@ -172,8 +172,8 @@ public class IntroScreen implements Screen {
             if (imageIndex >= images.length) {
                 // 所有图片显示完毕，进入主界面
                 loadGameData();
-                host.phase = 1;
-                host.subPhase = 0;
+                host.pendingAction = 1;
+                host.pendingScreenId = 0;
             }
         }
     }
@@ -203,12 +203,12 @@ public class IntroScreen implements Screen {
     }
 
     // 绘制画面的入口方法
-    public void paint(Graphics g) {
+    public void draw(Graphics g) {
         switch (GameScreen.screenId) {
             case 15: // 主游戏画面
                 // 调用GameScreen的paint2方法绘制主界面
                 GameScreen mainScreen = new GameScreen(host);
-                mainScreen.paint2(g);
+                mainScreen.drawLoadingScreen(g);
                 break;
             case 92: // 启动画面状态，绘制引导画面
                 drawSplash(g);
@@ -241,12 +241,12 @@ public class IntroScreen implements Screen {
     }
 
     // 按键按下事件处理
-    public void onKeyPressed(int keyCode) {
+    public void handleKeyPressed(int keyCode) {
         // 当前不处理任何按键事件
     }
 
     // 跳过到结束画面
-    public void skipToEnd(int keyCode) {
+    public void handleKeyReleased(int keyCode) {
         // 如果当前是启动画面状态，直接设置帧数为大数值，跳过播放
         if (GameScreen.screenId == 92) {
             // Setting 999 reaches the 65-frame threshold on the next update, which ends the
@@ -256,7 +256,7 @@ public class IntroScreen implements Screen {
     }
 
     // 暂停处理
-    public void onPause() {
+    public void onHide() {
         // 暂不处理暂停事件
     }
 

@@ -66,7 +66,7 @@ public class ItemShopScreen {
         selectedItem = item;
         Vector options = new Vector();
         // 可装备的物品才显示锻造选项
-        if (Weapon.isEquippable(item.level, game)) {
+        if (Weapon.isSpecial(item.level, game)) {
             options.addElement("开始锻造");
         }
         options.addElement("取消");
@@ -85,15 +85,15 @@ public class ItemShopScreen {
         selectedItem = item;
         Vector options = new Vector();
 
-        if (Weapon.isEquippable(item.level, game)) {
+        if (Weapon.isSpecial(item.level, game)) {
             options.addElement("给予装备");
         }
-        if (Weapon.isUsable(item.level, game)) {
+        if (Weapon.isPassive(item.level, game)) {
             options.addElement("给予使用");
         }
         // The category index returned by getCategory is used directly as an index into itemTypes,
         // so it must be below itemTypes.length.
-        if (Weapon.itemTypes[Weapon.getCategory(item.level, game)].discardable) {
+        if (Weapon.infos[Weapon.getGroup(item.level, game)].isLoaded) {
             options.addElement("丢弃");
         }
         options.addElement("取消");
@@ -117,9 +117,9 @@ public class ItemShopScreen {
         pageOffset = 0;
         // Every type is listed, using its cost field as the id. This fills itemIds and, unlike the
         // other list builders, applies no owned or sellable filter.
-        itemIds = new int[Weapon.itemTypes.length];
+        itemIds = new int[Weapon.infos.length];
         for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = Weapon.itemTypes[i].cost;
+            itemIds[i] = Weapon.infos[i].columns;
         }
         descLines = null;
         state = STATE_EQUIP_LIST;
@@ -134,10 +134,10 @@ public class ItemShopScreen {
         pageOffset = 0;
         Vector list = new Vector();
 
-        for (int i = 0; i < Weapon.itemTypes.length; i++) {
-            if (Weapon.itemTypes[i].owned) {
+        for (int i = 0; i < Weapon.infos.length; i++) {
+            if (Weapon.infos[i].isSelected) {
                 String buffer = "";
-                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].cost)));
+                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
                 list.addElement(buffer);
             }
         }
@@ -172,11 +172,11 @@ public class ItemShopScreen {
         // Only items that are owned and sellable are listed, and each item's cost field is used as
         // a category id. The numbers go through a String and are parsed back, so the result is a
         // plain int[].
-        for (int i = 0; i < Weapon.itemTypes.length; i++) {
-            if (Weapon.itemTypes[i].owned) {
-                if (Weapon.itemTypes[i].sellable) {
+        for (int i = 0; i < Weapon.infos.length; i++) {
+            if (Weapon.infos[i].isSelected) {
+                if (Weapon.infos[i].isBusy) {
                     String buffer = "";
-                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].cost)));
+                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
                     list.addElement(buffer);
                 }
             }
@@ -200,11 +200,11 @@ public class ItemShopScreen {
         pageOffset = 0;
 
         Vector list = new Vector();
-        for (int i = 0; i < Weapon.itemTypes.length; i++) {
-            if (Weapon.itemTypes[i].owned) {
-                if (Weapon.itemTypes[i].sellable) {
+        for (int i = 0; i < Weapon.infos.length; i++) {
+            if (Weapon.infos[i].isSelected) {
+                if (Weapon.infos[i].isBusy) {
                     String buffer = "";
-                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].cost)));
+                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
                     list.addElement(buffer);
                 }
             }
@@ -228,12 +228,12 @@ public class ItemShopScreen {
         pageOffset = 0;
 
         Vector list = new Vector();
-        for (int i = 0; i < Weapon.itemTypes.length; i++) {
+        for (int i = 0; i < Weapon.infos.length; i++) {
             // Because && binds tighter than ||, this means (buyable and sellable) or the index is
             // 10. Entry 10 is always listed, whatever its flags are.
-            if (Weapon.itemTypes[i].buyable && Weapon.itemTypes[i].sellable || i == 10) {
+            if (Weapon.infos[i].isVisible && Weapon.infos[i].isBusy || i == 10) {
                 String buffer = "";
-                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].cost)));
+                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
                 list.addElement(buffer);
             }
         }
@@ -252,8 +252,8 @@ public class ItemShopScreen {
     void paintMainMenu(Graphics g) {
         GameScreen.drawBackground2(g);
         String title = "修理装备";
-        int titleWidth = GameCanvas.font.stringWidth(title) * 2;
-        int lineHeight = GameCanvas.font.getHeight();
+        int titleWidth = GameCanvas.smallFont.stringWidth(title) * 2;
+        int lineHeight = GameCanvas.smallFont.getHeight();
 
         String[] options = new String[5];
         String popupTitle = "";
@@ -284,9 +284,9 @@ public class ItemShopScreen {
         }
         int savedColor = g.getColor();
         g.setColor(0xfff288);
-        int lineHeight = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.smallFont.getHeight();
         for (int i = 0; i < options.length; i++) {
-            g.drawString(options[i], (canvas.getWidth() - GameCanvas.font.stringWidth(options[i])) / 2,
+            g.drawString(options[i], (canvas.getWidth() - GameCanvas.smallFont.stringWidth(options[i])) / 2,
                     startY + 29 + i * lineHeight, 0);
         }
         int cursorX = startX + 5;
@@ -400,7 +400,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
-                    int[] itemIds = Weapon.getCandidateIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
                     if (itemIds != null) {
                         itemSelection += 1;
                         if (itemSelection >= itemIds.length) {
@@ -415,7 +415,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
-                    int[] itemIds = Weapon.getCandidateIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
                     if (itemIds != null) {
                         itemSelection -= 1;
                         if (itemSelection < 0) {
@@ -430,7 +430,7 @@ public class ItemShopScreen {
             case -6:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
-                    int[] itemIds = Weapon.getCandidateIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
                     // This reads length without a null check, but the subState 1 branches here do
                     // check for null. A null from getCandidateIds would therefore throw here.
                     if (itemIds.length == 0) {
@@ -439,7 +439,7 @@ public class ItemShopScreen {
                     subState = 1;
                     itemSelection = 0;
                 } else if (subState == 1) {
-                    int[] itemIds = Weapon.getCandidateIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
                     if (itemIds == null) {
                         return;
                     }
@@ -448,7 +448,7 @@ public class ItemShopScreen {
                     int targetId = itemIds[itemSelection];
                     if (GameScreen.confirmMode) {
                         GameScreen.confirmMode = false;
-                        int cost = Weapon.getPrice(targetId, game);
+                        int cost = Weapon.getKind(targetId, game);
                         // The result is held in a long, so a price larger than the gold held ends
                         // the purchase before anything is taken. BattleMenu.clear() is the only
                         // response to that shortage.
@@ -461,11 +461,11 @@ public class ItemShopScreen {
                         Weapon newItem = game.createObject(targetId);
                         game.addItem(newItem);
                         String msg = "购买成功！已经放入行囊";
-                        game.showPopup(msg,
+                        game.showNotice(msg,
                                 null);
                     } else {
-                        String itemName = Weapon.getItemLabel(null, targetId, game);
-                        int price = Weapon.getPrice(targetId, game);
+                        String itemName = Weapon.getTitle(null, targetId, game);
+                        int price = Weapon.getKind(targetId, game);
                         String confirm = "是否确定购买 ".concat(String.valueOf(String.valueOf(itemName)))
                                 .concat(" ? 价格 ").concat(String.valueOf(String.valueOf(price))).concat(" 金币!");
                         GameScreen.loadScene(confirm);
@@ -502,8 +502,8 @@ public class ItemShopScreen {
         int level = item.level;
         // The index field is read as the stack count here and in paintItemList's quantity column.
         int stackCount = item.index;
-        int price = Weapon.getPrice(level, game);
-        int baseValue = Weapon.getRarity(level, game);
+        int price = Weapon.getKind(level, game);
+        int baseValue = Weapon.getLevel(level, game);
         // Integer division is done left to right, so rounding happens before the multiply. For
         // example, price 250, rarity 3 and a stack of 2 give 250/2=125, 125/3=41, 41*2=82. Any
         // result below 10, including 0, is raised to 10. A rarity of 0 would throw
@@ -523,7 +523,7 @@ public class ItemShopScreen {
                 if (subState == 0) {
                     // Moving between categories is disabled while a battle is active. Each move
                     // clears the image cache, so icons for the new category are reloaded.
-                    if (game.currentBattle != null) {
+                    if (game.game != null) {
                         return;
                     }
                     itemCursor -= 1;
@@ -541,7 +541,7 @@ public class ItemShopScreen {
             case -4:
             case Canvas.KEY_NUM6:
                 if (subState == 0) {
-                    if (game.currentBattle != null) {
+                    if (game.game != null) {
                         return;
                     }
                     itemCursor += 1;
@@ -616,9 +616,9 @@ public class ItemShopScreen {
                     Vector items = game.getCellList(currentCategory);
                     Weapon selItem = (Weapon) items.elementAt(itemSelection);
 
-                    // Level 8 items cannot be used while currentBattle is set. runPopupAction
-                    // treats level 8 and 11 the same way when battleScene is set.
-                    if (game.currentBattle != null && selItem.level == 8) {
+                    // Level 8 items cannot be used while a battle runs. runPopupAction
+                    // treats level 8 and 11 the same way in a battle.
+                    if (game.game != null && selItem.level == 8) {
                         String msg = "战斗中无法使用复活药";
                         GameScreen.showNotice(msg, null);
                     } else {
@@ -652,10 +652,10 @@ public class ItemShopScreen {
         // stack in index and leave the list only when that reaches 0. Every other item is removed
         // whole. The return value is the number of items left in the category, which
         // runPopupAction uses to move its cursor.
-        int category = Weapon.getCategory(item.level, this.game);
+        int category = Weapon.getGroup(item.level, this.game);
         Vector items = this.game.getCellList(category);
-        if (Weapon.isUsable(item.level, this.game)
-                || Weapon.getName(category).indexOf("\u4efb\u52a1\u9053\u5177") != -1) {
+        if (Weapon.isPassive(item.level, this.game)
+                || Weapon.getCaption(category).indexOf("\u4efb\u52a1\u9053\u5177") != -1) {
             item.index -= 1;
             if (item.index <= 0) {
                 items.removeElement(item);
@@ -681,7 +681,7 @@ public class ItemShopScreen {
                 // prompt. The second press arrives with confirmMode set, clears it, and does the
                 // work. Clearing it first means any early return below still ends the
                 // confirmation.
-                if (selectedItem.getItemCount() >= Weapon.getMaxForgeCount(selectedItem.level, game)) {
+                if (selectedItem.getItemCount() >= Weapon.getDuration(selectedItem.level, game)) {
                     String msg = "此装备已经达到锻造次数上限，无法继续锻造！";
                     GameScreen.showNotice(msg,
                             null);
@@ -692,7 +692,7 @@ public class ItemShopScreen {
                     // added to the target's owners and then consumed from the inventory, in that
                     // order. Because getItemCount is compared to the forge limit above, each forge
                     // raises the target's count by one.
-                    selectedItem.owners.addElement(savedItem);
+                    selectedItem.items.addElement(savedItem);
                     consumeItem(savedItem);
                     // showAllItems resets the cursors and state. The saved category cursor is put
                     // back after it, so this line must stay after the call.
@@ -704,14 +704,14 @@ public class ItemShopScreen {
                     GameScreen.showNotice(msg, null);
                 }
             } else {
-                String itemA = Weapon.getItemLabel(savedItem, savedItem.level, game);
-                String itemB = Weapon.getItemLabel(selectedItem, selectedItem.level, game);
+                String itemA = Weapon.getTitle(savedItem, savedItem.level, game);
+                String itemB = Weapon.getTitle(selectedItem, selectedItem.level, game);
                 String prompt = "是否确定用 ".concat(String.valueOf(String.valueOf(itemA)))
                         .concat(" 对 ").concat(String.valueOf(String.valueOf(itemB))).concat(" 进行锻造?");
                 GameScreen.loadScene(prompt);
             }
         } else if (selected.equals("丢弃")) {
-            if (game.currentBattle != null && game.inTutorial) {
+            if (game.game != null && game.inTutorial) {
                 String msg = "战斗教学不可丢弃";
                 GameScreen.showNotice(msg, null);
                 return;
@@ -740,7 +740,7 @@ public class ItemShopScreen {
                 String msg = "已经丢弃";
                 GameScreen.showNotice(msg, null);
             } else {
-                String itemName = Weapon.getItemLabel(selectedItem, selectedItem.level, game);
+                String itemName = Weapon.getTitle(selectedItem, selectedItem.level, game);
                 String confirm = "是否确定丢弃 ".concat(String.valueOf(String.valueOf(itemName))).concat(" ?");
                 GameScreen.loadScene(confirm);
             }
@@ -753,11 +753,11 @@ public class ItemShopScreen {
             String msg = "选择您要锻造的装备!";
             GameScreen.showNotice(msg, null);
         } else if (selected.equals("给予使用")) {
-            // Items with level 8 or 11 are refused while battleScene is set. handleListKey also
-            // blocks level 8 when currentBattle is set.
+            // Items with level 8 or 11 are refused while a battle runs. handleListKey also
+            // blocks level 8 in a battle.
             boolean isStunned = selectedItem.level == 8
                     || selectedItem.level == 11;
-            if (isStunned && game.battleScene != null) {
+            if (isStunned && game.game != null) {
                 String msg = "不能在战斗中使用";
                 GameScreen.showNotice(msg, null);
             } else {
@@ -770,7 +770,7 @@ public class ItemShopScreen {
                     game.enterSaveScreen();
                 } else {
                     GameScreen.advanceMessage();
-                    game.game.setState(3, false);
+                    game.game.startTargeting(3, false);
                 }
             }
         }
@@ -933,8 +933,8 @@ public class ItemShopScreen {
         }
         // This releases and then clears game.battleState after either exit path, so battleState
         // must be set when the shop exits.
-        game.battleState.release();
-        game.battleState = null;
+        game.itemCtx.resetShopData();
+        game.itemCtx = null;
     }
 
     // 清理商店临时数据（释放图片缓存）
@@ -954,7 +954,7 @@ public class ItemShopScreen {
 
     // 绘制物品浏览/出售列表界面（顶部标题+金币栏、底部描述面板、中间物品列表）
     void paintInventory(Graphics g) {
-        int lineHeight = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.smallFont.getHeight();
         int marginX = 30;
         int marginY = 30;
         int screenW = GameScreen.canvas.getWidth();
@@ -971,13 +971,13 @@ public class ItemShopScreen {
         GameScreen.drawParchment(g, marginX, marginY, screenW - marginX * 2, screenH - marginY * 2);
         // itemIds holds category ids here, so this needs a non-empty list. An empty sell or forge
         // list makes the itemIds[itemCursor] index throw.
-        headerText = Weapon.getName(itemIds[itemCursor]);
+        headerText = Weapon.getCaption(itemIds[itemCursor]);
         if (state == 4) {
             headerText = "卖 ".concat(String.valueOf(String.valueOf(headerText)));
         }
         g.setColor(249, 220, 119);
-        int titleY = marginY + 11 + ((18 - GameCanvas.font.getHeight()) / 2);
-        g.drawString(headerText, (screenW - GameCanvas.font.stringWidth(headerText)) / 2, titleY, 0);
+        int titleY = marginY + 11 + ((18 - GameCanvas.smallFont.getHeight()) / 2);
+        g.drawString(headerText, (screenW - GameCanvas.smallFont.stringWidth(headerText)) / 2, titleY, 0);
         // 底部描述文本区域+两侧导航箭头
         GameScreen.drawWoodFrame(g, marginX + 12, marginY + 36, screenW - marginX * 2 - 24,
                 screenH - marginY * 2 - 56 - lineHeight * 2 - 10);
@@ -1000,10 +1000,10 @@ public class ItemShopScreen {
             if (descLines == null) {
                 // 选择物品后生成描述文本行
                 Weapon item = (Weapon) game.getCellList(itemIds[itemCursor]).elementAt(itemSelection);
-                String description = Weapon.getDescription(item, item.level, game);
+                String description = Weapon.describe(item, item.level, game);
                 int wrapWidth = screenW - marginX * 2 - 30;
                 String[] wrapped = Util.wrapText(description, wrapWidth, canvas,
-                        GameCanvas.font.stringWidth("一"));
+                        GameCanvas.smallFont.stringWidth("一"));
                 descLines = wrapped;
                 descScroll = 0;
                 wrapped = null;
@@ -1028,7 +1028,7 @@ public class ItemShopScreen {
                     g.setColor(0xfff288);
                     Util.drawMarkedText(GameScreen.canvas, g, descLines[descScroll + line], marginX + 15,
                             marginY + screenH - marginY * 2 - 23 - lineHeight * 2 + line * lineHeight, 0,
-                            GameCanvas.font);
+                            GameCanvas.smallFont);
                 }
             }
         }
@@ -1054,7 +1054,7 @@ public class ItemShopScreen {
     // 绘制锻造/购买界面（含描述+物品列表）
     void paintItemDetail(Graphics g) {
         int savedColor = g.getColor();
-        int lineHeight = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.smallFont.getHeight();
         int marginX = 30;
         int marginY = 30;
         int screenW = GameScreen.canvas.getWidth();
@@ -1077,10 +1077,10 @@ public class ItemShopScreen {
             prefix = "买 ";
         }
         headerText = String.valueOf(String.valueOf(prefix))
-                .concat(String.valueOf(String.valueOf(Weapon.getName(itemIds[itemCursor]))));
+                .concat(String.valueOf(String.valueOf(Weapon.getCaption(itemIds[itemCursor]))));
         g.setColor(249, 220, 119);
-        int titleY = marginY + 11 + ((18 - GameCanvas.font.getHeight()) / 2);
-        g.drawString(headerText, (screenW - GameCanvas.font.stringWidth(headerText)) / 2, titleY, 0);
+        int titleY = marginY + 11 + ((18 - GameCanvas.smallFont.getHeight()) / 2);
+        g.drawString(headerText, (screenW - GameCanvas.smallFont.stringWidth(headerText)) / 2, titleY, 0);
         // 底部描述区域+导航箭头
         GameScreen.drawWoodFrame(g, marginX + 12, marginY + 36, screenW - marginX * 2 - 24,
                 screenH - marginY * 2 - 56 - lineHeight * 2 - 10);
@@ -1097,21 +1097,21 @@ public class ItemShopScreen {
             GameScreen.drawColoredText(g, detail, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
         } else {
             if (descLines == null) {
-                int[] descTargets = Weapon.getCandidateIds(itemIds[itemCursor]);
+                int[] descTargets = Weapon.getSelectedUnitIds(itemIds[itemCursor]);
                 String description;
                 // In forge mode the description comes from the inventory item. In buy mode it
                 // comes from the candidate id, because nothing has been bought yet.
                 if (state == 8) {
                     // 锻造模式：从已选该装备获取描述
                     Weapon forgeItem = (Weapon) game.getCellList(itemIds[itemCursor]).elementAt(itemSelection);
-                    description = Weapon.getDescription(forgeItem, forgeItem.level, game);
+                    description = Weapon.describe(forgeItem, forgeItem.level, game);
                 } else {
                     // 购买模式：从可购买目标获取描述
-                    description = Weapon.getDescription(null, descTargets[itemSelection], game);
+                    description = Weapon.describe(null, descTargets[itemSelection], game);
                 }
                 int wrapWidth = screenW - marginX * 2 - 30;
                 String[] wrapped = Util.wrapText(description, wrapWidth, canvas,
-                        GameCanvas.font.stringWidth("一"));
+                        GameCanvas.smallFont.stringWidth("一"));
                 descLines = wrapped;
                 descScroll = 0;
                 description = null;
@@ -1133,7 +1133,7 @@ public class ItemShopScreen {
                     g.setColor(0xfff288);
                     Util.drawMarkedText(GameScreen.canvas, g, descLines[descScroll + line], marginX + 15,
                             marginY - 3 + screenH - marginY * 2 - 23 - lineHeight * 2 + line * lineHeight, 0,
-                            GameCanvas.font);
+                            GameCanvas.smallFont);
                 }
             }
         }
@@ -1150,7 +1150,7 @@ public class ItemShopScreen {
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
                     itemSelection, focused, dotState_1, dotSelected_1);
         } else {
-            paintIdList(g, Weapon.getCandidateIds(itemIds[itemCursor]), marginX + 15, marginY + 40,
+            paintIdList(g, Weapon.getSelectedUnitIds(itemIds[itemCursor]), marginX + 15, marginY + 40,
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
                     itemSelection, focused, dotState_1, dotSelected_1);
         }
@@ -1161,8 +1161,8 @@ public class ItemShopScreen {
     void paintPopup(Graphics g) {
         paintInventory(g);
         String menuWidthRef = "一二三四";
-        int lineHeight = GameCanvas.font.getHeight();
-        int menuWidth = GameCanvas.font.stringWidth(menuWidthRef) + 40;
+        int lineHeight = GameCanvas.smallFont.getHeight();
+        int menuWidth = GameCanvas.smallFont.stringWidth(menuWidthRef) + 40;
         // The popup width is fixed to four CJK characters plus 40, so longer labels would run past
         // the box. The height follows the number of options.
         int menuHeight = popupOptions.length * lineHeight + 10;
@@ -1209,9 +1209,9 @@ public class ItemShopScreen {
         if (items.size() <= 0) {
             String emptyMsg = "无物品";
             GameScreen.drawColoredText(g, emptyMsg,
-                    startX + ((width - GameCanvas.font.stringWidth(emptyMsg)) >> 1), startY + 20, 0xfff288, 0x291923);
+                    startX + ((width - GameCanvas.smallFont.stringWidth(emptyMsg)) >> 1), startY + 20, 0xfff288, 0x291923);
         } else {
-            int lineHeight = GameCanvas.font.getHeight();
+            int lineHeight = GameCanvas.smallFont.getHeight();
             int rowStep = lineHeight > secondaryHeight ? lineHeight : secondaryHeight;
             int totalItems = items.size();
             // visibleRows is computed from the row step, which is the larger of the font height
@@ -1249,22 +1249,22 @@ public class ItemShopScreen {
                 // secondaryHeight is overwritten with 16 inside the loop, so from then on the row
                 // step and all vertical offsets use 16 whatever value the caller passed.
                 secondaryHeight = 16;
-                Util.drawFrame(GameScreen.canvas, g, Weapon.getIconImage(item.level, game),
-                        startX + slotIconSize, drawY, slotIconSize, secondaryHeight, Weapon.getIconFrame(item.level, game));
+                Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(item.level, game),
+                        startX + slotIconSize, drawY, slotIconSize, secondaryHeight, Weapon.getCost(item.level, game));
                 g.drawImage(game.shadowImage, startX + slotIconSize, drawY, 0);
-                String previewName = Weapon.getItemLabel(item, item.level, game);
+                String previewName = Weapon.getTitle(item, item.level, game);
                 int nameX = startX + 19 + slotIconSize;
                 int available = width - (19 + slotIconSize) - 8 - 17 - 24;
                 GameScreen.drawColoredText(g, previewName, nameX, drawY + ((secondaryHeight - lineHeight) / 2) + 1, 0xfff288,
                         available, i == selectedIndex);
                 // 部分分类显示等级，其余显示堆叠数量
-                if (Weapon.getCategory(item.level, game) != 0 && Weapon.getCategory(item.level, game) != 7
-                        && Weapon.getCategory(item.level, game) != 9 && Weapon.getCategory(item.level, game) != 10) {
+                if (Weapon.getGroup(item.level, game) != 0 && Weapon.getGroup(item.level, game) != 7
+                        && Weapon.getGroup(item.level, game) != 9 && Weapon.getGroup(item.level, game) != 10) {
                     GameScreen.drawText(g, "LV", startX + width - 14 - 8 - 20 - 8,
                             drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 12) >> 1));
                     Util.drawFrame(canvas, g, GameScreen.lightImage, startX + width - 15 - 16,
                             drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 15);
-                    GameScreen.drawSmallNumber(g, Weapon.getLevelText(item.level, game),
+                    GameScreen.drawSmallNumber(g, Weapon.getSlot(item.level, game),
                             startX + width - 8 - 15,
                             drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 } else {
@@ -1313,7 +1313,7 @@ public class ItemShopScreen {
         for (int i = firstVisible; i < lastVisible; i++) {
             int iconX = startX + col * iconWidth + (iconGap / 2) + 4;
             int iconY = startY + 3;
-            int iconFrame = Weapon.getIconId(itemIds[i], game);
+            int iconFrame = Weapon.getSize(itemIds[i], game);
             Util.drawFrame(GameScreen.canvas, g, game.slotImage, iconX, iconY, 16, 16, iconFrame);
             if (i == itemCursor) {
                 Util.drawFrame(GameScreen.canvas, g, game.slotSelectImage, iconX, iconY, 16, 16,
@@ -1331,7 +1331,7 @@ public class ItemShopScreen {
                      boolean focused, int rowHeight, int secondaryHeight) {
         int savedColor = g.getColor();
         if (ids.length > 0) {
-            int lineHeight = GameCanvas.font.getHeight();
+            int lineHeight = GameCanvas.smallFont.getHeight();
             int lineStep = lineHeight > secondaryHeight ? lineHeight : secondaryHeight;
             int visibleRows = (height - 3) / lineStep;
             int totalRows = ids.length;
@@ -1360,16 +1360,16 @@ public class ItemShopScreen {
                     g.drawImage(GameScreen.cursorImage, startX - 3, drawY + (secondaryHeight - GameScreen.cursorImage.getHeight()) / 2,
                             0);
                 }
-                Util.drawFrame(GameScreen.canvas, g, Weapon.getIconImage(targetId, game),
+                Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(targetId, game),
                         startX + 17, drawY, rowHeight, secondaryHeight,
-                        Weapon.getIconFrame(targetId, game));
+                        Weapon.getCost(targetId, game));
                 g.drawImage(game.shadowImage, startX + 16, drawY, 0);
-                String buyName = Weapon.getItemLabel(null, targetId, game);
+                String buyName = Weapon.getTitle(null, targetId, game);
                 GameScreen.drawColoredText(g, buyName,
                         startX + 19 + rowHeight, drawY + (secondaryHeight - lineHeight) / 2 + 1, 0xfff288,
                         width - (19 + rowHeight) - 33, i == selectedIndex);
                 // 右侧显示价格
-                int price = Weapon.getPrice(targetId, game);
+                int price = Weapon.getKind(targetId, game);
                 GameScreen.drawSmallNumber(g, price,
                         startX + width - 33, drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 drawY = drawY + (lineHeight > secondaryHeight ? lineHeight : secondaryHeight);
@@ -1387,7 +1387,7 @@ public class ItemShopScreen {
         } else {
             String noItems = "无物品";
             GameScreen.drawColoredText(g, noItems,
-                    startX + ((width - GameCanvas.font.stringWidth(noItems)) >> 1), startY + 20, 0xfff288, 0x291923);
+                    startX + ((width - GameCanvas.smallFont.stringWidth(noItems)) >> 1), startY + 20, 0xfff288, 0x291923);
         }
         g.setColor(savedColor);
     }
@@ -1497,14 +1497,14 @@ public class ItemShopScreen {
                                 itemSelection = 0;
                                 subState = 0;
                                 String sellResult = "金币增加 ".concat(String.valueOf(String.valueOf(sellPrice))).concat(" !");
-                                game.showPopup(sellResult,
+                                game.showNotice(sellResult,
                                         null);
                             }
                             // Setting descLines to null makes the next paint rebuild the
                             // description for whatever item is now selected.
                             descLines = null;
                         } else {
-                            String sellName = Weapon.getItemLabel(sellItem, sellItem.level, game);
+                            String sellName = Weapon.getTitle(sellItem, sellItem.level, game);
                             String sellConfirm = "是否确定出售 ".concat(String.valueOf(String.valueOf(sellName)))
                                     .concat(" ").concat(String.valueOf(String.valueOf(sellPrice))).concat("?");
                             GameScreen.loadScene(sellConfirm);

@@ -73,7 +73,7 @@ public class MainScreen implements Screen
     {
         this.canvas = mg;
 
-        if (GameCanvas.largeScreen)
+        if (GameCanvas.hasUrl)
             this.menuCount = 7;
         else
             this.menuCount = 6;
@@ -90,13 +90,13 @@ public class MainScreen implements Screen
 
     public void onCreate() {}
 
-    public void onDestroy() {}
+    public void onHide() {}
 
-    void init()
+    public void init()
     {
         // The "pay" record is "<gold>&<sendCount>". A missing '&' leaves gold 0 and takes the
         // whole string from index 0 as sendCount. A non-numeric part throws NumberFormatException.
-        String payData = Util.readRecordString(GameCanvas.recordPrefix + "pay");
+        String payData = Util.readRecordString(GameCanvas.gameName + "pay");
         if ((payData != null) && (!payData.equals("")))
         {
             int startIndex = 0;
@@ -111,7 +111,7 @@ public class MainScreen implements Screen
                 BattleMenu.sendCount = Integer.parseInt(payData.substring(i, n));
         }
         // A separate "sendCount" record, when present, overrides the count parsed from "pay".
-        String str1 = Util.readRecordString(GameCanvas.recordPrefix + "sendCount");
+        String str1 = Util.readRecordString(GameCanvas.gameName + "sendCount");
         if ((str1 != null) && (!str1.equals("")))
             BattleMenu.sendCount = Integer.parseInt(str1);
         this.selectedIndex = 0;
@@ -146,9 +146,9 @@ public class MainScreen implements Screen
         // phase2 holds the music volume, 0–100. Zero means music stays stopped.
         if (GameScreen.phase2 > 0)
         {
-            GameScreen.resources.setChannel(1);
+            GameScreen.resources.playTrack(1);
             GameScreen.resources.setVolume(GameScreen.phase2);
-            GameScreen.resources.apply();
+            GameScreen.resources.play();
         }
         else
         {
@@ -193,7 +193,7 @@ public class MainScreen implements Screen
         }
     }
 
-    public void onKeyPress(int keyCode)
+    public void handleKeyPressed(int keyCode)
     {
         switch (GameScreen.screenId) {
             case 0:
@@ -233,9 +233,9 @@ public class MainScreen implements Screen
                 // Only slots with a non-empty label can be loaded. The label text comes from
                 // loadRecords, so it must be called before this screen opens.
                 if (!GameScreen.buttonLabels[GameScreen.saveSlot].equals(""))
-                    this.canvas.state = 10;
+                    this.canvas.pendingAction = 10;
                 else
-                    GameScreen.showHint("没有记录", null);
+                    GameScreen.showNotice("没有记录", null);
                 break;
             case -4:
             case -2:
@@ -293,7 +293,7 @@ public class MainScreen implements Screen
                             GameScreen.saveSlot = 0;
                             loadRecords();
                             GameScreen.menuCursor = 0;
-                            this.canvas.state = 0;
+                            this.canvas.pendingAction = 0;
 
                             break;
                         case 1:
@@ -319,7 +319,7 @@ public class MainScreen implements Screen
                             }
                             else
                             {
-                                this.canvas.exit();
+                                this.canvas.pauseLoop();
                             }
                             break;
                         case 6:
@@ -327,7 +327,7 @@ public class MainScreen implements Screen
                             // platform request is ignored and the menu stays.
                             try
                             {
-                                this.canvas.midlet.platformRequest(GameCanvas.downloadUrl);
+                                this.canvas.midlet.platformRequest(GameCanvas.urlText);
                             }
                             catch (ConnectionNotFoundException ignored)
                             {
@@ -369,7 +369,7 @@ public class MainScreen implements Screen
                 recordExists[b] = 0;
             // Each open uses createIfNecessary = true, so a slot's store is created empty on first
             // call and getNumRecords() is 0 rather than throwing.
-            RecordStore recordStore = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game0", true);
+            RecordStore recordStore = RecordStore.openRecordStore(GameCanvas.gameName + "Game0", true);
             if (recordStore.getNumRecords() > 0)
             {
                 recordStore.closeRecordStore();
@@ -384,7 +384,7 @@ public class MainScreen implements Screen
                 recordStore.closeRecordStore();
                 recordStore = null;
             }
-            recordStore = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game1", true);
+            recordStore = RecordStore.openRecordStore(GameCanvas.gameName + "Game1", true);
             if (recordStore.getNumRecords() > 0)
             {
                 recordStore.closeRecordStore();
@@ -396,7 +396,7 @@ public class MainScreen implements Screen
                 recordStore.closeRecordStore();
                 recordStore = null;
             }
-            recordStore = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game2", true);
+            recordStore = RecordStore.openRecordStore(GameCanvas.gameName + "Game2", true);
             if (recordStore.getNumRecords() > 0)
             {
                 recordStore.closeRecordStore();
@@ -412,7 +412,7 @@ public class MainScreen implements Screen
                 GameScreen.buttonLabels[b] = "";
             // Record 1 holds three UTF strings, one label per slot, in slot order. An empty store
             // makes getRecord throw; the inner catch then leaves all three labels as "".
-            RecordStore saveStore = RecordStore.openRecordStore(GameCanvas.recordPrefix + "save", true);
+            RecordStore saveStore = RecordStore.openRecordStore(GameCanvas.gameName + "save", true);
             try
             {
                 byte[] data = saveStore.getRecord(1);
@@ -441,14 +441,14 @@ public class MainScreen implements Screen
         return false;
     }
 
-    public void onKeyRelease(int keyCode) {}
+    public void handleKeyReleased(int keyCode) {}
 
     void paintScroll(Graphics g)
     {
         int originalColor = g.getColor();
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-        int textHeight = GameCanvas.font.getHeight();
+        int textHeight = GameCanvas.smallFont.getHeight();
         int textWidth = this.canvas.getWidth() - 10;
         int cols = this.canvas.getWidth() / 10;
         if (this.canvas.getWidth() % 10 != 0)
@@ -489,8 +489,8 @@ public class MainScreen implements Screen
         if (this.textY < startY - MainScreen.helpLines.length * textHeight)
         {
             MainScreen.helpLines = (String[]) null;
-            this.canvas.state = 1;
-            this.canvas.nextState = 21;
+            this.canvas.pendingAction = 1;
+            this.canvas.pendingScreenId = 21;
         }
 
         GameScreen.drawCornerButtons(g, true, true);
@@ -503,7 +503,7 @@ public class MainScreen implements Screen
         int originalColor = g.getColor();
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-        int lineHeight = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.smallFont.getHeight();
         int textWidth = this.canvas.getWidth() - 10;
         int colCount = this.canvas.getWidth() / 10;
         if (this.canvas.getWidth() % 10 != 0)
@@ -523,7 +523,7 @@ public class MainScreen implements Screen
         // the screen bottom.
         if (MainScreen.helpLines == null)
         {
-            MainScreen.helpLines = Util.wrapText(this.introText, textWidth, GameScreen.canvas, GameCanvas.font.stringWidth("一"));
+            MainScreen.helpLines = Util.wrapText(this.introText, textWidth, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
             MainScreen.lineOffset = 0;
             this.textY = this.canvas.getHeight();
         }
@@ -549,7 +549,7 @@ public class MainScreen implements Screen
         {
             MainScreen.helpLines = (String[]) null;
             this.introText = null;
-            this.canvas.state = 0;
+            this.canvas.pendingAction = 0;
         }
         GameScreen.drawCornerButtons(g, true, true);
         g.setColor(originalColor);
@@ -558,7 +558,7 @@ public class MainScreen implements Screen
     static void openHelp(GameCanvas mg)
     {
         MainScreen.previousState = GameScreen.screenId;
-        String str1 = mg.loadText("help");
+        String str1 = mg.readTextResource("help");
         // substring(0, length) covers the whole text. It is shown from index 1 later, because
         // paintHelp drops the first character.
         GameScreen.currentDialog = str1.substring(0, str1.length());
@@ -571,7 +571,7 @@ public class MainScreen implements Screen
     void openAbout(GameCanvas mg)
     {
         MainScreen.previousState = GameScreen.screenId;
-        String str1 = mg.loadText("/tt");
+        String str1 = mg.readTextResource("/tt");
         int i = 0;
         int j = 0;
         // The about text follows "@about=" and runs to the end of the line
@@ -588,7 +588,7 @@ public class MainScreen implements Screen
         int boxWidth = GameScreen.canvas.getWidth() - 10;
         int startX = 5;
         int startY = 5;
-        int lineHeight = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.smallFont.getHeight();
         if (GameScreen.screenId == 78)
         {
             // animStep 1..5 scales the panel from 1/5 to full size around its centre. The wood
@@ -612,7 +612,7 @@ public class MainScreen implements Screen
             String str = GameScreen.currentDialog;
             // The first character of currentDialog is skipped, and lines are wrapped 40 px
             // narrower than the box to fit inside the wood frame.
-            MainScreen.helpLines = Util.wrapText(str.substring(1, str.length()), boxWidth - 40, GameScreen.canvas, GameCanvas.font.stringWidth("一"));
+            MainScreen.helpLines = Util.wrapText(str.substring(1, str.length()), boxWidth - 40, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
             MainScreen.lineOffset = 0;
             str = null;
         }
@@ -636,12 +636,12 @@ public class MainScreen implements Screen
             {
                 if (MainScreen.lineOffset + i >= MainScreen.helpLines.length)
                     continue;
-                Util.drawMarkedText(GameScreen.canvas, g, MainScreen.helpLines[(MainScreen.lineOffset + i)], startX + 20, startY + 20 + i * lineHeight + leftover / 2, 0, GameCanvas.font);
+                Util.drawMarkedText(GameScreen.canvas, g, MainScreen.helpLines[(MainScreen.lineOffset + i)], startX + 20, startY + 20 + i * lineHeight + leftover / 2, 0, GameCanvas.smallFont);
             }
         GameScreen.drawCornerButtons(g, true, true);
     }
 
-    public void paint(Graphics g)
+    public void draw(Graphics g)
     {
         switch (GameScreen.screenId) {
             case 0:
@@ -687,7 +687,7 @@ public class MainScreen implements Screen
         int screenWidth = GameScreen.canvas.getWidth();
         int screenHeight = GameScreen.canvas.getHeight();
         int boxWidth = 176;
-        int lineHeight = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.smallFont.getHeight();
         // The panel fits three slot rows of 3 lines + 4 px each, with 8 px between them, plus
         // title and borders.
         int boxHeight = 61 + lineHeight * 9 + 15;
@@ -707,10 +707,10 @@ public class MainScreen implements Screen
             g.setColor(16773768);
             if ((GameScreen.buttonLabels[b] != null) && (!GameScreen.buttonLabels[b].equals("")))
             {
-                String[] lines = Util.wrapText(GameScreen.buttonLabels[b], boxWidth - 40, GameScreen.canvas, GameCanvas.font.stringWidth("一"));
+                String[] lines = Util.wrapText(GameScreen.buttonLabels[b], boxWidth - 40, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
                 for (byte b1 = 0; b1 < lines.length; b1++)
                 {
-                    Util.drawMarkedText(GameScreen.canvas, g, lines[b1], (screenWidth - boxWidth) / 2 + 20, rowY + 2 + b1 * lineHeight, 0, GameCanvas.font);
+                    Util.drawMarkedText(GameScreen.canvas, g, lines[b1], (screenWidth - boxWidth) / 2 + 20, rowY + 2 + b1 * lineHeight, 0, GameCanvas.smallFont);
                 }
                 // Every slot row advances by three line heights plus 8 px, however many wrapped
                 // lines the label produced.
@@ -721,11 +721,11 @@ public class MainScreen implements Screen
             // The third slot is labelled as the autosave when it is empty.
             if (b == 2)
             {
-                g.drawString("自动存档", (screenWidth - GameCanvas.font.stringWidth("自动存档")) / 2, rowY + 2 + lineHeight, 0);
+                g.drawString("自动存档", (screenWidth - GameCanvas.smallFont.stringWidth("自动存档")) / 2, rowY + 2 + lineHeight, 0);
             }
             else
             {
-                g.drawString("空", (screenWidth - GameCanvas.font.stringWidth("空")) / 2, rowY + 2 + lineHeight, 0);
+                g.drawString("空", (screenWidth - GameCanvas.smallFont.stringWidth("空")) / 2, rowY + 2 + lineHeight, 0);
             }
             rowY = rowY + lineHeight * 3 + 8;
         }
@@ -765,10 +765,10 @@ public class MainScreen implements Screen
             case 3:
                 // Frames go by animOffset / 7, but the frame index passed is animOffset itself.
                 // The last frame is held once the sequence length is reached.
-                if (this.animOffset / 7 < Animation.getSequenceLength(this.animation, 1))
+                if (this.animOffset / 7 < Animation.getFrameCount(this.animation, 1))
                     Animation.draw(this.animation, g, areaWidth / 2, 100, 1, this.animOffset, false);
                 else
-                    Animation.draw(this.animation, g, areaWidth / 2, 100, 1, Animation.getSequenceLength(this.animation, 1) - 1, false);
+                    Animation.draw(this.animation, g, areaWidth / 2, 100, 1, Animation.getFrameCount(this.animation, 1) - 1, false);
                 g.drawImage(this.mainImage, (this.canvas.getWidth() - this.mainImage.getWidth()) / 2, 0, 0);
                 // 173 is the full width of frameImage's bar. The clip width grows to it in phase
                 // 3.
@@ -784,7 +784,7 @@ public class MainScreen implements Screen
                 Util.drawClippedRegion(g, this.arrowImage, 0, 0, 11, 12, 2, (this.canvas.getWidth() - 101) / 2 + 101 + 15 + this.blinkTick / 4 % 2 * 2, 285, 0);
                 break;
             case 4:
-                Animation.draw(this.animation, g, areaWidth / 2, 100, 1, Animation.getSequenceLength(this.animation, 1) - 1, false);
+                Animation.draw(this.animation, g, areaWidth / 2, 100, 1, Animation.getFrameCount(this.animation, 1) - 1, false);
                 g.drawImage(this.mainImage, (this.canvas.getWidth() - this.mainImage.getWidth()) / 2, 0, 0);
                 g.drawImage(this.frameImage, (areaWidth - 173) / 2 + 18, 251, 0);
                 Util.drawClippedRegion(g, this.menuTextImage, 0, this.selectedIndex * 30, 101, 30, 0, (this.canvas.getWidth() - 101) / 2, 276, 0);
@@ -813,7 +813,7 @@ public class MainScreen implements Screen
                 // The prompt blinks on for 4 of every 8 canvas ticks, and only while no key has
                 // been recorded.
                 if ((this.canvas.tickCount % 8 > 3) && (this.pressedKey == -1))
-                    GameScreen.drawLabel(g, str, (this.canvas.getWidth() - GameCanvas.font.stringWidth(str)) / 2, this.canvas.getHeight() * 4 / 5, 16777215, 0);
+                    GameScreen.drawLabel(g, str, (this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(str)) / 2, this.canvas.getHeight() * 4 / 5, 16777215, 0);
                 break;
             case 6:
                 int targetX;
@@ -972,7 +972,7 @@ public class MainScreen implements Screen
      * frameCounter wraps after 1000. It drives arrow bobbing, so the wrap only briefly breaks the
      * rhythm.
      */
-    public void tick()
+    public void update()
     {
         MainScreen.frameCounter += 1;
         if (MainScreen.frameCounter > 1000)
@@ -1002,14 +1002,14 @@ public class MainScreen implements Screen
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         g.setColor(255, 255, 255);
-        int lineHeight = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.smallFont.getHeight();
         String promptText = "是否开启音乐？";
-        g.drawString(promptText, this.canvas.getWidth() - GameCanvas.font.stringWidth(promptText) >> 1, this.canvas.getHeight() - lineHeight >> 1, 0);
+        g.drawString(promptText, this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(promptText) >> 1, this.canvas.getHeight() - lineHeight >> 1, 0);
         g.drawString("是", 0, this.canvas.getHeight() - lineHeight, 0);
         String noText = "否";
-        g.drawString(noText, this.canvas.getWidth() - GameCanvas.font.stringWidth(noText), this.canvas.getHeight() - lineHeight, 0);
+        g.drawString(noText, this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(noText), this.canvas.getHeight() - lineHeight, 0);
         String defaultText = "默认否";
-        g.drawString(defaultText, this.canvas.getWidth() - GameCanvas.font.stringWidth(defaultText) >> 1, this.canvas.getHeight() - lineHeight, 0);
+        g.drawString(defaultText, this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(defaultText) >> 1, this.canvas.getHeight() - lineHeight, 0);
     }
 
     void reloadMenu()
@@ -1053,7 +1053,7 @@ public class MainScreen implements Screen
     static void paintMusicOptions(Graphics g) {
         int originalColor = g.getColor();
         int boxWidth = 140;
-        int lineHeight = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.smallFont.getHeight();
         int boxHeight = lineHeight * 2 + 15 + 15;
         int startX = GameScreen.canvas.getWidth() - boxWidth >> 1;
         int startY = GameScreen.canvas.getHeight() - boxHeight >> 1;
@@ -1110,9 +1110,9 @@ public class MainScreen implements Screen
                         GameScreen.phase2 = (byte) maxVolume;
                     if (GameScreen.phase2 > 0)
                     {
-                        GameScreen.resources.setChannel(-1);
+                        GameScreen.resources.playTrack(-1);
                         GameScreen.resources.setVolume(GameScreen.phase2);
-                        GameScreen.resources.apply();
+                        GameScreen.resources.play();
                     }
                     else
                     {
@@ -1137,9 +1137,9 @@ public class MainScreen implements Screen
                         GameScreen.phase2 = 0;
                     if (GameScreen.phase2 > 0)
                     {
-                        GameScreen.resources.setChannel(-1);
+                        GameScreen.resources.playTrack(-1);
                         GameScreen.resources.setVolume(GameScreen.phase2);
-                        GameScreen.resources.apply();
+                        GameScreen.resources.play();
                     }
                     else
                     {
@@ -1192,7 +1192,7 @@ public class MainScreen implements Screen
 
     void openIntroText(GameCanvas mg)
     {
-        String str = mg.loadText("/intro");
+        String str = mg.readTextResource("/intro");
         // The first character of the intro file is dropped, as with the help text.
         this.introText = str.substring(1, str.length());
         str = null;
@@ -1210,7 +1210,7 @@ public class MainScreen implements Screen
         this.scrollY = this.canvas.getHeight();
         String str = "";
         this.linkUrl = MainScreen.linkUrls[index];
-        this.pageLines = Util.wrapText(MainScreen.linkTexts[index], this.canvas.getWidth() - 10, GameScreen.canvas, GameCanvas.font.stringWidth("一"));
+        this.pageLines = Util.wrapText(MainScreen.linkTexts[index], this.canvas.getWidth() - 10, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
         GameScreen.screenId = 93;
     }
 
@@ -1220,7 +1220,7 @@ public class MainScreen implements Screen
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         g.setColor(255, 255, 255);
-        int lineHeight = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.smallFont.getHeight();
         for (int i = 0; i < this.pageLines.length; i++)
         {
             g.drawString(this.pageLines[i], 5, this.scrollY + i * lineHeight, 0);
@@ -1232,14 +1232,14 @@ public class MainScreen implements Screen
         g.fillRect(0, this.canvas.getHeight() - lineHeight, this.canvas.getWidth(), lineHeight);
         g.setColor(255, 255, 255);
         g.drawString("去看看", 0, this.canvas.getHeight() - lineHeight, 0);
-        g.drawString("退出", this.canvas.getWidth() - GameCanvas.font.stringWidth("退出"), this.canvas.getHeight() - lineHeight, 0);
+        g.drawString("退出", this.canvas.getWidth() - GameCanvas.smallFont.stringWidth("退出"), this.canvas.getHeight() - lineHeight, 0);
         g.setColor(originalColor);
     }
 
     void scrollLink()
     {
         this.scrollY -= 1;
-        int lineHeight = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.smallFont.getHeight();
         // Once the last line passes above the 60 px band, scrolling starts over from the bottom of
         // the screen.
         if (this.scrollY < 60 - this.pageLines.length * lineHeight)
@@ -1250,7 +1250,7 @@ public class MainScreen implements Screen
         switch (keyCode) {
             case -7:
                 try {
-                    this.canvas.exit();
+                    this.canvas.pauseLoop();
                 } catch (Exception ignored) {
                 }
                 break;
@@ -1260,7 +1260,7 @@ public class MainScreen implements Screen
                 // Exit is requested before the platform request opens the link URL. A failed
                 // request is ignored.
                 try {
-                    this.canvas.exit();
+                    this.canvas.pauseLoop();
                 } catch (Exception ignored) {
                 }
                 try {

@@ -14,7 +14,7 @@ public class MapEventLoader {
      * text can be collected.
      */
     void loadRsScript(int mapId) {
-        String text = GameScreen.canvas.readResource("/maps/" + mapId + "rs");
+        String text = GameScreen.canvas.readTextResource("/maps/" + mapId + "rs");
         if (text != null && !text.equals("")) {
             applyMapHeader(text);
             text = null;
@@ -25,7 +25,7 @@ public class MapEventLoader {
     }
 
     void loadInitialScript(int mapId) {
-        String text = GameScreen.canvas.readResource("/maps/0bt");
+        String text = GameScreen.canvas.readTextResource("/maps/0bt");
         if (text != null && !text.equals("")) {
             parseEventList(text);
             text = null;
@@ -303,7 +303,7 @@ public class MapEventLoader {
      * Same flow as loadRsScript, using the "ss" resource of the map.
      */
     void loadSsScript(int mapId) {
-        String text = GameScreen.canvas.readResource("/maps/" + mapId + "ss");
+        String text = GameScreen.canvas.readTextResource("/maps/" + mapId + "ss");
         if (text != null && !text.equals("")) {
             applyMapHeader(text);
             text = null;
@@ -317,7 +317,7 @@ public class MapEventLoader {
      * Same flow as loadRsScript, using the "es" resource of the map.
      */
     void loadEsScript(int mapId) {
-        String text = GameScreen.canvas.readResource("/maps/" + mapId + "es");
+        String text = GameScreen.canvas.readTextResource("/maps/" + mapId + "es");
         if (text != null && !text.equals("")) {
             applyMapHeader(text);
             text = null;
@@ -449,7 +449,7 @@ public class MapEventLoader {
                 member.moveStep = Integer.parseInt(idStr);
                 eIdx2 = block.indexOf("=", idIdx);
                 idStr = block.substring(eIdx2 + 1, block.indexOf("\r\n", eIdx2));
-                member.walkMode = 1;
+                member.pending = 1;
                 member.flickerPeriod = Integer.parseInt(idStr);
             }
             start = block.indexOf("@dir", 0);
@@ -459,22 +459,22 @@ public class MapEventLoader {
                 // Direction codes are up=0, down=2, left=-1 and right=1. An unknown word leaves
                 // the Fighter's own value, and a missing "@dir" gives 0.
                 if (idStr.equals("up")) {
-                    member.direction = 0;
+                    member.count = 0;
                 } else if (idStr.equals("down")) {
-                    member.direction = 2;
+                    member.count = 2;
                 } else if (idStr.equals("left")) {
-                    member.direction = -1;
+                    member.count = -1;
                 } else if (idStr.equals("right")) {
-                    member.direction = 1;
+                    member.count = 1;
                 }
             } else {
-                member.direction = 0;
+                member.count = 0;
             }
-            if (game.isReadyId(member.skillId)) {
-                member.isReady = true;
+            if (game.isReadyId(member.y)) {
+                member.ready = true;
             }
-            if (game.hasActiveId(member.skillId, game.mode)) {
-                member.activeFlag = true;
+            if (game.hasActiveId(member.y, game.mode)) {
+                member.dirty = true;
             }
             Fighter.updateWalkAnim(member);
             // The new Fighter is added to mapObjects with the flag true. Sprites are added to
@@ -498,7 +498,7 @@ public class MapEventLoader {
             }
             for (int i = 0; i < game.mapObjects.length; i++) {
                 ChannelState obj = game.mapObjects[i];
-                if (obj.top == id) {
+                if (obj.y == id) {
                     return obj;
                 }
             }
@@ -506,7 +506,7 @@ public class MapEventLoader {
             int len = game.actionList.size();
             for (int i = 0; i < len; i++) {
                 ChannelState obj = (ChannelState) game.actionList.elementAt(i);
-                if (obj.top == id) {
+                if (obj.y == id) {
                     return obj;
                 }
             }
@@ -1292,7 +1292,7 @@ public class MapEventLoader {
                     skill_id = Integer.parseInt(string);
                 }
                 int mAttack = Integer.parseInt(level);
-                MonsterData m = game.createMember(Integer.parseInt(mID), mAttack, skill_ids, skill_id);
+                BattleUnit m = game.createMember(Integer.parseInt(mID), mAttack, skill_ids, skill_id);
                 members.addElement(m);
                 startIdx = s.indexOf("@mID", endIdx);
             }
@@ -1727,7 +1727,7 @@ public class MapEventLoader {
             if (string != null && !string.equals("")) {
                 skill_id = Integer.parseInt(string);
             }
-            MonsterData fual = game.createMember(Integer.parseInt(mID), Integer.parseInt(mLv), skill_ids, skill_id);
+            BattleUnit fual = game.createMember(Integer.parseInt(mID), Integer.parseInt(mLv), skill_ids, skill_id);
             part = new Entity(36, fual);
         } else if (eidStr.equals("GET_ITEM_EVENT")) {
             String itemID = "";
@@ -1748,7 +1748,7 @@ public class MapEventLoader {
                     endIdx = s.length();
                 }
                 int level = Integer.parseInt(s.substring(startIdx + 1, endIdx));
-                itemID = itemID + Weapon.createWeapon(type, level, GameScreen.random, game);
+                itemID = itemID + Weapon.pickRandomItem(type, level, GameScreen.random, game);
             } else {
                 startIdx = s.indexOf("=", s.indexOf("@itemID", 0));
                 endIdx = s.indexOf("|", startIdx);
@@ -1914,7 +1914,7 @@ public class MapEventLoader {
             }
             temp = null;
 
-            part = new SelectEntry(12, hint, selList, man, ansList, showIdx);
+            part = new NamedEntry(12, hint, selList, man, ansList, showIdx);
         }
         return part;
     }
@@ -2190,7 +2190,7 @@ public class MapEventLoader {
                 y = Integer.parseInt(obj);
             }
             Fighter man = new Fighter(game, GameScreen.tileX(x), GameScreen.tileY(y), 0, game.unitSize * GameScreen.multiplier, objID, id, 1);
-            man.direction = 0;
+            man.count = 0;
             game.battleGroups = game.addGroup(game.battleGroups, man, false);
             man = null;
         }
@@ -2256,7 +2256,7 @@ public class MapEventLoader {
             index = block.indexOf("\r\n", preIndex);
             obj = block.substring(preIndex + 1, index);
             int itype = Integer.parseInt(obj);
-            item = Weapon.createWeapon(itype, level, GameScreen.random, game);
+            item = Weapon.pickRandomItem(itype, level, GameScreen.random, game);
         }
         ItemBox b = createItemBox(item, id, GameScreen.tileX(x), GameScreen.tileY(y), -1, type);
         game.itemBoxes.addElement(b);

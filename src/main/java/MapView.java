@@ -169,7 +169,7 @@ public class MapView {
     void drawHighlight(Graphics g, int x, int y) {
         // The marker is drawn with the current layer's own animation row and frame.
         Animation anim = game.getAnimation((ChannelState) game.currentLayer);
-        Animation.draw(anim, g, x, y, game.currentLayer.lastRow, game.currentLayer.idle, Util.isNone(game.currentLayer.kind));
+        Animation.draw(anim, g, x, y, game.currentLayer.lastRow, game.currentLayer.idle, Util.isNone(game.currentLayer.count));
     }
 
     void paint(Graphics g) {
@@ -198,15 +198,15 @@ public class MapView {
         }
         if (selectedIndex != -1) {
             String regName = regions[selectedIndex].name;
-            boxW = GameCanvas.font.stringWidth(regName) + 10;
-            boxH = GameCanvas.font.getHeight();
+            boxW = GameCanvas.smallFont.stringWidth(regName) + 10;
+            boxH = GameCanvas.smallFont.getHeight();
             offX = 0;
             // When the cursor is in the top half, the name box moves to the bottom so it does not
             // cover the cursor.
             if (this.targetY - Math.abs(this.offsetY) + 6 < GameScreen.canvas.getHeight() / 2) {
                 offX = GameScreen.canvas.getHeight() - 10 - boxH;
             }
-            GameScreen.drawTextBox(g, regName, GameScreen.canvas.getWidth() - boxW - 10, offX + 5, 16773768, 547173);
+            GameScreen.drawColoredText(g, regName, GameScreen.canvas.getWidth() - boxW - 10, offX + 5, 16773768, 547173);
         }
         if (kind == 1 && selectedIndex != -1) {
             Util.drawFrame(GameScreen.canvas, g, game.cursorImage2, GameScreen.canvas.getWidth() - 14 >> 1, GameScreen.canvas.getHeight() - 21, 14, 21, GameScreen.frameCount / 3 % 2);
@@ -236,7 +236,7 @@ public class MapView {
         instance = null;
         game.tick();
         // The facing saved on open is restored before the new map loads.
-        game.currentLayer.kind = savedCursor;
+        game.currentLayer.count = savedCursor;
         game.tick();
         Fighter.updateDirectionAnim(game.currentLayer);
         game.tick();
@@ -246,10 +246,10 @@ public class MapView {
 
         int musicId = 0;
         int sceneId = 0;
-        musicId = GameScreen.toMusicId(regions[selectedIndex].music);
-        sceneId = GameScreen.toSceneId(regions[selectedIndex].scene);
+        musicId = GameScreen.tileX(regions[selectedIndex].dx);
+        sceneId = GameScreen.tileY(regions[selectedIndex].dy);
         game.tick();
-        game.loadMap(regions[selectedIndex].map, musicId, sceneId, regions[selectedIndex].entrance);
+        game.loadMap(regions[selectedIndex].sceneId, musicId, sceneId, regions[selectedIndex].dir);
         game.tick();
         // The layer is placed at the new map's camera centre before enterMap.
         game.currentLayer.baseX = game.centerX;
@@ -283,7 +283,7 @@ public class MapView {
                 if (kind == 1) {
                     // In walk mode, each direction also turns the layer to face that way (0 up, 2
                     // down, -1 left, 1 right).
-                    game.currentLayer.kind = 0;
+                    game.currentLayer.count = 0;
                     Fighter.updateDirectionAnim(game.currentLayer);
                     game.mapLoadState++;
                 }
@@ -297,7 +297,7 @@ public class MapView {
             case -2:
             case 56:
                 if (kind == 1) {
-                    game.currentLayer.kind = 2;
+                    game.currentLayer.count = 2;
                     Fighter.updateDirectionAnim(game.currentLayer);
                     game.mapLoadState++;
                 }
@@ -308,7 +308,7 @@ public class MapView {
             case -3:
             case 52:
                 if (kind == 1) {
-                    game.currentLayer.kind = -1;
+                    game.currentLayer.count = -1;
                     Fighter.updateDirectionAnim(game.currentLayer);
                     game.mapLoadState++;
                 }
@@ -320,7 +320,7 @@ public class MapView {
             case -4:
             case 54:
                 if (kind == 1) {
-                    game.currentLayer.kind = 1;
+                    game.currentLayer.count = 1;
                     Fighter.updateDirectionAnim(game.currentLayer);
                     game.mapLoadState++;
                 }
@@ -338,7 +338,7 @@ public class MapView {
                         // Otherwise the first press asks for confirmation and the press after
                         // confirmMode is set enters the region.
                         if (!GameScreen.sceneLoaded[selectedIndex]) {
-                            GameScreen.showMessage(new StringBuffer(String.valueOf(regions[selectedIndex].name)).append("暂时不能进入！").toString(), null);
+                            GameScreen.showNotice(new StringBuffer(String.valueOf(regions[selectedIndex].name)).append("暂时不能进入！").toString(), null);
                         } else {
                             if (!GameScreen.confirmMode) {
                                 String str = new StringBuffer("是否前往 ").append(regions[selectedIndex].name).append(" ?").toString();
@@ -391,14 +391,14 @@ public class MapView {
             if (this.pendingX != -1) {
                 if (this.targetX < this.pendingX) {
                     this.targetX += this.speed;
-                    game.currentLayer.kind = 1;
+                    game.currentLayer.count = 1;
                     if (this.targetX >= this.pendingX) {
                         this.targetX = this.pendingX;
                         this.pendingX = -1;
                     }
                 } else if (this.targetX >= this.pendingX) {
                     this.targetX -= this.speed;
-                    game.currentLayer.kind = -1;
+                    game.currentLayer.count = -1;
                     if (this.targetX <= this.pendingX) {
                         this.targetX = this.pendingX;
                         this.pendingX = -1;
@@ -408,14 +408,14 @@ public class MapView {
             if (this.pendingY != -1) {
                 if (this.targetY < this.pendingY) {
                     this.targetY += this.speed;
-                    game.currentLayer.kind = 2;
+                    game.currentLayer.count = 2;
                     if (this.targetY >= this.pendingY) {
                         this.targetY = this.pendingY;
                         this.pendingY = -1;
                     }
                 } else if (this.targetY >= this.pendingY) {
                     this.targetY -= this.speed;
-                    game.currentLayer.kind = 0;
+                    game.currentLayer.count = 0;
                     if (this.targetY <= this.pendingY) {
                         this.targetY = this.pendingY;
                         this.pendingY = -1;
@@ -450,7 +450,7 @@ public class MapView {
         instance.reset();
         instance = null;
         game.redrawView();
-        game.currentLayer.kind = savedCursor;
+        game.currentLayer.count = savedCursor;
         Fighter.updateDirectionAnim(game.currentLayer);
         GameScreen.screenId = nextState;
     }
@@ -471,7 +471,7 @@ public class MapView {
         }
         mode = openMode;
         // The layer's facing is saved here so closing can restore it.
-        savedCursor = MapView.game.currentLayer.kind;
+        savedCursor = MapView.game.currentLayer.count;
         GameScreen.screenId = 72;
     }
 }

@@ -53,7 +53,7 @@ public class MusicPlayer {
         Player mplayer = null;
         if (player == null)
             try {
-                InputStream is = host.app.getClass().getResourceAsStream(s);
+                InputStream is = host.midlet.getClass().getResourceAsStream(s);
                 mplayer = Manager.createPlayer(is, "audio/midi");
                 is.close();
             } catch (Exception e) {
@@ -128,7 +128,7 @@ public class MusicPlayer {
                 }
                 // An unknown track number leaves s empty. The exception is then swallowed and the
                 // previous player is already closed.
-                InputStream is = host.app.getClass().getResourceAsStream(s);
+                InputStream is = host.midlet.getClass().getResourceAsStream(s);
                 player = Manager.createPlayer(is, "audio/midi");
                 if (player != null) {
                     player.setLoopCount(-1);

@@ -77,13 +77,13 @@ public class SaveManager {
             // back here without any matching decode step.
             state.centerX = dataIn2.readInt();
             state.cameraY = dataIn2.readInt();
-            state.currentLayer.index = dataIn2.readInt();
+            state.currentLayer.count = dataIn2.readInt();
             // Each saved fighter contributes only its stepIndex. The mover is respawned at the
             // restored camera position and layer rather than its own position.
             int char_index = dataIn2.readInt();
             for (int i = 0; i < char_index; i++) {
                 int obj_index = dataIn2.readInt();
-                state.spawnMover(obj_index, state.centerX, state.cameraY, state.currentLayer.index, 0);
+                state.spawnMover(obj_index, state.centerX, state.cameraY, state.currentLayer.count, 0);
             }
 
             int length_m_str = dataIn2.readInt();
@@ -187,8 +187,8 @@ public class SaveManager {
             u.maxHpCap = dataIn2.readInt();
             u.attackPower = dataIn2.readInt();
             u.baseAttack = dataIn2.readInt();
+            u.defensePower = dataIn2.readInt();
             u.baseDefense = dataIn2.readInt();
-            u.maxDefense = dataIn2.readInt();
             u.speedValue = dataIn2.readInt();
             u.baseSpeedValue = dataIn2.readInt();
             u.magicPower = dataIn2.readInt();
@@ -196,7 +196,7 @@ public class SaveManager {
             u.mpValue = dataIn2.readInt();
             u.maxMp = dataIn2.readInt();
             u.maxMpCap = dataIn2.readInt();
-            u.turnCost = dataIn2.readInt();
+            u.experience = dataIn2.readInt();
             u.actionCost = dataIn2.readInt();
             u.alive = dataIn2.readBoolean();
             u.counterCount = dataIn2.readInt();
@@ -245,8 +245,8 @@ public class SaveManager {
 
                 for (int i = 0; i < maxDura; ++i) {
                     ist1 = dataIn2.readInt();
-                    Weapon it2 = state.getItemCount(ist1);
-                    task.parts.addElement(it2);
+                    Weapon it2 = state.createObject(ist1);
+                    task.items.addElement(it2);
                     it2 = null;
                 }
 
@@ -264,8 +264,8 @@ public class SaveManager {
 
                     for (int j = 0; j < maxDura; ++j) {
                         ist1 = dataIn2.readInt();
-                        Weapon in = state.getItemCount(ist1);
-                        task1.parts.addElement(in);
+                        Weapon in = state.createObject(ist1);
+                        task1.items.addElement(in);
                         in = null;
                     }
 
@@ -294,7 +294,7 @@ public class SaveManager {
         try {
             this.active = true;
             this.repaintFrame();
-            RecordStore store = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game" + GameScreen.saveSlot, true);
+            RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "Game" + GameScreen.saveSlot, true);
             this.repaintFrame();
             store.getNumRecords();
             this.repaintFrame();
@@ -342,20 +342,20 @@ public class SaveManager {
             int maxDura = dataIn2.readInt();
             int partCount = dataIn2.readInt();
             Weapon item = new Weapon(state, id, dura);
-            item.parts = new Vector();
+            item.items = new Vector();
 
             for (int i = 0; i < partCount; i++) {
                 int partId = dataIn2.readInt();
-                Weapon part = state.getItemCount(partId);
-                item.parts.addElement(part);
+                Weapon part = state.createObject(partId);
+                item.items.addElement(part);
             }
 
             for (int i = 0; i < 2; i++) {
-                item.bonusValues[i] = dataIn2.readInt();
+                item.extraStats[i] = dataIn2.readInt();
             }
 
-            item.durability = dura;
-            item.maxDurability = maxDura;
+            item.index = dura;
+            item.cost = maxDura;
             arrayIn.close();
             arrayIn = null;
             dataIn2.close();
@@ -460,18 +460,18 @@ public class SaveManager {
         try {
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(arrayOut);
-            dataOut.writeInt(item.id);
-            dataOut.writeInt(item.durability);
-            dataOut.writeInt(item.maxDurability);
-            int count = item.parts.size();
+            dataOut.writeInt(item.level);
+            dataOut.writeInt(item.index);
+            dataOut.writeInt(item.cost);
+            int count = item.items.size();
             dataOut.writeInt(count);
 
             for (int i = 0; i < count; i++) {
-                dataOut.writeInt(((Weapon) item.parts.elementAt(i)).id);
+                dataOut.writeInt(((Weapon) item.items.elementAt(i)).level);
             }
 
             for (int i = 0; i < 2; i++) {
-                dataOut.writeInt(item.bonusValues[i]);
+                dataOut.writeInt(item.extraStats[i]);
             }
 
             dataOut.flush();
@@ -528,7 +528,7 @@ public class SaveManager {
 
     // Tallies saved units per category into the score counters
     void countUnit(BattleUnit u) {
-        switch (BattleUnit.typeCategory(u.unitType, state)) {
+        switch (BattleUnit.getTier(u.unitType, state)) {
             case 0:
                 this.canvas.counterA++;
                 break;
@@ -564,8 +564,8 @@ public class SaveManager {
             dataOut.writeInt(u.maxHpCap);
             dataOut.writeInt(u.attackPower);
             dataOut.writeInt(u.baseAttack);
+            dataOut.writeInt(u.defensePower);
             dataOut.writeInt(u.baseDefense);
-            dataOut.writeInt(u.maxDefense);
             dataOut.writeInt(u.speedValue);
             dataOut.writeInt(u.baseSpeedValue);
             dataOut.writeInt(u.magicPower);
@@ -573,7 +573,7 @@ public class SaveManager {
             dataOut.writeInt(u.mpValue);
             dataOut.writeInt(u.maxMp);
             dataOut.writeInt(u.maxMpCap);
-            dataOut.writeInt(u.turnCost);
+            dataOut.writeInt(u.experience);
             dataOut.writeInt(u.actionCost);
             dataOut.writeBoolean(u.alive);
             dataOut.writeInt(u.counterCount);
@@ -601,13 +601,13 @@ public class SaveManager {
             // -1 marks an empty slot, 1 a stored item
             if (u.weaponItem != null) {
                 dataOut.writeInt(1);
-                dataOut.writeInt(u.weaponItem.id);
-                dataOut.writeInt(u.weaponItem.durability);
-                int count = u.weaponItem.parts.size();
+                dataOut.writeInt(u.weaponItem.level);
+                dataOut.writeInt(u.weaponItem.index);
+                int count = u.weaponItem.items.size();
                 dataOut.writeInt(count);
 
                 for (int i = 0; i < count; i++) {
-                    dataOut.writeInt(((Weapon) u.weaponItem.parts.elementAt(i)).id);
+                    dataOut.writeInt(((Weapon) u.weaponItem.items.elementAt(i)).level);
                 }
             } else {
                 dataOut.writeInt(-1);
@@ -616,13 +616,13 @@ public class SaveManager {
             for (int i = 0; i < u.equipItems.length; i++) {
                 if (u.equipItems[i] != null) {
                     dataOut.writeInt(1);
-                    dataOut.writeInt(u.equipItems[i].id);
-                    dataOut.writeInt(u.equipItems[i].durability);
-                    int count = u.equipItems[i].parts.size();
+                    dataOut.writeInt(u.equipItems[i].level);
+                    dataOut.writeInt(u.equipItems[i].index);
+                    int count = u.equipItems[i].items.size();
                     dataOut.writeInt(count);
 
                     for (int j = 0; j < count; j++) {
-                        dataOut.writeInt(((Weapon) u.equipItems[i].parts.elementAt(j)).id);
+                        dataOut.writeInt(((Weapon) u.equipItems[i].items.elementAt(j)).level);
                     }
                 } else {
                     dataOut.writeInt(-1);
@@ -698,7 +698,7 @@ public class SaveManager {
         if (this.canvas.getWidth() < 240) {
             limit = 203 - (240 - this.canvas.getWidth());
         }
-        while (this.canvas.scrollPos < limit - 10) {
+        while (this.canvas.progress < limit - 10) {
             this.repaintFrame();
         }
     }
@@ -713,7 +713,7 @@ public class SaveManager {
     void saveGame(boolean isAuto) {
         this.active = isAuto;
         // No saving while a battle is in progress
-        if (state != null && (state.battleEnemies != null && state.battleEnemies.size() > 0 || state.rightTarget != null)) return;
+        if (state != null && (state.reinforcements != null && state.reinforcements.size() > 0 || state.rightTarget != null)) return;
 
         try {
             int scene = GameScreen.screenId;
@@ -735,8 +735,8 @@ public class SaveManager {
             // The old store is deleted before reopening with create=true, so the new save always
             // lands as record 1, which loadGame reads. If the delete throws because no store
             // exists yet, the catch below skips the whole save.
-            RecordStore.deleteRecordStore(GameCanvas.recordPrefix + "Game" + GameScreen.saveSlot);
-            RecordStore store = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game" + GameScreen.saveSlot, true);
+            RecordStore.deleteRecordStore(GameCanvas.gameName + "Game" + GameScreen.saveSlot);
+            RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "Game" + GameScreen.saveSlot, true);
             this.repaintFrame();
             this.chunks = new Vector();
             this.writeState();
@@ -798,8 +798,8 @@ public class SaveManager {
      */
     private void saveStrings() {
         try {
-            RecordStore.deleteRecordStore(GameCanvas.recordPrefix + "save");
-            RecordStore store = RecordStore.openRecordStore(GameCanvas.recordPrefix + "save", true);
+            RecordStore.deleteRecordStore(GameCanvas.gameName + "save");
+            RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "save", true);
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(arrayOut);
             byte[] tmp = null;
@@ -939,12 +939,12 @@ public class SaveManager {
             dataOut.writeInt(this.state.startSceneFlag);
             dataOut.writeInt(GameScreen.encodeX(this.state.centerX));
             dataOut.writeInt(GameScreen.encodeY(this.state.cameraY));
-            dataOut.writeInt(this.state.currentLayer.index);
+            dataOut.writeInt(this.state.currentLayer.count);
             i = this.state.fighters.size();
             dataOut.writeInt(i);
 
             for (int i2 = 0; i2 < i; i2++) {
-                dataOut.writeInt(((Fighter)this.state.fighters.elementAt(i2)).stepIndex);
+                dataOut.writeInt(((Fighter)this.state.fighters.elementAt(i2)).step);
             }
 
             i = this.state.logEntries.size();
@@ -995,7 +995,7 @@ public class SaveManager {
      */
     void loadScore() {
         try {
-            RecordStore store = RecordStore.openRecordStore("score" + GameCanvas.recordPrefix, true);
+            RecordStore store = RecordStore.openRecordStore("score" + GameCanvas.gameName, true);
             if (store.getNumRecords() > 0) {
                 byte[] data = store.getRecord(1);
                 ByteArrayInputStream arrayIn = new ByteArrayInputStream(data);
@@ -1023,8 +1023,8 @@ public class SaveManager {
      */
     void saveScore() {
         try {
-            RecordStore.deleteRecordStore("score" + GameCanvas.recordPrefix);
-            RecordStore store = RecordStore.openRecordStore("score" + GameCanvas.recordPrefix, true);
+            RecordStore.deleteRecordStore("score" + GameCanvas.gameName);
+            RecordStore store = RecordStore.openRecordStore("score" + GameCanvas.gameName, true);
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(arrayOut);
             byte[] tmp = null;

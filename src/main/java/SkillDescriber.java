@@ -26,7 +26,7 @@ public class SkillDescriber {
 
     int getPrice(int id) {
         Slot2 slot = SpriteLayout.findEntry(id);
-        return slot.price;
+        return slot.amount;
     }
 
     int getType(int id) {
@@ -41,7 +41,7 @@ public class SkillDescriber {
 
     int getUnlockLevel(int id) {
         Slot2 slot = SpriteLayout.findEntry(id);
-        return slot.unlockLevel;
+        return slot.flag;
     }
 
     String getDescription(int id) {
@@ -98,8 +98,8 @@ public class SkillDescriber {
         // becomes turns and unlockLevel becomes percent; keep this mapping when editing either
         // class.
         StatusEffect eff = new StatusEffect();
-        eff.turns = slot.price;
-        eff.percent = slot.unlockLevel;
+        eff.turns = slot.amount;
+        eff.percent = slot.flag;
         eff.type = slot.value;
         eff.extra = slot.type;
         eff.amount = slot.level;

@@ -17,7 +17,7 @@ public class SkillQuery {
         // 计算物品所属分组
         int group = getGroup(id); 
         // 返回该物品的锁定标志
-        return Weapon.groups[group].getItem(id).locked; 
+        return Weapon.infos[group].findUnit(id).locked; 
     }
     
     // 检查物品是否为特殊类型（具有特殊效果）
@@ -25,7 +25,7 @@ public class SkillQuery {
         // 计算物品所属分组
         int group = getGroup(id); 
         // 返回该物品分组是否为特殊组
-        return Weapon.groups[group].special; 
+        return Weapon.infos[group].isSelected; 
     }
     
     // 检查物品是否为被动类型（持续生效的效果）
@@ -33,7 +33,7 @@ public class SkillQuery {
         // 计算物品所属分组
         int group = getGroup(id); 
         // 返回该物品分组是否为被动组
-        return Weapon.groups[group].passive; 
+        return Weapon.infos[group].isVisible; 
     }
     
     // 获取物品的分组索引（用于确定物品属于哪个分类）
@@ -49,24 +49,24 @@ public class SkillQuery {
         // 未使用的临时变量
         Object result = null;
         // 创建结果数组，大小与物品的属性加成数组相同
-        int[] totalStats = new int[Weapon.groups[group].getItem(id).bonuses.length];
+        int[] totalStats = new int[Weapon.infos[group].findUnit(id).targetIds.length];
         // 复制基础属性到结果数组
         for (int i = 0; i < totalStats.length; i++) {
             // Each read goes through getItem on the group that id / Weapon.maxValue selects, so an
             // id whose group index falls outside Weapon.groups throws here; the same holds for
             // every getGroup-based lookup in this class.
-            totalStats[i] = Weapon.groups[group].getItem(id).bonuses[i];
+            totalStats[i] = Weapon.infos[group].findUnit(id).targetIds[i];
         }
         // 如果存在基础装备，加上其子物品的属性加成
         if (base != null) {
             // 获取基础装备的子物品数量
-            int subCount = base.subItems.size();
+            int subCount = base.items.size();
             // 遍历所有子物品
             for (int i = 0; i < subCount; i++) {
                 // 获取第i个子物品
-                Weapon subItem = (Weapon) base.subItems.elementAt(i);
+                Weapon subItem = (Weapon) base.items.elementAt(i);
                 // 计算子物品的属性加成
-                int[] subBonuses = Weapon.computeBonuses(subItem, subItem.level, game);
+                int[] subBonuses = Weapon.getTotalStats(subItem, subItem.level, game);
                 // 将子物品的属性加成累加到总属性中
                 for (int j = 0; j < subBonuses.length; j++) {
                     // Sub-item bonuses are added index by index over subBonuses.length, so a
@@ -85,7 +85,7 @@ public class SkillQuery {
         // 计算物品所属分组
         int group = getGroup(id);
         // 返回物品的槽位数作为部署成本
-        return Weapon.groups[group].getItem(id).slot; 
+        return Weapon.infos[group].findUnit(id).slot; 
     }
     
     // 获取属性名称字符串，用于界面显示
@@ -112,9 +112,9 @@ public class SkillQuery {
     // 获取物品的持续时间
     int getDuration(int id) {
         // 获取物品所属的分组索引
-        int groupIndex = Weapon.getGroupIndex(id, game);
+        int groupIndex = Weapon.getGroup(id, game);
         // 返回物品的值作为持续时间
-        return Weapon.groups[groupIndex].getItem(id).value; 
+        return Weapon.infos[groupIndex].findUnit(id).value; 
     }
     
     // 获取物品的详细描述信息，包括属性、效果和名称
@@ -125,20 +125,20 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取物品对象
-        ItemData item = Weapon.groups[group].getItem(id);
+        ItemData item = Weapon.infos[group].findUnit(id);
 
         // 初始化结果字符串
         String result;
         // 查找物品的状态效果
-        StatusEffect effect = Weapon.getEffect(base, id, game);
+        StatusEffect effect = Weapon.findEffect(base, id, game);
 
         // 如果是特殊物品或锁定物品
-        if (Weapon.groups[group].special || item.locked) {
+        if (Weapon.infos[group].isSelected || item.locked) {
             // 获取物品的总属性加成
             int[] totalStats = getTotalStats(base, id);
 
             // 获取物品的限制值
-            int limit = Weapon.getLimit(id, game);
+            int limit = Weapon.getSlot(id, game);
             // 定义限制描述字符串
             String limitDesc = "";
 
@@ -271,17 +271,17 @@ public class SkillQuery {
             }
 
             // 添加额外的特殊效果
-            if (base != null && base.restore[0] > 0) { // 恢复体力
+            if (base != null && base.extraStats[0] > 0) { // 恢复体力
                 // restore[0] and restore[1] are added only when positive, and only after the name,
                 // so they always follow it.
                 result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(result)))
-                        .append("\u6062\u590d\u4f53\u529b#").append(base.restore[0])
+                        .append("\u6062\u590d\u4f53\u529b#").append(base.extraStats[0])
                         .append("/&")));
             }
 
-            if (base != null && base.restore[1] > 0) { // 恢复内力
+            if (base != null && base.extraStats[1] > 0) { // 恢复内力
                 result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(result)))
-                        .append("\u6062\u590d\u5185\u529b#").append(base.restore[1])
+                        .append("\u6062\u590d\u5185\u529b#").append(base.extraStats[1])
                         .append("/&")));
             }
             // 清空临时变量
@@ -300,7 +300,7 @@ public class SkillQuery {
         if (result == null || result.equals("")) {
             // An empty result falls back to Weapon.getDisplayName; with the branches above this
             // happens only when the name and every prefix are empty.
-            result = Weapon.getDisplayName(base, id, game);
+            result = Weapon.getTitle(base, id, game);
         }
 
         return result;
@@ -311,7 +311,7 @@ public class SkillQuery {
         // 定义整数数组（初始为空）
         Object ids = null;
         // 获取与基础ID关联的ID列表
-        ids = Weapon.getIds(base);
+        ids = Weapon.getUnitLevels(base);
         // 初始化最小等级和最大等级
         int minLevel = 9999; // 设置较大的初始值
         // The min starts at 9999 and the max at 0, so levels above 9999 or below 0 are not tracked
@@ -380,7 +380,7 @@ public class SkillQuery {
             // through filterByBand.
             case 1:
                 // 对于ID为1，直接获取所有相关ID
-                ids = Weapon.getIds(1);
+                ids = Weapon.getUnitLevels(1);
                 break;
             default:
                 // 对于其他ID，按带区过滤ID
@@ -471,7 +471,7 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 返回物品的详细名称
-        return Weapon.groups[group].getItem(id).detail; 
+        return Weapon.infos[group].findUnit(id).description; 
     }
     
     // 获取物品的等级
@@ -481,7 +481,7 @@ public class SkillQuery {
         // 初始化等级为1
         int level = 1;
         // 返回物品的等级
-        return Weapon.groups[group].getItem(id).power;
+        return Weapon.infos[group].findUnit(id).power;
     }
 
     // 获取物品的图标
@@ -489,9 +489,9 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取分组的图片
-        Image image = Weapon.groups[group].image;
+        Image image = Weapon.infos[group].icon;
         // 获取分组的图片路径
-        String imagePath = Weapon.groups[group].imagePath;
+        String imagePath = Weapon.infos[group].title;
         
         // 如果图片已加载，直接返回
         if (image != null) {
@@ -502,13 +502,13 @@ public class SkillQuery {
             // 如果图片路径不为空，加载图片
             if (imagePath != null && !imagePath.equals("")) {
                 // 使用工具类加载图片
-                Weapon.groups[group].image = Util.loadImage(
-                        Weapon.groups[group].image, imagePath);
-                return Weapon.groups[group].image;
+                Weapon.infos[group].icon = Util.loadImage(
+                        Weapon.infos[group].icon, imagePath);
+                return Weapon.infos[group].icon;
             } else {
                 // 使用默认图片
                 game.fallbackImage = Util.loadImage(game.fallbackImage,
-                        Weapon.defaultImage);
+                        Weapon.lastName);
                 // Groups with no path share game.fallbackImage, loaded from Weapon.defaultImage.
                 return game.fallbackImage;
             }
@@ -584,7 +584,7 @@ public class SkillQuery {
                 healAmount = target.hp - healAmount;
                 msg = String.valueOf(String.valueOf(new StringBuffer(
                         String.valueOf(String.valueOf(
-                                        game.describeTarget(target, true)))).append(
+                                        game.unitLabel(target, true)))).append(
                                         "\u4f53\u529b\u6062\u590d\u4e86").append(healAmount)));
                 break;
             case 1:
@@ -597,7 +597,7 @@ public class SkillQuery {
                 healAmount = target.hp - healAmount;
                 msg = String.valueOf(String.valueOf(new StringBuffer(
                         String.valueOf(String.valueOf(
-                                        game.describeTarget(target, true)))).append(
+                                        game.unitLabel(target, true)))).append(
                                         "\u4f53\u529b\u6062\u590d\u4e86").append(healAmount)));
                 break;
             case 2:
@@ -610,13 +610,13 @@ public class SkillQuery {
                 healAmount = target.hp - healAmount;
                 msg = String.valueOf(String.valueOf(new StringBuffer(
                         String.valueOf(String.valueOf(
-                                        game.describeTarget(target, true)))).append(
+                                        game.unitLabel(target, true)))).append(
                                         "\u4f53\u529b\u6062\u590d\u4e86").append(healAmount)));
                 break;
             case 3:
                 // 完全体力恢复：恢复到最大体力
                 target.hp = target.maxHpCap;
-                msg = String.valueOf(String.valueOf(game.describeTarget(target, true)))
+                msg = String.valueOf(String.valueOf(game.unitLabel(target, true)))
                         .concat("\u4f53\u529b\u5168\u90e8\u6062\u590d");
                 break;
             case 4:
@@ -629,7 +629,7 @@ public class SkillQuery {
                 healAmount = target.mpValue - healAmount;
                 msg = String.valueOf(String.valueOf(new StringBuffer(
                         String.valueOf(String.valueOf(
-                                        game.describeTarget(target, true)))).append(
+                                        game.unitLabel(target, true)))).append(
                                         "\u6cd5\u529b\u6062\u590d\u4e86").append(healAmount)));
                 break;
             case 5:
@@ -642,7 +642,7 @@ public class SkillQuery {
                 healAmount = target.mpValue - healAmount;
                 msg = String.valueOf(String.valueOf(new StringBuffer(
                         String.valueOf(String.valueOf(
-                                        game.describeTarget(target, true)))).append(
+                                        game.unitLabel(target, true)))).append(
                                         "\u6cd5\u529b\u6062\u590d\u4e86").append(healAmount)));
                 break;
             case 6:
@@ -655,13 +655,13 @@ public class SkillQuery {
                 healAmount = target.mpValue - healAmount;
                 msg = String.valueOf(String.valueOf(new StringBuffer(
                         String.valueOf(String.valueOf(
-                                        game.describeTarget(target, true)))).append(
+                                        game.unitLabel(target, true)))).append(
                                         "\u6cd5\u529b\u6062\u590d\u4e86").append(healAmount)));
                 break;
             case 7:
                 // 完全法力恢复：恢复到最大法力
                 target.mpValue = target.maxMp;
-                msg = String.valueOf(String.valueOf(game.describeTarget(target, true)))
+                msg = String.valueOf(String.valueOf(game.unitLabel(target, true)))
                         .concat("\u6cd5\u529b\u5168\u90e8\u6062\u590d");
                 break;
             case 8:
@@ -673,30 +673,30 @@ public class SkillQuery {
                 // armor or weapon target.
                 target.armorTarget = null;
                 target.weaponTarget = null;
-                msg = String.valueOf(String.valueOf(game.describeTarget(target, true)))
+                msg = String.valueOf(String.valueOf(game.unitLabel(target, true)))
                         .concat("\u5df2\u7ecf\u590d\u6d3b");
                 break;
             case 9:
                 // 基于物品恢复参数的体力恢复
-                target.hp += base.restore[0];
+                target.hp += base.extraStats[0];
                 if (target.hp > target.maxHpCap) {
                     target.hp = target.maxHpCap;
                 }
                 msg = String.valueOf(String.valueOf(new StringBuffer(
                                 String.valueOf(String.valueOf(game
-                                                .describeTarget(target, true))))
-                                .append("\u4f53\u529b\u6062\u590d\u4e86").append(base.restore[0])));
+                                                .unitLabel(target, true))))
+                                .append("\u4f53\u529b\u6062\u590d\u4e86").append(base.extraStats[0])));
                 break;
             case 10:
                 // 基于物品恢复参数的法力恢复
-                target.mpValue += base.restore[1];
+                target.mpValue += base.extraStats[1];
                 if (target.mpValue > target.maxMp) {
                     target.mpValue = target.maxMp;
                 }
                 msg = String.valueOf(String.valueOf(new StringBuffer(
                                 String.valueOf(String.valueOf(game
-                                                .describeTarget(target, true))))
-                                .append("\u6cd5\u529b\u6062\u590d\u4e86").append(base.restore[1])));
+                                                .unitLabel(target, true))))
+                                .append("\u6cd5\u529b\u6062\u590d\u4e86").append(base.extraStats[1])));
                 break;
         }
 
@@ -724,9 +724,9 @@ public class SkillQuery {
         // 创建属性数组
         attrs = new int[3];
         // 设置属性值
-        ((int[]) attrs)[0] = Weapon.groups[group].getItem(id).count;
-        ((int[]) attrs)[1] = Weapon.groups[group].getItem(id).cooldown;
-        ((int[]) attrs)[2] = Weapon.groups[group].getItem(id).duration;
+        ((int[]) attrs)[0] = Weapon.infos[group].findUnit(id).count;
+        ((int[]) attrs)[1] = Weapon.infos[group].findUnit(id).cooldown;
+        ((int[]) attrs)[2] = Weapon.infos[group].findUnit(id).duration;
         // Slots are [count, cooldown, duration] in that order.
         return (int[]) attrs;
     }
@@ -736,15 +736,15 @@ public class SkillQuery {
         // 如果存在基础装备，查找其子物品的状态效果
         if (base != null) {
             // 获取子物品数量
-            int subCount = base.subItems.size();
+            int subCount = base.items.size();
             // 初始化效果为空
             StatusEffect effect = null;
             // 遍历所有子物品，保留最后一个子物品的效果
             for (int i = 0; i < subCount; i++) {
                 // 获取第i个子物品
-                Weapon subItem = (Weapon) base.subItems.elementAt(i);
+                Weapon subItem = (Weapon) base.items.elementAt(i);
                 // 获取子物品的状态效果
-                effect = Weapon.getEffect(subItem, subItem.level, game);
+                effect = Weapon.findEffect(subItem, subItem.level, game);
             }
             // 如果找到效果，直接返回
             if (effect != null) {
@@ -758,7 +758,7 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取物品的基础效果
-        StatusEffect baseEffect = Weapon.groups[group].getItem(id).effect;
+        StatusEffect baseEffect = Weapon.infos[group].findUnit(id).effect;
         // 如果没有基础效果，返回null
         if (baseEffect == null) {
             return null;
@@ -785,13 +785,13 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取物品的基础标题
-        title = Weapon.groups[group].getItem(id).title;
+        title = Weapon.infos[group].findUnit(id).name;
         // 如果存在基础装备，添加子物品数量信息
-        if (base != null && base.subItems.size() > 0) {
+        if (base != null && base.items.size() > 0) {
             title = String.valueOf(String.valueOf(new StringBuffer(String
                                                .valueOf(String.valueOf(title)))
                                                .append("+")
-                                               .append(base.subItems.size())));
+                                               .append(base.items.size())));
         }
         return title;
     }
@@ -799,7 +799,7 @@ public class SkillQuery {
     // 获取分组中物品的数量
     int getSize(int id) {
         // 返回分组的大小
-        return Weapon.groups[id].size;
+        return Weapon.infos[id].index;
     }
 
     // 计算装备的评分（战力）
@@ -859,12 +859,12 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 如果是特殊物品，使用特殊定义的范围
-        if (Weapon.groups[group].special) {
+        if (Weapon.infos[group].isSelected) {
             // Both branches read range, so the special flag does not change the result.
-            level = Weapon.groups[group].getItem(id).range;
+            level = Weapon.infos[group].findUnit(id).range;
         } else {
             // 否则使用标准范围
-            level = Weapon.groups[group].getItem(id).range;
+            level = Weapon.infos[group].findUnit(id).range;
         }
         return level;
     }
@@ -873,6 +873,6 @@ public class SkillQuery {
         // 获取物品的部署槽位
         int group = getGroup(id);
         // 返回物品的槽位信息
-        return Weapon.groups[group].getItem(id).rank;
+        return Weapon.infos[group].findUnit(id).rank;
     }
 }

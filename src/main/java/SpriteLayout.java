@@ -66,9 +66,9 @@ public class SpriteLayout {
     static int[] findIndicesByGroup(int group) {
         int[] haystack = null;
         Vector matches = new Vector();
-        for (int i = 0; i < SkillDescriber.entries.length; i++) {
-            if (SkillDescriber.entries[i].count == group) {
-                matches.addElement("".concat(String.valueOf(String.valueOf(SkillDescriber.entries[i].id))));
+        for (int i = 0; i < SkillDescriber.slots.length; i++) {
+            if (SkillDescriber.slots[i].count == group) {
+                matches.addElement("".concat(String.valueOf(String.valueOf(SkillDescriber.slots[i].id))));
             }
         }
         int matchCount = matches.size();
@@ -82,9 +82,9 @@ public class SpriteLayout {
     }
     
     static Slot2 findEntry(int id) {
-        for (int i = 0; i < SkillDescriber.entries.length; i++) {
-            if (SkillDescriber.entries[i].id == id) {
-                return SkillDescriber.entries[i];
+        for (int i = 0; i < SkillDescriber.slots.length; i++) {
+            if (SkillDescriber.slots[i].id == id) {
+                return SkillDescriber.slots[i];
             }
         }
         return null;
@@ -103,76 +103,76 @@ public class SpriteLayout {
     static int getIndex(int levelId, GameScreen context) {
         int n = 0;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getIndex(levelId);
+        return helper.getRank(levelId);
     }
     
     static int getSpacing(int levelId, GameScreen context) {
         int n = 20;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getSpacing(levelId);
+        return helper.getUnlockLevel(levelId);
     }
     
     static int getFlags(int levelId, GameScreen context) {
         int n = 0;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getFlags(levelId);
+        return helper.getPrice(levelId);
     }
     
     static int getRowCount(int levelId, GameScreen context) {
         int n = 0;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getRowCount(levelId);
+        return helper.getCost(levelId);
     }
     
     static int getDirection(int levelId, GameScreen context) {
         int n = 0;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getDirection(levelId);
+        return helper.getLevel(levelId);
     }
     
     static int getStartFrame(int levelId, GameScreen context) {
         int n = 0;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getStartFrame(levelId);
+        return helper.getValue(levelId);
     }
     
     static String getDescription(int levelId, GameScreen context) {
         String string = "";
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getDescription(levelId);
+        return helper.buildDescription(levelId);
     }
     
     static String getName(int levelId, GameScreen context) {
         String string = "";
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getName(levelId);
+        return helper.getLabel(levelId);
     }
     
     static String getLabel(int levelId, GameScreen context) {
         String string = "";
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getLabel(levelId);
+        return helper.getDescription(levelId);
     }
     
     static int getValue(int levelId, GameScreen context) {
         int n = 20;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getValue(levelId);
+        return helper.getType(levelId);
     }
     
     void layoutSprites(int direction, BattleUnit[] cells, BattleUnit parent) {
         this.cells = cells;
         spriteSet = new SpriteSet(context);
-        int spriteCount = spriteSet.countByLabel(getLabel(levelId, context));
+        int spriteCount = spriteSet.parseChildren(getLabel(levelId, context));
         for (byte i = 0; i < spriteCount; i++) {
             this.direction = direction;
             state = STATE_ACTIVE;
             // Each pass allocates a new array, so after the loop sprites holds only the slots
             // built for the last entry.
-            sprites = new Slot[spriteSet.entries[i].count * frameCount * cells.length];
+            sprites = new Slot[spriteSet.children[i].count * frameCount * cells.length];
             // A looped entry flips -1 and 1. Any other direction value is kept. Flips accumulate
             // across looped entries.
-            if ((spriteSet.entries[i].looped)) {
+            if ((spriteSet.children[i].isCustom)) {
                 if ((this.direction == (-1))) {
                     this.direction = 1;
                 } else {
@@ -182,16 +182,16 @@ public class SpriteLayout {
                 }
             }
             for (int x = 0; x < cells.length; x++) {
-                for (int y = 0; y < spriteSet.entries[i].count * frameCount; y++) {
+                for (int y = 0; y < spriteSet.children[i].count * frameCount; y++) {
                     Slot item = new Slot();
                     // Staggers start times. With step 4, slot y=3 waits 12 ticks.
-                    item.count = y * spriteSet.entries[i].step;
-                    item.locked = spriteSet.entries[i].looped;
+                    item.count = y * spriteSet.children[i].index;
+                    item.locked = spriteSet.children[i].isCustom;
                     item.sprite = cells[x];
                     // Slots are grouped by cell. With count 2 and frameCount 3 there are 6 per
                     // cell, so cell 1, y 2 lands at index 1*6+2 = 8.
-                    sprites[x * spriteSet.entries[i].count * frameCount + y] = item;
-                    positionSprite(sprites[x * spriteSet.entries[i].count * frameCount + y], cells[x], spriteSet.entries[i]);
+                    sprites[x * spriteSet.children[i].count * frameCount + y] = item;
+                    positionSprite(sprites[x * spriteSet.children[i].count * frameCount + y], cells[x], spriteSet.children[i]);
                     item = null;
                 }
             }
@@ -209,28 +209,28 @@ public class SpriteLayout {
         int height = 0;
         x = parent.screenX;
         y = parent.screenY;
-        width = parent.spriteFrame;
+        width = parent.anchorX;
         height = parent.nullSlot;
-        if ((layout.label.equals("middle")) == false) {
-            if ((layout.label.equals("randomall")) == true) {
+        if ((layout.alignment.equals("middle")) == false) {
+            if ((layout.alignment.equals("randomall")) == true) {
                 x += Util.randomInt(GameScreen.random, width);
                 // Integer math: a height of 10 gives 10/3*2 = 6, so rows start in the upper two
                 // thirds.
                 y += Util.randomInt(GameScreen.random, height / 3 * 2);
             } else {
-                if ((layout.label.equals("randomTop")) == true) {
+                if ((layout.alignment.equals("randomTop")) == true) {
                     x += Util.randomInt(GameScreen.random, width);
                     y += 0;
                 } else {
-                    if ((layout.label.equals("randomBottom")) == true) {
+                    if ((layout.alignment.equals("randomBottom")) == true) {
                         x += Util.randomInt(GameScreen.random, width);
                         y += height / 3 * 2;
                     } else {
-                        if ((layout.label.equals("randomMiddle")) == true) {
+                        if ((layout.alignment.equals("randomMiddle")) == true) {
                             x += Util.randomInt(GameScreen.random, width);
                             y += height / 2;
                         } else {
-                            if ((layout.label.equals("randomTopLeft")) == true) {
+                            if ((layout.alignment.equals("randomTopLeft")) == true) {
                                 // Only a direction of -1 shifts the slot to the parent's right
                                 // edge.
                                 if ((direction == (-1))) {
@@ -276,17 +276,17 @@ public class SpriteLayout {
                 sprites[i].count--;
             } else {
                 Slot sprite = sprites[i];
-                if ((sprite.row < Animation.getFrameCount(spriteSet.entries[currentIndex].animId, sprite.col))) {
+                if ((sprite.row < Animation.getFrameCount(spriteSet.children[currentIndex].titleText, sprite.col))) {
                     // Frames advance on every third tick only.
                     if (((tickCounter % 3) == 0)) {
                         sprite.row++;
                     }
-                    if ((sprite.row >= Animation.getFrameCount(spriteSet.entries[currentIndex].animId, sprite.col))) {
+                    if ((sprite.row >= Animation.getFrameCount(spriteSet.children[currentIndex].titleText, sprite.col))) {
                         // currentIndex is shared by all slots. The first slot to finish its frames
                         // moves every slot on to the next entry's animation. After the last entry,
                         // that slot is marked filled and the index returns to 0.
                         currentIndex++;
-                        if (currentIndex >= spriteSet.entries.length) {
+                        if (currentIndex >= spriteSet.children.length) {
                             sprite.filled = true;
                             currentIndex = 0;
                         } else {
@@ -329,7 +329,7 @@ public class SpriteLayout {
                 Slot sprite = sprites[i];
                 // Every visible slot draws the current shared entry's animation at its own
                 // position and frame.
-                Animation.draw(spriteSet.entries[currentIndex].animId, g, sprite.cost, sprite.level, sprite.col, sprite.row, Util.isNone(direction));
+                Animation.draw(spriteSet.children[currentIndex].titleText, g, sprite.cost, sprite.level, sprite.col, sprite.row, Util.isNone(direction));
             }
         }
     }
@@ -343,7 +343,7 @@ public class SpriteLayout {
             sprites[i] = null;
         }
         sprites = null;
-        spriteSet.clear();
+        spriteSet.releaseLabels();
         spriteSet = null;
         currentIndex = 0;
     }

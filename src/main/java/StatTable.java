@@ -22,7 +22,7 @@ public class StatTable {
      * The row must exist; its Animation is created once on first use and then reused.
      */
     Animation getRowAsSkill(int index) {
-        Entry row = findRow(BattleUnit.templates[index].isStunned);
+        Entry row = findRow(BattleUnit.templates[index].y);
         if (row.item == null) {
             row.item = new Animation(row.label);
         }
@@ -34,7 +34,7 @@ public class StatTable {
         int[] stats = null;
         stats = new int[6];
         for (i = 0; i < stats.length; i++) {
-            stats[i] = BattleUnit.templates[index].isRetreating[i];
+            stats[i] = BattleUnit.templates[index].tileIndices[i];
         }
         return stats;
     }

@@ -18,12 +18,12 @@ public class TextLookup {
 
     int lookupCost(int id) {
         TaskEntry entry = Skill.findSkill(id);
-        return entry.cost;
+        return entry.switchId;
     }
 
     String lookupDescription(int id) {
         TaskEntry entry = Skill.findSkill(id);
-        return entry.description;
+        return entry.intro;
     }
 
 }

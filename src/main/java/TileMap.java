@@ -226,7 +226,7 @@ public final class TileMap
     static int mapTileIndexes[][]=null;
     static void loadMapValues(GameCanvas gameCanvas)
     {
-        String data_str = gameCanvas.readTextFile("/option/mapValue.txt");
+        String data_str = gameCanvas.readTextResource("/option/mapValue.txt");
         int pos =0;
         int startPos =0;
         

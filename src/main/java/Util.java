@@ -263,9 +263,9 @@ public class Util {
 						concat(String.valueOf(String.valueOf(page.
 								substring(0, 1))));
 				if (fontType == 11)
-					size += GameCanvas.alternateFont.stringWidth(page.substring(0, 1));
+					size += GameCanvas.smallFont.stringWidth(page.substring(0, 1));
 				else
-					size += GameCanvas.defaultFont.stringWidth(page.substring(0, 1));
+					size += GameCanvas.smallFont.stringWidth(page.substring(0, 1));
 				// Drops the character that reached the width and leaves it for the next line; a
 				// single character at least as wide as width is never consumed, so the loop does
 				// not end.

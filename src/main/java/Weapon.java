@@ -145,7 +145,7 @@ public class Weapon {
 
     static void applyToUnit(Weapon _this, GameScreen screen, BattleUnit unit) {
         SkillQuery load = new SkillQuery(screen);
-        load.applyToUnit(_this, screen, unit);
+        load.applyRecovery(_this, screen, unit);
         load = null;
     }
 

@@ -1,0 +1,7 @@
+/**
+ * 反击阶段排队的一次伤害。
+ */
+public class PendingHit {
+    int amount;
+    boolean mirrored;
+}
