@@ -380,8 +380,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         screenType = 1;
         currentScreen = MainScreen.getInstance(this);
-        // pendingScreenId picks the entry routine before init. It is not cleared here, so the same
-        // routine repeats on the next open unless it is changed.
+        currentScreen.init();
+        // pendingScreenId picks the entry routine after init, which would otherwise reset the
+        // screen it chose. It is not cleared here, so the same routine repeats on the next open
+        // unless it is changed.
         switch (pendingScreenId) {
         case 0:
             ((MainScreen) currentScreen).exitToTitle();
@@ -398,7 +400,6 @@ public class GameCanvas extends Canvas implements Runnable {
         default:
             break;
         }
-        currentScreen.init();
     }
 
     protected void keyPressed(int type) {

@@ -580,6 +580,7 @@ public class MainScreen implements Screen
         str1 = null;
         GameScreen.screenId = 79;
         MainScreen.helpLines = null;
+        GameScreen.animStep = 1;
     }
 
     static void paintHelp(Graphics g)
@@ -763,10 +764,10 @@ public class MainScreen implements Screen
                     g.drawImage(this.mainImage, (this.canvas.getWidth() - this.mainImage.getWidth()) / 2, 0, 0);
                 break;
             case 3:
-                // Frames go by animOffset / 7, but the frame index passed is animOffset itself.
-                // The last frame is held once the sequence length is reached.
+                // Frames go by animOffset / 7. The last frame is held once the sequence length is
+                // reached.
                 if (this.animOffset / 7 < Animation.getFrameCount(this.animation, 1))
-                    Animation.draw(this.animation, g, areaWidth / 2, 100, 1, this.animOffset, false);
+                    Animation.draw(this.animation, g, areaWidth / 2, 100, 1, this.animOffset / 7, false);
                 else
                     Animation.draw(this.animation, g, areaWidth / 2, 100, 1, Animation.getFrameCount(this.animation, 1) - 1, false);
                 g.drawImage(this.mainImage, (this.canvas.getWidth() - this.mainImage.getWidth()) / 2, 0, 0);
@@ -812,7 +813,7 @@ public class MainScreen implements Screen
                 String str = "按任意键开始故事！";
                 // The prompt blinks on for 4 of every 8 canvas ticks, and only while no key has
                 // been recorded.
-                if ((this.canvas.tickCount % 8 > 3) && (this.pressedKey == -1))
+                if ((this.canvas.animTick % 8 > 3) && (this.pressedKey == -1))
                     GameScreen.drawLabel(g, str, (this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(str)) / 2, this.canvas.getHeight() * 4 / 5, 16777215, 0);
                 break;
             case 6:
