@@ -76,7 +76,45 @@ public class GameScreen implements Screen {
         screenId = 7;
     }
 
-    static void loadScene(String question) {
+    // 是否对话框（画面 9）：选“是”时置 confirmMode，回到原来的画面并把确认键再交给它一次
+    static String question = "";
+    static int confirmKey = -5;
+
+    static void loadScene(String text) {
+        history.addElement(String.valueOf(screenId) + "@" + 0);
+        question = text;
+        screenId = 9;
+    }
+
+    static void drawQuestion(Graphics g) {
+        int w = canvas.getWidth() - 20;
+        String[] lines = Util.wrapText(question, w - 20, canvas, GameCanvas.smallFont.stringWidth("一"));
+        int h = lines.length * GameCanvas.smallFont.getHeight() + 20;
+        int y = (canvas.getHeight() - h) / 2;
+        drawFramedPanel(g, 10, y, w, h);
+        drawParchment(g, 10, y, w, h);
+        for (int i = 0; i < lines.length; i++) {
+            drawLabel(g, lines[i], 20, y + 10 + i * GameCanvas.smallFont.getHeight());
+        }
+        int by = canvas.getHeight() - GameCanvas.smallFont.getHeight() - 2;
+        Util.drawShadowText(g, "是", 2, by, 0xffffff, 0);
+        Util.drawShadowText(g, "否", canvas.getWidth() - GameCanvas.smallFont.stringWidth("否") - 2, by, 0xffffff, 0);
+    }
+
+    static void answerQuestion(int keyCode) {
+        switch (keyCode) {
+        case -6:
+        case -5:
+        case 53:
+            advanceMessage();
+            confirmMode = true;
+            canvas.currentScreen.handleKeyPressed(confirmKey);
+            confirmMode = false;
+            break;
+        case -7:
+            advanceMessage();
+            break;
+        }
     }
 
     // 载入画面（画面 15）：进度条从 0 开始，提示语随机选一条
@@ -195,13 +233,44 @@ public class GameScreen implements Screen {
     }
 
     public void draw(Graphics g) {
+        switch (screenId) {
+        case 7:
+        case 8:
+            drawSelectionScreen(g);
+            break;
+        case 9:
+            drawQuestion(g);
+            break;
+        }
     }
 
     public void update() {
         frameCount++;
+        if (frameCount > 1000) {
+            frameCount = 0;
+        }
+        switch (screenId) {
+        case 7:
+            advanceDialog();
+            break;
+        case 8:
+            waitForBlack();
+            break;
+        }
     }
 
     public void handleKeyPressed(int keyCode) {
+        if (screenId != 9) {
+            confirmKey = keyCode;
+        }
+        switch (screenId) {
+        case 7:
+            noticeTimer = 0;
+            break;
+        case 9:
+            answerQuestion(keyCode);
+            break;
+        }
     }
 
     public void handleKeyReleased(int keyCode) {
