@@ -447,12 +447,20 @@ public class GameScreen implements Screen {
         return false;
     }
 
+    // 按 monster.txt 的模板造一个伙伴或怪物，带上给定的技能
     BattleUnit createMember(int monsterId, int level, int[] magicIds, int attackId) {
-        return null;
+        BattleUnit u = new BattleUnit(this, monsterId);
+        u.title = BattleUnit.templates[monsterId].title;
+        BattleUnit.resetState(u, level, true);
+        for (int i = 0; magicIds != null && i < magicIds.length; i++) {
+            BattleUnit.addSkill(u, magicIds[i], 1);
+        }
+        return u;
     }
 
+    // 一件新物品，数量取自 @useCount
     Weapon createObject(int itemId) {
-        return null;
+        return new Weapon(this, itemId, Weapon.getLevel(itemId, this));
     }
 
     void spawnParticles(int type, Object arg) {
