@@ -206,7 +206,7 @@ public class CharacterScreen
             k = hero.magicPower - hero.baseMagic;
             if (k < 0) 
             {
-                GameScreen.drawSignedValue(g, k, valueX + 6 + embedded + 8, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
+                GameScreen.drawSignedValue(g, k, valueX + 6 + embedded, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
             } else if (k > 0) 
             {
                 Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + embedded, rowsY + 3 + lineH * 4 + (lineH - 10) / 2, 8, 10, 11);

@@ -241,6 +241,20 @@ public class GameScreen implements Screen {
         case 9:
             drawQuestion(g);
             break;
+        case 10:
+        case 11:
+        case 13:
+            drawGameMenu(g);
+            break;
+        case 20:
+            charScreen.paintOverlay(g);
+            break;
+        case 78:
+            MainScreen.paintHelp(g);
+            break;
+        case 80:
+            MainScreen.paintMusicOptions(g);
+            break;
         }
     }
 
@@ -269,6 +283,20 @@ public class GameScreen implements Screen {
             break;
         case 9:
             answerQuestion(keyCode);
+            break;
+        case 10:
+        case 11:
+        case 13:
+            handleMenuKey(keyCode);
+            break;
+        case 20:
+            charScreen.handleKey(keyCode);
+            break;
+        case 78:
+            MainScreen.handleTextKey(keyCode);
+            break;
+        case 80:
+            MainScreen.handleVolumeKey(keyCode);
             break;
         }
     }
@@ -785,10 +813,19 @@ public class GameScreen implements Screen {
         return n;
     }
 
+    // 选项框：每行一项，光标在选中的一项前
     void drawPopup(Graphics g, String[] items, int x, int y, int w, int h, int cursor) {
+        int lh = GameCanvas.smallFont.getHeight();
+        drawFramedPanel(g, x, y, w, h);
+        drawParchment(g, x, y, w, h);
+        for (int i = 0; i < items.length; i++) {
+            drawLabel(g, items[i], x + 20, y + 5 + i * lh);
+        }
+        g.drawImage(cursorImage, x + 6, y + 5 + cursor * lh + (lh - cursorImage.getHeight()) / 2, 0);
     }
 
     void closeSubMenu2() {
+        charScreen.reset();
         advanceMessage();
     }
 
@@ -810,7 +847,9 @@ public class GameScreen implements Screen {
         itemLists[Weapon.getGroup(item.level, this)].addElement(item);
     }
 
+    // 选中行的底色从中间展开到高 h
     void fillRectCenteredY(Graphics g, int x, int y, int w, int h, int progress) {
+        g.fillRect(x, y + (h - progress) / 2, w, progress);
     }
 
     void enterScene(Object scene) {
@@ -825,20 +864,164 @@ public class GameScreen implements Screen {
     void enterSaveScreen() {
     }
 
+    // 数字用 light.png 的帧画（0-9 为数字，12 为负号，每帧 8x10），返回画出的宽度
     static int drawSignedValue(Graphics g, int value, int x, int y) {
-        return 0;
+        drawSmallNumber(g, value, x, y);
+        return String.valueOf(value).length() * 8;
     }
 
     static void drawColoredText(Graphics g, String s, int x, int y, int color, int outline) {
+        Util.drawShadowText(g, s, x, y, color, outline);
     }
 
+    // 限宽的文字，超出的部分裁掉；选中的一行放不下时来回滚动
     static void drawColoredText(Graphics g, String s, int x, int y, int color, int maxWidth, boolean selected) {
+        int over = GameCanvas.smallFont.stringWidth(s) - maxWidth;
+        g.setClip(x, y, maxWidth, GameCanvas.smallFont.getHeight());
+        g.setColor(color);
+        g.drawString(s, selected && over > 0 ? x - frameCount % (over + 1) : x, y, 0);
+        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
     }
 
     static void drawSmallNumber(Graphics g, long value, int x, int y) {
+        String s = String.valueOf(value);
+        for (int i = 0; i < s.length(); i++) {
+            Util.drawFrame(canvas, g, lightImage, x + i * 8, y, 8, 10, s.charAt(i) == '-' ? 12 : s.charAt(i) - '0');
+        }
     }
 
+    // 菜单和商店的整屏底色
     static void drawBackground2(Graphics g) {
+        g.setColor(0x2a1a0e);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+    }
+
+    // 游戏菜单（画面 10）：地图上按左软键打开，右软键关闭
+    static String[] gameMenu = {"队伍", "行囊", "任务", "存档", "音乐设置", "帮助", "返回标题"};
+    CharacterScreen charScreen = null;
+    // 画面 11、13 的光标
+    int pickCursor = 0;
+
+    void openGameMenu() {
+        history.addElement(String.valueOf(screenId) + "@" + 0);
+        slotImage = Util.loadImage(slotImage, "/ui/slot.png");
+        itemFrame = Util.loadImage(itemFrame, "/ui/frame.png");
+        menuCursor = 0;
+        screenId = 10;
+    }
+
+    // 由存档部分实现
+    void openSaveScreen() {
+    }
+
+    void openList(int id) {
+        history.addElement(String.valueOf(screenId) + "@" + 0);
+        pickCursor = 0;
+        screenId = id;
+    }
+
+    // 任务：先列已接受的，再列已完成的
+    Skill questAt(int i) {
+        return (Skill) (i < activeEffects.size() ? activeEffects.elementAt(i) : allItems.elementAt(i - activeEffects.size()));
+    }
+
+    // 画面 10 菜单、11 队伍、13 任务（下方是所选任务的介绍）
+    void drawGameMenu(Graphics g) {
+        String[] items = new String[screenId == 10 ? gameMenu.length : screenId == 11 ? heroList.size() : activeEffects.size() + allItems.size()];
+        for (int i = 0; i < items.length; i++) {
+            if (screenId == 10) {
+                items[i] = gameMenu[i];
+            } else if (screenId == 11) {
+                BattleUnit u = (BattleUnit) heroList.elementAt(i);
+                items[i] = unitLabel(u, true) + " LV" + u.turn + (u.alive ? "" : " 死亡");
+            } else {
+                items[i] = Skill.lookupName(questAt(i).skillId, this) + (questAt(i).active ? " 完成" : "");
+            }
+        }
+        int w = canvas.getWidth() - 60;
+        int h = items.length * GameCanvas.smallFont.getHeight() + 10;
+        drawBackground2(g);
+        drawPopup(g, items, 30, screenId == 13 ? 20 : (canvas.getHeight() - h) / 2, w, h, screenId == 10 ? menuCursor : pickCursor);
+        if (screenId == 13) {
+            String[] lines = Util.wrapText(Skill.lookupDescription(questAt(pickCursor).skillId, this), w - 10, canvas, GameCanvas.smallFont.stringWidth("一"));
+            drawPanel(g, 10, 30 + h, canvas.getWidth() - 20, lines.length * GameCanvas.smallFont.getHeight() + 10);
+            for (int i = 0; i < lines.length; i++) {
+                drawLabel(g, lines[i], 20, 35 + h + i * GameCanvas.smallFont.getHeight());
+            }
+        }
+        drawCornerButtons(g, true, true);
+    }
+
+    void handleMenuKey(int keyCode) {
+        int n = screenId == 10 ? gameMenu.length : screenId == 11 ? heroList.size() : activeEffects.size() + allItems.size();
+        int cursor = screenId == 10 ? menuCursor : pickCursor;
+        switch (keyCode) {
+        case -1:
+        case 50:
+            cursor = (cursor + n - 1) % n;
+            break;
+        case -2:
+        case 56:
+            cursor = (cursor + 1) % n;
+            break;
+        case -5:
+        case -6:
+        case 53:
+            if (screenId == 10) {
+                openMenuEntry();
+            } else if (screenId == 11) {
+                pickMember((BattleUnit) heroList.elementAt(cursor));
+            }
+            return;
+        case -7:
+            advanceMessage();
+            return;
+        }
+        if (screenId == 10) {
+            menuCursor = cursor;
+        } else {
+            pickCursor = cursor;
+        }
+    }
+
+    void openMenuEntry() {
+        switch (menuCursor) {
+        case 0:
+            openList(11);
+            break;
+        case 2:
+            if (activeEffects.size() + allItems.size() == 0) {
+                showNotice("暂无任务", null);
+            } else {
+                openList(13);
+            }
+            break;
+        case 3:
+            openSaveScreen();
+            break;
+        case 4:
+            MainScreen.openSubmenu(10);
+            break;
+        case 5:
+            MainScreen.openHelp(canvas);
+            break;
+        case 6:
+            if (!confirmMode) {
+                loadScene("是否返回标题？");
+            } else {
+                history.removeAllElements();
+                canvas.pendingAction = 1;
+                canvas.pendingScreenId = 21;
+            }
+            break;
+        }
+    }
+
+    void pickMember(BattleUnit u) {
+        charScreen = new CharacterScreen(this);
+        charScreen.hero = u;
+        history.addElement("11@0");
+        screenId = 20;
     }
 
 }
