@@ -249,6 +249,10 @@ public class GameScreen implements Screen {
         case 20:
             charScreen.paintOverlay(g);
             break;
+        case 74:
+            drawBackground2(g);
+            itemCtx.paintState(g);
+            break;
         case 78:
             MainScreen.paintHelp(g);
             break;
@@ -291,6 +295,9 @@ public class GameScreen implements Screen {
             break;
         case 20:
             charScreen.handleKey(keyCode);
+            break;
+        case 74:
+            itemCtx.handleKey(keyCode);
             break;
         case 78:
             MainScreen.handleTextKey(keyCode);
@@ -842,9 +849,17 @@ public class GameScreen implements Screen {
     void resetCounters() {
     }
 
-    // 放入行囊：按类型 id/100 分页
+    // 放入行囊：按类型 id/100 分页，可使用的物品与同种的叠在一起
     void addItem(Weapon item) {
-        itemLists[Weapon.getGroup(item.level, this)].addElement(item);
+        Vector list = itemLists[Weapon.getGroup(item.level, this)];
+        for (int i = 0; Weapon.isPassive(item.level, this) && i < list.size(); i++) {
+            Weapon same = (Weapon) list.elementAt(i);
+            if (same.level == item.level) {
+                same.index += item.index;
+                return;
+            }
+        }
+        list.addElement(item);
     }
 
     // 选中行的底色从中间展开到高 h
@@ -858,10 +873,15 @@ public class GameScreen implements Screen {
     void resumeScene() {
     }
 
+    // 给予装备、给予使用：先在画面 11 选人
     void equipItem() {
+        pickMode = 1;
+        openList(11);
     }
 
     void enterSaveScreen() {
+        pickMode = 2;
+        openList(11);
     }
 
     // 数字用 light.png 的帧画（0-9 为数字，12 为负号，每帧 8x10），返回画出的宽度
@@ -899,7 +919,8 @@ public class GameScreen implements Screen {
     // 游戏菜单（画面 10）：地图上按左软键打开，右软键关闭
     static String[] gameMenu = {"队伍", "行囊", "任务", "存档", "音乐设置", "帮助", "返回标题"};
     CharacterScreen charScreen = null;
-    // 画面 11、13 的光标
+    // 画面 11 选人之后做什么：0 看状态，1 给予装备，2 给予使用；画面 11、13 的光标
+    int pickMode = 0;
     int pickCursor = 0;
 
     void openGameMenu() {
@@ -912,6 +933,22 @@ public class GameScreen implements Screen {
 
     // 由存档部分实现
     void openSaveScreen() {
+    }
+
+    // 商店（事件 27/28/29）；行囊也在这里开
+    void openShop(int kind) {
+        history.addElement(String.valueOf(screenId) + "@" + 0);
+        shadowImage = Util.loadImage(shadowImage, "/ui/shadow.png");
+        itemCtx = new ItemShopScreen(this, canvas, kind);
+        animStep = 0;
+        screenId = 74;
+    }
+
+    // 打开行囊，关闭后回到画面 from（战斗中为 16）
+    void openBag(int from) {
+        screenId = from;
+        openShop(from);
+        itemCtx.showAllItems();
     }
 
     void openList(int id) {
@@ -987,7 +1024,11 @@ public class GameScreen implements Screen {
     void openMenuEntry() {
         switch (menuCursor) {
         case 0:
+            pickMode = 0;
             openList(11);
+            break;
+        case 1:
+            openBag(10);
             break;
         case 2:
             if (activeEffects.size() + allItems.size() == 0) {
@@ -1018,10 +1059,47 @@ public class GameScreen implements Screen {
     }
 
     void pickMember(BattleUnit u) {
-        charScreen = new CharacterScreen(this);
-        charScreen.hero = u;
-        history.addElement("11@0");
-        screenId = 20;
+        Weapon item = itemCtx == null ? null : itemCtx.selectedItem;
+        if (pickMode == 0) {
+            charScreen = new CharacterScreen(this);
+            charScreen.hero = u;
+            history.addElement("11@0");
+            screenId = 20;
+        } else if (pickMode == 1 && u.turn < Weapon.getSlot(item.level, this)) {
+            showNotice("等级不够，无法装备", null);
+        } else if (pickMode == 1) {
+            int slot = BattleUnit.indexOfSlot(u, Weapon.getGroup(item.level, this));
+            Weapon old = slot < 0 ? u.weaponItem : u.equipItems[slot];
+            if (slot < 0) {
+                u.weaponItem = item;
+            } else {
+                u.equipItems[slot] = item;
+            }
+            getCellList(Weapon.getGroup(item.level, this)).removeElement(item);
+            if (old != null) {
+                addItem(old);
+            }
+            BattleUnit.refresh(u);
+            backToBag();
+            showNotice(unitLabel(u, true) + "装备了" + Weapon.getTitle(item, item.level, this), null);
+        } else if (u.alive == (item.level == 8)) {
+            showNotice(u.alive ? "复活药只可对死亡角色使用" : "不能对死亡角色使用", null);
+        } else {
+            // 使用的结果由 applyRecovery 放进战斗信息，这里改用提示框显示
+            Weapon.applyToUnit(item, this, u);
+            itemCtx.consumeItem(item);
+            backToBag();
+            showNotice((String) actions.lastElement(), null);
+            actions.removeAllElements();
+        }
+    }
+
+    // 选完人回到行囊的这一页
+    void backToBag() {
+        advanceMessage();
+        int page = itemCtx.itemCursor;
+        itemCtx.showAllItems();
+        itemCtx.itemCursor = page;
     }
 
 }

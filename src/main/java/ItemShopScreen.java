@@ -91,6 +91,10 @@ public class ItemShopScreen {
         if (Weapon.isPassive(item.level, game)) {
             options.addElement("给予使用");
         }
+        // 锻造材料（@isStone）可以锻造装备
+        if (Weapon.isUsable(item.level, game)) {
+            options.addElement("锻造装备");
+        }
         // The category index returned by getCategory is used directly as an index into itemTypes,
         // so it must be below itemTypes.length.
         if (Weapon.infos[Weapon.getGroup(item.level, game)].isLoaded) {
@@ -486,7 +490,7 @@ public class ItemShopScreen {
                         subState = savedSubState;
                         selectedItem = savedItem;
                     } else {
-                        GameScreen.advanceMessage();
+                        state = STATE_MAIN;
                         menuIndex = 0;
                     }
                 } else if (subState == 1) {
@@ -670,9 +674,7 @@ public class ItemShopScreen {
 
     void runPopupAction() {
         // The chosen action is matched by its label text, so each string compared below must
-        // equal, character for character, the label added by openItemMenu or openForgeMenu. No
-        // menu shown here adds "锻造装备", so that branch runs only if another caller puts that label
-        // in popupOptions.
+        // equal, character for character, the label added by openItemMenu or openForgeMenu.
         String selected = popupOptions[menuIndex];
         if (selected.equals("开始锻造")) {
             if (GameScreen.confirmMode) {
@@ -728,12 +730,10 @@ public class ItemShopScreen {
                     subState = 0;
                     descLines = null;
                 } else {
-                    // The cursor moves back one row so it stays in range after the removal. For
-                    // example, deleting the last of 3 rows with itemSelection 2 leaves it at 1. It
-                    // is never allowed below 0.
-                    itemSelection -= 1;
-                    if (itemSelection < 0) {
-                        itemSelection = 0;
+                    // The cursor is kept in range after a removal. For example, deleting the last
+                    // of 3 rows with itemSelection 2 leaves it at 1; one unit off a stack keeps it.
+                    if (itemSelection >= cursorIdx) {
+                        itemSelection = cursorIdx - 1;
                     }
                     closeMenu();
                 }
@@ -1489,17 +1489,16 @@ public class ItemShopScreen {
                             // stack, even though computePrice multiplied by the stack count.
                             GameScreen.gold += sellPrice;
                             items.removeElement(sellItem);
-                            // The success popup and the return to category selection happen only
-                            // when the cursor was on row 0. In every other case the cursor moves
-                            // up one row and no message is shown.
+                            // The cursor moves up one row; selling row 0 returns to category
+                            // selection. The success popup shows either way.
                             itemSelection -= 1;
                             if (itemSelection < 0) {
                                 itemSelection = 0;
                                 subState = 0;
-                                String sellResult = "金币增加 ".concat(String.valueOf(String.valueOf(sellPrice))).concat(" !");
-                                game.showNotice(sellResult,
-                                        null);
                             }
+                            String sellResult = "金币增加 ".concat(String.valueOf(String.valueOf(sellPrice))).concat(" !");
+                            game.showNotice(sellResult,
+                                    null);
                             // Setting descLines to null makes the next paint rebuild the
                             // description for whatever item is now selected.
                             descLines = null;

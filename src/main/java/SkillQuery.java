@@ -524,8 +524,8 @@ public class SkillQuery {
         // 根据物品等级计算不同的治疗量
         switch (base.level) {
             // The amount is clamped so hp never exceeds maxHpCap; e.g. maxHpCap 400, hp 300 at
-            // level 0 gives 300+130 = 430, capped to 400, so the heal is 100. Levels outside 0..3
-            // return 0.
+            // level 0 gives 300+130 = 430, capped to 400, so the heal is 100; 4..7 give the mp gain.
+            // Other levels return 0.
             case 0:
                 // 基础治疗：基于最大体力的1/4 + 30
                 healAmount = target.hp + (target.maxHpCap / 4 + 30);
@@ -556,6 +556,16 @@ public class SkillQuery {
             case 3:
                 // 完全治疗：恢复到最大体力
                 healAmount = target.maxHpCap - target.hp;
+                break;
+            case 4:
+            case 5:
+            case 6:
+                // 法力恢复，公式与 applyRecovery 相同
+                healAmount = Math.min(target.maxMp, target.mpValue + (base.level == 4 ? target.maxMp * 3 / 10 + 20
+                        : base.level == 5 ? target.maxMp / 2 + 75 : target.maxMp * 3 / 4 + 180)) - target.mpValue;
+                break;
+            case 7:
+                healAmount = target.maxMp - target.mpValue;
                 break;
         }
         

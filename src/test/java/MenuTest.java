@@ -143,6 +143,78 @@ public class MenuTest {
     }
 
     @Test
+    public void bagUsesEquipsAndDropsWithinTheLevelLimit() throws Exception {
+        newGame();
+        gs.addItem(gs.createObject(0));
+        gs.addItem(gs.createObject(0));
+        gs.addItem(gs.createObject(4));
+        gs.addItem(gs.createObject(101));
+        gs.addItem(gs.createObject(100));
+        hero.hp = 1;
+        gs.openGameMenu();
+        keys(-2, -5, -5, -5);
+        assertEquals(6, gs.itemCtx.state);
+        keys(-5, -5);
+        closeNotice();
+        assertEquals(1 + hero.maxHpCap / 4 + 30, hero.hp);
+        assertEquals(1, ((Weapon) gs.getCellList(0).elementAt(0)).index);
+        hero.mpValue = 1;
+        assertEquals(hero.maxMp * 3 / 10 + 20, Weapon.computeHealAmount(gs.createObject(4), gs, hero));
+        keys(-5, -2, -5, -2, -5);
+        yes();
+        assertEquals(1, gs.getCellList(0).size());
+        keys(-7, -4, -5, -5, -5, -5);
+        closeNotice();
+        assertNull(hero.weaponItem);
+        keys(-7, -7, -2, -5, -5, -5);
+        closeNotice();
+        assertEquals(100, hero.weaponItem.level);
+        assertEquals(1, gs.getCellList(1).size());
+    }
+
+    @Test
+    public void shopBuysSellsAndHeals() throws Exception {
+        newGame();
+        int map = GameScreen.screenId;
+        gs.openShop(28);
+        keys(-5, -5, -5);
+        yes();
+        assertEquals(1800, GameScreen.gold);
+        assertEquals(100, ((Weapon) gs.getCellList(1).elementAt(0)).level);
+        keys(-7, -7);
+        assertEquals(0, gs.itemCtx.state);
+        keys(-2, -2, -5, -5, -5);
+        yes();
+        assertEquals(1900, GameScreen.gold);
+        assertEquals(0, gs.getCellList(1).size());
+        hero.hp = 1;
+        keys(-7, -2, -2, -2, -5);
+        yes();
+        assertEquals(1400, GameScreen.gold);
+        assertEquals(hero.maxHpCap, hero.hp);
+        keys(-2, -5);
+        assertEquals(map, GameScreen.screenId);
+        assertNull(gs.itemCtx);
+    }
+
+    @Test
+    public void forgePutsTheStoneIntoTheEquipment() throws Exception {
+        newGame();
+        gs.addItem(gs.createObject(100));
+        gs.addItem(gs.createObject(300));
+        gs.openGameMenu();
+        keys(-2, -5, -3, -5, -5, -5);
+        closeNotice();
+        keys(-5, -5, -5);
+        yes();
+        Weapon sword = (Weapon) gs.getCellList(1).elementAt(0);
+        assertEquals("铁剑+1", Weapon.getTitle(sword, 100, gs));
+        assertEquals(15, Weapon.getTotalStats(sword, 100, gs)[2]);
+        assertEquals(0, gs.getCellList(3).size());
+        assertEquals(5, gs.itemCtx.state);
+    }
+
+    @Test
     public void questLogListsActiveAndFinishedQuests() throws Exception {
         newGame();
         gs.activeEffects.addElement(new Skill(gs, 1));
