@@ -17,6 +17,8 @@ public class ChannelState {
     BaseEntry current = null;
     int count;
     int step;
+    // man.txt 中的人物编号（脚本的 @id）；step 会被 Fighter 拿去存状态
+    int manId;
     int mode = 0;
     boolean enabled = true;
     boolean ready = false;
@@ -60,6 +62,7 @@ public class ChannelState {
         this.y = y;
         this.items = items;
         this.step = step;
+        this.manId = step;
         this.count = count;
     }
 

@@ -226,7 +226,29 @@ public class GameScreen implements Screen {
         return GameCanvas.smallFont.stringWidth(s);
     }
 
+    // 新游戏：三位主角组成队伍，初始金钱，任务、行囊、宝箱和事件记录清空，只开放第一个区域，进入第一张地图
     public void init() {
+        heroList.removeAllElements();
+        enemyUnits.removeAllElements();
+        for (int i = 0; i < 3; i++) {
+            heroList.addElement(createMember(i, 1, null, -1));
+        }
+        gold = 500;
+        activeEffects.removeAllElements();
+        allItems.removeAllElements();
+        for (int i = 0; i < itemLists.length; i++) {
+            itemLists[i].removeAllElements();
+        }
+        sceneLoaded = new boolean[MapView.regions.length];
+        sceneLoaded[0] = true;
+        startSceneFlag = 0;
+        difficulty = 0;
+        initPhase = 0;
+        emptyText = "";
+        activeIds = "";
+        logEntries.removeAllElements();
+        loadMap(0, tileX(5), tileY(5), 2);
+        enterMap();
     }
 
     void initGame() {
@@ -240,6 +262,11 @@ public class GameScreen implements Screen {
             break;
         case 9:
             drawQuestion(g);
+            break;
+        case 2:
+        case 3:
+        case 12:
+            drawWorld(g);
             break;
         }
     }
@@ -256,6 +283,11 @@ public class GameScreen implements Screen {
         case 8:
             waitForBlack();
             break;
+        case 2:
+        case 3:
+        case 12:
+            updateWorld();
+            break;
         }
     }
 
@@ -263,6 +295,7 @@ public class GameScreen implements Screen {
         if (screenId != 9) {
             confirmKey = keyCode;
         }
+        heldKey = keyCode;
         switch (screenId) {
         case 7:
             noticeTimer = 0;
@@ -270,10 +303,20 @@ public class GameScreen implements Screen {
         case 9:
             answerQuestion(keyCode);
             break;
+        case 2:
+            mapKey(keyCode);
+            break;
+        case 3:
+            talkKey();
+            break;
+        case 12:
+            choiceKey(keyCode);
+            break;
         }
     }
 
     public void handleKeyReleased(int keyCode) {
+        heldKey = 0;
     }
 
     public void release() {
@@ -467,17 +510,219 @@ public class GameScreen implements Screen {
     }
 
     void clearPending(BaseEntry entry) {
+        running.removeElement(entry);
     }
 
+    // 执行记录：一组一组来，同组的条目一起开始；需要时间的留在 running 里，全部结束才进入下一组
     void advanceQueue() {
+        while (running.isEmpty()) {
+            if (record != null && groupIndex < record.size()) {
+                Vector r = record;
+                Vector group = (Vector) r.elementAt(groupIndex++);
+                for (int i = 0; i < group.size() && record == r; i++) {
+                    startEvent((BaseEntry) group.elementAt(i));
+                }
+            } else if (recordQueue.size() > 0) {
+                record = (Vector) recordQueue.elementAt(0);
+                recordQueue.removeElementAt(0);
+                groupIndex = 4;
+            } else {
+                if (record != null) {
+                    record = null;
+                    centerView();
+                }
+                return;
+            }
+        }
     }
 
-    // 地图人物的动画：man.txt（objectDefs，按 step 中的人物编号）→ mapman.txt（spriteDefs）
+    void runRecord(Vector r) {
+        recordQueue.addElement(r);
+        advanceQueue();
+    }
+
+    // 和人物说话或走进区域：执行第一条还没删掉、不是 @auto 的记录
+    void runFirst(ChannelState o) {
+        Vector v = findUnvisited(o.records);
+        for (int i = 0; i < v.size(); i++) {
+            if (((Vector) v.elementAt(i)).elementAt(1).equals("0")) {
+                runRecord((Vector) v.elementAt(i));
+                return;
+            }
+        }
+    }
+
+    // 事件条目所指的人物（空白或找不到时是玩家）
+    Fighter who(ChannelState o) {
+        return o instanceof Fighter ? (Fighter) o : currentLayer;
+    }
+
+    // 开始一条事件；这里没有的命令由后面的部分处理
+    void startEvent(BaseEntry e) {
+        Entity en = e instanceof Entity ? (Entity) e : null;
+        Fighter f = who(en != null ? en.owner : e instanceof MenuItem ? ((MenuItem) e).owner : null);
+        switch (e.id) {
+        case 0:
+        case 5:
+        case 16:
+        case 56:
+            openTalk((MenuItem) e);
+            break;
+        case 1:
+        case 2:
+            movie = e.id == 1;
+            break;
+        case 3:
+            moveNpc((SkillEffect) e);
+            break;
+        case 6:
+            focus = (BlockItem) e;
+            if (focus.locked) {
+                running.addElement(e);
+            }
+            break;
+        case 12:
+            choice = (NamedEntry) e;
+            choiceIndex = 0;
+            running.addElement(e);
+            screenId = 12;
+            break;
+        case 13:
+            f.checkRow(en.index, getAnimation(f));
+            running.addElement(e);
+            Fighter.startSpecialAnim(f, e);
+            break;
+        case 14:
+            f.count = en.index;
+            Fighter.updateWalkAnim(f);
+            break;
+        case 15:
+            running.addElement(e);
+            Fighter.startPause(f, en.index, e);
+            break;
+        case 22:
+            f.baseX = en.x;
+            f.baseY = en.y;
+            f.count = en.index;
+            Fighter.updateWalkAnim(f);
+            recordEvent(f.y, f.baseX, f.baseY, mode);
+            break;
+        case 27:
+        case 28:
+        case 29:
+            openShop(e.id);
+            break;
+        case 38:
+            startFight(en);
+            break;
+        case 105:
+            startNormalFight();
+            break;
+        case 91:
+            enterSaveScreen();
+            break;
+        case 60:
+            f.enabled = en.index == 1;
+            break;
+        }
+    }
+
+    // 对话框：SPEAK 带说话人的头像和名字，逐字打出（@isskip=T 整页显示）；5、16 是会自己消失的提示，56 是黑屏字幕
+    void openTalk(MenuItem m) {
+        talk = m;
+        running.addElement(m);
+        talkLines = Util.wrapText(m.text, canvas.getWidth() - 24, canvas, 0);
+        talkPage = 0;
+        typed = m.id != 0 || m.selected ? 999 : 0;
+        talkTimer = m.id == 5 || m.id == 16 ? 40 : 0;
+        int man = m.height > 0 ? m.height : m.owner != null ? m.owner.manId : 0;
+        talkHead = null;
+        talkName = "";
+        if (m.id == 0 && man > 0 && man < objectDefs.length) {
+            talkHead = Util.loadImage(null, objectDefs[man].text);
+            talkName = objectDefs[man].name;
+        }
+        // 说话的人转向玩家，@isTurn=F 时不转
+        if (m.id == 0 && m.visible && m.owner instanceof Fighter && m.owner != currentLayer) {
+            m.owner.count = currentLayer.count == 0 || currentLayer.count == 2 ? 2 - currentLayer.count : -currentLayer.count;
+            Fighter.updateWalkAnim((Fighter) m.owner);
+        }
+        screenId = 3;
+    }
+
+    // 对话框的键：没打完先整页显示，打完翻页，最后一页关闭
+    void talkKey() {
+        int n = 0;
+        for (int i = talkPage * 3; i < talkLines.length && i < talkPage * 3 + 3; i++) {
+            n += talkLines[i].length();
+        }
+        if (typed < n) {
+            typed = n;
+        } else if (talkPage * 3 + 3 < talkLines.length) {
+            talkPage++;
+            typed = talk.selected ? 999 : 0;
+        } else {
+            closeTalk();
+        }
+    }
+
+    void closeTalk() {
+        screenId = 2;
+        clearPending(talk);
+        advanceQueue();
+    }
+
+    // 选项：上下选择，确定后执行该选项 @ans 指定的记录
+    void choiceKey(int key) {
+        int n = choice.lines.length;
+        if (keyDir(key) == 0 || keyDir(key) == 2) {
+            choiceIndex = (choiceIndex + keyDir(key) - 1 + n) % n;
+        } else if (key == -5 || key == 53 || key == -6) {
+            Vector r = choice.trigger == null || choiceIndex >= choice.values.length ? null : choice.trigger.findRecord(choice.values[choiceIndex]);
+            screenId = 2;
+            clearPending(choice);
+            if (r != null) {
+                record = r;
+                groupIndex = 4;
+            }
+            advanceQueue();
+        }
+    }
+
+    // NPCMOVE：沿 PathFinder 找到的路走到目标格（@Isfly 或无路时直走）；@isT 等到达，@isF 镜头跟着走
+    void moveNpc(SkillEffect e) {
+        Fighter f = who(e.effectAnim);
+        int[][] path = e.isPassive ? null : new PathFinder(this, f).findPath(f.baseX / TileMap.tileWidth, f.baseY / TileMap.tileHeight, e.turns / TileMap.tileWidth, e.target / TileMap.tileHeight);
+        if (e.isBeneficial) {
+            running.addElement(e);
+        }
+        if (e.isRepeat) {
+            follow = f;
+        }
+        Fighter.setPath(f, path, false);
+        Fighter.moveToTarget(f, path == null ? e.turns : f.baseX, path == null ? e.target : f.baseY, e.isBeneficial ? e : null, e.isRepeat, 0, unitSize * multiplier);
+    }
+
+    // FocusMoveEvent：视野以给定速度移到以目标格为中心处
+    void moveFocus() {
+        int x = viewOf(focus.width, TileMap.tileWidth, canvas.getWidth(), map.mapPixelWidth);
+        int y = viewOf(focus.height, TileMap.tileHeight, canvas.getHeight(), map.mapPixelHeight);
+        viewX += Math.max(-focus.kind, Math.min(focus.kind, x - viewX));
+        viewY += Math.max(-focus.kind, Math.min(focus.kind, y - viewY));
+        if (viewX == x && viewY == y) {
+            BlockItem b = focus;
+            focus = null;
+            clearPending(b);
+            advanceQueue();
+        }
+    }
+
+    // 地图人物的动画：man.txt（objectDefs，按 manId 中的人物编号）→ mapman.txt（spriteDefs）
     Animation getAnimation(ChannelState obj) {
-        if (obj.step <= 0 || obj.step >= objectDefs.length || objectDefs[obj.step] == null) {
+        if (obj.manId <= 0 || obj.manId >= objectDefs.length || objectDefs[obj.manId] == null) {
             return null;
         }
-        int mapManId = objectDefs[obj.step].level;
+        int mapManId = objectDefs[obj.manId].level;
         for (int i = 0; i < spriteDefs.length; i++) {
             if (spriteDefs[i].skillId == mapManId) {
                 if (spriteDefs[i].animation == null) {
@@ -493,11 +738,39 @@ public class GameScreen implements Screen {
         return null;
     }
 
+    // 人物站在整格上：baseX/baseY 是脚下那格的左上角，占一格
     int spawnMover(int dir, int step, int x, int y, Fighter self) {
-        return 0;
+        if (dir == -1 || dir == 1) {
+            x += dir * step;
+        } else {
+            y += (dir - 1) * step;
+        }
+        return checkWalkable(x, y, TileMap.tileWidth, TileMap.tileHeight, self);
     }
 
+    // 0 可走；1 图块挡路（mapValue.txt 的值不为 0，上层图块不算）或出了地图，2 有人，3 有宝箱
     int checkWalkable(int x, int y, int w, int h, ChannelState self) {
+        for (int c = x / TileMap.tileWidth; c <= (x + w - 1) / TileMap.tileWidth; c++) {
+            for (int r = y / TileMap.tileHeight; r <= (y + h - 1) / TileMap.tileHeight; r++) {
+                for (int l = 0; l < map.tileIds.length - 1; l++) {
+                    if (c < 0 || r < 0 || c >= map.columns || r >= map.rows || map.getMapTileValue(map.tileIds[l][c][r]) != 0) {
+                        return 1;
+                    }
+                }
+            }
+        }
+        ChannelState[] people = addGroup(mapObjects, currentLayer, true);
+        for (int i = 0; i < people.length; i++) {
+            if (people[i] != self && people[i].enabled && rectsOverlap(x, y, w, h, people[i].baseX, people[i].baseY, TileMap.tileWidth, TileMap.tileHeight)) {
+                return 2;
+            }
+        }
+        for (int i = 0; i < itemBoxes.size(); i++) {
+            ItemBox b = (ItemBox) itemBoxes.elementAt(i);
+            if (rectsOverlap(x, y, w, h, b.x, b.y, TileMap.tileWidth, TileMap.tileHeight)) {
+                return 3;
+            }
+        }
         return 0;
     }
 
@@ -506,15 +779,37 @@ public class GameScreen implements Screen {
     }
 
     void scrollMap(int step) {
+        scrollView(-step, 0);
     }
 
     void scrollMapUp(int step) {
+        scrollView(0, -step);
     }
 
     void scrollMapRight(int step) {
+        scrollView(step, 0);
     }
 
     void scrollMapDown(int step) {
+        scrollView(0, step);
+    }
+
+    // 视野随推镜头的人物（follow）朝移动方向卷动，直到人物在画面中央或到了地图边
+    void scrollView(int dx, int dy) {
+        int x = viewOf(follow.baseX, TileMap.tileWidth, canvas.getWidth(), map.mapPixelWidth);
+        int y = viewOf(follow.baseY, TileMap.tileHeight, canvas.getHeight(), map.mapPixelHeight);
+        viewX = dx < 0 ? Math.max(Math.min(viewX, x), viewX + dx) : Math.min(Math.max(viewX, x), viewX + dx);
+        viewY = dy < 0 ? Math.max(Math.min(viewY, y), viewY + dy) : Math.min(Math.max(viewY, y), viewY + dy);
+    }
+
+    // 让 pos 处的格子在画面中央的视野位置，不超出地图
+    int viewOf(int pos, int tile, int screen, int size) {
+        return Math.max(0, Math.min(pos + tile / 2 - screen / 2, size - screen));
+    }
+
+    void centerView() {
+        viewX = viewOf(currentLayer.baseX, TileMap.tileWidth, canvas.getWidth(), map.mapPixelWidth);
+        viewY = viewOf(currentLayer.baseY, TileMap.tileHeight, canvas.getHeight(), map.mapPixelHeight);
     }
 
     // 记下人物到达的位置（按格），替换同一人物在同一地图的旧记录
@@ -536,10 +831,62 @@ public class GameScreen implements Screen {
     void tick() {
     }
 
+    // 载入地图：先清掉上一张地图的人物、区域、宝箱和事件，玩家放到 (x, y) 面向 dir，再读地图文件和 rs/ss/es 脚本
     void loadMap(int mapId, int x, int y, int dir) {
+        mode = mapId;
+        centerX = x;
+        cameraY = y;
+        if (currentLayer == null) {
+            currentLayer = new Fighter(this, x, y, 0, unitSize * multiplier, 1, 1, 1);
+        }
+        currentLayer.baseX = x;
+        currentLayer.baseY = y;
+        currentLayer.count = dir;
+        currentLayer.pending = 0;
+        currentLayer.current = null;
+        currentLayer.records = null;
+        Fighter.updateWalkAnim(currentLayer);
+        mapObjects = null;
+        battleGroups = null;
+        actionList.removeAllElements();
+        itemBoxes.removeAllElements();
+        pendingEvents.removeAllElements();
+        running.removeAllElements();
+        recordQueue.removeAllElements();
+        record = null;
+        focus = null;
+        movie = false;
+        stepping = false;
+        queueCount = 0;
+        active = false;
+        showShadow = false;
+        canRelive = true;
+        lastText = "";
+        title = "";
+        spawnParticles(0, null);
+        map = new TileMap("/maps/" + mapId + "map");
+        MapEventLoader loader = new MapEventLoader(this);
+        loader.loadRsScript(mapId);
+        loader.loadSsScript(mapId);
+        loader.loadEsScript(mapId);
     }
 
+    // 进入地图：地图画面、视野对准玩家、地图音乐，然后执行各人物和区域的 @auto 记录
     void enterMap() {
+        screenId = 2;
+        centerView();
+        resources.playTrack(2);
+        inArea = areaAt();
+        ChannelState[] all = addGroup(mapObjects, currentLayer, true);
+        for (int i = 0; i < all.length + actionList.size(); i++) {
+            Vector v = findUnvisited((i < all.length ? all[i] : (ChannelState) actionList.elementAt(i - all.length)).records);
+            for (int j = 0; j < v.size(); j++) {
+                if (((Vector) v.elementAt(j)).elementAt(1).equals("1")) {
+                    recordQueue.addElement(v.elementAt(j));
+                }
+            }
+        }
+        advanceQueue();
     }
 
     static void resetState() {
@@ -565,6 +912,242 @@ public class GameScreen implements Screen {
     }
 
     void releaseAnimations() {
+    }
+
+    // ---- 地图画面（画面 2）、对话（3）、选项（12）
+    int viewX = 0;
+    int viewY = 0;
+    // 推动镜头的人物：玩家，或 @isF=T 的 NPCMOVE 所移动的人物
+    Fighter follow;
+    boolean stepping = false;
+    int heldKey = 0;
+    Trigger inArea;
+    // 正在执行的记录、下一组的位置、正在进行的条目、等着执行的记录
+    Vector record;
+    int groupIndex = 0;
+    Vector running = new Vector();
+    Vector recordQueue = new Vector();
+    MenuItem talk;
+    String[] talkLines;
+    int talkPage = 0;
+    int typed = 0;
+    int talkTimer = 0;
+    Image talkHead;
+    String talkName = "";
+    NamedEntry choice;
+    int choiceIndex = 0;
+    BlockItem focus;
+    boolean movie = false;
+
+    static int keyDir(int key) {
+        return key == -1 || key == 50 ? 0 : key == -2 || key == 56 ? 2 : key == -3 || key == 52 ? -1 : key == -4 || key == 54 ? 1 : 9;
+    }
+
+    // 玩家、脚本中的角色和精灵
+    ChannelState[] everyone() {
+        ChannelState[] all = addGroup(mapObjects, currentLayer, true);
+        for (int i = 0; battleGroups != null && i < battleGroups.length; i++) {
+            all = addGroup(all, battleGroups[i], false);
+        }
+        return all;
+    }
+
+    // 地图上的键：方向键先转向再走一格，确定键对面前的人说话或打开宝箱，左软键打开菜单
+    void mapKey(int key) {
+        int dir = keyDir(key);
+        if (record != null || currentLayer.pending != 0) {
+            return;
+        }
+        int d = dir == 9 ? currentLayer.count : dir;
+        int x = currentLayer.baseX + (d == -1 || d == 1 ? d * TileMap.tileWidth : 0);
+        int y = currentLayer.baseY + (d == 0 || d == 2 ? (d - 1) * TileMap.tileHeight : 0);
+        if (dir != 9) {
+            currentLayer.count = dir;
+            Fighter.updateWalkAnim(currentLayer);
+            if (checkWalkable(x, y, TileMap.tileWidth, TileMap.tileHeight, currentLayer) == 0 && isInMap(x, y)) {
+                follow = currentLayer;
+                currentLayer.pushing = true;
+                Fighter.moveTo(currentLayer, x, y);
+                stepping = true;
+            }
+        } else if (key == -5 || key == 53) {
+            for (int i = 0; mapObjects != null && i < mapObjects.length; i++) {
+                if (mapObjects[i].enabled && rectsOverlap(x, y, TileMap.tileWidth, TileMap.tileHeight, mapObjects[i].baseX, mapObjects[i].baseY, TileMap.tileWidth, TileMap.tileHeight)) {
+                    runFirst(mapObjects[i]);
+                    return;
+                }
+            }
+            for (int i = 0; i < itemBoxes.size(); i++) {
+                ItemBox b = (ItemBox) itemBoxes.elementAt(i);
+                if (b.x == x && b.y == y) {
+                    openBox(b);
+                }
+            }
+        } else if (key == -6) {
+            openGameMenu();
+        }
+    }
+
+    // 打开宝箱：物品放进行囊并提示，emptyText 记下箱子，箱子从地图上拿走
+    void openBox(ItemBox b) {
+        itemBoxes.removeElement(b);
+        emptyText += "*" + b.boxID + "&";
+        if (b.item != null) {
+            addItem(b.item);
+            showNotice("获得" + Weapon.getTitle(b.item, b.item.level, this), null);
+        } else {
+            showNotice("宝箱是空的", null);
+        }
+    }
+
+    Trigger areaAt() {
+        for (int i = 0; i < actionList.size(); i++) {
+            Trigger t = (Trigger) actionList.elementAt(i);
+            if (rectsOverlap(currentLayer.baseX, currentLayer.baseY, 1, 1, t.baseX, t.baseY, t.width, t.height)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    // 玩家走进一个区域（有 @dir 时还要面朝那边）就执行它的记录
+    void enterArea() {
+        Trigger a = areaAt();
+        Trigger was = inArea;
+        inArea = a;
+        if (a != null && a != was && (a.dir.equals("") || a.dir.equals("" + currentLayer.count))) {
+            runFirst(a);
+        }
+    }
+
+    // 每一帧：人物动作，玩家走完一格（遇敌、区域，按住方向键就接着走），镜头移动，对话打字和计时，天气
+    void updateWorld() {
+        ChannelState[] all = everyone();
+        for (int i = 0; i < all.length; i++) {
+            Fighter.update((Fighter) all[i]);
+        }
+        if (stepping && currentLayer.pending == 0) {
+            stepping = false;
+            checkEncounter();
+            enterArea();
+            if (screenId == 2 && keyDir(heldKey) != 9) {
+                mapKey(heldKey);
+            }
+        }
+        if (focus != null) {
+            moveFocus();
+        }
+        if (screenId == 3) {
+            typed++;
+            if (talkTimer > 0 && --talkTimer == 0) {
+                closeTalk();
+            }
+        }
+    }
+
+    void drawTiles(Graphics g, boolean top) {
+        for (int c = viewX / TileMap.tileWidth; c <= (viewX + canvas.getWidth()) / TileMap.tileWidth && c < map.columns; c++) {
+            for (int r = viewY / TileMap.tileHeight; r <= (viewY + canvas.getHeight()) / TileMap.tileHeight && r < map.rows; r++) {
+                if (top) {
+                    map.drawTopLayer(g, c * TileMap.tileWidth - viewX, r * TileMap.tileHeight - viewY, c, r);
+                } else {
+                    map.drawAllLayers(g, c * TileMap.tileWidth - viewX, r * TileMap.tileHeight - viewY, c, r);
+                }
+            }
+        }
+    }
+
+    // 地图：人物下面的图层、宝箱、人物（按 y 从上往下）、上层图层、天气、暗色、电影黑边；再画对话框或选项
+    void drawWorld(Graphics g) {
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        if (screenId != 3 || !talk.pressed && talk.id != 56) {
+            drawTiles(g, false);
+            g.setColor(0x8b5a2b);
+            for (int i = 0; i < itemBoxes.size(); i++) {
+                ItemBox b = (ItemBox) itemBoxes.elementAt(i);
+                g.fillRect(b.x - viewX + 2, b.y - viewY + 4, TileMap.tileWidth - 4, TileMap.tileHeight - 6);
+            }
+            ChannelState[] all = everyone();
+            for (int i = 0; i < all.length; i++) {
+                for (int j = i + 1; j < all.length; j++) {
+                    if (all[j].baseY < all[i].baseY) {
+                        ChannelState o = all[i];
+                        all[i] = all[j];
+                        all[j] = o;
+                    }
+                }
+                if (all[i].enabled) {
+                    Animation.draw(getAnimation(all[i]), g, all[i].baseX + TileMap.tileWidth / 2 - viewX, all[i].baseY + TileMap.tileHeight - viewY, all[i].lastRow, all[i].idle, all[i].count == -1);
+                }
+            }
+            drawTiles(g, true);
+            if (movie) {
+                g.setColor(0);
+                g.fillRect(0, 0, w, 24);
+                g.fillRect(0, h - 24, w, 24);
+            }
+        }
+        if (screenId == 3) {
+            drawTalk(g);
+        } else if (screenId == 12) {
+            drawChoice(g);
+        }
+    }
+
+    // 对话框在下方，头像和名字在框的左上；自动提示在上方，游戏中提示和黑屏字幕在中间
+    void drawTalk(Graphics g) {
+        int fh = GameCanvas.smallFont.getHeight();
+        int h = 3 * fh + 16;
+        int y = talk.id == 5 ? 10 : talk.id == 0 ? canvas.getHeight() - h - 4 : (canvas.getHeight() - h) / 2;
+        if (talk.id != 56) {
+            drawFramedPanel(g, 4, y, canvas.getWidth() - 8, h);
+            drawParchment(g, 4, y, canvas.getWidth() - 8, h);
+        }
+        if (talkHead != null) {
+            g.drawImage(talkHead, 8, y - 2, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        drawLabel(g, talkName, talkHead == null ? 10 : 12 + talkHead.getWidth(), y - fh - 2);
+        int left = typed;
+        for (int i = 0; i < 3 && talkPage * 3 + i < talkLines.length; i++) {
+            String s = talkLines[talkPage * 3 + i];
+            drawLabel(g, s.substring(0, Math.max(0, Math.min(left, s.length()))), 12, y + 8 + i * fh);
+            left -= s.length();
+        }
+    }
+
+    void drawChoice(Graphics g) {
+        int fh = GameCanvas.smallFont.getHeight();
+        int h = (choice.lines.length + 1) * fh + 16;
+        int y = canvas.getHeight() - h - 4;
+        drawFramedPanel(g, 4, y, canvas.getWidth() - 8, h);
+        drawParchment(g, 4, y, canvas.getWidth() - 8, h);
+        drawLabel(g, choice.name, 12, y + 8);
+        for (int i = 0; i < choice.lines.length; i++) {
+            drawLabel(g, (i == choiceIndex ? "> " : "  ") + choice.lines[i], 20, y + 8 + (i + 1) * fh, i == choiceIndex ? 0xffffff : 0xfff288, 0x085965);
+        }
+    }
+
+    // 由战斗部分实现
+    void checkEncounter() {
+    }
+
+    // 由战斗部分实现
+    void startFight(Entity e) {
+    }
+
+    // 由战斗部分实现
+    void startNormalFight() {
+    }
+
+    // 由菜单部分实现
+    void openShop(int kind) {
+    }
+
+    // 由菜单部分实现
+    void openGameMenu() {
     }
 
     // ---- 战斗（BattleScreen、BattleUnit）用到的成员

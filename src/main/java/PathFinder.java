@@ -9,8 +9,7 @@ public class PathFinder
     Node[][] nodes;
     
     /**
-     * One search node per map cell, reused across calls; g, h and f are stored through byte casts,
-     * so a value above 127 wraps negative.
+     * One search node per map cell, reused across calls.
      */
     class Node 
     {
@@ -38,8 +37,8 @@ public class PathFinder
         this.goal = goal;
         nodes = new Node[game.map.columns][game.map.rows];
         
-        for (byte col=0; col<game.map.columns; col++)
-            for (byte row=0; row<game.map.rows; row++)
+        for (int col=0; col<game.map.columns; col++)
+            for (int row=0; row<game.map.rows; row++)
                 nodes[col][row] = new Node(col, row);
     }
     
@@ -56,8 +55,8 @@ public class PathFinder
         Node start = nodes[startCol][startRow];
         start.g = 0;
         // Manhattan estimate on the grid, e.g. start (2,3) to goal (5,7) gives h = 3 + 4 = 7.
-        start.h = (byte)(Math.abs(start.col-goalCol) + Math.abs(start.row-goalRow));
-        start.f = (byte)(start.g+start.h);
+        start.h = (Math.abs(start.col-goalCol) + Math.abs(start.row-goalRow));
+        start.f = start.g+start.h;
         // A start node that is its own parent is the stop mark for the path walk-back.
         start.parent = start;
         openList.addElement(start);
@@ -84,12 +83,11 @@ public class PathFinder
                             Node neighbor = nodes[current.col+dirs[dir][0]][current.row+dirs[dir][1]];
                             if(!closedList.contains(neighbor))
                             {
-                                // Tests the cell with the goal entity's current animation bounds,
-                                // offset from the tile's top-left pixel.
-                                Bounds bounds = Animation.getBounds(game.getAnimation(goal), goal.lastRow,goal.idle);
+                                // People stand on whole tiles (baseX/baseY is the tile's top-left
+                                // pixel), so the cell itself is tested.
                                 int idx = neighbor.col;
                                 int idy = neighbor.row;
-                                if(game.checkWalkable(idx*game.map.tileWidth+bounds.offsetX, idy*game.map.tileHeight+bounds.offsetY, bounds.width, bounds.height, (ChannelState)goal)==0)
+                                if(game.checkWalkable(idx*game.map.tileWidth, idy*game.map.tileHeight, game.map.tileWidth, game.map.tileHeight, (ChannelState)goal)==0)
                                 {
                                     Object animation = null;
                                     Object fighter = null;
@@ -101,26 +99,21 @@ public class PathFinder
                                         tentative_g += 16;
                                     
                                     // A node entering the open list for the first time takes this
-                                    // parent and cost; the test below compares with current.g, not
-                                    // neighbor.g, and since tentative_g is always current.g + 16
-                                    // that branch never runs.
+                                    // parent and cost; a cheaper way to an open node replaces them.
                                     if(!openList.contains(neighbor))
                                     {
                                         openList.addElement(neighbor);
                                         neighbor.parent = current;
-                                        // After eight steps g reaches 128, and the byte cast wraps
-                                        // it to -128, which puts long paths at the front of
-                                        // findLowestCost.
-                                        neighbor.g = (byte)tentative_g;
-                                        neighbor.h = (byte)(Math.abs(neighbor.col-goalCol) + Math.abs(neighbor.row-goalRow));
-                                        neighbor.f = (byte)(neighbor.g+neighbor.h);
+                                        neighbor.g = tentative_g;
+                                        neighbor.h = Math.abs(neighbor.col-goalCol) + Math.abs(neighbor.row-goalRow);
+                                        neighbor.f = neighbor.g+neighbor.h;
                                     }
-                                    else if (tentative_g < current.g)
+                                    else if (tentative_g < neighbor.g)
                                     {
                                         neighbor.parent = current;
-                                        neighbor.g = (byte)tentative_g;
-                                        neighbor.h = (byte)(Math.abs(neighbor.col-goalCol) + Math.abs(neighbor.row-goalRow));
-                                        neighbor.f = (byte)(neighbor.g+neighbor.h);
+                                        neighbor.g = tentative_g;
+                                        neighbor.h = Math.abs(neighbor.col-goalCol) + Math.abs(neighbor.row-goalRow);
+                                        neighbor.f = neighbor.g+neighbor.h;
                                     }
                                 }
                             }

@@ -22,7 +22,7 @@ public class SpriteSet {
         String text = "";
         String text2 = "";
         int strNum = 0;
-        for (byte i = 0; i < text3.length(); i++) {
+        for (int i = 0; i < text3.length(); i++) {
             text2 = text3.substring(i, i + 1);
             if (text2.equals(",")) {
                 strNum++;

@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** 新游戏 and the world (issue 4), played through the canvas: walk, talk, choose, chests, maps, the world map. */
+public class WorldTest {
+    GameScreen game;
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.stop();
+    }
+
+    /** 新游戏, then the map's @auto caption is shown and closed with a key. */
+    void newGame(int musicKey) throws Exception {
+        Phone.start();
+        Phone.toTitleMenu(musicKey);
+        Phone.press(53);
+        Phone.waitFor("the caption", () -> GameScreen.screenId == 3 && GameScreen.instance.talk != null);
+        game = GameScreen.instance;
+        assertEquals("新手村", game.talk.text);
+        Phone.press(-5);
+        idle();
+    }
+
+    void idle() throws Exception {
+        Phone.waitFor("the map", () -> GameScreen.screenId == 2 && game.record == null && !game.stepping && game.currentLayer.pending == 0);
+    }
+
+    void walk(int key, int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            Phone.press(key);
+            Phone.waitFor("a step", () -> !game.stepping && game.currentLayer.pending == 0);
+        }
+    }
+
+    void at(int col, int row) {
+        assertEquals(col * 16, game.currentLayer.baseX);
+        assertEquals(row * 16, game.currentLayer.baseY);
+    }
+
+    /** Presses fire on the dialog until the condition holds. */
+    void talkUntil(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            if (GameScreen.screenId == 3) {
+                Phone.press(-5);
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    /** The colour the screen shows at (x, y), painted again if the game thread was painting the same map meanwhile. */
+    static int pixel(int x, int y) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                return Phone.rgb(Phone.screen(), x, y);
+            } catch (RuntimeException e) {
+                if (i > 20) {
+                    throw e;
+                }
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    ChannelState role(int objID) {
+        for (int i = 0; game.mapObjects != null && i < game.mapObjects.length; i++) {
+            if (game.mapObjects[i].y == objID) {
+                return game.mapObjects[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newGameBuildsThePartyAndEntersTheFirstMapWithItsMusic() throws Exception {
+        newGame(-6);
+        assertEquals(3, game.heroList.size());
+        assertEquals("林风", ((BattleUnit) game.heroList.elementAt(0)).title);
+        assertEquals(500, GameScreen.gold);
+        assertTrue(GameScreen.sceneLoaded[0]);
+        assertEquals(0, game.mode);
+        at(5, 5);
+        assertEquals(2, game.currentLayer.count);
+        assertEquals(2, GameScreen.resources.currentTrack);
+        assertEquals(0x2040c0, pixel(5 * 16 + 8, 5 * 16 + 8));
+    }
+
+    @Test
+    public void walkingTurnsStepsAndStopsAtTheEdgeAndWallsWhileTheViewFollows() throws Exception {
+        newGame(-7);
+        walk(-3, 6);
+        at(0, 5);
+        assertEquals(-1, game.currentLayer.count);
+        assertEquals(3, game.currentLayer.lastRow);
+        walk(54, 10);
+        at(10, 5);
+        assertEquals(48, game.viewX);
+        walk(-1, 5);
+        at(10, 1);
+        assertEquals(0, game.currentLayer.count);
+        assertEquals(0x2040c0, pixel(10 * 16 + 8 - 48, 16 + 8));
+    }
+
+    @Test
+    public void peopleComeFromTheScriptsAndWanderAndThePhaseFollowsTheQuests() throws Exception {
+        newGame(-7);
+        assertEquals(4, game.mapObjects.length);
+        assertNotNull(role(5));
+        assertEquals(1, game.battleGroups.length);
+        ChannelState child = role(3);
+        assertEquals(1, child.pending);
+        int x = child.baseX;
+        Phone.waitFor("the child to wander", () -> child.baseX != x);
+        assertEquals(0xc0a040, pixel(5 * 16 + 8, 7 * 16 + 8));
+        game.activeEffects.addElement(new Skill(game, 1));
+        game.loadMap(0, GameScreen.tileX(5), GameScreen.tileY(5), 2);
+        assertEquals(3, game.mapObjects.length);
+        assertNull(role(5));
+    }
+
+    @Test
+    public void talkingRunsTheSceneAndTheChoiceRunsItsAnswer() throws Exception {
+        newGame(-7);
+        walk(-2, 2);
+        at(5, 6);
+        ChannelState chief = role(2);
+        assertEquals(-1, chief.count);
+        Phone.press(-5);
+        assertEquals(3, GameScreen.screenId);
+        assertEquals("老村长", game.talkName);
+        assertNotNull(game.talkHead);
+        assertEquals(0, chief.count);
+        talkUntil("阿牛", () -> "阿牛".equals(game.talkName));
+        assertTrue(game.movie);
+        assertTrue(game.logEntries.contains("&4&0,6,7"));
+        talkUntil("the choice", () -> GameScreen.screenId == 12);
+        assertFalse(game.movie);
+        assertEquals(9 * 16, role(4).baseX);
+        assertEquals("要去青石镇看看吗？", game.choice.name);
+        Phone.press(-2);
+        Phone.press(-1);
+        assertEquals(0, game.choiceIndex);
+        Phone.press(-5);
+        assertEquals("青石镇已在地图上标出，从村子东边出去就能看到。", game.talk.text);
+        talkUntil("the end of the scene", () -> GameScreen.screenId == 2 && game.record == null);
+    }
+
+    @Test
+    public void anAreaRunsItsRecordWhenEnteredFacingItsDirection() throws Exception {
+        newGame(-7);
+        walk(-4, 2);
+        walk(-1, 2);
+        at(7, 3);
+        assertEquals(3, GameScreen.screenId);
+        assertEquals(16, game.talk.id);
+        Phone.press(-5);
+        idle();
+        walk(-1, 1);
+        walk(-2, 1);
+        at(7, 3);
+        assertEquals(2, GameScreen.screenId);
+    }
+
+    @Test
+    public void chestsGiveTheirItemOnceAndAreMarkedOpened() throws Exception {
+        newGame(-7);
+        walk(-1, 3);
+        walk(-3, 1);
+        at(5, 2);
+        Phone.press(-5);
+        assertEquals(7, GameScreen.screenId);
+        assertEquals(1, GameScreen.itemLists[1].size());
+        int random = ((Weapon) GameScreen.itemLists[1].elementAt(0)).level;
+        assertTrue(random == 100 || random == 101);
+        assertEquals("*2&", game.emptyText);
+        idle();
+        Phone.press(-5);
+        assertEquals(1, GameScreen.itemLists[1].size());
+        walk(-3, 3);
+        at(3, 2);
+        Phone.press(-5);
+        assertEquals("获得金创药", GameScreen.noticeText);
+        assertEquals(100, ((Weapon) GameScreen.itemLists[1].elementAt(1)).level);
+        assertEquals("*2&*1&", game.emptyText);
+    }
+}
