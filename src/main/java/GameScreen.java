@@ -268,6 +268,14 @@ public class GameScreen implements Screen {
         case 12:
             drawWorld(g);
             break;
+        case 15:
+            drawLoadingScreen(g);
+            break;
+        case 72:
+            if (MapView.instance != null) {
+                MapView.instance.paint(g);
+            }
+            break;
         }
     }
 
@@ -287,6 +295,15 @@ public class GameScreen implements Screen {
         case 3:
         case 12:
             updateWorld();
+            break;
+        case 72:
+            // 大地图上按住方向键时光标一直移动
+            if (MapView.instance != null && keyDir(heldKey) != 9) {
+                MapView.instance.handleKey(heldKey);
+            }
+            if (MapView.instance != null) {
+                MapView.instance.update();
+            }
             break;
         }
     }
@@ -311,6 +328,11 @@ public class GameScreen implements Screen {
             break;
         case 12:
             choiceKey(keyCode);
+            break;
+        case 72:
+            if (MapView.instance != null) {
+                MapView.instance.handleKey(keyCode);
+            }
             break;
         }
     }
@@ -575,6 +597,12 @@ public class GameScreen implements Screen {
         case 3:
             moveNpc((SkillEffect) e);
             break;
+        case 4:
+            StatEntry s = (StatEntry) e;
+            resetScreen(false);
+            loadMap(s.strength, s.quickness, s.intellect, s.stamina);
+            enterMap();
+            break;
         case 6:
             focus = (BlockItem) e;
             if (focus.locked) {
@@ -607,6 +635,10 @@ public class GameScreen implements Screen {
             Fighter.updateWalkAnim(f);
             recordEvent(f.y, f.baseX, f.baseY, mode);
             break;
+        case 24:
+            record = null;
+            MapView.open(this, startSceneFlag, 0, 1, 0, 2);
+            break;
         case 27:
         case 28:
         case 29:
@@ -623,6 +655,9 @@ public class GameScreen implements Screen {
             break;
         case 60:
             f.enabled = en.index == 1;
+            break;
+        case 92:
+            sceneLoaded[en.index] = true;
             break;
         }
     }
@@ -829,6 +864,7 @@ public class GameScreen implements Screen {
 
     // ---- 世界地图（MapView）调用
     void tick() {
+        IntroScreen.refreshScreen();
     }
 
     // 载入地图：先清掉上一张地图的人物、区域、宝箱和事件，玩家放到 (x, y) 面向 dir，再读地图文件和 rs/ss/es 脚本
@@ -892,7 +928,11 @@ public class GameScreen implements Screen {
     static void resetState() {
     }
 
+    // 大地图上右软键返回地图
     void onKey(int keyCode) {
+        if (keyCode == -7 && screenId == 72) {
+            MapView.closeMap();
+        }
     }
 
     void handleZeroKey() {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * World-map view. targetX/targetY is the cursor in map pixels, and offsetX/offsetY is the map
@@ -44,6 +45,7 @@ public class MapView {
     static int mapWidth = 240;
     static int mapHeight = 320;
     static Region[] regions;
+    static Image picture;
 
     static int viewW;
     static int viewH;
@@ -188,6 +190,13 @@ public class MapView {
             y = (GameScreen.canvas.getHeight() - viewH) / 2;
         }
         int oldColor = g.getColor();
+        // 大地图的图片（占位图）和各区域的位置
+        picture = Util.loadImage(picture, "/maps/world.png");
+        g.drawImage(picture, this.offsetX + x, this.offsetY + y, 0);
+        g.setColor(0xfff288);
+        for (int i = 0; i < regions.length; i++) {
+            g.drawRect(regions[i].x + this.offsetX + x, regions[i].y + this.offsetY + y, 10, 10);
+        }
         if (kind == 0) {
             // Kind 0 draws the marker at the saved start point and a cursor at the target. Kind 1
             // draws the marker itself at the target.
@@ -206,7 +215,7 @@ public class MapView {
             if (this.targetY - Math.abs(this.offsetY) + 6 < GameScreen.canvas.getHeight() / 2) {
                 offX = GameScreen.canvas.getHeight() - 10 - boxH;
             }
-            GameScreen.drawColoredText(g, regName, GameScreen.canvas.getWidth() - boxW - 10, offX + 5, 16773768, 547173);
+            GameScreen.drawLabel(g, regName, GameScreen.canvas.getWidth() - boxW - 10, offX + 5, 16773768, 547173);
         }
         if (kind == 1 && selectedIndex != -1) {
             Util.drawFrame(GameScreen.canvas, g, game.cursorImage2, GameScreen.canvas.getWidth() - 14 >> 1, GameScreen.canvas.getHeight() - 21, 14, 21, GameScreen.frameCount / 3 % 2);
@@ -288,8 +297,7 @@ public class MapView {
                     game.mapLoadState++;
                 }
                 this.targetY -= this.speed;
-                // Up and left clamp to 0 and right clamps to mapWidth, while down has no clamp
-                // here.
+                // Up and left clamp to 0, right to mapWidth and down to mapHeight.
                 if ((this.targetY)<0 ) this.targetY =0;
 				clampOffset(this.targetX, this.targetY);
                 findRegionAt(this.targetX, this.targetY);
@@ -302,6 +310,7 @@ public class MapView {
                     game.mapLoadState++;
                 }
                 this.targetY += this.speed;
+                if ((this.targetY)>mapHeight ) this.targetY =mapHeight;
                 clampOffset(this.targetX, this.targetY);
                 findRegionAt(this.targetX, this.targetY);
                 break;

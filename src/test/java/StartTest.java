@@ -28,7 +28,7 @@ public class StartTest {
         Phone.waitFor("the music prompt", () -> GameScreen.screenId == 0);
         assertNull(IntroScreen.instance);
         assertEquals(3, GameScreen.tips.length);
-        assertEquals(1, MapView.regions.length);
+        assertEquals(3, MapView.regions.length);
         assertTrue(Phone.canvas.currentScreen instanceof MainScreen);
     }
 

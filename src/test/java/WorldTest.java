@@ -81,6 +81,16 @@ public class WorldTest {
         return null;
     }
 
+    /** From the start, down column 10 through the south exit to 青石镇; its @auto black screen is closed. */
+    void toSecondMap() throws Exception {
+        walk(-4, 5);
+        walk(-2, 18);
+        Phone.waitFor("青石镇", () -> game.mode == 1 && GameScreen.screenId == 3);
+        assertEquals(56, game.talk.id);
+        Phone.press(-5);
+        idle();
+    }
+
     @Test
     public void newGameBuildsThePartyAndEntersTheFirstMapWithItsMusic() throws Exception {
         newGame(-6);
@@ -88,6 +98,7 @@ public class WorldTest {
         assertEquals("林风", ((BattleUnit) game.heroList.elementAt(0)).title);
         assertEquals(500, GameScreen.gold);
         assertTrue(GameScreen.sceneLoaded[0]);
+        assertFalse(GameScreen.sceneLoaded[1]);
         assertEquals(0, game.mode);
         at(5, 5);
         assertEquals(2, game.currentLayer.count);
@@ -151,7 +162,8 @@ public class WorldTest {
         Phone.press(-1);
         assertEquals(0, game.choiceIndex);
         Phone.press(-5);
-        assertEquals("青石镇已在地图上标出，从村子东边出去就能看到。", game.talk.text);
+        assertTrue(GameScreen.sceneLoaded[1]);
+        assertEquals(3, GameScreen.screenId);
         talkUntil("the end of the scene", () -> GameScreen.screenId == 2 && game.record == null);
     }
 
@@ -192,5 +204,52 @@ public class WorldTest {
         assertEquals("获得金创药", GameScreen.noticeText);
         assertEquals(100, ((Weapon) GameScreen.itemLists[1].elementAt(1)).level);
         assertEquals("*2&*1&", game.emptyText);
+    }
+
+    @Test
+    public void stageChangeClearsThePreviousMapAndLoadsTheOther() throws Exception {
+        newGame(-7);
+        toSecondMap();
+        at(9, 1);
+        assertEquals(2, game.currentLayer.count);
+        assertEquals("青石镇", game.lastText);
+        assertEquals(1, game.mapObjects.length);
+        assertEquals(0, game.itemBoxes.size());
+        assertEquals(1, game.actionList.size());
+        walk(-1, 1);
+        Phone.waitFor("新手村", () -> game.mode == 0 && GameScreen.screenId == 3);
+        at(9, 22);
+        assertEquals(0, game.currentLayer.count);
+        assertEquals(4, game.mapObjects.length);
+        assertEquals(2, game.itemBoxes.size());
+        assertEquals(3, game.actionList.size());
+    }
+
+    @Test
+    public void theWorldMapRefusesAClosedRegionAndTravelsToAnOpenOne() throws Exception {
+        newGame(-7);
+        walk(-4, 13);
+        walk(-2, 5);
+        walk(-4, 1);
+        Phone.waitFor("the world map", () -> GameScreen.screenId == 72);
+        assertEquals(0x4a7a9a, pixel(30, 30));
+        while (MapView.selectedIndex != 2) {
+            Phone.press(-4);
+        }
+        Phone.press(-5);
+        assertEquals("京城暂时不能进入！", GameScreen.noticeText);
+        Phone.press(-5);
+        Phone.waitFor("the world map", () -> GameScreen.screenId == 72);
+        while (MapView.selectedIndex != 0) {
+            Phone.press(-3);
+        }
+        Phone.press(-5);
+        assertEquals(9, GameScreen.screenId);
+        assertEquals("是否前往 新手村 ?", GameScreen.question);
+        Phone.press(-6);
+        assertNull(MapView.instance);
+        assertEquals(0, game.mode);
+        at(5, 5);
+        assertEquals(2, game.currentLayer.count);
     }
 }
