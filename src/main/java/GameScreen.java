@@ -528,7 +528,24 @@ public class GameScreen implements Screen {
         return new Weapon(this, itemId, Weapon.getLevel(itemId, this));
     }
 
+    // 天气：1 是雨（Particle 的斜线），2 是雪（Bullet 左右摇摆着落下的白点），0 停
     void spawnParticles(int type, Object arg) {
+        weather.removeAllElements();
+        hasParticles = type > 0;
+        for (int i = 0; i < 40 && type > 0; i++) {
+            weather.addElement(type == 2 ? (Object) flake(Util.randomInt(random, canvas.getHeight())) : new Particle());
+        }
+    }
+
+    Bullet flake(int y) {
+        Bullet b = new Bullet(canvas, Bullet.MODE_WAVE);
+        b.x = Util.randomInt(random, canvas.getWidth());
+        b.y = y;
+        b.size = 3;
+        b.speed = 2;
+        b.originX = viewX;
+        b.originY = viewY;
+        return b;
     }
 
     void clearPending(BaseEntry entry) {
@@ -656,8 +673,23 @@ public class GameScreen implements Screen {
         case 60:
             f.enabled = en.index == 1;
             break;
+        case 63:
+        case 64:
+            spawnParticles(e.id == 63 ? en.index : 0, null);
+            break;
+        case 66:
+            objectDefs[f.manId].level = en.index;
+            break;
+        case 67:
+            objectDefs[f.manId].text = ((MenuItem) e).text;
+            break;
         case 92:
             sceneLoaded[en.index] = true;
+            break;
+        case 97:
+            // 夜晚：图块变灰（TileMap 在 difficulty 为 2 时载入灰色图块）
+            difficulty = en.index == 1 ? 2 : 0;
+            map.clearImages();
             break;
         }
     }
@@ -978,6 +1010,8 @@ public class GameScreen implements Screen {
     int choiceIndex = 0;
     BlockItem focus;
     boolean movie = false;
+    Vector weather = new Vector();
+    Image shadeImage;
 
     static int keyDir(int key) {
         return key == -1 || key == 50 ? 0 : key == -2 || key == 56 ? 2 : key == -3 || key == 52 ? -1 : key == -4 || key == 54 ? 1 : 9;
@@ -1083,6 +1117,17 @@ public class GameScreen implements Screen {
                 closeTalk();
             }
         }
+        for (int i = 0; i < weather.size(); i++) {
+            Object o = weather.elementAt(i);
+            if (o instanceof Particle) {
+                ((Particle) o).step();
+                if (((Particle) o).finishedTicks > 3) {
+                    weather.setElementAt(new Particle(), i);
+                }
+            } else if (((Bullet) o).isOutside(viewX, viewY)) {
+                weather.setElementAt(flake(0), i);
+            }
+        }
     }
 
     void drawTiles(Graphics g, boolean top) {
@@ -1124,6 +1169,27 @@ public class GameScreen implements Screen {
                 }
             }
             drawTiles(g, true);
+            g.setColor(0xc0d0ff);
+            for (int i = 0; i < weather.size(); i++) {
+                Object o = weather.elementAt(i);
+                if (o instanceof Bullet) {
+                    ((Bullet) o).draw(g, viewX, viewY);
+                } else if (((Particle) o).finished) {
+                    g.drawArc(((Particle) o).posX - 3, ((Particle) o).posY - 1, 6, 3, 0, 360);
+                } else {
+                    g.drawLine(((Particle) o).posX, ((Particle) o).posY, ((Particle) o).posX - 3, ((Particle) o).posY - 6);
+                }
+            }
+            if (showShadow) {
+                if (shadeImage == null) {
+                    int[] px = new int[w * h];
+                    for (int i = 0; i < px.length; i++) {
+                        px[i] = 0x90000000;
+                    }
+                    shadeImage = Image.createRGBImage(px, w, h, true);
+                }
+                g.drawImage(shadeImage, 0, 0, 0);
+            }
             if (movie) {
                 g.setColor(0);
                 g.fillRect(0, 0, w, 24);

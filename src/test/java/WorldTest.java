@@ -252,4 +252,26 @@ public class WorldTest {
         at(5, 5);
         assertEquals(2, game.currentLayer.count);
     }
+
+    @Test
+    public void weatherShadowAndNightFollowTheScriptAndItsEvents() throws Exception {
+        newGame(-7);
+        toSecondMap();
+        assertTrue(game.showShadow);
+        assertEquals(40, game.weather.size());
+        assertTrue(game.weather.elementAt(0) instanceof Particle);
+        walk(-2, 5);
+        at(9, 5);
+        Phone.press(-5);
+        assertTrue(game.talk.pressed);
+        talkUntil("the night", () -> GameScreen.difficulty == 2);
+        assertTrue(game.weather.elementAt(0) instanceof Bullet);
+        talkUntil("the change of clothes", () -> game.talk.text.startsWith("换了"));
+        assertEquals(3, GameScreen.objectDefs[5].level);
+        talkUntil("the man to hide", () -> !role(2).enabled);
+        talkUntil("the end", () -> GameScreen.screenId == 2 && game.record == null);
+        assertTrue(role(2).enabled);
+        assertEquals(0, GameScreen.difficulty);
+        assertEquals(0, game.weather.size());
+    }
 }
