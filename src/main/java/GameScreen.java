@@ -297,13 +297,7 @@ public class GameScreen implements Screen {
             updateWorld();
             break;
         case 72:
-            // 大地图上按住方向键时光标一直移动
-            if (MapView.instance != null && keyDir(heldKey) != 9) {
-                MapView.instance.handleKey(heldKey);
-            }
-            if (MapView.instance != null) {
-                MapView.instance.update();
-            }
+            updateMapView();
             break;
         }
     }
@@ -958,6 +952,16 @@ public class GameScreen implements Screen {
     }
 
     static void resetState() {
+    }
+
+    // 大地图上按住方向键时光标一直移动
+    void updateMapView() {
+        if (MapView.instance != null && keyDir(heldKey) != 9) {
+            MapView.instance.handleKey(heldKey);
+        }
+        if (MapView.instance != null) {
+            MapView.instance.update();
+        }
     }
 
     // 大地图上右软键返回地图
