@@ -263,6 +263,9 @@ public class GameScreen implements Screen {
         case 9:
             drawQuestion(g);
             break;
+        case 83:
+            BattleMenu.paint(g);
+            break;
         case 10:
         case 11:
         case 13:
@@ -331,6 +334,9 @@ public class GameScreen implements Screen {
             break;
         case 9:
             answerQuestion(keyCode);
+            break;
+        case 83:
+            BattleMenu.handleKey(keyCode);
             break;
         case 10:
         case 11:

@@ -94,7 +94,8 @@ public class MenuTest {
         assertEquals(hp + 18, hero.maxHpCap);
         keys(-5, -2, -4, -4, -4, -4, -4);
         assertEquals(0, hero.baseStats[6]);
-        keys(-7);
+        assertEquals(83, GameScreen.screenId);
+        keys(-7, -7);
         assertEquals(4, hero.baseStats[6]);
         assertEquals(0, hero.baseStats[1]);
     }

@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The SMS purchase dialog (screen 83) from each place that opens it; the stand-in answers unpaid. */
+public class SmsTest {
+    GameScreen gs;
+
+    @After
+    public void tearDown() throws Exception {
+        SmsService.setPaid(false);
+        Phone.stop();
+    }
+
+    void newGame() throws Exception {
+        Phone.start();
+        Phone.toTitleMenu(-7);
+        Phone.press(53);
+        Phone.waitFor("the map", () -> GameScreen.screenId == 2 && Phone.canvas.pendingAction == -1);
+        gs = (GameScreen) Phone.canvas.currentScreen;
+    }
+
+    @Test
+    public void shortOfMoneyInTheShopTheDialogCancelsOrFailsUnpaid() throws Exception {
+        newGame();
+        GameScreen.gold = 10;
+        gs.openShop(28);
+        MenuTest.keys(-5, -5, -5);
+        Phone.pressOn(9, -6);
+        assertEquals(83, GameScreen.screenId);
+        assertEquals("74@0", GameScreen.history.lastElement());
+        Phone.press(-7);
+        assertEquals(74, GameScreen.screenId);
+        MenuTest.keys(-5);
+        Phone.pressOn(9, -6);
+        Phone.press(-5);
+        assertEquals(7, GameScreen.screenId);
+        assertEquals("购买失败，短信没有发送成功", GameScreen.noticeText);
+        assertEquals(10, GameScreen.gold);
+        assertEquals(0, BattleMenu.sendCount);
+        assertNull(Util.readRecordString("rpgpay"));
+    }
+
+    @Test
+    public void aPaidAnswerGrantsTheStatPointsAndKeepsTheRecords() throws Exception {
+        newGame();
+        BattleUnit hero = (BattleUnit) gs.heroList.elementAt(0);
+        gs.openGameMenu();
+        MenuTest.keys(-5, -5, -5, -4);
+        assertEquals(83, GameScreen.screenId);
+        Phone.press(-5);
+        assertEquals(0, hero.baseStats[6]);
+        Phone.waitFor("the status page", () -> GameScreen.screenId == 20);
+        SmsService.setPaid(true);
+        MenuTest.keys(-4, -5);
+        assertEquals(10, hero.baseStats[6]);
+        assertEquals(1, BattleMenu.sendCount);
+        assertEquals("0&1", Util.readRecordString("rpgpay"));
+        assertEquals("1", Util.readRecordString("rpgsendCount"));
+    }
+}
