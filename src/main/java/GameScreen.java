@@ -1,3 +1,4 @@
+import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
 
@@ -251,7 +252,17 @@ public class GameScreen implements Screen {
         enterMap();
     }
 
+    // 读档：先有玩家（存档里记着他的朝向），读出存档后回到存档时的地图和位置
     void initGame() {
+        if (currentLayer == null) {
+            currentLayer = new Fighter(this, 0, 0, 0, unitSize * multiplier, 1, 1, 1);
+        }
+        logEntries.removeAllElements();
+        activeEffects.removeAllElements();
+        allItems.removeAllElements();
+        new SaveManager(this, canvas).loadGame();
+        loadMap(mode, centerX, cameraY, currentLayer.count);
+        enterMap();
     }
 
     public void draw(Graphics g) {
@@ -265,6 +276,10 @@ public class GameScreen implements Screen {
             break;
         case 83:
             BattleMenu.paint(g);
+            break;
+        case 14:
+            drawWorld(g);
+            MainScreen.paintRecords(g);
             break;
         case 10:
         case 11:
@@ -337,6 +352,9 @@ public class GameScreen implements Screen {
             break;
         case 83:
             BattleMenu.handleKey(keyCode);
+            break;
+        case 14:
+            saveKey(keyCode);
             break;
         case 10:
         case 11:
@@ -424,11 +442,14 @@ public class GameScreen implements Screen {
     }
 
     String currentDate() {
-        return "";
+        Calendar c = Calendar.getInstance();
+        return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
     }
 
     String currentTime() {
-        return "";
+        Calendar c = Calendar.getInstance();
+        int m = c.get(Calendar.MINUTE);
+        return c.get(Calendar.HOUR_OF_DAY) + ":" + (m < 10 ? "0" : "") + m;
     }
 
     void spawnMover(int id, int x, int y, int dir, int state) {
@@ -703,7 +724,7 @@ public class GameScreen implements Screen {
             startNormalFight();
             break;
         case 91:
-            enterSaveScreen();
+            saveGame(true);
             break;
         case 60:
             f.enabled = en.index == 1;
@@ -1622,8 +1643,47 @@ public class GameScreen implements Screen {
         screenId = 10;
     }
 
-    // 由存档部分实现
+    // 存档画面（14）：选一个存档位，确定后存入
     void openSaveScreen() {
+        history.addElement(String.valueOf(screenId) + "@" + 0);
+        MainScreen.loadRecords();
+        saveSlot = 0;
+        screenId = 14;
+    }
+
+    // 存档时记下玩家现在的位置（读档后 loadMap 放回这里）
+    void saveGame(boolean isAuto) {
+        centerX = currentLayer.baseX;
+        cameraY = currentLayer.baseY;
+        new SaveManager(this, canvas).saveGame(isAuto);
+    }
+
+    void saveKey(int keyCode) {
+        switch (keyCode) {
+        case -6:
+        case -5:
+        case 53:
+            buttonLabels[saveSlot] = "#" + lastText + "/&  " + currentDate() + "  " + currentTime();
+            saveGame(false);
+            advanceMessage();
+            showNotice("存档成功", null);
+            break;
+        case -7:
+            advanceMessage();
+            break;
+        case -1:
+        case -3:
+        case 50:
+        case 52:
+            saveSlot = (saveSlot + 2) % 3;
+            break;
+        case -2:
+        case -4:
+        case 54:
+        case 56:
+            saveSlot = (saveSlot + 1) % 3;
+            break;
+        }
     }
 
     // 商店（事件 27/28/29）；行囊也在这里开

@@ -358,7 +358,7 @@ public class MainScreen implements Screen
 
     // Checks which of the three save slots hold data and reads the slot labels;
     // returns true when the selected slot has a saved game.
-    boolean loadRecords()
+    static boolean loadRecords()
     {
         try
         {

@@ -711,7 +711,7 @@ public class SaveManager {
      * position.
      */
     void saveGame(boolean isAuto) {
-        this.active = isAuto;
+        this.active = !isAuto;
         // No saving while a battle is in progress
         if (state != null && (state.reinforcements != null && state.reinforcements.size() > 0 || state.rightTarget != null)) return;
 
@@ -723,9 +723,9 @@ public class SaveManager {
             this.canvas.counterB = 0;
             this.canvas.counterC = 0;
             this.canvas.counterD = 0;
-            if (isAuto) {
-                // Automatic saves reset the screen first. Manual saves are forced into slot 2 and
-                // relabel that slot's button, so a manual save always overwrites slot 2.
+            if (!isAuto) {
+                // Saves from the save screen show the progress screen; the caller has set the
+                // slot and its label. Automatic saves go into slot 2 and relabel it.
                 GameScreen.resetScreen(false);
             } else {
                 GameScreen.saveSlot = 2;
@@ -733,9 +733,11 @@ public class SaveManager {
             }
 
             // The old store is deleted before reopening with create=true, so the new save always
-            // lands as record 1, which loadGame reads. If the delete throws because no store
-            // exists yet, the catch below skips the whole save.
-            RecordStore.deleteRecordStore(GameCanvas.gameName + "Game" + GameScreen.saveSlot);
+            // lands as record 1, which loadGame reads. A first save finds no store to delete.
+            try {
+                RecordStore.deleteRecordStore(GameCanvas.gameName + "Game" + GameScreen.saveSlot);
+            } catch (Exception e) {
+            }
             RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "Game" + GameScreen.saveSlot, true);
             this.repaintFrame();
             this.chunks = new Vector();

@@ -30,6 +30,13 @@ public final class Phone {
     static GameMidlet start() throws Exception {
         stop();
         MicroEmu.boot();
+        return restart();
+    }
+
+    /** The game started again on the same record stores, as on the next run of the phone. */
+    static GameMidlet restart() throws Exception {
+        stop();
+        org.microemu.MIDletBridge.setThreadMIDletContext(null);
         GameScreen.instance = null;
         GameScreen.screenId = 0;
         GameScreen.phase2 = 0;
