@@ -57,7 +57,7 @@ public class BattleMenu {
 
     static void paint(Graphics g) {
         int w = GameScreen.canvas.getWidth() - 20;
-        String text = offer + "&" + smsDesc + "&资费：" + price + "元，是否购买？";
+        String text = smsDesc + "&" + offer + "&资费：" + price + "元，是否购买？";
         String[] lines = Util.wrapText(text, w - 20, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
         int lineH = GameCanvas.smallFont.getHeight();
         int h = (lines.length + 1) * lineH + 24;
