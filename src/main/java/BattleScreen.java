@@ -1035,6 +1035,19 @@ public class BattleScreen {
                         return;
                     }
 
+                    // 敌方阵列空了而还有援军：援军补上空位，像开场一样滑入
+                    if (game.turnResult == 1 && game.reinforcements.size() > 0) {
+                        for (game.targetIndex = 0; game.targetIndex < game.rightLine.length && game.reinforcements.size() > 0; game.targetIndex++) {
+                            if (game.rightLine[game.targetIndex] == null || !game.rightLine[game.targetIndex].alive) {
+                                this.selectNextAttacker();
+                            }
+                        }
+                        game.turnResult = 0;
+                        game.phase = 0;
+                        this.animating = true;
+                        return;
+                    }
+
                     if (game.turnResult == 1) {
                         BattleUnit.resetAll(game.heroes);
                         game.phase = 10;
@@ -1171,7 +1184,6 @@ public class BattleScreen {
             event.timeline = unit;
             event.phase = healed;
             unit.events.addElement(event);
-            BattleUnit.changeHp(unit, healed);
             unit.showEffect = true;
         } else {
             unit.showEffect = false;
@@ -1805,15 +1817,14 @@ public class BattleScreen {
         action.type = 1;
         action.missed = result[0] != 1;
         action.side = -1;
-        // amount carries the negated hit flag from result[0], not the damage value.
-        action.amount = -1 * result[0];
+        action.amount = -1 * result[1];
         action.skillId = -1;
         action.skillLevel = -1;
         action.source = game.equipSlotC;
         action.text = "进行反击";
         action.targets = new BattleUnit[1];
         action.targets[0] = game.rightTarget;
-        this.recordDamage(game.equipSlotC, game.calcHpDelta(game.equipSlotC, result[0], game.rightTarget));
+        this.recordDamage(game.equipSlotC, game.calcHpDelta(game.equipSlotC, result[1], game.rightTarget));
         return action;
     }
 
@@ -2454,6 +2465,7 @@ public class BattleScreen {
                 }
 
                 if (!unit.alive) {
+                    unit.alive = true;
                     unit.hp = 1;
                 }
             }
@@ -2537,12 +2549,13 @@ public class BattleScreen {
         int speed = unit.speedValue;
         int magic = unit.magicPower;
         int defense = unit.baseDefense;
-        int[] stats = new int[5];
+        int[] stats = new int[6];
         stats[0] = hp;
         stats[1] = attack;
         stats[2] = speed;
         stats[3] = magic;
         stats[4] = defense;
+        stats[5] = unit.defensePower;
         return stats;
     }
 

@@ -774,7 +774,7 @@ public class BattleUnit {
 						} else if (unit.game.selectedTargets[i].weaponTarget != unit.targets[i])
 						{
 							unit.game.selectedTargets[i].hp = unit.game.selectedTargets[i].maxHpCap;
-							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.game.selectedTargets[i].targets[i])).toString(), null);
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
 						}
 						unit.game.selectedTargets[i].weaponTarget = unit.targets[i];
 						break;
@@ -988,10 +988,13 @@ public class BattleUnit {
 
 	private static void updateRecover(BattleUnit unit) {
 		phaseTimer++;
-		// Recovery is applied once, on tick 4, and only for positive amounts. The state ends after
-		// tick 8.
+		// The item has already healed the unit; tick 4 only shows the positive amount. The state
+		// ends after tick 8.
 		if (phaseTimer == 4 && unit.pendingValue > 0) {
-			addDamageEvent(unit, unit.pendingValue);
+			BattleEvent event = new BattleEvent();
+			event.timeline = unit;
+			event.phase = unit.pendingValue;
+			unit.events.addElement(event);
 		}
 		if (phaseTimer > 8) {
 			phaseTimer = 0;
@@ -1065,13 +1068,13 @@ public class BattleUnit {
 			AnimationFrame frame = Animation.getFrame(loadSkill(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
 			if (frame != null && frame.hitWidth > 0 && frame.hitHeight > 0 && advanced) {
 				if (unit == unit.game.equipSlotC) {
-					// Tactic 2 makes the player take its own pendingValue as well as dealing 4/5
-					// of its attack. For example, attack 50 deals 40.
+					// Tactic 2 adds 4/5 of the attack power as a second hit. For example, attack
+					// 50 deals 40 more.
 					if (GameScreen.animIndex == 2) {
-						takeHit(unit.game.equipSlotC, unit.pendingValue, null, unit.isMirror);
+						takeHit(unit.game.rightTarget, -4 * unit.attackPower / 5, null, unit.isMirror);
 						unit.game.queueMessage("\u4f7f\u7528\u6218\u672f\u706b\uff0c\u9644\u52a0\u81ea\u8eab\u529b\u91cf80%\u4f24\u5bb3\u3002");
 					}
-					takeHit(unit.game.rightTarget, 4 * unit.attackPower / 5, null, unit.isMirror);
+					takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isMirror);
 				} else if (unit == unit.game.rightTarget) {
 					takeHit(unit.game.equipSlotC, unit.pendingValue, null, unit.isMirror);
 				}
@@ -1651,7 +1654,6 @@ public class BattleUnit {
 					}
 					Animation.release(unit.game.game.castAnim);
 					unit.game.game.castAnim = null;
-					unit.game.advanceMessage();
 					unit.game.onBattleWin();
 					return;
 				}

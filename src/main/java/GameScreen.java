@@ -241,6 +241,23 @@ public class GameScreen implements Screen {
         case 9:
             drawQuestion(g);
             break;
+        case 16:
+            game.drawBattle(g);
+            break;
+        case 19:
+            game.drawBattle(g);
+            drawSkillList(g);
+            break;
+        case 88:
+            game.drawTargetTitle(g);
+            break;
+        case 118:
+            game.drawBattle(g);
+            drawTactics(g);
+            break;
+        case 74:
+            itemCtx.paintState(g);
+            break;
         }
     }
 
@@ -256,6 +273,11 @@ public class GameScreen implements Screen {
         case 8:
             waitForBlack();
             break;
+        case 16:
+        case 19:
+        case 88:
+            game.update();
+            break;
         }
     }
 
@@ -269,6 +291,25 @@ public class GameScreen implements Screen {
             break;
         case 9:
             answerQuestion(keyCode);
+            break;
+        case 16:
+            if (phase == 12) {
+                endBattle(winRecord);
+            } else {
+                game.onKey(keyCode);
+            }
+            break;
+        case 19:
+            game.onSkillKey(keyCode);
+            break;
+        case 88:
+            game.onStatusKeyDispatch(keyCode);
+            break;
+        case 118:
+            onTacticKey(keyCode);
+            break;
+        case 74:
+            itemCtx.handleKey(keyCode);
             break;
         }
     }
@@ -451,9 +492,14 @@ public class GameScreen implements Screen {
     BattleUnit createMember(int monsterId, int level, int[] magicIds, int attackId) {
         BattleUnit u = new BattleUnit(this, monsterId);
         u.title = BattleUnit.templates[monsterId].title;
-        BattleUnit.resetState(u, level, true);
+        // false：气血、内力从 0 补满（true 只限制在上限内，怪物会以 0 气血出场）
+        BattleUnit.resetState(u, level, false);
         for (int i = 0; magicIds != null && i < magicIds.length; i++) {
             BattleUnit.addSkill(u, magicIds[i], 1);
+        }
+        // @attackID（英雄为 unitType*7）：基本武技
+        if (attackId >= 0) {
+            BattleUnit.addSkill(u, attackId, 1);
         }
         return u;
     }
@@ -618,7 +664,8 @@ public class GameScreen implements Screen {
     boolean menuHidden = false;
     boolean inputLock = false;
     boolean pausedFlag = false;
-    boolean battleActive = false;
+    // 必杀的一次免费使用（之后要短信购买）
+    boolean battleActive = true;
     boolean fixedBattle = false;
     boolean showSelection = false;
     String[] commands;
@@ -653,29 +700,89 @@ public class GameScreen implements Screen {
     Animation selectAnimation;
     Animation highlightAnimation;
 
+    // 伤害（红）或恢复（绿）的数字
     static void drawSignedScore(Graphics g, int value, int x, int y) {
+        Util.drawShadowText(g, value > 0 ? "+" + value : String.valueOf(value), x, y, value > 0 ? 0x40ff40 : 0xff4040, 0);
     }
 
+    // 半透明的底（color 带 alpha）
     static void fillTiledRect(Graphics g, int x, int y, int w, int h, int color) {
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = color;
+        }
+        g.drawRGB(pixels, 0, w, x, y, w, h, true);
     }
 
+    // 屏幕下方的单位信息（我方在左，敌方在右），上面一行是最新的战斗信息；指令菜单中还写出当前指令
     void drawUnitPanel(Graphics g, BattleUnit u, int side) {
+        int w = canvas.getWidth();
+        int y = canvas.getHeight() - 56;
+        int x = side == -1 ? 0 : w / 2;
+        if (u == null) {
+            return;
+        }
+        drawPanel(g, x, y, w / 2, 56);
+        drawLabel(g, u.title + " LV" + u.turn, x + 4, y + 2);
+        drawLabel(g, "气血 " + u.hp + "/" + u.maxHpCap, x + 4, y + 20, 0xffffff, 0);
+        drawLabel(g, "内力 " + u.mpValue + "/" + u.maxMp, x + 4, y + 38, 0xffffff, 0);
+        if (actions.size() > 0) {
+            drawLabel(g, (String) actions.lastElement(), 4, y - 18, 0xffffff, 0);
+        }
+        if (phase == 1 && side == -1 && visible && !menuHidden && screenId == 16) {
+            String s = "< " + commands[menuIndex] + " >";
+            drawLabel(g, s, (w - GameCanvas.smallFont.stringWidth(s)) / 2, canvas.getHeight() / 2 - 18);
+        }
     }
 
+    // 文字框：战斗教学的对白或胜利的结算
     void drawMessage(Graphics g) {
+        int lh = GameCanvas.smallFont.getHeight();
+        int h = messageLines2.length * lh + 16;
+        int y = canvas.getHeight() - 76 - h;
+        drawFramedPanel(g, 10, y, canvas.getWidth() - 20, h);
+        drawParchment(g, 10, y, canvas.getWidth() - 20, h);
+        for (int i = 0; i < messageLines2.length; i++) {
+            drawLabel(g, messageLines2[i], 20, y + 8 + i * lh);
+        }
     }
 
 
     void updateTyping() {
     }
 
+    // 对白框上按键：进入教学的下一步
     void handleDialogKey(int key) {
+        messageLines2 = null;
+        game.advanceEvent();
     }
 
     void handleKey(int key) {
     }
 
+    // 战斗教学的一步：0 对白，1 按键提示（facing 为要按的键），2 菜单提示，4 指示框，5 等待回合数
     void refreshEvent(BaseEntry event) {
+        switch (event.id) {
+        case 0:
+            messageLines2 = Util.wrapText(((MenuItem) event).text, canvas.getWidth() - 40, canvas, 0);
+            inputLock = true;
+            break;
+        case 1:
+            message = ((MenuItem) event).text;
+            facing = ((MenuItem) event).height;
+            inputLock = true;
+            break;
+        case 2:
+            messageText = ((Entity) event).label;
+            break;
+        case 4:
+            game.highlightRect = ((MenuItem) event).values;
+            game.slideFrames = 5;
+            break;
+        case 5:
+            game.cooldown = Integer.parseInt(((Entity) event).label);
+            break;
+        }
     }
 
     void advanceAuto() {
@@ -700,33 +807,162 @@ public class GameScreen implements Screen {
         return false;
     }
 
+    // 胜利：经验按 damageLog 的出力分给英雄（可升级），金钱，模板 @item 的掉落（id&几率），捕兽网收服怪物；结果显示在文字框里
     void onBattleWin() {
+        if (phase == 12) {
+            return;
+        }
+        phase = 12;
+        Vector lines = new Vector();
+        lines.addElement("战斗胜利！");
+        int exp = 0;
+        int money = 0;
+        for (int i = 0; i < fightEnemies.size(); i++) {
+            BattleUnit u = (BattleUnit) fightEnemies.elementAt(i);
+            exp += BattleUnit.getTierValue(u.unitType, this) / 10 * u.turn;
+            money += BattleUnit.getTierValue(u.unitType, this) / 40 * u.turn;
+            int[][] drops = BattleUnit.getSkillTable(u.unitType, this);
+            for (int k = 0; drops != null && k < drops.length; k++) {
+                if (Util.randomInt(random, 100) < drops[k][1]) {
+                    addItem(createObject(drops[k][0]));
+                    lines.addElement("获得 " + Weapon.getTitle(null, drops[k][0], this));
+                }
+            }
+            Vector nets = getCellList(1);
+            for (int k = 0; k < nets.size(); k++) {
+                Weapon net = (Weapon) nets.elementAt(k);
+                if (net.level >= 160 && net.level <= 163) {
+                    tickObject(net);
+                    if (game.rollHit(net, u)) {
+                        u.alive = true;
+                        u.hp = u.maxHpCap;
+                        enemyUnits.addElement(u);
+                        lines.addElement("收服了 " + u.title);
+                    }
+                    break;
+                }
+            }
+        }
+        gold += money;
+        lines.addElement("获得经验 " + exp + "，金钱 " + money);
+        int[] share = new int[heroList.size()];
+        int total = share.length;
+        for (int i = 0; i < damageLog.size(); i++) {
+            int[] d = (int[]) damageLog.elementAt(i);
+            if (d[0] >= 0) {
+                share[d[0]] += d[1];
+                total += d[1];
+            }
+        }
+        for (int i = 0; i < share.length; i++) {
+            BattleUnit u = (BattleUnit) heroList.elementAt(i);
+            u.experience += exp * (share[i] + 1) / total;
+            while (u.experience >= u.actionCost) {
+                BattleUnit.levelUp(u, false);
+                lines.addElement(u.title + " 升到 " + u.turn + " 级");
+            }
+        }
+        messageLines2 = new String[lines.size()];
+        lines.copyInto(messageLines2);
+        reinforcements.removeAllElements();
+        rightTarget = null;
     }
 
+    // 全军覆没：有失败事件组时英雄以 1 点气血复活并执行它，否则游戏结束回到标题
     void onBattleLose() {
+        endBattle(loseRecord);
+        for (int i = 0; loseRecord >= 0 && i < heroList.size(); i++) {
+            BattleUnit u = (BattleUnit) heroList.elementAt(i);
+            u.alive = true;
+            u.hp = Math.max(u.hp, 1);
+        }
+        if (loseRecord < 0) {
+            canvas.pendingAction = 1;
+            canvas.pendingScreenId = 21;
+        }
     }
 
+    // 逃跑成功
     void endBattleEffects() {
+        endBattle(-1);
+        showNotice("逃跑成功", null);
     }
 
+    // 援军：取出第一个后备敌人，在行动条上顶替一个阵亡的敌人
     BattleUnit pickTarget(Vector pool, BattleUnit[] line, Vector queue) {
-        return null;
+        if (pool.size() == 0) {
+            return null;
+        }
+        BattleUnit u = (BattleUnit) pool.elementAt(0);
+        pool.removeElementAt(0);
+        for (int i = 0; i < partyUnits.length; i++) {
+            if (!partyUnits[i].alive && heroList.indexOf(partyUnits[i]) < 0) {
+                u.statFlags = partyUnits[i].statFlags;
+                partyUnits[i] = u;
+                break;
+            }
+        }
+        return u;
     }
 
+    // 战术（画面 118）：frameIndex 为光标
     void goToScene118() {
+        history.addElement(String.valueOf(screenId) + "@" + 0);
+        screenId = 118;
+        frameIndex = animIndex;
     }
 
+    static final String[] TACTICS = {"战术风：敏捷提升", "战术林：每回合恢复气血", "战术火：附加力量伤害", "战术山：防御提升"};
+
+    void drawTactics(Graphics g) {
+        int lh = GameCanvas.smallFont.getHeight();
+        drawFramedPanel(g, 20, 80, canvas.getWidth() - 40, lh * 4 + 20);
+        drawParchment(g, 20, 80, canvas.getWidth() - 40, lh * 4 + 20);
+        for (int i = 0; i < 4; i++) {
+            drawLabel(g, TACTICS[i], 44, 90 + i * lh, i == animIndex ? 0xffffff : 0xfff288, 0);
+        }
+        g.drawImage(cursorImage, 28, 90 + frameIndex * lh + 2, 0);
+        drawCornerButtons(g, true, true);
+    }
+
+    void onTacticKey(int key) {
+        if (key == -1 || key == 50) {
+            frameIndex = (frameIndex + 3) % 4;
+        } else if (key == -2 || key == 56) {
+            frameIndex = (frameIndex + 1) % 4;
+        } else if (key == -5 || key == -6 || key == 53) {
+            animIndex = frameIndex;
+            for (int i = 0; i < heroList.size(); i++) {
+                BattleUnit.refresh((BattleUnit) heroList.elementAt(i));
+            }
+            advanceMessage();
+        } else if (key == -7) {
+            advanceMessage();
+        }
+    }
+
+    // 行囊（只有物品页）和商店都用画面 74 的 ItemShopScreen，战斗中 game 不为空
     void openScene74() {
+        openScene74Case();
+        itemCtx.showAllItems();
     }
 
     void openScene74Case() {
+        itemCtx = new ItemShopScreen(this, canvas, 0);
+        history.addElement(String.valueOf(screenId) + "@" + 0);
+        screenId = 74;
     }
 
+    // 用掉一件物品：数量减一，用完从行囊移除
     void tickObject(Weapon item) {
+        if (--item.index <= 0) {
+            getCellList(Weapon.getGroup(item.level, this)).removeElement(item);
+        }
     }
 
+    // 出力：伤害或恢复的量
     int calcHpDelta(BattleUnit source, int amount, BattleUnit target) {
-        return 0;
+        return Math.abs(amount);
     }
 
     void showUnitStatus(BattleUnit u) {
@@ -746,7 +982,7 @@ public class GameScreen implements Screen {
     }
 
     int getRequiredExp(BattleUnit u, int level) {
-        return 0;
+        return level * 100;
     }
 
     // 单位在我方（heroSide）或敌方阵列中的位置
@@ -758,6 +994,180 @@ public class GameScreen implements Screen {
             }
         }
         return -1;
+    }
+
+    // 战斗的胜利、失败事件组（随机战斗为 -1），战斗前的历史深度和曲目，本场的全部敌人
+    int winRecord = -1;
+    int loseRecord = -1;
+    int battleDepth = 0;
+    int musicTrack = 1;
+    Vector fightEnemies = new Vector();
+
+    // 固定战斗（GOTO_FIGHT_EVENT）：items 为敌人，胜利后执行 x、失败后执行 y 事件组；visible 为假（@teach=true）时有战斗教学
+    void startFight(Entity e) {
+        startBattle(e.items, true, e.x, e.y, !e.visible);
+    }
+
+    // 随机战斗（GOTO_NORMALFIGHT_EVENT 和遇敌）：按地图的遇敌表造 1..queueCount 个怪物，等级在 queueTail..queueHead
+    void startNormalFight() {
+        Vector enemies = new Vector();
+        for (int i = Util.randomInt(random, Math.max(queueCount, 1)); i >= 0; i--) {
+            Grid m = (Grid) pendingEvents.elementAt(Util.randomInt(random, pendingEvents.size()));
+            enemies.addElement(createMember(m.height, queueTail + Util.randomInt(random, Math.max(queueHead - queueTail + 1, 1)), m.cells, m.size));
+        }
+        startBattle(enemies, false, -1, -1, false);
+    }
+
+    // 玩家每走完一步由世界部分调用：地图有遇敌表且没有 @noAttack 时，每步 1/20 的机会遇敌
+    void checkEncounter() {
+        if (!active && pendingEvents.size() > 0 && Util.randomInt(random, 20) == 0) {
+            startNormalFight();
+        }
+    }
+
+    // 布阵：我方为 heroList 中活着的前 attackMaxMan 人，敌方多出的做援军；行动条按敏捷从高到低，先行动的在最右
+    void startBattle(Vector enemies, boolean fixed, int win, int lose, boolean teach) {
+        game = new BattleScreen(this, canvas);
+        fixedBattle = fixed;
+        winRecord = win;
+        loseRecord = lose;
+        inTutorial = teach;
+        fightEnemies = enemies;
+        heroes = new BattleUnit[attackMaxMan];
+        rightLine = new BattleUnit[attackMaxMan];
+        offsetsA = new int[attackMaxMan];
+        offsetsB = new int[attackMaxMan];
+        colShift = new int[attackMaxMan];
+        enemyShift = new int[attackMaxMan];
+        reinforcements = new Vector();
+        Vector order = new Vector();
+        for (int i = 0; i < heroList.size(); i++) {
+            BattleUnit u = (BattleUnit) heroList.elementAt(i);
+            if (u.alive && order.size() < attackMaxMan) {
+                offsetsB[order.size()] = 150;
+                heroes[order.size()] = u;
+                order.addElement(u);
+            }
+        }
+        for (int i = 0; i < enemies.size(); i++) {
+            if (i < attackMaxMan) {
+                rightLine[i] = (BattleUnit) enemies.elementAt(i);
+                offsetsA[i] = 150;
+                order.addElement(rightLine[i]);
+            } else {
+                reinforcements.addElement(enemies.elementAt(i));
+            }
+        }
+        partyUnits = new BattleUnit[order.size()];
+        for (int i = 0; i < partyUnits.length; i++) {
+            BattleUnit best = (BattleUnit) order.elementAt(0);
+            for (int j = 1; j < order.size(); j++) {
+                if (((BattleUnit) order.elementAt(j)).magicPower > best.magicPower) {
+                    best = (BattleUnit) order.elementAt(j);
+                }
+            }
+            order.removeElement(best);
+            partyUnits[i] = best;
+            best.statFlags = (canvas.getWidth() + partyUnits.length * 20) / 2 - 20 - i * 20;
+        }
+        partyList = heroList;
+        rescuableUnits = heroList;
+        actionQueue.removeAllElements();
+        actions.removeAllElements();
+        damageLog.removeAllElements();
+        battleLog.removeAllElements();
+        currentTarget = null;
+        messageLines2 = null;
+        equipSlotC = null;
+        rightTarget = null;
+        selectedTargets = null;
+        inputLock = false;
+        turnResult = 0;
+        phase = 0;
+        slideOffset = 0;
+        slideMax = 30;
+        selectionMode = 50;
+        backgroundImage = Util.loadImage(Util.loadImage(null, title), "/battle/bg.png");
+        iconSheet = Util.loadImage(iconSheet, "/battle/icons.png");
+        missImage = Util.loadImage(missImage, "/battle/miss.png");
+        panelImage = Util.loadImage(panelImage, "/battle/tactic.png");
+        shadowImage = Util.loadImage(shadowImage, "/battle/shadow.png");
+        spinner = new Animation("/battle/spinner.ani");
+        battleHud = new Animation("/battle/hud.ani");
+        deathAnimation = dustAnimation = dashAnimation = hitAnimation = counterAnimation = recoverAnimation = guardAnimation = selectAnimation = highlightAnimation = new Animation("/battle/fx.ani");
+        if (teach) {
+            new MapEventLoader(this).loadInitialScript(0);
+            game.advanceEvent();
+        }
+        playBattleMusic(true);
+        battleDepth = history.size();
+        history.addElement(String.valueOf(screenId) + "@" + 0);
+        screenId = 16;
+    }
+
+    // 结束战斗：回到战斗前的画面，恢复音乐，再执行胜利或失败的事件组
+    void endBattle(int record) {
+        while (history.size() > battleDepth) {
+            advanceMessage();
+        }
+        game = null;
+        messageLines2 = null;
+        currentTarget = null;
+        inTutorial = false;
+        reinforcements.removeAllElements();
+        rightTarget = null;
+        equipSlotC = null;
+        playBattleMusic(false);
+        if (record >= 0) {
+            runEventGroup(record);
+        }
+    }
+
+    // 由世界部分实现：执行一个事件组（beid）
+    void runEventGroup(int beid) {
+    }
+
+    // 战斗音乐 /fight.mid（playBgm 只在没有播放器时载入，所以先关掉原来的）；结束后接着放原来的曲目
+    void playBattleMusic(boolean on) {
+        if (phase2 == 0) {
+            return;
+        }
+        if (resources.player != null) {
+            resources.player.close();
+        }
+        resources.player = null;
+        if (on) {
+            musicTrack = resources.currentTrack;
+            resources.playBgm(1);
+            resources.play();
+        } else {
+            resources.currentTrack = -1;
+            resources.playTrack(musicTrack);
+        }
+        resources.setVolume(phase2);
+    }
+
+    // 技能列表（画面 19）：名称和内力消耗，下面两行是所选技能的说明（左右翻）
+    void drawSkillList(Graphics g) {
+        int lh = GameCanvas.smallFont.getHeight();
+        int n = countSkills(equipSlotC);
+        int w = canvas.getWidth();
+        drawFramedPanel(g, 10, 60, w - 20, (n + 2) * lh + 20);
+        drawParchment(g, 10, 60, w - 20, (n + 2) * lh + 20);
+        for (int i = 0; i < n; i++) {
+            int id = equipSlotC.skillSlots[i][0];
+            drawLabel(g, SpriteLayout.getName(id, this), 34, 70 + i * lh, i == selectedIndex ? 0xffffff : 0xfff288, 0);
+            drawLabel(g, "内力" + SpriteLayout.getIndex(id, this), w - 70, 70 + i * lh, 0xffffff, 0);
+        }
+        g.drawImage(cursorImage, 20, 70 + selectedIndex * lh + 2, 0);
+        if (MainScreen.helpLines == null) {
+            MainScreen.helpLines = Util.wrapText(SpriteLayout.getDescription(equipSlotC.skillSlots[selectedIndex][0], this), w - 40, canvas, 0);
+            MainScreen.lineOffset = 0;
+        }
+        for (int i = 0; i < 2 && MainScreen.lineOffset + i < MainScreen.helpLines.length; i++) {
+            Util.drawMarkedText(canvas, g, MainScreen.helpLines[MainScreen.lineOffset + i], 20, 74 + (n + i) * lh, 0, GameCanvas.smallFont);
+        }
+        drawCornerButtons(g, true, true);
     }
 
     // ---- 人物状态与商店/行囊菜单（CharacterScreen、ItemShopScreen）用到的成员
