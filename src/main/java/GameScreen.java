@@ -293,11 +293,15 @@ public class GameScreen implements Screen {
             answerQuestion(keyCode);
             break;
         case 16:
-            if (phase == 12) {
+            if (confirmMode && reviveItem != null) {
+                tickObject(reviveItem);
+                selectedUnit.revivePending = true;
+            } else if (phase == 12) {
                 endBattle(winRecord);
             } else {
                 game.onKey(keyCode);
             }
+            reviveItem = null;
             break;
         case 19:
             game.onSkillKey(keyCode);
@@ -819,6 +823,9 @@ public class GameScreen implements Screen {
         int money = 0;
         for (int i = 0; i < fightEnemies.size(); i++) {
             BattleUnit u = (BattleUnit) fightEnemies.elementAt(i);
+            if (u.alive) {
+                continue;
+            }
             exp += BattleUnit.getTierValue(u.unitType, this) / 10 * u.turn;
             money += BattleUnit.getTierValue(u.unitType, this) / 40 * u.turn;
             int[][] drops = BattleUnit.getSkillTable(u.unitType, this);
@@ -1002,6 +1009,8 @@ public class GameScreen implements Screen {
     int battleDepth = 0;
     int musicTrack = 1;
     Vector fightEnemies = new Vector();
+    // 复活提示中的回魂丹（ReviveHandler）
+    Weapon reviveItem;
 
     // 固定战斗（GOTO_FIGHT_EVENT）：items 为敌人，胜利后执行 x、失败后执行 y 事件组；visible 为假（@teach=true）时有战斗教学
     void startFight(Entity e) {

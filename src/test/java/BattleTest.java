@@ -323,6 +323,17 @@ public class BattleTest {
             }
             fight(members, -1, round == 0 ? 9 : -1, false);
             if (round == 0) {
+                g.addItem(g.createObject(8));
+                Phone.waitFor("the revive offer", () -> GameScreen.screenId == 9);
+                assertTrue(GameScreen.question.endsWith("阵亡，是否使用回魂丹？"));
+                Phone.press(-5);
+                BattleUnit fallen = g.selectedUnit;
+                assertTrue(fallen.revivePending);
+                assertEquals(0, g.getCellList(0).size());
+                Phone.waitFor("the revival", () -> fallen.alive && fallen.hp == fallen.maxHp);
+                fallen.hp = 1;
+                command(4);
+                Phone.press(-5);
                 Phone.waitFor("the lose record", () -> GameScreen.screenId == before);
                 assertTrue(hero(0).alive && hero(1).alive && hero(2).alive);
             }
