@@ -720,12 +720,12 @@ public class GameScreen implements Screen {
 
     // 屏幕下方的单位信息（我方在左，敌方在右），上面一行是最新的战斗信息；指令菜单中还写出当前指令
     void drawUnitPanel(Graphics g, BattleUnit u, int side) {
-        int w = canvas.getWidth();
-        int y = canvas.getHeight() - 56;
-        int x = side == -1 ? 0 : w / 2;
         if (u == null) {
             return;
         }
+        int w = canvas.getWidth();
+        int y = canvas.getHeight() - 56;
+        int x = side == -1 ? 0 : w / 2;
         drawPanel(g, x, y, w / 2, 56);
         drawLabel(g, u.title + " LV" + u.turn, x + 4, y + 2);
         drawLabel(g, "气血 " + u.hp + "/" + u.maxHpCap, x + 4, y + 20, 0xffffff, 0);
