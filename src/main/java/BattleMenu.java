@@ -82,7 +82,7 @@ public class BattleMenu {
             } else {
                 GameScreen.showNotice("购买失败，短信没有发送成功", null);
                 if (kind == 3) {
-                    game.runRecord(recordOf(event.y));
+                    game.runEventGroup(event.y);
                 }
             }
             break;
@@ -90,22 +90,6 @@ public class BattleMenu {
             GameScreen.advanceMessage();
             break;
         }
-    }
-
-    // 地图上人物或区域里编号为 beid 的记录
-    static java.util.Vector recordOf(int beid) {
-        for (int i = 0; game.mapObjects != null && i < game.mapObjects.length; i++) {
-            if (game.mapObjects[i].findRecord(beid) != null) {
-                return game.mapObjects[i].findRecord(beid);
-            }
-        }
-        for (int i = 0; i < game.actionList.size(); i++) {
-            ChannelState area = (ChannelState) game.actionList.elementAt(i);
-            if (area.findRecord(beid) != null) {
-                return area.findRecord(beid);
-            }
-        }
-        return null;
     }
 
     // 付费成功后给予所买的东西，并记下购买记录
@@ -122,7 +106,7 @@ public class BattleMenu {
             game.battleActive = true;
             break;
         case 3:
-            game.runRecord(recordOf(event.x));
+            game.runEventGroup(event.x);
             break;
         }
         sendCount++;

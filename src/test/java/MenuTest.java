@@ -15,7 +15,7 @@ public class MenuTest {
         Phone.stop();
     }
 
-    /** 新游戏, then the party, gold and bag a new game has (built here while init() is still empty). */
+    /** 新游戏 with 2000 gold and an empty bag. */
     void newGame() throws Exception {
         Phone.start();
         Phone.toTitleMenu(-7);
@@ -23,11 +23,6 @@ public class MenuTest {
         Phone.waitFor("the game", () -> Phone.canvas.currentScreen instanceof GameScreen && Phone.canvas.pendingAction == -1
                 && GameScreen.screenId != 15);
         gs = (GameScreen) Phone.canvas.currentScreen;
-        if (gs.heroList.size() == 0) {
-            for (int i = 0; i < 3; i++) {
-                gs.heroList.addElement(gs.createMember(i, 1, null, -1));
-            }
-        }
         hero = (BattleUnit) gs.heroList.elementAt(0);
         GameScreen.gold = 2000;
         for (int i = 0; i < GameScreen.itemLists.length; i++) {
@@ -103,21 +98,12 @@ public class MenuTest {
     @Test
     public void skillsListAndHelpText() throws Exception {
         newGame();
-        Slot2 magic = new Slot2();
-        magic.id = 1;
-        magic.label = "烈火掌";
-        magic.name = "掌风带火";
-        magic.rank = 5;
-        magic.value = 6;
-        magic.level = 30;
-        SkillDescriber.slots = new Slot2[] {magic};
         BattleUnit.addSkill(hero, 1, 1);
         CharacterScreen cs = status();
-        keys(-4, -5);
+        keys(-4, -2, -5);
         assertEquals(8, cs.page);
-        assertEquals("掌风带火", CharacterScreen.descLines[0]);
-        assertEquals("消耗内力#5/", CharacterScreen.descLines[1]);
-        assertTrue(CharacterScreen.descLines[2].indexOf("30") != -1);
+        assertEquals("以毒刃伤敌，使其中毒", CharacterScreen.descLines[0]);
+        assertEquals("消耗内力#10/", CharacterScreen.descLines[1]);
         keys(-7);
         assertEquals(1, cs.page);
     }
@@ -177,7 +163,7 @@ public class MenuTest {
     public void shopBuysSellsAndHeals() throws Exception {
         newGame();
         int map = GameScreen.screenId;
-        gs.openShop(28);
+        gs.openScene74Case();
         keys(-5, -5, -5);
         yes();
         assertEquals(1800, GameScreen.gold);

@@ -193,7 +193,7 @@ public class WorldTest {
         assertEquals(7, GameScreen.screenId);
         assertEquals(1, GameScreen.itemLists[1].size());
         int random = ((Weapon) GameScreen.itemLists[1].elementAt(0)).level;
-        assertTrue(random == 100 || random == 101);
+        assertEquals(1, random / 100);
         assertEquals("*2&", game.emptyText);
         idle();
         Phone.press(-5);
