@@ -234,11 +234,17 @@ public class GameScreen implements Screen {
             heroList.addElement(createMember(i, 1, null, -1));
         }
         gold = 500;
-        activeEffects.removeAllElements();
-        allItems.removeAllElements();
         for (int i = 0; i < itemLists.length; i++) {
             itemLists[i].removeAllElements();
         }
+        initData();
+        startGame();
+    }
+
+    // REGAME_INIT_DATA：任务、开放的区域、事件与宝箱记录、人物位置、跟随的人和声望回到新游戏时的样子（队伍、行囊、金钱不变）
+    void initData() {
+        activeEffects.removeAllElements();
+        allItems.removeAllElements();
         sceneLoaded = new boolean[MapView.regions.length];
         sceneLoaded[0] = true;
         startSceneFlag = 0;
@@ -247,6 +253,12 @@ public class GameScreen implements Screen {
         emptyText = "";
         activeIds = "";
         logEntries.removeAllElements();
+        fighters.removeAllElements();
+        reputation = 0;
+    }
+
+    // GAME_START：从第一张地图的起点开始
+    void startGame() {
         loadMap(0, tileX(5), tileY(5), 2);
         enterMap();
     }
@@ -425,7 +437,12 @@ public class GameScreen implements Screen {
         return "";
     }
 
+    // 跟随玩家的人物（ADD_FOLLOW_NPC；读档时 SaveManager 也用它重建）：man.txt 的 id，站在 (x, y) 面向 dir
     void spawnMover(int id, int x, int y, int dir, int state) {
+        Fighter f = new Fighter(this, x, y, state, unitSize * multiplier, 0, id, dir);
+        f.count = dir;
+        Fighter.updateWalkAnim(f);
+        fighters.addElement(f);
     }
 
     void parseRequirementList(int id, String text) {
@@ -533,12 +550,13 @@ public class GameScreen implements Screen {
         return result;
     }
 
+    // 删去的人物也记在 activeIds 里："#objID&" 在所有地图上（DEL_ROLL），"#objID,mapId&" 只在那张地图上（DEL_MAP_ROLE）
     boolean isReadyId(int objID) {
-        return false;
+        return activeIds.indexOf("#" + objID + "&") != -1;
     }
 
     boolean hasActiveId(int objID, int mapId) {
-        return false;
+        return activeIds.indexOf("#" + objID + "," + mapId + "&") != -1;
     }
 
     // 按 monster.txt 的模板造一个伙伴或怪物，带上给定的技能
@@ -625,6 +643,39 @@ public class GameScreen implements Screen {
         return o instanceof Fighter ? (Fighter) o : currentLayer;
     }
 
+    // 交给别的画面的条目（提示框、商店、战斗、大地图、人物状态）留在 running 里，玩家回到地图画面后（updateWorld 的第一帧）才结束，
+    // 记录这才接着执行。存档、短信也这样接：打开自己的画面，再 handOver(e)
+    void handOver(BaseEntry e) {
+        running.addElement(e);
+        away.addElement(e);
+    }
+
+    // 带提示框的命令：提示关掉后记录才继续
+    void tell(BaseEntry e, String text) {
+        showNotice(text, null);
+        handOver(e);
+    }
+
+    // 转到编号为 beid 的记录（地图上任何人物或区域的）：条件的是与否、GOTO_EVENT、战斗的胜负都用它
+    void runEventGroup(int beid) {
+        ChannelState[] all = addGroup(mapObjects, currentLayer, true);
+        for (int i = 0; i < all.length + actionList.size(); i++) {
+            Vector r = (i < all.length ? all[i] : (ChannelState) actionList.elementAt(i - all.length)).findRecord(beid);
+            if (r != null) {
+                record = r;
+                groupIndex = 4;
+                return;
+            }
+        }
+    }
+
+    // 离开游戏画面交给 MainScreen（pendingScreenId：81、82 结局，21 标题）
+    void leave(int action, int screen) {
+        history.removeAllElements();
+        canvas.pendingAction = (byte) action;
+        canvas.pendingScreenId = screen;
+    }
+
     // 开始一条事件；这里没有的命令由后面的部分处理
     void startEvent(BaseEntry e) {
         Entity en = e instanceof Entity ? (Entity) e : null;
@@ -689,12 +740,15 @@ public class GameScreen implements Screen {
         case 28:
         case 29:
             openShop(e.id);
+            handOver(e);
             break;
         case 38:
             startFight(en);
+            handOver(e);
             break;
         case 105:
             startNormalFight();
+            handOver(e);
             break;
         case 91:
             enterSaveScreen();
@@ -720,6 +774,344 @@ public class GameScreen implements Screen {
             difficulty = en.index == 1 ? 2 : 0;
             map.clearImages();
             break;
+        case 21:
+            quest(en.index);
+            if (en.visible) {
+                tell(e, "接受任务：" + Skill.lookupName(en.index, this));
+            }
+            break;
+        case 44:
+            quest(en.index).active = true;
+            break;
+        case 26:
+        case 45:
+            // 全部完成的任务移到 allItems；删去的任务两边都不留
+            Skill q = quest(en.index);
+            q.active = q.passive = true;
+            activeEffects.removeElement(q);
+            allItems.removeElement(q);
+            if (e.id == 26) {
+                allItems.addElement(q);
+            }
+            break;
+        case 41:
+            loadPeople();
+            break;
+        case 31:
+        case 48:
+            gold = Math.max(0, gold + (e.id == 31 ? en.index : -en.index));
+            tell(e, (e.id == 31 ? "获得金钱" : "失去金钱") + en.index);
+            break;
+        case 20:
+            addItem(createObject(en.index));
+            tell(e, "获得" + Weapon.getTitle(null, en.index, this));
+            break;
+        case 25:
+        case 30:
+            loseItem(en.index, e.id == 25 ? 1 : countItem(en.index));
+            tell(e, "失去" + Weapon.getTitle(null, en.index, this));
+            break;
+        case 55:
+            // LOSE_ITEM：行囊中 @a 类的物品全部失去
+            getCellList(en.index).removeAllElements();
+            tell(e, "失去全部" + Weapon.getCaption(en.index));
+            break;
+        case 80:
+            for (int i = 0; i < en.cells.length; i++) {
+                loseItem(en.cells[i], en.buffer[i]);
+            }
+            tell(e, "交出了物品");
+            break;
+        case 68:
+            // 怪物 @mID 的掉落表换成 @item（"物品&几率,…"）
+            MenuItem m = (MenuItem) e;
+            Vector drops = new Vector();
+            for (int i = 0, j; i < m.text.length(); i = j + 1) {
+                j = m.text.indexOf(",", i) < 0 ? m.text.length() : m.text.indexOf(",", i);
+                String p = m.text.substring(i, j);
+                drops.addElement(new int[] {Integer.parseInt(p.substring(0, p.indexOf("&"))), Integer.parseInt(p.substring(p.indexOf("&") + 1))});
+            }
+            BattleUnit.templates[m.maxLength].grid = new int[drops.size()][];
+            drops.copyInto(BattleUnit.templates[m.maxLength].grid);
+            break;
+        case 42:
+        case 46:
+        case 47:
+        case 53:
+        case 54:
+        case 57:
+        case 75:
+        case 76:
+        case 79:
+            boolean yes = holds(en);
+            runEventGroup(e.id == 76 ? (yes ? en.flags : en.extra) : yes ? en.x : en.y);
+            break;
+        case 36:
+            enemyUnits.addElement(en.target);
+            tell(e, en.target.title + "加入了队伍");
+            break;
+        case 43:
+        case 84:
+        case 85:
+            // LOSE_MONSTER 离开；ADD_BACKMAN 从后备（enemyUnits）进入队伍（heroList），DEL_BACKMAN 从队伍退到后备
+            BattleUnit u = member(en.index);
+            if (u != null) {
+                heroList.removeElement(u);
+                enemyUnits.removeElement(u);
+                if (e.id != 43) {
+                    (e.id == 84 ? heroList : enemyUnits).addElement(u);
+                }
+                tell(e, u.title + (e.id == 43 ? "离开了" : e.id == 84 ? "加入了队伍" : "退到了后备"));
+            }
+            break;
+        case 100:
+            heroList.addElement(createMember(en.x, en.y, null, -1));
+            tell(e, ((BattleUnit) heroList.lastElement()).title + "加入了队伍");
+            break;
+        case 86:
+        case 101:
+            // 经验（够了就升级）或修为（可分配的点数）
+            for (int i = 0; i < heroList.size(); i++) {
+                BattleUnit h = (BattleUnit) heroList.elementAt(i);
+                h.experience += e.id == 86 ? en.index : 0;
+                h.baseStats[6] += e.id == 101 ? en.index : 0;
+                while (h.actionCost > 0 && h.experience >= h.actionCost) {
+                    BattleUnit.levelUp(h, false);
+                }
+            }
+            tell(e, (e.id == 86 ? "全队获得经验" : "全队获得修为") + en.index);
+            break;
+        case 18:
+            BattleUnit.addSkill((BattleUnit) heroList.elementAt(0), en.index, 1);
+            tell(e, ((BattleUnit) heroList.elementAt(0)).title + "学会了" + SpriteLayout.getName(en.index, this));
+            break;
+        case 32:
+        case 40:
+            // LIFE_COME 活着的人回满气血内力，ALL_ALIVE 死去的也复活
+            for (int i = 0; i < heroList.size(); i++) {
+                BattleUnit h = (BattleUnit) heroList.elementAt(i);
+                if (h.alive || e.id == 40) {
+                    h.alive = true;
+                    h.hp = h.maxHpCap;
+                    h.mpValue = h.maxMp;
+                }
+            }
+            tell(e, e.id == 40 ? "全队复活了" : "全队恢复了气血和内力");
+            break;
+        case 93:
+            // 看模板为 @a 的同伴（没有就看这种怪物）的状态
+            charScreen = new CharacterScreen(this);
+            charScreen.hero = member(en.index) != null ? member(en.index) : createMember(en.index, 1, null, -1);
+            slotImage = Util.loadImage(slotImage, "/ui/slot.png");
+            itemFrame = Util.loadImage(itemFrame, "/ui/frame.png");
+            history.addElement(String.valueOf(screenId) + "@" + 0);
+            screenId = 20;
+            handOver(e);
+            break;
+        case 87:
+            spawnMover(en.index, currentLayer.baseX, currentLayer.baseY, currentLayer.count, 0);
+            break;
+        case 88:
+            for (int i = fighters.size() - 1; i >= 0; i--) {
+                if (((Fighter) fighters.elementAt(i)).manId == en.index) {
+                    fighters.removeElementAt(i);
+                }
+            }
+            break;
+        case 82:
+            reputation += en.index;
+            tell(e, "声望增加" + en.index);
+            break;
+        case 70:
+        case 71:
+        case 77:
+        case 78:
+            String key = "#" + (e.id < 77 ? "" + en.index : en.x + "," + en.y) + "&";
+            activeIds = Util.replaceAll(activeIds, key, "") + (e.id == 70 || e.id == 77 ? key : "");
+            for (int i = 0; mapObjects != null && i < mapObjects.length; i++) {
+                if (mapObjects[i].y == (e.id < 77 ? en.index : en.x) && (e.id < 77 || en.y == mode)) {
+                    mapObjects[i].enabled = e.id == 71 || e.id == 78;
+                }
+            }
+            break;
+        case 49:
+        case 73:
+        case 74:
+            // 地图上的怪物是脚本的精灵（@sprite）：按 objID 去掉、恢复，或全部去掉
+            for (int i = 0; battleGroups != null && i < battleGroups.length; i++) {
+                if (e.id == 49 || battleGroups[i].y == en.index) {
+                    battleGroups[i].enabled = e.id == 74;
+                }
+            }
+            break;
+        case 72:
+            fly = en.index == 1;
+            break;
+        case 96:
+            faster = en.index;
+            break;
+        case 8:
+        case 9:
+            quake = e.id == 8;
+            break;
+        case 99:
+        case 103:
+            bomb = e.id == 99;
+            break;
+        case 90:
+            showShadow = en.index == 0;
+            break;
+        case 10:
+        case 59:
+        case 61:
+        case 62:
+        case 65:
+        case 69:
+        case 89:
+        case 94:
+        case 95:
+        case 102:
+        case 104:
+            startFx(e);
+            break;
+        case 11:
+        case 98:
+            // DEL_EVENT 删去记录 @a；END_EVENT 还结束正在执行的记录
+            activeIds += "*" + en.index + "&";
+            if (e.id == 98) {
+                groupIndex = record.size();
+            }
+            break;
+        case 37:
+            runEventGroup(en.index);
+            break;
+        case 39:
+            // GOTO_STATE：GameCanvas 的状态（pendingAction）：0 新游戏，1 回标题，10 读档
+            leave(en.index, 21);
+            break;
+        case 19:
+            MapView.open(this, en.index, 0, 0, 0, 2);
+            handOver(e);
+            break;
+        case 51:
+            startGame();
+            break;
+        case 58:
+            initData();
+            break;
+        case 33:
+        case 106:
+            leave(1, e.id == 33 ? 81 : 82);
+            break;
+        case 34:
+            // 游戏结束：黑底上的提示，关掉后回标题
+            MenuItem over = new MenuItem(34, "胜败乃兵家常事，大侠请重新来过。", null);
+            over.pressed = true;
+            openTalk(over);
+            break;
+        }
+    }
+
+    // 任务 id（已接受或已完成的）；还没有就接受它
+    Skill quest(int id) {
+        for (int i = 0; i < activeEffects.size() + allItems.size(); i++) {
+            if (questAt(i).skillId == id) {
+                return questAt(i);
+            }
+        }
+        Skill s = new Skill(this, id);
+        activeEffects.addElement(s);
+        return s;
+    }
+
+    // 行囊中物品 id 的数量（叠放的按 index 计）
+    int countItem(int id) {
+        int n = 0;
+        Vector list = getCellList(Weapon.getGroup(id, this));
+        for (int i = 0; i < list.size(); i++) {
+            Weapon w = (Weapon) list.elementAt(i);
+            n += w.level == id ? w.index : 0;
+        }
+        return n;
+    }
+
+    // 从行囊中拿走 n 个物品 id
+    void loseItem(int id, int n) {
+        Vector list = getCellList(Weapon.getGroup(id, this));
+        for (int i = list.size() - 1; i >= 0 && n > 0; i--) {
+            Weapon w = (Weapon) list.elementAt(i);
+            if (w.level == id) {
+                w.index -= n;
+                n = -w.index;
+                if (w.index <= 0) {
+                    list.removeElementAt(i);
+                }
+            }
+        }
+    }
+
+    // 队伍（heroList）或后备（enemyUnits）中模板为 type 的第一人
+    BattleUnit member(int type) {
+        for (int i = 0; i < heroList.size() + enemyUnits.size(); i++) {
+            BattleUnit u = (BattleUnit) (i < heroList.size() ? heroList.elementAt(i) : enemyUnits.elementAt(i - heroList.size()));
+            if (u.unitType == type) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    // 条件命令是否成立（等级看队伍和后备的所有人，IS_ALLLEVEL_FINE 只看队伍）
+    boolean holds(Entity en) {
+        int top = 0;
+        int low = 999;
+        for (int i = 0; i < heroList.size() + enemyUnits.size(); i++) {
+            BattleUnit u = (BattleUnit) (i < heroList.size() ? heroList.elementAt(i) : enemyUnits.elementAt(i - heroList.size()));
+            top = Math.max(top, u.turn);
+            low = i < heroList.size() ? Math.min(low, u.turn) : low;
+        }
+        switch (en.id) {
+        case 42:
+            return member(en.index) != null;
+        case 46:
+            return top >= en.index;
+        case 47:
+            return gold >= en.index;
+        case 53:
+            return reputation >= en.index;
+        case 54:
+            return countItem(en.index) > 0;
+        case 57:
+            return heroList.size() + enemyUnits.size() >= en.index;
+        case 75:
+            return low >= en.index;
+        case 76:
+            return countItem(en.x) >= en.y;
+        }
+        for (int i = 0; i < en.cells.length; i++) {
+            if (countItem(en.cells[i]) < en.buffer[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // 定时的画面效果：条目留在 running 里，放完（fxLength 帧）才结束
+    void startFx(BaseEntry e) {
+        if (fx != null) {
+            clearPending(fx);
+        }
+        fx = e;
+        fxTime = 0;
+        fxLength = e.id == 102 ? 60 : 16;
+        running.addElement(e);
+        if (e.id == 65 || e.id == 69) {
+            MenuItem m = (MenuItem) e;
+            fxImage = Util.loadImage(null, e.id == 65 ? m.text : m.subtitle);
+            fxLength = e.id == 69 ? m.text.length() * Math.max(1, m.maxLength) + 40 : 40;
+        } else if (e.id == 89) {
+            fxAnim = new Animation(((Entity) e).label);
+            fxLength = Animation.getFrameCount(fxAnim, ((Entity) e).index);
         }
     }
 
@@ -764,6 +1156,9 @@ public class GameScreen implements Screen {
 
     void closeTalk() {
         screenId = 2;
+        if (talk.id == 34) {
+            leave(1, 21);
+        }
         clearPending(talk);
         advanceQueue();
     }
@@ -846,6 +1241,9 @@ public class GameScreen implements Screen {
 
     // 0 可走；1 图块挡路（mapValue.txt 的值不为 0，上层图块不算）或出了地图，2 有人，3 有宝箱
     int checkWalkable(int x, int y, int w, int h, ChannelState self) {
+        if (fly && self == currentLayer) {
+            return 0;
+        }
         for (int c = x / TileMap.tileWidth; c <= (x + w - 1) / TileMap.tileWidth; c++) {
             for (int r = y / TileMap.tileHeight; r <= (y + h - 1) / TileMap.tileHeight; r++) {
                 for (int l = 0; l < map.tileIds.length - 1; l++) {
@@ -941,18 +1339,19 @@ public class GameScreen implements Screen {
         currentLayer.count = dir;
         currentLayer.pending = 0;
         currentLayer.current = null;
-        currentLayer.records = null;
         Fighter.updateWalkAnim(currentLayer);
-        mapObjects = null;
-        battleGroups = null;
-        actionList.removeAllElements();
-        itemBoxes.removeAllElements();
-        pendingEvents.removeAllElements();
         running.removeAllElements();
+        away.removeAllElements();
         recordQueue.removeAllElements();
         record = null;
         focus = null;
-        movie = false;
+        fx = null;
+        movie = quake = bomb = false;
+        for (int i = 0; i < fighters.size(); i++) {
+            ((Fighter) fighters.elementAt(i)).baseX = x;
+            ((Fighter) fighters.elementAt(i)).baseY = y;
+            ((Fighter) fighters.elementAt(i)).pending = 0;
+        }
         stepping = false;
         queueCount = 0;
         active = false;
@@ -962,10 +1361,22 @@ public class GameScreen implements Screen {
         title = "";
         spawnParticles(0, null);
         map = new TileMap("/maps/" + mapId + "map");
+        loadPeople();
+    }
+
+    // 按任务的进展读入这张地图的人物、区域、宝箱和精灵（REINIT_SENCE_EVENT 用它立刻重读）
+    void loadPeople() {
+        currentLayer.records = null;
+        mapObjects = null;
+        battleGroups = null;
+        actionList.removeAllElements();
+        itemBoxes.removeAllElements();
+        pendingEvents.removeAllElements();
         MapEventLoader loader = new MapEventLoader(this);
-        loader.loadRsScript(mapId);
-        loader.loadSsScript(mapId);
-        loader.loadEsScript(mapId);
+        loader.loadRsScript(mode);
+        loader.loadSsScript(mode);
+        loader.loadEsScript(mode);
+        inArea = areaAt();
     }
 
     // 进入地图：地图画面、视野对准玩家、地图音乐，然后执行各人物和区域的 @auto 记录
@@ -1049,6 +1460,18 @@ public class GameScreen implements Screen {
     int choiceIndex = 0;
     BlockItem focus;
     boolean movie = false;
+    // 交出去、等玩家回到地图的条目（handOver）
+    Vector away = new Vector();
+    // 画面效果：震动、爆炸（开关），定时的效果 fx 放了 fxTime 帧、共 fxLength 帧；SET_FLY 穿过一切，ISFASTER 的步长
+    boolean quake = false;
+    boolean bomb = false;
+    BaseEntry fx;
+    int fxTime = 0;
+    int fxLength = 0;
+    Image fxImage;
+    Animation fxAnim;
+    boolean fly = false;
+    int faster = 0;
     Vector weather = new Vector();
     Image shadeImage;
 
@@ -1061,6 +1484,9 @@ public class GameScreen implements Screen {
         ChannelState[] all = addGroup(mapObjects, currentLayer, true);
         for (int i = 0; battleGroups != null && i < battleGroups.length; i++) {
             all = addGroup(all, battleGroups[i], false);
+        }
+        for (int i = 0; i < fighters.size(); i++) {
+            all = addGroup(all, (ChannelState) fighters.elementAt(i), false);
         }
         return all;
     }
@@ -1080,7 +1506,14 @@ public class GameScreen implements Screen {
             if (checkWalkable(x, y, TileMap.tileWidth, TileMap.tileHeight, currentLayer) == 0 && isInMap(x, y)) {
                 follow = currentLayer;
                 currentLayer.pushing = true;
+                // 跟随的人走到前一个人（第一个跟着玩家）原来的格子
+                for (int i = 0; i < fighters.size(); i++) {
+                    ChannelState ahead = i == 0 ? currentLayer : (ChannelState) fighters.elementAt(i - 1);
+                    Fighter.moveTo((Fighter) fighters.elementAt(i), ahead.baseX, ahead.baseY);
+                    ((Fighter) fighters.elementAt(i)).moveStep = Math.max(2, faster);
+                }
                 Fighter.moveTo(currentLayer, x, y);
+                currentLayer.moveStep = Math.max(2, faster);
                 stepping = true;
             }
         } else if (key == -5 || key == 53) {
@@ -1135,6 +1568,23 @@ public class GameScreen implements Screen {
 
     // 每一帧：人物动作，玩家走完一格（遇敌、区域，按住方向键就接着走），镜头移动，对话打字和计时，天气
     void updateWorld() {
+        if (away.size() > 0) {
+            for (int i = 0; i < away.size(); i++) {
+                clearPending((BaseEntry) away.elementAt(i));
+            }
+            away.removeAllElements();
+            advanceQueue();
+        }
+        if (fx != null && ++fxTime >= fxLength) {
+            // TELEPORT：闪完之后人物消失（或出现）
+            BaseEntry b = fx;
+            fx = null;
+            if (b.id == 94) {
+                who(((Entity) b).owner).enabled ^= true;
+            }
+            clearPending(b);
+            advanceQueue();
+        }
         ChannelState[] all = everyone();
         for (int i = 0; i < all.length; i++) {
             Fighter.update((Fighter) all[i]);
@@ -1185,8 +1635,10 @@ public class GameScreen implements Screen {
     void drawWorld(Graphics g) {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
+        int shake = quake ? frameCount % 2 * 6 - 3 : 0;
         g.setColor(0);
         g.fillRect(0, 0, w, h);
+        g.translate(shake, 0);
         if (screenId != 3 || !talk.pressed && talk.id != 56) {
             drawTiles(g, false);
             g.setColor(0x8b5a2b);
@@ -1203,8 +1655,10 @@ public class GameScreen implements Screen {
                         all[j] = o;
                     }
                 }
-                if (all[i].enabled) {
-                    Animation.draw(getAnimation(all[i]), g, all[i].baseX + TileMap.tileWidth / 2 - viewX, all[i].baseY + TileMap.tileHeight - viewY, all[i].lastRow, all[i].idle, all[i].count == -1);
+                // SHINE、TELEPORT 的人物一闪一闪，THRILL 的人物发抖
+                boolean me = fx instanceof Entity && ((Entity) fx).owner == all[i];
+                if (all[i].enabled && !(me && fx.id != 95 && fxTime % 4 < 2)) {
+                    Animation.draw(getAnimation(all[i]), g, all[i].baseX + TileMap.tileWidth / 2 - viewX + (me && fx.id == 95 ? fxTime % 2 * 4 - 2 : 0), all[i].baseY + TileMap.tileHeight - viewY, all[i].lastRow, all[i].idle, all[i].count == -1);
                 }
             }
             drawTiles(g, true);
@@ -1235,10 +1689,86 @@ public class GameScreen implements Screen {
                 g.fillRect(0, h - 24, w, 24);
             }
         }
+        drawFx(g, w, h);
+        g.translate(-shake, 0);
         if (screenId == 3) {
             drawTalk(g);
         } else if (screenId == 12) {
             drawChoice(g);
+        }
+    }
+
+    // 画面效果，画在地图上、对话框下（缺图时图片和动画是空白的，时间和动作照常）
+    void drawFx(Graphics g, int w, int h) {
+        for (int i = 0; bomb && i < 3; i++) {
+            // 爆炸：随机位置的火团
+            int r = 8 + Util.randomInt(random, 24);
+            g.setColor(i == 0 ? 0xffffff : 0xff8000);
+            g.fillArc(Util.randomInt(random, w) - r, Util.randomInt(random, h) - r, 2 * r, 2 * r, 0, 360);
+        }
+        Entity en = fx instanceof Entity ? (Entity) fx : null;
+        MenuItem m = fx instanceof MenuItem ? (MenuItem) fx : null;
+        int p = fxTime * 100 / Math.max(1, fxLength);
+        g.setColor(0xffffff);
+        switch (fx == null ? -1 : fx.id) {
+        case 10:
+            // 闪屏
+            if (fxTime % 4 < 2) {
+                g.fillRect(0, 0, w, h);
+            }
+            break;
+        case 61:
+            // 刀光：一道白光从左上斜劈到右下
+            for (int i = 0; i < 4; i++) {
+                g.drawLine(p * w * 2 / 100 - w + i, 0, p * w * 2 / 100 + i, h);
+            }
+            break;
+        case 62:
+            // 转场：四种黑幕之一，渐渐盖满画面
+            g.setColor(0);
+            if (en.index % 2 == 0) {
+                g.fillRect(0, en.index == 0 ? 0 : (h - p * h / 100) / 2, w, p * h / 100);
+            } else {
+                g.fillRect(en.index == 1 ? 0 : (w - p * w / 100) / 2, 0, p * w / 100, h);
+            }
+            break;
+        case 65:
+            if (fxImage != null) {
+                g.drawImage(fxImage, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            break;
+        case 69:
+            // 诗句：黑底（或 @path 的图）上按 @speed（每字的帧数）逐字打出
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
+            if (fxImage != null) {
+                g.drawImage(fxImage, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            String[] lines = Util.wrapText(m.text, w - 40, canvas, 0);
+            int left = fxTime / Math.max(1, m.maxLength);
+            for (int i = 0; i < lines.length; i++) {
+                drawLabel(g, lines[i].substring(0, Math.max(0, Math.min(left, lines[i].length()))), 20, h / 3 + i * GameCanvas.smallFont.getHeight());
+                left -= lines[i].length();
+            }
+            break;
+        case 89:
+            Animation.draw(fxAnim, g, en.x, en.y, en.index, fxTime, false);
+            break;
+        case 102:
+            // 飞鸟：@a 只鸟从右往左飞过
+            g.setColor(0x202020);
+            for (int i = 0; i < en.index; i++) {
+                int x = w - p * (w + 200) / 100 + i * 24;
+                int y = 40 + i * 37 % 90;
+                g.drawLine(x, y, x + 5, y + 4);
+                g.drawLine(x + 5, y + 4, x + 10, y);
+            }
+            break;
+        case 104:
+            // 黑幕向右（@rightopen=true）或向左拉开
+            g.setColor(0);
+            g.fillRect(en.index == 1 ? p * w / 100 : -p * w / 100, 0, w, h);
+            break;
         }
     }
 

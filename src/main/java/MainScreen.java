@@ -466,6 +466,14 @@ public class MainScreen implements Screen
             return;
         }
         int bottomY = this.canvas.getHeight() - startY;
+        // The text (introText, set by the opener) is wrapped on the first frame after the fade and
+        // starts just below the screen bottom, as in paintTextLoad.
+        if (MainScreen.helpLines == null)
+        {
+            MainScreen.helpLines = Util.wrapText(this.introText, textWidth, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
+            MainScreen.lineOffset = 0;
+            this.textY = this.canvas.getHeight();
+        }
         int startX = this.canvas.getWidth() - textWidth >> 1;
         // handleTextExit sets textY to -9999, which skips drawing. On the next check the
         // scroll-end test then ends the screen at once.
@@ -1178,6 +1186,7 @@ public class MainScreen implements Screen
     void openFadeText()
     {
         GameScreen.screenId = 82;
+        this.introText = this.canvas.readTextResource("/end");
         MainScreen.helpLines = (String[]) null;
         this.textY = 0;
         this.fadeLevel = 10;
@@ -1185,7 +1194,8 @@ public class MainScreen implements Screen
 
     void openTitle()
     {
-        GameScreen.screenId = 1;
+        GameScreen.screenId = 81;
+        this.introText = this.canvas.readTextResource("/win");
         MainScreen.helpLines = (String[]) null;
         this.textY = 0;
         this.fadeLevel = 10;

@@ -471,10 +471,10 @@ public class MapEventLoader {
                 member.count = 0;
             }
             if (game.isReadyId(member.y)) {
-                member.ready = true;
+                member.enabled = false;
             }
             if (game.hasActiveId(member.y, game.mode)) {
-                member.dirty = true;
+                member.enabled = false;
             }
             Fighter.updateWalkAnim(member);
             // The new Fighter is added to mapObjects with the flag true. Sprites are added to

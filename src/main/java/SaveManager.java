@@ -944,7 +944,7 @@ public class SaveManager {
             dataOut.writeInt(i);
 
             for (int i2 = 0; i2 < i; i2++) {
-                dataOut.writeInt(((Fighter)this.state.fighters.elementAt(i2)).step);
+                dataOut.writeInt(((Fighter)this.state.fighters.elementAt(i2)).manId);
             }
 
             i = this.state.logEntries.size();

@@ -125,7 +125,7 @@ public class WorldTest {
     @Test
     public void peopleComeFromTheScriptsAndWanderAndThePhaseFollowsTheQuests() throws Exception {
         newGame(-7);
-        assertEquals(4, game.mapObjects.length);
+        assertEquals(13, game.mapObjects.length);
         assertNotNull(role(5));
         assertEquals(1, game.battleGroups.length);
         ChannelState child = role(3);
@@ -135,7 +135,7 @@ public class WorldTest {
         assertEquals(0xc0a040, pixel(5 * 16 + 8, 7 * 16 + 8));
         game.activeEffects.addElement(new Skill(game, 1));
         game.loadMap(0, GameScreen.tileX(5), GameScreen.tileY(5), 2);
-        assertEquals(3, game.mapObjects.length);
+        assertEquals(12, game.mapObjects.length);
         assertNull(role(5));
     }
 
@@ -220,7 +220,7 @@ public class WorldTest {
         Phone.waitFor("新手村", () -> game.mode == 0 && GameScreen.screenId == 3);
         at(9, 22);
         assertEquals(0, game.currentLayer.count);
-        assertEquals(4, game.mapObjects.length);
+        assertEquals(13, game.mapObjects.length);
         assertEquals(2, game.itemBoxes.size());
         assertEquals(3, game.actionList.size());
     }
