@@ -1241,7 +1241,8 @@ public class GameScreen implements Screen {
 
     // 0 可走；1 图块挡路（mapValue.txt 的值不为 0，上层图块不算）或出了地图，2 有人，3 有宝箱
     int checkWalkable(int x, int y, int w, int h, ChannelState self) {
-        if (fly && self == currentLayer) {
+        // SET_FLY 的玩家和跟随的人（他们走的是玩家走过的格子）不受阻挡
+        if (fly && self == currentLayer || fighters.contains(self)) {
             return 0;
         }
         for (int c = x / TileMap.tileWidth; c <= (x + w - 1) / TileMap.tileWidth; c++) {
