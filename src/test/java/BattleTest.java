@@ -87,6 +87,7 @@ public class BattleTest {
         Grid wolf = new Grid();
         wolf.height = 4;
         wolf.size = -1;
+        g.pendingEvents.removeAllElements();
         g.pendingEvents.addElement(wolf);
         g.queueCount = 2;
         g.queueTail = 2;
