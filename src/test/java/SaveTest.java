@@ -100,4 +100,18 @@ public class SaveTest {
         assertEquals(counts[2], c.counterC);
         assertEquals(counts[3], c.counterD);
     }
+
+    @Test
+    public void theScriptsSaveGoesIntoTheAutomaticSlot() throws Exception {
+        world.newGame(-7);
+        world.toSecondMap();
+        world.walk(-2, 1);
+        world.walk(-3, 1);
+        Phone.press(-5);
+        world.talkUntil("the save", () -> GameScreen.buttonLabels[2].length() > 0 && GameScreen.screenId == 2);
+        assertTrue(GameScreen.buttonLabels[2].startsWith("自动存档:&#青石镇/&  2"));
+        assertEquals(2, GameScreen.saveSlot);
+        MainScreen.loadRecords();
+        assertTrue(GameScreen.buttonLabels[2].startsWith("自动存档:&#青石镇/&  2"));
+    }
 }

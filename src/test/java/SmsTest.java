@@ -60,4 +60,21 @@ public class SmsTest {
         assertEquals("0&1", Util.readRecordString("rpgpay"));
         assertEquals("1", Util.readRecordString("rpgsendCount"));
     }
+
+    @Test
+    public void aScriptsPurchaseRunsItsNoRecordWhenUnpaid() throws Exception {
+        WorldTest world = new WorldTest();
+        world.newGame(-7);
+        world.toSecondMap();
+        world.walk(-2, 2);
+        world.walk(-4, 1);
+        Phone.press(-5);
+        world.talkUntil("the purchase dialog", () -> GameScreen.screenId == 83);
+        assertEquals("一壶女儿红", BattleMenu.offer);
+        assertEquals(2, BattleMenu.price);
+        Phone.press(-5);
+        Phone.pressOn(7, -5);
+        Phone.waitFor("the no record", () -> GameScreen.screenId == 3 && world.game.talk != null);
+        assertEquals("没买成也不要紧，下次再来。", world.game.talk.text);
+    }
 }

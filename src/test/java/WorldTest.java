@@ -213,7 +213,7 @@ public class WorldTest {
         at(9, 1);
         assertEquals(2, game.currentLayer.count);
         assertEquals("青石镇", game.lastText);
-        assertEquals(1, game.mapObjects.length);
+        assertEquals(3, game.mapObjects.length);
         assertEquals(0, game.itemBoxes.size());
         assertEquals(1, game.actionList.size());
         walk(-1, 1);
