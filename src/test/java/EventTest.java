@@ -14,6 +14,7 @@ import org.junit.Test;
 
 /** The map's other event commands (issue 5), played on the people of 新手村 (map 0). */
 public class EventTest {
+    WorldTest world = new WorldTest();
     GameScreen game;
     /** Texts of the dialogs and notices closed by play(), in order. */
     Vector<String> seen = new Vector<>();
@@ -24,24 +25,16 @@ public class EventTest {
     }
 
     void newGame() throws Exception {
-        Phone.start();
-        Phone.toTitleMenu(-7);
-        Phone.press(53);
-        Phone.waitFor("the caption", () -> GameScreen.screenId == 3 && GameScreen.instance.talk != null);
-        game = GameScreen.instance;
-        Phone.press(-5);
-        idle();
+        world.newGame(-7);
+        game = world.game;
     }
 
     void idle() throws Exception {
-        Phone.waitFor("the map", () -> GameScreen.screenId == 2 && game.record == null && !game.stepping && game.currentLayer.pending == 0);
+        world.idle();
     }
 
     void walk(int key, int steps) throws Exception {
-        for (int i = 0; i < steps; i++) {
-            Phone.press(key);
-            Phone.waitFor("a step", () -> !game.stepping && game.currentLayer.pending == 0);
-        }
+        world.walk(key, steps);
     }
 
     /** Closes dialogs (3) and notices (7), noting their texts, until the condition holds. */
@@ -71,17 +64,8 @@ public class EventTest {
         Phone.press(-5);
     }
 
-    ChannelState role(int objID) {
-        for (int i = 0; i < game.mapObjects.length; i++) {
-            if (game.mapObjects[i].y == objID) {
-                return game.mapObjects[i];
-            }
-        }
-        return null;
-    }
-
     String firstRecord(int objID) {
-        return (String) ((Vector) role(objID).records.elementAt(0)).elementAt(0);
+        return (String) ((Vector) world.role(objID).records.elementAt(0)).elementAt(0);
     }
 
     Skill quest(Vector list, int id) {
@@ -183,20 +167,20 @@ public class EventTest {
         newGame();
         talkTo(3, true);
         play(() -> game.record == null && GameScreen.screenId == 2);
-        assertFalse(role(3).enabled);
+        assertFalse(world.role(3).enabled);
         assertFalse(game.battleGroups[0].enabled);
         assertTrue(game.activeIds.contains("#3&") && game.activeIds.contains("#2,1&"));
         walk(-2, 1);
         assertEquals(7 * 16, game.currentLayer.baseY);
         assertEquals(4, game.currentLayer.moveStep);
         game.loadMap(1, GameScreen.tileX(9), GameScreen.tileY(1), 2);
-        assertFalse(role(2).enabled);
+        assertFalse(world.role(2).enabled);
         game.loadMap(0, GameScreen.tileX(3), GameScreen.tileY(6), 2);
-        assertFalse(role(3).enabled);
-        assertTrue(role(2).enabled);
+        assertFalse(world.role(3).enabled);
+        assertTrue(world.role(2).enabled);
         Phone.press(-5);
         play(() -> game.record == null && GameScreen.screenId == 2);
-        assertTrue(role(3).enabled);
+        assertTrue(world.role(3).enabled);
         assertFalse(game.activeIds.contains("#"));
         assertFalse(game.fly);
         assertFalse(game.battleGroups[0].enabled);
@@ -220,7 +204,7 @@ public class EventTest {
         });
         assertEquals(Arrays.asList(10, 59, 95, 94, 94, 62, 61, 102, 65, 62, 69, 89, 62, 104, 62), ids);
         assertFalse(game.quake || game.bomb || game.showShadow);
-        assertTrue(role(17).enabled);
+        assertTrue(world.role(17).enabled);
         assertEquals("献丑了。", seen.lastElement());
     }
 
