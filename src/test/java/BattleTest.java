@@ -20,9 +20,10 @@ public class BattleTest {
     }
 
     /** A new game with the party the world builds from the hero templates (each with its basic skill type*7). */
+    WorldTest world = new WorldTest();
+
     void newGame() throws Exception {
         GameScreen.animIndex = 0;
-        WorldTest world = new WorldTest();
         world.newGame(-7);
         g = world.game;
     }
@@ -78,6 +79,27 @@ public class BattleTest {
             Phone.press(-2);
         }
         Phone.press(-5);
+    }
+
+    @Test
+    public void theEscortChiefsBoutIsAFixedFightWhoseWinRecordRuns() throws Exception {
+        newGame();
+        world.walk(-4, 1);
+        world.walk(-1, 1);
+        Phone.press(-5);
+        Phone.waitFor("the choice", () -> GameScreen.screenId == 12);
+        Phone.press(-2);
+        Phone.press(-2);
+        Phone.press(-5);
+        world.talkUntil("the bout", () -> GameScreen.screenId == 16);
+        assertTrue(g.fixedBattle);
+        assertEquals(3, enemy(g.fightEnemies, 0).unitType);
+        command(3);
+        Phone.waitFor("the victory", () -> g.phase == 12);
+        long gold = GameScreen.gold;
+        Phone.press(-5);
+        world.talkUntil("the win record", () -> GameScreen.screenId == 2 && g.record == null);
+        assertEquals(gold + 50, GameScreen.gold);
     }
 
     @Test
