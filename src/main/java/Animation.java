@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -22,21 +21,7 @@ public class Animation {
     AnimationFrame[][] frames;
 
     public Animation(String path) {
-        String text = "";
-        try {
-            InputStream is = getClass().getResourceAsStream(path);
-            if (is != null) {
-                byte[] buffer = new byte[1024];
-                java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-                int n;
-                while ((n = is.read(buffer)) > 0) {
-                    bos.write(buffer, 0, n);
-                }
-                is.close();
-                text = new String(bos.toByteArray(), "UTF-8");
-            }
-        } catch (Exception e) {
-        }
+        String text = GameScreen.canvas.readTextResource(path);
         Vector rows = new Vector();
         Vector row = null;
         int pos = 0;
@@ -93,8 +78,6 @@ public class Animation {
         frame.sy = v[1];
         frame.width = v[2];
         frame.height = v[3];
-        frame.hitX = v[4];
-        frame.hitY = v[5];
         frame.hitWidth = v[6];
         frame.hitHeight = v[7];
         return frame;
@@ -126,19 +109,6 @@ public class Animation {
             return new int[] { 0, 0 };
         }
         return new int[] { f.width, f.height };
-    }
-
-    // 帧相对锚点（脚底中点）的范围
-    static Bounds getBounds(Animation a, int action, int frame) {
-        Bounds b = new Bounds();
-        AnimationFrame f = getFrame(a, action, frame);
-        if (f != null) {
-            b.offsetX = -f.width / 2;
-            b.offsetY = -f.height;
-            b.width = f.width;
-            b.height = f.height;
-        }
-        return b;
     }
 
     static void draw(Animation a, Graphics g, int x, int y, int action, int frame, boolean flip) {

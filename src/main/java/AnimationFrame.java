@@ -4,8 +4,6 @@ public class AnimationFrame {
     int sy;
     int width;
     int height;
-    int hitX;
-    int hitY;
     int hitWidth;
     int hitHeight;
 }

@@ -16,13 +16,9 @@ public class BattleMenu {
     static int kind = 0;
     static int price = 0;
     static String offer = "";
-    static GameScreen game;
     static Entity event;
     static final int GOLD_PER_SMS = 10000;
     static final int POINTS_PER_SMS = 10;
-
-    public BattleMenu() {
-    }
 
     // 金钱不够时的购买
     static void clear() {
@@ -36,13 +32,11 @@ public class BattleMenu {
 
     // 战斗中的必杀技购买
     static void open(GameScreen screen) {
-        game = screen;
         ask(2, onePrice, "再使用一次必杀");
     }
 
     // 剧情里的短信：成功执行 @yes 的记录，否则执行 @no 的记录
-    static void sendEvent(GameScreen screen, Entity e) {
-        game = screen;
+    static void sendEvent(Entity e) {
         event = e;
         ask(3, e.kind, e.name);
     }
@@ -82,7 +76,7 @@ public class BattleMenu {
             } else {
                 GameScreen.showNotice("购买失败，短信没有发送成功", null);
                 if (kind == 3) {
-                    game.runEventGroup(event.y);
+                    GameScreen.instance.runEventGroup(event.y);
                 }
             }
             break;
@@ -103,10 +97,10 @@ public class BattleMenu {
             GameScreen.instance.charScreen.hero.baseStats[6] += POINTS_PER_SMS;
             break;
         case 2:
-            game.battleActive = true;
+            GameScreen.instance.battleActive = true;
             break;
         case 3:
-            game.runEventGroup(event.x);
+            GameScreen.instance.runEventGroup(event.x);
             break;
         }
         sendCount++;

@@ -182,9 +182,6 @@ public class GameScreen implements Screen {
 
     // 战斗信息等用的深色底板
     static void drawPanel(Graphics g, int x, int y, int w, int h) {
-        if (w <= 0 || h <= 0) {
-            return;
-        }
         g.setColor(0x202040);
         g.fillRect(x, y, w, h);
         g.setColor(0xffffff);
@@ -193,18 +190,12 @@ public class GameScreen implements Screen {
 
     // 窗口底色
     static void drawFramedPanel(Graphics g, int x, int y, int w, int h) {
-        if (w <= 0 || h <= 0) {
-            return;
-        }
         g.setColor(0x8b5a2b);
         g.fillRect(x, y, w, h);
     }
 
     // 窗口的金色边框
     static void drawParchment(Graphics g, int x, int y, int w, int h) {
-        if (w <= 0 || h <= 0) {
-            return;
-        }
         g.setColor(0xc8a060);
         g.drawRect(x, y, w - 1, h - 1);
         g.drawRect(x + 3, y + 3, w - 7, h - 7);
@@ -212,9 +203,6 @@ public class GameScreen implements Screen {
 
     // 窗口里放文字的深色木框
     static void drawWoodFrame(Graphics g, int x, int y, int w, int h) {
-        if (w <= 0 || h <= 0) {
-            return;
-        }
         g.setColor(0x3c2410);
         g.fillRect(x, y, w, h);
         g.setColor(0xc8a060);
@@ -279,7 +267,6 @@ public class GameScreen implements Screen {
     public void draw(Graphics g) {
         switch (screenId) {
         case 7:
-        case 8:
             drawSelectionScreen(g);
             break;
         case 9:
@@ -348,9 +335,6 @@ public class GameScreen implements Screen {
         switch (screenId) {
         case 7:
             advanceDialog();
-            break;
-        case 8:
-            waitForBlack();
             break;
         case 2:
         case 3:
@@ -824,7 +808,7 @@ public class GameScreen implements Screen {
             saveGame(true);
             break;
         case 35:
-            BattleMenu.sendEvent(this, (Entity) e);
+            BattleMenu.sendEvent((Entity) e);
             handOver(e);
             break;
         case 60:
@@ -1243,12 +1227,10 @@ public class GameScreen implements Screen {
         if (keyDir(key) == 0 || keyDir(key) == 2) {
             choiceIndex = (choiceIndex + keyDir(key) - 1 + n) % n;
         } else if (key == -5 || key == 53 || key == -6) {
-            Vector r = choice.trigger == null || choiceIndex >= choice.values.length ? null : choice.trigger.findRecord(choice.values[choiceIndex]);
             screenId = 2;
             clearPending(choice);
-            if (r != null) {
-                record = r;
-                groupIndex = 4;
+            if (choiceIndex < choice.values.length) {
+                runEventGroup(choice.values[choiceIndex]);
             }
             advanceQueue();
         }
@@ -1459,7 +1441,6 @@ public class GameScreen implements Screen {
         screenId = 2;
         centerView();
         resources.playTrack(2);
-        inArea = areaAt();
         ChannelState[] all = addGroup(mapObjects, currentLayer, true);
         for (int i = 0; i < all.length + actionList.size(); i++) {
             Vector v = findUnvisited((i < all.length ? all[i] : (ChannelState) actionList.elementAt(i - all.length)).records);
@@ -1548,7 +1529,6 @@ public class GameScreen implements Screen {
     boolean fly = false;
     int faster = 0;
     Vector weather = new Vector();
-    Image shadeImage;
 
     static int keyDir(int key) {
         return key == -1 || key == 50 ? 0 : key == -2 || key == 56 ? 2 : key == -3 || key == 52 ? -1 : key == -4 || key == 54 ? 1 : 9;
@@ -1749,14 +1729,7 @@ public class GameScreen implements Screen {
                 }
             }
             if (showShadow) {
-                if (shadeImage == null) {
-                    int[] px = new int[w * h];
-                    for (int i = 0; i < px.length; i++) {
-                        px[i] = 0x90000000;
-                    }
-                    shadeImage = Image.createRGBImage(px, w, h, true);
-                }
-                g.drawImage(shadeImage, 0, 0, 0);
+                fillTiledRect(g, 0, 0, w, h, 0x90000000);
             }
             if (movie) {
                 g.setColor(0);
@@ -1820,11 +1793,7 @@ public class GameScreen implements Screen {
                 g.drawImage(fxImage, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             String[] lines = Util.wrapText(m.text, w - 40, canvas, 0);
-            int left = fxTime / Math.max(1, m.maxLength);
-            for (int i = 0; i < lines.length; i++) {
-                drawLabel(g, lines[i].substring(0, Math.max(0, Math.min(left, lines[i].length()))), 20, h / 3 + i * GameCanvas.smallFont.getHeight());
-                left -= lines[i].length();
-            }
+            drawTyped(g, lines, 0, lines.length, fxTime / Math.max(1, m.maxLength), 20, h / 3);
             break;
         case 89:
             Animation.draw(fxAnim, g, en.x, en.y, en.index, fxTime, false);
@@ -1860,10 +1829,14 @@ public class GameScreen implements Screen {
             g.drawImage(talkHead, 8, y - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         drawLabel(g, talkName, talkHead == null ? 10 : 12 + talkHead.getWidth(), y - fh - 2);
-        int left = typed;
-        for (int i = 0; i < 3 && talkPage * 3 + i < talkLines.length; i++) {
-            String s = talkLines[talkPage * 3 + i];
-            drawLabel(g, s.substring(0, Math.max(0, Math.min(left, s.length()))), 12, y + 8 + i * fh);
+        drawTyped(g, talkLines, talkPage * 3, 3, typed, 12, y + 8);
+    }
+
+    // 逐字打出：lines 从 first 起最多 count 行，一共显示 left 个字
+    static void drawTyped(Graphics g, String[] lines, int first, int count, int left, int x, int y) {
+        for (int i = 0; i < count && first + i < lines.length; i++) {
+            String s = lines[first + i];
+            drawLabel(g, s.substring(0, Math.max(0, Math.min(left, s.length()))), x, y + i * GameCanvas.smallFont.getHeight());
             left -= s.length();
         }
     }
@@ -1978,7 +1951,7 @@ public class GameScreen implements Screen {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = color;
         }
-        g.drawRGB(pixels, 0, w, x, y, w, h, true);
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, 0);
     }
 
     // 屏幕下方的单位信息（我方在左，敌方在右），上面一行是最新的战斗信息；指令菜单中还写出当前指令
@@ -2243,15 +2216,7 @@ public class GameScreen implements Screen {
 
     // 可换上场：存活且不在场上
     boolean isAvailable(BattleUnit u) {
-        if (!u.alive) {
-            return false;
-        }
-        for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i] == u) {
-                return false;
-            }
-        }
-        return true;
+        return u.alive && indexOfUnit(u, true) < 0;
     }
 
     int getRequiredExp(BattleUnit u, int level) {
@@ -2457,13 +2422,7 @@ public class GameScreen implements Screen {
 
     // 已学会的技能数（skillSlots[i][0] != -1）
     int countSkills(BattleUnit u) {
-        int n = 0;
-        for (int i = 0; i < u.skillSlots.length; i++) {
-            if (u.skillSlots[i][0] != -1) {
-                n++;
-            }
-        }
-        return n;
+        return u.activeSkillCount;
     }
 
     // 选项框：每行一项，光标在选中的一项前

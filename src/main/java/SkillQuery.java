@@ -558,13 +558,31 @@ public class SkillQuery {
                 healAmount = target.maxHpCap - target.hp;
                 break;
             case 4:
+                // 基础法力恢复：基于最大法力的3/10 + 20（与 applyRecovery 相同）
+                healAmount = target.mpValue + (target.maxMp * 3 / 10 + 20);
+                if (healAmount > target.maxMp) {
+                    healAmount = target.maxMp;
+                }
+                healAmount = healAmount - target.mpValue;
+                break;
             case 5:
+                // 中等法力恢复：基于最大法力的一半 + 75
+                healAmount = target.mpValue + (target.maxMp / 2 + 75);
+                if (healAmount > target.maxMp) {
+                    healAmount = target.maxMp;
+                }
+                healAmount = healAmount - target.mpValue;
+                break;
             case 6:
-                // 法力恢复，公式与 applyRecovery 相同
-                healAmount = Math.min(target.maxMp, target.mpValue + (base.level == 4 ? target.maxMp * 3 / 10 + 20
-                        : base.level == 5 ? target.maxMp / 2 + 75 : target.maxMp * 3 / 4 + 180)) - target.mpValue;
+                // 高级法力恢复：基于最大法力的3/4 + 180
+                healAmount = target.mpValue + (target.maxMp * 3 / 4 + 180);
+                if (healAmount > target.maxMp) {
+                    healAmount = target.maxMp;
+                }
+                healAmount = healAmount - target.mpValue;
                 break;
             case 7:
+                // 完全法力恢复：恢复到最大法力
                 healAmount = target.maxMp - target.mpValue;
                 break;
         }

@@ -1,6 +1,9 @@
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -95,11 +98,21 @@ public final class Phone {
         rs.closeRecordStore();
     }
 
-    /** The current screen drawn into a 240x320 image. */
+    /** The current screen drawn into a 240x320 image, on the display's event thread as the phone paints. */
     static Image screen() {
-        Image img = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        canvas.paint(img.getGraphics());
-        return img;
+        final Image img = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            canvas.paint(img.getGraphics());
+            done.countDown();
+        });
+        try {
+            if (done.await(5, TimeUnit.SECONDS)) {
+                return img;
+            }
+        } catch (InterruptedException e) {
+        }
+        throw new AssertionError("the screen was not painted");
     }
 
     static int rgb(Image img, int x, int y) {
