@@ -1059,6 +1059,10 @@ public class BattleScreen {
 
             if (game.equipSlotC != null) {
                 BattleUnit.update(game.equipSlotC);
+                // 换人：换下的人退到场外（状态 8）后，换上的人站到他的位置
+                if (game.equipSlotC.state == 8) {
+                    this.swapIn(game.equipSlotC);
+                }
             }
 
             // Skips the second update when the actor and target are the same unit, so no unit is
@@ -1326,6 +1330,10 @@ public class BattleScreen {
                 if (game.menuIndex < 0) {
                     game.menuIndex = game.commands.length - 1;
                 }
+                break;
+            case -7:
+                // 右软键：队伍名单，后备的人可以换上场
+                this.openPartyList();
                 break;
             default:
                 break;
@@ -2797,6 +2805,30 @@ public class BattleScreen {
         action.source = game.equipSlotC;
         action.unit = game.selectedUnit;
         game.actionQueue.addElement(action);
+        this.setState(2);
+    }
+
+    /**
+     * The member chosen in openSwapMenu2 takes the place of the one who left: the same slot on
+     * the field and in the turn order. He slides in as at the start (phase 0), then the turn
+     * passes on, as after any other action.
+     */
+    void swapIn(BattleUnit out) {
+        BattleUnit in = game.selectedUnit;
+        BattleUnit.resetAction(out);
+        game.heroes[game.indexOfUnit(out, true)] = in;
+        for (int i = 0; i < game.partyUnits.length; ++i) {
+            if (game.partyUnits[i] == out) {
+                in.statFlags = out.statFlags;
+                game.partyUnits[i] = in;
+            }
+        }
+
+        in.actionTarget = -1;
+        BattleUnit.resetAction(in);
+        game.equipSlotC = in;
+        game.phase = 0;
+        this.animating = true;
     }
 
     void onSkillKey(int key) {

@@ -317,6 +317,14 @@ public class GameScreen implements Screen {
             game.drawBattle(g);
             drawSkillList(g);
             break;
+        case 17:
+        case 18:
+            game.drawBattle(g);
+            game.drawUnitList(g);
+            if (screenId == 18) {
+                game.drawSwapMenu(g);
+            }
+            break;
         case 88:
             game.drawTargetTitle(g);
             break;
@@ -391,6 +399,12 @@ public class GameScreen implements Screen {
             break;
         case 19:
             game.onSkillKey(keyCode);
+            break;
+        case 17:
+            game.onCommand(keyCode);
+            break;
+        case 18:
+            game.onStatusKey(keyCode);
             break;
         case 88:
             game.onStatusKeyDispatch(keyCode);
@@ -793,7 +807,11 @@ public class GameScreen implements Screen {
         case 27:
         case 28:
         case 29:
+            // 装备店直接进购买装备的列表；杂货店、书店进商店的主菜单
             openScene74Case();
+            if (e.id == 27) {
+                itemCtx.showBuyEquipList();
+            }
             handOver(e);
             break;
         case 38:
@@ -958,12 +976,7 @@ public class GameScreen implements Screen {
             break;
         case 93:
             // 看模板为 @a 的同伴（没有就看这种怪物）的状态
-            charScreen = new CharacterScreen(this);
-            charScreen.hero = member(en.index) != null ? member(en.index) : createMember(en.index, 1, null, -1);
-            slotImage = Util.loadImage(slotImage, "/ui/slot.png");
-            itemFrame = Util.loadImage(itemFrame, "/ui/frame.png");
-            history.addElement(String.valueOf(screenId) + "@" + 0);
-            screenId = 20;
+            showUnitStatus(member(en.index) != null ? member(en.index) : createMember(en.index, 1, null, -1));
             handOver(e);
             break;
         case 87:
@@ -1226,7 +1239,11 @@ public class GameScreen implements Screen {
         int n = choice.lines.length;
         if (keyDir(key) == 0 || keyDir(key) == 2) {
             choiceIndex = (choiceIndex + keyDir(key) - 1 + n) % n;
-        } else if (key == -5 || key == 53 || key == -6) {
+        } else if (key == -5 || key == 53 || key == -6 || key == -7) {
+            // 返回键选 @endno 那一项
+            if (key == -7) {
+                choiceIndex = choice.count;
+            }
             screenId = 2;
             clearPending(choice);
             if (choiceIndex < choice.values.length) {
@@ -1904,8 +1921,8 @@ public class GameScreen implements Screen {
     boolean menuHidden = false;
     boolean inputLock = false;
     boolean pausedFlag = false;
-    // 必杀的一次免费使用（之后要短信购买）
-    boolean battleActive = true;
+    // 必杀的一次免费使用：只有新游戏和短信购买成功给（读档、重开都不给）
+    boolean battleActive = false;
     boolean fixedBattle = false;
     boolean showSelection = false;
     String[] commands;
@@ -2211,7 +2228,14 @@ public class GameScreen implements Screen {
         return Math.abs(amount);
     }
 
+    // 一个人的状态页（画面 20）：队伍里选的人、剧本要看的人、战斗中换人菜单的“状态属性”
     void showUnitStatus(BattleUnit u) {
+        charScreen = new CharacterScreen(this);
+        charScreen.hero = u;
+        slotImage = Util.loadImage(slotImage, "/ui/slot.png");
+        itemFrame = Util.loadImage(itemFrame, "/ui/frame.png");
+        history.addElement(String.valueOf(screenId) + "@" + 0);
+        screenId = 20;
     }
 
     // 可换上场：存活且不在场上
@@ -2258,9 +2282,9 @@ public class GameScreen implements Screen {
         startBattle(enemies, false, -1, -1, false);
     }
 
-    // 玩家每走完一步由世界部分调用：地图有遇敌表且没有 @noAttack 时，每步 1/20 的机会遇敌
+    // 玩家每走完一步由世界部分调用：地图有遇敌表且没有 @noAttack 时，每步 1/20 的机会遇敌（走进区域的那一步不遇敌，区域先执行）
     void checkEncounter() {
-        if (!active && pendingEvents.size() > 0 && Util.randomInt(random, 20) == 0) {
+        if (!active && pendingEvents.size() > 0 && areaAt() == null && Util.randomInt(random, 20) == 0) {
             startNormalFight();
         }
     }
@@ -2689,10 +2713,7 @@ public class GameScreen implements Screen {
     void pickMember(BattleUnit u) {
         Weapon item = itemCtx == null ? null : itemCtx.selectedItem;
         if (pickMode == 0) {
-            charScreen = new CharacterScreen(this);
-            charScreen.hero = u;
-            history.addElement("11@0");
-            screenId = 20;
+            showUnitStatus(u);
         } else if (pickMode == 1 && u.turn < Weapon.getSlot(item.level, this)) {
             showNotice("等级不够，无法装备", null);
         } else if (pickMode == 1) {

@@ -490,7 +490,7 @@ public class ItemShopScreen {
                         subState = savedSubState;
                         selectedItem = savedItem;
                     } else {
-                        state = STATE_MAIN;
+                        GameScreen.advanceMessage();
                         menuIndex = 0;
                     }
                 } else if (subState == 1) {

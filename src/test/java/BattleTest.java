@@ -44,9 +44,9 @@ public class BattleTest {
         return (BattleUnit) v.elementAt(i);
     }
 
-    /** GOTO_FIGHT_EVENT's entity: members, win record, lose record, needHint, !teach. */
-    void fight(Vector members, int win, int lose, boolean teach) {
-        g.startFight(new Entity(38, members, win, lose, true, !teach));
+    /** GOTO_FIGHT_EVENT's entity: members, win record, lose record, needHint, no tutorial. */
+    void fight(Vector members, int win, int lose) {
+        g.startFight(new Entity(38, members, win, lose, true, true));
     }
 
     /** Waits for a hero's command menu and returns that hero. */
@@ -81,19 +81,39 @@ public class BattleTest {
         Phone.press(-5);
     }
 
+    /** 镖局's choice answered: 2 比武, 3 去野外. */
+    void escort(int answer) throws Exception {
+        world.escortChoice();
+        for (int i = 0; i < answer; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+        world.talkUntil("the fight", () -> GameScreen.screenId == 16);
+    }
+
     @Test
-    public void theEscortChiefsBoutIsAFixedFightWhoseWinRecordRuns() throws Exception {
+    public void theEscortChiefsBoutTeachesTheFirstFightAndRunsItsWinRecord() throws Exception {
         newGame();
-        world.walk(-4, 1);
-        world.walk(-1, 1);
-        Phone.press(-5);
-        Phone.waitFor("the choice", () -> GameScreen.screenId == 12);
-        Phone.press(-2);
-        Phone.press(-2);
-        Phone.press(-5);
-        world.talkUntil("the bout", () -> GameScreen.screenId == 16);
+        escort(2);
         assertTrue(g.fixedBattle);
         assertEquals(3, enemy(g.fightEnemies, 0).unitType);
+        assertTrue(g.inTutorial);
+        assertNotNull(GameScreen.messageLines2);
+        Phone.press(-5);
+        Phone.press(-5);
+        assertNull(GameScreen.messageLines2);
+        Phone.waitFor("the menu tip", () -> g.currentTarget != null && g.currentTarget.id == 2 && g.phase == 1);
+        assertEquals("攻击", g.messageText);
+        Phone.press(-2);
+        Phone.press(-5);
+        assertEquals(16, GameScreen.screenId);
+        Phone.press(-1);
+        Phone.press(-5);
+        assertEquals(1, g.currentTarget.id);
+        Phone.press(-5);
+        assertEquals(19, GameScreen.screenId);
+        assertNull(g.currentTarget);
+        Phone.press(-7);
         command(3);
         Phone.waitFor("the victory", () -> g.phase == 12);
         long gold = GameScreen.gold;
@@ -106,29 +126,23 @@ public class BattleTest {
     public void encountersStartRandomFightsFromTheTableAndFixedFightsWithTheirMembers() throws Exception {
         newGame();
         int before = GameScreen.screenId;
-        Grid wolf = new Grid();
-        wolf.height = 4;
-        wolf.size = -1;
-        g.pendingEvents.removeAllElements();
-        g.pendingEvents.addElement(wolf);
-        g.queueCount = 2;
-        g.queueTail = 2;
-        g.queueHead = 3;
-        g.active = true;
+        assertEquals(1, g.pendingEvents.size());
         for (int i = 0; i < 200; i++) {
             g.checkEncounter();
         }
         assertEquals(before, GameScreen.screenId);
-        g.active = false;
-        for (int i = 0; i < 1000 && GameScreen.screenId != 16; i++) {
-            g.checkEncounter();
+        world.toSecondMap(true);
+        assertEquals(2, g.pendingEvents.size());
+        for (int i = 0; GameScreen.screenId != 16; i++) {
+            assertTrue(i < 400);
+            Phone.press(i % 2 == 0 ? -2 : -1);
+            Phone.waitFor("a step or a fight", () -> GameScreen.screenId == 16 || !g.stepping && g.currentLayer.pending == 0);
         }
-        assertEquals(16, GameScreen.screenId);
         assertFalse(g.fixedBattle);
         assertTrue(g.fightEnemies.size() >= 1 && g.fightEnemies.size() <= 2);
         for (int i = 0; i < g.fightEnemies.size(); i++) {
-            assertEquals(4, enemy(g.fightEnemies, i).unitType);
-            assertTrue(enemy(g.fightEnemies, i).turn >= 2 && enemy(g.fightEnemies, i).turn <= 3);
+            assertTrue(enemy(g.fightEnemies, i).unitType == 4 || enemy(g.fightEnemies, i).unitType == 5);
+            assertTrue(enemy(g.fightEnemies, i).turn >= 1 && enemy(g.fightEnemies, i).turn <= 2);
         }
         assertNotNull(g.backgroundImage);
         Phone.waitFor("the slide-in", () -> g.phase == 11 || g.phase == 1);
@@ -138,7 +152,7 @@ public class BattleTest {
         assertEquals(before, GameScreen.screenId);
 
         Vector members = enemies(3, 5);
-        fight(members, 4, 5, false);
+        fight(members, 4, 5);
         assertTrue(g.fixedBattle);
         assertSame(members.elementAt(0), g.rightLine[0]);
         assertSame(members.elementAt(1), g.rightLine[1]);
@@ -147,11 +161,46 @@ public class BattleTest {
     }
 
     @Test
+    public void aMemberFromTheBenchTakesTheActingMembersPlaceOnTheField() throws Exception {
+        newGame();
+        world.walk(-2, 1);
+        world.walk(-3, 1);
+        world.walk(-2, 1);
+        Phone.press(-5);
+        world.talkUntil("灵狐's status", () -> GameScreen.screenId == 20);
+        Phone.press(-7);
+        world.idle();
+        BattleUnit fox = hero(3);
+        assertEquals("灵狐", fox.title);
+        world.walk(-1, 1);
+        escort(3);
+        assertFalse(g.fixedBattle);
+        assertEquals(-1, g.indexOfUnit(fox, true));
+        BattleUnit acting = heroTurn();
+        int slot = g.indexOfUnit(acting, true);
+        Phone.press(-7);
+        assertEquals(17, GameScreen.screenId);
+        MenuTest.keys(-7);
+        assertEquals(16, GameScreen.screenId);
+        MenuTest.keys(-7, -2, -2, -2, -5);
+        assertEquals("更换出战,状态属性,取消", String.join(",", g.menuLabels));
+        MenuTest.keys(-2, -5);
+        assertEquals(20, GameScreen.screenId);
+        assertSame(fox, g.charScreen.hero);
+        MenuTest.keys(-7, -1, -5);
+        assertEquals(16, GameScreen.screenId);
+        Phone.waitFor("the exchange", () -> g.heroes[slot] == fox);
+        assertEquals(-1, g.indexOfUnit(acting, true));
+        assertTrue(java.util.Arrays.asList(g.partyUnits).contains(fox));
+        heroTurn();
+    }
+
+    @Test
     public void theTurnBarFollowsAgilityAndMonstersPickTheirOwnAction() throws Exception {
         newGame();
         Vector members = enemies(4, 3);
         enemy(members, 0).magicPower = 100;
-        fight(members, -1, -1, false);
+        fight(members, -1, -1);
         assertSame(members.elementAt(0), g.partyUnits[0]);
         for (int i = 1; i < g.partyUnits.length; i++) {
             assertTrue(g.partyUnits[i - 1].magicPower >= g.partyUnits[i].magicPower);
@@ -168,7 +217,7 @@ public class BattleTest {
     public void attackOpensTheSkillListTargetsAndStrikesWithTheCombo() throws Exception {
         newGame();
         Vector members = enemies(5);
-        fight(members, -1, -1, false);
+        fight(members, -1, -1);
         BattleUnit su = heroTurn();
         assertEquals(80, enemy(members, 0).hp);
         BattleUnit.addSkill(su, 8, 1);
@@ -192,7 +241,7 @@ public class BattleTest {
     @Test
     public void tacticsChangeThePartysTactic() throws Exception {
         newGame();
-        fight(enemies(3), -1, -1, false);
+        fight(enemies(3), -1, -1);
         command(1);
         assertEquals(118, GameScreen.screenId);
         Phone.press(-2);
@@ -207,7 +256,7 @@ public class BattleTest {
         newGame();
         g.addItem(g.createObject(0));
         hero(0).hp = 20;
-        fight(enemies(3), -1, -1, false);
+        fight(enemies(3), -1, -1);
         command(2);
         assertEquals(74, GameScreen.screenId);
         Phone.press(-5);
@@ -226,7 +275,7 @@ public class BattleTest {
         newGame();
         int before = GameScreen.screenId;
         Vector members = enemies(3, 4);
-        fight(members, -1, -1, false);
+        fight(members, -1, -1);
         command(3);
         assertFalse(g.battleActive);
         Phone.waitFor("the victory", () -> g.phase == 12);
@@ -235,7 +284,7 @@ public class BattleTest {
         assertEquals(before, GameScreen.screenId);
         assertNull(g.game);
 
-        fight(members = enemies(3), -1, -1, false);
+        fight(members = enemies(3), -1, -1);
         command(3);
         assertEquals(83, GameScreen.screenId);
         Phone.press(-7);
@@ -245,19 +294,36 @@ public class BattleTest {
     }
 
     @Test
+    public void afterARestartTheLoadedGameAsksToBuyTheUltimateAndUnpaidKillsNobody() throws Exception {
+        newGame();
+        SaveTest save = new SaveTest();
+        save.world = world;
+        save.saveFromMenu(0);
+        save.loadOnNextRun();
+        g = world.game;
+        escort(3);
+        command(3);
+        assertEquals(83, GameScreen.screenId);
+        Phone.press(-5);
+        assertEquals("购买失败，短信没有发送成功", GameScreen.noticeText);
+        Phone.waitFor("the battle", () -> GameScreen.screenId == 16);
+        assertEquals(1, g.phase);
+        for (int i = 0; i < g.fightEnemies.size(); i++) {
+            assertTrue(enemy(g.fightEnemies, i).alive);
+        }
+    }
+
+    @Test
     public void fleeingAsksThenFailsInAFixedFightAndRollsInARandomOne() throws Exception {
         newGame();
         int before = GameScreen.screenId;
-        fight(enemies(3), -1, -1, false);
+        fight(enemies(3), -1, -1);
         command(4);
         assertEquals(9, GameScreen.screenId);
         Phone.press(-5);
         assertEquals("固定战斗中不能逃脱！", g.actions.lastElement());
         assertEquals(16, GameScreen.screenId);
         g.endBattle(-1);
-        Grid wolf = new Grid();
-        wolf.height = 4;
-        g.pendingEvents.addElement(wolf);
         g.startNormalFight();
         while (GameScreen.screenId != 7) {
             command(4);
@@ -272,7 +338,7 @@ public class BattleTest {
     @Test
     public void theShopOpensFromBattleAndReturnsToIt() throws Exception {
         newGame();
-        fight(enemies(3), -1, -1, false);
+        fight(enemies(3), -1, -1);
         command(5);
         assertEquals(74, GameScreen.screenId);
         assertEquals(0, g.itemCtx.state);
@@ -287,7 +353,7 @@ public class BattleTest {
         Vector members = enemies(3, 3, 3, 4);
         enemy(members, 0).hp = 1;
         enemy(members, 2).hp = 1;
-        fight(members, -1, -1, false);
+        fight(members, -1, -1);
         attack(0, 0);
         Phone.waitFor("the first death", () -> enemy(members, 0).state == 3);
         attack(1, 0);
@@ -313,7 +379,7 @@ public class BattleTest {
         int before = GameScreen.screenId;
         Vector members = enemies(5);
         enemy(members, 0).hp = 1;
-        fight(members, 7, -1, false);
+        fight(members, 7, -1);
         BattleUnit su = heroTurn();
         su.experience = su.actionCost - 1;
         attack(0, 0);
@@ -341,7 +407,7 @@ public class BattleTest {
                 hero(i).hp = 1;
                 enemy(members, i).magicPower = 100;
             }
-            fight(members, -1, round == 0 ? 9 : -1, false);
+            fight(members, -1, round == 0 ? 9 : -1);
             if (round == 0) {
                 g.addItem(g.createObject(8));
                 Phone.waitFor("the revive offer", () -> GameScreen.screenId == 9);
@@ -359,27 +425,5 @@ public class BattleTest {
             }
         }
         Phone.waitFor("the title", () -> Phone.canvas.currentScreen instanceof MainScreen);
-    }
-
-    @Test
-    public void theTutorialGuidesTheFirstFight() throws Exception {
-        newGame();
-        fight(enemies(3), -1, -1, true);
-        assertTrue(g.inTutorial);
-        assertNotNull(GameScreen.messageLines2);
-        Phone.press(-5);
-        Phone.press(-5);
-        assertNull(GameScreen.messageLines2);
-        Phone.waitFor("the menu tip", () -> g.currentTarget != null && g.currentTarget.id == 2 && g.phase == 1);
-        assertEquals("攻击", g.messageText);
-        Phone.press(-2);
-        Phone.press(-5);
-        assertEquals(16, GameScreen.screenId);
-        Phone.press(-1);
-        Phone.press(-5);
-        assertEquals(1, g.currentTarget.id);
-        Phone.press(-5);
-        assertEquals(19, GameScreen.screenId);
-        assertNull(g.currentTarget);
     }
 }

@@ -225,6 +225,26 @@ public class EventTest {
     }
 
     @Test
+    public void theEscortsEquipmentShopOpensAtItsListAndBackLeavesTheShop() throws Exception {
+        newGame();
+        world.escortChoice();
+        Phone.press(-5);
+        play(() -> GameScreen.screenId == 74);
+        assertEquals(game.itemCtx.STATE_BUY_EQUIP, game.itemCtx.state);
+        Phone.press(-7);
+        play(() -> game.record == null && GameScreen.screenId == 2);
+    }
+
+    @Test
+    public void backOnAChoiceTakesItsEndnoAnswer() throws Exception {
+        newGame();
+        world.escortChoice();
+        Phone.press(-7);
+        play(() -> game.record == null && GameScreen.screenId == 2);
+        assertEquals(Arrays.asList("慢走。"), seen);
+    }
+
+    @Test
     public void theShopOpensAfterTheWordsAndTheRecordGoesOnWhenItCloses() throws Exception {
         newGame();
         talkTo(4, false);

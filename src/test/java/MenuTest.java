@@ -169,7 +169,8 @@ public class MenuTest {
         assertEquals(1800, GameScreen.gold);
         assertEquals(100, ((Weapon) gs.getCellList(1).elementAt(0)).level);
         keys(-7, -7);
-        assertEquals(0, gs.itemCtx.state);
+        assertEquals(map, GameScreen.screenId);
+        gs.openScene74Case();
         keys(-2, -2, -5, -5, -5);
         yes();
         assertEquals(1900, GameScreen.gold);

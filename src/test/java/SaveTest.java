@@ -30,6 +30,18 @@ public class SaveTest {
         Phone.waitFor("the map", () -> GameScreen.screenId == 2);
     }
 
+    /** The next run of the phone: the title menu's 读取记录 loads the first slot. */
+    void loadOnNextRun() throws Exception {
+        Phone.restart();
+        Phone.toTitleMenu(-7);
+        Phone.press(-2);
+        Phone.press(53);
+        Phone.press(53);
+        Phone.pressOn(3, -5);
+        world.game = GameScreen.instance;
+        world.idle();
+    }
+
     @Test
     public void savingFromTheMenuShowsTheProgressAndLabelsTheSlot() throws Exception {
         world.newGame(-7);
@@ -61,14 +73,8 @@ public class SaveTest {
         saveFromMenu(0);
         world.walk(-2, 2);
 
-        Phone.restart();
-        Phone.toTitleMenu(-7);
-        Phone.press(-2);
-        Phone.press(53);
-        Phone.press(53);
-        Phone.pressOn(3, -5);
-        game = world.game = GameScreen.instance;
-        world.idle();
+        loadOnNextRun();
+        game = world.game;
         assertEquals(0, game.mode);
         assertEquals(5 * 16, game.currentLayer.baseX);
         assertEquals(2 * 16, game.currentLayer.baseY);
@@ -104,7 +110,7 @@ public class SaveTest {
     @Test
     public void theScriptsSaveGoesIntoTheAutomaticSlot() throws Exception {
         world.newGame(-7);
-        world.toSecondMap();
+        world.toSecondMap(false);
         world.walk(-2, 1);
         world.walk(-3, 1);
         Phone.press(-5);

@@ -65,7 +65,7 @@ public class SmsTest {
     public void aScriptsPurchaseRunsItsNoRecordWhenUnpaid() throws Exception {
         WorldTest world = new WorldTest();
         world.newGame(-7);
-        world.toSecondMap();
+        world.toSecondMap(false);
         world.walk(-2, 2);
         world.walk(-4, 1);
         Phone.press(-5);

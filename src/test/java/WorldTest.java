@@ -72,6 +72,14 @@ public class WorldTest {
         }
     }
 
+    /** From row 5 of 新手村, to 镖局's man on (6,4); his choice is open. */
+    void escortChoice() throws Exception {
+        walk(-4, 6 - game.currentLayer.baseX / 16);
+        walk(-1, 1);
+        Phone.press(-5);
+        Phone.waitFor("the choice", () -> GameScreen.screenId == 12);
+    }
+
     ChannelState role(int objID) {
         for (int i = 0; game.mapObjects != null && i < game.mapObjects.length; i++) {
             if (game.mapObjects[i].y == objID) {
@@ -81,14 +89,18 @@ public class WorldTest {
         return null;
     }
 
-    /** From the start, down column 10 through the south exit to 青石镇; its @auto black screen is closed. */
-    void toSecondMap() throws Exception {
+    /**
+     * From the start, down column 10 through the south exit to 青石镇; its @auto black screen is closed.
+     * Without fights, its random fights are held off as @noAttack does, for walks that are not about them.
+     */
+    void toSecondMap(boolean fights) throws Exception {
         walk(-4, 5);
         walk(-2, 18);
         Phone.waitFor("青石镇", () -> game.mode == 1 && GameScreen.screenId == 3);
         assertEquals(56, game.talk.id);
         Phone.press(-5);
         idle();
+        game.active = !fights;
     }
 
     @Test
@@ -209,7 +221,7 @@ public class WorldTest {
     @Test
     public void stageChangeClearsThePreviousMapAndLoadsTheOther() throws Exception {
         newGame(-7);
-        toSecondMap();
+        toSecondMap(false);
         at(9, 1);
         assertEquals(2, game.currentLayer.count);
         assertEquals("青石镇", game.lastText);
@@ -256,7 +268,7 @@ public class WorldTest {
     @Test
     public void weatherShadowAndNightFollowTheScriptAndItsEvents() throws Exception {
         newGame(-7);
-        toSecondMap();
+        toSecondMap(false);
         assertTrue(game.showShadow);
         assertEquals(40, game.weather.size());
         assertTrue(game.weather.elementAt(0) instanceof Particle);
