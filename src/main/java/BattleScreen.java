@@ -1059,7 +1059,8 @@ public class BattleScreen {
 
             if (game.equipSlotC != null) {
                 BattleUnit.update(game.equipSlotC);
-                // 换人：换下的人退到场外（状态 8）后，换上的人站到他的位置
+                // A swap: once the leaving member is off the field (state 8), the chosen one takes
+                // his place.
                 if (game.equipSlotC.state == 8) {
                     this.swapIn(game.equipSlotC);
                 }
@@ -1332,7 +1333,7 @@ public class BattleScreen {
                 }
                 break;
             case -7:
-                // 右软键：队伍名单，后备的人可以换上场
+                // The right soft key opens the party list, from which a benched member can swap in.
                 this.openPartyList();
                 break;
             default:
@@ -2810,8 +2811,8 @@ public class BattleScreen {
 
     /**
      * The member chosen in openSwapMenu2 takes the place of the one who left: the same slot on
-     * the field and in the turn order. He slides in as at the start (phase 0), then the turn
-     * passes on, as after any other action.
+     * the field and in the turn order. He slides in as at the start (phase 0); phase 8 then gives
+     * him his facing, and the turn passes on as after any other action.
      */
     void swapIn(BattleUnit out) {
         BattleUnit in = game.selectedUnit;
@@ -2824,7 +2825,6 @@ public class BattleScreen {
             }
         }
 
-        in.actionTarget = -1;
         BattleUnit.resetAction(in);
         game.equipSlotC = in;
         game.phase = 0;
