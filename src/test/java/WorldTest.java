@@ -154,18 +154,20 @@ public class WorldTest {
     @Test
     public void talkingRunsTheSceneAndTheChoiceRunsItsAnswer() throws Exception {
         newGame(-7);
+        walk(-4, 1);
         walk(-2, 2);
-        at(5, 6);
+        walk(-3, 1);
+        at(6, 7);
         ChannelState chief = role(2);
         assertEquals(-1, chief.count);
         Phone.press(-5);
         assertEquals(3, GameScreen.screenId);
         assertEquals("老村长", game.talkName);
         assertNotNull(game.talkHead);
-        assertEquals(0, chief.count);
+        assertEquals(1, chief.count);
         talkUntil("阿牛", () -> "阿牛".equals(game.talkName));
         assertTrue(game.movie);
-        assertTrue(game.logEntries.contains("&4&0,6,7"));
+        assertTrue(game.logEntries.contains("&4&0,7,7"));
         talkUntil("the choice", () -> GameScreen.screenId == 12);
         assertFalse(game.movie);
         assertEquals(9 * 16, role(4).baseX);
