@@ -187,7 +187,7 @@ public class WorldTest {
         walk(-4, 2);
         walk(-1, 2);
         at(7, 3);
-        assertEquals(3, GameScreen.screenId);
+        Phone.waitFor("the area's record", () -> GameScreen.screenId == 3);
         assertEquals(16, game.talk.id);
         Phone.press(-5);
         idle();
