@@ -281,17 +281,18 @@ public class SpriteLayout {
                     if (((tickCounter % 3) == 0)) {
                         sprite.row++;
                     }
-                    if ((sprite.row >= Animation.getFrameCount(spriteSet.children[currentIndex].titleText, sprite.col))) {
-                        // currentIndex is shared by all slots. The first slot to finish its frames
-                        // moves every slot on to the next entry's animation. After the last entry,
-                        // that slot is marked filled and the index returns to 0.
-                        currentIndex++;
-                        if (currentIndex >= spriteSet.children.length) {
-                            sprite.filled = true;
-                            currentIndex = 0;
-                        } else {
-                            sprite.row = 0;
-                        }
+                }
+                // A slot that another slot moved on to a shorter entry is past its end too.
+                if ((sprite.row >= Animation.getFrameCount(spriteSet.children[currentIndex].titleText, sprite.col))) {
+                    // currentIndex is shared by all slots. The first slot to finish its frames
+                    // moves every slot on to the next entry's animation. After the last entry,
+                    // that slot is marked filled and the index returns to 0.
+                    currentIndex++;
+                    if (currentIndex >= spriteSet.children.length) {
+                        sprite.filled = true;
+                        currentIndex = 0;
+                    } else {
+                        sprite.row = 0;
                     }
                 }
             }
