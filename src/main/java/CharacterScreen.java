@@ -271,7 +271,7 @@ public class CharacterScreen
         g.fillRect(x, y, w, h);
         // Filled portion
         g.setColor(color);
-        int filledW = (curVal / maxVal) * w;
+        int filledW = maxVal > 0 ? curVal * w / maxVal : 0;
         g.fillRect(x, y, filledW, h);
     }
 

@@ -48,7 +48,7 @@ public final class TileMap
     
     /**
      * Stream order: map width and height, tile width and height, image entries, tile entries, then
-     * layer grids; a failed read is printed and still returns true with partly filled fields.
+     * layer grids; a failed read is printed and returns false, leaving the fields partly filled.
      */
     private boolean readMap(String filename)
     {
@@ -135,6 +135,7 @@ public final class TileMap
         catch(Exception ex)
         {
             System.out.println(ex.toString());
+            return false;
         }
         System.gc();
         return true;
