@@ -247,6 +247,14 @@ public class WorldTest {
         walk(-4, 1);
         Phone.waitFor("the world map", () -> GameScreen.screenId == 72);
         assertEquals(0x4a7a9a, pixel(30, 30));
+        int y = MapView.instance.targetY;
+        for (int i = 0; i < 400; i++) {
+            Phone.press(-2);
+        }
+        assertEquals(MapView.mapHeight, MapView.instance.targetY);
+        for (int i = y; i < MapView.mapHeight; i++) {
+            Phone.press(-1);
+        }
         while (MapView.selectedIndex != 2) {
             Phone.press(-4);
         }
