@@ -189,14 +189,15 @@ public class Util {
 	 */
 	static String replaceAll(String target, String text1, String token) {
 		for (int pos = 0; pos != -1;) {
-			// The search continues from pos, which is not moved past the inserted token, so a
-			// token that contains text1 is matched again and the loop does not end.
+			// The search continues after the inserted token, so a token that contains text1 is
+			// not matched again.
 			pos = target.indexOf(text1, pos);
 			if (pos != -1) {
 				int end = pos + text1.length();
 				target = String.valueOf(String.valueOf((new StringBuffer(String.
 						valueOf(String.valueOf(target.substring(0, pos)))))
 						.append(token).append(target.substring(end, target.length()))));
+				pos += token.length();
 			}
 		}
 		return target;

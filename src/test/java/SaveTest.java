@@ -120,4 +120,9 @@ public class SaveTest {
         MainScreen.loadRecords();
         assertTrue(GameScreen.buttonLabels[2].startsWith("自动存档:&#青石镇/&  2"));
     }
+
+    @Test(timeout = 10000)
+    public void replacingWithATextThatHoldsTheSearchedOneEnds() {
+        assertEquals("a//b//", Util.replaceAll("a/b/", "/", "//"));
+    }
 }
