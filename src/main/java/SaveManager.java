@@ -73,8 +73,8 @@ public class SaveManager {
             // writeState, not a count of slots in use.
             slotCount = dataIn2.readInt();
             state.startSceneFlag = dataIn2.readInt();
-            // The saved coordinates were passed through encodeX and encodeY, but they are read
-            // back here without any matching decode step.
+            // encodeX and encodeY leave the saved coordinates as they are, so they are read
+            // back unchanged.
             state.centerX = dataIn2.readInt();
             state.cameraY = dataIn2.readInt();
             state.currentLayer.count = dataIn2.readInt();
@@ -291,10 +291,11 @@ public class SaveManager {
      * updating between steps.
      */
     void loadGame() {
+        RecordStore store = null;
         try {
             this.active = true;
             this.repaintFrame();
-            RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "Game" + GameScreen.saveSlot, true);
+            store = RecordStore.openRecordStore(GameCanvas.gameName + "Game" + GameScreen.saveSlot, true);
             this.repaintFrame();
             store.getNumRecords();
             this.repaintFrame();
@@ -325,6 +326,12 @@ public class SaveManager {
             store.closeRecordStore();
             store = null;
         } catch (Exception e) {
+            // An empty slot (no record 1) or a failed read still closes the store, or it could
+            // not be deleted by the next save
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
     }
@@ -715,6 +722,7 @@ public class SaveManager {
         // No saving while a battle is in progress
         if (state != null && (state.reinforcements != null && state.reinforcements.size() > 0 || state.rightTarget != null)) return;
 
+        RecordStore store = null;
         try {
             int scene = GameScreen.screenId;
             // The category counters are zeroed here and rebuilt by countUnit as each unit is
@@ -738,7 +746,7 @@ public class SaveManager {
                 RecordStore.deleteRecordStore(GameCanvas.gameName + "Game" + GameScreen.saveSlot);
             } catch (Exception e) {
             }
-            RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "Game" + GameScreen.saveSlot, true);
+            store = RecordStore.openRecordStore(GameCanvas.gameName + "Game" + GameScreen.saveSlot, true);
             this.repaintFrame();
             this.chunks = new Vector();
             this.writeState();
@@ -790,6 +798,10 @@ public class SaveManager {
             GameScreen.screenId = scene;
         } catch (Exception e) {
             System.out.println(e.toString());
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
     }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -119,6 +121,14 @@ public class SaveTest {
         assertEquals(2, GameScreen.saveSlot);
         MainScreen.loadRecords();
         assertTrue(GameScreen.buttonLabels[2].startsWith("自动存档:&#青石镇/&  2"));
+    }
+
+    @Test
+    public void loadingAnEmptySlotClosesItsStore() throws Exception {
+        world.newGame(-7);
+        GameScreen.saveSlot = 1;
+        new SaveManager(world.game, Phone.canvas).loadGame();
+        RecordStore.deleteRecordStore(GameCanvas.gameName + "Game1");
     }
 
     @Test(timeout = 10000)
