@@ -252,7 +252,7 @@ public class BattleScreen {
                 transform = 2;
             } else {
                 cursorX = enemyX - 15 - 10 - (!game.visible ? GameScreen.frameCount / 6 % 2 * 2 : 0);
-                cursorY = enemyY + rowHeight * pageOffset + 50 - size[1] / 2 - 10;
+                cursorY = enemyY + rowHeight * (pageOffset - GameScreen.attackMaxMan) + 50 - size[1] / 2 - 10;
                 transform = 0;
             }
 
@@ -510,8 +510,10 @@ public class BattleScreen {
                             this.tickEffects(game.partyUnits[next]);
                         }
 
-                        // Loops until a live unit that can act is found. A party where nobody can
-                        // act spins forever.
+                        // Loops until a live unit that can act is found. Each live unit passed
+                        // has its status timers ticked, so sleep and freeze run out even when
+                        // nobody can act.
+                        this.selectedIndex = next;
                         while (true) {
                             if (game.partyUnits[this.selectedIndex] != null && game.partyUnits[this.selectedIndex].alive && this.canAct(game.partyUnits[this.selectedIndex])) {
                                 break slide;
@@ -521,6 +523,10 @@ public class BattleScreen {
                                 ++this.selectedIndex;
                             } else {
                                 this.selectedIndex = 0;
+                            }
+
+                            if (game.partyUnits[this.selectedIndex] != null && game.partyUnits[this.selectedIndex].alive) {
+                                this.tickEffects(game.partyUnits[this.selectedIndex]);
                             }
 
                             this.skipAnim = false;
@@ -934,14 +940,14 @@ public class BattleScreen {
                                     }
                                 }
 
-                                // removeUnit shrinks the array while b keeps counting up, so the
-                                // element moved into slot b is not checked.
+                                // removeUnit shrinks the array, so b steps back to check the
+                                // element moved into slot b.
                                 for (byte b = 0; b < game.selectedTargets.length; ++b) {
                                     if (!game.selectedTargets[b].alive) {
                                         // Returns a copy one shorter without the element at index,
                                         // keeping the order. An empty input gives a negative array
                                         // size.
-                                        game.selectedTargets = this.removeUnit(game.selectedTargets, b);
+                                        game.selectedTargets = this.removeUnit(game.selectedTargets, b--);
                                     }
                                 }
 
@@ -2058,7 +2064,7 @@ public class BattleScreen {
                 case 0:
                     switch (targetType) {
                         case 0: {
-                            int[] damage = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, game.rightTarget.skillSlots[slot][0], game.rightTarget.skillSlots[slot][1], 1);
+                            int[] damage = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
                             game.selectedTargets = new BattleUnit[1];
                             game.selectedTargets[0] = game.equipSlotC;
                             if (game.equipSlotC.defending) {
@@ -2081,7 +2087,7 @@ public class BattleScreen {
                             effect.type = effectType;
                             effects[0] = effect;
                             skillAction.effects = effects;
-                            skillAction.skillId = game.rightTarget.skillSlots[slot][0];
+                            skillAction.skillId = skillId;
                             skillAction.skillLevel = game.rightTarget.skillSlots[slot][1];
                             skillAction.source = game.rightTarget;
                             game.actionQueue.addElement(skillAction);
@@ -2094,7 +2100,7 @@ public class BattleScreen {
 
                             for (int i = 0; i < game.selectedTargets.length; ++i) {
                                 int[] targetStats = this.getStats(game.selectedTargets[i]);
-                                result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), game.rightTarget.skillSlots[slot][0], game.rightTarget.skillSlots[slot][1], 1);
+                                result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), skillId, game.rightTarget.skillSlots[slot][1], 1);
                                 if (game.selectedTargets[i].defending) {
                                     result[1] = result[1] / 2 + 1;
                                 }
@@ -2109,13 +2115,12 @@ public class BattleScreen {
 
                             action = new Action();
                             action.missed = result[0] == 0;
-                            action.targets = new BattleUnit[1];
-                            action.targets[0] = game.equipSlotC;
+                            action.targets = game.selectedTargets;
                             action.type = 6;
                             action.side = 1;
                             action.values = values;
                             action.effects = effects;
-                            action.skillId = game.rightTarget.skillSlots[slot][0];
+                            action.skillId = skillId;
                             action.skillLevel = game.rightTarget.skillSlots[slot][1];
                             action.source = game.rightTarget;
                             game.actionQueue.addElement(action);
@@ -2147,8 +2152,8 @@ public class BattleScreen {
                             // When the skill power is 0 or less, no damage is rolled. result keeps
                             // its initial {1, 0}, so the action is not a miss and deals 0 before
                             // the defend halving.
-                            if (SpriteLayout.getDirection(game.rightTarget.skillSlots[slot][0], game) > 0) {
-                                result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, game.rightTarget.skillSlots[slot][0], game.rightTarget.skillSlots[slot][1], 1);
+                            if (SpriteLayout.getDirection(skillId, game) > 0) {
+                                result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
                             }
 
                             skillAction.missed = result[0] == 0;
@@ -2165,10 +2170,10 @@ public class BattleScreen {
                             StatusEffect[] effects = new StatusEffect[1];
                             StatusEffect effect = new StatusEffect();
                             effect.amount = skillAction.amount;
-                            effect.percent = SpriteLayout.getSpacing(game.rightTarget.skillSlots[slot][0], game);
+                            effect.percent = SpriteLayout.getSpacing(skillId, game);
                             effect.type = effectType;
-                            effect.turns = SpriteLayout.getFlags(game.rightTarget.skillSlots[slot][0], game);
-                            int chance = SpriteLayout.getValue(game.rightTarget.skillSlots[slot][0], game);
+                            effect.turns = SpriteLayout.getFlags(skillId, game);
+                            int chance = SpriteLayout.getValue(skillId, game);
                             // The skill's value is the percent chance that the status lands.
                             // skipped == true here means the effect applies.
                             if (Util.randomInt(GameScreen.random, 100) <= chance) {
@@ -2185,7 +2190,7 @@ public class BattleScreen {
 
                             effects[0] = effect;
                             skillAction.effects = effects;
-                            skillAction.skillId = game.rightTarget.skillSlots[slot][0];
+                            skillAction.skillId = skillId;
                             skillAction.skillLevel = game.rightTarget.skillSlots[slot][1];
                             skillAction.source = game.rightTarget;
                             skillAction.stage = 0;
@@ -2198,22 +2203,22 @@ public class BattleScreen {
                             StatusEffect[] effects = new StatusEffect[game.selectedTargets.length];
 
                             for (int i = 0; i < game.selectedTargets.length; ++i) {
-                                if (SpriteLayout.getDirection(game.rightTarget.skillSlots[slot][0], game) > 0) {
+                                if (SpriteLayout.getDirection(skillId, game) > 0) {
                                     int[] targetStats = this.getStats(game.selectedTargets[i]);
-                                    result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), game.rightTarget.skillSlots[slot][0], game.rightTarget.skillSlots[slot][1], 1);
+                                    result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), skillId, game.rightTarget.skillSlots[slot][1], 1);
                                 }
 
-                                if (game.equipSlotC.defending) {
+                                if (game.selectedTargets[i].defending) {
                                     result[1] = result[1] / 2 + 1;
                                 }
 
                                 values[i] = -1 * result[1];
                                 StatusEffect effect = new StatusEffect();
                                 effect.amount = -1 * result[1];
-                                effect.percent = SpriteLayout.getSpacing(game.rightTarget.skillSlots[slot][0], game);
+                                effect.percent = SpriteLayout.getSpacing(skillId, game);
                                 effect.type = effectType;
-                                effect.turns = SpriteLayout.getFlags(game.rightTarget.skillSlots[slot][0], game);
-                                int chance = SpriteLayout.getValue(game.rightTarget.skillSlots[slot][0], game);
+                                effect.turns = SpriteLayout.getFlags(skillId, game);
+                                int chance = SpriteLayout.getValue(skillId, game);
                                 if (Util.randomInt(GameScreen.random, 100) <= chance) {
                                     effect.skipped = true;
                                 } else {
@@ -2229,13 +2234,12 @@ public class BattleScreen {
 
                             action = new Action();
                             action.missed = result[0] == 0;
-                            action.targets = new BattleUnit[1];
-                            action.targets[0] = game.equipSlotC;
+                            action.targets = game.selectedTargets;
                             action.type = 6;
                             action.side = 1;
                             action.values = values;
                             action.effects = effects;
-                            action.skillId = game.rightTarget.skillSlots[slot][0];
+                            action.skillId = skillId;
                             action.skillLevel = game.rightTarget.skillSlots[slot][1];
                             action.source = game.rightTarget;
                             action.stage = 0;
@@ -2250,28 +2254,26 @@ public class BattleScreen {
                     switch (targetType) {
                         case 2: {
                             game.selectedTargets = new BattleUnit[1];
-                            // pickWeakest compares hp only and ignores alive, so a fallen ally
-                            // with 0 hp is the one chosen.
+                            // pickWeakest picks the live ally with the lowest hp.
                             game.selectedTargets[0] = this.pickWeakest(game.rightLine);
                             StatusEffect[] effects = new StatusEffect[1];
                             StatusEffect effect = new StatusEffect();
                             // Heals the weakest ally by maxHp/10 * spacing/10 * level. Example:
                             // 500 max hp, spacing 20, level 2 gives 50*20/10*2 = 200. Dividing
                             // before multiplying loses the remainders.
-                            effect.percent = game.selectedTargets[0].maxHp / 10 * SpriteLayout.getSpacing(game.rightTarget.skillSlots[slot][0], game) / 10 * game.rightTarget.skillSlots[slot][1];
+                            effect.percent = game.selectedTargets[0].maxHp / 10 * SpriteLayout.getSpacing(skillId, game) / 10 * game.rightTarget.skillSlots[slot][1];
                             effect.amount = effect.percent;
                             effect.type = effectType;
                             effects[0] = effect;
                             int[] values = new int[1];
                             values[0] = effect.percent;
                             action = new Action();
-                            action.targets = new BattleUnit[1];
-                            action.targets[0] = game.equipSlotC;
+                            action.targets = game.selectedTargets;
                             action.values = values;
                             action.effects = effects;
                             action.type = 6;
                             action.side = 1;
-                            action.skillId = game.rightTarget.skillSlots[slot][0];
+                            action.skillId = skillId;
                             action.skillLevel = game.rightTarget.skillSlots[slot][1];
                             action.source = game.rightTarget;
                             game.actionQueue.addElement(action);
@@ -2287,7 +2289,7 @@ public class BattleScreen {
                                 values[i] = result[1];
                                 StatusEffect effect = new StatusEffect();
                                 effect.type = effectType;
-                                effect.percent = game.selectedTargets[i].maxHp / 10 * SpriteLayout.getSpacing(game.rightTarget.skillSlots[slot][0], game) / 10 * game.rightTarget.skillSlots[slot][1];
+                                effect.percent = game.selectedTargets[i].maxHp / 10 * SpriteLayout.getSpacing(skillId, game) / 10 * game.rightTarget.skillSlots[slot][1];
                                 effect.amount = effect.percent;
                                 effects[i] = effect;
                                 // percent is overwritten with 100 after amount copied the computed
@@ -2297,13 +2299,12 @@ public class BattleScreen {
                             }
 
                             action = new Action();
-                            action.targets = new BattleUnit[1];
-                            action.targets[0] = game.equipSlotC;
+                            action.targets = game.selectedTargets;
                             action.type = 6;
                             action.side = 1;
                             action.values = values;
                             action.effects = effects;
-                            action.skillId = game.rightTarget.skillSlots[slot][0];
+                            action.skillId = skillId;
                             action.skillLevel = game.rightTarget.skillSlots[slot][1];
                             action.source = game.rightTarget;
                             game.actionQueue.addElement(action);
@@ -2318,9 +2319,8 @@ public class BattleScreen {
                     int[] values = new int[game.rightLine.length];
 
                     for (byte b = 0; b < game.rightLine.length; ++b) {
-                        // Every rightLine slot is dereferenced here, so this branch expects no
-                        // null slots in rightLine.
-                        if (game.rightLine[b].alive && game.rightLine[b] != game.rightTarget) {
+                        // Empty rightLine slots (null) are passed over.
+                        if (game.rightLine[b] != null && game.rightLine[b].alive && game.rightLine[b] != game.rightTarget) {
                             // hp is set to max before the difference is taken, so the stored value
                             // is always 0 for healed allies.
                             game.rightLine[b].hp = game.rightLine[b].maxHp;
@@ -2346,7 +2346,7 @@ public class BattleScreen {
                     skillAction.effects = effects;
                     skillAction.type = 6;
                     skillAction.side = 1;
-                    skillAction.skillId = game.rightTarget.skillSlots[slot][0];
+                    skillAction.skillId = skillId;
                     skillAction.skillLevel = game.rightTarget.skillSlots[slot][1];
                     skillAction.source = game.rightTarget;
                     game.actionQueue.addElement(skillAction);
@@ -2360,8 +2360,8 @@ public class BattleScreen {
                     skillAction.targets[0] = game.equipSlotC;
                     skillAction.type = 6;
                     skillAction.side = 1;
-                    if (SpriteLayout.getDirection(game.rightTarget.skillSlots[slot][0], game) > 0) {
-                        int power = SpriteLayout.getDirection(game.rightTarget.skillSlots[slot][0], game);
+                    if (SpriteLayout.getDirection(skillId, game) > 0) {
+                        int power = SpriteLayout.getDirection(skillId, game);
                         result = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), power, 1);
                     }
 
@@ -2383,10 +2383,10 @@ public class BattleScreen {
                     StatusEffect[] effects = new StatusEffect[1];
                     StatusEffect effect = new StatusEffect();
                     effect.amount = skillAction.amount;
-                    effect.percent = SpriteLayout.getSpacing(game.rightTarget.skillSlots[slot][0], game);
+                    effect.percent = SpriteLayout.getSpacing(skillId, game);
                     effect.type = effectType;
-                    effect.turns = SpriteLayout.getFlags(game.rightTarget.skillSlots[slot][0], game);
-                    int chance = SpriteLayout.getValue(game.rightTarget.skillSlots[slot][0], game);
+                    effect.turns = SpriteLayout.getFlags(skillId, game);
+                    int chance = SpriteLayout.getValue(skillId, game);
                     if (Util.randomInt(GameScreen.random, 100) <= chance) {
                         effect.skipped = true;
                     } else {
@@ -2399,7 +2399,7 @@ public class BattleScreen {
 
                     effects[0] = effect;
                     skillAction.effects = effects;
-                    skillAction.skillId = game.rightTarget.skillSlots[slot][0];
+                    skillAction.skillId = skillId;
                     skillAction.skillLevel = game.rightTarget.skillSlots[slot][1];
                     skillAction.source = game.rightTarget;
                     skillAction.stage = 0;
@@ -2606,7 +2606,7 @@ public class BattleScreen {
             int targetSpeed = targetStats[2];
             int targetMagic = targetStats[3];
             int targetDefense = targetStats[4];
-            int[] result = new int[]{0, 0};
+            int[] result = new int[]{1, 0};
             int effectType = SpriteLayout.getStartFrame(skillId, game);
             StatusEffect effect = new StatusEffect();
             switch (effectType) {
@@ -2647,9 +2647,8 @@ public class BattleScreen {
                         effect.skipped = false;
                     }
 
-                    // result is still {0, 0} at this point, so action.missed is set here for every
-                    // status skill unless the damage branch below leaves it; the damage branch
-                    // never clears it.
+                    // result is still {1, 0} at this point, so only the damage roll below can
+                    // mark the action missed.
                     if (result[0] == 0) {
                         action.missed = true;
                     }
@@ -3032,7 +3031,7 @@ public class BattleScreen {
         BattleUnit weakest = null;
 
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] != null) {
+            if (units[i] != null && units[i].alive) {
                 if (weakest == null) {
                     weakest = units[i];
                 } else {

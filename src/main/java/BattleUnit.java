@@ -110,7 +110,7 @@ public class BattleUnit {
 	boolean[] flags = new boolean[2];
 	boolean isMarked = false;
 	public static int instanceCounter;
-	int instanceId;
+	int instanceId = -1;
 	int shakeX = 0;
 	int shakeY = 0;
 	int buffCount = 0;
@@ -820,6 +820,12 @@ public class BattleUnit {
 			// The pending damage is applied on every fourth tick.
 			if (phaseTimer % 4 == 0)
 				takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isMirror);
+			// As in updateAttack, the counter phase ends after the counter animation's frame count.
+			if (phaseTimer >= Animation.getFrameCount(unit.game.counterAnimation, 0))
+			{
+				phaseTimer = 0;
+				battlePhase = 4;
+			}
 		}
 		else if (battlePhase == 6)
 		{
@@ -1007,6 +1013,7 @@ public class BattleUnit {
 		// The victory animation plays three times before the battle is finished.
 		if (battlePhase == 0) {
 			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+				unit.comboCount = 0;
 				battlePhase = 1;
 			}
 		} else if (battlePhase == 1) {
@@ -1909,6 +1916,8 @@ public class BattleUnit {
 
 	static void startGuard(BattleUnit unit, int actionTarget)
 	{
+		// Restarts the shared timer, which updateGuard uses to count the guard's ten ticks.
+		phaseTimer = 0;
 		unit.flashTimer = -1;
 		unit.state = 10;
 		unit.actionTarget = actionTarget;

@@ -357,6 +357,8 @@ public class BattleTest {
         attack(0, 0);
         Phone.waitFor("the first death", () -> enemy(members, 0).state == 3);
         attack(1, 0);
+        Phone.waitFor("the poisoned blade", () -> hero(0).state == 6);
+        assertFalse(hero(0).isMirror);
         Phone.waitFor("the poison", () -> enemy(members, 1).weaponTarget != null);
         assertEquals(5, enemy(members, 1).weaponTarget.type);
         assertEquals(3, enemy(members, 1).weaponTarget.turns);
@@ -369,6 +371,60 @@ public class BattleTest {
         Phone.waitFor("the reinforcement", () -> g.rightLine[0] == members.elementAt(3));
         assertEquals(0, g.reinforcements.size());
         assertTrue(java.util.Arrays.asList(g.partyUnits).contains(members.elementAt(3)));
+    }
+
+    /** Passes the heroes' turns (a fixed fight cannot be fled) until the monster casts its skill. */
+    void untilCast(BattleUnit m) throws Exception {
+        for (int i = 0; m.state != 6; i++) {
+            assertTrue(i < 30);
+            Phone.waitFor("a turn", () -> m.state == 6 || g.phase == 1 && g.partyUnits[g.game.selectedIndex].actionTarget == -1);
+            if (m.state != 6) {
+                command(4);
+                Phone.press(-5);
+            }
+        }
+    }
+
+    @Test
+    public void monstersCastOnEveryHeroAndHealTheirWeakestAlly() throws Exception {
+        newGame();
+        Vector members = new Vector();
+        members.addElement(g.createMember(3, 1, new int[]{2}, -1));
+        members.addElement(g.createMember(3, 1, new int[]{4}, -1));
+        for (int i = 0; i < 2; i++) {
+            enemy(members, i).magicPower = 100;
+            enemy(members, i).attackPower = 1;
+            enemy(members, i).speedValue = 200;
+        }
+        BattleUnit sweeper = enemy(members, 0);
+        BattleUnit healer = enemy(members, 1);
+        sweeper.hp = 20;
+        fight(members, -1, -1);
+        untilCast(healer);
+        assertSame(sweeper, g.selectedTargets[0]);
+        Phone.waitFor("the heal", () -> healer.state == 0);
+        assertTrue(sweeper.hp > 20);
+        untilCast(sweeper);
+        assertEquals(3, g.selectedTargets.length);
+        Phone.waitFor("the sweep", () -> sweeper.state == 0);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(hero(i).hp < hero(i).maxHpCap);
+        }
+    }
+
+    @Test
+    public void whenNobodyCanActTheSleepersTimersRunOutOnTheTurnBar() throws Exception {
+        newGame();
+        fight(enemies(3), -1, -1);
+        heroTurn();
+        for (int i = 0; i < g.partyUnits.length; i++) {
+            g.partyUnits[i].weaponTarget = new StatusEffect();
+            g.partyUnits[i].weaponTarget.type = 3;
+            g.partyUnits[i].weaponTarget.turns = 2;
+        }
+        command(4);
+        Phone.press(-5);
+        assertNull(heroTurn().weaponTarget);
     }
 
     @Test
