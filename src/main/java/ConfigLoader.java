@@ -309,14 +309,13 @@ public class ConfigLoader
                 valueStart = ++comma;
                 baseAtt[j] = Integer.parseInt(value);
             }
-            // @point and @aciverange are optional
+            // @point and @aciverange are optional, and only this record's line is searched for them
             int rangeIndex;
-            // If @point is absent, pointIndex stays -1. String.indexOf treats a negative start as
-            // 0, so the @aciverange search then begins at the start of the text.
+            final int recordEnd = text.indexOf("\r\n", index);
             int pointIndex = text.indexOf("@point=", index);
             // When absent, point and aciveRange stay all zeros, each with four entries.
             final int[] point = new int[4];
-            if (pointIndex != -1) {
+            if (pointIndex != -1 && pointIndex < recordEnd) {
                 pointIndex = text.indexOf("=", pointIndex);
                 final int pointEnd = fieldEnd = text.indexOf("|", pointIndex);
                 final String pointText = text.substring(pointIndex + 1, pointEnd);
@@ -333,7 +332,7 @@ public class ConfigLoader
                 }
             }
             final int[] aciveRange = new int[4];
-            if ((rangeIndex = text.indexOf("@aciverange=", pointIndex)) != -1) {
+            if ((rangeIndex = text.indexOf("@aciverange=", fieldEnd)) != -1 && rangeIndex < recordEnd) {
                 rangeIndex = text.indexOf("=", rangeIndex);
                 final String rangeText = text.substring(rangeIndex + 1, fieldEnd = text.indexOf("|", rangeIndex));
                 int rangeComma = 0;

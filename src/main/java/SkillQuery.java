@@ -315,7 +315,7 @@ public class SkillQuery {
         // 初始化最小等级和最大等级
         int minLevel = 9999; // 设置较大的初始值
         // The min starts at 9999 and the max at 0, so levels above 9999 or below 0 are not tracked
-        // correctly; with an empty id list the width becomes (0 - 9999) / 5.
+        // correctly; with an empty id list the width becomes (0 - 9999) / 5 + 1.
         int maxLevel = 0;
         
         // 遍历所有ID，找出最小和最大等级
@@ -328,16 +328,15 @@ public class SkillQuery {
             }
             // 更新最大等级
             if (level >= maxLevel) {
-                // The band width is the integer range divided by 5, e.g. levels 10..33 give width
-                // 4, so bands are 10-14, 14-18 and so on. The bounds are inclusive, so a level on
-                // a boundary falls into two adjacent bands, and levels above the fifth band's end
-                // (here 31..33) fall into no band 0..4.
+                // The band width is the integer range divided by 5, plus 1, e.g. levels 10..33
+                // give width 5, so bands are 10-14, 15-19 and so on up to 30-34: each level falls
+                // into exactly one band 0..4 (with a range under 5, one level a band).
                 maxLevel = level;
             }
         }
         
         // 计算每个等级带的宽度（分为5个带）
-        int bandWidth = (maxLevel - minLevel) / 5;
+        int bandWidth = (maxLevel - minLevel) / 5 + 1;
         // 计算当前带的起始等级
         int startLevel = minLevel + band * bandWidth;
         // 计算当前带的结束等级
@@ -351,7 +350,7 @@ public class SkillQuery {
             // 获取当前物品的等级
             int level = getKind(((int[]) ids)[i]);
             // 如果等级在当前带范围内
-            if (level >= startLevel && level <= endLevel) {
+            if (level >= startLevel && level < endLevel) {
                 // 将ID添加到向量中
                 bandIds.addElement(String.valueOf(String.valueOf(((int[]) ids)[i])));
             }
@@ -706,25 +705,29 @@ public class SkillQuery {
                 break;
             case 9:
                 // 基于物品恢复参数的体力恢复
+                healAmount = target.hp;
                 target.hp += base.extraStats[0];
                 if (target.hp > target.maxHpCap) {
                     target.hp = target.maxHpCap;
                 }
+                healAmount = target.hp - healAmount;
                 msg = String.valueOf(String.valueOf(new StringBuffer(
                                 String.valueOf(String.valueOf(game
                                                 .unitLabel(target, true))))
-                                .append("\u4f53\u529b\u6062\u590d\u4e86").append(base.extraStats[0])));
+                                .append("\u4f53\u529b\u6062\u590d\u4e86").append(healAmount)));
                 break;
             case 10:
                 // 基于物品恢复参数的法力恢复
+                healAmount = target.mpValue;
                 target.mpValue += base.extraStats[1];
                 if (target.mpValue > target.maxMp) {
                     target.mpValue = target.maxMp;
                 }
+                healAmount = target.mpValue - healAmount;
                 msg = String.valueOf(String.valueOf(new StringBuffer(
                                 String.valueOf(String.valueOf(game
                                                 .unitLabel(target, true))))
-                                .append("\u6cd5\u529b\u6062\u590d\u4e86").append(base.extraStats[1])));
+                                .append("\u6cd5\u529b\u6062\u590d\u4e86").append(healAmount)));
                 break;
         }
 
@@ -767,17 +770,20 @@ public class SkillQuery {
             int subCount = base.items.size();
             // 初始化效果为空
             StatusEffect effect = null;
-            // 遍历所有子物品，保留最后一个子物品的效果
+            // 遍历所有子物品，保留最后一个有效果的子物品的效果
             for (int i = 0; i < subCount; i++) {
                 // 获取第i个子物品
                 Weapon subItem = (Weapon) base.items.elementAt(i);
                 // 获取子物品的状态效果
-                effect = Weapon.findEffect(subItem, subItem.level, game);
+                StatusEffect subEffect = Weapon.findEffect(subItem, subItem.level, game);
+                if (subEffect != null) {
+                    effect = subEffect;
+                }
             }
             // 如果找到效果，直接返回
             if (effect != null) {
-                // Only the last sub-item's effect counts, and a null from that last sub-item
-                // discards any effect from earlier ones.
+                // The last sub-item that has an effect counts; a sub-item without one keeps the
+                // effect of an earlier one.
                 return effect;
             }
         }

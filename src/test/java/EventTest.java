@@ -123,6 +123,25 @@ public class EventTest {
     }
 
     @Test
+    public void aRandomItemsFiveLevelBandsHoldEachItemOnce() throws Exception {
+        Phone.start();
+        Phone.waitFor("the music prompt", () -> GameScreen.screenId == 0);
+        ItemData[] units = Weapon.infos[0].units;
+        int[] once = new int[units.length];
+        int[] found = new int[units.length];
+        for (int i = 0; i < units.length; i++) {
+            units[i].range = 10 + i * 3;
+            once[i] = 1;
+        }
+        for (int band = 0; band < 5; band++) {
+            for (int id : Weapon.selectStats(0, band, null)) {
+                found[id]++;
+            }
+        }
+        assertArrayEquals(once, found);
+    }
+
+    @Test
     public void conditionsRunTheirYesOrNoRecord() throws Exception {
         newGame();
         talkTo(1, false);
