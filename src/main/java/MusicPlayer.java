@@ -51,12 +51,14 @@ public class MusicPlayer {
      */
     Player loadPlayer(String s) {
         Player mplayer = null;
+        InputStream is = null;
         if (player == null)
             try {
-                InputStream is = host.midlet.getClass().getResourceAsStream(s);
+                is = host.midlet.getClass().getResourceAsStream(s);
                 mplayer = Manager.createPlayer(is, "audio/midi");
                 is.close();
             } catch (Exception e) {
+                closeStream(is);
                 return mplayer;
             }
         else {
@@ -102,11 +104,13 @@ public class MusicPlayer {
     public void playTrack(int i) {
         if (GameScreen.phase2 == 0)
             return;
+        InputStream is = null;
         try {
             if (i != -1 && i != currentTrack || currentTrack == -1) {
                 if (player != null) {
                     player.stop();
                     player.close();
+                    player = null;
                 }
                 if (i != -1)
                     currentTrack = i;
@@ -126,9 +130,9 @@ public class MusicPlayer {
                         s = "/02.mid";
                         break;
                 }
-                // An unknown track number leaves s empty. The exception is then swallowed and the
-                // previous player is already closed.
-                InputStream is = host.midlet.getClass().getResourceAsStream(s);
+                // An unknown track number leaves s empty. The exception is then swallowed and no
+                // player is left, as the previous one is already closed and cleared.
+                is = host.midlet.getClass().getResourceAsStream(s);
                 player = Manager.createPlayer(is, "audio/midi");
                 if (player != null) {
                     player.setLoopCount(-1);
@@ -140,6 +144,15 @@ public class MusicPlayer {
             } else {
                 player.start();
             }
+        } catch (Exception e) {
+            closeStream(is);
+        }
+    }
+
+    static void closeStream(InputStream is) {
+        try {
+            if (is != null)
+                is.close();
         } catch (Exception e) {
         }
     }
