@@ -330,13 +330,15 @@ public class SkillQuery {
             if (level >= maxLevel) {
                 // The band width is the integer range divided by 5, plus 1, e.g. levels 10..33
                 // give width 5, so bands are 10-14, 15-19 and so on up to 30-34: each level falls
-                // into exactly one band 0..4 (with a range under 5, one level a band).
+                // into exactly one band. A band past the last level, as with a range under 5 or
+                // levels 10..17 (width 2, band 4 at 18-19), takes the last band's levels.
                 maxLevel = level;
             }
         }
         
         // 计算每个等级带的宽度（分为5个带）
         int bandWidth = (maxLevel - minLevel) / 5 + 1;
+        band = Math.min(band, (maxLevel - minLevel) / bandWidth);
         // 计算当前带的起始等级
         int startLevel = minLevel + band * bandWidth;
         // 计算当前带的结束等级

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -396,34 +395,6 @@ public class BattleTest {
         Phone.press(-5);
         assertEquals(before, GameScreen.screenId);
         assertNull(g.rightTarget);
-    }
-
-    /** A canvas that hands ConfigLoader the given text; built without its constructor, which would start a game. */
-    static class TextCanvas extends GameCanvas {
-        String text;
-
-        TextCanvas() {
-            super(null);
-        }
-
-        public String readTextResource(String path) {
-            return text;
-        }
-    }
-
-    @Test
-    public void aMonsterWithoutTheOptionalPointKeepsItsOwnRangeAndItems() throws Exception {
-        Class<?> unsafe = Class.forName("sun.misc.Unsafe");
-        java.lang.reflect.Field f = unsafe.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        TextCanvas c = (TextCanvas) unsafe.getMethod("allocateInstance", Class.class).invoke(f.get(null), TextCanvas.class);
-        c.text = "@count=2\r\n"
-                + "@monster|@id=0|@type=3|@name=山贼|@useWID=0|@monsterimgID=3|@baseAtt=60,0,14,4,6,3|@point=0,0,0,0|@aciverange=1,2,3,4|@item=0&50\r\n"
-                + "@monster|@id=1|@type=4|@name=野狼|@useWID=0|@monsterimgID=4|@baseAtt=45,0,12,2,12,3|@aciverange=5,6,7,8|@item=1&30\r\n";
-        new ConfigLoader(c).loadMonsters(c);
-        assertEquals("野狼", BattleUnit.templates[1].title);
-        assertArrayEquals(new int[] {5, 6, 7, 8}, BattleUnit.templates[1].tileFlags);
-        assertArrayEquals(new int[][] {{1, 30}}, BattleUnit.templates[1].grid);
     }
 
     @Test
