@@ -403,10 +403,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int type) {
-        // While paused, any key advances. The player is stopped and released only when phase2 > 0.
+        // While paused, any key advances. The player is stopped and released only when musicVolume > 0.
         if (GameScreen.screenId == 117) {
             GameScreen.advanceMessage();
-            if (GameScreen.phase2 > 0) {
+            if (GameScreen.musicVolume > 0) {
                 GameScreen.resources.playTrack(-1);
                 GameScreen.resources.release();
             }
@@ -487,7 +487,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Screens 117 and 83 are never pushed, so repeated hides do not stack history entries.
         if (GameScreen.screenId != 117 && GameScreen.screenId != 83) {
-            if (GameScreen.phase2 > 0) {
+            if (GameScreen.musicVolume > 0) {
                 GameScreen.resources.stop();
             }
             // The entry format is "<id>@0", e.g. screen 42 gives "42@0".
@@ -501,7 +501,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void pointerPressed(int x2, int y2) {
         if (GameScreen.screenId == 117) {
             GameScreen.advanceMessage();
-            if (GameScreen.phase2 > 0) {
+            if (GameScreen.musicVolume > 0) {
                 GameScreen.resources.playTrack(-1);
                 GameScreen.resources.release();
             }

@@ -18,7 +18,7 @@ public class GameScreen implements Screen {
     static int returnScreen = 0;
     static int saveSlot = 0;
     static int menuCursor = 0;
-    static byte phase2 = 0;
+    static byte musicVolume = 0;
     static boolean confirmMode = false;
     static String currentDialog = "";
     static String[] buttonLabels = new String[3];
@@ -2389,7 +2389,7 @@ public class GameScreen implements Screen {
 
     // 战斗音乐 /fight.mid（playBgm 只在没有播放器时载入，所以先关掉原来的）；结束后接着放原来的曲目
     void playBattleMusic(boolean on) {
-        if (phase2 == 0) {
+        if (musicVolume == 0) {
             return;
         }
         if (resources.player != null) {
@@ -2404,7 +2404,7 @@ public class GameScreen implements Screen {
             resources.currentTrack = -1;
             resources.playTrack(musicTrack);
         }
-        resources.setVolume(phase2);
+        resources.setVolume(musicVolume);
     }
 
     // 技能列表（画面 19）：名称和内力消耗，下面两行是所选技能的说明（左右翻）

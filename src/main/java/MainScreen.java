@@ -143,11 +143,11 @@ public class MainScreen implements Screen
         for (byte b = 0; b < this.sprites.length; b++) {
             this.sprites[b] = new Wanderer();
         }
-        // phase2 holds the music volume, 0–100. Zero means music stays stopped.
-        if (GameScreen.phase2 > 0)
+        // musicVolume holds the music volume, 0–100. Zero means music stays stopped.
+        if (GameScreen.musicVolume > 0)
         {
             GameScreen.resources.playTrack(1);
-            GameScreen.resources.setVolume(GameScreen.phase2);
+            GameScreen.resources.setVolume(GameScreen.musicVolume);
             GameScreen.resources.play();
         }
         else
@@ -1079,7 +1079,7 @@ public class MainScreen implements Screen
                 Util.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, textX + GameScreen.frameCount / 5 % 2, startY + 13 + (20 - GameScreen.arrowImage2.getHeight() >> 1), 8, 14, 0);
             }
             textX += 10;
-            MainScreen.paintVolumeBars(g, textX, startY + 14, GameScreen.phase2);
+            MainScreen.paintVolumeBars(g, textX, startY + 14, GameScreen.musicVolume);
             textX = textX + 36 + 6;
             if (MainScreen.optionIndex == 0)
             {
@@ -1113,14 +1113,14 @@ public class MainScreen implements Screen
             case 54:
                 if (MainScreen.optionIndex == 0)
                 {
-                    GameScreen.phase2 += 20;
+                    GameScreen.musicVolume += 20;
                     // Caps at maxVolume. The byte cast is harmless while maxVolume is 100.
-                    if (GameScreen.phase2 >= maxVolume)
-                        GameScreen.phase2 = (byte) maxVolume;
-                    if (GameScreen.phase2 > 0)
+                    if (GameScreen.musicVolume >= maxVolume)
+                        GameScreen.musicVolume = (byte) maxVolume;
+                    if (GameScreen.musicVolume > 0)
                     {
                         GameScreen.resources.playTrack(-1);
-                        GameScreen.resources.setVolume(GameScreen.phase2);
+                        GameScreen.resources.setVolume(GameScreen.musicVolume);
                         GameScreen.resources.play();
                     }
                     else
@@ -1141,13 +1141,13 @@ public class MainScreen implements Screen
             case 52:
                 if (MainScreen.optionIndex == 0)
                 {
-                    GameScreen.phase2 -= 20;
-                    if (GameScreen.phase2 < 0)
-                        GameScreen.phase2 = 0;
-                    if (GameScreen.phase2 > 0)
+                    GameScreen.musicVolume -= 20;
+                    if (GameScreen.musicVolume < 0)
+                        GameScreen.musicVolume = 0;
+                    if (GameScreen.musicVolume > 0)
                     {
                         GameScreen.resources.playTrack(-1);
-                        GameScreen.resources.setVolume(GameScreen.phase2);
+                        GameScreen.resources.setVolume(GameScreen.musicVolume);
                         GameScreen.resources.play();
                     }
                     else
@@ -1170,14 +1170,14 @@ public class MainScreen implements Screen
         {
             // The left soft key means "yes": volume 40. Every other confirm key means no music.
             case -6:
-                GameScreen.phase2 = 40;
+                GameScreen.musicVolume = 40;
 
                 reloadMenu();
                 break;
             case -7:
             case -5:
             case 53:
-                GameScreen.phase2 = 0;
+                GameScreen.musicVolume = 0;
                 reloadMenu();
                 break;
         }

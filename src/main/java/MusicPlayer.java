@@ -98,11 +98,11 @@ public class MusicPlayer {
     }
 
     /**
-     * Does nothing while GameScreen.phase2 is 0. It reloads only when the track changes or none
+     * Does nothing while GameScreen.musicVolume is 0. It reloads only when the track changes or none
      * was played yet. -1 means resume the current track, defaulting to 1 the first time.
      */
     public void playTrack(int i) {
-        if (GameScreen.phase2 == 0)
+        if (GameScreen.musicVolume == 0)
             return;
         InputStream is = null;
         try {

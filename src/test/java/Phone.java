@@ -42,7 +42,7 @@ public final class Phone {
         org.microemu.MIDletBridge.setThreadMIDletContext(null);
         GameScreen.instance = null;
         GameScreen.screenId = 0;
-        GameScreen.phase2 = 0;
+        GameScreen.musicVolume = 0;
         GameScreen.history.removeAllElements();
         IntroScreen.instance = null;
         MainScreen.instance = null;

@@ -38,14 +38,14 @@ public class StartTest {
         Phone.waitFor("the logo", () -> GameScreen.screenId == 92);
         Phone.press(-5);
         Phone.pressOn(0, -6);
-        assertEquals(40, GameScreen.phase2);
+        assertEquals(40, GameScreen.musicVolume);
         Phone.waitFor("the title", () -> GameScreen.screenId == 21);
         assertEquals(1, GameScreen.resources.currentTrack);
         assertEquals(Player.STARTED, GameScreen.resources.player.getState());
 
         Phone.start();
         Phone.toTitleMenu(-7);
-        assertEquals(0, GameScreen.phase2);
+        assertEquals(0, GameScreen.musicVolume);
         assertNull(GameScreen.resources.player);
     }
 
@@ -128,18 +128,18 @@ public class StartTest {
         for (int i = 0; i < 5; i++) {
             Phone.press(-4);
         }
-        assertEquals(100, GameScreen.phase2);
+        assertEquals(100, GameScreen.musicVolume);
         for (int i = 0; i < 6; i++) {
             Phone.press(-3);
         }
-        assertEquals(0, GameScreen.phase2);
+        assertEquals(0, GameScreen.musicVolume);
         Phone.press(-4);
-        assertEquals(20, GameScreen.phase2);
+        assertEquals(20, GameScreen.musicVolume);
         assertEquals(Player.STARTED, GameScreen.resources.player.getState());
         Phone.press(-2);
         assertEquals(1, MainScreen.optionIndex);
         Phone.press(-4);
-        assertEquals(20, GameScreen.phase2);
+        assertEquals(20, GameScreen.musicVolume);
         Phone.press(53);
         assertEquals(21, GameScreen.screenId);
     }
