@@ -179,8 +179,8 @@ public class BattleScreen {
         }
 
         if (floatingUnit != null) {
-            // The floating unit is drawn in the second hero row, shifted by gold2.
-            BattleUnit.draw(floatingUnit, graphics, BattleUnit.loadSkill(floatingUnit.unitType, game), heroX + 50 - game.gold2 + game.colShift[1], heroY + rowHeight * 1 + 50, -1);
+            // The floating unit is drawn in the second hero row, shifted by floatOffset.
+            BattleUnit.draw(floatingUnit, graphics, BattleUnit.loadSkill(floatingUnit.unitType, game), heroX + 50 - game.floatOffset + game.colShift[1], heroY + rowHeight * 1 + 50, -1);
         }
 
         if (game.phase == 1) {

@@ -912,10 +912,10 @@ public class BattleUnit {
 		case 4:
 			if (unit.actionTarget == -1)
 			{
-				unit.game.gold2 -= v;
-				if (unit.game.gold2 < 0)
+				unit.game.floatOffset -= v;
+				if (unit.game.floatOffset < 0)
 				{
-					unit.game.gold2 = 0;
+					unit.game.floatOffset = 0;
 					resetAction(unit);
 				}
 			}
@@ -923,15 +923,15 @@ public class BattleUnit {
 		case 7:
 			if (unit.actionTarget == -1)
 			{
-				unit.game.gold2 += 15;
+				unit.game.floatOffset += 15;
 				// The shared gauge fills to the frame width plus 80. On reaching it, the skill
 				// image is freed and the gauge is cleared before state 8.
-				if (unit.game.gold2 >= Animation.getFrameSize(loadSkill(unit.unitType, unit.game),
+				if (unit.game.floatOffset >= Animation.getFrameSize(loadSkill(unit.unitType, unit.game),
 						unit.actionIndex, unit.comboCount)[0] + 80)
 				{
 					freeSkillImage(unit.unitType);
 					BattleScreen.floatingUnit = null;
-					unit.game.gold2 = 0;
+					unit.game.floatOffset = 0;
 					unit.state = 8;
 				}
 			}

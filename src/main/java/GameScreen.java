@@ -1902,7 +1902,7 @@ public class GameScreen implements Screen {
     int targetY = 0;
     int actorX = 0;
     int actorY = 0;
-    int gold2 = 0;
+    int floatOffset = 0;
     int pageOffset = 0;
     int targetIndex = 0;
     int targetMode = 0;
