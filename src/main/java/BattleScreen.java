@@ -298,7 +298,7 @@ public class BattleScreen {
             }
         }
 
-        if (GameScreen.messageLines2 != null) {
+        if (GameScreen.dialogLines != null) {
             game.drawMessage(graphics);
         }
 

@@ -1878,7 +1878,7 @@ public class GameScreen implements Screen {
     static boolean promptActive = false;
     static boolean autoMode = false;
     static Image numberImage;
-    static String[] messageLines2;
+    static String[] dialogLines;
     static String[] messageLines;
     static String cachedText;
     static Vector chatLog;
@@ -1995,12 +1995,12 @@ public class GameScreen implements Screen {
     // 文字框：战斗教学的对白或胜利的结算
     void drawMessage(Graphics g) {
         int lh = GameCanvas.smallFont.getHeight();
-        int h = messageLines2.length * lh + 16;
+        int h = dialogLines.length * lh + 16;
         int y = canvas.getHeight() - 76 - h;
         drawFramedPanel(g, 10, y, canvas.getWidth() - 20, h);
         drawParchment(g, 10, y, canvas.getWidth() - 20, h);
-        for (int i = 0; i < messageLines2.length; i++) {
-            drawLabel(g, messageLines2[i], 20, y + 8 + i * lh);
+        for (int i = 0; i < dialogLines.length; i++) {
+            drawLabel(g, dialogLines[i], 20, y + 8 + i * lh);
         }
     }
 
@@ -2010,7 +2010,7 @@ public class GameScreen implements Screen {
 
     // 对白框上按键：进入教学的下一步
     void handleDialogKey(int key) {
-        messageLines2 = null;
+        dialogLines = null;
         game.advanceEvent();
     }
 
@@ -2021,7 +2021,7 @@ public class GameScreen implements Screen {
     void refreshEvent(BaseEntry event) {
         switch (event.id) {
         case 0:
-            messageLines2 = Util.wrapText(((MenuItem) event).text, canvas.getWidth() - 40, canvas, 0);
+            dialogLines = Util.wrapText(((MenuItem) event).text, canvas.getWidth() - 40, canvas, 0);
             inputLock = true;
             break;
         case 1:
@@ -2122,8 +2122,8 @@ public class GameScreen implements Screen {
                 lines.addElement(u.title + " 升到 " + u.turn + " 级");
             }
         }
-        messageLines2 = new String[lines.size()];
-        lines.copyInto(messageLines2);
+        dialogLines = new String[lines.size()];
+        lines.copyInto(dialogLines);
         reinforcements.removeAllElements();
         rightTarget = null;
     }
@@ -2341,7 +2341,7 @@ public class GameScreen implements Screen {
         damageLog.removeAllElements();
         battleLog.removeAllElements();
         currentTarget = null;
-        messageLines2 = null;
+        dialogLines = null;
         equipSlotC = null;
         rightTarget = null;
         selectedTargets = null;
@@ -2375,7 +2375,7 @@ public class GameScreen implements Screen {
             advanceMessage();
         }
         game = null;
-        messageLines2 = null;
+        dialogLines = null;
         currentTarget = null;
         inTutorial = false;
         reinforcements.removeAllElements();

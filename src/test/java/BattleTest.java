@@ -98,10 +98,10 @@ public class BattleTest {
         assertTrue(g.fixedBattle);
         assertEquals(3, enemy(g.fightEnemies, 0).unitType);
         assertTrue(g.inTutorial);
-        assertNotNull(GameScreen.messageLines2);
+        assertNotNull(GameScreen.dialogLines);
         Phone.press(-5);
         Phone.press(-5);
-        assertNull(GameScreen.messageLines2);
+        assertNull(GameScreen.dialogLines);
         Phone.waitFor("the menu tip", () -> g.currentTarget != null && g.currentTarget.id == 2 && g.phase == 1);
         assertEquals("攻击", g.messageText);
         Phone.press(-2);
@@ -446,8 +446,8 @@ public class BattleTest {
         assertEquals(gold + 10, GameScreen.gold);
         assertEquals(1, g.getCellList(0).size());
         assertEquals(0, g.getCellList(1).size());
-        assertEquals(g.enemyUnits.size() == 1, String.join(",", GameScreen.messageLines2).indexOf("收服了 蛇妖") != -1);
-        assertEquals("战斗胜利！", GameScreen.messageLines2[0]);
+        assertEquals(g.enemyUnits.size() == 1, String.join(",", GameScreen.dialogLines).indexOf("收服了 蛇妖") != -1);
+        assertEquals("战斗胜利！", GameScreen.dialogLines[0]);
         Phone.press(-5);
         assertEquals(before, GameScreen.screenId);
         assertNull(g.rightTarget);
