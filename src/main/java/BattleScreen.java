@@ -1447,7 +1447,7 @@ public class BattleScreen {
                 this.openAttackMenu();
             }
         } else if (command.equals("战术")) {
-            game.goToScene118();
+            game.openTactics();
         } else if (command.equals("商城")) {
             game.openScene74Case();
         } else if (command.equals("物品")) {

@@ -2166,7 +2166,7 @@ public class GameScreen implements Screen {
     }
 
     // 战术（画面 118）：frameIndex 为光标
-    void goToScene118() {
+    void openTactics() {
         history.addElement(String.valueOf(screenId) + "@" + 0);
         screenId = 118;
         frameIndex = animIndex;
