@@ -1449,7 +1449,7 @@ public class BattleScreen {
         } else if (command.equals("战术")) {
             game.openTactics();
         } else if (command.equals("商城")) {
-            game.openScene74Case();
+            game.openShop();
         } else if (command.equals("物品")) {
             game.openScene74();
         }

@@ -808,7 +808,7 @@ public class GameScreen implements Screen {
         case 28:
         case 29:
             // 装备店直接进购买装备的列表；杂货店、书店进商店的主菜单
-            openScene74Case();
+            openShop();
             if (e.id == 27) {
                 itemCtx.showBuyEquipList();
             }
@@ -2203,12 +2203,12 @@ public class GameScreen implements Screen {
 
     // 行囊（只有物品页）和商店都用画面 74 的 ItemShopScreen，战斗中 game 不为空
     void openScene74() {
-        openScene74Case();
+        openShop();
         itemCtx.showAllItems();
     }
 
     // 商店（事件 27/28/29、战斗里的商城）；行囊也从这里开
-    void openScene74Case() {
+    void openShop() {
         history.addElement(String.valueOf(screenId) + "@" + 0);
         shadowImage = Util.loadImage(shadowImage, "/ui/shadow.png");
         itemCtx = new ItemShopScreen(this, canvas, 0);

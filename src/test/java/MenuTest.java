@@ -163,14 +163,14 @@ public class MenuTest {
     public void shopBuysSellsAndHeals() throws Exception {
         newGame();
         int map = GameScreen.screenId;
-        gs.openScene74Case();
+        gs.openShop();
         keys(-5, -5, -5);
         yes();
         assertEquals(1800, GameScreen.gold);
         assertEquals(100, ((Weapon) gs.getCellList(1).elementAt(0)).level);
         keys(-7, -7);
         assertEquals(map, GameScreen.screenId);
-        gs.openScene74Case();
+        gs.openShop();
         keys(-2, -2, -5, -5, -5);
         yes();
         assertEquals(1900, GameScreen.gold);

@@ -26,7 +26,7 @@ public class SmsTest {
     public void shortOfMoneyInTheShopTheDialogCancelsOrFailsUnpaid() throws Exception {
         newGame();
         GameScreen.gold = 10;
-        gs.openScene74Case();
+        gs.openShop();
         MenuTest.keys(-5, -5, -5);
         Phone.pressOn(9, -6);
         assertEquals(83, GameScreen.screenId);
