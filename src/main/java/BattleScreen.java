@@ -1451,7 +1451,7 @@ public class BattleScreen {
         } else if (command.equals("商城")) {
             game.openShop();
         } else if (command.equals("物品")) {
-            game.openScene74();
+            game.openBag();
         }
     }
 

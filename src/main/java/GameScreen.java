@@ -2202,7 +2202,7 @@ public class GameScreen implements Screen {
     }
 
     // 行囊（只有物品页）和商店都用画面 74 的 ItemShopScreen，战斗中 game 不为空
-    void openScene74() {
+    void openBag() {
         openShop();
         itemCtx.showAllItems();
     }
@@ -2680,7 +2680,7 @@ public class GameScreen implements Screen {
             openList(11);
             break;
         case 1:
-            openScene74();
+            openBag();
             break;
         case 2:
             if (activeEffects.size() + allItems.size() == 0) {
