@@ -797,7 +797,7 @@ public class CharacterScreen
 	            break;
 	
 	        case -7:
-	            screen.closeSubMenu2();
+	            screen.closeCharacterScreen();
 	            break;
 	
 	        case 54: // Right / 6
@@ -841,7 +841,7 @@ public class CharacterScreen
 	            // empty description.
 	            if (skillCount <= 0) 
 	            {
-	                screen.closeSubMenu2();
+	                screen.closeCharacterScreen();
 	                return;
 	            }
 	            // descLines is cleared so drawDescription rewraps for the skill currently under
@@ -884,7 +884,7 @@ public class CharacterScreen
         	break;
 
 	        case -7:
-	        	 screen.closeSubMenu2();
+	        	 screen.closeCharacterScreen();
 	            break;
         }
     }
@@ -989,7 +989,7 @@ public class CharacterScreen
 	            break;
 	
 	        case -7:
-	            screen.closeSubMenu2();
+	            screen.closeCharacterScreen();
 	            break;
         }
     }

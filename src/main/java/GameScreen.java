@@ -2460,7 +2460,7 @@ public class GameScreen implements Screen {
         g.drawImage(cursorImage, x + 6, y + 5 + cursor * lh + (lh - cursorImage.getHeight()) / 2, 0);
     }
 
-    void closeSubMenu2() {
+    void closeCharacterScreen() {
         charScreen.reset();
         advanceMessage();
     }
