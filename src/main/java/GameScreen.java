@@ -288,7 +288,7 @@ public class GameScreen implements Screen {
             charScreen.paintOverlay(g);
             break;
         case 74:
-            drawBackground2(g);
+            drawMenuBackground(g);
             itemCtx.paintState(g);
             break;
         case 78:
@@ -2540,7 +2540,7 @@ public class GameScreen implements Screen {
     }
 
     // 菜单和商店的整屏底色
-    static void drawBackground2(Graphics g) {
+    static void drawMenuBackground(Graphics g) {
         g.setColor(0x2a1a0e);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
     }
@@ -2629,7 +2629,7 @@ public class GameScreen implements Screen {
         }
         int w = canvas.getWidth() - 60;
         int h = items.length * GameCanvas.smallFont.getHeight() + 10;
-        drawBackground2(g);
+        drawMenuBackground(g);
         drawPopup(g, items, 30, screenId == 13 ? 20 : (canvas.getHeight() - h) / 2, w, h, screenId == 10 ? menuCursor : pickCursor);
         if (screenId == 13) {
             String[] lines = Util.wrapText(Skill.lookupDescription(questAt(pickCursor).skillId, this), w - 10, canvas, GameCanvas.smallFont.stringWidth("一"));

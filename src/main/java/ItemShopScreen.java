@@ -254,7 +254,7 @@ public class ItemShopScreen {
     // ==================== 绘制 ====================
 
     void paintMainMenu(Graphics g) {
-        GameScreen.drawBackground2(g);
+        GameScreen.drawMenuBackground(g);
         String title = "修理装备";
         int titleWidth = GameCanvas.smallFont.stringWidth(title) * 2;
         int lineHeight = GameCanvas.smallFont.getHeight();
