@@ -136,7 +136,7 @@ public class GameScreen implements Screen {
         cursorImage2 = Util.loadImage(cursorImage2, "/ui/cursor2.png");
     }
 
-    static void loadImages2() {
+    static void loadLightImage() {
         lightImage = Util.loadImage(lightImage, "/ui/light.png");
     }
 

@@ -45,7 +45,7 @@ public class IntroScreen implements Screen {
 
         // 加载渲染相关资源
         GameScreen.loadArrowImages();
-        GameScreen.loadImages2();
+        GameScreen.loadLightImage();
 
         // 切换到启动画面状态
         GameScreen.screenId = 92;
