@@ -568,7 +568,7 @@ public class GameScreen implements Screen {
     boolean active = false;
     boolean showShadow = false;
     boolean canRelive = true;
-    String lastText = "";
+    String mapName = "";
     String title = "";
     // 已打开的宝箱："*boxID&"
     String emptyText = "";
@@ -1431,7 +1431,7 @@ public class GameScreen implements Screen {
         active = false;
         showShadow = false;
         canRelive = true;
-        lastText = "";
+        mapName = "";
         title = "";
         spawnParticles(0, null);
         map = new TileMap("/maps/" + mapId + "map");
@@ -2580,7 +2580,7 @@ public class GameScreen implements Screen {
         case -6:
         case -5:
         case 53:
-            buttonLabels[saveSlot] = "#" + lastText + "/&  " + currentDate() + "  " + currentTime();
+            buttonLabels[saveSlot] = "#" + mapName + "/&  " + currentDate() + "  " + currentTime();
             saveGame(false);
             advanceMessage();
             showNotice("存档成功", null);

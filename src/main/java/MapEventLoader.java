@@ -167,7 +167,7 @@ public class MapEventLoader {
             // CRLF.
             index = text.indexOf("=", index);
             endIndex = text.indexOf("\r\n", index);
-            game.lastText = text.substring(index + 1, endIndex);
+            game.mapName = text.substring(index + 1, endIndex);
         }
         // Only the presence of "@noAttack" counts, not a value. It sets game.active to true.
         index = text.indexOf("@noAttack", 0);

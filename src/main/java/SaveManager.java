@@ -737,7 +737,7 @@ public class SaveManager {
                 GameScreen.resetScreen(false);
             } else {
                 GameScreen.saveSlot = 2;
-                GameScreen.buttonLabels[GameScreen.saveSlot] = "自动存档:&#" + state.lastText + "/&  " + state.currentDate() + "  " + state.currentTime();
+                GameScreen.buttonLabels[GameScreen.saveSlot] = "自动存档:&#" + state.mapName + "/&  " + state.currentDate() + "  " + state.currentTime();
             }
 
             // The old store is deleted before reopening with create=true, so the new save always

@@ -226,7 +226,7 @@ public class WorldTest {
         toSecondMap(false);
         at(9, 1);
         assertEquals(2, game.currentLayer.count);
-        assertEquals("青石镇", game.lastText);
+        assertEquals("青石镇", game.mapName);
         assertEquals(3, game.mapObjects.length);
         assertEquals(0, game.itemBoxes.size());
         assertEquals(1, game.actionList.size());
