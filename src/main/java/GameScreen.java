@@ -240,7 +240,7 @@ public class GameScreen implements Screen {
         startSceneFlag = 0;
         difficulty = 0;
         initPhase = 0;
-        emptyText = "";
+        openedBoxes = "";
         activeIds = "";
         logEntries.removeAllElements();
         fighters.removeAllElements();
@@ -571,7 +571,7 @@ public class GameScreen implements Screen {
     String mapName = "";
     String title = "";
     // 已打开的宝箱："*boxID&"
-    String emptyText = "";
+    String openedBoxes = "";
     // 已执行过的事件组："*beid&"
     String activeIds = "";
     int mode = 0;
@@ -1609,7 +1609,7 @@ public class GameScreen implements Screen {
     // 打开宝箱：物品放进行囊并提示，emptyText 记下箱子，箱子从地图上拿走
     void openBox(ItemBox b) {
         itemBoxes.removeElement(b);
-        emptyText += "*" + b.boxID + "&";
+        openedBoxes += "*" + b.boxID + "&";
         if (b.item != null) {
             addItem(b.item);
             showNotice("获得" + Weapon.getTitle(b.item, b.item.level, this), null);

@@ -2200,7 +2200,7 @@ public class MapEventLoader {
      * A box counts as opened when emptyText contains "*<id>&", for example "*4&".
      */
     boolean isBoxOpened(int id) {
-        int index = game.emptyText.indexOf("*" + id + "&");
+        int index = game.openedBoxes.indexOf("*" + id + "&");
         if (index == -1) {
             return false;
         }

@@ -118,7 +118,7 @@ public class SaveManager {
             }
 
             state.activeIds = dataIn2.readUTF();
-            state.emptyText = dataIn2.readUTF();
+            state.openedBoxes = dataIn2.readUTF();
             arrayIn.close();
             dataIn2.close();
             arrayIn = null;
@@ -990,7 +990,7 @@ public class SaveManager {
             }
 
             dataOut.writeUTF(this.state.activeIds);
-            dataOut.writeUTF(this.state.emptyText);
+            dataOut.writeUTF(this.state.openedBoxes);
             byte[] tmp = arrayOut.toByteArray();
             arrayOut.close();
             arrayOut = null;

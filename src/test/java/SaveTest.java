@@ -70,7 +70,7 @@ public class SaveTest {
         hero.weaponItem.items.addElement(game.createObject(300));
         game.activeEffects.addElement(new Skill(game, 1));
         GameScreen.sceneLoaded[1] = true;
-        String opened = game.emptyText;
+        String opened = game.openedBoxes;
         int weapons = GameScreen.itemLists[1].size();
         saveFromMenu(0);
         world.walk(-2, 2);
@@ -82,7 +82,7 @@ public class SaveTest {
         assertEquals(2 * 16, game.currentLayer.baseY);
         assertEquals(-1, game.currentLayer.count);
         assertEquals(1234, GameScreen.gold);
-        assertEquals(opened, game.emptyText);
+        assertEquals(opened, game.openedBoxes);
         assertEquals(weapons, GameScreen.itemLists[1].size());
         assertTrue(GameScreen.sceneLoaded[1]);
         assertEquals(1, ((Skill) game.activeEffects.elementAt(0)).skillId);

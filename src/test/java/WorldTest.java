@@ -208,7 +208,7 @@ public class WorldTest {
         assertEquals(1, GameScreen.itemLists[1].size());
         int random = ((Weapon) GameScreen.itemLists[1].elementAt(0)).level;
         assertEquals(1, random / 100);
-        assertEquals("*2&", game.emptyText);
+        assertEquals("*2&", game.openedBoxes);
         idle();
         Phone.press(-5);
         assertEquals(1, GameScreen.itemLists[1].size());
@@ -217,7 +217,7 @@ public class WorldTest {
         Phone.press(-5);
         assertEquals("获得金疮药", GameScreen.noticeText);
         assertEquals(1, ((Weapon) GameScreen.itemLists[0].elementAt(0)).level);
-        assertEquals("*2&*1&", game.emptyText);
+        assertEquals("*2&*1&", game.openedBoxes);
     }
 
     @Test
