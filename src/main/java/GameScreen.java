@@ -562,7 +562,7 @@ public class GameScreen implements Screen {
     Vector battleLog = new Vector();
     // 人物位置记录："&objID&mapId,tileX,tileY"
     Vector logEntries = new Vector();
-    int queueCount = 0;
+    int maxEnemies = 0;
     int queueTail = 0;
     int queueHead = 0;
     boolean active = false;
@@ -1427,7 +1427,7 @@ public class GameScreen implements Screen {
             ((Fighter) fighters.elementAt(i)).pending = 0;
         }
         stepping = false;
-        queueCount = 0;
+        maxEnemies = 0;
         active = false;
         showShadow = false;
         canRelive = true;
@@ -2275,7 +2275,7 @@ public class GameScreen implements Screen {
     // 随机战斗（GOTO_NORMALFIGHT_EVENT 和遇敌）：按地图的遇敌表造 1..queueCount 个怪物，等级在 queueTail..queueHead
     void startNormalFight() {
         Vector enemies = new Vector();
-        for (int i = Util.randomInt(random, Math.max(queueCount, 1)); i >= 0; i--) {
+        for (int i = Util.randomInt(random, Math.max(maxEnemies, 1)); i >= 0; i--) {
             Grid m = (Grid) pendingEvents.elementAt(Util.randomInt(random, pendingEvents.size()));
             enemies.addElement(createMember(m.height, queueTail + Util.randomInt(random, Math.max(queueHead - queueTail + 1, 1)), m.cells, m.size));
         }

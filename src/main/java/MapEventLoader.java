@@ -522,7 +522,7 @@ public class MapEventLoader {
         sIdx = text.indexOf("|", eIdx);
         String maxCount = "";
         maxCount = text.substring(eIdx + 1, sIdx);
-        game.queueCount = Integer.parseInt(maxCount);
+        game.maxEnemies = Integer.parseInt(maxCount);
         int mIDIdx = text.indexOf("@mID=", 0);
         mIDIdx = text.indexOf("=", mIDIdx);
         eIdx = text.indexOf("|", mIDIdx);
