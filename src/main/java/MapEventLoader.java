@@ -560,7 +560,7 @@ public class MapEventLoader {
             String min = rangeList.substring(sIdx, eIdx);
             sIdx = eIdx + 1;
             eIdx = rangeList.indexOf(",", sIdx);
-            game.queueTail = Integer.parseInt(min);
+            game.minEnemyLevel = Integer.parseInt(min);
         }
         if (eIdx == -1) {
             String max = rangeList.substring(sIdx, rangeList.length());
