@@ -564,7 +564,7 @@ public class GameScreen implements Screen {
     Vector logEntries = new Vector();
     int maxEnemies = 0;
     int minEnemyLevel = 0;
-    int queueHead = 0;
+    int maxEnemyLevel = 0;
     boolean active = false;
     boolean showShadow = false;
     boolean canRelive = true;
@@ -2277,7 +2277,7 @@ public class GameScreen implements Screen {
         Vector enemies = new Vector();
         for (int i = Util.randomInt(random, Math.max(maxEnemies, 1)); i >= 0; i--) {
             Grid m = (Grid) pendingEvents.elementAt(Util.randomInt(random, pendingEvents.size()));
-            enemies.addElement(createMember(m.height, minEnemyLevel + Util.randomInt(random, Math.max(queueHead - minEnemyLevel + 1, 1)), m.cells, m.size));
+            enemies.addElement(createMember(m.height, minEnemyLevel + Util.randomInt(random, Math.max(maxEnemyLevel - minEnemyLevel + 1, 1)), m.cells, m.size));
         }
         startBattle(enemies, false, -1, -1, false);
     }

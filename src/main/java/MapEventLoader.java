@@ -564,7 +564,7 @@ public class MapEventLoader {
         }
         if (eIdx == -1) {
             String max = rangeList.substring(sIdx, rangeList.length());
-            game.queueHead = Integer.parseInt(max);
+            game.maxEnemyLevel = Integer.parseInt(max);
         }
     }
 
