@@ -1606,7 +1606,7 @@ public class GameScreen implements Screen {
         }
     }
 
-    // 打开宝箱：物品放进行囊并提示，emptyText 记下箱子，箱子从地图上拿走
+    // 打开宝箱：物品放进行囊并提示，openedBoxes 记下箱子，箱子从地图上拿走
     void openBox(ItemBox b) {
         itemBoxes.removeElement(b);
         openedBoxes += "*" + b.boxID + "&";
@@ -2272,7 +2272,7 @@ public class GameScreen implements Screen {
         startBattle(e.items, true, e.x, e.y, !e.visible);
     }
 
-    // 随机战斗（GOTO_NORMALFIGHT_EVENT 和遇敌）：按地图的遇敌表造 1..queueCount 个怪物，等级在 queueTail..queueHead
+    // 随机战斗（GOTO_NORMALFIGHT_EVENT 和遇敌）：按地图的遇敌表造 1..maxEnemies 个怪物，等级在 minEnemyLevel..maxEnemyLevel
     void startNormalFight() {
         Vector enemies = new Vector();
         for (int i = Util.randomInt(random, Math.max(maxEnemies, 1)); i >= 0; i--) {

@@ -1,5 +1,5 @@
 /**
- * 地图上的宝箱：打开后获得物品，并在 emptyText 中记下 "*boxID&"。
+ * 地图上的宝箱：打开后获得物品，并在 openedBoxes 中记下 "*boxID&"。
  */
 public class ItemBox {
     int x;

@@ -553,9 +553,9 @@ public class MapEventLoader {
         sIdx = 0;
         eIdx = 0;
         eIdx = rangeList.indexOf(",", sIdx);
-        // Every level value before the last is written to queueTail, so only the one before the
-        // last remains. The last value goes to queueHead. For example "@level=3,7" gives queueTail
-        // 3 and queueHead 7. A single value sets only queueHead.
+        // Every level value before the last is written to minEnemyLevel, so only the one before the
+        // last remains. The last value goes to maxEnemyLevel. For example "@level=3,7" gives minEnemyLevel
+        // 3 and maxEnemyLevel 7. A single value sets only maxEnemyLevel.
         while (eIdx != -1) {
             String min = rangeList.substring(sIdx, eIdx);
             sIdx = eIdx + 1;
@@ -2197,7 +2197,7 @@ public class MapEventLoader {
     }
 
     /**
-     * A box counts as opened when emptyText contains "*<id>&", for example "*4&".
+     * A box counts as opened when openedBoxes contains "*<id>&", for example "*4&".
      */
     boolean isBoxOpened(int id) {
         int index = game.openedBoxes.indexOf("*" + id + "&");
