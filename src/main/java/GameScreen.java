@@ -237,7 +237,7 @@ public class GameScreen implements Screen {
         allItems.removeAllElements();
         sceneLoaded = new boolean[MapView.regions.length];
         sceneLoaded[0] = true;
-        startSceneFlag = 0;
+        regionIndex = 0;
         difficulty = 0;
         initPhase = 0;
         openedBoxes = "";
@@ -576,7 +576,7 @@ public class GameScreen implements Screen {
     String activeIds = "";
     int mode = 0;
     int unitSize = 2;
-    int startSceneFlag = 0;
+    int regionIndex = 0;
     int centerX = 0;
     int cameraY = 0;
     int mapLoadState = 0;
@@ -802,7 +802,7 @@ public class GameScreen implements Screen {
             break;
         case 24:
             record = null;
-            MapView.open(this, startSceneFlag, 0, 1, 0, 2);
+            MapView.open(this, regionIndex, 0, 1, 0, 2);
             break;
         case 27:
         case 28:

@@ -251,7 +251,7 @@ public class MapView {
         game.tick();
         game.active = false;
         game.tick();
-        game.startSceneFlag = selectedIndex;
+        game.regionIndex = selectedIndex;
 
         int musicId = 0;
         int sceneId = 0;
@@ -269,7 +269,7 @@ public class MapView {
     }
 
     void advance() {
-        game.startSceneFlag = selectedIndex;
+        game.regionIndex = selectedIndex;
         exitToNext();
 
     }

@@ -72,7 +72,7 @@ public class SaveManager {
             // This is the number of item groups that follow in the record, as written by
             // writeState, not a count of slots in use.
             slotCount = dataIn2.readInt();
-            state.startSceneFlag = dataIn2.readInt();
+            state.regionIndex = dataIn2.readInt();
             // encodeX and encodeY leave the saved coordinates as they are, so they are read
             // back unchanged.
             state.centerX = dataIn2.readInt();
@@ -950,7 +950,7 @@ public class SaveManager {
             dataOut.writeBoolean(GameScreen.skipIntro);
             dataOut.writeInt(this.state.mode);
             dataOut.writeInt(GameScreen.itemLists.length);
-            dataOut.writeInt(this.state.startSceneFlag);
+            dataOut.writeInt(this.state.regionIndex);
             dataOut.writeInt(GameScreen.encodeX(this.state.centerX));
             dataOut.writeInt(GameScreen.encodeY(this.state.cameraY));
             dataOut.writeInt(this.state.currentLayer.count);
