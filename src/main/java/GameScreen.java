@@ -569,7 +569,7 @@ public class GameScreen implements Screen {
     boolean showShadow = false;
     boolean canRelive = true;
     String mapName = "";
-    String title = "";
+    String battleBackground = "";
     // 已打开的宝箱："*boxID&"
     String openedBoxes = "";
     // 已执行过的事件组："*beid&"
@@ -1432,7 +1432,7 @@ public class GameScreen implements Screen {
         showShadow = false;
         canRelive = true;
         mapName = "";
-        title = "";
+        battleBackground = "";
         spawnParticles(0, null);
         map = new TileMap("/maps/" + mapId + "map");
         loadPeople();
@@ -2351,7 +2351,7 @@ public class GameScreen implements Screen {
         slideOffset = 0;
         slideMax = 30;
         selectionMode = 50;
-        backgroundImage = Util.loadImage(Util.loadImage(null, title), "/battle/bg.png");
+        backgroundImage = Util.loadImage(Util.loadImage(null, battleBackground), "/battle/bg.png");
         iconSheet = Util.loadImage(iconSheet, "/battle/icons.png");
         missImage = Util.loadImage(missImage, "/battle/miss.png");
         panelImage = Util.loadImage(panelImage, "/battle/tactic.png");

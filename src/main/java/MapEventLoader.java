@@ -201,7 +201,7 @@ public class MapEventLoader {
         if (index != -1) {
             index = text.indexOf("=", index);
             endIndex = text.indexOf("\r\n", index);
-            game.title = text.substring(index + 1, endIndex);
+            game.battleBackground = text.substring(index + 1, endIndex);
         }
         int phaseStart = text.indexOf("@phaseAllStart", 0);
         if (phaseStart != -1) {
