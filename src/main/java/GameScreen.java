@@ -260,7 +260,7 @@ public class GameScreen implements Screen {
         }
         initData();
         new SaveManager(this, canvas).loadGame();
-        loadMap(mode, centerX, cameraY, currentLayer.count);
+        loadMap(currentMapId, centerX, cameraY, currentLayer.count);
         enterMap();
     }
 
@@ -574,7 +574,7 @@ public class GameScreen implements Screen {
     String openedBoxes = "";
     // 已执行过的事件组："*beid&"
     String activeIds = "";
-    int mode = 0;
+    int currentMapId = 0;
     int unitSize = 2;
     int regionIndex = 0;
     int centerX = 0;
@@ -798,7 +798,7 @@ public class GameScreen implements Screen {
             f.baseY = en.y;
             f.count = en.index;
             Fighter.updateWalkAnim(f);
-            recordEvent(f.y, f.baseX, f.baseY, mode);
+            recordEvent(f.y, f.baseX, f.baseY, currentMapId);
             break;
         case 24:
             record = null;
@@ -1000,7 +1000,7 @@ public class GameScreen implements Screen {
             String key = "#" + (e.id < 77 ? "" + en.index : en.x + "," + en.y) + "&";
             activeIds = Util.replaceAll(activeIds, key, "") + (e.id == 70 || e.id == 77 ? key : "");
             for (int i = 0; mapObjects != null && i < mapObjects.length; i++) {
-                if (mapObjects[i].y == (e.id < 77 ? en.index : en.x) && (e.id < 77 || en.y == mode)) {
+                if (mapObjects[i].y == (e.id < 77 ? en.index : en.x) && (e.id < 77 || en.y == currentMapId)) {
                     mapObjects[i].enabled = e.id == 71 || e.id == 78;
                 }
             }
@@ -1402,7 +1402,7 @@ public class GameScreen implements Screen {
 
     // 载入地图：先清掉上一张地图的人物、区域、宝箱和事件，玩家放到 (x, y) 面向 dir，再读地图文件和 rs/ss/es 脚本
     void loadMap(int mapId, int x, int y, int dir) {
-        mode = mapId;
+        currentMapId = mapId;
         centerX = x;
         cameraY = y;
         if (currentLayer == null) {
@@ -1447,9 +1447,9 @@ public class GameScreen implements Screen {
         itemBoxes.removeAllElements();
         pendingEvents.removeAllElements();
         MapEventLoader loader = new MapEventLoader(this);
-        loader.loadRsScript(mode);
-        loader.loadSsScript(mode);
-        loader.loadEsScript(mode);
+        loader.loadRsScript(currentMapId);
+        loader.loadSsScript(currentMapId);
+        loader.loadEsScript(currentMapId);
         inArea = areaAt();
     }
 

@@ -422,7 +422,7 @@ public class MapEventLoader {
             // a stored position for this object in the current mode replaces the script's one
             for (int i = 0; i < game.logEntries.size(); i++) {
                 match = (String) game.logEntries.elementAt(i);
-                idIdx = match.indexOf("&" + objID + "&" + game.mode + ",");
+                idIdx = match.indexOf("&" + objID + "&" + game.currentMapId + ",");
                 if (idIdx != -1) {
                     break;
                 }
@@ -473,7 +473,7 @@ public class MapEventLoader {
             if (game.isReadyId(member.y)) {
                 member.enabled = false;
             }
-            if (game.hasActiveId(member.y, game.mode)) {
+            if (game.hasActiveId(member.y, game.currentMapId)) {
                 member.enabled = false;
             }
             Fighter.updateWalkAnim(member);

@@ -68,7 +68,7 @@ public class SaveManager {
             BattleMenu.menuIndex = dataIn2.readInt();
             state.midScene = dataIn2.readBoolean();
             GameScreen.skipIntro = dataIn2.readBoolean();
-            state.mode = dataIn2.readInt();
+            state.currentMapId = dataIn2.readInt();
             // This is the number of item groups that follow in the record, as written by
             // writeState, not a count of slots in use.
             slotCount = dataIn2.readInt();
@@ -948,7 +948,7 @@ public class SaveManager {
             dataOut.writeInt(BattleMenu.menuIndex);
             dataOut.writeBoolean(this.state.midScene);
             dataOut.writeBoolean(GameScreen.skipIntro);
-            dataOut.writeInt(this.state.mode);
+            dataOut.writeInt(this.state.currentMapId);
             dataOut.writeInt(GameScreen.itemLists.length);
             dataOut.writeInt(this.state.regionIndex);
             dataOut.writeInt(GameScreen.encodeX(this.state.centerX));

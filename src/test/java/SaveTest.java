@@ -77,7 +77,7 @@ public class SaveTest {
 
         loadOnNextRun();
         game = world.game;
-        assertEquals(0, game.mode);
+        assertEquals(0, game.currentMapId);
         assertEquals(5 * 16, game.currentLayer.baseX);
         assertEquals(2 * 16, game.currentLayer.baseY);
         assertEquals(-1, game.currentLayer.count);

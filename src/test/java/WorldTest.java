@@ -96,7 +96,7 @@ public class WorldTest {
     void toSecondMap(boolean fights) throws Exception {
         walk(-4, 5);
         walk(-2, 18);
-        Phone.waitFor("青石镇", () -> game.mode == 1 && GameScreen.screenId == 3);
+        Phone.waitFor("青石镇", () -> game.currentMapId == 1 && GameScreen.screenId == 3);
         assertEquals(56, game.talk.id);
         Phone.press(-5);
         idle();
@@ -111,7 +111,7 @@ public class WorldTest {
         assertEquals(500, GameScreen.gold);
         assertTrue(GameScreen.sceneLoaded[0]);
         assertFalse(GameScreen.sceneLoaded[1]);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.currentMapId);
         at(5, 5);
         assertEquals(2, game.currentLayer.count);
         assertEquals(2, GameScreen.resources.currentTrack);
@@ -231,7 +231,7 @@ public class WorldTest {
         assertEquals(0, game.itemBoxes.size());
         assertEquals(1, game.actionList.size());
         walk(-1, 1);
-        Phone.waitFor("新手村", () -> game.mode == 0 && GameScreen.screenId == 3);
+        Phone.waitFor("新手村", () -> game.currentMapId == 0 && GameScreen.screenId == 3);
         at(9, 22);
         assertEquals(0, game.currentLayer.count);
         assertEquals(13, game.mapObjects.length);
@@ -270,7 +270,7 @@ public class WorldTest {
         assertEquals("是否前往 新手村 ?", GameScreen.question);
         Phone.press(-6);
         assertNull(MapView.instance);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.currentMapId);
         at(5, 5);
         assertEquals(2, game.currentLayer.count);
     }
