@@ -565,7 +565,7 @@ public class GameScreen implements Screen {
     int maxEnemies = 0;
     int minEnemyLevel = 0;
     int maxEnemyLevel = 0;
-    boolean active = false;
+    boolean noAttack = false;
     boolean showShadow = false;
     boolean canRelive = true;
     String mapName = "";
@@ -1428,7 +1428,7 @@ public class GameScreen implements Screen {
         }
         stepping = false;
         maxEnemies = 0;
-        active = false;
+        noAttack = false;
         showShadow = false;
         canRelive = true;
         mapName = "";
@@ -2284,7 +2284,7 @@ public class GameScreen implements Screen {
 
     // 玩家每走完一步由世界部分调用：地图有遇敌表且没有 @noAttack 时，每步 1/20 的机会遇敌（走进区域的那一步不遇敌，区域先执行）
     void checkEncounter() {
-        if (!active && pendingEvents.size() > 0 && areaAt() == null && Util.randomInt(random, 20) == 0) {
+        if (!noAttack && pendingEvents.size() > 0 && areaAt() == null && Util.randomInt(random, 20) == 0) {
             startNormalFight();
         }
     }

@@ -172,7 +172,7 @@ public class MapEventLoader {
         // Only the presence of "@noAttack" counts, not a value. It sets game.active to true.
         index = text.indexOf("@noAttack", 0);
         if (index != -1) {
-            game.active = true;
+            game.noAttack = true;
         }
         index = text.indexOf("@shadowScreen", 0);
         if (index != -1) {

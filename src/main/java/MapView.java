@@ -249,7 +249,7 @@ public class MapView {
         game.tick();
         Fighter.updateDirectionAnim(game.currentLayer);
         game.tick();
-        game.active = false;
+        game.noAttack = false;
         game.tick();
         game.regionIndex = selectedIndex;
 

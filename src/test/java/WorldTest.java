@@ -100,7 +100,7 @@ public class WorldTest {
         assertEquals(56, game.talk.id);
         Phone.press(-5);
         idle();
-        game.active = !fights;
+        game.noAttack = !fights;
     }
 
     @Test
