@@ -169,7 +169,7 @@ public class MapEventLoader {
             endIndex = text.indexOf("\r\n", index);
             game.mapName = text.substring(index + 1, endIndex);
         }
-        // Only the presence of "@noAttack" counts, not a value. It sets game.active to true.
+        // Only the presence of "@noAttack" counts, not a value. It sets game.noAttack to true.
         index = text.indexOf("@noAttack", 0);
         if (index != -1) {
             game.noAttack = true;
