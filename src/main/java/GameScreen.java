@@ -255,12 +255,12 @@ public class GameScreen implements Screen {
 
     // 读档：先有玩家（存档里记着他的朝向），读出存档后回到存档时的地图和位置
     void initGame() {
-        if (currentLayer == null) {
-            currentLayer = new Fighter(this, 0, 0, 0, unitSize * multiplier, 1, 1, 1);
+        if (player == null) {
+            player = new Fighter(this, 0, 0, 0, unitSize * multiplier, 1, 1, 1);
         }
         initData();
         new SaveManager(this, canvas).loadGame();
-        loadMap(currentMapId, centerX, cameraY, currentLayer.count);
+        loadMap(currentMapId, centerX, cameraY, player.count);
         enterMap();
     }
 
@@ -545,7 +545,7 @@ public class GameScreen implements Screen {
     // ---- 地图状态（MapEventLoader、MapView、Fighter、PathFinder 使用）
     TileMap map;
     // 玩家（objID 1）
-    Fighter currentLayer;
+    Fighter player;
     // 只播放动画、不移动的人物（见 Fighter.tryMove）
     Fighter currentTask;
     // 脚本中的角色（@role）和精灵（@sprite）
@@ -708,7 +708,7 @@ public class GameScreen implements Screen {
 
     // 事件条目所指的人物（空白或找不到时是玩家）
     Fighter who(ChannelState o) {
-        return o instanceof Fighter ? (Fighter) o : currentLayer;
+        return o instanceof Fighter ? (Fighter) o : player;
     }
 
     // 交给别的画面的条目（提示框、商店、战斗、大地图、人物状态）留在 running 里，玩家回到地图画面后（updateWorld 的第一帧）才结束，
@@ -726,7 +726,7 @@ public class GameScreen implements Screen {
 
     // 转到编号为 beid 的记录（地图上任何人物或区域的）：条件的是与否、GOTO_EVENT、战斗的胜负都用它
     void runEventGroup(int beid) {
-        ChannelState[] all = addGroup(mapObjects, currentLayer, true);
+        ChannelState[] all = addGroup(mapObjects, player, true);
         for (int i = 0; i < all.length + actionList.size(); i++) {
             Vector r = (i < all.length ? all[i] : (ChannelState) actionList.elementAt(i - all.length)).findRecord(beid);
             if (r != null) {
@@ -980,7 +980,7 @@ public class GameScreen implements Screen {
             handOver(e);
             break;
         case 87:
-            spawnMover(en.index, currentLayer.baseX, currentLayer.baseY, currentLayer.count, 0);
+            spawnMover(en.index, player.baseX, player.baseY, player.count, 0);
             break;
         case 88:
             for (int i = fighters.size() - 1; i >= 0; i--) {
@@ -1202,8 +1202,8 @@ public class GameScreen implements Screen {
             talkName = objectDefs[man].name;
         }
         // 说话的人转向玩家，@isTurn=F 时不转
-        if (m.id == 0 && m.visible && m.owner instanceof Fighter && m.owner != currentLayer) {
-            m.owner.count = currentLayer.count == 0 || currentLayer.count == 2 ? 2 - currentLayer.count : -currentLayer.count;
+        if (m.id == 0 && m.visible && m.owner instanceof Fighter && m.owner != player) {
+            m.owner.count = player.count == 0 || player.count == 2 ? 2 - player.count : -player.count;
             Fighter.updateWalkAnim((Fighter) m.owner);
         }
         screenId = 3;
@@ -1315,7 +1315,7 @@ public class GameScreen implements Screen {
     // 0 可走；1 图块挡路（mapValue.txt 的值不为 0，上层图块不算）或出了地图，2 有人，3 有宝箱
     int checkWalkable(int x, int y, int w, int h, ChannelState self) {
         // SET_FLY 的玩家和跟随的人（他们走的是玩家走过的格子）不受阻挡
-        if (fly && self == currentLayer || fighters.contains(self)) {
+        if (fly && self == player || fighters.contains(self)) {
             return 0;
         }
         for (int c = x / TileMap.tileWidth; c <= (x + w - 1) / TileMap.tileWidth; c++) {
@@ -1327,7 +1327,7 @@ public class GameScreen implements Screen {
                 }
             }
         }
-        ChannelState[] people = addGroup(mapObjects, currentLayer, true);
+        ChannelState[] people = addGroup(mapObjects, player, true);
         for (int i = 0; i < people.length; i++) {
             if (people[i] != self && people[i].enabled && rectsOverlap(x, y, w, h, people[i].baseX, people[i].baseY, TileMap.tileWidth, TileMap.tileHeight)) {
                 return 2;
@@ -1376,8 +1376,8 @@ public class GameScreen implements Screen {
     }
 
     void centerView() {
-        viewX = viewOf(currentLayer.baseX, TileMap.tileWidth, canvas.getWidth(), map.mapPixelWidth);
-        viewY = viewOf(currentLayer.baseY, TileMap.tileHeight, canvas.getHeight(), map.mapPixelHeight);
+        viewX = viewOf(player.baseX, TileMap.tileWidth, canvas.getWidth(), map.mapPixelWidth);
+        viewY = viewOf(player.baseY, TileMap.tileHeight, canvas.getHeight(), map.mapPixelHeight);
     }
 
     // 记下人物到达的位置（按格），替换同一人物在同一地图的旧记录
@@ -1405,15 +1405,15 @@ public class GameScreen implements Screen {
         currentMapId = mapId;
         centerX = x;
         cameraY = y;
-        if (currentLayer == null) {
-            currentLayer = new Fighter(this, x, y, 0, unitSize * multiplier, 1, 1, 1);
+        if (player == null) {
+            player = new Fighter(this, x, y, 0, unitSize * multiplier, 1, 1, 1);
         }
-        currentLayer.baseX = x;
-        currentLayer.baseY = y;
-        currentLayer.count = dir;
-        currentLayer.pending = 0;
-        currentLayer.current = null;
-        Fighter.updateWalkAnim(currentLayer);
+        player.baseX = x;
+        player.baseY = y;
+        player.count = dir;
+        player.pending = 0;
+        player.current = null;
+        Fighter.updateWalkAnim(player);
         running.removeAllElements();
         away.removeAllElements();
         recordQueue.removeAllElements();
@@ -1440,7 +1440,7 @@ public class GameScreen implements Screen {
 
     // 按任务的进展读入这张地图的人物、区域、宝箱和精灵（REINIT_SENCE_EVENT 用它立刻重读）
     void loadPeople() {
-        currentLayer.records = null;
+        player.records = null;
         mapObjects = null;
         battleGroups = null;
         actionList.removeAllElements();
@@ -1458,7 +1458,7 @@ public class GameScreen implements Screen {
         screenId = 2;
         centerView();
         resources.playTrack(2);
-        ChannelState[] all = addGroup(mapObjects, currentLayer, true);
+        ChannelState[] all = addGroup(mapObjects, player, true);
         for (int i = 0; i < all.length + actionList.size(); i++) {
             Vector v = findUnvisited((i < all.length ? all[i] : (ChannelState) actionList.elementAt(i - all.length)).records);
             for (int j = 0; j < v.size(); j++) {
@@ -1553,7 +1553,7 @@ public class GameScreen implements Screen {
 
     // 玩家、脚本中的角色和精灵
     ChannelState[] everyone() {
-        ChannelState[] all = addGroup(mapObjects, currentLayer, true);
+        ChannelState[] all = addGroup(mapObjects, player, true);
         for (int i = 0; battleGroups != null && i < battleGroups.length; i++) {
             all = addGroup(all, battleGroups[i], false);
         }
@@ -1566,26 +1566,26 @@ public class GameScreen implements Screen {
     // 地图上的键：方向键先转向再走一格，确定键对面前的人说话或打开宝箱，左软键打开菜单
     void mapKey(int key) {
         int dir = keyDir(key);
-        if (record != null || currentLayer.pending != 0) {
+        if (record != null || player.pending != 0) {
             return;
         }
-        int d = dir == 9 ? currentLayer.count : dir;
-        int x = currentLayer.baseX + (d == -1 || d == 1 ? d * TileMap.tileWidth : 0);
-        int y = currentLayer.baseY + (d == 0 || d == 2 ? (d - 1) * TileMap.tileHeight : 0);
+        int d = dir == 9 ? player.count : dir;
+        int x = player.baseX + (d == -1 || d == 1 ? d * TileMap.tileWidth : 0);
+        int y = player.baseY + (d == 0 || d == 2 ? (d - 1) * TileMap.tileHeight : 0);
         if (dir != 9) {
-            currentLayer.count = dir;
-            Fighter.updateWalkAnim(currentLayer);
-            if (checkWalkable(x, y, TileMap.tileWidth, TileMap.tileHeight, currentLayer) == 0 && isInMap(x, y)) {
-                follow = currentLayer;
-                currentLayer.pushing = true;
+            player.count = dir;
+            Fighter.updateWalkAnim(player);
+            if (checkWalkable(x, y, TileMap.tileWidth, TileMap.tileHeight, player) == 0 && isInMap(x, y)) {
+                follow = player;
+                player.pushing = true;
                 // 跟随的人走到前一个人（第一个跟着玩家）原来的格子
                 for (int i = 0; i < fighters.size(); i++) {
-                    ChannelState ahead = i == 0 ? currentLayer : (ChannelState) fighters.elementAt(i - 1);
+                    ChannelState ahead = i == 0 ? player : (ChannelState) fighters.elementAt(i - 1);
                     Fighter.moveTo((Fighter) fighters.elementAt(i), ahead.baseX, ahead.baseY);
                     ((Fighter) fighters.elementAt(i)).moveStep = Math.max(2, faster);
                 }
-                Fighter.moveTo(currentLayer, x, y);
-                currentLayer.moveStep = Math.max(2, faster);
+                Fighter.moveTo(player, x, y);
+                player.moveStep = Math.max(2, faster);
                 stepping = true;
             }
         } else if (key == -5 || key == 53) {
@@ -1621,7 +1621,7 @@ public class GameScreen implements Screen {
     Trigger areaAt() {
         for (int i = 0; i < actionList.size(); i++) {
             Trigger t = (Trigger) actionList.elementAt(i);
-            if (rectsOverlap(currentLayer.baseX, currentLayer.baseY, 1, 1, t.baseX, t.baseY, t.width, t.height)) {
+            if (rectsOverlap(player.baseX, player.baseY, 1, 1, t.baseX, t.baseY, t.width, t.height)) {
                 return t;
             }
         }
@@ -1633,7 +1633,7 @@ public class GameScreen implements Screen {
         Trigger a = areaAt();
         Trigger was = inArea;
         inArea = a;
-        if (a != null && a != was && (a.dir.equals("") || a.dir.equals("" + currentLayer.count))) {
+        if (a != null && a != was && (a.dir.equals("") || a.dir.equals("" + player.count))) {
             runFirst(a);
         }
     }
@@ -1661,7 +1661,7 @@ public class GameScreen implements Screen {
         for (int i = 0; i < all.length; i++) {
             Fighter.update((Fighter) all[i]);
         }
-        if (stepping && currentLayer.pending == 0) {
+        if (stepping && player.pending == 0) {
             stepping = false;
             checkEncounter();
             enterArea();
@@ -2570,8 +2570,8 @@ public class GameScreen implements Screen {
 
     // 存档时记下玩家现在的位置（读档后 loadMap 放回这里）
     void saveGame(boolean isAuto) {
-        centerX = currentLayer.baseX;
-        cameraY = currentLayer.baseY;
+        centerX = player.baseX;
+        cameraY = player.baseY;
         new SaveManager(this, canvas).saveGame(isAuto);
     }
 

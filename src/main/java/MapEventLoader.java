@@ -491,7 +491,7 @@ public class MapEventLoader {
     ChannelState findEntity(int id, int group) {
         if (group == 16) {
             if (id == 1) {
-                return game.currentLayer;
+                return game.player;
             }
             if (game.mapObjects == null || game.mapObjects.length <= 0) {
                 return null;

@@ -170,8 +170,8 @@ public class MapView {
 
     void drawHighlight(Graphics g, int x, int y) {
         // The marker is drawn with the current layer's own animation row and frame.
-        Animation anim = game.getAnimation((ChannelState) game.currentLayer);
-        Animation.draw(anim, g, x, y, game.currentLayer.lastRow, game.currentLayer.idle, Util.isNone(game.currentLayer.count));
+        Animation anim = game.getAnimation((ChannelState) game.player);
+        Animation.draw(anim, g, x, y, game.player.lastRow, game.player.idle, Util.isNone(game.player.count));
     }
 
     void paint(Graphics g) {
@@ -245,9 +245,9 @@ public class MapView {
         instance = null;
         game.tick();
         // The facing saved on open is restored before the new map loads.
-        game.currentLayer.count = savedCursor;
+        game.player.count = savedCursor;
         game.tick();
-        Fighter.updateDirectionAnim(game.currentLayer);
+        Fighter.updateDirectionAnim(game.player);
         game.tick();
         game.noAttack = false;
         game.tick();
@@ -261,8 +261,8 @@ public class MapView {
         game.loadMap(regions[selectedIndex].sceneId, musicId, sceneId, regions[selectedIndex].dir);
         game.tick();
         // The layer is placed at the new map's camera centre before enterMap.
-        game.currentLayer.baseX = game.centerX;
-        game.currentLayer.baseY = game.cameraY;
+        game.player.baseX = game.centerX;
+        game.player.baseY = game.cameraY;
         game.enterMap();
 
         GameScreen.resetState();
@@ -292,8 +292,8 @@ public class MapView {
                 if (kind == 1) {
                     // In walk mode, each direction also turns the layer to face that way (0 up, 2
                     // down, -1 left, 1 right).
-                    game.currentLayer.count = 0;
-                    Fighter.updateDirectionAnim(game.currentLayer);
+                    game.player.count = 0;
+                    Fighter.updateDirectionAnim(game.player);
                     game.mapLoadState++;
                 }
                 this.targetY -= this.speed;
@@ -305,8 +305,8 @@ public class MapView {
             case -2:
             case 56:
                 if (kind == 1) {
-                    game.currentLayer.count = 2;
-                    Fighter.updateDirectionAnim(game.currentLayer);
+                    game.player.count = 2;
+                    Fighter.updateDirectionAnim(game.player);
                     game.mapLoadState++;
                 }
                 this.targetY += this.speed;
@@ -317,8 +317,8 @@ public class MapView {
             case -3:
             case 52:
                 if (kind == 1) {
-                    game.currentLayer.count = -1;
-                    Fighter.updateDirectionAnim(game.currentLayer);
+                    game.player.count = -1;
+                    Fighter.updateDirectionAnim(game.player);
                     game.mapLoadState++;
                 }
                 this.targetX -= this.speed;
@@ -329,8 +329,8 @@ public class MapView {
             case -4:
             case 54:
                 if (kind == 1) {
-                    game.currentLayer.count = 1;
-                    Fighter.updateDirectionAnim(game.currentLayer);
+                    game.player.count = 1;
+                    Fighter.updateDirectionAnim(game.player);
                     game.mapLoadState++;
                 }
                 this.targetX += this.speed;
@@ -386,7 +386,7 @@ public class MapView {
      * This runs every frame. A delay counts down to 0 and then closes the map.
      */
     void update() {
-        Fighter.advanceFrame(game.currentLayer);
+        Fighter.advanceFrame(game.player);
         if (this.delay != -1) {
             this.delay--;
             if (this.delay == 0) {
@@ -396,18 +396,18 @@ public class MapView {
 
         // 自动移动到待定目标点，路径走完后进入所选区域
         if (this.pendingX != -1 || this.pendingY != -1) {
-            Fighter.updateDirectionAnim(game.currentLayer);
+            Fighter.updateDirectionAnim(game.player);
             if (this.pendingX != -1) {
                 if (this.targetX < this.pendingX) {
                     this.targetX += this.speed;
-                    game.currentLayer.count = 1;
+                    game.player.count = 1;
                     if (this.targetX >= this.pendingX) {
                         this.targetX = this.pendingX;
                         this.pendingX = -1;
                     }
                 } else if (this.targetX >= this.pendingX) {
                     this.targetX -= this.speed;
-                    game.currentLayer.count = -1;
+                    game.player.count = -1;
                     if (this.targetX <= this.pendingX) {
                         this.targetX = this.pendingX;
                         this.pendingX = -1;
@@ -417,14 +417,14 @@ public class MapView {
             if (this.pendingY != -1) {
                 if (this.targetY < this.pendingY) {
                     this.targetY += this.speed;
-                    game.currentLayer.count = 2;
+                    game.player.count = 2;
                     if (this.targetY >= this.pendingY) {
                         this.targetY = this.pendingY;
                         this.pendingY = -1;
                     }
                 } else if (this.targetY >= this.pendingY) {
                     this.targetY -= this.speed;
-                    game.currentLayer.count = 0;
+                    game.player.count = 0;
                     if (this.targetY <= this.pendingY) {
                         this.targetY = this.pendingY;
                         this.pendingY = -1;
@@ -459,8 +459,8 @@ public class MapView {
         instance.reset();
         instance = null;
         game.redrawView();
-        game.currentLayer.count = savedCursor;
-        Fighter.updateDirectionAnim(game.currentLayer);
+        game.player.count = savedCursor;
+        Fighter.updateDirectionAnim(game.player);
         GameScreen.screenId = nextState;
     }
 
@@ -480,7 +480,7 @@ public class MapView {
         }
         mode = openMode;
         // The layer's facing is saved here so closing can restore it.
-        savedCursor = MapView.game.currentLayer.count;
+        savedCursor = MapView.game.player.count;
         GameScreen.screenId = 72;
     }
 }

@@ -190,8 +190,8 @@ public class EventTest {
         assertFalse(game.battleGroups[0].enabled);
         assertTrue(game.activeIds.contains("#3&") && game.activeIds.contains("#2,1&"));
         walk(-2, 1);
-        assertEquals(7 * 16, game.currentLayer.baseY);
-        assertEquals(4, game.currentLayer.moveStep);
+        assertEquals(7 * 16, game.player.baseY);
+        assertEquals(4, game.player.moveStep);
         game.loadMap(1, GameScreen.tileX(9), GameScreen.tileY(1), 2);
         assertFalse(world.role(2).enabled);
         game.loadMap(0, GameScreen.tileX(3), GameScreen.tileY(6), 2);

@@ -78,9 +78,9 @@ public class SaveTest {
         loadOnNextRun();
         game = world.game;
         assertEquals(0, game.currentMapId);
-        assertEquals(5 * 16, game.currentLayer.baseX);
-        assertEquals(2 * 16, game.currentLayer.baseY);
-        assertEquals(-1, game.currentLayer.count);
+        assertEquals(5 * 16, game.player.baseX);
+        assertEquals(2 * 16, game.player.baseY);
+        assertEquals(-1, game.player.count);
         assertEquals(1234, GameScreen.gold);
         assertEquals(opened, game.openedBoxes);
         assertEquals(weapons, GameScreen.itemLists[1].size());

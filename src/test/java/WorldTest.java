@@ -31,19 +31,19 @@ public class WorldTest {
     }
 
     void idle() throws Exception {
-        Phone.waitFor("the map", () -> GameScreen.screenId == 2 && game.record == null && !game.stepping && game.currentLayer.pending == 0);
+        Phone.waitFor("the map", () -> GameScreen.screenId == 2 && game.record == null && !game.stepping && game.player.pending == 0);
     }
 
     void walk(int key, int steps) throws Exception {
         for (int i = 0; i < steps; i++) {
             Phone.press(key);
-            Phone.waitFor("a step", () -> !game.stepping && game.currentLayer.pending == 0);
+            Phone.waitFor("a step", () -> !game.stepping && game.player.pending == 0);
         }
     }
 
     void at(int col, int row) {
-        assertEquals(col * 16, game.currentLayer.baseX);
-        assertEquals(row * 16, game.currentLayer.baseY);
+        assertEquals(col * 16, game.player.baseX);
+        assertEquals(row * 16, game.player.baseY);
     }
 
     /** Presses fire on the dialog until the condition holds. */
@@ -74,7 +74,7 @@ public class WorldTest {
 
     /** From row 5 of 新手村, to 镖局's man on (6,4); his choice is open. */
     void escortChoice() throws Exception {
-        walk(-4, 6 - game.currentLayer.baseX / 16);
+        walk(-4, 6 - game.player.baseX / 16);
         walk(-1, 1);
         Phone.press(-5);
         Phone.waitFor("the choice", () -> GameScreen.screenId == 12);
@@ -113,7 +113,7 @@ public class WorldTest {
         assertFalse(GameScreen.sceneLoaded[1]);
         assertEquals(0, game.currentMapId);
         at(5, 5);
-        assertEquals(2, game.currentLayer.count);
+        assertEquals(2, game.player.count);
         assertEquals(2, GameScreen.resources.currentTrack);
         assertEquals(0x2040c0, pixel(5 * 16 + 8, 5 * 16 + 8));
     }
@@ -123,14 +123,14 @@ public class WorldTest {
         newGame(-7);
         walk(-3, 6);
         at(0, 5);
-        assertEquals(-1, game.currentLayer.count);
-        assertEquals(3, game.currentLayer.lastRow);
+        assertEquals(-1, game.player.count);
+        assertEquals(3, game.player.lastRow);
         walk(54, 10);
         at(10, 5);
         assertEquals(48, game.viewX);
         walk(-1, 5);
         at(10, 1);
-        assertEquals(0, game.currentLayer.count);
+        assertEquals(0, game.player.count);
         assertEquals(0x2040c0, pixel(10 * 16 + 8 - 48, 16 + 8));
     }
 
@@ -225,7 +225,7 @@ public class WorldTest {
         newGame(-7);
         toSecondMap(false);
         at(9, 1);
-        assertEquals(2, game.currentLayer.count);
+        assertEquals(2, game.player.count);
         assertEquals("青石镇", game.mapName);
         assertEquals(3, game.mapObjects.length);
         assertEquals(0, game.itemBoxes.size());
@@ -233,7 +233,7 @@ public class WorldTest {
         walk(-1, 1);
         Phone.waitFor("新手村", () -> game.currentMapId == 0 && GameScreen.screenId == 3);
         at(9, 22);
-        assertEquals(0, game.currentLayer.count);
+        assertEquals(0, game.player.count);
         assertEquals(13, game.mapObjects.length);
         assertEquals(2, game.itemBoxes.size());
         assertEquals(3, game.actionList.size());
@@ -272,7 +272,7 @@ public class WorldTest {
         assertNull(MapView.instance);
         assertEquals(0, game.currentMapId);
         at(5, 5);
-        assertEquals(2, game.currentLayer.count);
+        assertEquals(2, game.player.count);
     }
 
     @Test
