@@ -75,7 +75,7 @@ public class MapEventLoader {
                 // The @mID value must be followed by a '|'. Otherwise the end index is -1 and
                 // substring throws.
                 sAtt = eventData.substring(idx + "@mID=".length(), eventData.indexOf("|", idx));
-                // Speakers are looked up in group 16, the map objects; id 1 means currentLayer. A
+                // Speakers are looked up in group 16, the map objects; id 1 means player. A
                 // speaker that is not found stays null.
                 obj = findEntity(Integer.parseInt(sAtt), 16);
             }
@@ -486,7 +486,7 @@ public class MapEventLoader {
 
     /**
      * Group 16 searches mapObjects and group 50 searches actionList, matching on the field top. In
-     * group 16, id 1 always returns currentLayer. Any other group, or no match, returns null.
+     * group 16, id 1 always returns player. Any other group, or no match, returns null.
      */
     ChannelState findEntity(int id, int group) {
         if (group == 16) {
