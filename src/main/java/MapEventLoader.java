@@ -155,7 +155,7 @@ public class MapEventLoader {
      */
     void applyMapHeader(String text) {
         // Order matters here. Header settings come first, then the "@phaseAllStart" block, then
-        // the blocks for every skill id not held, then the blocks for activeEffects, and last the
+        // the blocks for every skill id not held, then the blocks for currentTasks, and last the
         // blocks for allItems. Every block is fed to parseBlocks, which appends objects, so later
         // blocks add to what earlier ones built.
         int index = 0;
@@ -219,7 +219,7 @@ public class MapEventLoader {
                 int debugEnd = 0;
                 debugEnd++;
             }
-            // Skills that are in neither activeEffects nor allItems get their
+            // Skills that are in neither currentTasks nor allItems get their
             // "@phase<id>UnGetStart" block, for example "@phase12UnGetStart".
             if (!hasTask(currentId)) {
                 String keyName = "@phase" + currentId + "UnGetStart";
@@ -233,12 +233,12 @@ public class MapEventLoader {
             }
         }
         int metaRes = 0;
-        int count = game.activeEffects.size();
+        int count = game.currentTasks.size();
         if (count > 0) {
             // The list is walked from the last element to the first, so blocks for later entries
             // are parsed first.
             for (int i = count - 1; i >= 0; i--) {
-                Skill skill = (Skill) game.activeEffects.elementAt(i);
+                Skill skill = (Skill) game.currentTasks.elementAt(i);
                 String type = "";
                 // Picks the suffix from the two flags. Both set gives "AllFinish", only active
                 // gives "Finish", anything else gives "UnFinish". For example, skill 12 with only
@@ -284,7 +284,7 @@ public class MapEventLoader {
             }
             // When both flags are set, a second block "@phase<id>FinishAndAllFinishStart" is
             // applied after the "AllFinish" one. This happens only for allItems, not for
-            // activeEffects.
+            // currentTasks.
             if (skill.active && skill.passive) {
                 keyName = "@phase" + skill.skillId + "FinishAndAllFinish" + "Start";
                 startIdx = text.indexOf(keyName, 0);
@@ -569,12 +569,12 @@ public class MapEventLoader {
     }
 
     /**
-     * True when the id is present in activeEffects or in allItems.
+     * True when the id is present in currentTasks or in allItems.
      */
     boolean hasTask(int id) {
-        int len = game.activeEffects.size();
+        int len = game.currentTasks.size();
         for (int i = 0; i < len; i++) {
-            if (((Skill) game.activeEffects.elementAt(i)).skillId == id) {
+            if (((Skill) game.currentTasks.elementAt(i)).skillId == id) {
                 return true;
             }
         }

@@ -404,7 +404,7 @@ public class SaveManager {
     }
 
     /**
-     * The flag picks the target list: true fills activeEffects and false fills allItems. It must
+     * The flag picks the target list: true fills currentTasks and false fills allItems. It must
      * match the writeTasks call order used when saving.
      */
     void readTasks(boolean active) {
@@ -427,7 +427,7 @@ public class SaveManager {
                 Skill task = this.parseTask(buffer);
                 buffer = null;
                 if (active) {
-                    this.state.activeEffects.addElement(task);
+                    this.state.currentTasks.addElement(task);
                 } else {
                     this.state.allItems.addElement(task);
                 }
@@ -842,7 +842,7 @@ public class SaveManager {
             byte[] tmp = null;
             Vector list;
             if (active) {
-                list = this.state.activeEffects;
+                list = this.state.currentTasks;
             } else {
                 list = this.state.allItems;
             }

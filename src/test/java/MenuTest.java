@@ -205,7 +205,7 @@ public class MenuTest {
     @Test
     public void questLogListsActiveAndFinishedQuests() throws Exception {
         newGame();
-        gs.activeEffects.addElement(new Skill(gs, 1));
+        gs.currentTasks.addElement(new Skill(gs, 1));
         Skill done = new Skill(gs, 2);
         done.active = true;
         gs.allItems.addElement(done);

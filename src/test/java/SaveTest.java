@@ -68,7 +68,7 @@ public class SaveTest {
         BattleUnit.levelUp(hero, false);
         hero.weaponItem = game.createObject(100);
         hero.weaponItem.items.addElement(game.createObject(300));
-        game.activeEffects.addElement(new Skill(game, 1));
+        game.currentTasks.addElement(new Skill(game, 1));
         GameScreen.sceneLoaded[1] = true;
         String opened = game.openedBoxes;
         int weapons = GameScreen.itemLists[1].size();
@@ -85,7 +85,7 @@ public class SaveTest {
         assertEquals(opened, game.openedBoxes);
         assertEquals(weapons, GameScreen.itemLists[1].size());
         assertTrue(GameScreen.sceneLoaded[1]);
-        assertEquals(1, ((Skill) game.activeEffects.elementAt(0)).skillId);
+        assertEquals(1, ((Skill) game.currentTasks.elementAt(0)).skillId);
         hero = (BattleUnit) game.heroList.elementAt(0);
         assertEquals(2, hero.turn);
         assertEquals(6, hero.baseStats[6]);

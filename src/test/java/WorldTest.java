@@ -145,7 +145,7 @@ public class WorldTest {
         int x = child.baseX;
         Phone.waitFor("the child to wander", () -> child.baseX != x);
         assertEquals(0xc0a040, pixel(5 * 16 + 8, 7 * 16 + 8));
-        game.activeEffects.addElement(new Skill(game, 1));
+        game.currentTasks.addElement(new Skill(game, 1));
         game.loadMap(0, GameScreen.tileX(5), GameScreen.tileY(5), 2);
         assertEquals(12, game.mapObjects.length);
         assertNull(role(5));
