@@ -234,7 +234,7 @@ public class GameScreen implements Screen {
     // REGAME_INIT_DATA：任务、开放的区域、事件与宝箱记录、人物位置、跟随的人和声望回到新游戏时的样子（队伍、行囊、金钱不变）
     void initData() {
         currentTasks.removeAllElements();
-        allItems.removeAllElements();
+        finishedTasks.removeAllElements();
         sceneLoaded = new boolean[MapView.regions.length];
         sceneLoaded[0] = true;
         regionIndex = 0;
@@ -557,7 +557,7 @@ public class GameScreen implements Screen {
     Vector pendingEvents = new Vector();
     // 已接受 / 已完成的任务（Skill）
     Vector currentTasks = new Vector();
-    Vector allItems = new Vector();
+    Vector finishedTasks = new Vector();
     // 战斗教学事件（/maps/0bt）
     Vector battleLog = new Vector();
     // 人物位置记录："&objID&mapId,tileX,tileY"
@@ -861,13 +861,13 @@ public class GameScreen implements Screen {
             break;
         case 26:
         case 45:
-            // 全部完成的任务移到 allItems；删去的任务两边都不留
+            // 全部完成的任务移到 finishedTasks；删去的任务两边都不留
             Skill q = quest(en.index);
             q.active = q.passive = true;
             currentTasks.removeElement(q);
-            allItems.removeElement(q);
+            finishedTasks.removeElement(q);
             if (e.id == 26) {
-                allItems.addElement(q);
+                finishedTasks.addElement(q);
             }
             break;
         case 41:
@@ -1085,7 +1085,7 @@ public class GameScreen implements Screen {
 
     // 任务 id（已接受或已完成的）；还没有就接受它
     Skill quest(int id) {
-        for (int i = 0; i < currentTasks.size() + allItems.size(); i++) {
+        for (int i = 0; i < currentTasks.size() + finishedTasks.size(); i++) {
             if (questAt(i).skillId == id) {
                 return questAt(i);
             }
@@ -2611,12 +2611,12 @@ public class GameScreen implements Screen {
 
     // 任务：先列已接受的，再列已完成的
     Skill questAt(int i) {
-        return (Skill) (i < currentTasks.size() ? currentTasks.elementAt(i) : allItems.elementAt(i - currentTasks.size()));
+        return (Skill) (i < currentTasks.size() ? currentTasks.elementAt(i) : finishedTasks.elementAt(i - currentTasks.size()));
     }
 
     // 画面 10 菜单、11 队伍、13 任务（下方是所选任务的介绍）
     void drawGameMenu(Graphics g) {
-        String[] items = new String[screenId == 10 ? gameMenu.length : screenId == 11 ? heroList.size() : currentTasks.size() + allItems.size()];
+        String[] items = new String[screenId == 10 ? gameMenu.length : screenId == 11 ? heroList.size() : currentTasks.size() + finishedTasks.size()];
         for (int i = 0; i < items.length; i++) {
             if (screenId == 10) {
                 items[i] = gameMenu[i];
@@ -2642,7 +2642,7 @@ public class GameScreen implements Screen {
     }
 
     void handleMenuKey(int keyCode) {
-        int n = screenId == 10 ? gameMenu.length : screenId == 11 ? heroList.size() : currentTasks.size() + allItems.size();
+        int n = screenId == 10 ? gameMenu.length : screenId == 11 ? heroList.size() : currentTasks.size() + finishedTasks.size();
         int cursor = screenId == 10 ? menuCursor : pickCursor;
         switch (keyCode) {
         case -1:
@@ -2683,7 +2683,7 @@ public class GameScreen implements Screen {
             openBag();
             break;
         case 2:
-            if (currentTasks.size() + allItems.size() == 0) {
+            if (currentTasks.size() + finishedTasks.size() == 0) {
                 showNotice("暂无任务", null);
             } else {
                 openList(13);

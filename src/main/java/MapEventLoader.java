@@ -156,7 +156,7 @@ public class MapEventLoader {
     void applyMapHeader(String text) {
         // Order matters here. Header settings come first, then the "@phaseAllStart" block, then
         // the blocks for every skill id not held, then the blocks for currentTasks, and last the
-        // blocks for allItems. Every block is fed to parseBlocks, which appends objects, so later
+        // blocks for finishedTasks. Every block is fed to parseBlocks, which appends objects, so later
         // blocks add to what earlier ones built.
         int index = 0;
         int endIndex = 0;
@@ -219,7 +219,7 @@ public class MapEventLoader {
                 int debugEnd = 0;
                 debugEnd++;
             }
-            // Skills that are in neither currentTasks nor allItems get their
+            // Skills that are in neither currentTasks nor finishedTasks get their
             // "@phase<id>UnGetStart" block, for example "@phase12UnGetStart".
             if (!hasTask(currentId)) {
                 String keyName = "@phase" + currentId + "UnGetStart";
@@ -262,8 +262,8 @@ public class MapEventLoader {
                 type = null;
             }
         }
-        for (int i = game.allItems.size() - 1; i >= 0; i--) {
-            Skill skill = (Skill) game.allItems.elementAt(i);
+        for (int i = game.finishedTasks.size() - 1; i >= 0; i--) {
+            Skill skill = (Skill) game.finishedTasks.elementAt(i);
             String type = "";
             if (skill.active && skill.passive) {
                 type = "AllFinish";
@@ -283,7 +283,7 @@ public class MapEventLoader {
                 parseBlocks(pBlock);
             }
             // When both flags are set, a second block "@phase<id>FinishAndAllFinishStart" is
-            // applied after the "AllFinish" one. This happens only for allItems, not for
+            // applied after the "AllFinish" one. This happens only for finishedTasks, not for
             // currentTasks.
             if (skill.active && skill.passive) {
                 keyName = "@phase" + skill.skillId + "FinishAndAllFinish" + "Start";
@@ -569,7 +569,7 @@ public class MapEventLoader {
     }
 
     /**
-     * True when the id is present in currentTasks or in allItems.
+     * True when the id is present in currentTasks or in finishedTasks.
      */
     boolean hasTask(int id) {
         int len = game.currentTasks.size();
@@ -578,9 +578,9 @@ public class MapEventLoader {
                 return true;
             }
         }
-        len = game.allItems.size();
+        len = game.finishedTasks.size();
         for (int i = 0; i < len; i++) {
-            if (((Skill) game.allItems.elementAt(i)).skillId == id) {
+            if (((Skill) game.finishedTasks.elementAt(i)).skillId == id) {
                 return true;
             }
         }

@@ -404,7 +404,7 @@ public class SaveManager {
     }
 
     /**
-     * The flag picks the target list: true fills currentTasks and false fills allItems. It must
+     * The flag picks the target list: true fills currentTasks and false fills finishedTasks. It must
      * match the writeTasks call order used when saving.
      */
     void readTasks(boolean active) {
@@ -429,7 +429,7 @@ public class SaveManager {
                 if (active) {
                     this.state.currentTasks.addElement(task);
                 } else {
-                    this.state.allItems.addElement(task);
+                    this.state.finishedTasks.addElement(task);
                 }
                 task = null;
             }
@@ -844,7 +844,7 @@ public class SaveManager {
             if (active) {
                 list = this.state.currentTasks;
             } else {
-                list = this.state.allItems;
+                list = this.state.finishedTasks;
             }
 
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();

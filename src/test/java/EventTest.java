@@ -97,13 +97,13 @@ public class EventTest {
         Phone.press(-5);
         play(() -> game.record == null && GameScreen.screenId == 2);
         assertNull(quest(game.currentTasks, 2));
-        assertTrue(quest(game.allItems, 2).passive);
+        assertTrue(quest(game.finishedTasks, 2).passive);
         assertNotNull(quest(game.currentTasks, 3));
         assertEquals(Arrays.asList("后山的药材，你能帮我找来吗？", "接受任务：寻找药材", "药材带来了？多谢！", "这件事就此了结。铁匠那边也托你了。"), seen);
         assertEquals("43", firstRecord(8));
         Phone.press(-5);
         play(() -> game.record == null && GameScreen.screenId == 2);
-        assertNull(quest(game.allItems, 2));
+        assertNull(quest(game.finishedTasks, 2));
         assertEquals("40", firstRecord(8));
     }
 

@@ -208,7 +208,7 @@ public class MenuTest {
         gs.currentTasks.addElement(new Skill(gs, 1));
         Skill done = new Skill(gs, 2);
         done.active = true;
-        gs.allItems.addElement(done);
+        gs.finishedTasks.addElement(done);
         gs.openGameMenu();
         keys(-2, -2, -5);
         assertEquals(13, GameScreen.screenId);
