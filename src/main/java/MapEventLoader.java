@@ -55,18 +55,18 @@ public class MapEventLoader {
      * @return created entry or null when unrecognized
      */
     BaseEntry createEvent(String eventData) {
-        int en1 = 0;
-        int en2 = 0;
+        int kindStart = 0;
+        int kindEnd = 0;
         BaseEntry result = null;
         String eidStr = "";
         // The kind name is the text before the first '|'. With no '|', the whole string is the
         // kind. An unknown kind returns null, and the caller stores that null in battleLog
         // unchanged.
-        en2 = eventData.indexOf("|");
-        if (en2 == -1) {
-            en2 = eventData.length();
+        kindEnd = eventData.indexOf("|");
+        if (kindEnd == -1) {
+            kindEnd = eventData.length();
         }
-        eidStr = eventData.substring(en1, en2);
+        eidStr = eventData.substring(kindStart, kindEnd);
         if (eidStr.equals("SPEAK_EVENT")) {
             String sAtt = eidStr;
             int idx = eventData.indexOf("@mID=");
@@ -442,13 +442,13 @@ public class MapEventLoader {
             if (start != -1) {
                 // The walk settings expect "@speed=<n>|" followed by another "=<m>" ending at
                 // CRLF. n becomes moveStep and m becomes flickerPeriod.
-                int eIdx2 = block.indexOf("@speed", start);
-                eIdx2 = block.indexOf("=", eIdx2);
-                idIdx = block.indexOf("|", eIdx2);
-                idStr = block.substring(eIdx2 + 1, idIdx);
+                int valueIdx = block.indexOf("@speed", start);
+                valueIdx = block.indexOf("=", valueIdx);
+                idIdx = block.indexOf("|", valueIdx);
+                idStr = block.substring(valueIdx + 1, idIdx);
                 member.moveStep = Integer.parseInt(idStr);
-                eIdx2 = block.indexOf("=", idIdx);
-                idStr = block.substring(eIdx2 + 1, block.indexOf("\r\n", eIdx2));
+                valueIdx = block.indexOf("=", idIdx);
+                idStr = block.substring(valueIdx + 1, block.indexOf("\r\n", valueIdx));
                 member.pending = 1;
                 member.flickerPeriod = Integer.parseInt(idStr);
             }
@@ -806,10 +806,10 @@ public class MapEventLoader {
             int startIdx = s.indexOf("=", s.indexOf("@mID", 0));
             int endIdx = s.indexOf("|", startIdx);
             String mID = s.substring(startIdx + 1, endIdx);
-            ChannelState target2 = target;
+            ChannelState speaker = target;
             // A blank @mID keeps the block's own target. A non-blank one is looked up in group 16.
             if (!mID.trim().equals("")) {
-                target2 = findEntity(Integer.parseInt(mID), 16);
+                speaker = findEntity(Integer.parseInt(mID), 16);
             }
             // @str is read to the end of s, so it must be the last field.
             startIdx = s.indexOf("@str=", endIdx);
@@ -822,7 +822,7 @@ public class MapEventLoader {
                 String countStr = s.substring(startIdx + "@count=".length(), endIdx);
                 imgID = Integer.parseInt(countStr);
             }
-            part = new MenuItem(0, imgID, string, target2);
+            part = new MenuItem(0, imgID, string, speaker);
             // "@isTurn=F" clears visible, "@blackScreen" sets pressed and "@isskip=T" sets
             // selected.
             if (s.indexOf("@isTurn=F", 0) != -1) {
@@ -846,9 +846,9 @@ public class MapEventLoader {
             startIdx = s.indexOf("=", s.indexOf("@mID=", 0));
             endIdx = s.indexOf("|", startIdx);
             String mID = s.substring(startIdx + 1, endIdx);
-            ChannelState target2 = target;
+            ChannelState mover = target;
             if (!mID.trim().equals("")) {
-                target2 = findEntity(Integer.parseInt(mID), 16);
+                mover = findEntity(Integer.parseInt(mID), 16);
             }
             startIdx = s.indexOf("=", s.indexOf("@isT=", 0));
             endIdx = s.indexOf("|", startIdx);
@@ -890,7 +890,7 @@ public class MapEventLoader {
             if (startIdx != -1) {
                 fly = true;
             }
-            part = new SkillEffect(3, GameScreen.tileX(x), GameScreen.tileY(y), target2, block, interrupt, duration, fly);
+            part = new SkillEffect(3, GameScreen.tileX(x), GameScreen.tileY(y), mover, block, interrupt, duration, fly);
         } else if (eidStr.equals("STARTQUAKE_EVENT")) {
             part = new BaseEntry(8);
         } else if (eidStr.equals("FocusMoveEvent")) {
@@ -1411,8 +1411,8 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String s1 = s.substring(startIdx + 1, endIdx);
-            part = new Entity(82, Integer.parseInt(s1));
+            String amount = s.substring(startIdx + 1, endIdx);
+            part = new Entity(82, Integer.parseInt(amount));
         } else if (eidStr.equals("IS_HAVE_ENOUGH_MONSTER_COUNT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.indexOf("|", startIdx);
@@ -1442,41 +1442,41 @@ public class MapEventLoader {
             String a = s.substring(startIdx + 1, endIdx);
             int curIdx = 0;
             int tmpIdx = 0;
-            Vector temp = new Vector();
+            Vector pairs = new Vector();
             curIdx = 0;
             tmpIdx = a.indexOf(",", curIdx);
-            // "@a" lists items as "id&count" separated by commas. For example "3&2,7&1" gives cs
-            // {3,7} and ts {2,1}. Every entry needs an '&', and the last entry is read after the
+            // "@a" lists items as "id&count" separated by commas. For example "3&2,7&1" gives itemIds
+            // {3,7} and counts {2,1}. Every entry needs an '&', and the last entry is read after the
             // loop.
             while (tmpIdx != -1) {
-                String s1 = a.substring(curIdx, tmpIdx);
-                int ampIdx = s1.indexOf("&", 0);
-                String s_id = s1.substring(0, ampIdx);
-                int id = Integer.parseInt(s_id);
-                String s_n = s1.substring(ampIdx + 1, s1.length());
-                int n = Integer.parseInt(s_n);
-                temp.addElement(new int[]{id, n});
+                String entry = a.substring(curIdx, tmpIdx);
+                int ampIdx = entry.indexOf("&", 0);
+                String idText = entry.substring(0, ampIdx);
+                int id = Integer.parseInt(idText);
+                String countText = entry.substring(ampIdx + 1, entry.length());
+                int n = Integer.parseInt(countText);
+                pairs.addElement(new int[]{id, n});
                 curIdx = tmpIdx + 1;
                 tmpIdx = a.indexOf(",", curIdx);
             }
-            String s1 = a.substring(curIdx, a.length());
-            int ampIdx = s1.indexOf("&", 0);
-            String s_id = s1.substring(0, ampIdx);
-            int id = Integer.parseInt(s_id);
-            String s_n = s1.substring(ampIdx + 1, s1.length());
-            int n = Integer.parseInt(s_n);
-            temp.addElement(new int[]{id, n});
-            int len = temp.size();
-            int[] cs = new int[len];
-            int[] ts = new int[len];
+            String entry = a.substring(curIdx, a.length());
+            int ampIdx = entry.indexOf("&", 0);
+            String idText = entry.substring(0, ampIdx);
+            int id = Integer.parseInt(idText);
+            String countText = entry.substring(ampIdx + 1, entry.length());
+            int n = Integer.parseInt(countText);
+            pairs.addElement(new int[]{id, n});
+            int len = pairs.size();
+            int[] itemIds = new int[len];
+            int[] counts = new int[len];
             for (int i = 0; i < len; i++) {
-                int[] __temp = (int[]) temp.elementAt(i);
-                cs[i] = __temp[0];
-                ts[i] = __temp[1];
-                __temp = null;
+                int[] pair = (int[]) pairs.elementAt(i);
+                itemIds[i] = pair[0];
+                counts[i] = pair[1];
+                pair = null;
             }
-            temp = null;
-            part = new Entity(80, cs, ts, 0, 0);
+            pairs = null;
+            part = new Entity(80, itemIds, counts, 0, 0);
         } else if (eidStr.equals("IS_HAVE_DIF_ITEM")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.indexOf("|", startIdx);
@@ -1498,38 +1498,38 @@ public class MapEventLoader {
             String no = s.substring(startIdx + 1, endIdx);
             int curIdx = 0;
             int tmpIdx = 0;
-            Vector temp = new Vector();
+            Vector pairs = new Vector();
             curIdx = 0;
             tmpIdx = a.indexOf(",", curIdx);
             while (tmpIdx != -1) {
-                String s1 = a.substring(curIdx, tmpIdx);
-                int ampIdx = s1.indexOf("&", 0);
-                String s_id = s1.substring(0, ampIdx);
-                int id = Integer.parseInt(s_id);
-                String s_n = s1.substring(ampIdx + 1, s1.length());
-                int n = Integer.parseInt(s_n);
-                temp.addElement(new int[]{id, n});
+                String entry = a.substring(curIdx, tmpIdx);
+                int ampIdx = entry.indexOf("&", 0);
+                String idText = entry.substring(0, ampIdx);
+                int id = Integer.parseInt(idText);
+                String countText = entry.substring(ampIdx + 1, entry.length());
+                int n = Integer.parseInt(countText);
+                pairs.addElement(new int[]{id, n});
                 curIdx = tmpIdx + 1;
                 tmpIdx = a.indexOf(",", curIdx);
             }
-            String s1 = a.substring(curIdx, a.length());
-            int ampIdx = s1.indexOf("&", 0);
-            String s_id = s1.substring(0, ampIdx);
-            int id = Integer.parseInt(s_id);
-            String s_n = s1.substring(ampIdx + 1, s1.length());
-            int n = Integer.parseInt(s_n);
-            temp.addElement(new int[]{id, n});
-            int len = temp.size();
-            int[] cs = new int[len];
-            int[] ts = new int[len];
+            String entry = a.substring(curIdx, a.length());
+            int ampIdx = entry.indexOf("&", 0);
+            String idText = entry.substring(0, ampIdx);
+            int id = Integer.parseInt(idText);
+            String countText = entry.substring(ampIdx + 1, entry.length());
+            int n = Integer.parseInt(countText);
+            pairs.addElement(new int[]{id, n});
+            int len = pairs.size();
+            int[] itemIds = new int[len];
+            int[] counts = new int[len];
             for (int i = 0; i < len; i++) {
-                int[] __temp = (int[]) temp.elementAt(i);
-                cs[i] = __temp[0];
-                ts[i] = __temp[1];
-                __temp = null;
+                int[] pair = (int[]) pairs.elementAt(i);
+                itemIds[i] = pair[0];
+                counts[i] = pair[1];
+                pair = null;
             }
-            temp = null;
-            part = new Entity(79, cs, ts, Integer.parseInt(yes), Integer.parseInt(no));
+            pairs = null;
+            part = new Entity(79, itemIds, counts, Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eidStr.equals("IS_HAVE_COUNT_ITEM")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.indexOf("|", startIdx);
@@ -2048,18 +2048,18 @@ public class MapEventLoader {
         sLv = block.substring(skillIDs + 1, eIndex);
         int[] skill_ids = null;
         if (sLv != null && !sLv.equals("")) {
-            int idx1 = 0;
+            int ampIdx = 0;
             bIndex = 0;
             Vector ids = new Vector();
-            idx1 = 0;
+            ampIdx = 0;
             bIndex = 0;
-            idx1 = sLv.indexOf("&", bIndex);
-            while (idx1 != -1) {
-                String sid = sLv.substring(bIndex, idx1);
+            ampIdx = sLv.indexOf("&", bIndex);
+            while (ampIdx != -1) {
+                String sid = sLv.substring(bIndex, ampIdx);
                 ids.addElement(sid);
-                idx1++;
-                bIndex = idx1;
-                idx1 = sLv.indexOf("&", bIndex);
+                ampIdx++;
+                bIndex = ampIdx;
+                ampIdx = sLv.indexOf("&", bIndex);
             }
             String sid = sLv.substring(bIndex, sLv.length());
             ids.addElement(sid);
