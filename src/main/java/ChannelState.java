@@ -11,7 +11,7 @@ public class ChannelState {
     Vector items;
     int kind;
     int target;
-    int y;
+    int objId;
     boolean dirty = false;
     int pending = 0;
     BaseEntry current = null;
@@ -46,7 +46,7 @@ public class ChannelState {
      * Fields are zeroed first and then the passed values are set, so kind, target, pending and
      * mode keep their defaults.
      */
-    public ChannelState(GameScreen game, int baseX, int baseY, int y, int step, Vector items, int count) {
+    public ChannelState(GameScreen game, int baseX, int baseY, int objId, int step, Vector items, int count) {
         this.engine = null;
         this.index = 0;
         this.current = null;
@@ -59,7 +59,7 @@ public class ChannelState {
         this.engine = game;
         this.baseX = baseX;
         this.baseY = baseY;
-        this.y = y;
+        this.objId = objId;
         this.items = items;
         this.step = step;
         this.manId = step;

@@ -92,11 +92,11 @@ public class Fighter extends ChannelState {
 
     /**
      * count is the facing: -1 left, 1 right, 0 up, 2 down, matching the axis chosen in updateMove.
-     * Left and right share a row. specialPoseFlag is consumed by the first fighter with y == 1
+     * Left and right share a row. specialPoseFlag is consumed by the first fighter with objId == 1
      * that sees it.
      */
     static void updateDirectionAnim(Fighter fighter) {
-        if (fighter.y == 1 && GameScreen.specialPoseFlag) {
+        if (fighter.objId == 1 && GameScreen.specialPoseFlag) {
             switch (fighter.count) {
                 case -1:
                 case 1:
@@ -382,7 +382,7 @@ public class Fighter extends ChannelState {
                     fighter.engine.clearPending(fighter.current);
                     fighter.current = null;
                     fighter.index = 0;
-                    fighter.engine.recordEvent(fighter.y, fighter.baseX, fighter.baseY, fighter.engine.currentMapId);
+                    fighter.engine.recordEvent(fighter.objId, fighter.baseX, fighter.baseY, fighter.engine.currentMapId);
                     fighter.engine.advanceQueue();
                 } else {
                     fighter.pending = fighter.step;

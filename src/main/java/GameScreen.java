@@ -798,7 +798,7 @@ public class GameScreen implements Screen {
             f.baseY = en.y;
             f.count = en.index;
             Fighter.updateWalkAnim(f);
-            recordEvent(f.y, f.baseX, f.baseY, currentMapId);
+            recordEvent(f.objId, f.baseX, f.baseY, currentMapId);
             break;
         case 24:
             record = null;
@@ -1000,7 +1000,7 @@ public class GameScreen implements Screen {
             String key = "#" + (e.id < 77 ? "" + en.index : en.x + "," + en.y) + "&";
             activeIds = Util.replaceAll(activeIds, key, "") + (e.id == 70 || e.id == 77 ? key : "");
             for (int i = 0; mapObjects != null && i < mapObjects.length; i++) {
-                if (mapObjects[i].y == (e.id < 77 ? en.index : en.x) && (e.id < 77 || en.y == currentMapId)) {
+                if (mapObjects[i].objId == (e.id < 77 ? en.index : en.x) && (e.id < 77 || en.y == currentMapId)) {
                     mapObjects[i].enabled = e.id == 71 || e.id == 78;
                 }
             }
@@ -1010,7 +1010,7 @@ public class GameScreen implements Screen {
         case 74:
             // 地图上的怪物是脚本的精灵（@sprite）：按 objID 去掉、恢复，或全部去掉
             for (int i = 0; battleGroups != null && i < battleGroups.length; i++) {
-                if (e.id == 49 || battleGroups[i].y == en.index) {
+                if (e.id == 49 || battleGroups[i].objId == en.index) {
                     battleGroups[i].enabled = e.id == 74;
                 }
             }

@@ -470,10 +470,10 @@ public class MapEventLoader {
             } else {
                 member.count = 0;
             }
-            if (game.isReadyId(member.y)) {
+            if (game.isReadyId(member.objId)) {
                 member.enabled = false;
             }
-            if (game.hasActiveId(member.y, game.currentMapId)) {
+            if (game.hasActiveId(member.objId, game.currentMapId)) {
                 member.enabled = false;
             }
             Fighter.updateWalkAnim(member);
@@ -498,7 +498,7 @@ public class MapEventLoader {
             }
             for (int i = 0; i < game.mapObjects.length; i++) {
                 ChannelState obj = game.mapObjects[i];
-                if (obj.y == id) {
+                if (obj.objId == id) {
                     return obj;
                 }
             }
@@ -506,7 +506,7 @@ public class MapEventLoader {
             int len = game.actionList.size();
             for (int i = 0; i < len; i++) {
                 ChannelState obj = (ChannelState) game.actionList.elementAt(i);
-                if (obj.y == id) {
+                if (obj.objId == id) {
                     return obj;
                 }
             }

@@ -1,6 +1,6 @@
 /**
  * 地图上的触发区域：玩家进入矩形范围（且朝向符合 dir，若有）时执行其记录。
- * objID 存入 y，供 findEntity(id, 50) 匹配。
+ * objID 存入 objId，供 findEntity(id, 50) 匹配。
  */
 public class Trigger extends ChannelState {
     int width;

@@ -82,7 +82,7 @@ public class WorldTest {
 
     ChannelState role(int objID) {
         for (int i = 0; game.mapObjects != null && i < game.mapObjects.length; i++) {
-            if (game.mapObjects[i].y == objID) {
+            if (game.mapObjects[i].objId == objID) {
                 return game.mapObjects[i];
             }
         }
