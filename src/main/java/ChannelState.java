@@ -15,7 +15,7 @@ public class ChannelState {
     boolean dirty = false;
     int pending = 0;
     BaseEntry current = null;
-    int count;
+    int facing;
     int step;
     // man.txt 中的人物编号（脚本的 @id）；step 会被 Fighter 拿去存状态
     int manId;
@@ -46,7 +46,7 @@ public class ChannelState {
      * Fields are zeroed first and then the passed values are set, so kind, target, pending and
      * mode keep their defaults.
      */
-    public ChannelState(GameScreen game, int baseX, int baseY, int objId, int step, Vector items, int count) {
+    public ChannelState(GameScreen game, int baseX, int baseY, int objId, int step, Vector items, int facing) {
         this.engine = null;
         this.index = 0;
         this.current = null;
@@ -63,7 +63,7 @@ public class ChannelState {
         this.items = items;
         this.step = step;
         this.manId = step;
-        this.count = count;
+        this.facing = facing;
     }
 
     void setItems(Vector vector) {

@@ -86,18 +86,18 @@ public class Fighter extends ChannelState {
         pathPoints = null;
         moveStep = step;
         pending = skin;
-        count = 0;
+        facing = 0;
         pushing = false;
     }
 
     /**
-     * count is the facing: -1 left, 1 right, 0 up, 2 down, matching the axis chosen in updateMove.
+     * facing: -1 left, 1 right, 0 up, 2 down, matching the axis chosen in updateMove.
      * Left and right share a row. specialPoseFlag is consumed by the first fighter with objId == 1
      * that sees it.
      */
     static void updateDirectionAnim(Fighter fighter) {
         if (fighter.objId == 1 && GameScreen.specialPoseFlag) {
-            switch (fighter.count) {
+            switch (fighter.facing) {
                 case -1:
                 case 1:
                     fighter.checkRow(11, fighter.engine.getAnimation(fighter));
@@ -113,7 +113,7 @@ public class Fighter extends ChannelState {
             }
             GameScreen.specialPoseFlag = false;
         } else {
-            switch (fighter.count) {
+            switch (fighter.facing) {
                 case -1:
                 case 1:
                     fighter.checkRow(7, fighter.engine.getAnimation(fighter));
@@ -131,10 +131,10 @@ public class Fighter extends ChannelState {
     }
 
     /**
-     * Walk rows are 0 up, 1 down, 3 left and right. Any other count leaves the row unchanged.
+     * Walk rows are 0 up, 1 down, 3 left and right. Any other facing leaves the row unchanged.
      */
     static void updateWalkAnim(Fighter fighter) {
-        switch (fighter.count) {
+        switch (fighter.facing) {
             case -1:
             case 1:
                 fighter.checkRow(3, fighter.engine.getAnimation(fighter));
@@ -207,17 +207,17 @@ public class Fighter extends ChannelState {
                     return;
                 }
                 if (fighter.frameCounter % fighter.flickerPeriod == 0)
-                    if (fighter.count == -1)
-                        fighter.count = 1;
+                    if (fighter.facing == -1)
+                        fighter.facing = 1;
                     else
-                    if (fighter.count == 1)
-                        fighter.count = -1;
+                    if (fighter.facing == 1)
+                        fighter.facing = -1;
                     else
-                    if (fighter.count == 0)
-                        fighter.count = 2;
+                    if (fighter.facing == 0)
+                        fighter.facing = 2;
                     else
-                    if (fighter.count == 2)
-                        fighter.count = 0;
+                    if (fighter.facing == 2)
+                        fighter.facing = 0;
                 updateDirectionAnim(fighter);
                 tryMove(fighter, 1);
                 break;
@@ -255,21 +255,21 @@ public class Fighter extends ChannelState {
             case 11: // '\013'
                 if (GameScreen.frameCount % 5 != 0)
                     return;
-                switch (fighter.count) {
+                switch (fighter.facing) {
                     case -1:
-                        fighter.count = 0;
+                        fighter.facing = 0;
                         updateWalkAnim(fighter);
                         return;
                     case 0:
-                        fighter.count = 1;
+                        fighter.facing = 1;
                         updateWalkAnim(fighter);
                         return;
                     case 1:
-                        fighter.count = 2;
+                        fighter.facing = 2;
                         updateWalkAnim(fighter);
                         return;
                     case 2:
-                        fighter.count = -1;
+                        fighter.facing = -1;
                         updateWalkAnim(fighter);
                     // Case 2 falls through to the default return.
                     default:
@@ -391,13 +391,13 @@ public class Fighter extends ChannelState {
             }
         // X is resolved before Y, so diagonal targets move in an L shape.
         if (fighter.baseX < fighter.targetX)
-            fighter.count = 1;
+            fighter.facing = 1;
         else if (fighter.baseX > fighter.targetX)
-            fighter.count = -1;
+            fighter.facing = -1;
         else if (fighter.baseY < fighter.targetY)
-            fighter.count = 2;
+            fighter.facing = 2;
         else if (fighter.baseY > fighter.targetY)
-            fighter.count = 0;
+            fighter.facing = 0;
         tryMove(fighter, fighter.moveStep);
         // Snaps to the target when within one step, so a step that doesn't divide the distance
         // can't overshoot forever. For example, with step 3 and a gap of 2 it snaps.
@@ -419,7 +419,7 @@ public class Fighter extends ChannelState {
         }
         boolean flag = true;
         updateDirectionAnim(fighter);
-        switch (fighter.count) {
+        switch (fighter.facing) {
             case -1:
                 if (fighter.engine.spawnMover(-1, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX - step, fighter.baseY)) {
                     fighter.baseX -= step;

@@ -260,7 +260,7 @@ public class GameScreen implements Screen {
         }
         initData();
         new SaveManager(this, canvas).loadGame();
-        loadMap(currentMapId, centerX, cameraY, player.count);
+        loadMap(currentMapId, centerX, cameraY, player.facing);
         enterMap();
     }
 
@@ -503,7 +503,7 @@ public class GameScreen implements Screen {
     // 跟随玩家的人物（ADD_FOLLOW_NPC；读档时 SaveManager 也用它重建）：man.txt 的 id，站在 (x, y) 面向 dir
     void spawnMover(int id, int x, int y, int dir, int state) {
         Fighter f = new Fighter(this, x, y, state, unitSize * multiplier, 0, id, dir);
-        f.count = dir;
+        f.facing = dir;
         Fighter.updateWalkAnim(f);
         fighters.addElement(f);
     }
@@ -786,7 +786,7 @@ public class GameScreen implements Screen {
             Fighter.startSpecialAnim(f, e);
             break;
         case 14:
-            f.count = en.index;
+            f.facing = en.index;
             Fighter.updateWalkAnim(f);
             break;
         case 15:
@@ -796,7 +796,7 @@ public class GameScreen implements Screen {
         case 22:
             f.baseX = en.x;
             f.baseY = en.y;
-            f.count = en.index;
+            f.facing = en.index;
             Fighter.updateWalkAnim(f);
             recordEvent(f.objId, f.baseX, f.baseY, currentMapId);
             break;
@@ -980,7 +980,7 @@ public class GameScreen implements Screen {
             handOver(e);
             break;
         case 87:
-            spawnMover(en.index, player.baseX, player.baseY, player.count, 0);
+            spawnMover(en.index, player.baseX, player.baseY, player.facing, 0);
             break;
         case 88:
             for (int i = fighters.size() - 1; i >= 0; i--) {
@@ -1203,7 +1203,7 @@ public class GameScreen implements Screen {
         }
         // 说话的人转向玩家，@isTurn=F 时不转
         if (m.id == 0 && m.visible && m.owner instanceof Fighter && m.owner != player) {
-            m.owner.count = player.count == 0 || player.count == 2 ? 2 - player.count : -player.count;
+            m.owner.facing = player.facing == 0 || player.facing == 2 ? 2 - player.facing : -player.facing;
             Fighter.updateWalkAnim((Fighter) m.owner);
         }
         screenId = 3;
@@ -1410,7 +1410,7 @@ public class GameScreen implements Screen {
         }
         player.baseX = x;
         player.baseY = y;
-        player.count = dir;
+        player.facing = dir;
         player.pending = 0;
         player.current = null;
         Fighter.updateWalkAnim(player);
@@ -1569,11 +1569,11 @@ public class GameScreen implements Screen {
         if (record != null || player.pending != 0) {
             return;
         }
-        int d = dir == 9 ? player.count : dir;
+        int d = dir == 9 ? player.facing : dir;
         int x = player.baseX + (d == -1 || d == 1 ? d * TileMap.tileWidth : 0);
         int y = player.baseY + (d == 0 || d == 2 ? (d - 1) * TileMap.tileHeight : 0);
         if (dir != 9) {
-            player.count = dir;
+            player.facing = dir;
             Fighter.updateWalkAnim(player);
             if (checkWalkable(x, y, TileMap.tileWidth, TileMap.tileHeight, player) == 0 && isInMap(x, y)) {
                 follow = player;
@@ -1633,7 +1633,7 @@ public class GameScreen implements Screen {
         Trigger a = areaAt();
         Trigger was = inArea;
         inArea = a;
-        if (a != null && a != was && (a.dir.equals("") || a.dir.equals("" + player.count))) {
+        if (a != null && a != was && (a.dir.equals("") || a.dir.equals("" + player.facing))) {
             runFirst(a);
         }
     }
@@ -1730,7 +1730,7 @@ public class GameScreen implements Screen {
                 // SHINE、TELEPORT 的人物一闪一闪，THRILL 的人物发抖
                 boolean me = fx instanceof Entity && ((Entity) fx).owner == all[i];
                 if (all[i].enabled && !(me && fx.id != 95 && fxTime % 4 < 2)) {
-                    Animation.draw(getAnimation(all[i]), g, all[i].baseX + TileMap.tileWidth / 2 - viewX + (me && fx.id == 95 ? fxTime % 2 * 4 - 2 : 0), all[i].baseY + TileMap.tileHeight - viewY, all[i].lastRow, all[i].idle, all[i].count == -1);
+                    Animation.draw(getAnimation(all[i]), g, all[i].baseX + TileMap.tileWidth / 2 - viewX + (me && fx.id == 95 ? fxTime % 2 * 4 - 2 : 0), all[i].baseY + TileMap.tileHeight - viewY, all[i].lastRow, all[i].idle, all[i].facing == -1);
                 }
             }
             drawTiles(g, true);

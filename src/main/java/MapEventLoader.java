@@ -459,16 +459,16 @@ public class MapEventLoader {
                 // Direction codes are up=0, down=2, left=-1 and right=1. An unknown word leaves
                 // the Fighter's own value, and a missing "@dir" gives 0.
                 if (idStr.equals("up")) {
-                    member.count = 0;
+                    member.facing = 0;
                 } else if (idStr.equals("down")) {
-                    member.count = 2;
+                    member.facing = 2;
                 } else if (idStr.equals("left")) {
-                    member.count = -1;
+                    member.facing = -1;
                 } else if (idStr.equals("right")) {
-                    member.count = 1;
+                    member.facing = 1;
                 }
             } else {
-                member.count = 0;
+                member.facing = 0;
             }
             if (game.isReadyId(member.objId)) {
                 member.enabled = false;
@@ -2190,7 +2190,7 @@ public class MapEventLoader {
                 y = Integer.parseInt(obj);
             }
             Fighter man = new Fighter(game, GameScreen.tileX(x), GameScreen.tileY(y), 0, game.unitSize * GameScreen.multiplier, objID, id, 1);
-            man.count = 0;
+            man.facing = 0;
             game.battleGroups = game.addGroup(game.battleGroups, man, false);
             man = null;
         }

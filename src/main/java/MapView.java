@@ -171,7 +171,7 @@ public class MapView {
     void drawHighlight(Graphics g, int x, int y) {
         // The marker is drawn with the current layer's own animation row and frame.
         Animation anim = game.getAnimation((ChannelState) game.player);
-        Animation.draw(anim, g, x, y, game.player.lastRow, game.player.idle, Util.isNone(game.player.count));
+        Animation.draw(anim, g, x, y, game.player.lastRow, game.player.idle, Util.isNone(game.player.facing));
     }
 
     void paint(Graphics g) {
@@ -245,7 +245,7 @@ public class MapView {
         instance = null;
         game.tick();
         // The facing saved on open is restored before the new map loads.
-        game.player.count = savedCursor;
+        game.player.facing = savedCursor;
         game.tick();
         Fighter.updateDirectionAnim(game.player);
         game.tick();
@@ -292,7 +292,7 @@ public class MapView {
                 if (kind == 1) {
                     // In walk mode, each direction also turns the layer to face that way (0 up, 2
                     // down, -1 left, 1 right).
-                    game.player.count = 0;
+                    game.player.facing = 0;
                     Fighter.updateDirectionAnim(game.player);
                     game.mapLoadState++;
                 }
@@ -305,7 +305,7 @@ public class MapView {
             case -2:
             case 56:
                 if (kind == 1) {
-                    game.player.count = 2;
+                    game.player.facing = 2;
                     Fighter.updateDirectionAnim(game.player);
                     game.mapLoadState++;
                 }
@@ -317,7 +317,7 @@ public class MapView {
             case -3:
             case 52:
                 if (kind == 1) {
-                    game.player.count = -1;
+                    game.player.facing = -1;
                     Fighter.updateDirectionAnim(game.player);
                     game.mapLoadState++;
                 }
@@ -329,7 +329,7 @@ public class MapView {
             case -4:
             case 54:
                 if (kind == 1) {
-                    game.player.count = 1;
+                    game.player.facing = 1;
                     Fighter.updateDirectionAnim(game.player);
                     game.mapLoadState++;
                 }
@@ -400,14 +400,14 @@ public class MapView {
             if (this.pendingX != -1) {
                 if (this.targetX < this.pendingX) {
                     this.targetX += this.speed;
-                    game.player.count = 1;
+                    game.player.facing = 1;
                     if (this.targetX >= this.pendingX) {
                         this.targetX = this.pendingX;
                         this.pendingX = -1;
                     }
                 } else if (this.targetX >= this.pendingX) {
                     this.targetX -= this.speed;
-                    game.player.count = -1;
+                    game.player.facing = -1;
                     if (this.targetX <= this.pendingX) {
                         this.targetX = this.pendingX;
                         this.pendingX = -1;
@@ -417,14 +417,14 @@ public class MapView {
             if (this.pendingY != -1) {
                 if (this.targetY < this.pendingY) {
                     this.targetY += this.speed;
-                    game.player.count = 2;
+                    game.player.facing = 2;
                     if (this.targetY >= this.pendingY) {
                         this.targetY = this.pendingY;
                         this.pendingY = -1;
                     }
                 } else if (this.targetY >= this.pendingY) {
                     this.targetY -= this.speed;
-                    game.player.count = 0;
+                    game.player.facing = 0;
                     if (this.targetY <= this.pendingY) {
                         this.targetY = this.pendingY;
                         this.pendingY = -1;
@@ -459,7 +459,7 @@ public class MapView {
         instance.reset();
         instance = null;
         game.redrawView();
-        game.player.count = savedCursor;
+        game.player.facing = savedCursor;
         Fighter.updateDirectionAnim(game.player);
         GameScreen.screenId = nextState;
     }
@@ -480,7 +480,7 @@ public class MapView {
         }
         mode = openMode;
         // The layer's facing is saved here so closing can restore it.
-        savedCursor = MapView.game.player.count;
+        savedCursor = MapView.game.player.facing;
         GameScreen.screenId = 72;
     }
 }

@@ -77,13 +77,13 @@ public class SaveManager {
             // back unchanged.
             state.centerX = dataIn2.readInt();
             state.cameraY = dataIn2.readInt();
-            state.player.count = dataIn2.readInt();
+            state.player.facing = dataIn2.readInt();
             // Each saved fighter contributes only its stepIndex. The mover is respawned at the
             // restored camera position and layer rather than its own position.
             int char_index = dataIn2.readInt();
             for (int i = 0; i < char_index; i++) {
                 int obj_index = dataIn2.readInt();
-                state.spawnMover(obj_index, state.centerX, state.cameraY, state.player.count, 0);
+                state.spawnMover(obj_index, state.centerX, state.cameraY, state.player.facing, 0);
             }
 
             int length_m_str = dataIn2.readInt();
@@ -953,7 +953,7 @@ public class SaveManager {
             dataOut.writeInt(this.state.regionIndex);
             dataOut.writeInt(GameScreen.encodeX(this.state.centerX));
             dataOut.writeInt(GameScreen.encodeY(this.state.cameraY));
-            dataOut.writeInt(this.state.player.count);
+            dataOut.writeInt(this.state.player.facing);
             i = this.state.fighters.size();
             dataOut.writeInt(i);
 

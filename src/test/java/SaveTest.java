@@ -80,7 +80,7 @@ public class SaveTest {
         assertEquals(0, game.currentMapId);
         assertEquals(5 * 16, game.player.baseX);
         assertEquals(2 * 16, game.player.baseY);
-        assertEquals(-1, game.player.count);
+        assertEquals(-1, game.player.facing);
         assertEquals(1234, GameScreen.gold);
         assertEquals(opened, game.openedBoxes);
         assertEquals(weapons, GameScreen.itemLists[1].size());

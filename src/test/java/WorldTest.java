@@ -113,7 +113,7 @@ public class WorldTest {
         assertFalse(GameScreen.sceneLoaded[1]);
         assertEquals(0, game.currentMapId);
         at(5, 5);
-        assertEquals(2, game.player.count);
+        assertEquals(2, game.player.facing);
         assertEquals(2, GameScreen.resources.currentTrack);
         assertEquals(0x2040c0, pixel(5 * 16 + 8, 5 * 16 + 8));
     }
@@ -123,14 +123,14 @@ public class WorldTest {
         newGame(-7);
         walk(-3, 6);
         at(0, 5);
-        assertEquals(-1, game.player.count);
+        assertEquals(-1, game.player.facing);
         assertEquals(3, game.player.lastRow);
         walk(54, 10);
         at(10, 5);
         assertEquals(48, game.viewX);
         walk(-1, 5);
         at(10, 1);
-        assertEquals(0, game.player.count);
+        assertEquals(0, game.player.facing);
         assertEquals(0x2040c0, pixel(10 * 16 + 8 - 48, 16 + 8));
     }
 
@@ -159,12 +159,12 @@ public class WorldTest {
         walk(-3, 1);
         at(6, 7);
         ChannelState chief = role(2);
-        assertEquals(-1, chief.count);
+        assertEquals(-1, chief.facing);
         Phone.press(-5);
         assertEquals(3, GameScreen.screenId);
         assertEquals("老村长", game.talkName);
         assertNotNull(game.talkHead);
-        assertEquals(1, chief.count);
+        assertEquals(1, chief.facing);
         talkUntil("阿牛", () -> "阿牛".equals(game.talkName));
         assertTrue(game.movie);
         assertTrue(game.logEntries.contains("&4&0,7,7"));
@@ -225,7 +225,7 @@ public class WorldTest {
         newGame(-7);
         toSecondMap(false);
         at(9, 1);
-        assertEquals(2, game.player.count);
+        assertEquals(2, game.player.facing);
         assertEquals("青石镇", game.mapName);
         assertEquals(3, game.mapObjects.length);
         assertEquals(0, game.itemBoxes.size());
@@ -233,7 +233,7 @@ public class WorldTest {
         walk(-1, 1);
         Phone.waitFor("新手村", () -> game.currentMapId == 0 && GameScreen.screenId == 3);
         at(9, 22);
-        assertEquals(0, game.player.count);
+        assertEquals(0, game.player.facing);
         assertEquals(13, game.mapObjects.length);
         assertEquals(2, game.itemBoxes.size());
         assertEquals(3, game.actionList.size());
@@ -272,7 +272,7 @@ public class WorldTest {
         assertNull(MapView.instance);
         assertEquals(0, game.currentMapId);
         at(5, 5);
-        assertEquals(2, game.player.count);
+        assertEquals(2, game.player.facing);
     }
 
     @Test
