@@ -69,11 +69,11 @@ public class Fighter extends ChannelState {
     }
 
     /**
-     * moveStep is set to 2 and then overwritten by step, and pending starts as the skin argument,
+     * moveStep is set to 2 and then overwritten by step, and pending starts as the state argument,
      * so the initial state comes from the caller.
      */
-    public Fighter(GameScreen canvas, int mode, int y, int skin, int step, int x, int name, int actions) {
-        super(canvas, mode, y, x, name, null, actions);
+    public Fighter(GameScreen canvas, int px, int py, int state, int step, int objId, int manId, int startFacing) {
+        super(canvas, px, py, objId, manId, null, startFacing);
         queue = new Vector();
         moveStep = 2;
         moving = false;
@@ -85,7 +85,7 @@ public class Fighter extends ChannelState {
         phase = 0;
         pathPoints = null;
         moveStep = step;
-        pending = skin;
+        pending = state;
         facing = 0;
         pushing = false;
     }
