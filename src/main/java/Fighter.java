@@ -21,7 +21,7 @@ public class Fighter extends ChannelState {
     int targetIndex;
     int idleTicks;
     int pauseTicks;
-    int flickerPeriod;
+    int wanderPeriod;
     int frameCounter;
     int phase;
     Vector pathPoints;
@@ -81,7 +81,7 @@ public class Fighter extends ChannelState {
         targetIndex = -1;
         idleTicks = 0;
         pauseTicks = 0;
-        flickerPeriod = 0;
+        wanderPeriod = 0;
         phase = 0;
         pathPoints = null;
         moveStep = step;
@@ -196,17 +196,17 @@ public class Fighter extends ChannelState {
                 if (GameScreen.screenId == 3 || GameScreen.screenId == 12)
                     return;
                 fighter.frameCounter++;
-                // frameCounter wraps at 1000. flickerPeriod must be non-zero, since it divides
+                // frameCounter wraps at 1000. wanderPeriod must be non-zero, since it divides
                 // here and it starts at 0 in the constructor.
                 if (fighter.frameCounter == 1000)
                     fighter.frameCounter = 0;
                 // On even half-periods the fighter stands with the walk pose. On odd half-periods
                 // it turns and steps 1 pixel, flipping facing once per period boundary.
-                if (fighter.frameCounter / fighter.flickerPeriod % 2 == 0) {
+                if (fighter.frameCounter / fighter.wanderPeriod % 2 == 0) {
                     updateWalkAnim(fighter);
                     return;
                 }
-                if (fighter.frameCounter % fighter.flickerPeriod == 0)
+                if (fighter.frameCounter % fighter.wanderPeriod == 0)
                     if (fighter.facing == -1)
                         fighter.facing = 1;
                     else

@@ -441,7 +441,7 @@ public class MapEventLoader {
             start = block.indexOf("@walk", 0);
             if (start != -1) {
                 // The walk settings expect "@speed=<n>|" followed by another "=<m>" ending at
-                // CRLF. n becomes moveStep and m becomes flickerPeriod.
+                // CRLF. n becomes moveStep and m becomes wanderPeriod.
                 int valueIdx = block.indexOf("@speed", start);
                 valueIdx = block.indexOf("=", valueIdx);
                 idIdx = block.indexOf("|", valueIdx);
@@ -450,7 +450,7 @@ public class MapEventLoader {
                 valueIdx = block.indexOf("=", idIdx);
                 idStr = block.substring(valueIdx + 1, block.indexOf("\r\n", valueIdx));
                 member.pending = 1;
-                member.flickerPeriod = Integer.parseInt(idStr);
+                member.wanderPeriod = Integer.parseInt(idStr);
             }
             start = block.indexOf("@dir", 0);
             if (start != -1) {
