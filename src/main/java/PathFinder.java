@@ -3,7 +3,7 @@ import java.util.Vector;
 public class PathFinder
 {
     GameScreen game;
-    ChannelState goal;
+    ChannelState mover;
     Vector openList = new Vector();
     Vector closedList = new Vector();
     Node[][] nodes;
@@ -31,10 +31,10 @@ public class PathFinder
      * Builds the node grid once from the map size; a map loaded later with other dimensions needs
      * a new PathFinder.
      */
-    public PathFinder(GameScreen game, ChannelState goal)
+    public PathFinder(GameScreen game, ChannelState mover)
     {
         this.game = game;
-        this.goal = goal;
+        this.mover = mover;
         nodes = new Node[game.map.columns][game.map.rows];
         
         for (int col=0; col<game.map.columns; col++)
@@ -85,18 +85,16 @@ public class PathFinder
                             {
                                 // People stand on whole tiles (baseX/baseY is the tile's top-left
                                 // pixel), so the cell itself is tested.
-                                int idx = neighbor.col;
-                                int idy = neighbor.row;
-                                if(game.checkWalkable(idx*game.map.tileWidth, idy*game.map.tileHeight, game.map.tileWidth, game.map.tileHeight, (ChannelState)goal)==0)
+                                int col = neighbor.col;
+                                int row = neighbor.row;
+                                if(game.checkWalkable(col*game.map.tileWidth, row*game.map.tileHeight, game.map.tileWidth, game.map.tileHeight, mover)==0)
                                 {
-                                    Object animation = null;
-                                    Object fighter = null;
                                     
-                                    int tentative_g = current.g;
+                                    int tentativeG = current.g;
                                     if (dirs[dir][0]!=0 && dirs[dir][1]!=0)
-                                        tentative_g += 32;  // diagonal movement
+                                        tentativeG += 32;  // diagonal movement
                                     else
-                                        tentative_g += 16;
+                                        tentativeG += 16;
                                     
                                     // A node entering the open list for the first time takes this
                                     // parent and cost; a cheaper way to an open node replaces them.
@@ -104,14 +102,14 @@ public class PathFinder
                                     {
                                         openList.addElement(neighbor);
                                         neighbor.parent = current;
-                                        neighbor.g = tentative_g;
+                                        neighbor.g = tentativeG;
                                         neighbor.h = Math.abs(neighbor.col-goalCol) + Math.abs(neighbor.row-goalRow);
                                         neighbor.f = neighbor.g+neighbor.h;
                                     }
-                                    else if (tentative_g < neighbor.g)
+                                    else if (tentativeG < neighbor.g)
                                     {
                                         neighbor.parent = current;
-                                        neighbor.g = tentative_g;
+                                        neighbor.g = tentativeG;
                                         neighbor.h = Math.abs(neighbor.col-goalCol) + Math.abs(neighbor.row-goalRow);
                                         neighbor.f = neighbor.g+neighbor.h;
                                     }
