@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -54,9 +53,7 @@ public final class TileMap
     {
         try 
         {
-            Object resourceData = null;
-            resourceData = getClass().getResourceAsStream(filename);
-            DataInputStream in = new DataInputStream((InputStream)resourceData);
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(filename));
             
             //map size
             mapPixelWidth = in.readInt();
@@ -75,11 +72,11 @@ public final class TileMap
             for(int i =0; i < n; i++) 
             {
                 byte type = in.readByte();
-                String filename2 = in.readUTF();
+                String imagePath = in.readUTF();
                 
                 TileImage graphic = new TileImage();
                 graphic.kind = type;
-                graphic.label = filename2;
+                graphic.label = imagePath;
                 tileTypes[i] = graphic;
                 graphic = null;
             }
@@ -212,11 +209,11 @@ public final class TileMap
         int pth = ph / mapPixelHeight;
         int tx = tileEntry.srcX;
         int ty = tileEntry.srcY;
-        // tidx is taken from srcY and tidy from srcX, so the index is row * tiles-per-row +
+        // row is taken from srcY and col from srcX, so the index is row * tiles-per-row +
         // column, e.g. srcX 48, srcY 32 on a 128 px image gives 2*8+3 = 19.
-        int tidx = ty / tileHeight;
-        int tidy = tx / tileWidth;
-        value = tiles[tidx*ptw+tidy];
+        int row = ty / tileHeight;
+        int col = tx / tileWidth;
+        value = tiles[row*ptw+col];
         
         tileEntry = null;
         tileType = null;
@@ -324,9 +321,9 @@ public final class TileMap
         if(idx == 0)
             return;
 
-        Attributes i = findTileEntry(idx);
-        currentTileType = findTileType(i.typeId);
-        byte modifyId = Util.packBits(i.flipMode, i.blendMode);	
+        Attributes tile = findTileEntry(idx);
+        currentTileType = findTileType(tile.typeId);
+        byte modifyId = Util.packBits(tile.flipMode, tile.blendMode);	
         if(currentTileType.image == null) 
         {
             currentTileType.image = Util.loadImage(currentTileType.image, currentTileType.label);
@@ -341,9 +338,9 @@ public final class TileMap
 
                 for (int a=0; a<pixelBuffer.length; a++)
                 {
-                    int A = pixelBuffer[a]>>>24;
-                    gray = (int)((double) ((pixelBuffer[a]>>>16) & 0xFF)*0.30 + (double) ((pixelBuffer[a]>>>8) & 0xFF)*0.59 + (double) (pixelBuffer[a] & 0xFF)*0.11 + 0.5);
-                    pixelBuffer[a] = (A & 0xFF) << 24 | (gray & 0xFF) << 16 | (gray & 0xFF) << 8 | gray & 0xFF;
+                    int alpha = pixelBuffer[a]>>>24;
+                    gray = (int)(((pixelBuffer[a]>>>16) & 0xFF)*0.30 + ((pixelBuffer[a]>>>8) & 0xFF)*0.59 + (pixelBuffer[a] & 0xFF)*0.11 + 0.5);
+                    pixelBuffer[a] = (alpha & 0xFF) << 24 | (gray & 0xFF) << 16 | (gray & 0xFF) << 8 | gray & 0xFF;
                 }
                 // Replaces the cached image, so later draws use the gray copy until clearImages
                 // runs.
@@ -353,7 +350,7 @@ public final class TileMap
                 System.gc();   
             }
         }
-        Util.drawClippedRegion(g,currentTileType.image, i.srcX,i.srcY,i.width,    i.height,        modifyId,        x,y, 0);
+        Util.drawClippedRegion(g,currentTileType.image, tile.srcX,tile.srcY,tile.width,    tile.height,        modifyId,        x,y, 0);
     }
 
 }
