@@ -39,7 +39,7 @@ public class MapView {
     int speed = 4;
     static GameScreen game;
 
-    static int savedCursor;
+    static int savedFacing;
     static MapView instance = null;
 
     static int mapWidth = 240;
@@ -169,13 +169,13 @@ public class MapView {
     }
 
     void drawHighlight(Graphics g, int x, int y) {
-        // The marker is drawn with the current layer's own animation row and frame.
-        Animation anim = game.getAnimation((ChannelState) game.player);
+        // The marker is drawn with the player's own animation row and frame.
+        Animation anim = game.getAnimation(game.player);
         Animation.draw(anim, g, x, y, game.player.lastRow, game.player.idle, Util.isNone(game.player.facing));
     }
 
     void paint(Graphics g) {
-        int offX;
+        int boxY;
         int boxW;
         int boxH;
         int x = 0;
@@ -209,13 +209,13 @@ public class MapView {
             String regName = regions[selectedIndex].name;
             boxW = GameCanvas.smallFont.stringWidth(regName) + 10;
             boxH = GameCanvas.smallFont.getHeight();
-            offX = 0;
+            boxY = 0;
             // When the cursor is in the top half, the name box moves to the bottom so it does not
             // cover the cursor.
             if (this.targetY - Math.abs(this.offsetY) + 6 < GameScreen.canvas.getHeight() / 2) {
-                offX = GameScreen.canvas.getHeight() - 10 - boxH;
+                boxY = GameScreen.canvas.getHeight() - 10 - boxH;
             }
-            GameScreen.drawLabel(g, regName, GameScreen.canvas.getWidth() - boxW - 10, offX + 5, 16773768, 547173);
+            GameScreen.drawLabel(g, regName, GameScreen.canvas.getWidth() - boxW - 10, boxY + 5, 16773768, 547173);
         }
         if (kind == 1 && selectedIndex != -1) {
             Util.drawFrame(GameScreen.canvas, g, game.cursorImage2, GameScreen.canvas.getWidth() - 14 >> 1, GameScreen.canvas.getHeight() - 21, 14, 21, GameScreen.frameCount / 3 % 2);
@@ -225,10 +225,8 @@ public class MapView {
     }
 
     void moveTo(int x, int y) {
-        int playerX = x;
-        int playerY = y;
-        this.pendingX = playerX;
-        this.pendingY = playerY;
+        this.pendingX = x;
+        this.pendingY = y;
     }
 
     /**
@@ -245,7 +243,7 @@ public class MapView {
         instance = null;
         game.tick();
         // The facing saved on open is restored before the new map loads.
-        game.player.facing = savedCursor;
+        game.player.facing = savedFacing;
         game.tick();
         Fighter.updateDirectionAnim(game.player);
         game.tick();
@@ -253,12 +251,10 @@ public class MapView {
         game.tick();
         game.regionIndex = selectedIndex;
 
-        int musicId = 0;
-        int sceneId = 0;
-        musicId = GameScreen.tileX(regions[selectedIndex].dx);
-        sceneId = GameScreen.tileY(regions[selectedIndex].dy);
+        int startX = GameScreen.tileX(regions[selectedIndex].dx);
+        int startY = GameScreen.tileY(regions[selectedIndex].dy);
         game.tick();
-        game.loadMap(regions[selectedIndex].sceneId, musicId, sceneId, regions[selectedIndex].dir);
+        game.loadMap(regions[selectedIndex].sceneId, startX, startY, regions[selectedIndex].dir);
         game.tick();
         // The layer is placed at the new map's camera centre before enterMap.
         game.player.baseX = game.centerX;
@@ -459,7 +455,7 @@ public class MapView {
         instance.reset();
         instance = null;
         game.redrawView();
-        game.player.facing = savedCursor;
+        game.player.facing = savedFacing;
         Fighter.updateDirectionAnim(game.player);
         GameScreen.screenId = nextState;
     }
@@ -480,7 +476,7 @@ public class MapView {
         }
         mode = openMode;
         // The layer's facing is saved here so closing can restore it.
-        savedCursor = MapView.game.player.facing;
+        savedFacing = MapView.game.player.facing;
         GameScreen.screenId = 72;
     }
 }
