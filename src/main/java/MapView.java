@@ -256,7 +256,7 @@ public class MapView {
         game.tick();
         game.loadMap(regions[selectedIndex].sceneId, startX, startY, regions[selectedIndex].dir);
         game.tick();
-        // The layer is placed at the new map's camera centre before enterMap.
+        // The player is placed at the new map's camera centre before enterMap.
         game.player.baseX = game.centerX;
         game.player.baseY = game.cameraY;
         game.enterMap();
@@ -286,7 +286,7 @@ public class MapView {
             case -1:
             case 50:
                 if (kind == 1) {
-                    // In walk mode, each direction also turns the layer to face that way (0 up, 2
+                    // In walk mode, each direction also turns the player to face that way (0 up, 2
                     // down, -1 left, 1 right).
                     game.player.facing = 0;
                     Fighter.updateDirectionAnim(game.player);
@@ -475,7 +475,7 @@ public class MapView {
             instance = new MapView(game, idx, reserved, viewKind, -1, returnState);
         }
         mode = openMode;
-        // The layer's facing is saved here so closing can restore it.
+        // The player's facing is saved here so closing can restore it.
         savedFacing = MapView.game.player.facing;
         GameScreen.screenId = 72;
     }
