@@ -579,7 +579,7 @@ public class GameScreen implements Screen {
     int regionIndex = 0;
     int centerX = 0;
     int cameraY = 0;
-    int mapLoadState = 0;
+    int worldMapSteps = 0;
     static boolean specialPoseFlag = false;
     Animation arrowAnim;
 

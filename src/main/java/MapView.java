@@ -290,7 +290,7 @@ public class MapView {
                     // down, -1 left, 1 right).
                     game.player.facing = 0;
                     Fighter.updateDirectionAnim(game.player);
-                    game.mapLoadState++;
+                    game.worldMapSteps++;
                 }
                 this.targetY -= this.speed;
                 // Up and left clamp to 0, right to mapWidth and down to mapHeight.
@@ -303,7 +303,7 @@ public class MapView {
                 if (kind == 1) {
                     game.player.facing = 2;
                     Fighter.updateDirectionAnim(game.player);
-                    game.mapLoadState++;
+                    game.worldMapSteps++;
                 }
                 this.targetY += this.speed;
                 if ((this.targetY)>mapHeight ) this.targetY =mapHeight;
@@ -315,7 +315,7 @@ public class MapView {
                 if (kind == 1) {
                     game.player.facing = -1;
                     Fighter.updateDirectionAnim(game.player);
-                    game.mapLoadState++;
+                    game.worldMapSteps++;
                 }
                 this.targetX -= this.speed;
                 if ((this.targetX)<0 ) this.targetX =0;
@@ -327,7 +327,7 @@ public class MapView {
                 if (kind == 1) {
                     game.player.facing = 1;
                     Fighter.updateDirectionAnim(game.player);
-                    game.mapLoadState++;
+                    game.worldMapSteps++;
                 }
                 this.targetX += this.speed;
                 if ((this.targetX)>mapWidth ) this.targetX =mapWidth;
@@ -427,7 +427,7 @@ public class MapView {
                     }
                 }
             }
-            game.mapLoadState++;
+            game.worldMapSteps++;
             clampOffset(this.targetX, this.targetY);
             // With autoStep set, finishing a leg loads the next path point, and the last leg
             // enters the selected region.
