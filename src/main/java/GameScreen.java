@@ -1255,16 +1255,16 @@ public class GameScreen implements Screen {
 
     // NPCMOVE：沿 PathFinder 找到的路走到目标格（@Isfly 或无路时直走）；@isT 等到达，@isF 镜头跟着走
     void moveNpc(SkillEffect e) {
-        Fighter f = who(e.effectAnim);
-        int[][] path = e.isPassive ? null : new PathFinder(this, f).findPath(f.baseX / TileMap.tileWidth, f.baseY / TileMap.tileHeight, e.turns / TileMap.tileWidth, e.target / TileMap.tileHeight);
-        if (e.isBeneficial) {
+        Fighter f = who(e.mover);
+        int[][] path = e.fly ? null : new PathFinder(this, f).findPath(f.baseX / TileMap.tileWidth, f.baseY / TileMap.tileHeight, e.targetX / TileMap.tileWidth, e.targetY / TileMap.tileHeight);
+        if (e.waitForArrival) {
             running.addElement(e);
         }
-        if (e.isRepeat) {
+        if (e.follow) {
             follow = f;
         }
         Fighter.setPath(f, path, false);
-        Fighter.moveToTarget(f, path == null ? e.turns : f.baseX, path == null ? e.target : f.baseY, e.isBeneficial ? e : null, e.isRepeat, 0, unitSize * multiplier);
+        Fighter.moveToTarget(f, path == null ? e.targetX : f.baseX, path == null ? e.targetY : f.baseY, e.waitForArrival ? e : null, e.follow, 0, unitSize * multiplier);
     }
 
     // FocusMoveEvent：视野以给定速度移到以目标格为中心处

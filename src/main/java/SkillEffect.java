@@ -1,28 +1,28 @@
 /**
- * A timed effect entry: the value it applies, how many turns it lasts, what it targets, and an
- * optional animation.
+ * An NPC move entry: the target pixel, the mover, whether the event waits for the arrival,
+ * whether the camera follows, a duration and whether the mover flies straight there.
  */
 public class SkillEffect extends BaseEntry {
-    int value;
-    int turns;
-    int target;
-    ChannelState effectAnim = null;
-    boolean isBeneficial = false;
-    boolean isRepeat = false;
-    boolean isPassive;
+    int duration;
+    int targetX;
+    int targetY;
+    ChannelState mover = null;
+    boolean waitForArrival = false;
+    boolean follow = false;
+    boolean fly;
 
     /**
      * Arguments are assigned in a different order from the parameter list; callers must pass
-     * animation before the flags and value last.
+     * the mover before the two flags, then the duration and fly.
      */
-    SkillEffect(int id, int turns, int target, ChannelState animation, boolean beneficial, boolean repeat, int value, boolean passive) {
+    SkillEffect(int id, int targetX, int targetY, ChannelState mover, boolean waitForArrival, boolean follow, int duration, boolean fly) {
         super(id);
-        this.turns = turns;
-        this.target = target;
-        this.isBeneficial = beneficial;
-        this.isRepeat = repeat;
-        this.effectAnim = animation;
-        this.value = value;
-        this.isPassive = passive;
+        this.targetX = targetX;
+        this.targetY = targetY;
+        this.waitForArrival = waitForArrival;
+        this.follow = follow;
+        this.mover = mover;
+        this.duration = duration;
+        this.fly = fly;
     }
 }
