@@ -1,17 +1,18 @@
 /**
- * A base entry with its size, kind and locked flag.
+ * A camera move (FocusMoveEvent): the pixel to centre on, the speed and whether the event waits
+ * for it.
  */
 public class BlockItem extends BaseEntry {
-    int width;
-    int height;
-    int kind;
-    boolean locked = false;
+    int targetX;
+    int targetY;
+    int speed;
+    boolean waitForArrival = false;
 
-    BlockItem(int index, int width, int height, int kind, boolean locked) {
+    BlockItem(int index, int targetX, int targetY, int speed, boolean waitForArrival) {
         super(index);
-        this.width = width;
-        this.height = height;
-        this.kind = kind;
-        this.locked = locked;
+        this.targetX = targetX;
+        this.targetY = targetY;
+        this.speed = speed;
+        this.waitForArrival = waitForArrival;
     }
 }

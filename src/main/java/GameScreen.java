@@ -765,12 +765,12 @@ public class GameScreen implements Screen {
         case 4:
             StatEntry s = (StatEntry) e;
             resetScreen(false);
-            loadMap(s.strength, s.quickness, s.intellect, s.stamina);
+            loadMap(s.mapId, s.x, s.y, s.facing);
             enterMap();
             break;
         case 6:
             focus = (BlockItem) e;
-            if (focus.locked) {
+            if (focus.waitForArrival) {
                 running.addElement(e);
             }
             break;
@@ -1269,10 +1269,10 @@ public class GameScreen implements Screen {
 
     // FocusMoveEvent：视野以给定速度移到以目标格为中心处
     void moveFocus() {
-        int x = viewOf(focus.width, TileMap.tileWidth, canvas.getWidth(), map.mapPixelWidth);
-        int y = viewOf(focus.height, TileMap.tileHeight, canvas.getHeight(), map.mapPixelHeight);
-        viewX += Math.max(-focus.kind, Math.min(focus.kind, x - viewX));
-        viewY += Math.max(-focus.kind, Math.min(focus.kind, y - viewY));
+        int x = viewOf(focus.targetX, TileMap.tileWidth, canvas.getWidth(), map.mapPixelWidth);
+        int y = viewOf(focus.targetY, TileMap.tileHeight, canvas.getHeight(), map.mapPixelHeight);
+        viewX += Math.max(-focus.speed, Math.min(focus.speed, x - viewX));
+        viewY += Math.max(-focus.speed, Math.min(focus.speed, y - viewY));
         if (viewX == x && viewY == y) {
             BlockItem b = focus;
             focus = null;

@@ -1,22 +1,22 @@
-// 带四个数值的数据条目
+// 换地图（STAGECHANGE）的目标：地图编号、朝向和像素位置
 public class StatEntry extends BaseEntry {
     
     /**
-     * Fields are set only through the constructor. StatEntry adds four stat values to the id it
-     * inherits from BaseEntry.
+     * Fields are set only through the constructor. StatEntry adds a map id, a facing and a pixel
+     * position to the id it inherits from BaseEntry.
      */
-    int strength; // 力量
-    int stamina; // 耐力
-    int quickness = 0; // 速度
-    int intellect = 0; // 灵力
+    int mapId; // 地图编号
+    int facing; // 朝向
+    int x = 0; // 像素 x
+    int y = 0; // 像素 y
 
     // 构造函数
-    StatEntry(int id_, int strength_, int stamina_, int quickness_,
-            int intellect_) {
+    StatEntry(int id_, int mapId_, int facing_, int x_,
+            int y_) {
         super(id_);
-        strength = strength_;
-        stamina = stamina_;
-        quickness = quickness_;
-        intellect = intellect_;
+        mapId = mapId_;
+        facing = facing_;
+        x = x_;
+        y = y_;
     }
 }
