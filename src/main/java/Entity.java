@@ -27,11 +27,11 @@ public class Entity extends BaseEntry
     int flags;
     int extra;
     
-    /* package private */Entity(int index, int item_index, int x, int y, int kind, String name)
+    /* package private */Entity(int index, int itemIndex, int x, int y, int kind, String name)
     {
         super(index);
         // The superclass gets the first index, while this.index holds the second argument.
-        this.index = item_index;
+        this.index = itemIndex;
         this.x = x;
         this.y = y;
         this.kind = kind;
@@ -57,11 +57,11 @@ public class Entity extends BaseEntry
         this.visible = visible;
     }
     
-    Entity(int index, String label, int item_index, int x, int y)
+    Entity(int index, String label, int itemIndex, int x, int y)
     {
         super(index);
         this.label = label;
-        this.index = item_index;
+        this.index = itemIndex;
         this.x = x;
         this.y = y;
     }
@@ -81,26 +81,26 @@ public class Entity extends BaseEntry
         this.extra = extra;
     }
     
-    /* package private */ Entity(int index, int item_index, int x, int y)
+    /* package private */ Entity(int index, int itemIndex, int x, int y)
     {
         super(index);
-        this.index = item_index;
+        this.index = itemIndex;
         this.x = x;
         this.y = y;
     }
     
-    /* package private */Entity(int index, int xp)
+    /* package private */Entity(int index, int value)
     {
         // This form puts its second argument into index, the same field other forms use for
-        // item_index.
+        // itemIndex.
         super(index);
-        this.index = xp;
+        this.index = value;
     }
     
-    /* package private */Entity(int index, int item_index, ChannelState owner)
+    /* package private */Entity(int index, int itemIndex, ChannelState owner)
     {
         super(index);
-        this.index = item_index;
+        this.index = itemIndex;
         this.owner = owner;
     }
     
@@ -113,10 +113,10 @@ public class Entity extends BaseEntry
         this.y = y;
     }
     
-    /* package private */Entity(int index, int item_index, int x, int y, ChannelState owner)
+    /* package private */Entity(int index, int itemIndex, int x, int y, ChannelState owner)
     {
         super(index);
-        this.index = item_index;
+        this.index = itemIndex;
         this.x = x;
         this.y = y;
         this.owner = owner;
@@ -125,10 +125,10 @@ public class Entity extends BaseEntry
     /**
      * Here the first argument is passed to the superclass as a row value.
      */
-    public Entity(int row, int item_index, boolean visible)
+    public Entity(int row, int itemIndex, boolean visible)
     {
         super(row);
-        this.index = item_index;
+        this.index = itemIndex;
         this.visible = visible;
     }
     

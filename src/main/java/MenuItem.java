@@ -17,7 +17,7 @@ public class MenuItem extends BaseEntry {
   
   boolean visible;
   
-  boolean enabled2;
+  boolean rejected;
   
   boolean pressed = false;
   
@@ -50,21 +50,21 @@ public class MenuItem extends BaseEntry {
     this.owner = owner;
   }
   
-  MenuItem(int id, String text, int maxLen) {
+  MenuItem(int id, String text, int height) {
     super(id);
     this.subtitle = "";
     this.visible = true;
     this.text = text;
-    this.height = maxLen;
+    this.height = height;
   }
   
-  MenuItem(int id, int maxLen, String text, ChannelState owner) {
+  MenuItem(int id, int height, String text, ChannelState owner) {
     super(id);
     this.subtitle = "";
     this.visible = true;
     this.text = text;
     this.owner = owner;
-    this.height = maxLen;
+    this.height = height;
   }
   
   /**
@@ -75,14 +75,14 @@ public class MenuItem extends BaseEntry {
     this.values = values;
   }
   
-  MenuItem(int id, int maxLen) {
+  MenuItem(int id, int height) {
     super(id);
-    this.height = maxLen;
+    this.height = height;
   }
   
-  MenuItem(int id, boolean enabled) {
+  MenuItem(int id, boolean rejected) {
     super(id);
-    this.enabled2 = enabled;
+    this.rejected = rejected;
   }
   
   /**

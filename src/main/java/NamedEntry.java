@@ -13,14 +13,14 @@ public class NamedEntry extends BaseEntry {
     ChannelState trigger;           // 触发状态
 
     // 构造函数
-    NamedEntry(int id_, String name_, String[] lines_, ChannelState enabled_, int[] values_,
+    NamedEntry(int id_, String name_, String[] lines_, ChannelState trigger_, int[] values_,
             int count_) {
         super(id_);
 
         name = name_;
         lines = lines_;
-        // The parameter named enabled_ is stored as trigger; BaseEntry.enabled stays false.
-        trigger = enabled_;
+        // BaseEntry.enabled stays false.
+        trigger = trigger_;
         values = values_;
         count = count_;
     }

@@ -7,9 +7,9 @@ public class SkillList extends BaseEntry {
     Vector skills = null;
     ChannelState channel = null;
 
-    SkillList(int id, Vector vector, ChannelState animation) {
+    SkillList(int id, Vector skills, ChannelState channel) {
         super(id);
-        this.skills = vector;
-        this.channel = animation;
+        this.skills = skills;
+        this.channel = channel;
     }
 }
