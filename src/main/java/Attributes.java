@@ -1,5 +1,5 @@
 /**
- * Compact stat block using short and byte fields to save memory.
+ * One tile entry of a map file, kept in short and byte fields to save memory.
  */
 public final class Attributes {
     public short tileId;

@@ -16,7 +16,7 @@ public final class TileMap
     public Attributes [] tileEntries;
     
     public short [][][] tileIds;
-    public Cell2 [][] layers;
+    public MapCell [][] layers;
     
     public int mapPixelWidth;
     public int mapPixelHeight;

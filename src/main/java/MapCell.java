@@ -1,7 +1,7 @@
 /**
  * The coordinates are bytes, so they stay within -128 to 127.
  */
-public final class Cell2 {
+public final class MapCell {
 	public byte x,
 	y;
 	public short value;
