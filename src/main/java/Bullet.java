@@ -8,7 +8,7 @@ public class Bullet{
 	 * The mode constants choose both the movement in isOutside and the drawing in draw; a mode
 	 * with no case there never moves, is never drawn and never reports leaving the screen.
 	 */
-	static final int MODE_SWAY = 0;/*まっすぐ左下*/
+	static final int MODE_DIAGONAL = 0;/*まっすぐ左下*/
 	static final int MODE_WAVE = 1;/*弾が波打ちながらまっすぐ*/
 	static final int MODE_STRAIGHT = 2;/*弾がまっすぐ左*/
 	static final int MODE_UNUSED = 3;
@@ -33,24 +33,24 @@ public class Bullet{
 	 * 移動させ、画面外にいったかを調べる
 	 */
 	boolean isOutside(int x, int y) {
-		boolean bans = false;/*画面の端に行ったかどうか*/
+		boolean outside = false;/*画面の端に行ったかどうか*/
 
 		switch (mode) {
-		case MODE_SWAY:
+		case MODE_DIAGONAL:
 			/*まっすぐ左下*/
-			bans = moveDiagonal(x, y);
+			outside = moveDiagonal(x, y);
 			break;
 		case MODE_WAVE:
 			/*弾が波打ちながらまっすぐ*/
-			bans = moveSway(x, y);
+			outside = moveSway(x, y);
 			break;
 		case MODE_STRAIGHT:
 			/*弾がまっすぐ左*/
-			bans = moveLeft();
+			outside = moveLeft();
 			break;
 		}
 
-		return bans;
+		return outside;
 	}
 	/**
 	 * 弾を描画する
@@ -60,7 +60,7 @@ public class Bullet{
 	 */
 	void draw(Graphics g, int offsetX, int offsetY) {
 		switch (mode) {
-		case MODE_SWAY:
+		case MODE_DIAGONAL:
 			drawStreak(g, offsetX, offsetY);
 			break;
 		case MODE_WAVE:
