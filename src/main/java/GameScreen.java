@@ -648,7 +648,7 @@ public class GameScreen implements Screen {
         weather.removeAllElements();
         hasParticles = type > 0;
         for (int i = 0; i < 40 && type > 0; i++) {
-            weather.addElement(type == 2 ? (Object) flake(Util.randomInt(random, canvas.getHeight())) : new Particle());
+            weather.addElement(type == 2 ? flake(Util.randomInt(random, canvas.getHeight())) : new Particle());
         }
     }
 
