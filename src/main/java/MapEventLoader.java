@@ -2269,7 +2269,6 @@ public class MapEventLoader {
         if (item >= 0) {
             inst = game.createObject(item);
         }
-        ItemBox result = new ItemBox(game, x, y, type, inst, level, boxID);
-        return result;
+        return new ItemBox(game, x, y, type, inst, level, boxID);
     }
 }
