@@ -1435,7 +1435,7 @@ public class BattleScreen {
             // The first press opens the confirm scene. The next press, with confirmMode set,
             // actually tries to flee.
             if (!GameScreen.confirmMode) {
-                GameScreen.loadScene("是否确定逃跑？");
+                GameScreen.askQuestion("是否确定逃跑？");
             } else {
                 GameScreen.confirmMode = false;
                 this.tryEscape();

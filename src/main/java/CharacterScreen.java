@@ -1232,12 +1232,12 @@ public class CharacterScreen
         }
 
         // Each destructive action takes two presses. The first press opens a confirmation prompt
-        // through loadScene. Once GameScreen.confirmMode is true, the next press performs the
+        // through askQuestion. Once GameScreen.confirmMode is true, the next press performs the
         // action and clears the flag, so a third press prompts again.
         if (action.equals("\u5378\u4e0b\u88c5\u5907")) {
             if (!GameScreen.confirmMode) {
                 String name = Weapon.getTitle(selectedItem, selectedItem.level, screen);
-                GameScreen.loadScene(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(name).append(" ?"))));
+                GameScreen.askQuestion(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(name).append(" ?"))));
             } else {
                 GameScreen.confirmMode = false;
                 // The category and slot are read before resetToEquip runs, because resetToEquip
@@ -1269,7 +1269,7 @@ public class CharacterScreen
         if (action.equals("\u4e22\u5f03\u88c5\u5907")) {
             if (!GameScreen.confirmMode) {
                 String name = Weapon.getTitle(selectedItem, selectedItem.level, screen);
-                GameScreen.loadScene(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(name).append(" ?"))));
+                GameScreen.askQuestion(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(name).append(" ?"))));
             } else {
                 GameScreen.confirmMode = false;
                 int category = Weapon.getGroup(selectedItem.level, screen);

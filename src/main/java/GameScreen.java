@@ -81,7 +81,7 @@ public class GameScreen implements Screen {
     static String question = "";
     static int confirmKey = -5;
 
-    static void loadScene(String text) {
+    static void askQuestion(String text) {
         history.addElement(String.valueOf(screenId) + "@" + 0);
         question = text;
         screenId = 9;
@@ -2700,7 +2700,7 @@ public class GameScreen implements Screen {
             break;
         case 6:
             if (!confirmMode) {
-                loadScene("是否返回标题？");
+                askQuestion("是否返回标题？");
             } else {
                 history.removeAllElements();
                 canvas.pendingAction = 1;

@@ -346,7 +346,7 @@ public class ItemShopScreen {
                         // when gold would go negative nothing is deducted.
                         if (!GameScreen.confirmMode) {
                             String healCost = "队伍生命全部恢复，收费500银两，是否确定";
-                            GameScreen.loadScene(healCost);
+                            GameScreen.askQuestion(healCost);
                         } else {
                             GameScreen.confirmMode = false;
                             // Gold is a long, so 500L keeps this subtraction in long arithmetic.
@@ -472,7 +472,7 @@ public class ItemShopScreen {
                         int price = Weapon.getKind(targetId, game);
                         String confirm = "是否确定购买 ".concat(String.valueOf(String.valueOf(itemName)))
                                 .concat(" ? 价格 ").concat(String.valueOf(String.valueOf(price))).concat(" 金币!");
-                        GameScreen.loadScene(confirm);
+                        GameScreen.askQuestion(confirm);
                     }
                 }
                 break;
@@ -679,7 +679,7 @@ public class ItemShopScreen {
         if (selected.equals("开始锻造")) {
             if (GameScreen.confirmMode) {
                 GameScreen.confirmMode = false;
-                // Confirm mode is a two-press flow. The first press calls loadScene with the
+                // Confirm mode is a two-press flow. The first press calls askQuestion with the
                 // prompt. The second press arrives with confirmMode set, clears it, and does the
                 // work. Clearing it first means any early return below still ends the
                 // confirmation.
@@ -710,7 +710,7 @@ public class ItemShopScreen {
                 String itemB = Weapon.getTitle(selectedItem, selectedItem.level, game);
                 String prompt = "是否确定用 ".concat(String.valueOf(String.valueOf(itemA)))
                         .concat(" 对 ").concat(String.valueOf(String.valueOf(itemB))).concat(" 进行锻造?");
-                GameScreen.loadScene(prompt);
+                GameScreen.askQuestion(prompt);
             }
         } else if (selected.equals("丢弃")) {
             if (game.game != null && game.inTutorial) {
@@ -742,7 +742,7 @@ public class ItemShopScreen {
             } else {
                 String itemName = Weapon.getTitle(selectedItem, selectedItem.level, game);
                 String confirm = "是否确定丢弃 ".concat(String.valueOf(String.valueOf(itemName))).concat(" ?");
-                GameScreen.loadScene(confirm);
+                GameScreen.askQuestion(confirm);
             }
         } else if (selected.equals("取消")) {
             closeMenu();
@@ -1506,7 +1506,7 @@ public class ItemShopScreen {
                             String sellName = Weapon.getTitle(sellItem, sellItem.level, game);
                             String sellConfirm = "是否确定出售 ".concat(String.valueOf(String.valueOf(sellName)))
                                     .concat(" ").concat(String.valueOf(String.valueOf(sellPrice))).concat("?");
-                            GameScreen.loadScene(sellConfirm);
+                            GameScreen.askQuestion(sellConfirm);
                         }
                         sellItem = null;
                         items = null;

@@ -12,7 +12,7 @@ public class ReviveHandler {
             if (((Weapon) bag.elementAt(i)).level == 8) {
                 game.selectedUnit = unit;
                 game.reviveItem = (Weapon) bag.elementAt(i);
-                GameScreen.loadScene(game.unitLabel(unit, true) + "阵亡，是否使用回魂丹？");
+                GameScreen.askQuestion(game.unitLabel(unit, true) + "阵亡，是否使用回魂丹？");
                 return;
             }
         }
