@@ -347,7 +347,7 @@ public class MapView {
                         } else {
                             if (!GameScreen.confirmMode) {
                                 String str = new StringBuffer("是否前往 ").append(regions[selectedIndex].name).append(" ?").toString();
-                                GameScreen.askQuestion(new StringBuffer(String.valueOf(str)).toString());
+                                GameScreen.askQuestion(str);
                             } else {
                                 GameScreen.confirmMode = false;
                                 advance();
