@@ -408,7 +408,7 @@ public class Fighter extends ChannelState {
     }
 
     /**
-     * Returns false when the move is blocked, either because spawnMover returns non-zero or the
+     * Returns false when the move is blocked, either because checkStep returns non-zero or the
      * new spot is off-map. When pushing, the map scrolls by the same step. The fighter the engine
      * marks as currentTask only animates and reports success without moving.
      */
@@ -421,7 +421,7 @@ public class Fighter extends ChannelState {
         updateDirectionAnim(fighter);
         switch (fighter.facing) {
             case -1:
-                if (fighter.engine.spawnMover(-1, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX - step, fighter.baseY)) {
+                if (fighter.engine.checkStep(-1, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX - step, fighter.baseY)) {
                     fighter.baseX -= step;
                     if (fighter.pushing)
                         fighter.engine.scrollMap(step);
@@ -431,7 +431,7 @@ public class Fighter extends ChannelState {
                 break;
 
             case 0: // '\0'
-                if (fighter.engine.spawnMover(0, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX, fighter.baseY - step)) {
+                if (fighter.engine.checkStep(0, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX, fighter.baseY - step)) {
                     fighter.baseY -= step;
                     if (fighter.pushing)
                         fighter.engine.scrollMapUp(step);
@@ -441,7 +441,7 @@ public class Fighter extends ChannelState {
                 break;
 
             case 1: // '\001'
-                if (fighter.engine.spawnMover(1, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX + step, fighter.baseY)) {
+                if (fighter.engine.checkStep(1, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX + step, fighter.baseY)) {
                     fighter.baseX += step;
                     if (fighter.pushing)
                         fighter.engine.scrollMapRight(step);
@@ -451,7 +451,7 @@ public class Fighter extends ChannelState {
                 break;
 
             case 2: // '\002'
-                if (fighter.engine.spawnMover(2, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX, fighter.baseY + step)) {
+                if (fighter.engine.checkStep(2, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX, fighter.baseY + step)) {
                     fighter.baseY += step;
                     if (fighter.pushing)
                         fighter.engine.scrollMapDown(step);

@@ -1303,7 +1303,7 @@ public class GameScreen implements Screen {
     }
 
     // 人物站在整格上：baseX/baseY 是脚下那格的左上角，占一格
-    int spawnMover(int dir, int step, int x, int y, Fighter self) {
+    int checkStep(int dir, int step, int x, int y, Fighter self) {
         if (dir == -1 || dir == 1) {
             x += dir * step;
         } else {
