@@ -501,7 +501,7 @@ public class GameScreen implements Screen {
     }
 
     // 跟随玩家的人物（ADD_FOLLOW_NPC；读档时 SaveManager 也用它重建）：man.txt 的 id，站在 (x, y) 面向 dir
-    void spawnMover(int id, int x, int y, int dir, int state) {
+    void addFollower(int id, int x, int y, int dir, int state) {
         Fighter f = new Fighter(this, x, y, state, unitSize * multiplier, 0, id, dir);
         f.facing = dir;
         Fighter.updateWalkAnim(f);
@@ -980,7 +980,7 @@ public class GameScreen implements Screen {
             handOver(e);
             break;
         case 87:
-            spawnMover(en.index, player.baseX, player.baseY, player.facing, 0);
+            addFollower(en.index, player.baseX, player.baseY, player.facing, 0);
             break;
         case 88:
             for (int i = fighters.size() - 1; i >= 0; i--) {

@@ -83,7 +83,7 @@ public class SaveManager {
             int char_index = dataIn2.readInt();
             for (int i = 0; i < char_index; i++) {
                 int obj_index = dataIn2.readInt();
-                state.spawnMover(obj_index, state.centerX, state.cameraY, state.player.facing, 0);
+                state.addFollower(obj_index, state.centerX, state.cameraY, state.player.facing, 0);
             }
 
             int length_m_str = dataIn2.readInt();
