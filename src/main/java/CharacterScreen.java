@@ -1258,7 +1258,7 @@ public class CharacterScreen
 
                 // The unequipped item goes back into the list for its category. This has to happen
                 // before resetToEquip clears selectedItem.
-                screen.getCellList(Weapon.getGroup(selectedItem.level, screen)).addElement(selectedItem);
+                screen.getItemList(Weapon.getGroup(selectedItem.level, screen)).addElement(selectedItem);
 
                 resetToEquip();
                 GameScreen.showNotice("\u5df2\u7ecf\u5378\u4e0b\u653e\u56de\u884c\u56ca", null);

@@ -62,7 +62,7 @@ public class GameScreen implements Screen {
         return t * TileMap.tileHeight;
     }
 
-    Vector getCellList(int type) {
+    Vector getItemList(int type) {
         return itemLists[type];
     }
 
@@ -889,7 +889,7 @@ public class GameScreen implements Screen {
             break;
         case 55:
             // LOSE_ITEM：行囊中 @a 类的物品全部失去
-            getCellList(en.index).removeAllElements();
+            getItemList(en.index).removeAllElements();
             tell(e, "失去全部" + Weapon.getCaption(en.index));
             break;
         case 80:
@@ -1098,7 +1098,7 @@ public class GameScreen implements Screen {
     // 行囊中物品 id 的数量（叠放的按 index 计）
     int countItem(int id) {
         int n = 0;
-        Vector list = getCellList(Weapon.getGroup(id, this));
+        Vector list = getItemList(Weapon.getGroup(id, this));
         for (int i = 0; i < list.size(); i++) {
             Weapon w = (Weapon) list.elementAt(i);
             n += w.level == id ? w.index : 0;
@@ -1108,7 +1108,7 @@ public class GameScreen implements Screen {
 
     // 从行囊中拿走 n 个物品 id
     void loseItem(int id, int n) {
-        Vector list = getCellList(Weapon.getGroup(id, this));
+        Vector list = getItemList(Weapon.getGroup(id, this));
         for (int i = list.size() - 1; i >= 0 && n > 0; i--) {
             Weapon w = (Weapon) list.elementAt(i);
             if (w.level == id) {
@@ -2088,7 +2088,7 @@ public class GameScreen implements Screen {
                     lines.addElement("获得 " + Weapon.getTitle(null, drops[k][0], this));
                 }
             }
-            Vector nets = getCellList(1);
+            Vector nets = getItemList(1);
             for (int k = 0; k < nets.size(); k++) {
                 Weapon net = (Weapon) nets.elementAt(k);
                 if (net.level >= 160 && net.level <= 163) {
@@ -2219,7 +2219,7 @@ public class GameScreen implements Screen {
     // 用掉一件物品：数量减一，用完从行囊移除
     void tickObject(Weapon item) {
         if (--item.index <= 0) {
-            getCellList(Weapon.getGroup(item.level, this)).removeElement(item);
+            getItemList(Weapon.getGroup(item.level, this)).removeElement(item);
         }
     }
 
@@ -2724,7 +2724,7 @@ public class GameScreen implements Screen {
             } else {
                 u.equipItems[slot] = item;
             }
-            getCellList(Weapon.getGroup(item.level, this)).removeElement(item);
+            getItemList(Weapon.getGroup(item.level, this)).removeElement(item);
             if (old != null) {
                 addItem(old);
             }

@@ -567,7 +567,7 @@ public class ItemShopScreen {
                     // newly selected row.
                     scrollPixels = 0;
                     descLines = null;
-                    Vector items = game.getCellList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(itemIds[itemCursor]);
                     if (items == null) {
                         return;
                     }
@@ -588,7 +588,7 @@ public class ItemShopScreen {
                 if (subState == 1) {
                     scrollPixels = 0;
                     descLines = null;
-                    Vector items = game.getCellList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(itemIds[itemCursor]);
                     if (items == null) {
                         return;
                     }
@@ -609,7 +609,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
                     currentCategory = itemIds[itemCursor];
-                    Vector items = game.getCellList(currentCategory);
+                    Vector items = game.getItemList(currentCategory);
                     if (items == null || items.size() <= 0) {
                         return;
                     }
@@ -617,7 +617,7 @@ public class ItemShopScreen {
                     itemSelection = 0;
                 } else if (subState == 1) {
                     currentCategory = itemIds[itemCursor];
-                    Vector items = game.getCellList(currentCategory);
+                    Vector items = game.getItemList(currentCategory);
                     Weapon selItem = (Weapon) items.elementAt(itemSelection);
 
                     // Level 8 items cannot be used while a battle runs. runPopupAction
@@ -657,7 +657,7 @@ public class ItemShopScreen {
         // whole. The return value is the number of items left in the category, which
         // runPopupAction uses to move its cursor.
         int category = Weapon.getGroup(item.level, this.game);
-        Vector items = this.game.getCellList(category);
+        Vector items = this.game.getItemList(category);
         if (Weapon.isPassive(item.level, this.game)
                 || Weapon.getCaption(category).indexOf("\u4efb\u52a1\u9053\u5177") != -1) {
             item.index -= 1;
@@ -812,7 +812,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
-                    Vector items = game.getCellList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(itemIds[itemCursor]);
                     if (items == null) {
                         return;
                     }
@@ -832,7 +832,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
-                    Vector items = game.getCellList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(itemIds[itemCursor]);
                     if (items == null) {
                         return;
                     }
@@ -853,7 +853,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
                     int category = itemIds[itemCursor];
-                    Vector items = game.getCellList(category);
+                    Vector items = game.getItemList(category);
                     if (items == null || items.size() <= 0) {
                         return;
                     }
@@ -861,7 +861,7 @@ public class ItemShopScreen {
                     itemSelection = 0;
                 } else if (subState == 1) {
                     int category = itemIds[itemCursor];
-                    Vector items = game.getCellList(category);
+                    Vector items = game.getItemList(category);
                     Weapon selItem = (Weapon) items.elementAt(itemSelection);
                     openForgeMenu(selItem);
                     selItem = null;
@@ -999,7 +999,7 @@ public class ItemShopScreen {
             // sets it to null. The wrap uses the width of one CJK character as its unit.
             if (descLines == null) {
                 // 选择物品后生成描述文本行
-                Weapon item = (Weapon) game.getCellList(itemIds[itemCursor]).elementAt(itemSelection);
+                Weapon item = (Weapon) game.getItemList(itemIds[itemCursor]).elementAt(itemSelection);
                 String description = Weapon.describe(item, item.level, game);
                 int wrapWidth = screenW - marginX * 2 - 30;
                 String[] wrapped = Util.wrapText(description, wrapWidth, canvas,
@@ -1034,7 +1034,7 @@ public class ItemShopScreen {
         }
         // 绘制物品列表（带滚动）
         boolean hasFocus = subState == 1;
-        paintItemList(g, game.getCellList(itemIds[itemCursor]), marginX + 15, marginY + 35,
+        paintItemList(g, game.getItemList(itemIds[itemCursor]), marginX + 15, marginY + 35,
                 screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10, itemSelection,
                 hasFocus, 16, 16);
         GameScreen.drawCornerButtons(g, true, true);
@@ -1103,7 +1103,7 @@ public class ItemShopScreen {
                 // comes from the candidate id, because nothing has been bought yet.
                 if (state == 8) {
                     // 锻造模式：从已选该装备获取描述
-                    Weapon forgeItem = (Weapon) game.getCellList(itemIds[itemCursor]).elementAt(itemSelection);
+                    Weapon forgeItem = (Weapon) game.getItemList(itemIds[itemCursor]).elementAt(itemSelection);
                     description = Weapon.describe(forgeItem, forgeItem.level, game);
                 } else {
                     // 购买模式：从可购买目标获取描述
@@ -1146,7 +1146,7 @@ public class ItemShopScreen {
         // 锻造模式显示已选装备列表，其他模式显示可购买目标列表
         boolean focused = subState == 1;
         if (state == 8) {
-            paintItemList(g, game.getCellList(itemIds[itemCursor]), marginX + 15, marginY + 40,
+            paintItemList(g, game.getItemList(itemIds[itemCursor]), marginX + 15, marginY + 40,
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
                     itemSelection, focused, dotState_1, dotSelected_1);
         } else {
@@ -1429,7 +1429,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
-                    Vector items = game.getCellList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(itemIds[itemCursor]);
                     if (items == null) {
                         return;
                     }
@@ -1449,7 +1449,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
-                    Vector items = game.getCellList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(itemIds[itemCursor]);
                     if (items == null) {
                         return;
                     }
@@ -1470,7 +1470,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
                     int category = itemIds[itemCursor];
-                    Vector items = game.getCellList(category);
+                    Vector items = game.getItemList(category);
                     if (items == null || items.size() <= 0) {
                         return;
                     }
@@ -1480,7 +1480,7 @@ public class ItemShopScreen {
                     int category = itemIds[itemCursor];
                     // 分类 11、9、7 的物品不能出售
                     if (category != 11 && category != 9 && category != 7) {
-                        Vector items = game.getCellList(category);
+                        Vector items = game.getItemList(category);
                         Weapon sellItem = (Weapon) items.elementAt(itemSelection);
                         int sellPrice = computePrice(sellItem);
                         if (GameScreen.confirmMode) {

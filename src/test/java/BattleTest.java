@@ -264,7 +264,7 @@ public class BattleTest {
         Phone.press(-5);
         assertEquals(88, GameScreen.screenId);
         Phone.press(-5);
-        assertEquals(0, g.getCellList(0).size());
+        assertEquals(0, g.getItemList(0).size());
         Phone.waitFor("the item's turn", () -> hero(0).state == 11);
         Phone.waitFor("the turn to end", () -> hero(0).state == 0);
         assertEquals(20 + hero(0).maxHpCap / 4 + 30, hero(0).hp);
@@ -444,8 +444,8 @@ public class BattleTest {
         assertEquals(2, su.turn);
         assertEquals(6, su.baseStats[6]);
         assertEquals(gold + 10, GameScreen.gold);
-        assertEquals(1, g.getCellList(0).size());
-        assertEquals(0, g.getCellList(1).size());
+        assertEquals(1, g.getItemList(0).size());
+        assertEquals(0, g.getItemList(1).size());
         assertEquals(g.enemyUnits.size() == 1, String.join(",", GameScreen.dialogLines).indexOf("收服了 蛇妖") != -1);
         assertEquals("战斗胜利！", GameScreen.dialogLines[0]);
         Phone.press(-5);
@@ -471,7 +471,7 @@ public class BattleTest {
                 Phone.press(-5);
                 BattleUnit fallen = g.selectedUnit;
                 assertTrue(fallen.revivePending);
-                assertEquals(0, g.getCellList(0).size());
+                assertEquals(0, g.getItemList(0).size());
                 Phone.waitFor("the revival", () -> fallen.alive && fallen.hp == fallen.maxHp);
                 fallen.hp = 1;
                 command(4);

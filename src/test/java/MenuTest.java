@@ -121,11 +121,11 @@ public class MenuTest {
         yes();
         assertNull(hero.weaponItem);
         assertEquals(attack, hero.attackPower);
-        assertEquals(100, ((Weapon) gs.getCellList(1).elementAt(0)).level);
+        assertEquals(100, ((Weapon) gs.getItemList(1).elementAt(0)).level);
         keys(-2, -5, -2, -5);
         yes();
         assertNull(hero.equipItems[0]);
-        assertEquals(0, gs.getCellList(2).size());
+        assertEquals(0, gs.getItemList(2).size());
         assertEquals(2, cs.page);
     }
 
@@ -144,19 +144,19 @@ public class MenuTest {
         keys(-5, -5);
         closeNotice();
         assertEquals(1 + hero.maxHpCap / 4 + 30, hero.hp);
-        assertEquals(1, ((Weapon) gs.getCellList(0).elementAt(0)).index);
+        assertEquals(1, ((Weapon) gs.getItemList(0).elementAt(0)).index);
         hero.mpValue = 1;
         assertEquals(hero.maxMp * 3 / 10 + 20, Weapon.computeHealAmount(gs.createObject(4), gs, hero));
         keys(-5, -2, -5, -2, -5);
         yes();
-        assertEquals(1, gs.getCellList(0).size());
+        assertEquals(1, gs.getItemList(0).size());
         keys(-7, -4, -5, -5, -5, -5);
         closeNotice();
         assertNull(hero.weaponItem);
         keys(-7, -7, -2, -5, -5, -5);
         closeNotice();
         assertEquals(100, hero.weaponItem.level);
-        assertEquals(1, gs.getCellList(1).size());
+        assertEquals(1, gs.getItemList(1).size());
     }
 
     @Test
@@ -167,14 +167,14 @@ public class MenuTest {
         keys(-5, -5, -5);
         yes();
         assertEquals(1800, GameScreen.gold);
-        assertEquals(100, ((Weapon) gs.getCellList(1).elementAt(0)).level);
+        assertEquals(100, ((Weapon) gs.getItemList(1).elementAt(0)).level);
         keys(-7, -7);
         assertEquals(map, GameScreen.screenId);
         gs.openShop();
         keys(-2, -2, -5, -5, -5);
         yes();
         assertEquals(1900, GameScreen.gold);
-        assertEquals(0, gs.getCellList(1).size());
+        assertEquals(0, gs.getItemList(1).size());
         hero.hp = 1;
         keys(-7, -2, -2, -2, -5);
         yes();
@@ -195,10 +195,10 @@ public class MenuTest {
         closeNotice();
         keys(-5, -5, -5);
         yes();
-        Weapon sword = (Weapon) gs.getCellList(1).elementAt(0);
+        Weapon sword = (Weapon) gs.getItemList(1).elementAt(0);
         assertEquals("铁剑+1", Weapon.getTitle(sword, 100, gs));
         assertEquals(15, Weapon.getTotalStats(sword, 100, gs)[2]);
-        assertEquals(0, gs.getCellList(3).size());
+        assertEquals(0, gs.getItemList(3).size());
         assertEquals(5, gs.itemCtx.state);
     }
 
