@@ -267,7 +267,7 @@ public class GameScreen implements Screen {
     public void draw(Graphics g) {
         switch (screenId) {
         case 7:
-            drawSelectionScreen(g);
+            drawNotice(g);
             break;
         case 9:
             drawQuestion(g);
@@ -521,7 +521,7 @@ public class GameScreen implements Screen {
     }
 
     // 画面 7 的提示框画在原来的画面上
-    static void drawSelectionScreen(Graphics g) {
+    static void drawNotice(Graphics g) {
         int w = GameCanvas.smallFont.stringWidth(noticeText) + 40;
         int h = GameCanvas.smallFont.getHeight() + 20;
         int x = (canvas.getWidth() - w) / 2;

@@ -660,10 +660,10 @@ public class MainScreen implements Screen
                 new GameScreen(this.canvas).drawLoadingScreen(g);
                 break;
             case 7:
-                GameScreen.drawSelectionScreen(g);
+                GameScreen.drawNotice(g);
                 break;
             case 8:
-                GameScreen.drawSelectionScreen(g);
+                GameScreen.drawNotice(g);
                 break;
             case 21:
                 paintIntro(g);
