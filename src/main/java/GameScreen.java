@@ -342,7 +342,7 @@ public class GameScreen implements Screen {
         }
         switch (screenId) {
         case 7:
-            advanceDialog();
+            tickNotice();
             break;
         case 2:
         case 3:
@@ -531,7 +531,7 @@ public class GameScreen implements Screen {
         drawLabel(g, noticeText, x + 20, y + 10);
     }
 
-    static void advanceDialog() {
+    static void tickNotice() {
         noticeTimer--;
         if (noticeTimer <= 0) {
             advanceMessage();
@@ -539,7 +539,7 @@ public class GameScreen implements Screen {
     }
 
     static void waitForBlack() {
-        advanceDialog();
+        tickNotice();
     }
 
     // ---- 地图状态（MapEventLoader、MapView、Fighter、PathFinder 使用）

@@ -1002,7 +1002,7 @@ public class MainScreen implements Screen
                     GameScreen.frameCount = 0;
                 break;
             case 7:
-                GameScreen.advanceDialog();
+                GameScreen.tickNotice();
                 break;
         }
     }
