@@ -19,7 +19,7 @@ public class ChannelState {
     int step;
     // man.txt 中的人物编号（脚本的 @id）；step 会被 Fighter 拿去存状态
     int manId;
-    int mode = 0;
+    int animTicks = 0;
     boolean enabled = true;
     boolean ready = false;
     int baseX = 0;
@@ -50,7 +50,7 @@ public class ChannelState {
         this.engine = null;
         this.index = 0;
         this.current = null;
-        this.mode = 0;
+        this.animTicks = 0;
         this.enabled = true;
         this.baseX = 0;
         this.baseY = 0;

@@ -36,11 +36,11 @@ public class Fighter extends ChannelState {
     }
 
     /**
-     * mode is reset to -1 and counts up once per tick in update. The first pass of update takes it
+     * animTicks is reset to -1 and counts up once per tick in update. The first pass of update takes it
      * to 0.
      */
     static void startCast(Fighter fighter, BaseEntry target) {
-        fighter.mode = -1;
+        fighter.animTicks = -1;
         fighter.step = fighter.pending;
         fighter.pending = 10;
         if (target != null)
@@ -48,7 +48,7 @@ public class Fighter extends ChannelState {
     }
 
     static void startAttackAnim(Fighter fighter, BaseEntry target) {
-        fighter.mode = -1;
+        fighter.animTicks = -1;
         fighter.step = fighter.pending;
         fighter.pending = 12;
         if (target != null)
@@ -56,7 +56,7 @@ public class Fighter extends ChannelState {
     }
 
     static void startSpecialAnim(Fighter fighter, BaseEntry target) {
-        fighter.mode = -1;
+        fighter.animTicks = -1;
         fighter.step = fighter.pending;
         fighter.pending = 13;
         if (target != null)
@@ -237,17 +237,17 @@ public class Fighter extends ChannelState {
                 // the effect animation's frame count.
                 if (GameScreen.frameCount % 2 != 0)
                     return;
-                fighter.mode++;
+                fighter.animTicks++;
                 Animation fxAnim = null;
                 fxAnim = fighter.engine.getFxAnimation(fighter.pending);
-                if (fighter.mode > Animation.getFrameCount(fxAnim, 0))
+                if (fighter.animTicks > Animation.getFrameCount(fxAnim, 0))
                     finishAction(fighter);
                 return;
 
             // The special animation runs a fixed 11 ticks, with mode going from 0 to 10.
             case 13: // '\r'
-                fighter.mode++;
-                if (fighter.mode > 10)
+                fighter.animTicks++;
+                if (fighter.animTicks > 10)
                     finishAction(fighter);
                 return;
 
