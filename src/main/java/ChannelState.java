@@ -44,7 +44,7 @@ public class ChannelState {
 
     /**
      * Fields are zeroed first and then the passed values are set, so kind, target, pending and
-     * mode keep their defaults.
+     * animTicks keep their defaults.
      */
     public ChannelState(GameScreen game, int baseX, int baseY, int objId, int step, Vector items, int facing) {
         this.engine = null;
