@@ -13,11 +13,11 @@ public class ChannelState {
     int target;
     int objId;
     boolean dirty = false;
-    int pending = 0;
+    int actionState = 0;
     BaseEntry current = null;
     int facing;
-    int step;
-    // man.txt 中的人物编号（脚本的 @id）；step 会被 Fighter 拿去存状态
+    int resumeState;
+    // man.txt 中的人物编号（脚本的 @id）；resumeState 会被 Fighter 拿去存状态
     int manId;
     int animTicks = 0;
     boolean enabled = true;
@@ -43,10 +43,10 @@ public class ChannelState {
     Vector records = null;
 
     /**
-     * Fields are zeroed first and then the passed values are set, so kind, target, pending and
+     * Fields are zeroed first and then the passed values are set, so kind, target, actionState and
      * animTicks keep their defaults.
      */
-    public ChannelState(GameScreen game, int baseX, int baseY, int objId, int step, Vector items, int facing) {
+    public ChannelState(GameScreen game, int baseX, int baseY, int objId, int manId, Vector items, int facing) {
         this.engine = null;
         this.index = 0;
         this.current = null;
@@ -61,8 +61,8 @@ public class ChannelState {
         this.baseY = baseY;
         this.objId = objId;
         this.items = items;
-        this.step = step;
-        this.manId = step;
+        this.resumeState = manId;
+        this.manId = manId;
         this.facing = facing;
     }
 

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Map and battle actor driven by a small state machine held in the inherited pending field. step
+ * Map and battle actor driven by a small state machine held in the inherited actionState field. resumeState
  * saves the state to resume when a timed action or move ends. current is the queued action that
  * the engine is told about on completion.
  */
@@ -27,12 +27,12 @@ public class Fighter extends ChannelState {
     Vector pathPoints;
 
     /**
-     * Each start method saves the running state in step before switching, so finishAction or
+     * Each start method saves the running state in resumeState before switching, so finishAction or
      * updatePause can restore it later.
      */
     static void startRotate(Fighter fighter) {
-        fighter.step = fighter.pending;
-        fighter.pending = 11;
+        fighter.resumeState = fighter.actionState;
+        fighter.actionState = 11;
     }
 
     /**
@@ -41,24 +41,24 @@ public class Fighter extends ChannelState {
      */
     static void startCast(Fighter fighter, BaseEntry target) {
         fighter.animTicks = -1;
-        fighter.step = fighter.pending;
-        fighter.pending = 10;
+        fighter.resumeState = fighter.actionState;
+        fighter.actionState = 10;
         if (target != null)
             fighter.current = target;
     }
 
     static void startAttackAnim(Fighter fighter, BaseEntry target) {
         fighter.animTicks = -1;
-        fighter.step = fighter.pending;
-        fighter.pending = 12;
+        fighter.resumeState = fighter.actionState;
+        fighter.actionState = 12;
         if (target != null)
             fighter.current = target;
     }
 
     static void startSpecialAnim(Fighter fighter, BaseEntry target) {
         fighter.animTicks = -1;
-        fighter.step = fighter.pending;
-        fighter.pending = 13;
+        fighter.resumeState = fighter.actionState;
+        fighter.actionState = 13;
         if (target != null)
             fighter.current = target;
     }
@@ -69,7 +69,7 @@ public class Fighter extends ChannelState {
     }
 
     /**
-     * moveStep is set to 2 and then overwritten by step, and pending starts as the state argument,
+     * moveStep is set to 2 and then overwritten by step, and actionState starts as the state argument,
      * so the initial state comes from the caller.
      */
     public Fighter(GameScreen canvas, int px, int py, int state, int step, int objId, int manId, int startFacing) {
@@ -85,7 +85,7 @@ public class Fighter extends ChannelState {
         phase = 0;
         pathPoints = null;
         moveStep = step;
-        pending = state;
+        actionState = state;
         facing = 0;
         pushing = false;
     }
@@ -168,7 +168,7 @@ public class Fighter extends ChannelState {
      * only when an action was attached, and current is cleared before advanceQueue runs.
      */
     static void finishAction(Fighter fighter) {
-        fighter.pending = fighter.step;
+        fighter.actionState = fighter.resumeState;
         if (fighter.engine.arrowAnim != null)
             Animation.release(fighter.engine.arrowAnim);
         fighter.engine.arrowAnim = null;
@@ -190,7 +190,7 @@ public class Fighter extends ChannelState {
             if (fighter.idleTicks > 3 && fighter.idleTicks > 1000)
                 fighter.idleTicks = 4;
         }
-        switch (fighter.pending) {
+        switch (fighter.actionState) {
             case 1:
                 // State 1 does nothing on those two screens.
                 if (GameScreen.screenId == 3 || GameScreen.screenId == 12)
@@ -239,7 +239,7 @@ public class Fighter extends ChannelState {
                     return;
                 fighter.animTicks++;
                 Animation fxAnim = null;
-                fxAnim = fighter.engine.getFxAnimation(fighter.pending);
+                fxAnim = fighter.engine.getFxAnimation(fighter.actionState);
                 if (fighter.animTicks > Animation.getFrameCount(fxAnim, 0))
                     finishAction(fighter);
                 return;
@@ -307,14 +307,14 @@ public class Fighter extends ChannelState {
     }
 
     /**
-     * step is saved only when not already pausing, so chaining pauses keeps the original state to
+     * resumeState is saved only when not already pausing, so chaining pauses keeps the original state to
      * resume.
      */
     static void startPause(Fighter fighter, int i, BaseEntry target) {
-        if (fighter.pending != 4)
-            fighter.step = fighter.pending;
+        if (fighter.actionState != 4)
+            fighter.resumeState = fighter.actionState;
         fighter.pauseTicks = i;
-        fighter.pending = 4;
+        fighter.actionState = 4;
         if (target != null)
             fighter.current = target;
     }
@@ -324,22 +324,22 @@ public class Fighter extends ChannelState {
      * it.
      */
     static void moveTo(Fighter fighter, int i, int j) {
-        if (fighter.pending != 3 && fighter.pending != 2)
-            fighter.step = fighter.pending;
+        if (fighter.actionState != 3 && fighter.actionState != 2)
+            fighter.resumeState = fighter.actionState;
         setTargetPos(fighter, i, j);
         fighter.moveStep = 2;
-        fighter.pending = 2;
+        fighter.actionState = 2;
     }
 
     /**
      * The 'run' argument goes into the inherited index field, which is reset to 0 on arrival.
      */
     static void moveToTarget(Fighter fighter, int lx, int ly, BaseEntry target, boolean pushing, int run, int moveStep) {
-        if (fighter.pending != 3 && fighter.pending != 2)
-            fighter.step = fighter.pending;
+        if (fighter.actionState != 3 && fighter.actionState != 2)
+            fighter.resumeState = fighter.actionState;
         fighter.pushing = pushing;
         setTargetPos(fighter, lx, ly);
-        fighter.pending = 3;
+        fighter.actionState = 3;
         fighter.moveStep = moveStep;
         fighter.current = target;
         fighter.index = run;
@@ -349,7 +349,7 @@ public class Fighter extends ChannelState {
         if (fighter.pauseTicks > 0)
             fighter.pauseTicks--;
         else {
-            fighter.pending = fighter.step;
+            fighter.actionState = fighter.resumeState;
             if (fighter.current != null) {
                 fighter.engine.clearPending(fighter.current);
                 fighter.current = null;
@@ -376,16 +376,16 @@ public class Fighter extends ChannelState {
             } else {
                 fighter.pushing = false;
                 updateWalkAnim(fighter);
-                if (fighter.pending == 3) {
+                if (fighter.actionState == 3) {
                     fighter.moving = false;
-                    fighter.pending = fighter.step;
+                    fighter.actionState = fighter.resumeState;
                     fighter.engine.clearPending(fighter.current);
                     fighter.current = null;
                     fighter.index = 0;
                     fighter.engine.recordEvent(fighter.objId, fighter.baseX, fighter.baseY, fighter.engine.currentMapId);
                     fighter.engine.advanceQueue();
                 } else {
-                    fighter.pending = fighter.step;
+                    fighter.actionState = fighter.resumeState;
                 }
                 return;
             }

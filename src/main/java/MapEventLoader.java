@@ -449,7 +449,7 @@ public class MapEventLoader {
                 member.moveStep = Integer.parseInt(idStr);
                 valueIdx = block.indexOf("=", idIdx);
                 idStr = block.substring(valueIdx + 1, block.indexOf("\r\n", valueIdx));
-                member.pending = 1;
+                member.actionState = 1;
                 member.wanderPeriod = Integer.parseInt(idStr);
             }
             start = block.indexOf("@dir", 0);

@@ -136,7 +136,7 @@ public class BattleTest {
         for (int i = 0; GameScreen.screenId != 16; i++) {
             assertTrue(i < 400);
             Phone.press(i % 2 == 0 ? -2 : -1);
-            Phone.waitFor("a step or a fight", () -> GameScreen.screenId == 16 || !g.stepping && g.player.pending == 0);
+            Phone.waitFor("a step or a fight", () -> GameScreen.screenId == 16 || !g.stepping && g.player.actionState == 0);
         }
         assertFalse(g.fixedBattle);
         assertTrue(g.fightEnemies.size() >= 1 && g.fightEnemies.size() <= 2);

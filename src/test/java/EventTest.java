@@ -172,9 +172,9 @@ public class EventTest {
         assertEquals(1, game.fighters.size());
         Fighter child = (Fighter) game.fighters.elementAt(0);
         walk(-4, 2);
-        Phone.waitFor("the child to follow", () -> child.baseX == 5 * 16 && child.baseY == 6 * 16 && child.pending == 0);
+        Phone.waitFor("the child to follow", () -> child.baseX == 5 * 16 && child.baseY == 6 * 16 && child.actionState == 0);
         walk(-3, 2);
-        Phone.waitFor("the child to follow", () -> child.baseX == 5 * 16 && child.pending == 0);
+        Phone.waitFor("the child to follow", () -> child.baseX == 5 * 16 && child.actionState == 0);
         walk(-2, 1);
         Phone.press(-5);
         play(() -> game.record == null && GameScreen.screenId == 2);

@@ -31,13 +31,13 @@ public class WorldTest {
     }
 
     void idle() throws Exception {
-        Phone.waitFor("the map", () -> GameScreen.screenId == 2 && game.record == null && !game.stepping && game.player.pending == 0);
+        Phone.waitFor("the map", () -> GameScreen.screenId == 2 && game.record == null && !game.stepping && game.player.actionState == 0);
     }
 
     void walk(int key, int steps) throws Exception {
         for (int i = 0; i < steps; i++) {
             Phone.press(key);
-            Phone.waitFor("a step", () -> !game.stepping && game.player.pending == 0);
+            Phone.waitFor("a step", () -> !game.stepping && game.player.actionState == 0);
         }
     }
 
@@ -141,7 +141,7 @@ public class WorldTest {
         assertNotNull(role(5));
         assertEquals(1, game.battleGroups.length);
         ChannelState child = role(3);
-        assertEquals(1, child.pending);
+        assertEquals(1, child.actionState);
         int x = child.baseX;
         Phone.waitFor("the child to wander", () -> child.baseX != x);
         assertEquals(0xc0a040, pixel(5 * 16 + 8, 7 * 16 + 8));
