@@ -222,17 +222,17 @@ public class Fighter extends ChannelState {
                 tryMove(fighter, 1);
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case STATE_MOVE_TARGET:
                 updateMove(fighter);
                 return;
 
-            case 4: // '\004'
+            case STATE_PAUSE:
                 updatePause(fighter);
                 return;
 
-            case 10: // '\n'
-            case 12: // '\f'
+            case 10:
+            case 12:
                 // Cast and attack animations advance every other frame and end once mode passes
                 // the effect animation's frame count.
                 if (GameScreen.frameCount % 2 != 0)
@@ -245,14 +245,14 @@ public class Fighter extends ChannelState {
                 return;
 
             // The special animation runs a fixed 11 ticks, with mode going from 0 to 10.
-            case 13: // '\r'
+            case 13:
                 fighter.animTicks++;
                 if (fighter.animTicks > 10)
                     finishAction(fighter);
                 return;
 
             // Rotation advances the facing every 5 frames in the cycle up, right, down, left.
-            case 11: // '\013'
+            case 11:
                 if (GameScreen.frameCount % 5 != 0)
                     return;
                 switch (fighter.facing) {
@@ -311,10 +311,10 @@ public class Fighter extends ChannelState {
      * resume.
      */
     static void startPause(Fighter fighter, int i, BaseEntry target) {
-        if (fighter.actionState != 4)
+        if (fighter.actionState != STATE_PAUSE)
             fighter.resumeState = fighter.actionState;
         fighter.pauseTicks = i;
-        fighter.actionState = 4;
+        fighter.actionState = STATE_PAUSE;
         if (target != null)
             fighter.current = target;
     }
@@ -324,7 +324,7 @@ public class Fighter extends ChannelState {
      * it.
      */
     static void moveTo(Fighter fighter, int i, int j) {
-        if (fighter.actionState != 3 && fighter.actionState != 2)
+        if (fighter.actionState != STATE_MOVE_TARGET && fighter.actionState != 2)
             fighter.resumeState = fighter.actionState;
         setTargetPos(fighter, i, j);
         fighter.moveStep = 2;
@@ -335,11 +335,11 @@ public class Fighter extends ChannelState {
      * The 'run' argument goes into the inherited index field, which is reset to 0 on arrival.
      */
     static void moveToTarget(Fighter fighter, int lx, int ly, BaseEntry target, boolean pushing, int run, int moveStep) {
-        if (fighter.actionState != 3 && fighter.actionState != 2)
+        if (fighter.actionState != STATE_MOVE_TARGET && fighter.actionState != 2)
             fighter.resumeState = fighter.actionState;
         fighter.pushing = pushing;
         setTargetPos(fighter, lx, ly);
-        fighter.actionState = 3;
+        fighter.actionState = STATE_MOVE_TARGET;
         fighter.moveStep = moveStep;
         fighter.current = target;
         fighter.index = run;
@@ -376,7 +376,7 @@ public class Fighter extends ChannelState {
             } else {
                 fighter.pushing = false;
                 updateWalkAnim(fighter);
-                if (fighter.actionState == 3) {
+                if (fighter.actionState == STATE_MOVE_TARGET) {
                     fighter.moving = false;
                     fighter.actionState = fighter.resumeState;
                     fighter.engine.clearPending(fighter.current);
@@ -430,7 +430,7 @@ public class Fighter extends ChannelState {
                 }
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (fighter.engine.checkStep(0, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX, fighter.baseY - step)) {
                     fighter.baseY -= step;
                     if (fighter.pushing)
@@ -440,7 +440,7 @@ public class Fighter extends ChannelState {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (fighter.engine.checkStep(1, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX + step, fighter.baseY)) {
                     fighter.baseX += step;
                     if (fighter.pushing)
@@ -450,7 +450,7 @@ public class Fighter extends ChannelState {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (fighter.engine.checkStep(2, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX, fighter.baseY + step)) {
                     fighter.baseY += step;
                     if (fighter.pushing)

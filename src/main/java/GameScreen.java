@@ -1411,7 +1411,7 @@ public class GameScreen implements Screen {
         player.baseX = x;
         player.baseY = y;
         player.facing = dir;
-        player.actionState = 0;
+        player.actionState = Fighter.STATE_IDLE;
         player.current = null;
         Fighter.updateWalkAnim(player);
         running.removeAllElements();
@@ -1424,7 +1424,7 @@ public class GameScreen implements Screen {
         for (int i = 0; i < fighters.size(); i++) {
             ((Fighter) fighters.elementAt(i)).baseX = x;
             ((Fighter) fighters.elementAt(i)).baseY = y;
-            ((Fighter) fighters.elementAt(i)).actionState = 0;
+            ((Fighter) fighters.elementAt(i)).actionState = Fighter.STATE_IDLE;
         }
         stepping = false;
         maxEnemies = 0;
@@ -1566,7 +1566,7 @@ public class GameScreen implements Screen {
     // 地图上的键：方向键先转向再走一格，确定键对面前的人说话或打开宝箱，左软键打开菜单
     void mapKey(int key) {
         int dir = keyDir(key);
-        if (record != null || player.actionState != 0) {
+        if (record != null || player.actionState != Fighter.STATE_IDLE) {
             return;
         }
         int d = dir == 9 ? player.facing : dir;
@@ -1661,7 +1661,7 @@ public class GameScreen implements Screen {
         for (int i = 0; i < all.length; i++) {
             Fighter.update((Fighter) all[i]);
         }
-        if (stepping && player.actionState == 0) {
+        if (stepping && player.actionState == Fighter.STATE_IDLE) {
             stepping = false;
             checkEncounter();
             enterArea();
