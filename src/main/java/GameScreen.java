@@ -2277,7 +2277,7 @@ public class GameScreen implements Screen {
         Vector enemies = new Vector();
         for (int i = Util.randomInt(random, Math.max(maxEnemies, 1)); i >= 0; i--) {
             Grid m = (Grid) pendingEvents.elementAt(Util.randomInt(random, pendingEvents.size()));
-            enemies.addElement(createMember(m.height, minEnemyLevel + Util.randomInt(random, Math.max(maxEnemyLevel - minEnemyLevel + 1, 1)), m.cells, m.size));
+            enemies.addElement(createMember(m.monsterId, minEnemyLevel + Util.randomInt(random, Math.max(maxEnemyLevel - minEnemyLevel + 1, 1)), m.skillIds, m.attackId));
         }
         startBattle(enemies, false, -1, -1, false);
     }

@@ -1,6 +1,6 @@
 public class Grid {
 	/**
-	 * Dimensions only; cells is not allocated here.
+	 * One entry of a map's encounter table; skillIds is not allocated here.
 	 */
-	int width, height, cells[], size;
+	int width, monsterId, skillIds[], attackId;
 }

@@ -2037,7 +2037,7 @@ public class MapEventLoader {
         String sLv = "";
         Grid result = new Grid();
         sLv = block.substring(bIndex, eIndex);
-        int level = Integer.parseInt(sLv);
+        int monsterId = Integer.parseInt(sLv);
         eIndex++;
         bIndex = eIndex;
         eIndex = block.indexOf("#", bIndex);
@@ -2046,7 +2046,7 @@ public class MapEventLoader {
         int skillIDs = block.indexOf("=", block.indexOf("@magic=", bIndex));
         eIndex = block.indexOf("#", skillIDs);
         sLv = block.substring(skillIDs + 1, eIndex);
-        int[] skill_ids = null;
+        int[] skillIds = null;
         if (sLv != null && !sLv.equals("")) {
             int ampIdx = 0;
             bIndex = 0;
@@ -2064,9 +2064,9 @@ public class MapEventLoader {
             String sid = sLv.substring(bIndex, sLv.length());
             ids.addElement(sid);
 
-            skill_ids = new int[ids.size()];
-            for (int i = 0; i < skill_ids.length; i++) {
-                skill_ids[i] = Integer.parseInt((String) ids.elementAt(i));
+            skillIds = new int[ids.size()];
+            for (int i = 0; i < skillIds.length; i++) {
+                skillIds[i] = Integer.parseInt((String) ids.elementAt(i));
             }
         }
         String sAttckID = block.substring(block.indexOf("=", eIndex + 1) + 1, block.length());
@@ -2074,9 +2074,9 @@ public class MapEventLoader {
         if (sAttckID != null && !sAttckID.equals("")) {
             attackID = Integer.parseInt(sAttckID);
         }
-        result.height = level;
-        result.cells = skill_ids;
-        result.size = attackID;
+        result.monsterId = monsterId;
+        result.skillIds = skillIds;
+        result.attackId = attackID;
         result.width = teach;
         return result;
     }
