@@ -554,7 +554,7 @@ public class GameScreen implements Screen {
     // 区域触发器（Trigger）、宝箱（ItemBox）、遇敌表（Grid）
     Vector actionList = new Vector();
     Vector itemBoxes = new Vector();
-    Vector pendingEvents = new Vector();
+    Vector encounters = new Vector();
     // 已接受 / 已完成的任务（Skill）
     Vector currentTasks = new Vector();
     Vector finishedTasks = new Vector();
@@ -1445,7 +1445,7 @@ public class GameScreen implements Screen {
         battleGroups = null;
         actionList.removeAllElements();
         itemBoxes.removeAllElements();
-        pendingEvents.removeAllElements();
+        encounters.removeAllElements();
         MapEventLoader loader = new MapEventLoader(this);
         loader.loadRsScript(currentMapId);
         loader.loadSsScript(currentMapId);
@@ -2276,7 +2276,7 @@ public class GameScreen implements Screen {
     void startNormalFight() {
         Vector enemies = new Vector();
         for (int i = Util.randomInt(random, Math.max(maxEnemies, 1)); i >= 0; i--) {
-            Grid m = (Grid) pendingEvents.elementAt(Util.randomInt(random, pendingEvents.size()));
+            Grid m = (Grid) encounters.elementAt(Util.randomInt(random, encounters.size()));
             enemies.addElement(createMember(m.monsterId, minEnemyLevel + Util.randomInt(random, Math.max(maxEnemyLevel - minEnemyLevel + 1, 1)), m.skillIds, m.attackId));
         }
         startBattle(enemies, false, -1, -1, false);
@@ -2284,7 +2284,7 @@ public class GameScreen implements Screen {
 
     // 玩家每走完一步由世界部分调用：地图有遇敌表且没有 @noAttack 时，每步 1/20 的机会遇敌（走进区域的那一步不遇敌，区域先执行）
     void checkEncounter() {
-        if (!noAttack && pendingEvents.size() > 0 && areaAt() == null && Util.randomInt(random, 20) == 0) {
+        if (!noAttack && encounters.size() > 0 && areaAt() == null && Util.randomInt(random, 20) == 0) {
             startNormalFight();
         }
     }

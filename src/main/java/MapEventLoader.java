@@ -532,7 +532,7 @@ public class MapEventLoader {
         eIdx = mIDlist.indexOf(",", sIdx);
         while (eIdx != -1) {
             Grid monster = parseMonsterEntry(mIDlist.substring(sIdx, eIdx));
-            game.pendingEvents.addElement(monster);
+            game.encounters.addElement(monster);
             monster = null;
             sIdx = eIdx + 1;
             eIdx = mIDlist.indexOf(",", sIdx);
@@ -540,7 +540,7 @@ public class MapEventLoader {
         if (eIdx == -1) {
             eIdx = mIDlist.length();
             Grid monster = parseMonsterEntry(mIDlist.substring(sIdx, mIDlist.length()));
-            game.pendingEvents.addElement(monster);
+            game.encounters.addElement(monster);
             monster = null;
         }
         mIDIdx = text.indexOf("@level", 0);

@@ -126,13 +126,13 @@ public class BattleTest {
     public void encountersStartRandomFightsFromTheTableAndFixedFightsWithTheirMembers() throws Exception {
         newGame();
         int before = GameScreen.screenId;
-        assertEquals(1, g.pendingEvents.size());
+        assertEquals(1, g.encounters.size());
         for (int i = 0; i < 200; i++) {
             g.checkEncounter();
         }
         assertEquals(before, GameScreen.screenId);
         world.toSecondMap(true);
-        assertEquals(2, g.pendingEvents.size());
+        assertEquals(2, g.encounters.size());
         for (int i = 0; GameScreen.screenId != 16; i++) {
             assertTrue(i < 400);
             Phone.press(i % 2 == 0 ? -2 : -1);
