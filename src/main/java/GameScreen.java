@@ -2360,7 +2360,7 @@ public class GameScreen implements Screen {
         battleHud = new Animation("/battle/hud.ani");
         deathAnimation = dustAnimation = dashAnimation = hitAnimation = counterAnimation = recoverAnimation = guardAnimation = selectAnimation = highlightAnimation = new Animation("/battle/fx.ani");
         if (teach) {
-            new MapEventLoader(this).loadInitialScript(0);
+            new MapEventLoader(this).loadBattleTutorial(0);
             game.advanceEvent();
         }
         playBattleMusic(true);

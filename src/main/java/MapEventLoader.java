@@ -24,7 +24,7 @@ public class MapEventLoader {
         }
     }
 
-    void loadInitialScript(int mapId) {
+    void loadBattleTutorial(int mapId) {
         String text = GameScreen.canvas.readTextResource("/maps/0bt");
         if (text != null && !text.equals("")) {
             parseEventList(text);
