@@ -552,7 +552,7 @@ public class GameScreen implements Screen {
     ChannelState[] mapObjects;
     ChannelState[] battleGroups;
     // 区域触发器（Trigger）、宝箱（ItemBox）、遇敌表（Grid）
-    Vector actionList = new Vector();
+    Vector areas = new Vector();
     Vector itemBoxes = new Vector();
     Vector encounters = new Vector();
     // 已接受 / 已完成的任务（Skill）
@@ -727,8 +727,8 @@ public class GameScreen implements Screen {
     // 转到编号为 beid 的记录（地图上任何人物或区域的）：条件的是与否、GOTO_EVENT、战斗的胜负都用它
     void runEventGroup(int beid) {
         ChannelState[] all = addGroup(mapObjects, player, true);
-        for (int i = 0; i < all.length + actionList.size(); i++) {
-            Vector r = (i < all.length ? all[i] : (ChannelState) actionList.elementAt(i - all.length)).findRecord(beid);
+        for (int i = 0; i < all.length + areas.size(); i++) {
+            Vector r = (i < all.length ? all[i] : (ChannelState) areas.elementAt(i - all.length)).findRecord(beid);
             if (r != null) {
                 record = r;
                 groupIndex = 4;
@@ -1443,7 +1443,7 @@ public class GameScreen implements Screen {
         player.records = null;
         mapObjects = null;
         battleGroups = null;
-        actionList.removeAllElements();
+        areas.removeAllElements();
         itemBoxes.removeAllElements();
         encounters.removeAllElements();
         MapEventLoader loader = new MapEventLoader(this);
@@ -1459,8 +1459,8 @@ public class GameScreen implements Screen {
         centerView();
         resources.playTrack(2);
         ChannelState[] all = addGroup(mapObjects, player, true);
-        for (int i = 0; i < all.length + actionList.size(); i++) {
-            Vector v = findUnvisited((i < all.length ? all[i] : (ChannelState) actionList.elementAt(i - all.length)).records);
+        for (int i = 0; i < all.length + areas.size(); i++) {
+            Vector v = findUnvisited((i < all.length ? all[i] : (ChannelState) areas.elementAt(i - all.length)).records);
             for (int j = 0; j < v.size(); j++) {
                 if (((Vector) v.elementAt(j)).elementAt(1).equals("1")) {
                     recordQueue.addElement(v.elementAt(j));
@@ -1619,8 +1619,8 @@ public class GameScreen implements Screen {
     }
 
     Trigger areaAt() {
-        for (int i = 0; i < actionList.size(); i++) {
-            Trigger t = (Trigger) actionList.elementAt(i);
+        for (int i = 0; i < areas.size(); i++) {
+            Trigger t = (Trigger) areas.elementAt(i);
             if (rectsOverlap(player.baseX, player.baseY, 1, 1, t.baseX, t.baseY, t.width, t.height)) {
                 return t;
             }

@@ -337,7 +337,7 @@ public class MapEventLoader {
             game.canRelive = false;
         }
         // Roles are built before role events because parseTaskEvents looks up its target in
-        // mapObjects. Areas come before area events for the same reason with actionList. Each
+        // mapObjects. Areas come before area events for the same reason with areas. Each
         // substring starts one past the '@', so it begins with "roleStart", "areaStart" and so on.
         int start = block.indexOf("@roleStart", 0);
         while (start != -1) {
@@ -363,7 +363,7 @@ public class MapEventLoader {
         start = block.indexOf("@areaEventStart", 0);
         while (start != -1) {
             int end = block.indexOf("@areaEventEnd", start);
-            // Group 50 makes area events resolve their target in actionList.
+            // Group 50 makes area events resolve their target in areas.
             parseTaskEvents(block.substring(start + 1, end), 50);
             start = block.indexOf("@areaEventStart", end);
         }
@@ -485,7 +485,7 @@ public class MapEventLoader {
     }
 
     /**
-     * Group 16 searches mapObjects and group 50 searches actionList, matching on the field top. In
+     * Group 16 searches mapObjects and group 50 searches areas, matching on the field top. In
      * group 16, id 1 always returns player. Any other group, or no match, returns null.
      */
     ChannelState findEntity(int id, int group) {
@@ -503,9 +503,9 @@ public class MapEventLoader {
                 }
             }
         } else if (group == 50) {
-            int len = game.actionList.size();
+            int len = game.areas.size();
             for (int i = 0; i < len; i++) {
-                ChannelState obj = (ChannelState) game.actionList.elementAt(i);
+                ChannelState obj = (ChannelState) game.areas.elementAt(i);
                 if (obj.objId == id) {
                     return obj;
                 }
@@ -1844,7 +1844,7 @@ public class MapEventLoader {
         } else if (eidStr.equals("SEL_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@mid", 0));
             // Values in this kind end at "|@", so a value may itself hold a '|'. The chosen group
-            // follows "@t": 0 means map objects (16), anything else means actionList (50).
+            // follows "@t": 0 means map objects (16), anything else means areas (50).
             int endIdx = s.indexOf("|@", startIdx);
             String sMID = s.substring(startIdx + 1, endIdx);
             int mID = Integer.parseInt(sMID);
@@ -2152,7 +2152,7 @@ public class MapEventLoader {
                 }
             }
             Trigger t = new Trigger(game, GameScreen.tileX(x), GameScreen.tileY(y), width * TileMap.tileWidth, height * TileMap.tileHeight, objID, id, 50, string);
-            game.actionList.addElement(t);
+            game.areas.addElement(t);
             t = null;
         }
     }

@@ -229,14 +229,14 @@ public class WorldTest {
         assertEquals("青石镇", game.mapName);
         assertEquals(3, game.mapObjects.length);
         assertEquals(0, game.itemBoxes.size());
-        assertEquals(1, game.actionList.size());
+        assertEquals(1, game.areas.size());
         walk(-1, 1);
         Phone.waitFor("新手村", () -> game.currentMapId == 0 && GameScreen.screenId == 3);
         at(9, 22);
         assertEquals(0, game.player.facing);
         assertEquals(13, game.mapObjects.length);
         assertEquals(2, game.itemBoxes.size());
-        assertEquals(3, game.actionList.size());
+        assertEquals(3, game.areas.size());
     }
 
     @Test
