@@ -550,7 +550,7 @@ public class GameScreen implements Screen {
     Fighter currentTask;
     // 脚本中的角色（@role）和精灵（@sprite）
     ChannelState[] mapObjects;
-    ChannelState[] battleGroups;
+    ChannelState[] mapSprites;
     // 区域触发器（Trigger）、宝箱（ItemBox）、遇敌表（Grid）
     Vector areas = new Vector();
     Vector itemBoxes = new Vector();
@@ -1009,9 +1009,9 @@ public class GameScreen implements Screen {
         case 73:
         case 74:
             // 地图上的怪物是脚本的精灵（@sprite）：按 objID 去掉、恢复，或全部去掉
-            for (int i = 0; battleGroups != null && i < battleGroups.length; i++) {
-                if (e.id == 49 || battleGroups[i].objId == en.index) {
-                    battleGroups[i].enabled = e.id == 74;
+            for (int i = 0; mapSprites != null && i < mapSprites.length; i++) {
+                if (e.id == 49 || mapSprites[i].objId == en.index) {
+                    mapSprites[i].enabled = e.id == 74;
                 }
             }
             break;
@@ -1442,7 +1442,7 @@ public class GameScreen implements Screen {
     void loadPeople() {
         player.records = null;
         mapObjects = null;
-        battleGroups = null;
+        mapSprites = null;
         areas.removeAllElements();
         itemBoxes.removeAllElements();
         encounters.removeAllElements();
@@ -1554,8 +1554,8 @@ public class GameScreen implements Screen {
     // 玩家、脚本中的角色和精灵
     ChannelState[] everyone() {
         ChannelState[] all = addGroup(mapObjects, player, true);
-        for (int i = 0; battleGroups != null && i < battleGroups.length; i++) {
-            all = addGroup(all, battleGroups[i], false);
+        for (int i = 0; mapSprites != null && i < mapSprites.length; i++) {
+            all = addGroup(all, mapSprites[i], false);
         }
         for (int i = 0; i < fighters.size(); i++) {
             all = addGroup(all, (ChannelState) fighters.elementAt(i), false);

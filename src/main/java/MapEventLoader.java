@@ -478,7 +478,7 @@ public class MapEventLoader {
             }
             Fighter.updateWalkAnim(member);
             // The new Fighter is added to mapObjects with the flag true. Sprites are added to
-            // battleGroups with the flag false.
+            // mapSprites with the flag false.
             game.mapObjects = game.addGroup(game.mapObjects, member, true);
             member = null;
         }
@@ -2191,7 +2191,7 @@ public class MapEventLoader {
             }
             Fighter man = new Fighter(game, GameScreen.tileX(x), GameScreen.tileY(y), 0, game.unitSize * GameScreen.multiplier, objID, id, 1);
             man.facing = 0;
-            game.battleGroups = game.addGroup(game.battleGroups, man, false);
+            game.mapSprites = game.addGroup(game.mapSprites, man, false);
             man = null;
         }
     }

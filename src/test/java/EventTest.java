@@ -187,7 +187,7 @@ public class EventTest {
         talkTo(3, true);
         play(() -> game.record == null && GameScreen.screenId == 2);
         assertFalse(world.role(3).enabled);
-        assertFalse(game.battleGroups[0].enabled);
+        assertFalse(game.mapSprites[0].enabled);
         assertTrue(game.activeIds.contains("#3&") && game.activeIds.contains("#2,1&"));
         walk(-2, 1);
         assertEquals(7 * 16, game.player.baseY);
@@ -202,7 +202,7 @@ public class EventTest {
         assertTrue(world.role(3).enabled);
         assertFalse(game.activeIds.contains("#"));
         assertFalse(game.fly);
-        assertFalse(game.battleGroups[0].enabled);
+        assertFalse(game.mapSprites[0].enabled);
     }
 
     @Test

@@ -139,7 +139,7 @@ public class WorldTest {
         newGame(-7);
         assertEquals(13, game.mapObjects.length);
         assertNotNull(role(5));
-        assertEquals(1, game.battleGroups.length);
+        assertEquals(1, game.mapSprites.length);
         ChannelState child = role(3);
         assertEquals(1, child.actionState);
         int x = child.baseX;
