@@ -722,9 +722,9 @@ public class BattleScreen {
     void advanceEvent() {
         game.currentTarget = null;
         game.inputLock = false;
-        if (game.battleLog != null && game.battleLog.size() > 0) {
-            game.currentTarget = (BaseEntry) game.battleLog.elementAt(0);
-            game.battleLog.removeElementAt(0);
+        if (game.tutorialEvents != null && game.tutorialEvents.size() > 0) {
+            game.currentTarget = (BaseEntry) game.tutorialEvents.elementAt(0);
+            game.tutorialEvents.removeElementAt(0);
             game.refreshEvent(game.currentTarget);
         }
     }

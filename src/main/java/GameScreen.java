@@ -559,7 +559,7 @@ public class GameScreen implements Screen {
     Vector currentTasks = new Vector();
     Vector finishedTasks = new Vector();
     // 战斗教学事件（/maps/0bt）
-    Vector battleLog = new Vector();
+    Vector tutorialEvents = new Vector();
     // 人物位置记录："&objID&mapId,tileX,tileY"
     Vector logEntries = new Vector();
     int maxEnemies = 0;
@@ -2339,7 +2339,7 @@ public class GameScreen implements Screen {
         actionQueue.removeAllElements();
         actions.removeAllElements();
         damageLog.removeAllElements();
-        battleLog.removeAllElements();
+        tutorialEvents.removeAllElements();
         currentTarget = null;
         dialogLines = null;
         equipSlotC = null;

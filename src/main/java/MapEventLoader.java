@@ -43,7 +43,7 @@ public class MapEventLoader {
         while (startIndex != -1) {
             endIndex = text.indexOf("\r\n", startIndex);
             eidStr = text.substring(startIndex + "@eid=".length(), endIndex);
-            game.battleLog.addElement(createEvent(eidStr));
+            game.tutorialEvents.addElement(createEvent(eidStr));
             startIndex = text.indexOf("@eid=", endIndex);
         }
     }
@@ -60,7 +60,7 @@ public class MapEventLoader {
         BaseEntry result = null;
         String eidStr = "";
         // The kind name is the text before the first '|'. With no '|', the whole string is the
-        // kind. An unknown kind returns null, and the caller stores that null in battleLog
+        // kind. An unknown kind returns null, and the caller stores that null in tutorialEvents
         // unchanged.
         kindEnd = eventData.indexOf("|");
         if (kindEnd == -1) {
