@@ -242,7 +242,7 @@ public class GameScreen implements Screen {
         initPhase = 0;
         openedBoxes = "";
         activeIds = "";
-        logEntries.removeAllElements();
+        savedPositions.removeAllElements();
         fighters.removeAllElements();
         reputation = 0;
     }
@@ -561,7 +561,7 @@ public class GameScreen implements Screen {
     // 战斗教学事件（/maps/0bt）
     Vector tutorialEvents = new Vector();
     // 人物位置记录："&objID&mapId,tileX,tileY"
-    Vector logEntries = new Vector();
+    Vector savedPositions = new Vector();
     int maxEnemies = 0;
     int minEnemyLevel = 0;
     int maxEnemyLevel = 0;
@@ -1383,12 +1383,12 @@ public class GameScreen implements Screen {
     // 记下人物到达的位置（按格），替换同一人物在同一地图的旧记录
     void recordEvent(int objID, int x, int y, int mapId) {
         String key = "&" + objID + "&" + mapId + ",";
-        for (int i = logEntries.size() - 1; i >= 0; i--) {
-            if (((String) logEntries.elementAt(i)).startsWith(key)) {
-                logEntries.removeElementAt(i);
+        for (int i = savedPositions.size() - 1; i >= 0; i--) {
+            if (((String) savedPositions.elementAt(i)).startsWith(key)) {
+                savedPositions.removeElementAt(i);
             }
         }
-        logEntries.addElement(key + x / TileMap.tileWidth + "," + y / TileMap.tileHeight);
+        savedPositions.addElement(key + x / TileMap.tileWidth + "," + y / TileMap.tileHeight);
     }
 
     boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {

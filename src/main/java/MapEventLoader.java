@@ -420,8 +420,8 @@ public class MapEventLoader {
             String match = "";
             idStr = "";
             // a stored position for this object in the current mode replaces the script's one
-            for (int i = 0; i < game.logEntries.size(); i++) {
-                match = (String) game.logEntries.elementAt(i);
+            for (int i = 0; i < game.savedPositions.size(); i++) {
+                match = (String) game.savedPositions.elementAt(i);
                 idIdx = match.indexOf("&" + objID + "&" + game.currentMapId + ",");
                 if (idIdx != -1) {
                     break;

@@ -89,7 +89,7 @@ public class SaveManager {
             int length_m_str = dataIn2.readInt();
             for (int i = 0; i < length_m_str; i++) {
                 String m_str = dataIn2.readUTF();
-                state.logEntries.addElement(m_str);
+                state.savedPositions.addElement(m_str);
             }
 
             int i;
@@ -961,11 +961,11 @@ public class SaveManager {
                 dataOut.writeInt(((Fighter)this.state.fighters.elementAt(i2)).manId);
             }
 
-            i = this.state.logEntries.size();
+            i = this.state.savedPositions.size();
             dataOut.writeInt(i);
 
             for (int i2 = 0; i2 < i; i2++) {
-                dataOut.writeUTF((String)this.state.logEntries.elementAt(i2));
+                dataOut.writeUTF((String)this.state.savedPositions.elementAt(i2));
             }
 
             int i2;

@@ -167,7 +167,7 @@ public class WorldTest {
         assertEquals(1, chief.facing);
         talkUntil("阿牛", () -> "阿牛".equals(game.talkName));
         assertTrue(game.movie);
-        assertTrue(game.logEntries.contains("&4&0,7,7"));
+        assertTrue(game.savedPositions.contains("&4&0,7,7"));
         talkUntil("the choice", () -> GameScreen.screenId == 12);
         assertFalse(game.movie);
         assertEquals(9 * 16, role(4).baseX);
