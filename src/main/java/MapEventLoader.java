@@ -485,7 +485,7 @@ public class MapEventLoader {
     }
 
     /**
-     * Group 16 searches mapObjects and group 50 searches areas, matching on the field top. In
+     * Group 16 searches mapObjects and group 50 searches areas, matching on the field objId. In
      * group 16, id 1 always returns player. Any other group, or no match, returns null.
      */
     ChannelState findEntity(int id, int group) {
