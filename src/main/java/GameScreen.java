@@ -260,7 +260,7 @@ public class GameScreen implements Screen {
         }
         initData();
         new SaveManager(this, canvas).loadGame();
-        loadMap(currentMapId, centerX, cameraY, player.facing);
+        loadMap(currentMapId, playerX, playerY, player.facing);
         enterMap();
     }
 
@@ -577,8 +577,8 @@ public class GameScreen implements Screen {
     int currentMapId = 0;
     int unitSize = 2;
     int regionIndex = 0;
-    int centerX = 0;
-    int cameraY = 0;
+    int playerX = 0;
+    int playerY = 0;
     int worldMapSteps = 0;
     static boolean specialPoseFlag = false;
     Animation arrowAnim;
@@ -1403,8 +1403,8 @@ public class GameScreen implements Screen {
     // 载入地图：先清掉上一张地图的人物、区域、宝箱和事件，玩家放到 (x, y) 面向 dir，再读地图文件和 rs/ss/es 脚本
     void loadMap(int mapId, int x, int y, int dir) {
         currentMapId = mapId;
-        centerX = x;
-        cameraY = y;
+        playerX = x;
+        playerY = y;
         if (player == null) {
             player = new Fighter(this, x, y, 0, unitSize * multiplier, 1, 1, 1);
         }
@@ -2570,8 +2570,8 @@ public class GameScreen implements Screen {
 
     // 存档时记下玩家现在的位置（读档后 loadMap 放回这里）
     void saveGame(boolean isAuto) {
-        centerX = player.baseX;
-        cameraY = player.baseY;
+        playerX = player.baseX;
+        playerY = player.baseY;
         new SaveManager(this, canvas).saveGame(isAuto);
     }
 

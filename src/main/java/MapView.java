@@ -257,8 +257,8 @@ public class MapView {
         game.loadMap(regions[selectedIndex].sceneId, startX, startY, regions[selectedIndex].dir);
         game.tick();
         // The player is placed at the new map's camera centre before enterMap.
-        game.player.baseX = game.centerX;
-        game.player.baseY = game.cameraY;
+        game.player.baseX = game.playerX;
+        game.player.baseY = game.playerY;
         game.enterMap();
 
         GameScreen.resetState();

@@ -75,15 +75,15 @@ public class SaveManager {
             state.regionIndex = dataIn2.readInt();
             // encodeX and encodeY leave the saved coordinates as they are, so they are read
             // back unchanged.
-            state.centerX = dataIn2.readInt();
-            state.cameraY = dataIn2.readInt();
+            state.playerX = dataIn2.readInt();
+            state.playerY = dataIn2.readInt();
             state.player.facing = dataIn2.readInt();
             // Each saved fighter contributes only its stepIndex. The mover is respawned at the
             // restored camera position and layer rather than its own position.
             int char_index = dataIn2.readInt();
             for (int i = 0; i < char_index; i++) {
                 int obj_index = dataIn2.readInt();
-                state.addFollower(obj_index, state.centerX, state.cameraY, state.player.facing, 0);
+                state.addFollower(obj_index, state.playerX, state.playerY, state.player.facing, 0);
             }
 
             int length_m_str = dataIn2.readInt();
@@ -951,8 +951,8 @@ public class SaveManager {
             dataOut.writeInt(this.state.currentMapId);
             dataOut.writeInt(GameScreen.itemLists.length);
             dataOut.writeInt(this.state.regionIndex);
-            dataOut.writeInt(GameScreen.encodeX(this.state.centerX));
-            dataOut.writeInt(GameScreen.encodeY(this.state.cameraY));
+            dataOut.writeInt(GameScreen.encodeX(this.state.playerX));
+            dataOut.writeInt(GameScreen.encodeY(this.state.playerY));
             dataOut.writeInt(this.state.player.facing);
             i = this.state.fighters.size();
             dataOut.writeInt(i);
