@@ -256,7 +256,7 @@ public class MapView {
         game.tick();
         game.loadMap(regions[selectedIndex].sceneId, startX, startY, regions[selectedIndex].dir);
         game.tick();
-        // The player is placed at the new map's camera centre before enterMap.
+        // The player is placed at the position loadMap kept (playerX, playerY) before enterMap.
         game.player.baseX = game.playerX;
         game.player.baseY = game.playerY;
         game.enterMap();

@@ -79,7 +79,7 @@ public class SaveManager {
             state.playerY = dataIn2.readInt();
             state.player.facing = dataIn2.readInt();
             // Each saved fighter contributes only its stepIndex. The mover is respawned at the
-            // restored camera position and layer rather than its own position.
+            // restored player position and facing rather than its own position.
             int char_index = dataIn2.readInt();
             for (int i = 0; i < char_index; i++) {
                 int obj_index = dataIn2.readInt();
