@@ -614,11 +614,11 @@ public class GameScreen implements Screen {
     }
 
     // 删去的人物也记在 activeIds 里："#objID&" 在所有地图上（DEL_ROLL），"#objID,mapId&" 只在那张地图上（DEL_MAP_ROLE）
-    boolean isReadyId(int objID) {
+    boolean isRoleDeleted(int objID) {
         return activeIds.indexOf("#" + objID + "&") != -1;
     }
 
-    boolean hasActiveId(int objID, int mapId) {
+    boolean isRoleDeletedOnMap(int objID, int mapId) {
         return activeIds.indexOf("#" + objID + "," + mapId + "&") != -1;
     }
 

@@ -470,10 +470,10 @@ public class MapEventLoader {
             } else {
                 member.facing = 0;
             }
-            if (game.isReadyId(member.objId)) {
+            if (game.isRoleDeleted(member.objId)) {
                 member.enabled = false;
             }
-            if (game.hasActiveId(member.objId, game.currentMapId)) {
+            if (game.isRoleDeletedOnMap(member.objId, game.currentMapId)) {
                 member.enabled = false;
             }
             Fighter.updateWalkAnim(member);
