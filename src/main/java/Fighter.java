@@ -382,7 +382,7 @@ public class Fighter extends ChannelState {
                     fighter.engine.clearPending(fighter.current);
                     fighter.current = null;
                     fighter.index = 0;
-                    fighter.engine.recordEvent(fighter.objId, fighter.baseX, fighter.baseY, fighter.engine.currentMapId);
+                    fighter.engine.savePosition(fighter.objId, fighter.baseX, fighter.baseY, fighter.engine.currentMapId);
                     fighter.engine.advanceQueue();
                 } else {
                     fighter.actionState = fighter.resumeState;

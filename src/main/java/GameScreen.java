@@ -798,7 +798,7 @@ public class GameScreen implements Screen {
             f.baseY = en.y;
             f.facing = en.index;
             Fighter.updateWalkAnim(f);
-            recordEvent(f.objId, f.baseX, f.baseY, currentMapId);
+            savePosition(f.objId, f.baseX, f.baseY, currentMapId);
             break;
         case 24:
             record = null;
@@ -1381,7 +1381,7 @@ public class GameScreen implements Screen {
     }
 
     // 记下人物到达的位置（按格），替换同一人物在同一地图的旧记录
-    void recordEvent(int objID, int x, int y, int mapId) {
+    void savePosition(int objID, int x, int y, int mapId) {
         String key = "&" + objID + "&" + mapId + ",";
         for (int i = savedPositions.size() - 1; i >= 0; i--) {
             if (((String) savedPositions.elementAt(i)).startsWith(key)) {
