@@ -882,8 +882,8 @@ public class MapEventLoader {
                 if (endIdx == -1) {
                     endIdx = s.length();
                 }
-                String duration_string = s.substring(lengthIdx + 1, endIdx);
-                duration = Integer.parseInt(duration_string);
+                String durationText = s.substring(lengthIdx + 1, endIdx);
+                duration = Integer.parseInt(durationText);
             }
             startIdx = s.indexOf("@Isfly=true", 0);
             boolean fly = false;
@@ -905,7 +905,7 @@ public class MapEventLoader {
             startIdx = s.indexOf("=", s.indexOf("@speed=", 0));
             endIdx = s.indexOf("|", startIdx);
             String speed = s.substring(startIdx + 1, endIdx);
-            int val_speed = Integer.parseInt(speed);
+            int speedValue = Integer.parseInt(speed);
             startIdx = s.indexOf("=", s.indexOf("@isT=", 0));
             endIdx = s.indexOf("|", startIdx);
             if (endIdx == -1) {
@@ -918,7 +918,7 @@ public class MapEventLoader {
             } else if (st.equals("F")) {
                 block = false;
             }
-            part = new BlockItem(6, GameScreen.tileX(x), GameScreen.tileY(y), val_speed, block);
+            part = new BlockItem(6, GameScreen.tileX(x), GameScreen.tileY(y), speedValue, block);
         } else if (eidStr.equals("STOPQUAKE_EVENT")) {
             part = new BaseEntry(9);
         } else if (eidStr.equals("RECOVER_MONSTER_EVENT")) {
@@ -927,8 +927,8 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             part = new Entity(74, val);
         } else if (eidStr.equals("REMOVE_MONSTER_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a=", 0));
@@ -936,8 +936,8 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             part = new Entity(73, val);
         } else if (eidStr.equals("RECOVER_MAP_ROLE_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a=", 0));
@@ -945,34 +945,34 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             startIdx = s.indexOf("=", s.indexOf("@mapID=", 0));
             endIdx = s.indexOf("|", startIdx);
             if (endIdx == -1) {
                 endIdx = s.length();
             }
             String mapID = s.substring(startIdx + 1, endIdx);
-            int m_id = Integer.parseInt(mapID);
-            part = new Entity(78, val, m_id);
+            int mapNo = Integer.parseInt(mapID);
+            part = new Entity(78, val, mapNo);
         } else if (eidStr.equals("RECOVER_ROLL_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a=", 0));
             int endIdx = s.indexOf("|", startIdx);
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             part = new Entity(71, val);
         } else if (eidStr.equals("SET_FLY_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a=", 0));
             int endIdx = s.length();
-            String val_s = s.substring(startIdx + 1, endIdx);
+            String valText = s.substring(startIdx + 1, endIdx);
             int val = 0;
             // "0" maps to 0 and "1" maps to 1. Any other value maps to 2.
-            if (val_s.equals("0")) {
+            if (valText.equals("0")) {
                 val = 0;
-            } else if (val_s.equals("1")) {
+            } else if (valText.equals("1")) {
                 val = 1;
             } else {
                 val = 2;
@@ -984,24 +984,24 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             startIdx = s.indexOf("=", s.indexOf("@mapID=", 0));
             endIdx = s.indexOf("|", startIdx);
             if (endIdx == -1) {
                 endIdx = s.length();
             }
             String mapID = s.substring(startIdx + 1, endIdx);
-            int m_id = Integer.parseInt(mapID);
-            part = new Entity(77, val, m_id);
+            int mapNo = Integer.parseInt(mapID);
+            part = new Entity(77, val, mapNo);
         } else if (eidStr.equals("DEL_ROLL_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a=", 0));
             int endIdx = s.indexOf("|", startIdx);
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             part = new Entity(70, val);
         } else if (eidStr.equals("DEL_EVENT_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a=", 0));
@@ -1009,8 +1009,8 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             part = new Entity(11, val);
         } else if (eidStr.equals("MOTION_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@mID", 0));
@@ -1030,10 +1030,10 @@ public class MapEventLoader {
         } else if (eidStr.equals("SET_SHADOW_SCREEN")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String val_s = s.substring(startIdx + 1, endIdx);
+            String valText = s.substring(startIdx + 1, endIdx);
             int val = 1;
             // This mapping is inverted: "true" gives 0 and any other value gives 1.
-            if (val_s.equals("true")) {
+            if (valText.equals("true")) {
                 val = 0;
             } else {
                 val = 1;
@@ -1068,28 +1068,28 @@ public class MapEventLoader {
         } else if (eidStr.equals("DEL_BACKMAN_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(85, idx);
         } else if (eidStr.equals("OPEN_MAPPOINT_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(92, idx);
         } else if (eidStr.equals("SHOW_MONSTER_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(93, idx);
         } else if (eidStr.equals("SAVE_GAME_EVENT")) {
             part = new BaseEntry(91);
         } else if (eidStr.equals("DEL_FOLLOW_NPC")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(88, idx);
         } else if (eidStr.equals("SET_ANI_PLAY")) {
             int startIdx = s.indexOf("=", s.indexOf("@ani", 0));
@@ -1108,20 +1108,20 @@ public class MapEventLoader {
         } else if (eidStr.equals("ADD_FOLLOW_NPC")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(87, idx);
         } else if (eidStr.equals("ADD_EXP_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(86, idx);
         } else if (eidStr.equals("ADD_BACKMAN_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(84, idx);
         } else if (eidStr.equals("MAN_WAITING_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@mID", 0));
@@ -1262,7 +1262,7 @@ public class MapEventLoader {
                 if (endIdx == -1) {
                     endIdx = s.length();
                 }
-                int[] skill_ids = null;
+                int[] skillIds = null;
                 if (magic != null && !magic.equals("")) {
                     int nIndex = 0;
                     int count = 0;
@@ -1270,7 +1270,7 @@ public class MapEventLoader {
                     nIndex = 0;
                     count = 0;
                     // The magic list is '&'-separated, so "12&40" gives {12, 40}. An empty list
-                    // leaves skill_ids null, and an empty attack id gives -1.
+                    // leaves skillIds null, and an empty attack id gives -1.
                     nIndex = magic.indexOf("&", nIndex);
                     while (nIndex != -1) {
                         String skillID = magic.substring(count, nIndex);
@@ -1281,18 +1281,18 @@ public class MapEventLoader {
                     }
                     String skillID = magic.substring(count, magic.length());
                     skills.addElement(skillID);
-                    skill_ids = new int[skills.size()];
-                    for (int i = 0; i < skill_ids.length; i++) {
-                        skill_ids[i] = Integer.parseInt((String) skills.elementAt(i));
+                    skillIds = new int[skills.size()];
+                    for (int i = 0; i < skillIds.length; i++) {
+                        skillIds[i] = Integer.parseInt((String) skills.elementAt(i));
                     }
                 }
                 String string = s.substring(startIdx + 1, endIdx);
-                int skill_id = -1;
+                int attackId = -1;
                 if (string != null && !string.equals("")) {
-                    skill_id = Integer.parseInt(string);
+                    attackId = Integer.parseInt(string);
                 }
                 int mAttack = Integer.parseInt(level);
-                BattleUnit m = game.createMember(Integer.parseInt(mID), mAttack, skill_ids, skill_id);
+                BattleUnit m = game.createMember(Integer.parseInt(mID), mAttack, skillIds, attackId);
                 members.addElement(m);
                 startIdx = s.indexOf("@mID", endIdx);
             }
@@ -1376,14 +1376,14 @@ public class MapEventLoader {
                 endIdx = s.length();
             }
             String price = s.substring(s.indexOf("=", startIdx) + 1, endIdx);
-            int price_i = Integer.parseInt(price);
+            int priceValue = Integer.parseInt(price);
             startIdx = s.indexOf("@hints=", 0);
             endIdx = s.indexOf("|", startIdx);
             if (endIdx == -1) {
                 endIdx = s.length();
             }
             String hints = s.substring(s.indexOf("=", startIdx) + 1, endIdx);
-            part = new Entity(35, 0, Integer.parseInt(yes), Integer.parseInt(no), price_i, hints);
+            part = new Entity(35, 0, Integer.parseInt(yes), Integer.parseInt(no), priceValue, hints);
         } else if (eidStr.equals("IS_ALLLEVEL_FINE")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.indexOf("|", startIdx);
@@ -1700,7 +1700,7 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            int[] skill_ids = null;
+            int[] skillIds = null;
             if (magic != null && !magic.equals("")) {
                 int nIndex = 0;
                 int count = 0;
@@ -1717,17 +1717,17 @@ public class MapEventLoader {
                 }
                 String skillID = magic.substring(count, magic.length());
                 skills.addElement(skillID);
-                skill_ids = new int[skills.size()];
-                for (int i = 0; i < skill_ids.length; i++) {
-                    skill_ids[i] = Integer.parseInt((String) skills.elementAt(i));
+                skillIds = new int[skills.size()];
+                for (int i = 0; i < skillIds.length; i++) {
+                    skillIds[i] = Integer.parseInt((String) skills.elementAt(i));
                 }
             }
             String string = s.substring(startIdx + 1, endIdx);
-            int skill_id = -1;
+            int attackId = -1;
             if (string != null && !string.equals("")) {
-                skill_id = Integer.parseInt(string);
+                attackId = Integer.parseInt(string);
             }
-            BattleUnit fual = game.createMember(Integer.parseInt(mID), Integer.parseInt(mLv), skill_ids, skill_id);
+            BattleUnit fual = game.createMember(Integer.parseInt(mID), Integer.parseInt(mLv), skillIds, attackId);
             part = new Entity(36, fual);
         } else if (eidStr.equals("GET_ITEM_EVENT")) {
             String itemID = "";
