@@ -224,29 +224,29 @@ public final class TileMap
     static int mapTileIndexes[][]=null;
     static void loadMapValues(GameCanvas gameCanvas)
     {
-        String data_str = gameCanvas.readTextResource("/option/mapValue.txt");
+        String dataText = gameCanvas.readTextResource("/option/mapValue.txt");
         int pos =0;
         int startPos =0;
         
-        pos = data_str.indexOf("=", data_str.indexOf("@count", startPos));
-        startPos = data_str.indexOf("\r\n", pos);
-        int nMap = Integer.parseInt(data_str.substring(pos+1, startPos));
+        pos = dataText.indexOf("=", dataText.indexOf("@count", startPos));
+        startPos = dataText.indexOf("\r\n", pos);
+        int nMap = Integer.parseInt(dataText.substring(pos+1, startPos));
         mapNames = new String[nMap];
         mapTileIndexes = new int[nMap][];
         
         for(int i=0; i<nMap; i++)
         {
-            pos = data_str.indexOf("=", data_str.indexOf("@mapName=", startPos));
-            mapNames[i] = data_str.substring(pos+1, data_str.indexOf("\r\n", pos));
+            pos = dataText.indexOf("=", dataText.indexOf("@mapName=", startPos));
+            mapNames[i] = dataText.substring(pos+1, dataText.indexOf("\r\n", pos));
             
-            pos = data_str.indexOf("=", data_str.indexOf("@mapTileCount=", pos));
-            int mapTileCount = Integer.parseInt(data_str.substring(pos+1, data_str.indexOf("\r\n", pos)));
+            pos = dataText.indexOf("=", dataText.indexOf("@mapTileCount=", pos));
+            int mapTileCount = Integer.parseInt(dataText.substring(pos+1, dataText.indexOf("\r\n", pos)));
         
             mapTileIndexes[i] = new int[mapTileCount];
             
-            pos = data_str.indexOf("=", data_str.indexOf("@detail=", pos));
-            startPos = data_str.indexOf("\r\n", pos);
-            String detail = data_str.substring(pos+1, startPos);
+            pos = dataText.indexOf("=", dataText.indexOf("@detail=", pos));
+            startPos = dataText.indexOf("\r\n", pos);
+            String detail = dataText.substring(pos+1, startPos);
             
             int detailTemp =0;
             int count = 0;
