@@ -179,8 +179,8 @@ public class BattleScreen {
         }
 
         if (floatingUnit != null) {
-            // The floating unit is drawn in the second hero row, shifted by gold2.
-            BattleUnit.draw(floatingUnit, graphics, BattleUnit.loadSkill(floatingUnit.unitType, game), heroX + 50 - game.gold2 + game.colShift[1], heroY + rowHeight * 1 + 50, -1);
+            // The floating unit is drawn in the second hero row, shifted by floatOffset.
+            BattleUnit.draw(floatingUnit, graphics, BattleUnit.loadSkill(floatingUnit.unitType, game), heroX + 50 - game.floatOffset + game.colShift[1], heroY + rowHeight * 1 + 50, -1);
         }
 
         if (game.phase == 1) {
@@ -298,7 +298,7 @@ public class BattleScreen {
             }
         }
 
-        if (GameScreen.messageLines2 != null) {
+        if (GameScreen.dialogLines != null) {
             game.drawMessage(graphics);
         }
 
@@ -722,9 +722,9 @@ public class BattleScreen {
     void advanceEvent() {
         game.currentTarget = null;
         game.inputLock = false;
-        if (game.battleLog != null && game.battleLog.size() > 0) {
-            game.currentTarget = (BaseEntry) game.battleLog.elementAt(0);
-            game.battleLog.removeElementAt(0);
+        if (game.tutorialEvents != null && game.tutorialEvents.size() > 0) {
+            game.currentTarget = (BaseEntry) game.tutorialEvents.elementAt(0);
+            game.tutorialEvents.removeElementAt(0);
             game.refreshEvent(game.currentTarget);
         }
     }
@@ -1435,7 +1435,7 @@ public class BattleScreen {
             // The first press opens the confirm scene. The next press, with confirmMode set,
             // actually tries to flee.
             if (!GameScreen.confirmMode) {
-                GameScreen.loadScene("是否确定逃跑？");
+                GameScreen.askQuestion("是否确定逃跑？");
             } else {
                 GameScreen.confirmMode = false;
                 this.tryEscape();
@@ -1447,11 +1447,11 @@ public class BattleScreen {
                 this.openAttackMenu();
             }
         } else if (command.equals("战术")) {
-            game.goToScene118();
+            game.openTactics();
         } else if (command.equals("商城")) {
-            game.openScene74Case();
+            game.openShop();
         } else if (command.equals("物品")) {
-            game.openScene74();
+            game.openBag();
         }
     }
 

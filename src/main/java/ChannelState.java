@@ -11,15 +11,15 @@ public class ChannelState {
     Vector items;
     int kind;
     int target;
-    int y;
+    int objId;
     boolean dirty = false;
-    int pending = 0;
+    int actionState = 0;
     BaseEntry current = null;
-    int count;
-    int step;
-    // man.txt 中的人物编号（脚本的 @id）；step 会被 Fighter 拿去存状态
+    int facing;
+    int resumeState;
+    // man.txt 中的人物编号（脚本的 @id）；resumeState 会被 Fighter 拿去存状态
     int manId;
-    int mode = 0;
+    int animTicks = 0;
     boolean enabled = true;
     boolean ready = false;
     int baseX = 0;
@@ -43,14 +43,14 @@ public class ChannelState {
     Vector records = null;
 
     /**
-     * Fields are zeroed first and then the passed values are set, so kind, target, pending and
-     * mode keep their defaults.
+     * Fields are zeroed first and then the passed values are set, so kind, target, actionState and
+     * animTicks keep their defaults.
      */
-    public ChannelState(GameScreen game, int baseX, int baseY, int y, int step, Vector items, int count) {
+    public ChannelState(GameScreen game, int baseX, int baseY, int objId, int manId, Vector items, int facing) {
         this.engine = null;
         this.index = 0;
         this.current = null;
-        this.mode = 0;
+        this.animTicks = 0;
         this.enabled = true;
         this.baseX = 0;
         this.baseY = 0;
@@ -59,11 +59,11 @@ public class ChannelState {
         this.engine = game;
         this.baseX = baseX;
         this.baseY = baseY;
-        this.y = y;
+        this.objId = objId;
         this.items = items;
-        this.step = step;
-        this.manId = step;
-        this.count = count;
+        this.resumeState = manId;
+        this.manId = manId;
+        this.facing = facing;
     }
 
     void setItems(Vector vector) {

@@ -797,7 +797,7 @@ public class CharacterScreen
 	            break;
 	
 	        case -7:
-	            screen.closeSubMenu2();
+	            screen.closeCharacterScreen();
 	            break;
 	
 	        case 54: // Right / 6
@@ -841,7 +841,7 @@ public class CharacterScreen
 	            // empty description.
 	            if (skillCount <= 0) 
 	            {
-	                screen.closeSubMenu2();
+	                screen.closeCharacterScreen();
 	                return;
 	            }
 	            // descLines is cleared so drawDescription rewraps for the skill currently under
@@ -884,7 +884,7 @@ public class CharacterScreen
         	break;
 
 	        case -7:
-	        	 screen.closeSubMenu2();
+	        	 screen.closeCharacterScreen();
 	            break;
         }
     }
@@ -989,7 +989,7 @@ public class CharacterScreen
 	            break;
 	
 	        case -7:
-	            screen.closeSubMenu2();
+	            screen.closeCharacterScreen();
 	            break;
         }
     }
@@ -1232,12 +1232,12 @@ public class CharacterScreen
         }
 
         // Each destructive action takes two presses. The first press opens a confirmation prompt
-        // through loadScene. Once GameScreen.confirmMode is true, the next press performs the
+        // through askQuestion. Once GameScreen.confirmMode is true, the next press performs the
         // action and clears the flag, so a third press prompts again.
         if (action.equals("\u5378\u4e0b\u88c5\u5907")) {
             if (!GameScreen.confirmMode) {
                 String name = Weapon.getTitle(selectedItem, selectedItem.level, screen);
-                GameScreen.loadScene(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(name).append(" ?"))));
+                GameScreen.askQuestion(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(name).append(" ?"))));
             } else {
                 GameScreen.confirmMode = false;
                 // The category and slot are read before resetToEquip runs, because resetToEquip
@@ -1258,7 +1258,7 @@ public class CharacterScreen
 
                 // The unequipped item goes back into the list for its category. This has to happen
                 // before resetToEquip clears selectedItem.
-                screen.getCellList(Weapon.getGroup(selectedItem.level, screen)).addElement(selectedItem);
+                screen.getItemList(Weapon.getGroup(selectedItem.level, screen)).addElement(selectedItem);
 
                 resetToEquip();
                 GameScreen.showNotice("\u5df2\u7ecf\u5378\u4e0b\u653e\u56de\u884c\u56ca", null);
@@ -1269,7 +1269,7 @@ public class CharacterScreen
         if (action.equals("\u4e22\u5f03\u88c5\u5907")) {
             if (!GameScreen.confirmMode) {
                 String name = Weapon.getTitle(selectedItem, selectedItem.level, screen);
-                GameScreen.loadScene(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(name).append(" ?"))));
+                GameScreen.askQuestion(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(name).append(" ?"))));
             } else {
                 GameScreen.confirmMode = false;
                 int category = Weapon.getGroup(selectedItem.level, screen);

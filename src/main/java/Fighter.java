@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Map and battle actor driven by a small state machine held in the inherited pending field. step
+ * Map and battle actor driven by a small state machine held in the inherited actionState field. resumeState
  * saves the state to resume when a timed action or move ends. current is the queued action that
  * the engine is told about on completion.
  */
@@ -21,44 +21,44 @@ public class Fighter extends ChannelState {
     int targetIndex;
     int idleTicks;
     int pauseTicks;
-    int flickerPeriod;
+    int wanderPeriod;
     int frameCounter;
     int phase;
     Vector pathPoints;
 
     /**
-     * Each start method saves the running state in step before switching, so finishAction or
+     * Each start method saves the running state in resumeState before switching, so finishAction or
      * updatePause can restore it later.
      */
     static void startRotate(Fighter fighter) {
-        fighter.step = fighter.pending;
-        fighter.pending = 11;
+        fighter.resumeState = fighter.actionState;
+        fighter.actionState = 11;
     }
 
     /**
-     * mode is reset to -1 and counts up once per tick in update. The first pass of update takes it
+     * animTicks is reset to -1 and counts up once per tick in update. The first pass of update takes it
      * to 0.
      */
     static void startCast(Fighter fighter, BaseEntry target) {
-        fighter.mode = -1;
-        fighter.step = fighter.pending;
-        fighter.pending = 10;
+        fighter.animTicks = -1;
+        fighter.resumeState = fighter.actionState;
+        fighter.actionState = 10;
         if (target != null)
             fighter.current = target;
     }
 
     static void startAttackAnim(Fighter fighter, BaseEntry target) {
-        fighter.mode = -1;
-        fighter.step = fighter.pending;
-        fighter.pending = 12;
+        fighter.animTicks = -1;
+        fighter.resumeState = fighter.actionState;
+        fighter.actionState = 12;
         if (target != null)
             fighter.current = target;
     }
 
     static void startSpecialAnim(Fighter fighter, BaseEntry target) {
-        fighter.mode = -1;
-        fighter.step = fighter.pending;
-        fighter.pending = 13;
+        fighter.animTicks = -1;
+        fighter.resumeState = fighter.actionState;
+        fighter.actionState = 13;
         if (target != null)
             fighter.current = target;
     }
@@ -69,11 +69,11 @@ public class Fighter extends ChannelState {
     }
 
     /**
-     * moveStep is set to 2 and then overwritten by step, and pending starts as the skin argument,
+     * moveStep is set to 2 and then overwritten by step, and actionState starts as the state argument,
      * so the initial state comes from the caller.
      */
-    public Fighter(GameScreen canvas, int mode, int y, int skin, int step, int x, int name, int actions) {
-        super(canvas, mode, y, x, name, null, actions);
+    public Fighter(GameScreen canvas, int px, int py, int state, int step, int objId, int manId, int startFacing) {
+        super(canvas, px, py, objId, manId, null, startFacing);
         queue = new Vector();
         moveStep = 2;
         moving = false;
@@ -81,23 +81,23 @@ public class Fighter extends ChannelState {
         targetIndex = -1;
         idleTicks = 0;
         pauseTicks = 0;
-        flickerPeriod = 0;
+        wanderPeriod = 0;
         phase = 0;
         pathPoints = null;
         moveStep = step;
-        pending = skin;
-        count = 0;
+        actionState = state;
+        facing = 0;
         pushing = false;
     }
 
     /**
-     * count is the facing: -1 left, 1 right, 0 up, 2 down, matching the axis chosen in updateMove.
-     * Left and right share a row. specialPoseFlag is consumed by the first fighter with y == 1
+     * facing: -1 left, 1 right, 0 up, 2 down, matching the axis chosen in updateMove.
+     * Left and right share a row. specialPoseFlag is consumed by the first fighter with objId == 1
      * that sees it.
      */
     static void updateDirectionAnim(Fighter fighter) {
-        if (fighter.y == 1 && GameScreen.specialPoseFlag) {
-            switch (fighter.count) {
+        if (fighter.objId == 1 && GameScreen.specialPoseFlag) {
+            switch (fighter.facing) {
                 case -1:
                 case 1:
                     fighter.checkRow(11, fighter.engine.getAnimation(fighter));
@@ -113,7 +113,7 @@ public class Fighter extends ChannelState {
             }
             GameScreen.specialPoseFlag = false;
         } else {
-            switch (fighter.count) {
+            switch (fighter.facing) {
                 case -1:
                 case 1:
                     fighter.checkRow(7, fighter.engine.getAnimation(fighter));
@@ -131,10 +131,10 @@ public class Fighter extends ChannelState {
     }
 
     /**
-     * Walk rows are 0 up, 1 down, 3 left and right. Any other count leaves the row unchanged.
+     * Walk rows are 0 up, 1 down, 3 left and right. Any other facing leaves the row unchanged.
      */
     static void updateWalkAnim(Fighter fighter) {
-        switch (fighter.count) {
+        switch (fighter.facing) {
             case -1:
             case 1:
                 fighter.checkRow(3, fighter.engine.getAnimation(fighter));
@@ -168,7 +168,7 @@ public class Fighter extends ChannelState {
      * only when an action was attached, and current is cleared before advanceQueue runs.
      */
     static void finishAction(Fighter fighter) {
-        fighter.pending = fighter.step;
+        fighter.actionState = fighter.resumeState;
         if (fighter.engine.arrowAnim != null)
             Animation.release(fighter.engine.arrowAnim);
         fighter.engine.arrowAnim = null;
@@ -190,86 +190,86 @@ public class Fighter extends ChannelState {
             if (fighter.idleTicks > 3 && fighter.idleTicks > 1000)
                 fighter.idleTicks = 4;
         }
-        switch (fighter.pending) {
+        switch (fighter.actionState) {
             case 1:
                 // State 1 does nothing on those two screens.
                 if (GameScreen.screenId == 3 || GameScreen.screenId == 12)
                     return;
                 fighter.frameCounter++;
-                // frameCounter wraps at 1000. flickerPeriod must be non-zero, since it divides
+                // frameCounter wraps at 1000. wanderPeriod must be non-zero, since it divides
                 // here and it starts at 0 in the constructor.
                 if (fighter.frameCounter == 1000)
                     fighter.frameCounter = 0;
                 // On even half-periods the fighter stands with the walk pose. On odd half-periods
                 // it turns and steps 1 pixel, flipping facing once per period boundary.
-                if (fighter.frameCounter / fighter.flickerPeriod % 2 == 0) {
+                if (fighter.frameCounter / fighter.wanderPeriod % 2 == 0) {
                     updateWalkAnim(fighter);
                     return;
                 }
-                if (fighter.frameCounter % fighter.flickerPeriod == 0)
-                    if (fighter.count == -1)
-                        fighter.count = 1;
+                if (fighter.frameCounter % fighter.wanderPeriod == 0)
+                    if (fighter.facing == -1)
+                        fighter.facing = 1;
                     else
-                    if (fighter.count == 1)
-                        fighter.count = -1;
+                    if (fighter.facing == 1)
+                        fighter.facing = -1;
                     else
-                    if (fighter.count == 0)
-                        fighter.count = 2;
+                    if (fighter.facing == 0)
+                        fighter.facing = 2;
                     else
-                    if (fighter.count == 2)
-                        fighter.count = 0;
+                    if (fighter.facing == 2)
+                        fighter.facing = 0;
                 updateDirectionAnim(fighter);
                 tryMove(fighter, 1);
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case STATE_MOVE_TARGET:
                 updateMove(fighter);
                 return;
 
-            case 4: // '\004'
+            case STATE_PAUSE:
                 updatePause(fighter);
                 return;
 
-            case 10: // '\n'
-            case 12: // '\f'
+            case 10:
+            case 12:
                 // Cast and attack animations advance every other frame and end once mode passes
                 // the effect animation's frame count.
                 if (GameScreen.frameCount % 2 != 0)
                     return;
-                fighter.mode++;
+                fighter.animTicks++;
                 Animation fxAnim = null;
-                fxAnim = fighter.engine.getFxAnimation(fighter.pending);
-                if (fighter.mode > Animation.getFrameCount(fxAnim, 0))
+                fxAnim = fighter.engine.getFxAnimation(fighter.actionState);
+                if (fighter.animTicks > Animation.getFrameCount(fxAnim, 0))
                     finishAction(fighter);
                 return;
 
             // The special animation runs a fixed 11 ticks, with mode going from 0 to 10.
-            case 13: // '\r'
-                fighter.mode++;
-                if (fighter.mode > 10)
+            case 13:
+                fighter.animTicks++;
+                if (fighter.animTicks > 10)
                     finishAction(fighter);
                 return;
 
             // Rotation advances the facing every 5 frames in the cycle up, right, down, left.
-            case 11: // '\013'
+            case 11:
                 if (GameScreen.frameCount % 5 != 0)
                     return;
-                switch (fighter.count) {
+                switch (fighter.facing) {
                     case -1:
-                        fighter.count = 0;
+                        fighter.facing = 0;
                         updateWalkAnim(fighter);
                         return;
                     case 0:
-                        fighter.count = 1;
+                        fighter.facing = 1;
                         updateWalkAnim(fighter);
                         return;
                     case 1:
-                        fighter.count = 2;
+                        fighter.facing = 2;
                         updateWalkAnim(fighter);
                         return;
                     case 2:
-                        fighter.count = -1;
+                        fighter.facing = -1;
                         updateWalkAnim(fighter);
                     // Case 2 falls through to the default return.
                     default:
@@ -307,14 +307,14 @@ public class Fighter extends ChannelState {
     }
 
     /**
-     * step is saved only when not already pausing, so chaining pauses keeps the original state to
+     * resumeState is saved only when not already pausing, so chaining pauses keeps the original state to
      * resume.
      */
     static void startPause(Fighter fighter, int i, BaseEntry target) {
-        if (fighter.pending != 4)
-            fighter.step = fighter.pending;
+        if (fighter.actionState != STATE_PAUSE)
+            fighter.resumeState = fighter.actionState;
         fighter.pauseTicks = i;
-        fighter.pending = 4;
+        fighter.actionState = STATE_PAUSE;
         if (target != null)
             fighter.current = target;
     }
@@ -324,22 +324,22 @@ public class Fighter extends ChannelState {
      * it.
      */
     static void moveTo(Fighter fighter, int i, int j) {
-        if (fighter.pending != 3 && fighter.pending != 2)
-            fighter.step = fighter.pending;
+        if (fighter.actionState != STATE_MOVE_TARGET && fighter.actionState != 2)
+            fighter.resumeState = fighter.actionState;
         setTargetPos(fighter, i, j);
         fighter.moveStep = 2;
-        fighter.pending = 2;
+        fighter.actionState = 2;
     }
 
     /**
      * The 'run' argument goes into the inherited index field, which is reset to 0 on arrival.
      */
     static void moveToTarget(Fighter fighter, int lx, int ly, BaseEntry target, boolean pushing, int run, int moveStep) {
-        if (fighter.pending != 3 && fighter.pending != 2)
-            fighter.step = fighter.pending;
+        if (fighter.actionState != STATE_MOVE_TARGET && fighter.actionState != 2)
+            fighter.resumeState = fighter.actionState;
         fighter.pushing = pushing;
         setTargetPos(fighter, lx, ly);
-        fighter.pending = 3;
+        fighter.actionState = STATE_MOVE_TARGET;
         fighter.moveStep = moveStep;
         fighter.current = target;
         fighter.index = run;
@@ -349,7 +349,7 @@ public class Fighter extends ChannelState {
         if (fighter.pauseTicks > 0)
             fighter.pauseTicks--;
         else {
-            fighter.pending = fighter.step;
+            fighter.actionState = fighter.resumeState;
             if (fighter.current != null) {
                 fighter.engine.clearPending(fighter.current);
                 fighter.current = null;
@@ -376,28 +376,28 @@ public class Fighter extends ChannelState {
             } else {
                 fighter.pushing = false;
                 updateWalkAnim(fighter);
-                if (fighter.pending == 3) {
+                if (fighter.actionState == STATE_MOVE_TARGET) {
                     fighter.moving = false;
-                    fighter.pending = fighter.step;
+                    fighter.actionState = fighter.resumeState;
                     fighter.engine.clearPending(fighter.current);
                     fighter.current = null;
                     fighter.index = 0;
-                    fighter.engine.recordEvent(fighter.y, fighter.baseX, fighter.baseY, fighter.engine.mode);
+                    fighter.engine.savePosition(fighter.objId, fighter.baseX, fighter.baseY, fighter.engine.currentMapId);
                     fighter.engine.advanceQueue();
                 } else {
-                    fighter.pending = fighter.step;
+                    fighter.actionState = fighter.resumeState;
                 }
                 return;
             }
         // X is resolved before Y, so diagonal targets move in an L shape.
         if (fighter.baseX < fighter.targetX)
-            fighter.count = 1;
+            fighter.facing = 1;
         else if (fighter.baseX > fighter.targetX)
-            fighter.count = -1;
+            fighter.facing = -1;
         else if (fighter.baseY < fighter.targetY)
-            fighter.count = 2;
+            fighter.facing = 2;
         else if (fighter.baseY > fighter.targetY)
-            fighter.count = 0;
+            fighter.facing = 0;
         tryMove(fighter, fighter.moveStep);
         // Snaps to the target when within one step, so a step that doesn't divide the distance
         // can't overshoot forever. For example, with step 3 and a gap of 2 it snaps.
@@ -408,7 +408,7 @@ public class Fighter extends ChannelState {
     }
 
     /**
-     * Returns false when the move is blocked, either because spawnMover returns non-zero or the
+     * Returns false when the move is blocked, either because checkStep returns non-zero or the
      * new spot is off-map. When pushing, the map scrolls by the same step. The fighter the engine
      * marks as currentTask only animates and reports success without moving.
      */
@@ -419,9 +419,9 @@ public class Fighter extends ChannelState {
         }
         boolean flag = true;
         updateDirectionAnim(fighter);
-        switch (fighter.count) {
+        switch (fighter.facing) {
             case -1:
-                if (fighter.engine.spawnMover(-1, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX - step, fighter.baseY)) {
+                if (fighter.engine.checkStep(-1, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX - step, fighter.baseY)) {
                     fighter.baseX -= step;
                     if (fighter.pushing)
                         fighter.engine.scrollMap(step);
@@ -430,8 +430,8 @@ public class Fighter extends ChannelState {
                 }
                 break;
 
-            case 0: // '\0'
-                if (fighter.engine.spawnMover(0, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX, fighter.baseY - step)) {
+            case 0:
+                if (fighter.engine.checkStep(0, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX, fighter.baseY - step)) {
                     fighter.baseY -= step;
                     if (fighter.pushing)
                         fighter.engine.scrollMapUp(step);
@@ -440,8 +440,8 @@ public class Fighter extends ChannelState {
                 }
                 break;
 
-            case 1: // '\001'
-                if (fighter.engine.spawnMover(1, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX + step, fighter.baseY)) {
+            case 1:
+                if (fighter.engine.checkStep(1, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX + step, fighter.baseY)) {
                     fighter.baseX += step;
                     if (fighter.pushing)
                         fighter.engine.scrollMapRight(step);
@@ -450,8 +450,8 @@ public class Fighter extends ChannelState {
                 }
                 break;
 
-            case 2: // '\002'
-                if (fighter.engine.spawnMover(2, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX, fighter.baseY + step)) {
+            case 2:
+                if (fighter.engine.checkStep(2, step, fighter.baseX, fighter.baseY, fighter) == 0 && fighter.engine.isInMap(fighter.baseX, fighter.baseY + step)) {
                     fighter.baseY += step;
                     if (fighter.pushing)
                         fighter.engine.scrollMapDown(step);

@@ -18,7 +18,7 @@ public class GameScreen implements Screen {
     static int returnScreen = 0;
     static int saveSlot = 0;
     static int menuCursor = 0;
-    static byte phase2 = 0;
+    static byte musicVolume = 0;
     static boolean confirmMode = false;
     static String currentDialog = "";
     static String[] buttonLabels = new String[3];
@@ -62,7 +62,7 @@ public class GameScreen implements Screen {
         return t * TileMap.tileHeight;
     }
 
-    Vector getCellList(int type) {
+    Vector getItemList(int type) {
         return itemLists[type];
     }
 
@@ -81,7 +81,7 @@ public class GameScreen implements Screen {
     static String question = "";
     static int confirmKey = -5;
 
-    static void loadScene(String text) {
+    static void askQuestion(String text) {
         history.addElement(String.valueOf(screenId) + "@" + 0);
         question = text;
         screenId = 9;
@@ -136,7 +136,7 @@ public class GameScreen implements Screen {
         cursorImage2 = Util.loadImage(cursorImage2, "/ui/cursor2.png");
     }
 
-    static void loadImages2() {
+    static void loadLightImage() {
         lightImage = Util.loadImage(lightImage, "/ui/light.png");
     }
 
@@ -233,16 +233,16 @@ public class GameScreen implements Screen {
 
     // REGAME_INIT_DATA：任务、开放的区域、事件与宝箱记录、人物位置、跟随的人和声望回到新游戏时的样子（队伍、行囊、金钱不变）
     void initData() {
-        activeEffects.removeAllElements();
-        allItems.removeAllElements();
+        currentTasks.removeAllElements();
+        finishedTasks.removeAllElements();
         sceneLoaded = new boolean[MapView.regions.length];
         sceneLoaded[0] = true;
-        startSceneFlag = 0;
+        regionIndex = 0;
         difficulty = 0;
         initPhase = 0;
-        emptyText = "";
+        openedBoxes = "";
         activeIds = "";
-        logEntries.removeAllElements();
+        savedPositions.removeAllElements();
         fighters.removeAllElements();
         reputation = 0;
     }
@@ -255,19 +255,19 @@ public class GameScreen implements Screen {
 
     // 读档：先有玩家（存档里记着他的朝向），读出存档后回到存档时的地图和位置
     void initGame() {
-        if (currentLayer == null) {
-            currentLayer = new Fighter(this, 0, 0, 0, unitSize * multiplier, 1, 1, 1);
+        if (player == null) {
+            player = new Fighter(this, 0, 0, 0, unitSize * multiplier, 1, 1, 1);
         }
         initData();
         new SaveManager(this, canvas).loadGame();
-        loadMap(mode, centerX, cameraY, currentLayer.count);
+        loadMap(currentMapId, playerX, playerY, player.facing);
         enterMap();
     }
 
     public void draw(Graphics g) {
         switch (screenId) {
         case 7:
-            drawSelectionScreen(g);
+            drawNotice(g);
             break;
         case 9:
             drawQuestion(g);
@@ -288,7 +288,7 @@ public class GameScreen implements Screen {
             charScreen.paintOverlay(g);
             break;
         case 74:
-            drawBackground2(g);
+            drawMenuBackground(g);
             itemCtx.paintState(g);
             break;
         case 78:
@@ -342,7 +342,7 @@ public class GameScreen implements Screen {
         }
         switch (screenId) {
         case 7:
-            advanceDialog();
+            tickNotice();
             break;
         case 2:
         case 3:
@@ -501,9 +501,9 @@ public class GameScreen implements Screen {
     }
 
     // 跟随玩家的人物（ADD_FOLLOW_NPC；读档时 SaveManager 也用它重建）：man.txt 的 id，站在 (x, y) 面向 dir
-    void spawnMover(int id, int x, int y, int dir, int state) {
+    void addFollower(int id, int x, int y, int dir, int state) {
         Fighter f = new Fighter(this, x, y, state, unitSize * multiplier, 0, id, dir);
-        f.count = dir;
+        f.facing = dir;
         Fighter.updateWalkAnim(f);
         fighters.addElement(f);
     }
@@ -521,7 +521,7 @@ public class GameScreen implements Screen {
     }
 
     // 画面 7 的提示框画在原来的画面上
-    static void drawSelectionScreen(Graphics g) {
+    static void drawNotice(Graphics g) {
         int w = GameCanvas.smallFont.stringWidth(noticeText) + 40;
         int h = GameCanvas.smallFont.getHeight() + 20;
         int x = (canvas.getWidth() - w) / 2;
@@ -531,7 +531,7 @@ public class GameScreen implements Screen {
         drawLabel(g, noticeText, x + 20, y + 10);
     }
 
-    static void advanceDialog() {
+    static void tickNotice() {
         noticeTimer--;
         if (noticeTimer <= 0) {
             advanceMessage();
@@ -539,47 +539,47 @@ public class GameScreen implements Screen {
     }
 
     static void waitForBlack() {
-        advanceDialog();
+        tickNotice();
     }
 
     // ---- 地图状态（MapEventLoader、MapView、Fighter、PathFinder 使用）
     TileMap map;
     // 玩家（objID 1）
-    Fighter currentLayer;
+    Fighter player;
     // 只播放动画、不移动的人物（见 Fighter.tryMove）
     Fighter currentTask;
     // 脚本中的角色（@role）和精灵（@sprite）
     ChannelState[] mapObjects;
-    ChannelState[] battleGroups;
+    ChannelState[] mapSprites;
     // 区域触发器（Trigger）、宝箱（ItemBox）、遇敌表（Grid）
-    Vector actionList = new Vector();
+    Vector areas = new Vector();
     Vector itemBoxes = new Vector();
-    Vector pendingEvents = new Vector();
+    Vector encounters = new Vector();
     // 已接受 / 已完成的任务（Skill）
-    Vector activeEffects = new Vector();
-    Vector allItems = new Vector();
+    Vector currentTasks = new Vector();
+    Vector finishedTasks = new Vector();
     // 战斗教学事件（/maps/0bt）
-    Vector battleLog = new Vector();
+    Vector tutorialEvents = new Vector();
     // 人物位置记录："&objID&mapId,tileX,tileY"
-    Vector logEntries = new Vector();
-    int queueCount = 0;
-    int queueTail = 0;
-    int queueHead = 0;
-    boolean active = false;
+    Vector savedPositions = new Vector();
+    int maxEnemies = 0;
+    int minEnemyLevel = 0;
+    int maxEnemyLevel = 0;
+    boolean noAttack = false;
     boolean showShadow = false;
     boolean canRelive = true;
-    String lastText = "";
-    String title = "";
+    String mapName = "";
+    String battleBackground = "";
     // 已打开的宝箱："*boxID&"
-    String emptyText = "";
+    String openedBoxes = "";
     // 已执行过的事件组："*beid&"
     String activeIds = "";
-    int mode = 0;
+    int currentMapId = 0;
     int unitSize = 2;
-    int startSceneFlag = 0;
-    int centerX = 0;
-    int cameraY = 0;
-    int mapLoadState = 0;
+    int regionIndex = 0;
+    int playerX = 0;
+    int playerY = 0;
+    int worldMapSteps = 0;
     static boolean specialPoseFlag = false;
     Animation arrowAnim;
 
@@ -614,11 +614,11 @@ public class GameScreen implements Screen {
     }
 
     // 删去的人物也记在 activeIds 里："#objID&" 在所有地图上（DEL_ROLL），"#objID,mapId&" 只在那张地图上（DEL_MAP_ROLE）
-    boolean isReadyId(int objID) {
+    boolean isRoleDeleted(int objID) {
         return activeIds.indexOf("#" + objID + "&") != -1;
     }
 
-    boolean hasActiveId(int objID, int mapId) {
+    boolean isRoleDeletedOnMap(int objID, int mapId) {
         return activeIds.indexOf("#" + objID + "," + mapId + "&") != -1;
     }
 
@@ -648,7 +648,7 @@ public class GameScreen implements Screen {
         weather.removeAllElements();
         hasParticles = type > 0;
         for (int i = 0; i < 40 && type > 0; i++) {
-            weather.addElement(type == 2 ? (Object) flake(Util.randomInt(random, canvas.getHeight())) : new Particle());
+            weather.addElement(type == 2 ? flake(Util.randomInt(random, canvas.getHeight())) : new Particle());
         }
     }
 
@@ -708,7 +708,7 @@ public class GameScreen implements Screen {
 
     // 事件条目所指的人物（空白或找不到时是玩家）
     Fighter who(ChannelState o) {
-        return o instanceof Fighter ? (Fighter) o : currentLayer;
+        return o instanceof Fighter ? (Fighter) o : player;
     }
 
     // 交给别的画面的条目（提示框、商店、战斗、大地图、人物状态）留在 running 里，玩家回到地图画面后（updateWorld 的第一帧）才结束，
@@ -726,9 +726,9 @@ public class GameScreen implements Screen {
 
     // 转到编号为 beid 的记录（地图上任何人物或区域的）：条件的是与否、GOTO_EVENT、战斗的胜负都用它
     void runEventGroup(int beid) {
-        ChannelState[] all = addGroup(mapObjects, currentLayer, true);
-        for (int i = 0; i < all.length + actionList.size(); i++) {
-            Vector r = (i < all.length ? all[i] : (ChannelState) actionList.elementAt(i - all.length)).findRecord(beid);
+        ChannelState[] all = addGroup(mapObjects, player, true);
+        for (int i = 0; i < all.length + areas.size(); i++) {
+            Vector r = (i < all.length ? all[i] : (ChannelState) areas.elementAt(i - all.length)).findRecord(beid);
             if (r != null) {
                 record = r;
                 groupIndex = 4;
@@ -765,12 +765,12 @@ public class GameScreen implements Screen {
         case 4:
             StatEntry s = (StatEntry) e;
             resetScreen(false);
-            loadMap(s.strength, s.quickness, s.intellect, s.stamina);
+            loadMap(s.mapId, s.x, s.y, s.facing);
             enterMap();
             break;
         case 6:
             focus = (BlockItem) e;
-            if (focus.locked) {
+            if (focus.waitForArrival) {
                 running.addElement(e);
             }
             break;
@@ -786,7 +786,7 @@ public class GameScreen implements Screen {
             Fighter.startSpecialAnim(f, e);
             break;
         case 14:
-            f.count = en.index;
+            f.facing = en.index;
             Fighter.updateWalkAnim(f);
             break;
         case 15:
@@ -796,19 +796,19 @@ public class GameScreen implements Screen {
         case 22:
             f.baseX = en.x;
             f.baseY = en.y;
-            f.count = en.index;
+            f.facing = en.index;
             Fighter.updateWalkAnim(f);
-            recordEvent(f.y, f.baseX, f.baseY, mode);
+            savePosition(f.objId, f.baseX, f.baseY, currentMapId);
             break;
         case 24:
             record = null;
-            MapView.open(this, startSceneFlag, 0, 1, 0, 2);
+            MapView.open(this, regionIndex, 0, 1, 0, 2);
             break;
         case 27:
         case 28:
         case 29:
             // 装备店直接进购买装备的列表；杂货店、书店进商店的主菜单
-            openScene74Case();
+            openShop();
             if (e.id == 27) {
                 itemCtx.showBuyEquipList();
             }
@@ -861,13 +861,13 @@ public class GameScreen implements Screen {
             break;
         case 26:
         case 45:
-            // 全部完成的任务移到 allItems；删去的任务两边都不留
+            // 全部完成的任务移到 finishedTasks；删去的任务两边都不留
             Skill q = quest(en.index);
             q.active = q.passive = true;
-            activeEffects.removeElement(q);
-            allItems.removeElement(q);
+            currentTasks.removeElement(q);
+            finishedTasks.removeElement(q);
             if (e.id == 26) {
-                allItems.addElement(q);
+                finishedTasks.addElement(q);
             }
             break;
         case 41:
@@ -889,7 +889,7 @@ public class GameScreen implements Screen {
             break;
         case 55:
             // LOSE_ITEM：行囊中 @a 类的物品全部失去
-            getCellList(en.index).removeAllElements();
+            getItemList(en.index).removeAllElements();
             tell(e, "失去全部" + Weapon.getCaption(en.index));
             break;
         case 80:
@@ -980,7 +980,7 @@ public class GameScreen implements Screen {
             handOver(e);
             break;
         case 87:
-            spawnMover(en.index, currentLayer.baseX, currentLayer.baseY, currentLayer.count, 0);
+            addFollower(en.index, player.baseX, player.baseY, player.facing, 0);
             break;
         case 88:
             for (int i = fighters.size() - 1; i >= 0; i--) {
@@ -1000,7 +1000,7 @@ public class GameScreen implements Screen {
             String key = "#" + (e.id < 77 ? "" + en.index : en.x + "," + en.y) + "&";
             activeIds = Util.replaceAll(activeIds, key, "") + (e.id == 70 || e.id == 77 ? key : "");
             for (int i = 0; mapObjects != null && i < mapObjects.length; i++) {
-                if (mapObjects[i].y == (e.id < 77 ? en.index : en.x) && (e.id < 77 || en.y == mode)) {
+                if (mapObjects[i].objId == (e.id < 77 ? en.index : en.x) && (e.id < 77 || en.y == currentMapId)) {
                     mapObjects[i].enabled = e.id == 71 || e.id == 78;
                 }
             }
@@ -1009,9 +1009,9 @@ public class GameScreen implements Screen {
         case 73:
         case 74:
             // 地图上的怪物是脚本的精灵（@sprite）：按 objID 去掉、恢复，或全部去掉
-            for (int i = 0; battleGroups != null && i < battleGroups.length; i++) {
-                if (e.id == 49 || battleGroups[i].y == en.index) {
-                    battleGroups[i].enabled = e.id == 74;
+            for (int i = 0; mapSprites != null && i < mapSprites.length; i++) {
+                if (e.id == 49 || mapSprites[i].objId == en.index) {
+                    mapSprites[i].enabled = e.id == 74;
                 }
             }
             break;
@@ -1085,20 +1085,20 @@ public class GameScreen implements Screen {
 
     // 任务 id（已接受或已完成的）；还没有就接受它
     Skill quest(int id) {
-        for (int i = 0; i < activeEffects.size() + allItems.size(); i++) {
+        for (int i = 0; i < currentTasks.size() + finishedTasks.size(); i++) {
             if (questAt(i).skillId == id) {
                 return questAt(i);
             }
         }
         Skill s = new Skill(this, id);
-        activeEffects.addElement(s);
+        currentTasks.addElement(s);
         return s;
     }
 
     // 行囊中物品 id 的数量（叠放的按 index 计）
     int countItem(int id) {
         int n = 0;
-        Vector list = getCellList(Weapon.getGroup(id, this));
+        Vector list = getItemList(Weapon.getGroup(id, this));
         for (int i = 0; i < list.size(); i++) {
             Weapon w = (Weapon) list.elementAt(i);
             n += w.level == id ? w.index : 0;
@@ -1108,7 +1108,7 @@ public class GameScreen implements Screen {
 
     // 从行囊中拿走 n 个物品 id
     void loseItem(int id, int n) {
-        Vector list = getCellList(Weapon.getGroup(id, this));
+        Vector list = getItemList(Weapon.getGroup(id, this));
         for (int i = list.size() - 1; i >= 0 && n > 0; i--) {
             Weapon w = (Weapon) list.elementAt(i);
             if (w.level == id) {
@@ -1202,8 +1202,8 @@ public class GameScreen implements Screen {
             talkName = objectDefs[man].name;
         }
         // 说话的人转向玩家，@isTurn=F 时不转
-        if (m.id == 0 && m.visible && m.owner instanceof Fighter && m.owner != currentLayer) {
-            m.owner.count = currentLayer.count == 0 || currentLayer.count == 2 ? 2 - currentLayer.count : -currentLayer.count;
+        if (m.id == 0 && m.visible && m.owner instanceof Fighter && m.owner != player) {
+            m.owner.facing = player.facing == 0 || player.facing == 2 ? 2 - player.facing : -player.facing;
             Fighter.updateWalkAnim((Fighter) m.owner);
         }
         screenId = 3;
@@ -1255,24 +1255,24 @@ public class GameScreen implements Screen {
 
     // NPCMOVE：沿 PathFinder 找到的路走到目标格（@Isfly 或无路时直走）；@isT 等到达，@isF 镜头跟着走
     void moveNpc(SkillEffect e) {
-        Fighter f = who(e.effectAnim);
-        int[][] path = e.isPassive ? null : new PathFinder(this, f).findPath(f.baseX / TileMap.tileWidth, f.baseY / TileMap.tileHeight, e.turns / TileMap.tileWidth, e.target / TileMap.tileHeight);
-        if (e.isBeneficial) {
+        Fighter f = who(e.mover);
+        int[][] path = e.fly ? null : new PathFinder(this, f).findPath(f.baseX / TileMap.tileWidth, f.baseY / TileMap.tileHeight, e.targetX / TileMap.tileWidth, e.targetY / TileMap.tileHeight);
+        if (e.waitForArrival) {
             running.addElement(e);
         }
-        if (e.isRepeat) {
+        if (e.follow) {
             follow = f;
         }
         Fighter.setPath(f, path, false);
-        Fighter.moveToTarget(f, path == null ? e.turns : f.baseX, path == null ? e.target : f.baseY, e.isBeneficial ? e : null, e.isRepeat, 0, unitSize * multiplier);
+        Fighter.moveToTarget(f, path == null ? e.targetX : f.baseX, path == null ? e.targetY : f.baseY, e.waitForArrival ? e : null, e.follow, 0, unitSize * multiplier);
     }
 
     // FocusMoveEvent：视野以给定速度移到以目标格为中心处
     void moveFocus() {
-        int x = viewOf(focus.width, TileMap.tileWidth, canvas.getWidth(), map.mapPixelWidth);
-        int y = viewOf(focus.height, TileMap.tileHeight, canvas.getHeight(), map.mapPixelHeight);
-        viewX += Math.max(-focus.kind, Math.min(focus.kind, x - viewX));
-        viewY += Math.max(-focus.kind, Math.min(focus.kind, y - viewY));
+        int x = viewOf(focus.targetX, TileMap.tileWidth, canvas.getWidth(), map.mapPixelWidth);
+        int y = viewOf(focus.targetY, TileMap.tileHeight, canvas.getHeight(), map.mapPixelHeight);
+        viewX += Math.max(-focus.speed, Math.min(focus.speed, x - viewX));
+        viewY += Math.max(-focus.speed, Math.min(focus.speed, y - viewY));
         if (viewX == x && viewY == y) {
             BlockItem b = focus;
             focus = null;
@@ -1303,7 +1303,7 @@ public class GameScreen implements Screen {
     }
 
     // 人物站在整格上：baseX/baseY 是脚下那格的左上角，占一格
-    int spawnMover(int dir, int step, int x, int y, Fighter self) {
+    int checkStep(int dir, int step, int x, int y, Fighter self) {
         if (dir == -1 || dir == 1) {
             x += dir * step;
         } else {
@@ -1315,7 +1315,7 @@ public class GameScreen implements Screen {
     // 0 可走；1 图块挡路（mapValue.txt 的值不为 0，上层图块不算）或出了地图，2 有人，3 有宝箱
     int checkWalkable(int x, int y, int w, int h, ChannelState self) {
         // SET_FLY 的玩家和跟随的人（他们走的是玩家走过的格子）不受阻挡
-        if (fly && self == currentLayer || fighters.contains(self)) {
+        if (fly && self == player || fighters.contains(self)) {
             return 0;
         }
         for (int c = x / TileMap.tileWidth; c <= (x + w - 1) / TileMap.tileWidth; c++) {
@@ -1327,7 +1327,7 @@ public class GameScreen implements Screen {
                 }
             }
         }
-        ChannelState[] people = addGroup(mapObjects, currentLayer, true);
+        ChannelState[] people = addGroup(mapObjects, player, true);
         for (int i = 0; i < people.length; i++) {
             if (people[i] != self && people[i].enabled && rectsOverlap(x, y, w, h, people[i].baseX, people[i].baseY, TileMap.tileWidth, TileMap.tileHeight)) {
                 return 2;
@@ -1376,19 +1376,19 @@ public class GameScreen implements Screen {
     }
 
     void centerView() {
-        viewX = viewOf(currentLayer.baseX, TileMap.tileWidth, canvas.getWidth(), map.mapPixelWidth);
-        viewY = viewOf(currentLayer.baseY, TileMap.tileHeight, canvas.getHeight(), map.mapPixelHeight);
+        viewX = viewOf(player.baseX, TileMap.tileWidth, canvas.getWidth(), map.mapPixelWidth);
+        viewY = viewOf(player.baseY, TileMap.tileHeight, canvas.getHeight(), map.mapPixelHeight);
     }
 
     // 记下人物到达的位置（按格），替换同一人物在同一地图的旧记录
-    void recordEvent(int objID, int x, int y, int mapId) {
+    void savePosition(int objID, int x, int y, int mapId) {
         String key = "&" + objID + "&" + mapId + ",";
-        for (int i = logEntries.size() - 1; i >= 0; i--) {
-            if (((String) logEntries.elementAt(i)).startsWith(key)) {
-                logEntries.removeElementAt(i);
+        for (int i = savedPositions.size() - 1; i >= 0; i--) {
+            if (((String) savedPositions.elementAt(i)).startsWith(key)) {
+                savedPositions.removeElementAt(i);
             }
         }
-        logEntries.addElement(key + x / TileMap.tileWidth + "," + y / TileMap.tileHeight);
+        savedPositions.addElement(key + x / TileMap.tileWidth + "," + y / TileMap.tileHeight);
     }
 
     boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -1402,18 +1402,18 @@ public class GameScreen implements Screen {
 
     // 载入地图：先清掉上一张地图的人物、区域、宝箱和事件，玩家放到 (x, y) 面向 dir，再读地图文件和 rs/ss/es 脚本
     void loadMap(int mapId, int x, int y, int dir) {
-        mode = mapId;
-        centerX = x;
-        cameraY = y;
-        if (currentLayer == null) {
-            currentLayer = new Fighter(this, x, y, 0, unitSize * multiplier, 1, 1, 1);
+        currentMapId = mapId;
+        playerX = x;
+        playerY = y;
+        if (player == null) {
+            player = new Fighter(this, x, y, 0, unitSize * multiplier, 1, 1, 1);
         }
-        currentLayer.baseX = x;
-        currentLayer.baseY = y;
-        currentLayer.count = dir;
-        currentLayer.pending = 0;
-        currentLayer.current = null;
-        Fighter.updateWalkAnim(currentLayer);
+        player.baseX = x;
+        player.baseY = y;
+        player.facing = dir;
+        player.actionState = Fighter.STATE_IDLE;
+        player.current = null;
+        Fighter.updateWalkAnim(player);
         running.removeAllElements();
         away.removeAllElements();
         recordQueue.removeAllElements();
@@ -1424,15 +1424,15 @@ public class GameScreen implements Screen {
         for (int i = 0; i < fighters.size(); i++) {
             ((Fighter) fighters.elementAt(i)).baseX = x;
             ((Fighter) fighters.elementAt(i)).baseY = y;
-            ((Fighter) fighters.elementAt(i)).pending = 0;
+            ((Fighter) fighters.elementAt(i)).actionState = Fighter.STATE_IDLE;
         }
         stepping = false;
-        queueCount = 0;
-        active = false;
+        maxEnemies = 0;
+        noAttack = false;
         showShadow = false;
         canRelive = true;
-        lastText = "";
-        title = "";
+        mapName = "";
+        battleBackground = "";
         spawnParticles(0, null);
         map = new TileMap("/maps/" + mapId + "map");
         loadPeople();
@@ -1440,16 +1440,16 @@ public class GameScreen implements Screen {
 
     // 按任务的进展读入这张地图的人物、区域、宝箱和精灵（REINIT_SENCE_EVENT 用它立刻重读）
     void loadPeople() {
-        currentLayer.records = null;
+        player.records = null;
         mapObjects = null;
-        battleGroups = null;
-        actionList.removeAllElements();
+        mapSprites = null;
+        areas.removeAllElements();
         itemBoxes.removeAllElements();
-        pendingEvents.removeAllElements();
+        encounters.removeAllElements();
         MapEventLoader loader = new MapEventLoader(this);
-        loader.loadRsScript(mode);
-        loader.loadSsScript(mode);
-        loader.loadEsScript(mode);
+        loader.loadRsScript(currentMapId);
+        loader.loadSsScript(currentMapId);
+        loader.loadEsScript(currentMapId);
         inArea = areaAt();
     }
 
@@ -1458,9 +1458,9 @@ public class GameScreen implements Screen {
         screenId = 2;
         centerView();
         resources.playTrack(2);
-        ChannelState[] all = addGroup(mapObjects, currentLayer, true);
-        for (int i = 0; i < all.length + actionList.size(); i++) {
-            Vector v = findUnvisited((i < all.length ? all[i] : (ChannelState) actionList.elementAt(i - all.length)).records);
+        ChannelState[] all = addGroup(mapObjects, player, true);
+        for (int i = 0; i < all.length + areas.size(); i++) {
+            Vector v = findUnvisited((i < all.length ? all[i] : (ChannelState) areas.elementAt(i - all.length)).records);
             for (int j = 0; j < v.size(); j++) {
                 if (((Vector) v.elementAt(j)).elementAt(1).equals("1")) {
                     recordQueue.addElement(v.elementAt(j));
@@ -1553,9 +1553,9 @@ public class GameScreen implements Screen {
 
     // 玩家、脚本中的角色和精灵
     ChannelState[] everyone() {
-        ChannelState[] all = addGroup(mapObjects, currentLayer, true);
-        for (int i = 0; battleGroups != null && i < battleGroups.length; i++) {
-            all = addGroup(all, battleGroups[i], false);
+        ChannelState[] all = addGroup(mapObjects, player, true);
+        for (int i = 0; mapSprites != null && i < mapSprites.length; i++) {
+            all = addGroup(all, mapSprites[i], false);
         }
         for (int i = 0; i < fighters.size(); i++) {
             all = addGroup(all, (ChannelState) fighters.elementAt(i), false);
@@ -1566,26 +1566,26 @@ public class GameScreen implements Screen {
     // 地图上的键：方向键先转向再走一格，确定键对面前的人说话或打开宝箱，左软键打开菜单
     void mapKey(int key) {
         int dir = keyDir(key);
-        if (record != null || currentLayer.pending != 0) {
+        if (record != null || player.actionState != Fighter.STATE_IDLE) {
             return;
         }
-        int d = dir == 9 ? currentLayer.count : dir;
-        int x = currentLayer.baseX + (d == -1 || d == 1 ? d * TileMap.tileWidth : 0);
-        int y = currentLayer.baseY + (d == 0 || d == 2 ? (d - 1) * TileMap.tileHeight : 0);
+        int d = dir == 9 ? player.facing : dir;
+        int x = player.baseX + (d == -1 || d == 1 ? d * TileMap.tileWidth : 0);
+        int y = player.baseY + (d == 0 || d == 2 ? (d - 1) * TileMap.tileHeight : 0);
         if (dir != 9) {
-            currentLayer.count = dir;
-            Fighter.updateWalkAnim(currentLayer);
-            if (checkWalkable(x, y, TileMap.tileWidth, TileMap.tileHeight, currentLayer) == 0 && isInMap(x, y)) {
-                follow = currentLayer;
-                currentLayer.pushing = true;
+            player.facing = dir;
+            Fighter.updateWalkAnim(player);
+            if (checkWalkable(x, y, TileMap.tileWidth, TileMap.tileHeight, player) == 0 && isInMap(x, y)) {
+                follow = player;
+                player.pushing = true;
                 // 跟随的人走到前一个人（第一个跟着玩家）原来的格子
                 for (int i = 0; i < fighters.size(); i++) {
-                    ChannelState ahead = i == 0 ? currentLayer : (ChannelState) fighters.elementAt(i - 1);
+                    ChannelState ahead = i == 0 ? player : (ChannelState) fighters.elementAt(i - 1);
                     Fighter.moveTo((Fighter) fighters.elementAt(i), ahead.baseX, ahead.baseY);
                     ((Fighter) fighters.elementAt(i)).moveStep = Math.max(2, faster);
                 }
-                Fighter.moveTo(currentLayer, x, y);
-                currentLayer.moveStep = Math.max(2, faster);
+                Fighter.moveTo(player, x, y);
+                player.moveStep = Math.max(2, faster);
                 stepping = true;
             }
         } else if (key == -5 || key == 53) {
@@ -1606,10 +1606,10 @@ public class GameScreen implements Screen {
         }
     }
 
-    // 打开宝箱：物品放进行囊并提示，emptyText 记下箱子，箱子从地图上拿走
+    // 打开宝箱：物品放进行囊并提示，openedBoxes 记下箱子，箱子从地图上拿走
     void openBox(ItemBox b) {
         itemBoxes.removeElement(b);
-        emptyText += "*" + b.boxID + "&";
+        openedBoxes += "*" + b.boxID + "&";
         if (b.item != null) {
             addItem(b.item);
             showNotice("获得" + Weapon.getTitle(b.item, b.item.level, this), null);
@@ -1619,9 +1619,9 @@ public class GameScreen implements Screen {
     }
 
     Trigger areaAt() {
-        for (int i = 0; i < actionList.size(); i++) {
-            Trigger t = (Trigger) actionList.elementAt(i);
-            if (rectsOverlap(currentLayer.baseX, currentLayer.baseY, 1, 1, t.baseX, t.baseY, t.width, t.height)) {
+        for (int i = 0; i < areas.size(); i++) {
+            Trigger t = (Trigger) areas.elementAt(i);
+            if (rectsOverlap(player.baseX, player.baseY, 1, 1, t.baseX, t.baseY, t.width, t.height)) {
                 return t;
             }
         }
@@ -1633,7 +1633,7 @@ public class GameScreen implements Screen {
         Trigger a = areaAt();
         Trigger was = inArea;
         inArea = a;
-        if (a != null && a != was && (a.dir.equals("") || a.dir.equals("" + currentLayer.count))) {
+        if (a != null && a != was && (a.dir.equals("") || a.dir.equals("" + player.facing))) {
             runFirst(a);
         }
     }
@@ -1661,7 +1661,7 @@ public class GameScreen implements Screen {
         for (int i = 0; i < all.length; i++) {
             Fighter.update((Fighter) all[i]);
         }
-        if (stepping && currentLayer.pending == 0) {
+        if (stepping && player.actionState == Fighter.STATE_IDLE) {
             stepping = false;
             checkEncounter();
             enterArea();
@@ -1730,7 +1730,7 @@ public class GameScreen implements Screen {
                 // SHINE、TELEPORT 的人物一闪一闪，THRILL 的人物发抖
                 boolean me = fx instanceof Entity && ((Entity) fx).owner == all[i];
                 if (all[i].enabled && !(me && fx.id != 95 && fxTime % 4 < 2)) {
-                    Animation.draw(getAnimation(all[i]), g, all[i].baseX + TileMap.tileWidth / 2 - viewX + (me && fx.id == 95 ? fxTime % 2 * 4 - 2 : 0), all[i].baseY + TileMap.tileHeight - viewY, all[i].lastRow, all[i].idle, all[i].count == -1);
+                    Animation.draw(getAnimation(all[i]), g, all[i].baseX + TileMap.tileWidth / 2 - viewX + (me && fx.id == 95 ? fxTime % 2 * 4 - 2 : 0), all[i].baseY + TileMap.tileHeight - viewY, all[i].lastRow, all[i].idle, all[i].facing == -1);
                 }
             }
             drawTiles(g, true);
@@ -1878,7 +1878,7 @@ public class GameScreen implements Screen {
     static boolean promptActive = false;
     static boolean autoMode = false;
     static Image numberImage;
-    static String[] messageLines2;
+    static String[] dialogLines;
     static String[] messageLines;
     static String cachedText;
     static Vector chatLog;
@@ -1902,7 +1902,7 @@ public class GameScreen implements Screen {
     int targetY = 0;
     int actorX = 0;
     int actorY = 0;
-    int gold2 = 0;
+    int floatOffset = 0;
     int pageOffset = 0;
     int targetIndex = 0;
     int targetMode = 0;
@@ -1995,12 +1995,12 @@ public class GameScreen implements Screen {
     // 文字框：战斗教学的对白或胜利的结算
     void drawMessage(Graphics g) {
         int lh = GameCanvas.smallFont.getHeight();
-        int h = messageLines2.length * lh + 16;
+        int h = dialogLines.length * lh + 16;
         int y = canvas.getHeight() - 76 - h;
         drawFramedPanel(g, 10, y, canvas.getWidth() - 20, h);
         drawParchment(g, 10, y, canvas.getWidth() - 20, h);
-        for (int i = 0; i < messageLines2.length; i++) {
-            drawLabel(g, messageLines2[i], 20, y + 8 + i * lh);
+        for (int i = 0; i < dialogLines.length; i++) {
+            drawLabel(g, dialogLines[i], 20, y + 8 + i * lh);
         }
     }
 
@@ -2010,7 +2010,7 @@ public class GameScreen implements Screen {
 
     // 对白框上按键：进入教学的下一步
     void handleDialogKey(int key) {
-        messageLines2 = null;
+        dialogLines = null;
         game.advanceEvent();
     }
 
@@ -2021,7 +2021,7 @@ public class GameScreen implements Screen {
     void refreshEvent(BaseEntry event) {
         switch (event.id) {
         case 0:
-            messageLines2 = Util.wrapText(((MenuItem) event).text, canvas.getWidth() - 40, canvas, 0);
+            dialogLines = Util.wrapText(((MenuItem) event).text, canvas.getWidth() - 40, canvas, 0);
             inputLock = true;
             break;
         case 1:
@@ -2088,7 +2088,7 @@ public class GameScreen implements Screen {
                     lines.addElement("获得 " + Weapon.getTitle(null, drops[k][0], this));
                 }
             }
-            Vector nets = getCellList(1);
+            Vector nets = getItemList(1);
             for (int k = 0; k < nets.size(); k++) {
                 Weapon net = (Weapon) nets.elementAt(k);
                 if (net.level >= 160 && net.level <= 163) {
@@ -2122,8 +2122,8 @@ public class GameScreen implements Screen {
                 lines.addElement(u.title + " 升到 " + u.turn + " 级");
             }
         }
-        messageLines2 = new String[lines.size()];
-        lines.copyInto(messageLines2);
+        dialogLines = new String[lines.size()];
+        lines.copyInto(dialogLines);
         reinforcements.removeAllElements();
         rightTarget = null;
     }
@@ -2166,7 +2166,7 @@ public class GameScreen implements Screen {
     }
 
     // 战术（画面 118）：frameIndex 为光标
-    void goToScene118() {
+    void openTactics() {
         history.addElement(String.valueOf(screenId) + "@" + 0);
         screenId = 118;
         frameIndex = animIndex;
@@ -2202,13 +2202,13 @@ public class GameScreen implements Screen {
     }
 
     // 行囊（只有物品页）和商店都用画面 74 的 ItemShopScreen，战斗中 game 不为空
-    void openScene74() {
-        openScene74Case();
+    void openBag() {
+        openShop();
         itemCtx.showAllItems();
     }
 
     // 商店（事件 27/28/29、战斗里的商城）；行囊也从这里开
-    void openScene74Case() {
+    void openShop() {
         history.addElement(String.valueOf(screenId) + "@" + 0);
         shadowImage = Util.loadImage(shadowImage, "/ui/shadow.png");
         itemCtx = new ItemShopScreen(this, canvas, 0);
@@ -2219,7 +2219,7 @@ public class GameScreen implements Screen {
     // 用掉一件物品：数量减一，用完从行囊移除
     void tickObject(Weapon item) {
         if (--item.index <= 0) {
-            getCellList(Weapon.getGroup(item.level, this)).removeElement(item);
+            getItemList(Weapon.getGroup(item.level, this)).removeElement(item);
         }
     }
 
@@ -2272,19 +2272,19 @@ public class GameScreen implements Screen {
         startBattle(e.items, true, e.x, e.y, !e.visible);
     }
 
-    // 随机战斗（GOTO_NORMALFIGHT_EVENT 和遇敌）：按地图的遇敌表造 1..queueCount 个怪物，等级在 queueTail..queueHead
+    // 随机战斗（GOTO_NORMALFIGHT_EVENT 和遇敌）：按地图的遇敌表造 1..maxEnemies 个怪物，等级在 minEnemyLevel..maxEnemyLevel
     void startNormalFight() {
         Vector enemies = new Vector();
-        for (int i = Util.randomInt(random, Math.max(queueCount, 1)); i >= 0; i--) {
-            Grid m = (Grid) pendingEvents.elementAt(Util.randomInt(random, pendingEvents.size()));
-            enemies.addElement(createMember(m.height, queueTail + Util.randomInt(random, Math.max(queueHead - queueTail + 1, 1)), m.cells, m.size));
+        for (int i = Util.randomInt(random, Math.max(maxEnemies, 1)); i >= 0; i--) {
+            Grid m = (Grid) encounters.elementAt(Util.randomInt(random, encounters.size()));
+            enemies.addElement(createMember(m.monsterId, minEnemyLevel + Util.randomInt(random, Math.max(maxEnemyLevel - minEnemyLevel + 1, 1)), m.skillIds, m.attackId));
         }
         startBattle(enemies, false, -1, -1, false);
     }
 
     // 玩家每走完一步由世界部分调用：地图有遇敌表且没有 @noAttack 时，每步 1/20 的机会遇敌（走进区域的那一步不遇敌，区域先执行）
     void checkEncounter() {
-        if (!active && pendingEvents.size() > 0 && areaAt() == null && Util.randomInt(random, 20) == 0) {
+        if (!noAttack && encounters.size() > 0 && areaAt() == null && Util.randomInt(random, 20) == 0) {
             startNormalFight();
         }
     }
@@ -2339,9 +2339,9 @@ public class GameScreen implements Screen {
         actionQueue.removeAllElements();
         actions.removeAllElements();
         damageLog.removeAllElements();
-        battleLog.removeAllElements();
+        tutorialEvents.removeAllElements();
         currentTarget = null;
-        messageLines2 = null;
+        dialogLines = null;
         equipSlotC = null;
         rightTarget = null;
         selectedTargets = null;
@@ -2351,7 +2351,7 @@ public class GameScreen implements Screen {
         slideOffset = 0;
         slideMax = 30;
         selectionMode = 50;
-        backgroundImage = Util.loadImage(Util.loadImage(null, title), "/battle/bg.png");
+        backgroundImage = Util.loadImage(Util.loadImage(null, battleBackground), "/battle/bg.png");
         iconSheet = Util.loadImage(iconSheet, "/battle/icons.png");
         missImage = Util.loadImage(missImage, "/battle/miss.png");
         panelImage = Util.loadImage(panelImage, "/battle/tactic.png");
@@ -2360,7 +2360,7 @@ public class GameScreen implements Screen {
         battleHud = new Animation("/battle/hud.ani");
         deathAnimation = dustAnimation = dashAnimation = hitAnimation = counterAnimation = recoverAnimation = guardAnimation = selectAnimation = highlightAnimation = new Animation("/battle/fx.ani");
         if (teach) {
-            new MapEventLoader(this).loadInitialScript(0);
+            new MapEventLoader(this).loadBattleTutorial(0);
             game.advanceEvent();
         }
         playBattleMusic(true);
@@ -2375,7 +2375,7 @@ public class GameScreen implements Screen {
             advanceMessage();
         }
         game = null;
-        messageLines2 = null;
+        dialogLines = null;
         currentTarget = null;
         inTutorial = false;
         reinforcements.removeAllElements();
@@ -2389,7 +2389,7 @@ public class GameScreen implements Screen {
 
     // 战斗音乐 /fight.mid（playBgm 只在没有播放器时载入，所以先关掉原来的）；结束后接着放原来的曲目
     void playBattleMusic(boolean on) {
-        if (phase2 == 0) {
+        if (musicVolume == 0) {
             return;
         }
         if (resources.player != null) {
@@ -2404,7 +2404,7 @@ public class GameScreen implements Screen {
             resources.currentTrack = -1;
             resources.playTrack(musicTrack);
         }
-        resources.setVolume(phase2);
+        resources.setVolume(musicVolume);
     }
 
     // 技能列表（画面 19）：名称和内力消耗，下面两行是所选技能的说明（左右翻）
@@ -2460,7 +2460,7 @@ public class GameScreen implements Screen {
         g.drawImage(cursorImage, x + 6, y + 5 + cursor * lh + (lh - cursorImage.getHeight()) / 2, 0);
     }
 
-    void closeSubMenu2() {
+    void closeCharacterScreen() {
         charScreen.reset();
         advanceMessage();
     }
@@ -2540,7 +2540,7 @@ public class GameScreen implements Screen {
     }
 
     // 菜单和商店的整屏底色
-    static void drawBackground2(Graphics g) {
+    static void drawMenuBackground(Graphics g) {
         g.setColor(0x2a1a0e);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
     }
@@ -2570,8 +2570,8 @@ public class GameScreen implements Screen {
 
     // 存档时记下玩家现在的位置（读档后 loadMap 放回这里）
     void saveGame(boolean isAuto) {
-        centerX = currentLayer.baseX;
-        cameraY = currentLayer.baseY;
+        playerX = player.baseX;
+        playerY = player.baseY;
         new SaveManager(this, canvas).saveGame(isAuto);
     }
 
@@ -2580,7 +2580,7 @@ public class GameScreen implements Screen {
         case -6:
         case -5:
         case 53:
-            buttonLabels[saveSlot] = "#" + lastText + "/&  " + currentDate() + "  " + currentTime();
+            buttonLabels[saveSlot] = "#" + mapName + "/&  " + currentDate() + "  " + currentTime();
             saveGame(false);
             advanceMessage();
             showNotice("存档成功", null);
@@ -2611,12 +2611,12 @@ public class GameScreen implements Screen {
 
     // 任务：先列已接受的，再列已完成的
     Skill questAt(int i) {
-        return (Skill) (i < activeEffects.size() ? activeEffects.elementAt(i) : allItems.elementAt(i - activeEffects.size()));
+        return (Skill) (i < currentTasks.size() ? currentTasks.elementAt(i) : finishedTasks.elementAt(i - currentTasks.size()));
     }
 
     // 画面 10 菜单、11 队伍、13 任务（下方是所选任务的介绍）
     void drawGameMenu(Graphics g) {
-        String[] items = new String[screenId == 10 ? gameMenu.length : screenId == 11 ? heroList.size() : activeEffects.size() + allItems.size()];
+        String[] items = new String[screenId == 10 ? gameMenu.length : screenId == 11 ? heroList.size() : currentTasks.size() + finishedTasks.size()];
         for (int i = 0; i < items.length; i++) {
             if (screenId == 10) {
                 items[i] = gameMenu[i];
@@ -2629,7 +2629,7 @@ public class GameScreen implements Screen {
         }
         int w = canvas.getWidth() - 60;
         int h = items.length * GameCanvas.smallFont.getHeight() + 10;
-        drawBackground2(g);
+        drawMenuBackground(g);
         drawPopup(g, items, 30, screenId == 13 ? 20 : (canvas.getHeight() - h) / 2, w, h, screenId == 10 ? menuCursor : pickCursor);
         if (screenId == 13) {
             String[] lines = Util.wrapText(Skill.lookupDescription(questAt(pickCursor).skillId, this), w - 10, canvas, GameCanvas.smallFont.stringWidth("一"));
@@ -2642,7 +2642,7 @@ public class GameScreen implements Screen {
     }
 
     void handleMenuKey(int keyCode) {
-        int n = screenId == 10 ? gameMenu.length : screenId == 11 ? heroList.size() : activeEffects.size() + allItems.size();
+        int n = screenId == 10 ? gameMenu.length : screenId == 11 ? heroList.size() : currentTasks.size() + finishedTasks.size();
         int cursor = screenId == 10 ? menuCursor : pickCursor;
         switch (keyCode) {
         case -1:
@@ -2680,10 +2680,10 @@ public class GameScreen implements Screen {
             openList(11);
             break;
         case 1:
-            openScene74();
+            openBag();
             break;
         case 2:
-            if (activeEffects.size() + allItems.size() == 0) {
+            if (currentTasks.size() + finishedTasks.size() == 0) {
                 showNotice("暂无任务", null);
             } else {
                 openList(13);
@@ -2700,7 +2700,7 @@ public class GameScreen implements Screen {
             break;
         case 6:
             if (!confirmMode) {
-                loadScene("是否返回标题？");
+                askQuestion("是否返回标题？");
             } else {
                 history.removeAllElements();
                 canvas.pendingAction = 1;
@@ -2724,7 +2724,7 @@ public class GameScreen implements Screen {
             } else {
                 u.equipItems[slot] = item;
             }
-            getCellList(Weapon.getGroup(item.level, this)).removeElement(item);
+            getItemList(Weapon.getGroup(item.level, this)).removeElement(item);
             if (old != null) {
                 addItem(old);
             }

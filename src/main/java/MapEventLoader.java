@@ -24,7 +24,7 @@ public class MapEventLoader {
         }
     }
 
-    void loadInitialScript(int mapId) {
+    void loadBattleTutorial(int mapId) {
         String text = GameScreen.canvas.readTextResource("/maps/0bt");
         if (text != null && !text.equals("")) {
             parseEventList(text);
@@ -43,7 +43,7 @@ public class MapEventLoader {
         while (startIndex != -1) {
             endIndex = text.indexOf("\r\n", startIndex);
             eidStr = text.substring(startIndex + "@eid=".length(), endIndex);
-            game.battleLog.addElement(createEvent(eidStr));
+            game.tutorialEvents.addElement(createEvent(eidStr));
             startIndex = text.indexOf("@eid=", endIndex);
         }
     }
@@ -55,18 +55,18 @@ public class MapEventLoader {
      * @return created entry or null when unrecognized
      */
     BaseEntry createEvent(String eventData) {
-        int en1 = 0;
-        int en2 = 0;
+        int kindStart = 0;
+        int kindEnd = 0;
         BaseEntry result = null;
         String eidStr = "";
         // The kind name is the text before the first '|'. With no '|', the whole string is the
-        // kind. An unknown kind returns null, and the caller stores that null in battleLog
+        // kind. An unknown kind returns null, and the caller stores that null in tutorialEvents
         // unchanged.
-        en2 = eventData.indexOf("|");
-        if (en2 == -1) {
-            en2 = eventData.length();
+        kindEnd = eventData.indexOf("|");
+        if (kindEnd == -1) {
+            kindEnd = eventData.length();
         }
-        eidStr = eventData.substring(en1, en2);
+        eidStr = eventData.substring(kindStart, kindEnd);
         if (eidStr.equals("SPEAK_EVENT")) {
             String sAtt = eidStr;
             int idx = eventData.indexOf("@mID=");
@@ -75,7 +75,7 @@ public class MapEventLoader {
                 // The @mID value must be followed by a '|'. Otherwise the end index is -1 and
                 // substring throws.
                 sAtt = eventData.substring(idx + "@mID=".length(), eventData.indexOf("|", idx));
-                // Speakers are looked up in group 16, the map objects; id 1 means currentLayer. A
+                // Speakers are looked up in group 16, the map objects; id 1 means player. A
                 // speaker that is not found stays null.
                 obj = findEntity(Integer.parseInt(sAtt), 16);
             }
@@ -155,8 +155,8 @@ public class MapEventLoader {
      */
     void applyMapHeader(String text) {
         // Order matters here. Header settings come first, then the "@phaseAllStart" block, then
-        // the blocks for every skill id not held, then the blocks for activeEffects, and last the
-        // blocks for allItems. Every block is fed to parseBlocks, which appends objects, so later
+        // the blocks for every skill id not held, then the blocks for currentTasks, and last the
+        // blocks for finishedTasks. Every block is fed to parseBlocks, which appends objects, so later
         // blocks add to what earlier ones built.
         int index = 0;
         int endIndex = 0;
@@ -167,12 +167,12 @@ public class MapEventLoader {
             // CRLF.
             index = text.indexOf("=", index);
             endIndex = text.indexOf("\r\n", index);
-            game.lastText = text.substring(index + 1, endIndex);
+            game.mapName = text.substring(index + 1, endIndex);
         }
-        // Only the presence of "@noAttack" counts, not a value. It sets game.active to true.
+        // Only the presence of "@noAttack" counts, not a value. It sets game.noAttack to true.
         index = text.indexOf("@noAttack", 0);
         if (index != -1) {
-            game.active = true;
+            game.noAttack = true;
         }
         index = text.indexOf("@shadowScreen", 0);
         if (index != -1) {
@@ -201,7 +201,7 @@ public class MapEventLoader {
         if (index != -1) {
             index = text.indexOf("=", index);
             endIndex = text.indexOf("\r\n", index);
-            game.title = text.substring(index + 1, endIndex);
+            game.battleBackground = text.substring(index + 1, endIndex);
         }
         int phaseStart = text.indexOf("@phaseAllStart", 0);
         if (phaseStart != -1) {
@@ -219,7 +219,7 @@ public class MapEventLoader {
                 int debugEnd = 0;
                 debugEnd++;
             }
-            // Skills that are in neither activeEffects nor allItems get their
+            // Skills that are in neither currentTasks nor finishedTasks get their
             // "@phase<id>UnGetStart" block, for example "@phase12UnGetStart".
             if (!hasTask(currentId)) {
                 String keyName = "@phase" + currentId + "UnGetStart";
@@ -233,12 +233,12 @@ public class MapEventLoader {
             }
         }
         int metaRes = 0;
-        int count = game.activeEffects.size();
+        int count = game.currentTasks.size();
         if (count > 0) {
             // The list is walked from the last element to the first, so blocks for later entries
             // are parsed first.
             for (int i = count - 1; i >= 0; i--) {
-                Skill skill = (Skill) game.activeEffects.elementAt(i);
+                Skill skill = (Skill) game.currentTasks.elementAt(i);
                 String type = "";
                 // Picks the suffix from the two flags. Both set gives "AllFinish", only active
                 // gives "Finish", anything else gives "UnFinish". For example, skill 12 with only
@@ -262,8 +262,8 @@ public class MapEventLoader {
                 type = null;
             }
         }
-        for (int i = game.allItems.size() - 1; i >= 0; i--) {
-            Skill skill = (Skill) game.allItems.elementAt(i);
+        for (int i = game.finishedTasks.size() - 1; i >= 0; i--) {
+            Skill skill = (Skill) game.finishedTasks.elementAt(i);
             String type = "";
             if (skill.active && skill.passive) {
                 type = "AllFinish";
@@ -283,8 +283,8 @@ public class MapEventLoader {
                 parseBlocks(pBlock);
             }
             // When both flags are set, a second block "@phase<id>FinishAndAllFinishStart" is
-            // applied after the "AllFinish" one. This happens only for allItems, not for
-            // activeEffects.
+            // applied after the "AllFinish" one. This happens only for finishedTasks, not for
+            // currentTasks.
             if (skill.active && skill.passive) {
                 keyName = "@phase" + skill.skillId + "FinishAndAllFinish" + "Start";
                 startIdx = text.indexOf(keyName, 0);
@@ -337,7 +337,7 @@ public class MapEventLoader {
             game.canRelive = false;
         }
         // Roles are built before role events because parseTaskEvents looks up its target in
-        // mapObjects. Areas come before area events for the same reason with actionList. Each
+        // mapObjects. Areas come before area events for the same reason with areas. Each
         // substring starts one past the '@', so it begins with "roleStart", "areaStart" and so on.
         int start = block.indexOf("@roleStart", 0);
         while (start != -1) {
@@ -363,7 +363,7 @@ public class MapEventLoader {
         start = block.indexOf("@areaEventStart", 0);
         while (start != -1) {
             int end = block.indexOf("@areaEventEnd", start);
-            // Group 50 makes area events resolve their target in actionList.
+            // Group 50 makes area events resolve their target in areas.
             parseTaskEvents(block.substring(start + 1, end), 50);
             start = block.indexOf("@areaEventStart", end);
         }
@@ -420,9 +420,9 @@ public class MapEventLoader {
             String match = "";
             idStr = "";
             // a stored position for this object in the current mode replaces the script's one
-            for (int i = 0; i < game.logEntries.size(); i++) {
-                match = (String) game.logEntries.elementAt(i);
-                idIdx = match.indexOf("&" + objID + "&" + game.mode + ",");
+            for (int i = 0; i < game.savedPositions.size(); i++) {
+                match = (String) game.savedPositions.elementAt(i);
+                idIdx = match.indexOf("&" + objID + "&" + game.currentMapId + ",");
                 if (idIdx != -1) {
                     break;
                 }
@@ -441,16 +441,16 @@ public class MapEventLoader {
             start = block.indexOf("@walk", 0);
             if (start != -1) {
                 // The walk settings expect "@speed=<n>|" followed by another "=<m>" ending at
-                // CRLF. n becomes moveStep and m becomes flickerPeriod.
-                int eIdx2 = block.indexOf("@speed", start);
-                eIdx2 = block.indexOf("=", eIdx2);
-                idIdx = block.indexOf("|", eIdx2);
-                idStr = block.substring(eIdx2 + 1, idIdx);
+                // CRLF. n becomes moveStep and m becomes wanderPeriod.
+                int valueIdx = block.indexOf("@speed", start);
+                valueIdx = block.indexOf("=", valueIdx);
+                idIdx = block.indexOf("|", valueIdx);
+                idStr = block.substring(valueIdx + 1, idIdx);
                 member.moveStep = Integer.parseInt(idStr);
-                eIdx2 = block.indexOf("=", idIdx);
-                idStr = block.substring(eIdx2 + 1, block.indexOf("\r\n", eIdx2));
-                member.pending = 1;
-                member.flickerPeriod = Integer.parseInt(idStr);
+                valueIdx = block.indexOf("=", idIdx);
+                idStr = block.substring(valueIdx + 1, block.indexOf("\r\n", valueIdx));
+                member.actionState = 1;
+                member.wanderPeriod = Integer.parseInt(idStr);
             }
             start = block.indexOf("@dir", 0);
             if (start != -1) {
@@ -459,54 +459,54 @@ public class MapEventLoader {
                 // Direction codes are up=0, down=2, left=-1 and right=1. An unknown word leaves
                 // the Fighter's own value, and a missing "@dir" gives 0.
                 if (idStr.equals("up")) {
-                    member.count = 0;
+                    member.facing = 0;
                 } else if (idStr.equals("down")) {
-                    member.count = 2;
+                    member.facing = 2;
                 } else if (idStr.equals("left")) {
-                    member.count = -1;
+                    member.facing = -1;
                 } else if (idStr.equals("right")) {
-                    member.count = 1;
+                    member.facing = 1;
                 }
             } else {
-                member.count = 0;
+                member.facing = 0;
             }
-            if (game.isReadyId(member.y)) {
+            if (game.isRoleDeleted(member.objId)) {
                 member.enabled = false;
             }
-            if (game.hasActiveId(member.y, game.mode)) {
+            if (game.isRoleDeletedOnMap(member.objId, game.currentMapId)) {
                 member.enabled = false;
             }
             Fighter.updateWalkAnim(member);
             // The new Fighter is added to mapObjects with the flag true. Sprites are added to
-            // battleGroups with the flag false.
+            // mapSprites with the flag false.
             game.mapObjects = game.addGroup(game.mapObjects, member, true);
             member = null;
         }
     }
 
     /**
-     * Group 16 searches mapObjects and group 50 searches actionList, matching on the field top. In
-     * group 16, id 1 always returns currentLayer. Any other group, or no match, returns null.
+     * Group 16 searches mapObjects and group 50 searches areas, matching on the field objId. In
+     * group 16, id 1 always returns player. Any other group, or no match, returns null.
      */
     ChannelState findEntity(int id, int group) {
         if (group == 16) {
             if (id == 1) {
-                return game.currentLayer;
+                return game.player;
             }
             if (game.mapObjects == null || game.mapObjects.length <= 0) {
                 return null;
             }
             for (int i = 0; i < game.mapObjects.length; i++) {
                 ChannelState obj = game.mapObjects[i];
-                if (obj.y == id) {
+                if (obj.objId == id) {
                     return obj;
                 }
             }
         } else if (group == 50) {
-            int len = game.actionList.size();
+            int len = game.areas.size();
             for (int i = 0; i < len; i++) {
-                ChannelState obj = (ChannelState) game.actionList.elementAt(i);
-                if (obj.y == id) {
+                ChannelState obj = (ChannelState) game.areas.elementAt(i);
+                if (obj.objId == id) {
                     return obj;
                 }
             }
@@ -522,7 +522,7 @@ public class MapEventLoader {
         sIdx = text.indexOf("|", eIdx);
         String maxCount = "";
         maxCount = text.substring(eIdx + 1, sIdx);
-        game.queueCount = Integer.parseInt(maxCount);
+        game.maxEnemies = Integer.parseInt(maxCount);
         int mIDIdx = text.indexOf("@mID=", 0);
         mIDIdx = text.indexOf("=", mIDIdx);
         eIdx = text.indexOf("|", mIDIdx);
@@ -532,7 +532,7 @@ public class MapEventLoader {
         eIdx = mIDlist.indexOf(",", sIdx);
         while (eIdx != -1) {
             Grid monster = parseMonsterEntry(mIDlist.substring(sIdx, eIdx));
-            game.pendingEvents.addElement(monster);
+            game.encounters.addElement(monster);
             monster = null;
             sIdx = eIdx + 1;
             eIdx = mIDlist.indexOf(",", sIdx);
@@ -540,7 +540,7 @@ public class MapEventLoader {
         if (eIdx == -1) {
             eIdx = mIDlist.length();
             Grid monster = parseMonsterEntry(mIDlist.substring(sIdx, mIDlist.length()));
-            game.pendingEvents.addElement(monster);
+            game.encounters.addElement(monster);
             monster = null;
         }
         mIDIdx = text.indexOf("@level", 0);
@@ -553,34 +553,34 @@ public class MapEventLoader {
         sIdx = 0;
         eIdx = 0;
         eIdx = rangeList.indexOf(",", sIdx);
-        // Every level value before the last is written to queueTail, so only the one before the
-        // last remains. The last value goes to queueHead. For example "@level=3,7" gives queueTail
-        // 3 and queueHead 7. A single value sets only queueHead.
+        // Every level value before the last is written to minEnemyLevel, so only the one before the
+        // last remains. The last value goes to maxEnemyLevel. For example "@level=3,7" gives minEnemyLevel
+        // 3 and maxEnemyLevel 7. A single value sets only maxEnemyLevel.
         while (eIdx != -1) {
             String min = rangeList.substring(sIdx, eIdx);
             sIdx = eIdx + 1;
             eIdx = rangeList.indexOf(",", sIdx);
-            game.queueTail = Integer.parseInt(min);
+            game.minEnemyLevel = Integer.parseInt(min);
         }
         if (eIdx == -1) {
             String max = rangeList.substring(sIdx, rangeList.length());
-            game.queueHead = Integer.parseInt(max);
+            game.maxEnemyLevel = Integer.parseInt(max);
         }
     }
 
     /**
-     * True when the id is present in activeEffects or in allItems.
+     * True when the id is present in currentTasks or in finishedTasks.
      */
     boolean hasTask(int id) {
-        int len = game.activeEffects.size();
+        int len = game.currentTasks.size();
         for (int i = 0; i < len; i++) {
-            if (((Skill) game.activeEffects.elementAt(i)).skillId == id) {
+            if (((Skill) game.currentTasks.elementAt(i)).skillId == id) {
                 return true;
             }
         }
-        len = game.allItems.size();
+        len = game.finishedTasks.size();
         for (int i = 0; i < len; i++) {
-            if (((Skill) game.allItems.elementAt(i)).skillId == id) {
+            if (((Skill) game.finishedTasks.elementAt(i)).skillId == id) {
                 return true;
             }
         }
@@ -806,10 +806,10 @@ public class MapEventLoader {
             int startIdx = s.indexOf("=", s.indexOf("@mID", 0));
             int endIdx = s.indexOf("|", startIdx);
             String mID = s.substring(startIdx + 1, endIdx);
-            ChannelState target2 = target;
+            ChannelState speaker = target;
             // A blank @mID keeps the block's own target. A non-blank one is looked up in group 16.
             if (!mID.trim().equals("")) {
-                target2 = findEntity(Integer.parseInt(mID), 16);
+                speaker = findEntity(Integer.parseInt(mID), 16);
             }
             // @str is read to the end of s, so it must be the last field.
             startIdx = s.indexOf("@str=", endIdx);
@@ -822,7 +822,7 @@ public class MapEventLoader {
                 String countStr = s.substring(startIdx + "@count=".length(), endIdx);
                 imgID = Integer.parseInt(countStr);
             }
-            part = new MenuItem(0, imgID, string, target2);
+            part = new MenuItem(0, imgID, string, speaker);
             // "@isTurn=F" clears visible, "@blackScreen" sets pressed and "@isskip=T" sets
             // selected.
             if (s.indexOf("@isTurn=F", 0) != -1) {
@@ -846,9 +846,9 @@ public class MapEventLoader {
             startIdx = s.indexOf("=", s.indexOf("@mID=", 0));
             endIdx = s.indexOf("|", startIdx);
             String mID = s.substring(startIdx + 1, endIdx);
-            ChannelState target2 = target;
+            ChannelState mover = target;
             if (!mID.trim().equals("")) {
-                target2 = findEntity(Integer.parseInt(mID), 16);
+                mover = findEntity(Integer.parseInt(mID), 16);
             }
             startIdx = s.indexOf("=", s.indexOf("@isT=", 0));
             endIdx = s.indexOf("|", startIdx);
@@ -882,15 +882,15 @@ public class MapEventLoader {
                 if (endIdx == -1) {
                     endIdx = s.length();
                 }
-                String duration_string = s.substring(lengthIdx + 1, endIdx);
-                duration = Integer.parseInt(duration_string);
+                String durationText = s.substring(lengthIdx + 1, endIdx);
+                duration = Integer.parseInt(durationText);
             }
             startIdx = s.indexOf("@Isfly=true", 0);
             boolean fly = false;
             if (startIdx != -1) {
                 fly = true;
             }
-            part = new SkillEffect(3, GameScreen.tileX(x), GameScreen.tileY(y), target2, block, interrupt, duration, fly);
+            part = new SkillEffect(3, GameScreen.tileX(x), GameScreen.tileY(y), mover, block, interrupt, duration, fly);
         } else if (eidStr.equals("STARTQUAKE_EVENT")) {
             part = new BaseEntry(8);
         } else if (eidStr.equals("FocusMoveEvent")) {
@@ -905,7 +905,7 @@ public class MapEventLoader {
             startIdx = s.indexOf("=", s.indexOf("@speed=", 0));
             endIdx = s.indexOf("|", startIdx);
             String speed = s.substring(startIdx + 1, endIdx);
-            int val_speed = Integer.parseInt(speed);
+            int speedValue = Integer.parseInt(speed);
             startIdx = s.indexOf("=", s.indexOf("@isT=", 0));
             endIdx = s.indexOf("|", startIdx);
             if (endIdx == -1) {
@@ -918,7 +918,7 @@ public class MapEventLoader {
             } else if (st.equals("F")) {
                 block = false;
             }
-            part = new BlockItem(6, GameScreen.tileX(x), GameScreen.tileY(y), val_speed, block);
+            part = new BlockItem(6, GameScreen.tileX(x), GameScreen.tileY(y), speedValue, block);
         } else if (eidStr.equals("STOPQUAKE_EVENT")) {
             part = new BaseEntry(9);
         } else if (eidStr.equals("RECOVER_MONSTER_EVENT")) {
@@ -927,8 +927,8 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             part = new Entity(74, val);
         } else if (eidStr.equals("REMOVE_MONSTER_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a=", 0));
@@ -936,8 +936,8 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             part = new Entity(73, val);
         } else if (eidStr.equals("RECOVER_MAP_ROLE_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a=", 0));
@@ -945,34 +945,34 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             startIdx = s.indexOf("=", s.indexOf("@mapID=", 0));
             endIdx = s.indexOf("|", startIdx);
             if (endIdx == -1) {
                 endIdx = s.length();
             }
             String mapID = s.substring(startIdx + 1, endIdx);
-            int m_id = Integer.parseInt(mapID);
-            part = new Entity(78, val, m_id);
+            int mapNo = Integer.parseInt(mapID);
+            part = new Entity(78, val, mapNo);
         } else if (eidStr.equals("RECOVER_ROLL_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a=", 0));
             int endIdx = s.indexOf("|", startIdx);
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             part = new Entity(71, val);
         } else if (eidStr.equals("SET_FLY_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a=", 0));
             int endIdx = s.length();
-            String val_s = s.substring(startIdx + 1, endIdx);
+            String valText = s.substring(startIdx + 1, endIdx);
             int val = 0;
             // "0" maps to 0 and "1" maps to 1. Any other value maps to 2.
-            if (val_s.equals("0")) {
+            if (valText.equals("0")) {
                 val = 0;
-            } else if (val_s.equals("1")) {
+            } else if (valText.equals("1")) {
                 val = 1;
             } else {
                 val = 2;
@@ -984,24 +984,24 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             startIdx = s.indexOf("=", s.indexOf("@mapID=", 0));
             endIdx = s.indexOf("|", startIdx);
             if (endIdx == -1) {
                 endIdx = s.length();
             }
             String mapID = s.substring(startIdx + 1, endIdx);
-            int m_id = Integer.parseInt(mapID);
-            part = new Entity(77, val, m_id);
+            int mapNo = Integer.parseInt(mapID);
+            part = new Entity(77, val, mapNo);
         } else if (eidStr.equals("DEL_ROLL_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a=", 0));
             int endIdx = s.indexOf("|", startIdx);
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             part = new Entity(70, val);
         } else if (eidStr.equals("DEL_EVENT_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a=", 0));
@@ -1009,8 +1009,8 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String val_s = s.substring(startIdx + 1, endIdx);
-            int val = Integer.parseInt(val_s);
+            String valText = s.substring(startIdx + 1, endIdx);
+            int val = Integer.parseInt(valText);
             part = new Entity(11, val);
         } else if (eidStr.equals("MOTION_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@mID", 0));
@@ -1030,10 +1030,10 @@ public class MapEventLoader {
         } else if (eidStr.equals("SET_SHADOW_SCREEN")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String val_s = s.substring(startIdx + 1, endIdx);
+            String valText = s.substring(startIdx + 1, endIdx);
             int val = 1;
             // This mapping is inverted: "true" gives 0 and any other value gives 1.
-            if (val_s.equals("true")) {
+            if (valText.equals("true")) {
                 val = 0;
             } else {
                 val = 1;
@@ -1068,28 +1068,28 @@ public class MapEventLoader {
         } else if (eidStr.equals("DEL_BACKMAN_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(85, idx);
         } else if (eidStr.equals("OPEN_MAPPOINT_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(92, idx);
         } else if (eidStr.equals("SHOW_MONSTER_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(93, idx);
         } else if (eidStr.equals("SAVE_GAME_EVENT")) {
             part = new BaseEntry(91);
         } else if (eidStr.equals("DEL_FOLLOW_NPC")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(88, idx);
         } else if (eidStr.equals("SET_ANI_PLAY")) {
             int startIdx = s.indexOf("=", s.indexOf("@ani", 0));
@@ -1108,20 +1108,20 @@ public class MapEventLoader {
         } else if (eidStr.equals("ADD_FOLLOW_NPC")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(87, idx);
         } else if (eidStr.equals("ADD_EXP_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(86, idx);
         } else if (eidStr.equals("ADD_BACKMAN_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.length();
-            String s_idx = s.substring(startIdx + 1, endIdx);
-            int idx = Integer.parseInt(s_idx);
+            String idxText = s.substring(startIdx + 1, endIdx);
+            int idx = Integer.parseInt(idxText);
             part = new Entity(84, idx);
         } else if (eidStr.equals("MAN_WAITING_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@mID", 0));
@@ -1262,7 +1262,7 @@ public class MapEventLoader {
                 if (endIdx == -1) {
                     endIdx = s.length();
                 }
-                int[] skill_ids = null;
+                int[] skillIds = null;
                 if (magic != null && !magic.equals("")) {
                     int nIndex = 0;
                     int count = 0;
@@ -1270,7 +1270,7 @@ public class MapEventLoader {
                     nIndex = 0;
                     count = 0;
                     // The magic list is '&'-separated, so "12&40" gives {12, 40}. An empty list
-                    // leaves skill_ids null, and an empty attack id gives -1.
+                    // leaves skillIds null, and an empty attack id gives -1.
                     nIndex = magic.indexOf("&", nIndex);
                     while (nIndex != -1) {
                         String skillID = magic.substring(count, nIndex);
@@ -1281,18 +1281,18 @@ public class MapEventLoader {
                     }
                     String skillID = magic.substring(count, magic.length());
                     skills.addElement(skillID);
-                    skill_ids = new int[skills.size()];
-                    for (int i = 0; i < skill_ids.length; i++) {
-                        skill_ids[i] = Integer.parseInt((String) skills.elementAt(i));
+                    skillIds = new int[skills.size()];
+                    for (int i = 0; i < skillIds.length; i++) {
+                        skillIds[i] = Integer.parseInt((String) skills.elementAt(i));
                     }
                 }
                 String string = s.substring(startIdx + 1, endIdx);
-                int skill_id = -1;
+                int attackId = -1;
                 if (string != null && !string.equals("")) {
-                    skill_id = Integer.parseInt(string);
+                    attackId = Integer.parseInt(string);
                 }
                 int mAttack = Integer.parseInt(level);
-                BattleUnit m = game.createMember(Integer.parseInt(mID), mAttack, skill_ids, skill_id);
+                BattleUnit m = game.createMember(Integer.parseInt(mID), mAttack, skillIds, attackId);
                 members.addElement(m);
                 startIdx = s.indexOf("@mID", endIdx);
             }
@@ -1376,14 +1376,14 @@ public class MapEventLoader {
                 endIdx = s.length();
             }
             String price = s.substring(s.indexOf("=", startIdx) + 1, endIdx);
-            int price_i = Integer.parseInt(price);
+            int priceValue = Integer.parseInt(price);
             startIdx = s.indexOf("@hints=", 0);
             endIdx = s.indexOf("|", startIdx);
             if (endIdx == -1) {
                 endIdx = s.length();
             }
             String hints = s.substring(s.indexOf("=", startIdx) + 1, endIdx);
-            part = new Entity(35, 0, Integer.parseInt(yes), Integer.parseInt(no), price_i, hints);
+            part = new Entity(35, 0, Integer.parseInt(yes), Integer.parseInt(no), priceValue, hints);
         } else if (eidStr.equals("IS_ALLLEVEL_FINE")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.indexOf("|", startIdx);
@@ -1411,8 +1411,8 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            String s1 = s.substring(startIdx + 1, endIdx);
-            part = new Entity(82, Integer.parseInt(s1));
+            String amount = s.substring(startIdx + 1, endIdx);
+            part = new Entity(82, Integer.parseInt(amount));
         } else if (eidStr.equals("IS_HAVE_ENOUGH_MONSTER_COUNT")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.indexOf("|", startIdx);
@@ -1442,41 +1442,41 @@ public class MapEventLoader {
             String a = s.substring(startIdx + 1, endIdx);
             int curIdx = 0;
             int tmpIdx = 0;
-            Vector temp = new Vector();
+            Vector pairs = new Vector();
             curIdx = 0;
             tmpIdx = a.indexOf(",", curIdx);
-            // "@a" lists items as "id&count" separated by commas. For example "3&2,7&1" gives cs
-            // {3,7} and ts {2,1}. Every entry needs an '&', and the last entry is read after the
+            // "@a" lists items as "id&count" separated by commas. For example "3&2,7&1" gives itemIds
+            // {3,7} and counts {2,1}. Every entry needs an '&', and the last entry is read after the
             // loop.
             while (tmpIdx != -1) {
-                String s1 = a.substring(curIdx, tmpIdx);
-                int ampIdx = s1.indexOf("&", 0);
-                String s_id = s1.substring(0, ampIdx);
-                int id = Integer.parseInt(s_id);
-                String s_n = s1.substring(ampIdx + 1, s1.length());
-                int n = Integer.parseInt(s_n);
-                temp.addElement(new int[]{id, n});
+                String entry = a.substring(curIdx, tmpIdx);
+                int ampIdx = entry.indexOf("&", 0);
+                String idText = entry.substring(0, ampIdx);
+                int id = Integer.parseInt(idText);
+                String countText = entry.substring(ampIdx + 1, entry.length());
+                int n = Integer.parseInt(countText);
+                pairs.addElement(new int[]{id, n});
                 curIdx = tmpIdx + 1;
                 tmpIdx = a.indexOf(",", curIdx);
             }
-            String s1 = a.substring(curIdx, a.length());
-            int ampIdx = s1.indexOf("&", 0);
-            String s_id = s1.substring(0, ampIdx);
-            int id = Integer.parseInt(s_id);
-            String s_n = s1.substring(ampIdx + 1, s1.length());
-            int n = Integer.parseInt(s_n);
-            temp.addElement(new int[]{id, n});
-            int len = temp.size();
-            int[] cs = new int[len];
-            int[] ts = new int[len];
+            String entry = a.substring(curIdx, a.length());
+            int ampIdx = entry.indexOf("&", 0);
+            String idText = entry.substring(0, ampIdx);
+            int id = Integer.parseInt(idText);
+            String countText = entry.substring(ampIdx + 1, entry.length());
+            int n = Integer.parseInt(countText);
+            pairs.addElement(new int[]{id, n});
+            int len = pairs.size();
+            int[] itemIds = new int[len];
+            int[] counts = new int[len];
             for (int i = 0; i < len; i++) {
-                int[] __temp = (int[]) temp.elementAt(i);
-                cs[i] = __temp[0];
-                ts[i] = __temp[1];
-                __temp = null;
+                int[] pair = (int[]) pairs.elementAt(i);
+                itemIds[i] = pair[0];
+                counts[i] = pair[1];
+                pair = null;
             }
-            temp = null;
-            part = new Entity(80, cs, ts, 0, 0);
+            pairs = null;
+            part = new Entity(80, itemIds, counts, 0, 0);
         } else if (eidStr.equals("IS_HAVE_DIF_ITEM")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.indexOf("|", startIdx);
@@ -1498,38 +1498,38 @@ public class MapEventLoader {
             String no = s.substring(startIdx + 1, endIdx);
             int curIdx = 0;
             int tmpIdx = 0;
-            Vector temp = new Vector();
+            Vector pairs = new Vector();
             curIdx = 0;
             tmpIdx = a.indexOf(",", curIdx);
             while (tmpIdx != -1) {
-                String s1 = a.substring(curIdx, tmpIdx);
-                int ampIdx = s1.indexOf("&", 0);
-                String s_id = s1.substring(0, ampIdx);
-                int id = Integer.parseInt(s_id);
-                String s_n = s1.substring(ampIdx + 1, s1.length());
-                int n = Integer.parseInt(s_n);
-                temp.addElement(new int[]{id, n});
+                String entry = a.substring(curIdx, tmpIdx);
+                int ampIdx = entry.indexOf("&", 0);
+                String idText = entry.substring(0, ampIdx);
+                int id = Integer.parseInt(idText);
+                String countText = entry.substring(ampIdx + 1, entry.length());
+                int n = Integer.parseInt(countText);
+                pairs.addElement(new int[]{id, n});
                 curIdx = tmpIdx + 1;
                 tmpIdx = a.indexOf(",", curIdx);
             }
-            String s1 = a.substring(curIdx, a.length());
-            int ampIdx = s1.indexOf("&", 0);
-            String s_id = s1.substring(0, ampIdx);
-            int id = Integer.parseInt(s_id);
-            String s_n = s1.substring(ampIdx + 1, s1.length());
-            int n = Integer.parseInt(s_n);
-            temp.addElement(new int[]{id, n});
-            int len = temp.size();
-            int[] cs = new int[len];
-            int[] ts = new int[len];
+            String entry = a.substring(curIdx, a.length());
+            int ampIdx = entry.indexOf("&", 0);
+            String idText = entry.substring(0, ampIdx);
+            int id = Integer.parseInt(idText);
+            String countText = entry.substring(ampIdx + 1, entry.length());
+            int n = Integer.parseInt(countText);
+            pairs.addElement(new int[]{id, n});
+            int len = pairs.size();
+            int[] itemIds = new int[len];
+            int[] counts = new int[len];
             for (int i = 0; i < len; i++) {
-                int[] __temp = (int[]) temp.elementAt(i);
-                cs[i] = __temp[0];
-                ts[i] = __temp[1];
-                __temp = null;
+                int[] pair = (int[]) pairs.elementAt(i);
+                itemIds[i] = pair[0];
+                counts[i] = pair[1];
+                pair = null;
             }
-            temp = null;
-            part = new Entity(79, cs, ts, Integer.parseInt(yes), Integer.parseInt(no));
+            pairs = null;
+            part = new Entity(79, itemIds, counts, Integer.parseInt(yes), Integer.parseInt(no));
         } else if (eidStr.equals("IS_HAVE_COUNT_ITEM")) {
             int startIdx = s.indexOf("=", s.indexOf("@a", 0));
             int endIdx = s.indexOf("|", startIdx);
@@ -1700,7 +1700,7 @@ public class MapEventLoader {
             if (endIdx == -1) {
                 endIdx = s.length();
             }
-            int[] skill_ids = null;
+            int[] skillIds = null;
             if (magic != null && !magic.equals("")) {
                 int nIndex = 0;
                 int count = 0;
@@ -1717,17 +1717,17 @@ public class MapEventLoader {
                 }
                 String skillID = magic.substring(count, magic.length());
                 skills.addElement(skillID);
-                skill_ids = new int[skills.size()];
-                for (int i = 0; i < skill_ids.length; i++) {
-                    skill_ids[i] = Integer.parseInt((String) skills.elementAt(i));
+                skillIds = new int[skills.size()];
+                for (int i = 0; i < skillIds.length; i++) {
+                    skillIds[i] = Integer.parseInt((String) skills.elementAt(i));
                 }
             }
             String string = s.substring(startIdx + 1, endIdx);
-            int skill_id = -1;
+            int attackId = -1;
             if (string != null && !string.equals("")) {
-                skill_id = Integer.parseInt(string);
+                attackId = Integer.parseInt(string);
             }
-            BattleUnit fual = game.createMember(Integer.parseInt(mID), Integer.parseInt(mLv), skill_ids, skill_id);
+            BattleUnit fual = game.createMember(Integer.parseInt(mID), Integer.parseInt(mLv), skillIds, attackId);
             part = new Entity(36, fual);
         } else if (eidStr.equals("GET_ITEM_EVENT")) {
             String itemID = "";
@@ -1844,7 +1844,7 @@ public class MapEventLoader {
         } else if (eidStr.equals("SEL_EVENT")) {
             int startIdx = s.indexOf("=", s.indexOf("@mid", 0));
             // Values in this kind end at "|@", so a value may itself hold a '|'. The chosen group
-            // follows "@t": 0 means map objects (16), anything else means actionList (50).
+            // follows "@t": 0 means map objects (16), anything else means areas (50).
             int endIdx = s.indexOf("|@", startIdx);
             String sMID = s.substring(startIdx + 1, endIdx);
             int mID = Integer.parseInt(sMID);
@@ -2037,7 +2037,7 @@ public class MapEventLoader {
         String sLv = "";
         Grid result = new Grid();
         sLv = block.substring(bIndex, eIndex);
-        int level = Integer.parseInt(sLv);
+        int monsterId = Integer.parseInt(sLv);
         eIndex++;
         bIndex = eIndex;
         eIndex = block.indexOf("#", bIndex);
@@ -2046,27 +2046,27 @@ public class MapEventLoader {
         int skillIDs = block.indexOf("=", block.indexOf("@magic=", bIndex));
         eIndex = block.indexOf("#", skillIDs);
         sLv = block.substring(skillIDs + 1, eIndex);
-        int[] skill_ids = null;
+        int[] skillIds = null;
         if (sLv != null && !sLv.equals("")) {
-            int idx1 = 0;
+            int ampIdx = 0;
             bIndex = 0;
             Vector ids = new Vector();
-            idx1 = 0;
+            ampIdx = 0;
             bIndex = 0;
-            idx1 = sLv.indexOf("&", bIndex);
-            while (idx1 != -1) {
-                String sid = sLv.substring(bIndex, idx1);
+            ampIdx = sLv.indexOf("&", bIndex);
+            while (ampIdx != -1) {
+                String sid = sLv.substring(bIndex, ampIdx);
                 ids.addElement(sid);
-                idx1++;
-                bIndex = idx1;
-                idx1 = sLv.indexOf("&", bIndex);
+                ampIdx++;
+                bIndex = ampIdx;
+                ampIdx = sLv.indexOf("&", bIndex);
             }
             String sid = sLv.substring(bIndex, sLv.length());
             ids.addElement(sid);
 
-            skill_ids = new int[ids.size()];
-            for (int i = 0; i < skill_ids.length; i++) {
-                skill_ids[i] = Integer.parseInt((String) ids.elementAt(i));
+            skillIds = new int[ids.size()];
+            for (int i = 0; i < skillIds.length; i++) {
+                skillIds[i] = Integer.parseInt((String) ids.elementAt(i));
             }
         }
         String sAttckID = block.substring(block.indexOf("=", eIndex + 1) + 1, block.length());
@@ -2074,9 +2074,9 @@ public class MapEventLoader {
         if (sAttckID != null && !sAttckID.equals("")) {
             attackID = Integer.parseInt(sAttckID);
         }
-        result.height = level;
-        result.cells = skill_ids;
-        result.size = attackID;
+        result.monsterId = monsterId;
+        result.skillIds = skillIds;
+        result.attackId = attackID;
         result.width = teach;
         return result;
     }
@@ -2152,7 +2152,7 @@ public class MapEventLoader {
                 }
             }
             Trigger t = new Trigger(game, GameScreen.tileX(x), GameScreen.tileY(y), width * TileMap.tileWidth, height * TileMap.tileHeight, objID, id, 50, string);
-            game.actionList.addElement(t);
+            game.areas.addElement(t);
             t = null;
         }
     }
@@ -2190,17 +2190,17 @@ public class MapEventLoader {
                 y = Integer.parseInt(obj);
             }
             Fighter man = new Fighter(game, GameScreen.tileX(x), GameScreen.tileY(y), 0, game.unitSize * GameScreen.multiplier, objID, id, 1);
-            man.count = 0;
-            game.battleGroups = game.addGroup(game.battleGroups, man, false);
+            man.facing = 0;
+            game.mapSprites = game.addGroup(game.mapSprites, man, false);
             man = null;
         }
     }
 
     /**
-     * A box counts as opened when emptyText contains "*<id>&", for example "*4&".
+     * A box counts as opened when openedBoxes contains "*<id>&", for example "*4&".
      */
     boolean isBoxOpened(int id) {
-        int index = game.emptyText.indexOf("*" + id + "&");
+        int index = game.openedBoxes.indexOf("*" + id + "&");
         if (index == -1) {
             return false;
         }
@@ -2269,7 +2269,6 @@ public class MapEventLoader {
         if (item >= 0) {
             inst = game.createObject(item);
         }
-        ItemBox result = new ItemBox(game, x, y, type, inst, level, boxID);
-        return result;
+        return new ItemBox(game, x, y, type, inst, level, boxID);
     }
 }

@@ -39,7 +39,7 @@ public class MapView {
     int speed = 4;
     static GameScreen game;
 
-    static int savedCursor;
+    static int savedFacing;
     static MapView instance = null;
 
     static int mapWidth = 240;
@@ -169,13 +169,13 @@ public class MapView {
     }
 
     void drawHighlight(Graphics g, int x, int y) {
-        // The marker is drawn with the current layer's own animation row and frame.
-        Animation anim = game.getAnimation((ChannelState) game.currentLayer);
-        Animation.draw(anim, g, x, y, game.currentLayer.lastRow, game.currentLayer.idle, Util.isNone(game.currentLayer.count));
+        // The marker is drawn with the player's own animation row and frame.
+        Animation anim = game.getAnimation(game.player);
+        Animation.draw(anim, g, x, y, game.player.lastRow, game.player.idle, Util.isNone(game.player.facing));
     }
 
     void paint(Graphics g) {
-        int offX;
+        int boxY;
         int boxW;
         int boxH;
         int x = 0;
@@ -209,13 +209,13 @@ public class MapView {
             String regName = regions[selectedIndex].name;
             boxW = GameCanvas.smallFont.stringWidth(regName) + 10;
             boxH = GameCanvas.smallFont.getHeight();
-            offX = 0;
+            boxY = 0;
             // When the cursor is in the top half, the name box moves to the bottom so it does not
             // cover the cursor.
             if (this.targetY - Math.abs(this.offsetY) + 6 < GameScreen.canvas.getHeight() / 2) {
-                offX = GameScreen.canvas.getHeight() - 10 - boxH;
+                boxY = GameScreen.canvas.getHeight() - 10 - boxH;
             }
-            GameScreen.drawLabel(g, regName, GameScreen.canvas.getWidth() - boxW - 10, offX + 5, 16773768, 547173);
+            GameScreen.drawLabel(g, regName, GameScreen.canvas.getWidth() - boxW - 10, boxY + 5, 16773768, 547173);
         }
         if (kind == 1 && selectedIndex != -1) {
             Util.drawFrame(GameScreen.canvas, g, game.cursorImage2, GameScreen.canvas.getWidth() - 14 >> 1, GameScreen.canvas.getHeight() - 21, 14, 21, GameScreen.frameCount / 3 % 2);
@@ -225,10 +225,8 @@ public class MapView {
     }
 
     void moveTo(int x, int y) {
-        int playerX = x;
-        int playerY = y;
-        this.pendingX = playerX;
-        this.pendingY = playerY;
+        this.pendingX = x;
+        this.pendingY = y;
     }
 
     /**
@@ -245,31 +243,29 @@ public class MapView {
         instance = null;
         game.tick();
         // The facing saved on open is restored before the new map loads.
-        game.currentLayer.count = savedCursor;
+        game.player.facing = savedFacing;
         game.tick();
-        Fighter.updateDirectionAnim(game.currentLayer);
+        Fighter.updateDirectionAnim(game.player);
         game.tick();
-        game.active = false;
+        game.noAttack = false;
         game.tick();
-        game.startSceneFlag = selectedIndex;
+        game.regionIndex = selectedIndex;
 
-        int musicId = 0;
-        int sceneId = 0;
-        musicId = GameScreen.tileX(regions[selectedIndex].dx);
-        sceneId = GameScreen.tileY(regions[selectedIndex].dy);
+        int startX = GameScreen.tileX(regions[selectedIndex].dx);
+        int startY = GameScreen.tileY(regions[selectedIndex].dy);
         game.tick();
-        game.loadMap(regions[selectedIndex].sceneId, musicId, sceneId, regions[selectedIndex].dir);
+        game.loadMap(regions[selectedIndex].sceneId, startX, startY, regions[selectedIndex].dir);
         game.tick();
-        // The layer is placed at the new map's camera centre before enterMap.
-        game.currentLayer.baseX = game.centerX;
-        game.currentLayer.baseY = game.cameraY;
+        // The player is placed at the position loadMap kept (playerX, playerY) before enterMap.
+        game.player.baseX = game.playerX;
+        game.player.baseY = game.playerY;
         game.enterMap();
 
         GameScreen.resetState();
     }
 
     void advance() {
-        game.startSceneFlag = selectedIndex;
+        game.regionIndex = selectedIndex;
         exitToNext();
 
     }
@@ -290,11 +286,11 @@ public class MapView {
             case -1:
             case 50:
                 if (kind == 1) {
-                    // In walk mode, each direction also turns the layer to face that way (0 up, 2
+                    // In walk mode, each direction also turns the player to face that way (0 up, 2
                     // down, -1 left, 1 right).
-                    game.currentLayer.count = 0;
-                    Fighter.updateDirectionAnim(game.currentLayer);
-                    game.mapLoadState++;
+                    game.player.facing = 0;
+                    Fighter.updateDirectionAnim(game.player);
+                    game.worldMapSteps++;
                 }
                 this.targetY -= this.speed;
                 // Up and left clamp to 0, right to mapWidth and down to mapHeight.
@@ -305,9 +301,9 @@ public class MapView {
             case -2:
             case 56:
                 if (kind == 1) {
-                    game.currentLayer.count = 2;
-                    Fighter.updateDirectionAnim(game.currentLayer);
-                    game.mapLoadState++;
+                    game.player.facing = 2;
+                    Fighter.updateDirectionAnim(game.player);
+                    game.worldMapSteps++;
                 }
                 this.targetY += this.speed;
                 if ((this.targetY)>mapHeight ) this.targetY =mapHeight;
@@ -317,9 +313,9 @@ public class MapView {
             case -3:
             case 52:
                 if (kind == 1) {
-                    game.currentLayer.count = -1;
-                    Fighter.updateDirectionAnim(game.currentLayer);
-                    game.mapLoadState++;
+                    game.player.facing = -1;
+                    Fighter.updateDirectionAnim(game.player);
+                    game.worldMapSteps++;
                 }
                 this.targetX -= this.speed;
                 if ((this.targetX)<0 ) this.targetX =0;
@@ -329,9 +325,9 @@ public class MapView {
             case -4:
             case 54:
                 if (kind == 1) {
-                    game.currentLayer.count = 1;
-                    Fighter.updateDirectionAnim(game.currentLayer);
-                    game.mapLoadState++;
+                    game.player.facing = 1;
+                    Fighter.updateDirectionAnim(game.player);
+                    game.worldMapSteps++;
                 }
                 this.targetX += this.speed;
                 if ((this.targetX)>mapWidth ) this.targetX =mapWidth;
@@ -351,7 +347,7 @@ public class MapView {
                         } else {
                             if (!GameScreen.confirmMode) {
                                 String str = new StringBuffer("是否前往 ").append(regions[selectedIndex].name).append(" ?").toString();
-                                GameScreen.loadScene(new StringBuffer(String.valueOf(str)).toString());
+                                GameScreen.askQuestion(str);
                             } else {
                                 GameScreen.confirmMode = false;
                                 advance();
@@ -386,7 +382,7 @@ public class MapView {
      * This runs every frame. A delay counts down to 0 and then closes the map.
      */
     void update() {
-        Fighter.advanceFrame(game.currentLayer);
+        Fighter.advanceFrame(game.player);
         if (this.delay != -1) {
             this.delay--;
             if (this.delay == 0) {
@@ -396,18 +392,18 @@ public class MapView {
 
         // 自动移动到待定目标点，路径走完后进入所选区域
         if (this.pendingX != -1 || this.pendingY != -1) {
-            Fighter.updateDirectionAnim(game.currentLayer);
+            Fighter.updateDirectionAnim(game.player);
             if (this.pendingX != -1) {
                 if (this.targetX < this.pendingX) {
                     this.targetX += this.speed;
-                    game.currentLayer.count = 1;
+                    game.player.facing = 1;
                     if (this.targetX >= this.pendingX) {
                         this.targetX = this.pendingX;
                         this.pendingX = -1;
                     }
                 } else if (this.targetX >= this.pendingX) {
                     this.targetX -= this.speed;
-                    game.currentLayer.count = -1;
+                    game.player.facing = -1;
                     if (this.targetX <= this.pendingX) {
                         this.targetX = this.pendingX;
                         this.pendingX = -1;
@@ -417,21 +413,21 @@ public class MapView {
             if (this.pendingY != -1) {
                 if (this.targetY < this.pendingY) {
                     this.targetY += this.speed;
-                    game.currentLayer.count = 2;
+                    game.player.facing = 2;
                     if (this.targetY >= this.pendingY) {
                         this.targetY = this.pendingY;
                         this.pendingY = -1;
                     }
                 } else if (this.targetY >= this.pendingY) {
                     this.targetY -= this.speed;
-                    game.currentLayer.count = 0;
+                    game.player.facing = 0;
                     if (this.targetY <= this.pendingY) {
                         this.targetY = this.pendingY;
                         this.pendingY = -1;
                     }
                 }
             }
-            game.mapLoadState++;
+            game.worldMapSteps++;
             clampOffset(this.targetX, this.targetY);
             // With autoStep set, finishing a leg loads the next path point, and the last leg
             // enters the selected region.
@@ -459,8 +455,8 @@ public class MapView {
         instance.reset();
         instance = null;
         game.redrawView();
-        game.currentLayer.count = savedCursor;
-        Fighter.updateDirectionAnim(game.currentLayer);
+        game.player.facing = savedFacing;
+        Fighter.updateDirectionAnim(game.player);
         GameScreen.screenId = nextState;
     }
 
@@ -479,8 +475,8 @@ public class MapView {
             instance = new MapView(game, idx, reserved, viewKind, -1, returnState);
         }
         mode = openMode;
-        // The layer's facing is saved here so closing can restore it.
-        savedCursor = MapView.game.currentLayer.count;
+        // The player's facing is saved here so closing can restore it.
+        savedFacing = MapView.game.player.facing;
         GameScreen.screenId = 72;
     }
 }

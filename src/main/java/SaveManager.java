@@ -68,28 +68,28 @@ public class SaveManager {
             BattleMenu.menuIndex = dataIn2.readInt();
             state.midScene = dataIn2.readBoolean();
             GameScreen.skipIntro = dataIn2.readBoolean();
-            state.mode = dataIn2.readInt();
+            state.currentMapId = dataIn2.readInt();
             // This is the number of item groups that follow in the record, as written by
             // writeState, not a count of slots in use.
             slotCount = dataIn2.readInt();
-            state.startSceneFlag = dataIn2.readInt();
+            state.regionIndex = dataIn2.readInt();
             // encodeX and encodeY leave the saved coordinates as they are, so they are read
             // back unchanged.
-            state.centerX = dataIn2.readInt();
-            state.cameraY = dataIn2.readInt();
-            state.currentLayer.count = dataIn2.readInt();
+            state.playerX = dataIn2.readInt();
+            state.playerY = dataIn2.readInt();
+            state.player.facing = dataIn2.readInt();
             // Each saved fighter contributes only its stepIndex. The mover is respawned at the
-            // restored camera position and layer rather than its own position.
+            // restored player position and facing rather than its own position.
             int char_index = dataIn2.readInt();
             for (int i = 0; i < char_index; i++) {
                 int obj_index = dataIn2.readInt();
-                state.spawnMover(obj_index, state.centerX, state.cameraY, state.currentLayer.count, 0);
+                state.addFollower(obj_index, state.playerX, state.playerY, state.player.facing, 0);
             }
 
             int length_m_str = dataIn2.readInt();
             for (int i = 0; i < length_m_str; i++) {
                 String m_str = dataIn2.readUTF();
-                state.logEntries.addElement(m_str);
+                state.savedPositions.addElement(m_str);
             }
 
             int i;
@@ -118,7 +118,7 @@ public class SaveManager {
             }
 
             state.activeIds = dataIn2.readUTF();
-            state.emptyText = dataIn2.readUTF();
+            state.openedBoxes = dataIn2.readUTF();
             arrayIn.close();
             dataIn2.close();
             arrayIn = null;
@@ -404,7 +404,7 @@ public class SaveManager {
     }
 
     /**
-     * The flag picks the target list: true fills activeEffects and false fills allItems. It must
+     * The flag picks the target list: true fills currentTasks and false fills finishedTasks. It must
      * match the writeTasks call order used when saving.
      */
     void readTasks(boolean active) {
@@ -427,9 +427,9 @@ public class SaveManager {
                 Skill task = this.parseTask(buffer);
                 buffer = null;
                 if (active) {
-                    this.state.activeEffects.addElement(task);
+                    this.state.currentTasks.addElement(task);
                 } else {
-                    this.state.allItems.addElement(task);
+                    this.state.finishedTasks.addElement(task);
                 }
                 task = null;
             }
@@ -737,7 +737,7 @@ public class SaveManager {
                 GameScreen.resetScreen(false);
             } else {
                 GameScreen.saveSlot = 2;
-                GameScreen.buttonLabels[GameScreen.saveSlot] = "自动存档:&#" + state.lastText + "/&  " + state.currentDate() + "  " + state.currentTime();
+                GameScreen.buttonLabels[GameScreen.saveSlot] = "自动存档:&#" + state.mapName + "/&  " + state.currentDate() + "  " + state.currentTime();
             }
 
             // The old store is deleted before reopening with create=true, so the new save always
@@ -842,9 +842,9 @@ public class SaveManager {
             byte[] tmp = null;
             Vector list;
             if (active) {
-                list = this.state.activeEffects;
+                list = this.state.currentTasks;
             } else {
-                list = this.state.allItems;
+                list = this.state.finishedTasks;
             }
 
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
@@ -948,12 +948,12 @@ public class SaveManager {
             dataOut.writeInt(BattleMenu.menuIndex);
             dataOut.writeBoolean(this.state.midScene);
             dataOut.writeBoolean(GameScreen.skipIntro);
-            dataOut.writeInt(this.state.mode);
+            dataOut.writeInt(this.state.currentMapId);
             dataOut.writeInt(GameScreen.itemLists.length);
-            dataOut.writeInt(this.state.startSceneFlag);
-            dataOut.writeInt(GameScreen.encodeX(this.state.centerX));
-            dataOut.writeInt(GameScreen.encodeY(this.state.cameraY));
-            dataOut.writeInt(this.state.currentLayer.count);
+            dataOut.writeInt(this.state.regionIndex);
+            dataOut.writeInt(GameScreen.encodeX(this.state.playerX));
+            dataOut.writeInt(GameScreen.encodeY(this.state.playerY));
+            dataOut.writeInt(this.state.player.facing);
             i = this.state.fighters.size();
             dataOut.writeInt(i);
 
@@ -961,11 +961,11 @@ public class SaveManager {
                 dataOut.writeInt(((Fighter)this.state.fighters.elementAt(i2)).manId);
             }
 
-            i = this.state.logEntries.size();
+            i = this.state.savedPositions.size();
             dataOut.writeInt(i);
 
             for (int i2 = 0; i2 < i; i2++) {
-                dataOut.writeUTF((String)this.state.logEntries.elementAt(i2));
+                dataOut.writeUTF((String)this.state.savedPositions.elementAt(i2));
             }
 
             int i2;
@@ -990,7 +990,7 @@ public class SaveManager {
             }
 
             dataOut.writeUTF(this.state.activeIds);
-            dataOut.writeUTF(this.state.emptyText);
+            dataOut.writeUTF(this.state.openedBoxes);
             byte[] tmp = arrayOut.toByteArray();
             arrayOut.close();
             arrayOut = null;

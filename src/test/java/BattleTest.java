@@ -98,10 +98,10 @@ public class BattleTest {
         assertTrue(g.fixedBattle);
         assertEquals(3, enemy(g.fightEnemies, 0).unitType);
         assertTrue(g.inTutorial);
-        assertNotNull(GameScreen.messageLines2);
+        assertNotNull(GameScreen.dialogLines);
         Phone.press(-5);
         Phone.press(-5);
-        assertNull(GameScreen.messageLines2);
+        assertNull(GameScreen.dialogLines);
         Phone.waitFor("the menu tip", () -> g.currentTarget != null && g.currentTarget.id == 2 && g.phase == 1);
         assertEquals("攻击", g.messageText);
         Phone.press(-2);
@@ -126,17 +126,17 @@ public class BattleTest {
     public void encountersStartRandomFightsFromTheTableAndFixedFightsWithTheirMembers() throws Exception {
         newGame();
         int before = GameScreen.screenId;
-        assertEquals(1, g.pendingEvents.size());
+        assertEquals(1, g.encounters.size());
         for (int i = 0; i < 200; i++) {
             g.checkEncounter();
         }
         assertEquals(before, GameScreen.screenId);
         world.toSecondMap(true);
-        assertEquals(2, g.pendingEvents.size());
+        assertEquals(2, g.encounters.size());
         for (int i = 0; GameScreen.screenId != 16; i++) {
             assertTrue(i < 400);
             Phone.press(i % 2 == 0 ? -2 : -1);
-            Phone.waitFor("a step or a fight", () -> GameScreen.screenId == 16 || !g.stepping && g.currentLayer.pending == 0);
+            Phone.waitFor("a step or a fight", () -> GameScreen.screenId == 16 || !g.stepping && g.player.actionState == 0);
         }
         assertFalse(g.fixedBattle);
         assertTrue(g.fightEnemies.size() >= 1 && g.fightEnemies.size() <= 2);
@@ -264,7 +264,7 @@ public class BattleTest {
         Phone.press(-5);
         assertEquals(88, GameScreen.screenId);
         Phone.press(-5);
-        assertEquals(0, g.getCellList(0).size());
+        assertEquals(0, g.getItemList(0).size());
         Phone.waitFor("the item's turn", () -> hero(0).state == 11);
         Phone.waitFor("the turn to end", () -> hero(0).state == 0);
         assertEquals(20 + hero(0).maxHpCap / 4 + 30, hero(0).hp);
@@ -444,10 +444,10 @@ public class BattleTest {
         assertEquals(2, su.turn);
         assertEquals(6, su.baseStats[6]);
         assertEquals(gold + 10, GameScreen.gold);
-        assertEquals(1, g.getCellList(0).size());
-        assertEquals(0, g.getCellList(1).size());
-        assertEquals(g.enemyUnits.size() == 1, String.join(",", GameScreen.messageLines2).indexOf("收服了 蛇妖") != -1);
-        assertEquals("战斗胜利！", GameScreen.messageLines2[0]);
+        assertEquals(1, g.getItemList(0).size());
+        assertEquals(0, g.getItemList(1).size());
+        assertEquals(g.enemyUnits.size() == 1, String.join(",", GameScreen.dialogLines).indexOf("收服了 蛇妖") != -1);
+        assertEquals("战斗胜利！", GameScreen.dialogLines[0]);
         Phone.press(-5);
         assertEquals(before, GameScreen.screenId);
         assertNull(g.rightTarget);
@@ -471,7 +471,7 @@ public class BattleTest {
                 Phone.press(-5);
                 BattleUnit fallen = g.selectedUnit;
                 assertTrue(fallen.revivePending);
-                assertEquals(0, g.getCellList(0).size());
+                assertEquals(0, g.getItemList(0).size());
                 Phone.waitFor("the revival", () -> fallen.alive && fallen.hp == fallen.maxHp);
                 fallen.hp = 1;
                 command(4);

@@ -88,22 +88,22 @@ public class EventTest {
         play(() -> GameScreen.screenId == 7);
         assertEquals("接受任务：寻找药材", GameScreen.noticeText);
         play(() -> game.record == null && GameScreen.screenId == 2);
-        assertFalse(quest(game.activeEffects, 2).active);
+        assertFalse(quest(game.currentTasks, 2).active);
         assertEquals("41", firstRecord(8));
         Phone.press(-5);
         play(() -> game.record == null && GameScreen.screenId == 2);
-        assertTrue(quest(game.activeEffects, 2).active);
+        assertTrue(quest(game.currentTasks, 2).active);
         assertEquals("42", firstRecord(8));
         Phone.press(-5);
         play(() -> game.record == null && GameScreen.screenId == 2);
-        assertNull(quest(game.activeEffects, 2));
-        assertTrue(quest(game.allItems, 2).passive);
-        assertNotNull(quest(game.activeEffects, 3));
+        assertNull(quest(game.currentTasks, 2));
+        assertTrue(quest(game.finishedTasks, 2).passive);
+        assertNotNull(quest(game.currentTasks, 3));
         assertEquals(Arrays.asList("后山的药材，你能帮我找来吗？", "接受任务：寻找药材", "药材带来了？多谢！", "这件事就此了结。铁匠那边也托你了。"), seen);
         assertEquals("43", firstRecord(8));
         Phone.press(-5);
         play(() -> game.record == null && GameScreen.screenId == 2);
-        assertNull(quest(game.allItems, 2));
+        assertNull(quest(game.finishedTasks, 2));
         assertEquals("40", firstRecord(8));
     }
 
@@ -172,9 +172,9 @@ public class EventTest {
         assertEquals(1, game.fighters.size());
         Fighter child = (Fighter) game.fighters.elementAt(0);
         walk(-4, 2);
-        Phone.waitFor("the child to follow", () -> child.baseX == 5 * 16 && child.baseY == 6 * 16 && child.pending == 0);
+        Phone.waitFor("the child to follow", () -> child.baseX == 5 * 16 && child.baseY == 6 * 16 && child.actionState == 0);
         walk(-3, 2);
-        Phone.waitFor("the child to follow", () -> child.baseX == 5 * 16 && child.pending == 0);
+        Phone.waitFor("the child to follow", () -> child.baseX == 5 * 16 && child.actionState == 0);
         walk(-2, 1);
         Phone.press(-5);
         play(() -> game.record == null && GameScreen.screenId == 2);
@@ -187,11 +187,11 @@ public class EventTest {
         talkTo(3, true);
         play(() -> game.record == null && GameScreen.screenId == 2);
         assertFalse(world.role(3).enabled);
-        assertFalse(game.battleGroups[0].enabled);
+        assertFalse(game.mapSprites[0].enabled);
         assertTrue(game.activeIds.contains("#3&") && game.activeIds.contains("#2,1&"));
         walk(-2, 1);
-        assertEquals(7 * 16, game.currentLayer.baseY);
-        assertEquals(4, game.currentLayer.moveStep);
+        assertEquals(7 * 16, game.player.baseY);
+        assertEquals(4, game.player.moveStep);
         game.loadMap(1, GameScreen.tileX(9), GameScreen.tileY(1), 2);
         assertFalse(world.role(2).enabled);
         game.loadMap(0, GameScreen.tileX(3), GameScreen.tileY(6), 2);
@@ -202,7 +202,7 @@ public class EventTest {
         assertTrue(world.role(3).enabled);
         assertFalse(game.activeIds.contains("#"));
         assertFalse(game.fly);
-        assertFalse(game.battleGroups[0].enabled);
+        assertFalse(game.mapSprites[0].enabled);
     }
 
     @Test

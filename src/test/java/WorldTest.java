@@ -31,19 +31,19 @@ public class WorldTest {
     }
 
     void idle() throws Exception {
-        Phone.waitFor("the map", () -> GameScreen.screenId == 2 && game.record == null && !game.stepping && game.currentLayer.pending == 0);
+        Phone.waitFor("the map", () -> GameScreen.screenId == 2 && game.record == null && !game.stepping && game.player.actionState == 0);
     }
 
     void walk(int key, int steps) throws Exception {
         for (int i = 0; i < steps; i++) {
             Phone.press(key);
-            Phone.waitFor("a step", () -> !game.stepping && game.currentLayer.pending == 0);
+            Phone.waitFor("a step", () -> !game.stepping && game.player.actionState == 0);
         }
     }
 
     void at(int col, int row) {
-        assertEquals(col * 16, game.currentLayer.baseX);
-        assertEquals(row * 16, game.currentLayer.baseY);
+        assertEquals(col * 16, game.player.baseX);
+        assertEquals(row * 16, game.player.baseY);
     }
 
     /** Presses fire on the dialog until the condition holds. */
@@ -74,7 +74,7 @@ public class WorldTest {
 
     /** From row 5 of 新手村, to 镖局's man on (6,4); his choice is open. */
     void escortChoice() throws Exception {
-        walk(-4, 6 - game.currentLayer.baseX / 16);
+        walk(-4, 6 - game.player.baseX / 16);
         walk(-1, 1);
         Phone.press(-5);
         Phone.waitFor("the choice", () -> GameScreen.screenId == 12);
@@ -82,7 +82,7 @@ public class WorldTest {
 
     ChannelState role(int objID) {
         for (int i = 0; game.mapObjects != null && i < game.mapObjects.length; i++) {
-            if (game.mapObjects[i].y == objID) {
+            if (game.mapObjects[i].objId == objID) {
                 return game.mapObjects[i];
             }
         }
@@ -96,11 +96,11 @@ public class WorldTest {
     void toSecondMap(boolean fights) throws Exception {
         walk(-4, 5);
         walk(-2, 18);
-        Phone.waitFor("青石镇", () -> game.mode == 1 && GameScreen.screenId == 3);
+        Phone.waitFor("青石镇", () -> game.currentMapId == 1 && GameScreen.screenId == 3);
         assertEquals(56, game.talk.id);
         Phone.press(-5);
         idle();
-        game.active = !fights;
+        game.noAttack = !fights;
     }
 
     @Test
@@ -111,9 +111,9 @@ public class WorldTest {
         assertEquals(500, GameScreen.gold);
         assertTrue(GameScreen.sceneLoaded[0]);
         assertFalse(GameScreen.sceneLoaded[1]);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.currentMapId);
         at(5, 5);
-        assertEquals(2, game.currentLayer.count);
+        assertEquals(2, game.player.facing);
         assertEquals(2, GameScreen.resources.currentTrack);
         assertEquals(0x2040c0, pixel(5 * 16 + 8, 5 * 16 + 8));
     }
@@ -123,14 +123,14 @@ public class WorldTest {
         newGame(-7);
         walk(-3, 6);
         at(0, 5);
-        assertEquals(-1, game.currentLayer.count);
-        assertEquals(3, game.currentLayer.lastRow);
+        assertEquals(-1, game.player.facing);
+        assertEquals(3, game.player.lastRow);
         walk(54, 10);
         at(10, 5);
         assertEquals(48, game.viewX);
         walk(-1, 5);
         at(10, 1);
-        assertEquals(0, game.currentLayer.count);
+        assertEquals(0, game.player.facing);
         assertEquals(0x2040c0, pixel(10 * 16 + 8 - 48, 16 + 8));
     }
 
@@ -139,13 +139,13 @@ public class WorldTest {
         newGame(-7);
         assertEquals(13, game.mapObjects.length);
         assertNotNull(role(5));
-        assertEquals(1, game.battleGroups.length);
+        assertEquals(1, game.mapSprites.length);
         ChannelState child = role(3);
-        assertEquals(1, child.pending);
+        assertEquals(1, child.actionState);
         int x = child.baseX;
         Phone.waitFor("the child to wander", () -> child.baseX != x);
         assertEquals(0xc0a040, pixel(5 * 16 + 8, 7 * 16 + 8));
-        game.activeEffects.addElement(new Skill(game, 1));
+        game.currentTasks.addElement(new Skill(game, 1));
         game.loadMap(0, GameScreen.tileX(5), GameScreen.tileY(5), 2);
         assertEquals(12, game.mapObjects.length);
         assertNull(role(5));
@@ -159,15 +159,15 @@ public class WorldTest {
         walk(-3, 1);
         at(6, 7);
         ChannelState chief = role(2);
-        assertEquals(-1, chief.count);
+        assertEquals(-1, chief.facing);
         Phone.press(-5);
         assertEquals(3, GameScreen.screenId);
         assertEquals("老村长", game.talkName);
         assertNotNull(game.talkHead);
-        assertEquals(1, chief.count);
+        assertEquals(1, chief.facing);
         talkUntil("阿牛", () -> "阿牛".equals(game.talkName));
         assertTrue(game.movie);
-        assertTrue(game.logEntries.contains("&4&0,7,7"));
+        assertTrue(game.savedPositions.contains("&4&0,7,7"));
         talkUntil("the choice", () -> GameScreen.screenId == 12);
         assertFalse(game.movie);
         assertEquals(9 * 16, role(4).baseX);
@@ -208,7 +208,7 @@ public class WorldTest {
         assertEquals(1, GameScreen.itemLists[1].size());
         int random = ((Weapon) GameScreen.itemLists[1].elementAt(0)).level;
         assertEquals(1, random / 100);
-        assertEquals("*2&", game.emptyText);
+        assertEquals("*2&", game.openedBoxes);
         idle();
         Phone.press(-5);
         assertEquals(1, GameScreen.itemLists[1].size());
@@ -217,7 +217,7 @@ public class WorldTest {
         Phone.press(-5);
         assertEquals("获得金疮药", GameScreen.noticeText);
         assertEquals(1, ((Weapon) GameScreen.itemLists[0].elementAt(0)).level);
-        assertEquals("*2&*1&", game.emptyText);
+        assertEquals("*2&*1&", game.openedBoxes);
     }
 
     @Test
@@ -225,18 +225,18 @@ public class WorldTest {
         newGame(-7);
         toSecondMap(false);
         at(9, 1);
-        assertEquals(2, game.currentLayer.count);
-        assertEquals("青石镇", game.lastText);
+        assertEquals(2, game.player.facing);
+        assertEquals("青石镇", game.mapName);
         assertEquals(3, game.mapObjects.length);
         assertEquals(0, game.itemBoxes.size());
-        assertEquals(1, game.actionList.size());
+        assertEquals(1, game.areas.size());
         walk(-1, 1);
-        Phone.waitFor("新手村", () -> game.mode == 0 && GameScreen.screenId == 3);
+        Phone.waitFor("新手村", () -> game.currentMapId == 0 && GameScreen.screenId == 3);
         at(9, 22);
-        assertEquals(0, game.currentLayer.count);
+        assertEquals(0, game.player.facing);
         assertEquals(13, game.mapObjects.length);
         assertEquals(2, game.itemBoxes.size());
-        assertEquals(3, game.actionList.size());
+        assertEquals(3, game.areas.size());
     }
 
     @Test
@@ -270,9 +270,9 @@ public class WorldTest {
         assertEquals("是否前往 新手村 ?", GameScreen.question);
         Phone.press(-6);
         assertNull(MapView.instance);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.currentMapId);
         at(5, 5);
-        assertEquals(2, game.currentLayer.count);
+        assertEquals(2, game.player.facing);
     }
 
     @Test
