@@ -350,20 +350,20 @@ public class GameCanvas extends Canvas implements Runnable {
             animTick = 0;
         }
         frameDelay = 40;
-        // A pending action runs once and is cleared after the switch. openMainScreen reads
+        // A pending action runs once and is cleared after the switch. openGameScreen reads
         // pendingAction, so it must still be set when that call is made.
         if (pendingAction != -1) {
             switch (pendingAction) {
             case 0:
             case 10:
-                openMainScreen();
+                openGameScreen();
                 break;
             case 1:
-                openGameScreen();
+                openMainScreen();
                 break;
             // Actions 1 and 5 open the same screen.
             case 5:
-                openGameScreen();
+                openMainScreen();
                 break;
             default:
                 break;
@@ -373,7 +373,7 @@ public class GameCanvas extends Canvas implements Runnable {
         currentScreen.update();
     }
 
-    void openGameScreen() {
+    void openMainScreen() {
         // The old screen is released before it is replaced.
         if (currentScreen != null) {
             currentScreen.release();
@@ -419,7 +419,7 @@ public class GameCanvas extends Canvas implements Runnable {
         currentScreen.handleKeyReleased(keyCode);
     }
 
-    void openMainScreen() {
+    void openGameScreen() {
         if (currentScreen != null) {
             currentScreen.release();
         }
