@@ -253,9 +253,9 @@ public class GameCanvas extends Canvas implements Runnable {
             int index = 0;
             int prev = 0;
             while ((index = logoText.indexOf("&&", prev)) != -1) {
-                String name2 = logoText.substring(prev, index);
+                String logoName = logoText.substring(prev, index);
                 prev = index + 2;
-                urlVector.addElement(name2);
+                urlVector.addElement(logoName);
             }
             urlVector.addElement(logoText.substring(prev, logoText.length()));
         }
@@ -265,12 +265,12 @@ public class GameCanvas extends Canvas implements Runnable {
         urlVector = null;
         // The key is optional and is matched without "@". Only the exact value "t" enables
         // control; any other value leaves the flag unchanged.
-        int needIdx = text1.indexOf("control=", 0);
+        int controlStart = text1.indexOf("control=", 0);
         String token = null;
-        if (needIdx != -1) {
-            int value = text1.indexOf("=", needIdx);
-            int end = text1.indexOf("\r\n", value);
-            token = text1.substring(value + 1, end);
+        if (controlStart != -1) {
+            int valueStart = text1.indexOf("=", controlStart);
+            int valueEnd = text1.indexOf("\r\n", valueStart);
+            token = text1.substring(valueStart + 1, valueEnd);
             if (token.equals("t")) {
                 controlEnabled = true;
             }
@@ -300,12 +300,12 @@ public class GameCanvas extends Canvas implements Runnable {
         gameThread.start();
     }
 
-    protected void paint(Graphics g2) {
-        g2.setFont(smallFont);
+    protected void paint(Graphics g) {
+        g.setFont(smallFont);
         if (GameScreen.screenId == 117) {
-            drawCenteredMessage(g2);
+            drawCenteredMessage(g);
         } else {
-            currentScreen.draw(g2);
+            currentScreen.draw(g);
         }
     }
 
@@ -402,7 +402,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int type) {
+    protected void keyPressed(int keyCode) {
         // While paused, any key advances. The player is stopped and released only when musicVolume > 0.
         if (GameScreen.screenId == 117) {
             GameScreen.advanceMessage();
@@ -411,7 +411,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameScreen.resources.release();
             }
         } else {
-            currentScreen.handleKeyPressed(type);
+            currentScreen.handleKeyPressed(keyCode);
         }
     }
 
@@ -467,16 +467,16 @@ public class GameCanvas extends Canvas implements Runnable {
         currentScreen.onHide();
     }
 
-    void drawCenteredMessage(Graphics g2) {
-        g2.setColor(0, 0, 0);
+    void drawCenteredMessage(Graphics g) {
+        g.setColor(0, 0, 0);
         // Text is drawn with anchor 0 (top-left), so it is centred by hand. A 240-wide screen and
         // 96-wide text give x = 72.
-        g2.fillRect(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
         String message = "任意键继续游戏";
         int mw = smallFont.stringWidth(message);
         int mh = smallFont.getHeight();
-        g2.setColor(255, 255, 255);
-        g2.drawString(message, (getWidth() - mw) / 2, (getHeight() - mh) / 2, 0);
+        g.setColor(255, 255, 255);
+        g.drawString(message, (getWidth() - mw) / 2, (getHeight() - mh) / 2, 0);
     }
 
     // Remembers the current screen id and switches to the paused state (117)
@@ -498,7 +498,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void pointerPressed(int x2, int y2) {
+    protected void pointerPressed(int x, int y) {
         if (GameScreen.screenId == 117) {
             GameScreen.advanceMessage();
             if (GameScreen.musicVolume > 0) {
@@ -506,22 +506,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameScreen.resources.release();
             }
         } else {
-            int a1 = 40;
-            int a2 = 30;
-            int b1 = 40;
-            int b2 = 30;
+            int leftCornerWidth = 40;
+            int leftCornerHeight = 30;
+            int rightCornerWidth = 40;
+            int rightCornerHeight = 30;
             // Taps in the 40x30 bottom-left corner act as key -6, and taps in the bottom-right
             // corner act as key -7. All bounds are exclusive.
-            if (x2 > 0 && x2 < a1 && y2 < getHeight() && y2 > getHeight() - a2) {
+            if (x > 0 && x < leftCornerWidth && y < getHeight() && y > getHeight() - leftCornerHeight) {
                 currentScreen.handleKeyPressed(-6);
             }
-            if (x2 > getWidth() - b1 && x2 < getWidth() && y2 < getHeight() && y2 > getHeight() - b2) {
+            if (x > getWidth() - rightCornerWidth && x < getWidth() && y < getHeight() && y > getHeight() - rightCornerHeight) {
                 currentScreen.handleKeyPressed(-7);
             }
         }
     }
 
-    protected void pointerReleased(int x2, int y2) {
+    protected void pointerReleased(int x, int y) {
         // The release carries no key, so 0 is passed.
         currentScreen.handleKeyReleased(0);
     }
