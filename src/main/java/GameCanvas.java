@@ -65,8 +65,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 while ((bytesRead = is.read(buffer)) > 0) {
                     dos.write(buffer, 0, bytesRead);
                 }
-                byte[] tmp = bos.toByteArray();
-                result = new String(tmp, "UTF-8");
+                result = new String(bos.toByteArray(), "UTF-8");
                 is.close();
             }
             dos.close();
@@ -76,7 +75,7 @@ public class GameCanvas extends Canvas implements Runnable {
             buffer = null;
             is = null;
         } catch (Exception e) {
-            System.out.println("getTextByUTF Error:" + String.valueOf(e.toString()));
+            System.out.println("getTextByUTF Error:" + e.toString());
             dos = null;
             bos = null;
             buffer = null;
@@ -316,7 +315,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public void run() {
         long tickUse = 0;
         long costTimeStart = 0;
-        long y = 0;
         int fd = frameDelay;
 
         while (running) {

@@ -26,7 +26,7 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Errors from canvas.destroy() are swallowed, so shutdown never fails with a state-change
+     * Errors from canvas.pauseLoop() are swallowed, so shutdown never fails with a state-change
      * exception from that call.
      */
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
