@@ -38,9 +38,7 @@ public class IntroScreen implements Screen {
         // 加载每个图片
         for (int i = 0; i < images.length; i++) {
             // Paths are made absolute by adding a leading "/".
-            images[i] = Util.loadImage(images[i], String.valueOf(String
-                            .valueOf("/").concat(
-                                    String.valueOf(String.valueOf(host.logoUrls[i])))));
+            images[i] = Util.loadImage(images[i], "/" + host.logoUrls[i]);
         }
 
         // 加载渲染相关资源
@@ -60,14 +58,14 @@ public class IntroScreen implements Screen {
     // 等待进度完成
     // 根据屏幕宽度计算目标进度
     void waitForProgress() {
-        int delay = 203;
+        int target = 203;
         if (host.getWidth() < 240) {
             // On screens narrower than 240, the target falls by the missing width; e.g. 176 wide
             // gives 203 - 64 = 139.
-            delay = 203 - (240 - host.getWidth());
+            target = 203 - (240 - host.getWidth());
         }
         // 等待进度达到目标值
-        while (host.progress < delay - 10) {
+        while (host.progress < target - 10) {
             // This loop busy-waits on repaints. It ends only when something outside this loop
             // moves host.progress to the target minus 10.
             refreshScreen();
@@ -205,10 +203,9 @@ public class IntroScreen implements Screen {
     // 绘制画面的入口方法
     public void draw(Graphics g) {
         switch (GameScreen.screenId) {
-            case 15: // 主游戏画面
-                // 调用GameScreen的paint2方法绘制主界面
-                GameScreen mainScreen = new GameScreen(host);
-                mainScreen.drawLoadingScreen(g);
+            case 15: // 载入画面
+                // 调用GameScreen的drawLoadingScreen方法绘制载入画面
+                new GameScreen(host).drawLoadingScreen(g);
                 break;
             case 92: // 启动画面状态，绘制引导画面
                 drawSplash(g);
