@@ -20,21 +20,21 @@ public class MusicPlayer {
      * Unknown indices leave the path empty, so loading fails and the existing player is kept.
      */
     public void playBgm(int index) {
-        String s = "";
+        String path = "";
         switch (index) {
-            case 0: // '\0'
-                s = "/mainmenu.mid"; // main
+            case 0:
+                path = "/mainmenu.mid"; // main
                 break;
 
-            case 1: // '\001'
-                s = "/fight.mid"; // battle
+            case 1:
+                path = "/fight.mid"; // battle
                 break;
 
-            case 2: // '\002'
-                s = "/mainmenu.mid";
+            case 2:
+                path = "/mainmenu.mid";
                 break;
         }
-        player = loadPlayer(s);
+        player = loadPlayer(path);
         if (player != null) {
             player.setLoopCount(-1);
             try {
@@ -49,12 +49,12 @@ public class MusicPlayer {
      * Loads a new player only when none exists, otherwise it returns the current one. So playBgm
      * does not switch tracks once a player is loaded.
      */
-    Player loadPlayer(String s) {
+    Player loadPlayer(String path) {
         Player mplayer = null;
         InputStream is = null;
         if (player == null)
             try {
-                is = host.midlet.getClass().getResourceAsStream(s);
+                is = host.midlet.getClass().getResourceAsStream(path);
                 mplayer = Manager.createPlayer(is, "audio/midi");
                 is.close();
             } catch (Exception e) {
@@ -73,11 +73,11 @@ public class MusicPlayer {
         host = canvas;
     }
 
-    public void setVolume(int i) {
+    public void setVolume(int level) {
         if (player != null) {
             VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
             // getControl may return null on devices without volume control. That would throw here.
-            volumeControl.setLevel(i);
+            volumeControl.setLevel(level);
         }
     }
 
@@ -101,38 +101,38 @@ public class MusicPlayer {
      * Does nothing while GameScreen.musicVolume is 0. It reloads only when the track changes or none
      * was played yet. -1 means resume the current track, defaulting to 1 the first time.
      */
-    public void playTrack(int i) {
+    public void playTrack(int track) {
         if (GameScreen.musicVolume == 0)
             return;
         InputStream is = null;
         try {
-            if (i != -1 && i != currentTrack || currentTrack == -1) {
+            if (track != -1 && track != currentTrack || currentTrack == -1) {
                 if (player != null) {
                     player.stop();
                     player.close();
                     player = null;
                 }
-                if (i != -1)
-                    currentTrack = i;
+                if (track != -1)
+                    currentTrack = track;
                 else
-                    i = currentTrack = 1;
-                String s = "";
-                switch (i) {
-                    case 0: // '\0'
-                        s = "/01.mid";
+                    track = currentTrack = 1;
+                String path = "";
+                switch (track) {
+                    case 0:
+                        path = "/01.mid";
                         break;
 
-                    case 1: // '\001'
-                        s = "/01.mid";
+                    case 1:
+                        path = "/01.mid";
                         break;
 
-                    case 2: // '\002'
-                        s = "/02.mid";
+                    case 2:
+                        path = "/02.mid";
                         break;
                 }
-                // An unknown track number leaves s empty. The exception is then swallowed and no
+                // An unknown track number leaves path empty. The exception is then swallowed and no
                 // player is left, as the previous one is already closed and cleared.
-                is = host.midlet.getClass().getResourceAsStream(s);
+                is = host.midlet.getClass().getResourceAsStream(path);
                 player = Manager.createPlayer(is, "audio/midi");
                 if (player != null) {
                     player.setLoopCount(-1);
