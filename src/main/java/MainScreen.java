@@ -801,7 +801,7 @@ public class MainScreen implements Screen
                 Util.drawClippedRegion(g, this.arrowImage, 0, 0, 11, 12, 2, (this.canvas.getWidth() - 101) / 2 + 101 + 15 + this.blinkTick / 4 % 2 * 2, 285, 0);
                 break;
             case 5:
-                // The clip keeps the falling sprite images inside the 213 px title area plus a 10
+                // The clip keeps the rising sprite images inside the 213 px title area plus a 10
                 // px margin on each side.
                 g.setClip(0, (areaHeight - 213) / 2 - 10, areaWidth, 233);
                 g.drawImage(this.titleImages[0], (areaWidth - 72) / 2, (areaHeight - 213) / 2, 0);
@@ -809,11 +809,11 @@ public class MainScreen implements Screen
                 {
                     if (this.sprites[idx].step == 1)
                     {
-                        g.drawImage(this.titleImages[1], this.sprites[idx].x - 12, this.sprites[idx].timer, 0);
+                        g.drawImage(this.titleImages[1], this.sprites[idx].x - 12, this.sprites[idx].y, 0);
                     }
                     else if (this.sprites[idx].step == 2)
                     {
-                        g.drawImage(this.titleImages[2], this.sprites[idx].x - 12, this.sprites[idx].timer, 0);
+                        g.drawImage(this.titleImages[2], this.sprites[idx].x - 12, this.sprites[idx].y, 0);
                     }
                     this.sprites[idx].tick();
                 }

@@ -1,26 +1,26 @@
 public class Wanderer {
     int x;
-    int timer;
+    int y;
     int dir;
 
     int baseX = 84;
     int step;
 
     public Wanderer() {
-        // The start x falls in [84, 156) and the timer in [277, 330).
+        // The start x falls in [84, 156) and y in [277, 330).
         this.x = this.baseX + Util.randomInt(GameScreen.random, 72);
-        this.timer = 277 + Util.randomInt(GameScreen.random, 53);
+        this.y = 277 + Util.randomInt(GameScreen.random, 53);
         this.dir = 0;
-        // The step is 1 or 2, so the timer drains at a random rate.
+        // The step is 1 or 2, so each one rises at its own rate.
         this.step = Util.randomInt(GameScreen.random, 2) + 1;
     }
 
-    // 左右往返移动，计时器归零后重新随机
+    // 左右往返移动并上升，y 归零后重新随机
     void tick() {
-        if (this.timer > 0) {
-            this.timer -= this.step;
+        if (this.y > 0) {
+            this.y -= this.step;
         } else {
-            this.timer = 277 + Util.randomInt(GameScreen.random, 53);
+            this.y = 277 + Util.randomInt(GameScreen.random, 53);
         }
         if (this.dir == 0) {
             if (this.x < 240 - this.baseX) {
