@@ -384,16 +384,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // unless it is changed.
         switch (pendingScreenId) {
         case 0:
-            ((MainScreen) currentScreen).exitToTitle();
+            ((MainScreen) currentScreen).openMusicPrompt();
             break;
         case 21:
             ((MainScreen) currentScreen).restartMenu();
             break;
         case 81:
-            ((MainScreen) currentScreen).openTitle();
+            ((MainScreen) currentScreen).openWinText();
             break;
         case 82:
-            ((MainScreen) currentScreen).openFadeText();
+            ((MainScreen) currentScreen).openEndText();
             break;
         default:
             break;

@@ -2693,7 +2693,7 @@ public class GameScreen implements Screen {
             openSaveScreen();
             break;
         case 4:
-            MainScreen.openSubmenu(10);
+            MainScreen.openMusicOptions(10);
             break;
         case 5:
             MainScreen.openHelp(canvas);

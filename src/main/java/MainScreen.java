@@ -302,7 +302,7 @@ public class MainScreen implements Screen
                             GameScreen.saveSlot = 0;
                             break;
                         case 2:
-                            openSubmenu(GameScreen.screenId);
+                            openMusicOptions(GameScreen.screenId);
                             break;
                         case 3:
                             openHelp(this.canvas);
@@ -1032,7 +1032,7 @@ public class MainScreen implements Screen
         this.phase = 6;
     }
 
-    void exitToTitle()
+    void openMusicPrompt()
     {
         GameScreen.screenId = 0;
     }
@@ -1092,7 +1092,7 @@ public class MainScreen implements Screen
         g.setColor(originalColor);
     }
 
-    static void openSubmenu(int fromState)
+    static void openMusicOptions(int fromState)
     {
         GameScreen.returnScreen = fromState;
         MainScreen.optionIndex = 0;
@@ -1183,7 +1183,7 @@ public class MainScreen implements Screen
         }
     }
 
-    void openFadeText()
+    void openEndText()
     {
         GameScreen.screenId = 82;
         this.introText = this.canvas.readTextResource("/end");
@@ -1192,7 +1192,7 @@ public class MainScreen implements Screen
         this.fadeLevel = 10;
     }
 
-    void openTitle()
+    void openWinText()
     {
         GameScreen.screenId = 81;
         this.introText = this.canvas.readTextResource("/win");
