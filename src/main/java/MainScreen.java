@@ -69,9 +69,9 @@ public class MainScreen implements Screen
     Animation animation;
     Wanderer[] sprites;
 
-    public MainScreen(GameCanvas mg)
+    public MainScreen(GameCanvas canvas)
     {
-        this.canvas = mg;
+        this.canvas = canvas;
 
         if (GameCanvas.hasUrl)
             this.menuCount = 7;
@@ -79,11 +79,11 @@ public class MainScreen implements Screen
             this.menuCount = 6;
     }
 
-    public static MainScreen getInstance(GameCanvas mg)
+    public static MainScreen getInstance(GameCanvas canvas)
     {
         if (instance == null)
         {
-            instance = new MainScreen(mg);
+            instance = new MainScreen(canvas);
         }
         return instance;
     }
@@ -168,7 +168,7 @@ public class MainScreen implements Screen
             case -5:
             case 53:
                 GameScreen.currentDialog = null;
-                MainScreen.helpLines = (String[]) null;
+                MainScreen.helpLines = null;
                 GameScreen.screenId = MainScreen.previousState;
                 break;
             case -2:
@@ -496,7 +496,7 @@ public class MainScreen implements Screen
         // 1 with screen 21 next.
         if (this.textY < startY - MainScreen.helpLines.length * textHeight)
         {
-            MainScreen.helpLines = (String[]) null;
+            MainScreen.helpLines = null;
             this.canvas.pendingAction = 1;
             this.canvas.pendingScreenId = 21;
         }
@@ -555,7 +555,7 @@ public class MainScreen implements Screen
         // returns to state 0.
         if (this.textY < topMargin - MainScreen.helpLines.length * lineHeight)
         {
-            MainScreen.helpLines = (String[]) null;
+            MainScreen.helpLines = null;
             this.introText = null;
             this.canvas.pendingAction = 0;
         }
@@ -563,29 +563,27 @@ public class MainScreen implements Screen
         g.setColor(originalColor);
     }
 
-    static void openHelp(GameCanvas mg)
+    static void openHelp(GameCanvas canvas)
     {
         MainScreen.previousState = GameScreen.screenId;
-        String str1 = mg.readTextResource("help");
+        String text = canvas.readTextResource("help");
         // substring(0, length) covers the whole text. It is shown from index 1 later, because
         // paintHelp drops the first character.
-        GameScreen.currentDialog = str1.substring(0, str1.length());
-        str1 = null;
+        GameScreen.currentDialog = text.substring(0, text.length());
+        text = null;
         GameScreen.screenId = 78;
         MainScreen.helpLines = null;
         GameScreen.animStep = 1;
     }
 
-    void openAbout(GameCanvas mg)
+    void openAbout(GameCanvas canvas)
     {
         MainScreen.previousState = GameScreen.screenId;
-        String str1 = mg.readTextResource("/tt");
-        int i = 0;
-        int j = 0;
+        String text = canvas.readTextResource("/tt");
         // The about text follows "@about=" and runs to the end of the line
-        int valueIndex = str1.indexOf("=", str1.indexOf("@about=", 0));
-        GameScreen.currentDialog = str1.substring(valueIndex + 1, str1.indexOf("\r\n", valueIndex));
-        str1 = null;
+        int valueIndex = text.indexOf("=", text.indexOf("@about=", 0));
+        GameScreen.currentDialog = text.substring(valueIndex + 1, text.indexOf("\r\n", valueIndex));
+        text = null;
         GameScreen.screenId = 79;
         MainScreen.helpLines = null;
         GameScreen.animStep = 1;
@@ -618,12 +616,12 @@ public class MainScreen implements Screen
             GameScreen.animStep += 1;
         if (MainScreen.helpLines == null)
         {
-            String str = GameScreen.currentDialog;
+            String dialog = GameScreen.currentDialog;
             // The first character of currentDialog is skipped, and lines are wrapped 40 px
             // narrower than the box to fit inside the wood frame.
-            MainScreen.helpLines = Util.wrapText(str.substring(1, str.length()), boxWidth - 40, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
+            MainScreen.helpLines = Util.wrapText(dialog.substring(1, dialog.length()), boxWidth - 40, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
             MainScreen.lineOffset = 0;
-            str = null;
+            dialog = null;
         }
         // The up and down arrows bob 1 px, switching every 6 frames, and only show when more text
         // lies in that direction.
@@ -742,8 +740,6 @@ public class MainScreen implements Screen
     }
 
     void paintIntro(Graphics g) {
-        int startY = 10;
-        int sx = 10;
         int originalColor = g.getColor();
         g.setColor(260);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
@@ -818,11 +814,11 @@ public class MainScreen implements Screen
                     this.sprites[idx].tick();
                 }
                 g.setClip(0, 0, areaWidth, areaHeight);
-                String str = "按任意键开始故事！";
+                String prompt = "按任意键开始故事！";
                 // The prompt blinks on for 4 of every 8 canvas ticks, and only while no key has
                 // been recorded.
                 if ((this.canvas.animTick % 8 > 3) && (this.pressedKey == -1))
-                    GameScreen.drawLabel(g, str, (this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(str)) / 2, this.canvas.getHeight() * 4 / 5, 16777215, 0);
+                    GameScreen.drawLabel(g, prompt, (this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(prompt)) / 2, this.canvas.getHeight() * 4 / 5, 16777215, 0);
                 break;
             case 6:
                 int targetX;
@@ -877,16 +873,16 @@ public class MainScreen implements Screen
             Animation.release(this.animation);
             this.animation = null;
         }
-        this.titleImages = ((Image[]) null);
-        this.sprites = ((Wanderer[]) null);
+        this.titleImages = null;
+        this.sprites = null;
         System.gc();
-        this.arrowImage = ((Image) null);
-        this.frameImage = ((Image) null);
-        this.menuTextImage = ((Image) null);
-        this.menuTextBgImage = ((Image) null);
-        this.mainImage = ((Image) null);
-        MainScreen.helpLines = ((String[]) null);
-        MainScreen.instance = ((MainScreen) null);
+        this.arrowImage = null;
+        this.frameImage = null;
+        this.menuTextImage = null;
+        this.menuTextBgImage = null;
+        this.mainImage = null;
+        MainScreen.helpLines = null;
+        MainScreen.instance = null;
         System.gc();
     }
 
@@ -1187,7 +1183,7 @@ public class MainScreen implements Screen
     {
         GameScreen.screenId = 82;
         this.introText = this.canvas.readTextResource("/end");
-        MainScreen.helpLines = (String[]) null;
+        MainScreen.helpLines = null;
         this.textY = 0;
         this.fadeLevel = 10;
     }
@@ -1196,19 +1192,19 @@ public class MainScreen implements Screen
     {
         GameScreen.screenId = 81;
         this.introText = this.canvas.readTextResource("/win");
-        MainScreen.helpLines = (String[]) null;
+        MainScreen.helpLines = null;
         this.textY = 0;
         this.fadeLevel = 10;
     }
 
-    void openIntroText(GameCanvas mg)
+    void openIntroText(GameCanvas canvas)
     {
-        String str = mg.readTextResource("/intro");
+        String text = canvas.readTextResource("/intro");
         // The first character of the intro file is dropped, as with the help text.
-        this.introText = str.substring(1, str.length());
-        str = null;
+        this.introText = text.substring(1, text.length());
+        text = null;
         GameScreen.screenId = 77;
-        MainScreen.helpLines = (String[]) null;
+        MainScreen.helpLines = null;
         this.textY = 0;
         this.fadeLevel = 10;
     }
@@ -1219,7 +1215,6 @@ public class MainScreen implements Screen
         // as long, with matching indices.
         int index = Util.randomInt(GameScreen.random, MainScreen.linkLabels.length);
         this.scrollY = this.canvas.getHeight();
-        String str = "";
         this.linkUrl = MainScreen.linkUrls[index];
         this.pageLines = Util.wrapText(MainScreen.linkTexts[index], this.canvas.getWidth() - 10, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
         GameScreen.screenId = 93;
