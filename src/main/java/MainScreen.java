@@ -365,8 +365,8 @@ public class MainScreen implements Screen
             // Only recordExists[GameScreen.saveSlot] decides the result; the other two entries are
             // filled in but never read here.
             int[] recordExists = new int[3];
-            for (byte b = 0; b < 3; b++)
-                recordExists[b] = 0;
+            for (byte slot = 0; slot < 3; slot++)
+                recordExists[slot] = 0;
             // Each open uses createIfNecessary = true, so a slot's store is created empty on first
             // call and getNumRecords() is 0 rather than throwing.
             RecordStore recordStore = RecordStore.openRecordStore(GameCanvas.gameName + "Game0", true);
@@ -408,8 +408,8 @@ public class MainScreen implements Screen
                 recordStore.closeRecordStore();
                 recordStore = null;
             }
-            for (byte b = 0; b < 3; b++)
-                GameScreen.buttonLabels[b] = "";
+            for (byte slot = 0; slot < 3; slot++)
+                GameScreen.buttonLabels[slot] = "";
             // Record 1 holds three UTF strings, one label per slot, in slot order. An empty store
             // makes getRecord throw; the inner catch then leaves all three labels as "".
             RecordStore saveStore = RecordStore.openRecordStore(GameCanvas.gameName + "save", true);
@@ -418,9 +418,9 @@ public class MainScreen implements Screen
                 byte[] data = saveStore.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
-                for (byte b1 = 0; b1 < 3; b1++)
+                for (byte slot = 0; slot < 3; slot++)
                 {
-                    GameScreen.buttonLabels[b1] = dis.readUTF();
+                    GameScreen.buttonLabels[slot] = dis.readUTF();
                 }
                 saveStore.closeRecordStore();
                 saveStore = null;
@@ -702,22 +702,22 @@ public class MainScreen implements Screen
         GameScreen.drawLabel(g, "记录", (screenWidth - 24) / 2, (screenHeight - boxHeight) / 2 + 9 + 3);
         GameScreen.drawParchment(g, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
         int rowY = (screenHeight - boxHeight) / 2 + 39;
-        for (byte b = 0; b < 3; b++)
+        for (byte slot = 0; slot < 3; slot++)
         {
             GameScreen.drawWoodFrame(g, (screenWidth - boxWidth) / 2 + 15, rowY, boxWidth - 30, lineHeight * 3 + 4);
 
-            if (b == GameScreen.saveSlot)
+            if (slot == GameScreen.saveSlot)
             {
                 g.setColor(9922892);
                 g.fillRect((screenWidth - boxWidth) / 2 + 20, rowY + 2, boxWidth - 40, lineHeight * 3);
             }
             g.setColor(16773768);
-            if ((GameScreen.buttonLabels[b] != null) && (!GameScreen.buttonLabels[b].equals("")))
+            if ((GameScreen.buttonLabels[slot] != null) && (!GameScreen.buttonLabels[slot].equals("")))
             {
-                String[] lines = Util.wrapText(GameScreen.buttonLabels[b], boxWidth - 40, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
-                for (byte b1 = 0; b1 < lines.length; b1++)
+                String[] lines = Util.wrapText(GameScreen.buttonLabels[slot], boxWidth - 40, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
+                for (byte line = 0; line < lines.length; line++)
                 {
-                    Util.drawMarkedText(GameScreen.canvas, g, lines[b1], (screenWidth - boxWidth) / 2 + 20, rowY + 2 + b1 * lineHeight, 0, GameCanvas.smallFont);
+                    Util.drawMarkedText(GameScreen.canvas, g, lines[line], (screenWidth - boxWidth) / 2 + 20, rowY + 2 + line * lineHeight, 0, GameCanvas.smallFont);
                 }
                 // Every slot row advances by three line heights plus 8 px, however many wrapped
                 // lines the label produced.
@@ -726,7 +726,7 @@ public class MainScreen implements Screen
             }
             g.setColor(255, 255, 255);
             // The third slot is labelled as the autosave when it is empty.
-            if (b == 2)
+            if (slot == 2)
             {
                 g.drawString("自动存档", (screenWidth - GameCanvas.smallFont.stringWidth("自动存档")) / 2, rowY + 2 + lineHeight, 0);
             }
@@ -1039,17 +1039,17 @@ public class MainScreen implements Screen
         int barStep = volume / 20;
         int barWidth = 4;
         int color = g.getColor();
-        for (byte b = 1; b < 6; b++)
+        for (byte bar = 1; bar < 6; bar++)
         {
-            if (b <= barStep)
+            if (bar <= barStep)
             {
                 g.setColor(16773768);
-                g.fillRect(x + b * (barWidth - 1) * 2, y + (5 - b) * barWidth, barWidth, b * barWidth);
+                g.fillRect(x + bar * (barWidth - 1) * 2, y + (5 - bar) * barWidth, barWidth, bar * barWidth);
             }
             else
             {
                 g.setColor(16773768);
-                g.drawRect(x + b * (barWidth - 1) * 2, y + (5 - b) * barWidth, barWidth, b * barWidth);
+                g.drawRect(x + bar * (barWidth - 1) * 2, y + (5 - bar) * barWidth, barWidth, bar * barWidth);
             }
         }
         g.setColor(color);
