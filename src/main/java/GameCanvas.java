@@ -511,10 +511,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // Taps in the 40x30 bottom-left corner act as key -6, and taps in the bottom-right
             // corner act as key -7. All bounds are exclusive.
             if (x > 0 && x < leftCornerWidth && y < getHeight() && y > getHeight() - leftCornerHeight) {
-                currentScreen.handleKeyPressed(-6);
+                currentScreen.handleKeyPressed(KeyCodes.KEY_SOFT_LEFT);
             }
             if (x > getWidth() - rightCornerWidth && x < getWidth() && y < getHeight() && y > getHeight() - rightCornerHeight) {
-                currentScreen.handleKeyPressed(-7);
+                currentScreen.handleKeyPressed(KeyCodes.KEY_SOFT_RIGHT);
             }
         }
     }

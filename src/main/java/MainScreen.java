@@ -163,16 +163,16 @@ public class MainScreen implements Screen
     static void handleTextKey(int key)
     {
         switch (key) {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_RIGHT:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 GameScreen.currentDialog = null;
                 MainScreen.helpLines = null;
                 GameScreen.screenId = MainScreen.previousState;
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM8:
                 // Keys that arrive before paintHelp has wrapped the text find helpLines null and
                 // are ignored.
                 if (MainScreen.helpLines != null)
@@ -182,8 +182,8 @@ public class MainScreen implements Screen
                         MainScreen.lineOffset = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
                 if (MainScreen.helpLines == null)
                     break;
                 MainScreen.lineOffset -= 1;
@@ -223,13 +223,13 @@ public class MainScreen implements Screen
         int recordCount = 3;
         switch (key)
         {
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 GameScreen.saveSlot = 0;
                 GameScreen.screenId = 21;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 // Only slots with a non-empty label can be loaded. The label text comes from
                 // loadRecords, so it must be called before this screen opens.
                 if (!GameScreen.buttonLabels[GameScreen.saveSlot].equals(""))
@@ -237,20 +237,20 @@ public class MainScreen implements Screen
                 else
                     GameScreen.showNotice("没有记录", null);
                 break;
-            case -4:
-            case -2:
-            case 54:
-            case 56:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM6:
+            case KeyCodes.KEY_NUM8:
                 // Both down and right keys (and 6/8) move to the next of the three slots, wrapping
                 // around.
                 GameScreen.saveSlot += 1;
                 if (GameScreen.saveSlot >= recordCount)
                     GameScreen.saveSlot = 0;
                 break;
-            case -3:
-            case -1:
-            case 50:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
+            case KeyCodes.KEY_NUM4:
                 GameScreen.saveSlot -= 1;
                 if (GameScreen.saveSlot < 0)
                     GameScreen.saveSlot = (recordCount - 1);
@@ -261,10 +261,10 @@ public class MainScreen implements Screen
     void handleTextExit(int key)
     {
         switch (key) {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_RIGHT:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 this.textY = -9999;
                 break;
         }
@@ -284,9 +284,9 @@ public class MainScreen implements Screen
         {
             switch (key)
             {
-                case -6:
-                case -5:
-                case 53:
+                case KeyCodes.KEY_SOFT_LEFT:
+                case KeyCodes.KEY_FIRE:
+                case KeyCodes.KEY_NUM5:
                     switch (this.selectedIndex)
                     {
                         case 0:
@@ -335,19 +335,19 @@ public class MainScreen implements Screen
                             break;
                     }
                     break;
-                case -4:
-                case -2:
-                case 54:
-                case 56:
+                case KeyCodes.KEY_RIGHT:
+                case KeyCodes.KEY_DOWN:
+                case KeyCodes.KEY_NUM6:
+                case KeyCodes.KEY_NUM8:
                     // Wraps within menuCount, so on small screens entry 6 can never be selected.
                     this.selectedIndex += 1;
                     if (this.selectedIndex >= this.menuCount)
                         this.selectedIndex = 0;
                     break;
-                case -3:
-                case -1:
-                case 50:
-                case 52:
+                case KeyCodes.KEY_LEFT:
+                case KeyCodes.KEY_UP:
+                case KeyCodes.KEY_NUM2:
+                case KeyCodes.KEY_NUM4:
                     this.selectedIndex -= 1;
                     if (this.selectedIndex < 0)
                         this.selectedIndex = (this.menuCount - 1);
@@ -1099,14 +1099,14 @@ public class MainScreen implements Screen
     static void handleVolumeKey(int keyCode) {
         switch (keyCode)
         {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_RIGHT:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 GameScreen.screenId = GameScreen.returnScreen;
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_NUM6:
                 if (MainScreen.optionIndex == 0)
                 {
                     GameScreen.musicVolume += 20;
@@ -1125,16 +1125,16 @@ public class MainScreen implements Screen
                     }
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM8:
                 // The options list has two rows, volume (0) and back (1). Up and down wrap between
                 // them.
                 MainScreen.optionIndex += 1;
                 if (MainScreen.optionIndex > 1)
                     MainScreen.optionIndex = 0;
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_NUM4:
                 if (MainScreen.optionIndex == 0)
                 {
                     GameScreen.musicVolume -= 20;
@@ -1152,8 +1152,8 @@ public class MainScreen implements Screen
                     }
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
                 MainScreen.optionIndex -= 1;
                 if (MainScreen.optionIndex < 0)
                     MainScreen.optionIndex = 1;
@@ -1165,14 +1165,14 @@ public class MainScreen implements Screen
         switch (keyCode)
         {
             // The left soft key means "yes": volume 40. Every other confirm key means no music.
-            case -6:
+            case KeyCodes.KEY_SOFT_LEFT:
                 GameScreen.musicVolume = 40;
 
                 reloadMenu();
                 break;
-            case -7:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_RIGHT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 GameScreen.musicVolume = 0;
                 reloadMenu();
                 break;
@@ -1254,15 +1254,15 @@ public class MainScreen implements Screen
 
     void handleLinkKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 try {
                     this.canvas.pauseLoop();
                 } catch (Exception ignored) {
                 }
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 // Exit is requested before the platform request opens the link URL. A failed
                 // request is ignored.
                 try {
