@@ -919,7 +919,7 @@ public class MainScreen implements Screen
                 waitIntroStep();
                 break;
             case 2:
-                retractBar();
+                raiseAnimation();
                 break;
             default:
                 break;
@@ -961,7 +961,7 @@ public class MainScreen implements Screen
      * Moves the animation up from 240 by 2 px per tick down to 110, then by 1 px down to 100. It
      * then starts phase 3, with animOffset reset so it now measures bar width.
      */
-    private void retractBar() {
+    private void raiseAnimation() {
         if (this.animOffset > 110)
             this.animOffset -= 2;
         else if (this.animOffset > 100)
