@@ -323,7 +323,7 @@ public class MainScreen implements Screen
                             }
                             break;
                         case 6:
-                            // Entry 6 exists only when menuCount is 7 (large screens). A failed
+                            // Entry 6 exists only when menuCount is 7 (tt has an @url). A failed
                             // platform request is ignored and the menu stays.
                             try
                             {
@@ -339,7 +339,7 @@ public class MainScreen implements Screen
                 case KeyCodes.KEY_DOWN:
                 case KeyCodes.KEY_NUM6:
                 case KeyCodes.KEY_NUM8:
-                    // Wraps within menuCount, so on small screens entry 6 can never be selected.
+                    // Wraps within menuCount, so without an @url entry 6 can never be selected.
                     this.selectedIndex += 1;
                     if (this.selectedIndex >= this.menuCount)
                         this.selectedIndex = 0;
