@@ -69,9 +69,9 @@ public class MainScreen implements Screen
     Animation animation;
     Wanderer[] sprites;
 
-    public MainScreen(GameCanvas mg)
+    public MainScreen(GameCanvas canvas)
     {
-        this.canvas = mg;
+        this.canvas = canvas;
 
         if (GameCanvas.hasUrl)
             this.menuCount = 7;
@@ -79,11 +79,11 @@ public class MainScreen implements Screen
             this.menuCount = 6;
     }
 
-    public static MainScreen getInstance(GameCanvas mg)
+    public static MainScreen getInstance(GameCanvas canvas)
     {
         if (instance == null)
         {
-            instance = new MainScreen(mg);
+            instance = new MainScreen(canvas);
         }
         return instance;
     }
@@ -163,16 +163,16 @@ public class MainScreen implements Screen
     static void handleTextKey(int key)
     {
         switch (key) {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_RIGHT:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 GameScreen.currentDialog = null;
-                MainScreen.helpLines = (String[]) null;
+                MainScreen.helpLines = null;
                 GameScreen.screenId = MainScreen.previousState;
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM8:
                 // Keys that arrive before paintHelp has wrapped the text find helpLines null and
                 // are ignored.
                 if (MainScreen.helpLines != null)
@@ -182,8 +182,8 @@ public class MainScreen implements Screen
                         MainScreen.lineOffset = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
                 if (MainScreen.helpLines == null)
                     break;
                 MainScreen.lineOffset -= 1;
@@ -223,13 +223,13 @@ public class MainScreen implements Screen
         int recordCount = 3;
         switch (key)
         {
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 GameScreen.saveSlot = 0;
                 GameScreen.screenId = 21;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 // Only slots with a non-empty label can be loaded. The label text comes from
                 // loadRecords, so it must be called before this screen opens.
                 if (!GameScreen.buttonLabels[GameScreen.saveSlot].equals(""))
@@ -237,20 +237,20 @@ public class MainScreen implements Screen
                 else
                     GameScreen.showNotice("没有记录", null);
                 break;
-            case -4:
-            case -2:
-            case 54:
-            case 56:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM6:
+            case KeyCodes.KEY_NUM8:
                 // Both down and right keys (and 6/8) move to the next of the three slots, wrapping
                 // around.
                 GameScreen.saveSlot += 1;
                 if (GameScreen.saveSlot >= recordCount)
                     GameScreen.saveSlot = 0;
                 break;
-            case -3:
-            case -1:
-            case 50:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
+            case KeyCodes.KEY_NUM4:
                 GameScreen.saveSlot -= 1;
                 if (GameScreen.saveSlot < 0)
                     GameScreen.saveSlot = (recordCount - 1);
@@ -261,10 +261,10 @@ public class MainScreen implements Screen
     void handleTextExit(int key)
     {
         switch (key) {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_RIGHT:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 this.textY = -9999;
                 break;
         }
@@ -284,9 +284,9 @@ public class MainScreen implements Screen
         {
             switch (key)
             {
-                case -6:
-                case -5:
-                case 53:
+                case KeyCodes.KEY_SOFT_LEFT:
+                case KeyCodes.KEY_FIRE:
+                case KeyCodes.KEY_NUM5:
                     switch (this.selectedIndex)
                     {
                         case 0:
@@ -302,7 +302,7 @@ public class MainScreen implements Screen
                             GameScreen.saveSlot = 0;
                             break;
                         case 2:
-                            openSubmenu(GameScreen.screenId);
+                            openMusicOptions(GameScreen.screenId);
                             break;
                         case 3:
                             openHelp(this.canvas);
@@ -323,7 +323,7 @@ public class MainScreen implements Screen
                             }
                             break;
                         case 6:
-                            // Entry 6 exists only when menuCount is 7 (large screens). A failed
+                            // Entry 6 exists only when menuCount is 7 (tt has an @url). A failed
                             // platform request is ignored and the menu stays.
                             try
                             {
@@ -335,19 +335,19 @@ public class MainScreen implements Screen
                             break;
                     }
                     break;
-                case -4:
-                case -2:
-                case 54:
-                case 56:
-                    // Wraps within menuCount, so on small screens entry 6 can never be selected.
+                case KeyCodes.KEY_RIGHT:
+                case KeyCodes.KEY_DOWN:
+                case KeyCodes.KEY_NUM6:
+                case KeyCodes.KEY_NUM8:
+                    // Wraps within menuCount, so without an @url entry 6 can never be selected.
                     this.selectedIndex += 1;
                     if (this.selectedIndex >= this.menuCount)
                         this.selectedIndex = 0;
                     break;
-                case -3:
-                case -1:
-                case 50:
-                case 52:
+                case KeyCodes.KEY_LEFT:
+                case KeyCodes.KEY_UP:
+                case KeyCodes.KEY_NUM2:
+                case KeyCodes.KEY_NUM4:
                     this.selectedIndex -= 1;
                     if (this.selectedIndex < 0)
                         this.selectedIndex = (this.menuCount - 1);
@@ -365,8 +365,8 @@ public class MainScreen implements Screen
             // Only recordExists[GameScreen.saveSlot] decides the result; the other two entries are
             // filled in but never read here.
             int[] recordExists = new int[3];
-            for (byte b = 0; b < 3; b++)
-                recordExists[b] = 0;
+            for (byte slot = 0; slot < 3; slot++)
+                recordExists[slot] = 0;
             // Each open uses createIfNecessary = true, so a slot's store is created empty on first
             // call and getNumRecords() is 0 rather than throwing.
             RecordStore recordStore = RecordStore.openRecordStore(GameCanvas.gameName + "Game0", true);
@@ -408,8 +408,8 @@ public class MainScreen implements Screen
                 recordStore.closeRecordStore();
                 recordStore = null;
             }
-            for (byte b = 0; b < 3; b++)
-                GameScreen.buttonLabels[b] = "";
+            for (byte slot = 0; slot < 3; slot++)
+                GameScreen.buttonLabels[slot] = "";
             // Record 1 holds three UTF strings, one label per slot, in slot order. An empty store
             // makes getRecord throw; the inner catch then leaves all three labels as "".
             RecordStore saveStore = RecordStore.openRecordStore(GameCanvas.gameName + "save", true);
@@ -418,9 +418,9 @@ public class MainScreen implements Screen
                 byte[] data = saveStore.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
-                for (byte b1 = 0; b1 < 3; b1++)
+                for (byte slot = 0; slot < 3; slot++)
                 {
-                    GameScreen.buttonLabels[b1] = dis.readUTF();
+                    GameScreen.buttonLabels[slot] = dis.readUTF();
                 }
                 saveStore.closeRecordStore();
                 saveStore = null;
@@ -496,7 +496,7 @@ public class MainScreen implements Screen
         // 1 with screen 21 next.
         if (this.textY < startY - MainScreen.helpLines.length * textHeight)
         {
-            MainScreen.helpLines = (String[]) null;
+            MainScreen.helpLines = null;
             this.canvas.pendingAction = 1;
             this.canvas.pendingScreenId = 21;
         }
@@ -555,7 +555,7 @@ public class MainScreen implements Screen
         // returns to state 0.
         if (this.textY < topMargin - MainScreen.helpLines.length * lineHeight)
         {
-            MainScreen.helpLines = (String[]) null;
+            MainScreen.helpLines = null;
             this.introText = null;
             this.canvas.pendingAction = 0;
         }
@@ -563,29 +563,27 @@ public class MainScreen implements Screen
         g.setColor(originalColor);
     }
 
-    static void openHelp(GameCanvas mg)
+    static void openHelp(GameCanvas canvas)
     {
         MainScreen.previousState = GameScreen.screenId;
-        String str1 = mg.readTextResource("help");
+        String text = canvas.readTextResource("help");
         // substring(0, length) covers the whole text. It is shown from index 1 later, because
         // paintHelp drops the first character.
-        GameScreen.currentDialog = str1.substring(0, str1.length());
-        str1 = null;
+        GameScreen.currentDialog = text.substring(0, text.length());
+        text = null;
         GameScreen.screenId = 78;
         MainScreen.helpLines = null;
         GameScreen.animStep = 1;
     }
 
-    void openAbout(GameCanvas mg)
+    void openAbout(GameCanvas canvas)
     {
         MainScreen.previousState = GameScreen.screenId;
-        String str1 = mg.readTextResource("/tt");
-        int i = 0;
-        int j = 0;
+        String text = canvas.readTextResource("/tt");
         // The about text follows "@about=" and runs to the end of the line
-        int valueIndex = str1.indexOf("=", str1.indexOf("@about=", 0));
-        GameScreen.currentDialog = str1.substring(valueIndex + 1, str1.indexOf("\r\n", valueIndex));
-        str1 = null;
+        int valueIndex = text.indexOf("=", text.indexOf("@about=", 0));
+        GameScreen.currentDialog = text.substring(valueIndex + 1, text.indexOf("\r\n", valueIndex));
+        text = null;
         GameScreen.screenId = 79;
         MainScreen.helpLines = null;
         GameScreen.animStep = 1;
@@ -618,12 +616,12 @@ public class MainScreen implements Screen
             GameScreen.animStep += 1;
         if (MainScreen.helpLines == null)
         {
-            String str = GameScreen.currentDialog;
+            String dialog = GameScreen.currentDialog;
             // The first character of currentDialog is skipped, and lines are wrapped 40 px
             // narrower than the box to fit inside the wood frame.
-            MainScreen.helpLines = Util.wrapText(str.substring(1, str.length()), boxWidth - 40, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
+            MainScreen.helpLines = Util.wrapText(dialog.substring(1, dialog.length()), boxWidth - 40, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
             MainScreen.lineOffset = 0;
-            str = null;
+            dialog = null;
         }
         // The up and down arrows bob 1 px, switching every 6 frames, and only show when more text
         // lies in that direction.
@@ -704,22 +702,22 @@ public class MainScreen implements Screen
         GameScreen.drawLabel(g, "记录", (screenWidth - 24) / 2, (screenHeight - boxHeight) / 2 + 9 + 3);
         GameScreen.drawParchment(g, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
         int rowY = (screenHeight - boxHeight) / 2 + 39;
-        for (byte b = 0; b < 3; b++)
+        for (byte slot = 0; slot < 3; slot++)
         {
             GameScreen.drawWoodFrame(g, (screenWidth - boxWidth) / 2 + 15, rowY, boxWidth - 30, lineHeight * 3 + 4);
 
-            if (b == GameScreen.saveSlot)
+            if (slot == GameScreen.saveSlot)
             {
                 g.setColor(9922892);
                 g.fillRect((screenWidth - boxWidth) / 2 + 20, rowY + 2, boxWidth - 40, lineHeight * 3);
             }
             g.setColor(16773768);
-            if ((GameScreen.buttonLabels[b] != null) && (!GameScreen.buttonLabels[b].equals("")))
+            if ((GameScreen.buttonLabels[slot] != null) && (!GameScreen.buttonLabels[slot].equals("")))
             {
-                String[] lines = Util.wrapText(GameScreen.buttonLabels[b], boxWidth - 40, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
-                for (byte b1 = 0; b1 < lines.length; b1++)
+                String[] lines = Util.wrapText(GameScreen.buttonLabels[slot], boxWidth - 40, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
+                for (byte line = 0; line < lines.length; line++)
                 {
-                    Util.drawMarkedText(GameScreen.canvas, g, lines[b1], (screenWidth - boxWidth) / 2 + 20, rowY + 2 + b1 * lineHeight, 0, GameCanvas.smallFont);
+                    Util.drawMarkedText(GameScreen.canvas, g, lines[line], (screenWidth - boxWidth) / 2 + 20, rowY + 2 + line * lineHeight, 0, GameCanvas.smallFont);
                 }
                 // Every slot row advances by three line heights plus 8 px, however many wrapped
                 // lines the label produced.
@@ -728,7 +726,7 @@ public class MainScreen implements Screen
             }
             g.setColor(255, 255, 255);
             // The third slot is labelled as the autosave when it is empty.
-            if (b == 2)
+            if (slot == 2)
             {
                 g.drawString("自动存档", (screenWidth - GameCanvas.smallFont.stringWidth("自动存档")) / 2, rowY + 2 + lineHeight, 0);
             }
@@ -742,8 +740,6 @@ public class MainScreen implements Screen
     }
 
     void paintIntro(Graphics g) {
-        int startY = 10;
-        int sx = 10;
         int originalColor = g.getColor();
         g.setColor(260);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
@@ -801,7 +797,7 @@ public class MainScreen implements Screen
                 Util.drawClippedRegion(g, this.arrowImage, 0, 0, 11, 12, 2, (this.canvas.getWidth() - 101) / 2 + 101 + 15 + this.blinkTick / 4 % 2 * 2, 285, 0);
                 break;
             case 5:
-                // The clip keeps the falling sprite images inside the 213 px title area plus a 10
+                // The clip keeps the rising sprite images inside the 213 px title area plus a 10
                 // px margin on each side.
                 g.setClip(0, (areaHeight - 213) / 2 - 10, areaWidth, 233);
                 g.drawImage(this.titleImages[0], (areaWidth - 72) / 2, (areaHeight - 213) / 2, 0);
@@ -809,20 +805,20 @@ public class MainScreen implements Screen
                 {
                     if (this.sprites[idx].step == 1)
                     {
-                        g.drawImage(this.titleImages[1], this.sprites[idx].x - 12, this.sprites[idx].timer, 0);
+                        g.drawImage(this.titleImages[1], this.sprites[idx].x - 12, this.sprites[idx].y, 0);
                     }
                     else if (this.sprites[idx].step == 2)
                     {
-                        g.drawImage(this.titleImages[2], this.sprites[idx].x - 12, this.sprites[idx].timer, 0);
+                        g.drawImage(this.titleImages[2], this.sprites[idx].x - 12, this.sprites[idx].y, 0);
                     }
                     this.sprites[idx].tick();
                 }
                 g.setClip(0, 0, areaWidth, areaHeight);
-                String str = "按任意键开始故事！";
+                String prompt = "按任意键开始故事！";
                 // The prompt blinks on for 4 of every 8 canvas ticks, and only while no key has
                 // been recorded.
                 if ((this.canvas.animTick % 8 > 3) && (this.pressedKey == -1))
-                    GameScreen.drawLabel(g, str, (this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(str)) / 2, this.canvas.getHeight() * 4 / 5, 16777215, 0);
+                    GameScreen.drawLabel(g, prompt, (this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(prompt)) / 2, this.canvas.getHeight() * 4 / 5, 16777215, 0);
                 break;
             case 6:
                 int targetX;
@@ -877,16 +873,16 @@ public class MainScreen implements Screen
             Animation.release(this.animation);
             this.animation = null;
         }
-        this.titleImages = ((Image[]) null);
-        this.sprites = ((Wanderer[]) null);
+        this.titleImages = null;
+        this.sprites = null;
         System.gc();
-        this.arrowImage = ((Image) null);
-        this.frameImage = ((Image) null);
-        this.menuTextImage = ((Image) null);
-        this.menuTextBgImage = ((Image) null);
-        this.mainImage = ((Image) null);
-        MainScreen.helpLines = ((String[]) null);
-        MainScreen.instance = ((MainScreen) null);
+        this.arrowImage = null;
+        this.frameImage = null;
+        this.menuTextImage = null;
+        this.menuTextBgImage = null;
+        this.mainImage = null;
+        MainScreen.helpLines = null;
+        MainScreen.instance = null;
         System.gc();
     }
 
@@ -923,7 +919,7 @@ public class MainScreen implements Screen
                 waitIntroStep();
                 break;
             case 2:
-                retractBar();
+                raiseAnimation();
                 break;
             default:
                 break;
@@ -965,7 +961,7 @@ public class MainScreen implements Screen
      * Moves the animation up from 240 by 2 px per tick down to 110, then by 1 px down to 100. It
      * then starts phase 3, with animOffset reset so it now measures bar width.
      */
-    private void retractBar() {
+    private void raiseAnimation() {
         if (this.animOffset > 110)
             this.animOffset -= 2;
         else if (this.animOffset > 100)
@@ -1032,7 +1028,7 @@ public class MainScreen implements Screen
         this.phase = 6;
     }
 
-    void exitToTitle()
+    void openMusicPrompt()
     {
         GameScreen.screenId = 0;
     }
@@ -1043,17 +1039,17 @@ public class MainScreen implements Screen
         int barStep = volume / 20;
         int barWidth = 4;
         int color = g.getColor();
-        for (byte b = 1; b < 6; b++)
+        for (byte bar = 1; bar < 6; bar++)
         {
-            if (b <= barStep)
+            if (bar <= barStep)
             {
                 g.setColor(16773768);
-                g.fillRect(x + b * (barWidth - 1) * 2, y + (5 - b) * barWidth, barWidth, b * barWidth);
+                g.fillRect(x + bar * (barWidth - 1) * 2, y + (5 - bar) * barWidth, barWidth, bar * barWidth);
             }
             else
             {
                 g.setColor(16773768);
-                g.drawRect(x + b * (barWidth - 1) * 2, y + (5 - b) * barWidth, barWidth, b * barWidth);
+                g.drawRect(x + bar * (barWidth - 1) * 2, y + (5 - bar) * barWidth, barWidth, bar * barWidth);
             }
         }
         g.setColor(color);
@@ -1092,7 +1088,7 @@ public class MainScreen implements Screen
         g.setColor(originalColor);
     }
 
-    static void openSubmenu(int fromState)
+    static void openMusicOptions(int fromState)
     {
         GameScreen.returnScreen = fromState;
         MainScreen.optionIndex = 0;
@@ -1103,14 +1099,14 @@ public class MainScreen implements Screen
     static void handleVolumeKey(int keyCode) {
         switch (keyCode)
         {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_RIGHT:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 GameScreen.screenId = GameScreen.returnScreen;
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_NUM6:
                 if (MainScreen.optionIndex == 0)
                 {
                     GameScreen.musicVolume += 20;
@@ -1129,16 +1125,16 @@ public class MainScreen implements Screen
                     }
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM8:
                 // The options list has two rows, volume (0) and back (1). Up and down wrap between
                 // them.
                 MainScreen.optionIndex += 1;
                 if (MainScreen.optionIndex > 1)
                     MainScreen.optionIndex = 0;
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_NUM4:
                 if (MainScreen.optionIndex == 0)
                 {
                     GameScreen.musicVolume -= 20;
@@ -1156,8 +1152,8 @@ public class MainScreen implements Screen
                     }
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
                 MainScreen.optionIndex -= 1;
                 if (MainScreen.optionIndex < 0)
                     MainScreen.optionIndex = 1;
@@ -1169,46 +1165,46 @@ public class MainScreen implements Screen
         switch (keyCode)
         {
             // The left soft key means "yes": volume 40. Every other confirm key means no music.
-            case -6:
+            case KeyCodes.KEY_SOFT_LEFT:
                 GameScreen.musicVolume = 40;
 
                 reloadMenu();
                 break;
-            case -7:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_RIGHT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 GameScreen.musicVolume = 0;
                 reloadMenu();
                 break;
         }
     }
 
-    void openFadeText()
+    void openEndText()
     {
         GameScreen.screenId = 82;
         this.introText = this.canvas.readTextResource("/end");
-        MainScreen.helpLines = (String[]) null;
+        MainScreen.helpLines = null;
         this.textY = 0;
         this.fadeLevel = 10;
     }
 
-    void openTitle()
+    void openWinText()
     {
         GameScreen.screenId = 81;
         this.introText = this.canvas.readTextResource("/win");
-        MainScreen.helpLines = (String[]) null;
+        MainScreen.helpLines = null;
         this.textY = 0;
         this.fadeLevel = 10;
     }
 
-    void openIntroText(GameCanvas mg)
+    void openIntroText(GameCanvas canvas)
     {
-        String str = mg.readTextResource("/intro");
+        String text = canvas.readTextResource("/intro");
         // The first character of the intro file is dropped, as with the help text.
-        this.introText = str.substring(1, str.length());
-        str = null;
+        this.introText = text.substring(1, text.length());
+        text = null;
         GameScreen.screenId = 77;
-        MainScreen.helpLines = (String[]) null;
+        MainScreen.helpLines = null;
         this.textY = 0;
         this.fadeLevel = 10;
     }
@@ -1219,7 +1215,6 @@ public class MainScreen implements Screen
         // as long, with matching indices.
         int index = Util.randomInt(GameScreen.random, MainScreen.linkLabels.length);
         this.scrollY = this.canvas.getHeight();
-        String str = "";
         this.linkUrl = MainScreen.linkUrls[index];
         this.pageLines = Util.wrapText(MainScreen.linkTexts[index], this.canvas.getWidth() - 10, GameScreen.canvas, GameCanvas.smallFont.stringWidth("一"));
         GameScreen.screenId = 93;
@@ -1259,15 +1254,15 @@ public class MainScreen implements Screen
 
     void handleLinkKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 try {
                     this.canvas.pauseLoop();
                 } catch (Exception ignored) {
                 }
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 // Exit is requested before the platform request opens the link URL. A failed
                 // request is ignored.
                 try {
