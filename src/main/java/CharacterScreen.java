@@ -12,7 +12,7 @@ public class CharacterScreen
     BattleUnit hero = null;
     int page = 0;
 
-    Animation itemList = null;
+    Animation heroAnimation = null;
 
     Weapon selectedItem = null;
     int animStep;
@@ -55,9 +55,9 @@ public class CharacterScreen
     {
         // The hero's hitCount advances one animation frame every 4 ticks and wraps at the frame
         // count of track 0. For example, at frameCount 37 with 6 frames, the result is 9 % 6 = 3.
-        // itemList must be loaded and have at least one frame.
+        // heroAnimation must be loaded and have at least one frame.
         hero.comboCount = GameScreen.frameCount / 4
-                     % Animation.getFrameCount(itemList, 0);
+                     % Animation.getFrameCount(heroAnimation, 0);
     }
 
     void paintOverlay(Graphics g) 
@@ -282,8 +282,8 @@ public class CharacterScreen
     void reset() {
         if (screen.loadedSession == null) 
         {
-            Animation.release(itemList);
-            itemList = null;
+            Animation.release(heroAnimation);
+            heroAnimation = null;
         }
         hero = null;
         animStep = 0;
