@@ -79,7 +79,7 @@ public class CharacterScreen
        int color = g.getColor();
         int blockH = 15;
         int colW = GameScreen.canvas.getWidth() / 5 * 2;
-        int h2 = GameScreen.canvas.getHeight();
+        int h = GameScreen.canvas.getHeight();
         int rowH = 15;
         int w = GameScreen.canvas.getWidth();
         int rightX = w / 2 + 5;
@@ -103,11 +103,11 @@ public class CharacterScreen
         // The panel grows from the centre over five steps. For example, with w=240 and animStep=2,
         // the panel is 96 wide at x=72.
         panelX = (w - w * animStep / 5) / 2;
-        panelY = (h2 - h2 * animStep / 5) / 2;
-        GameScreen.drawFramedPanel(g, panelX, panelY, w * animStep / 5, h2 * animStep / 5);
+        panelY = (h - h * animStep / 5) / 2;
+        GameScreen.drawFramedPanel(g, panelX, panelY, w * animStep / 5, h * animStep / 5);
 
         GameScreen.drawText(g, "\u72b6\u6001", (w - 24) / 2, 12);
-        GameScreen.drawParchment(g, (w - w * animStep / 5) / 2, (h2 - h2 * animStep / 5) / 2, w * animStep / 5, h2 * animStep / 5);
+        GameScreen.drawParchment(g, (w - w * animStep / 5) / 2, (h - h * animStep / 5) / 2, w * animStep / 5, h * animStep / 5);
 
         // Contents are drawn only once the grow animation is complete, which is when animStep
         // reaches 5.
@@ -119,8 +119,8 @@ public class CharacterScreen
             // Draw left and right info panels
             int infoH = drawInfoPanel(g, 0);
 
-            GameScreen.drawWoodFrame(g, 15, infoH + 5, w / 2 - 20, h2 - infoH - 20);
-            GameScreen.drawWoodFrame(g, w / 2 + 5, infoH + 5, w / 2 - 20, h2 - infoH - 20);
+            GameScreen.drawWoodFrame(g, 15, infoH + 5, w / 2 - 20, h - infoH - 20);
+            GameScreen.drawWoodFrame(g, w / 2 + 5, infoH + 5, w / 2 - 20, h - infoH - 20);
 
 
             int lineH = rowH;
@@ -174,54 +174,54 @@ public class CharacterScreen
             drawStatRow(g, "\u672a\u7528", hero.baseStats[6], 0, labelW, rowsY + 3 + lineH * 6, attrColor, 0x3a2231, false);
 
             //draw playerstats
-            int valueX1 = drawAttrEntry(g, valueX + 3, rowsY + 3, hero.maxHpCap, 10);
+            int hpX = drawAttrEntry(g, valueX + 3, rowsY + 3, hero.maxHpCap, 10);
             drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH, hero.maxMp, 4);
             int attackX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 2, hero.attackPower, 1);
 
             // The right-column difference is the current value minus the base value. A positive
             // difference gets an extra 8-pixel sign frame before the number. A negative difference
             // is drawn without it, and its own sign is shown by drawSignedValue.
-            int k = hero.attackPower - hero.baseAttack;
-            if (k < 0) 
+            int diff = hero.attackPower - hero.baseAttack;
+            if (diff < 0) 
             {
-                GameScreen.drawSignedValue(g, k, valueX + 6 + attackX, rowsY + 3 + lineH * 2 + (lineH - 10) / 2);
-            } else if (k > 0) 
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + attackX, rowsY + 3 + lineH * 2 + (lineH - 10) / 2);
+            } else if (diff > 0) 
             {
                 Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + attackX, rowsY + 3 + lineH * 2 + (lineH - 10) / 2, 8, 10, 11);
-                GameScreen.drawSignedValue(g, k, valueX + 6 + attackX + 8, rowsY + 3 + lineH * 2 + (lineH - 10) / 2);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + attackX + 8, rowsY + 3 + lineH * 2 + (lineH - 10) / 2);
             }
 
             int speedX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 3, hero.speedValue, 2);
-            k = hero.speedValue - hero.baseSpeedValue;
-            if (k < 0) 
+            diff = hero.speedValue - hero.baseSpeedValue;
+            if (diff < 0) 
             {
-                GameScreen.drawSignedValue(g, k, valueX + 6 + speedX, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
-            } else if (k > 0) 
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + speedX, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
+            } else if (diff > 0) 
             {
                 Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + speedX, rowsY + 3 + lineH * 3 + (lineH - 10) / 2, 8, 10, 11);
-                GameScreen.drawSignedValue(g, k, valueX + 6 + speedX + 8, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + speedX + 8, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
             }
 
-            int embedded = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 4, hero.magicPower, 6);
-            k = hero.magicPower - hero.baseMagic;
-            if (k < 0) 
+            int magicX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 4, hero.magicPower, 6);
+            diff = hero.magicPower - hero.baseMagic;
+            if (diff < 0) 
             {
-                GameScreen.drawSignedValue(g, k, valueX + 6 + embedded, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
-            } else if (k > 0) 
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + magicX, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
+            } else if (diff > 0) 
             {
-                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + embedded, rowsY + 3 + lineH * 4 + (lineH - 10) / 2, 8, 10, 11);
-                GameScreen.drawSignedValue(g, k, valueX + 6 + embedded + 8, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
+                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + magicX, rowsY + 3 + lineH * 4 + (lineH - 10) / 2, 8, 10, 11);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + magicX + 8, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
             }
 
-            int backpackX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 5, hero.defensePower, 7);
-            k = hero.defensePower - hero.baseDefense;
-            if (k < 0) 
+            int defenseX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 5, hero.defensePower, 7);
+            diff = hero.defensePower - hero.baseDefense;
+            if (diff < 0) 
             {
-                GameScreen.drawSignedValue(g, k, valueX + 6 + backpackX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
-            } else if (k > 0) 
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + defenseX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
+            } else if (diff > 0) 
             {
-                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + backpackX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2, 8, 10, 11);
-                GameScreen.drawSignedValue(g, k, valueX + 6 + backpackX + 8, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
+                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + defenseX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2, 8, 10, 11);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + defenseX + 8, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
             }
 
 
