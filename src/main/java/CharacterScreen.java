@@ -238,20 +238,20 @@ public class CharacterScreen
     /**
      * 绘制单行属性条 (支持单数值或双数值)
      */
-    void drawStatRow(Graphics g, String label, int val1, int val2, int x, int y, int labelColor, int valueColor, boolean hasSlash) 
+    void drawStatRow(Graphics g, String label, int value, int maxValue, int x, int y, int labelColor, int valueColor, boolean hasSlash) 
     {
         int startX = x;
         
         // 1. 绘制 标签
-        int w1 = GameScreen.drawText(g, label, startX, y);
-        int currentX = startX + w1;
+        int labelW = GameScreen.drawText(g, label, startX, y);
+        int currentX = startX + labelW;
         Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, currentX, y + 1, 8, 10, 15);
         currentX += 8;
         
 
         // 2. 绘制 数值 (根据 hasSlash 决定显示格式)
-        int w3 = GameScreen.drawSignedValue(g, val1, currentX, y + 1);
-        currentX += w3;
+        int valueW = GameScreen.drawSignedValue(g, value, currentX, y + 1);
+        currentX += valueW;
 
         if (hasSlash) 
         {
@@ -259,7 +259,7 @@ public class CharacterScreen
         	
             Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, currentX, y + 1, 8, 10, 10);
             currentX+=8;
-            int w4 = GameScreen.drawSignedValue(g, val2, currentX, y + 1);
+            int maxW = GameScreen.drawSignedValue(g, maxValue, currentX, y + 1);
           
         }
     }
@@ -328,10 +328,10 @@ public class CharacterScreen
     }
 
     /**
-     * type indexes the local name table, so it must be in 0..9. val2 is drawn first and val1 after
-     * the slash, which makes the call order (max, current).
+     * type indexes the local name table, so it must be in 0..9. value is drawn first and maxValue
+     * after the slash, which makes the call order (max, current).
      */
-    static int drawStatPair(Graphics g, int x, int y, int val1, int val2, int type, boolean hasSlash) 
+    static int drawStatPair(Graphics g, int x, int y, int maxValue, int value, int type, boolean hasSlash) 
     {
         int color = g.getColor();
         int labelW = 0;
@@ -342,13 +342,13 @@ public class CharacterScreen
         labelW += GameScreen.drawText(g, typeNames[type], x, y);
         Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, x + labelW, y + 1, 8, 10, 15);
         labelW += 8;
-        labelW += GameScreen.drawSignedValue(g, val2, x + labelW, y + 1);
+        labelW += GameScreen.drawSignedValue(g, value, x + labelW, y + 1);
 
         if (hasSlash) 
         {
             Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, x + labelW, y + 1, 8, 10, 10);
             labelW += 8;
-            labelW += GameScreen.drawSignedValue(g, val1, x + labelW, y + 1);
+            labelW += GameScreen.drawSignedValue(g, maxValue, x + labelW, y + 1);
         }
         g.setColor(color);
         return labelW + 10;
