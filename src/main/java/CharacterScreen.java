@@ -368,21 +368,21 @@ public class CharacterScreen
 
         g.setColor(255, 255, 255);
         int skillCount = screen.countSkills(hero);
-        int w1 = GameScreen.canvas.getWidth();
+        int w = GameScreen.canvas.getWidth();
         int startCol = 0;
 
-        int px = (w1 - w1 * animStep / 5) / 2;
+        int px = (w - w * animStep / 5) / 2;
         int py = (screenH - screenH * animStep / 5) / 2;
-        GameScreen.drawFramedPanel(g, px, py, w1 * animStep / 5, screenH * animStep / 5);
-        GameScreen.drawText(g, "\u6280\u80fd", (w1 - 24) / 2, 12);
-        GameScreen.drawParchment(g, (w1 - w1 * animStep / 5) / 2, (screenH - screenH * animStep / 5) / 2, w1 * animStep / 5, screenH * animStep / 5);
+        GameScreen.drawFramedPanel(g, px, py, w * animStep / 5, screenH * animStep / 5);
+        GameScreen.drawText(g, "\u6280\u80fd", (w - 24) / 2, 12);
+        GameScreen.drawParchment(g, (w - w * animStep / 5) / 2, (screenH - screenH * animStep / 5) / 2, w * animStep / 5, screenH * animStep / 5);
         if (animStep < 5) 
         {
             animStep++;
         } else 
         {
             int infoH = drawInfoPanel(g, 0);
-            GameScreen.drawWoodFrame(g, startCol + 15, infoH + 5, w1 - 30, screenH - infoH - 20);
+            GameScreen.drawWoodFrame(g, startCol + 15, infoH + 5, w - 30, screenH - infoH - 20);
 
             if (skillCount > 0) 
             {
@@ -399,7 +399,7 @@ public class CharacterScreen
                 }
 
                 int firstVisible;
-                int items;
+                int lastVisible;
 
                 // The list scrolls only when the cursor passes the last visible row, and it keeps
                 // the cursor on the bottom row. For example, with maxVisible 5 and cursor 7, rows
@@ -407,22 +407,22 @@ public class CharacterScreen
                 if (cursor < maxVisible) 
                 {
                     firstVisible = 0;
-                    items = firstVisible + maxVisible < skillCount ? firstVisible + maxVisible : skillCount;
+                    lastVisible = firstVisible + maxVisible < skillCount ? firstVisible + maxVisible : skillCount;
                 } else 
                 {
                     firstVisible = cursor - (maxVisible - 1);
                     int r2 = maxVisible - 1;
-                    items = firstVisible + maxVisible < skillCount ? firstVisible + maxVisible : skillCount;
+                    lastVisible = firstVisible + maxVisible < skillCount ? firstVisible + maxVisible : skillCount;
                 }
 
-                String itemName;
+                String skillName;
 
                 int curY = infoH + 10;
-                for (int i = firstVisible; i < items; i++) 
+                for (int i = firstVisible; i < lastVisible; i++) 
                 {
                     // Skills are read from skillSlots by index up to the count from countLearned.
                     // The learned skills are assumed to occupy the leading slots.
-                    int skillType = hero.skillSlots[i][0];
+                    int skillId = hero.skillSlots[i][0];
 
                     if (cursor == i) 
                     {
@@ -430,11 +430,11 @@ public class CharacterScreen
                         g.drawImage(GameScreen.cursorImage, cursorX, rowY + curY + ((itemH - GameScreen.cursorImage.getHeight()) / 2), 0);
                     }
 
-                    itemName = SpriteLayout.getName(skillType, screen);
+                    skillName = SpriteLayout.getName(skillId, screen);
 
                     g.setColor(255, 255, 255);
                     
-                    GameScreen.drawColoredText(g, itemName, startCol + 30 + 20, rowY + curY, 0xfff288, 0x085965);
+                    GameScreen.drawColoredText(g, skillName, startCol + 30 + 20, rowY + curY, 0xfff288, 0x085965);
 
                     curY += itemH;
                 }
@@ -444,15 +444,15 @@ public class CharacterScreen
                     int triFrame = 0 + (GameScreen.frameCount / 6 % 2) * 2;
                     Util.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage3, (GameScreen.canvas.getWidth() - 14) >> 1, 20 - 6 - triFrame, 14, 8, 0);
                 }
-                if (items < skillCount) 
+                if (lastVisible < skillCount) 
                 {
-                    int r2 = 0 + (GameScreen.frameCount / 6 % 2) * 2;
-                    Util.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage3, (GameScreen.canvas.getWidth() - 14) >> 1, 20 + screenH - r2, 14, 8, 1);
+                    int triFrame = 0 + (GameScreen.frameCount / 6 % 2) * 2;
+                    Util.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage3, (GameScreen.canvas.getWidth() - 14) >> 1, 20 + screenH - triFrame, 14, 8, 1);
                 }
             } else 
             {
                 String emptyText = "\u65e0\u7279\u6280";
-                g.drawString(emptyText, startCol + ((w1 - GameCanvas.smallFont.stringWidth(emptyText)) >> 1), startY + 20, 0);
+                g.drawString(emptyText, startCol + ((w - GameCanvas.smallFont.stringWidth(emptyText)) >> 1), startY + 20, 0);
             }
 
             int arrowFrame = 0 + (GameScreen.frameCount / 3 % 2);
