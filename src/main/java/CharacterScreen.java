@@ -505,8 +505,8 @@ public class CharacterScreen
                 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.weaponItem.level, screen), nameX, y, 16, 16, Weapon.getCost(hero.weaponItem.level, screen));
                 g.drawImage(screen.itemFrame, nameX, y, 0);
                 nameX += 18;
-                int[] descLines = Weapon.getAttributes(hero.weaponItem.level, screen);
-                g.setColor(descLines[0], descLines[1], descLines[2]);
+                int[] rgb = Weapon.getAttributes(hero.weaponItem.level, screen);
+                g.setColor(rgb[0], rgb[1], rgb[2]);
                 Object param2 = null;
                 g.drawString(Weapon.getTitle(hero.weaponItem, hero.weaponItem.level, screen), nameX, y, 0);
                 g.setColor(255, 255, 255);
@@ -536,8 +536,8 @@ public class CharacterScreen
 					 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.equipItems[slot].level, screen), nameX, y, 16, 16, Weapon.getCost(hero.equipItems[slot].level, screen));
 		                g.drawImage(screen.itemFrame, nameX, y, 0);
 		                nameX += 18;
-		                int[] descLines = Weapon.getAttributes(hero.equipItems[slot].level, screen);
-		                g.setColor(descLines[0], descLines[1], descLines[2]);
+		                int[] rgb = Weapon.getAttributes(hero.equipItems[slot].level, screen);
+		                g.setColor(rgb[0], rgb[1], rgb[2]);
 		                Object param2 = null;
 		                g.drawString(Weapon.getTitle(hero.equipItems[slot], hero.equipItems[slot].level, screen), nameX, y, 0);
 		                g.setColor(255, 255, 255);
