@@ -507,7 +507,6 @@ public class CharacterScreen
                 nameX += 18;
                 int[] rgb = Weapon.getAttributes(hero.weaponItem.level, screen);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
-                Object param2 = null;
                 g.drawString(Weapon.getTitle(hero.weaponItem, hero.weaponItem.level, screen), nameX, y, 0);
                 g.setColor(255, 255, 255);
                 nameX+=5;
@@ -538,7 +537,6 @@ public class CharacterScreen
 		                nameX += 18;
 		                int[] rgb = Weapon.getAttributes(hero.equipItems[slot].level, screen);
 		                g.setColor(rgb[0], rgb[1], rgb[2]);
-		                Object param2 = null;
 		                g.drawString(Weapon.getTitle(hero.equipItems[slot], hero.equipItems[slot].level, screen), nameX, y, 0);
 		                g.setColor(255, 255, 255);
 		                nameX+=5;
@@ -550,7 +548,6 @@ public class CharacterScreen
             	
             }
             
-            Object param3 = null;
             // The cursor row offset assumes each equip row is exactly one font height, as in the
             // loop above.
             g.drawImage(GameScreen.cursorImage, 3 + GameScreen.frameCount / 3 % 2, infoH + 10 + cursor * itemH, 0);
@@ -909,7 +906,6 @@ public class CharacterScreen
         menuItems = new String[items.size()];
         items.copyInto(menuItems);
         items.removeAllElements();
-        Object param = null;
         page = 9;
     }
 
@@ -919,7 +915,6 @@ public class CharacterScreen
      */
     void openSelectedItem() 
     {
-        Object param = null;
         menuCursor = 0;
         Weapon item;
         switch (cursor) 
@@ -937,7 +932,6 @@ public class CharacterScreen
             return;
         }
         openItemMenu(item);
-        Object param2 = null;
     }
 
     void handleKeyEquip(int keyCode) 
