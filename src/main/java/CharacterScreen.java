@@ -647,7 +647,7 @@ public class CharacterScreen
         // For example, with 16-pixel rows the panel is 58 high, giving 3 lines and 7 spare pixels,
         // so the text is offset by 3.
         int linesVisible = (panelH - 3) / itemH;
-        int lineH = panelH - 3 - linesVisible * itemH;
+        int spareH = panelH - 3 - linesVisible * itemH;
         int startX = panelX;
         int pad = 3;
         int startY = panelY + pad;
@@ -656,7 +656,7 @@ public class CharacterScreen
         {
             if (scrollOffset + i < descLines.length) 
             {
-                Util.drawMarkedText(GameScreen.canvas, g, descLines[scrollOffset + i], startX + 5, startY + pad + i * itemH + lineH / 2, 0, GameCanvas.smallFont);
+                Util.drawMarkedText(GameScreen.canvas, g, descLines[scrollOffset + i], startX + 5, startY + pad + i * itemH + spareH / 2, 0, GameCanvas.smallFont);
             }
         }
         g.setColor(color);
@@ -670,18 +670,18 @@ public class CharacterScreen
     void drawMenu(Graphics g) 
     {
         int itemH = GameCanvas.smallFont.getHeight();
-        int onSel = menuItems.length;
+        int rowCount = menuItems.length;
 
         int menuW = GameCanvas.smallFont.stringWidth(menuItems[0]) + 40 ;
-        int menuH = itemH * onSel + 10;
+        int menuH = itemH * rowCount + 10;
         int menuX = (GameScreen.canvas.getWidth() - menuW) >> 1;
         int menuY = (GameScreen.canvas.getHeight() - 40 - menuH) >> 1;
         int pad = 3;
-        int screenH = 40;
+        int stripH = 40;
 
         screen.drawPopup(g, menuItems, menuX, menuY, menuW, menuH, menuCursor);
         
-        GameScreen.drawPanel(g, 0, GameScreen.canvas.getHeight() - screenH, GameScreen.canvas.getWidth(), screenH);
+        GameScreen.drawPanel(g, 0, GameScreen.canvas.getHeight() - stripH, GameScreen.canvas.getWidth(), stripH);
 
         // The wrapped description for the selected item is built lazily and cached in the static
         // descLines until resetToEquip clears it.
@@ -689,36 +689,36 @@ public class CharacterScreen
         {
             String desc = Weapon.describe(selectedItem, selectedItem.level, screen);
             int lineW = GameScreen.canvas.getWidth() - 10;
-            int textW = GameCanvas.smallFont.stringWidth("\u4e00");
-            descLines = Util.wrapText(desc, lineW, GameScreen.canvas, textW);
+            int charW = GameCanvas.smallFont.stringWidth("\u4e00");
+            descLines = Util.wrapText(desc, lineW, GameScreen.canvas, charW);
             scrollOffset = 0;
         }
 
         if (scrollOffset > 0) 
         {
-            int arrowY = GameScreen.canvas.getHeight() - screenH + (screenH - GameScreen.arrowImage2.getHeight() >> 1);
+            int arrowY = GameScreen.canvas.getHeight() - stripH + (stripH - GameScreen.arrowImage2.getHeight() >> 1);
             Util.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, 5 + (GameScreen.frameCount / 4 % 2) * 2, arrowY, 8, 14, 0);
         }
 
         if (scrollOffset < descLines.length - 1) 
         {
-            int arrowY = GameScreen.canvas.getHeight() - screenH + (screenH - GameScreen.arrowImage2.getHeight() >> 1);
+            int arrowY = GameScreen.canvas.getHeight() - stripH + (stripH - GameScreen.arrowImage2.getHeight() >> 1);
             Util.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 3 - (GameScreen.frameCount / 4 % 2) * 2, arrowY, 8, 14, 1);
         }
 
         // With a 40-pixel strip, 3 pixels of padding and 16-pixel rows, 2 lines fit and 5 pixels
         // remain, giving a 2-pixel centring offset.
-        int linesVisible = (screenH - pad) / itemH;
-        int lineH = screenH - pad - linesVisible * itemH;
+        int linesVisible = (stripH - pad) / itemH;
+        int spareH = stripH - pad - linesVisible * itemH;
         int startX = 5;
-        int startY = GameScreen.canvas.getHeight() - screenH;
+        int startY = GameScreen.canvas.getHeight() - stripH;
 
         g.setColor(255, 255, 255);
         for (int i = 0; i < linesVisible; i++) 
         {
             if (scrollOffset + i < descLines.length) 
             {
-                Util.drawMarkedText(GameScreen.canvas, g, descLines[scrollOffset + i], startX + 5, startY + pad + i * itemH + lineH / 2, 0, GameCanvas.smallFont);
+                Util.drawMarkedText(GameScreen.canvas, g, descLines[scrollOffset + i], startX + 5, startY + pad + i * itemH + spareH / 2, 0, GameCanvas.smallFont);
             }
         }
 
