@@ -895,8 +895,8 @@ public class CharacterScreen
         selectedItem = item;
         Vector items = new Vector();
         items.addElement("\u5378\u4e0b\u88c5\u5907");
-        StageInfo cls = Weapon.infos[Weapon.getGroup(item.level, screen)];
-        if (cls.isLoaded) 
+        StageInfo itemType = Weapon.infos[Weapon.getGroup(item.level, screen)];
+        if (itemType.isLoaded) 
         {
             items.addElement("\u4e22\u5f03\u88c5\u5907");
         }
