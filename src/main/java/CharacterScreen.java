@@ -523,10 +523,10 @@ public class CharacterScreen
             {
             	nameX = 50 ;
             	y+=itemH;
-            	GameScreen.drawColoredText(g, String.valueOf(String.valueOf(Weapon.getCaption(hero.skillIds[i]))).concat("\uff1a"), nameX, y, 0xfff288, 0);
+            	GameScreen.drawColoredText(g, String.valueOf(Weapon.getCaption(hero.skillIds[i])).concat("\uff1a"), nameX, y, 0xfff288, 0);
                 nameX+=5;
                 
-                nameX += GameCanvas.smallFont.stringWidth(String.valueOf(String.valueOf(Weapon.getCaption(hero.skillIds[i]))).concat(":"));
+                nameX += GameCanvas.smallFont.stringWidth(String.valueOf(Weapon.getCaption(hero.skillIds[i])).concat(":"));
                 
                 int slot = BattleUnit.indexOfSlot(hero, hero.skillIds[i]);
                 
@@ -1231,7 +1231,7 @@ public class CharacterScreen
         if (action.equals("\u5378\u4e0b\u88c5\u5907")) {
             if (!GameScreen.confirmMode) {
                 String name = Weapon.getTitle(selectedItem, selectedItem.level, screen);
-                GameScreen.askQuestion(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(name).append(" ?"))));
+                GameScreen.askQuestion(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(name).append(" ?")));
             } else {
                 GameScreen.confirmMode = false;
                 // The category and slot are read before resetToEquip runs, because resetToEquip
@@ -1263,7 +1263,7 @@ public class CharacterScreen
         if (action.equals("\u4e22\u5f03\u88c5\u5907")) {
             if (!GameScreen.confirmMode) {
                 String name = Weapon.getTitle(selectedItem, selectedItem.level, screen);
-                GameScreen.askQuestion(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(name).append(" ?"))));
+                GameScreen.askQuestion(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(name).append(" ?")));
             } else {
                 GameScreen.confirmMode = false;
                 int category = Weapon.getGroup(selectedItem.level, screen);
