@@ -2746,9 +2746,9 @@ public class GameScreen implements Screen {
     // 选完人回到行囊的这一页
     void backToBag() {
         advanceMessage();
-        int page = itemCtx.itemCursor;
+        int page = itemCtx.categoryCursor;
         itemCtx.showAllItems();
-        itemCtx.itemCursor = page;
+        itemCtx.categoryCursor = page;
     }
 
 }

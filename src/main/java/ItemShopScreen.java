@@ -8,8 +8,8 @@ public class ItemShopScreen {
     GameCanvas canvas;      // LCDUI 底层画布
     int menuIndex = 0; // 主菜单光标位置，0-4: 买装备,买药品,卖物品,生命恢复,退出商店
     int returnState = 0; // 构造时传入的状态值
-    int[] itemIds = null; // 当前分类ID列表（购买/出售界面）
-    int itemCursor; // 分类光标位置
+    int[] categoryIds = null; // 当前分类ID列表（购买/出售界面）
+    int categoryCursor; // 分类光标位置
     int subState; // 购买/出售界面子状态: 0=选择分类, 1=选择物品
     int itemSelection; // 物品列表光标位置
     int pageOffset; // 偏移量，进入列表时清零
@@ -32,7 +32,7 @@ public class ItemShopScreen {
     int descScroll = 0; // 描述文本滚动偏移
     int savedState; // 锻造时保存的原界面状态
     int savedSelection; // 锻造时保存的物品列表光标
-    int savedCursor; // 锻造时保存的分类光标
+    int savedCategoryCursor; // 锻造时保存的分类光标
     Weapon savedItem; // 锻造时保存的物品对象
     int savedSubState; // 锻造时保存的子状态
     String[] savedOptions; // 锻造时保存的弹出菜单选项
@@ -115,15 +115,15 @@ public class ItemShopScreen {
     // 切换到物品浏览列表（全部分类）
     void showAllItems() {
         menuIndex = 0;
-        itemCursor = 0;
+        categoryCursor = 0;
         subState = 0;
         itemSelection = 0;
         pageOffset = 0;
-        // Every type is listed, using its cost field as the id. This fills itemIds and, unlike the
-        // other list builders, applies no owned or sellable filter.
-        itemIds = new int[Weapon.infos.length];
-        for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = Weapon.infos[i].columns;
+        // Every type is listed, using its cost field as the id. This fills categoryIds and, unlike
+        // the other list builders, applies no owned or sellable filter.
+        categoryIds = new int[Weapon.infos.length];
+        for (int i = 0; i < categoryIds.length; i++) {
+            categoryIds[i] = Weapon.infos[i].columns;
         }
         descLines = null;
         state = STATE_EQUIP_LIST;
@@ -132,7 +132,7 @@ public class ItemShopScreen {
     // 切换到出售物品列表
     void showSellList() {
         menuIndex = 0;
-        itemCursor = 0;
+        categoryCursor = 0;
         subState = 0;
         itemSelection = 0;
         pageOffset = 0;
@@ -147,9 +147,9 @@ public class ItemShopScreen {
         }
 
         int itemCount = list.size();
-        itemIds = new int[itemCount];
+        categoryIds = new int[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            itemIds[i] = Integer.parseInt((String) list.elementAt(i));
+            categoryIds[i] = Integer.parseInt((String) list.elementAt(i));
         }
         descLines = null;
         state = STATE_SELL;
@@ -164,10 +164,10 @@ public class ItemShopScreen {
         savedItem = selectedItem;
         savedSelection = itemSelection;
         savedSubState = subState;
-        savedCursor = itemCursor;
+        savedCategoryCursor = categoryCursor;
         savedOptions = popupOptions;
         menuIndex = 0;
-        itemCursor = 0;
+        categoryCursor = 0;
         subState = 0;
         itemSelection = 0;
         pageOffset = 0;
@@ -187,9 +187,9 @@ public class ItemShopScreen {
         }
 
         int itemCount = list.size();
-        itemIds = new int[itemCount];
+        categoryIds = new int[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            itemIds[i] = Integer.parseInt((String) list.elementAt(i));
+            categoryIds[i] = Integer.parseInt((String) list.elementAt(i));
         }
         descLines = null;
         state = STATE_FORGE;
@@ -198,7 +198,7 @@ public class ItemShopScreen {
     // 切换到购买装备列表（按物品类型标志筛选）
     void showBuyEquipList() {
         menuIndex = 0;
-        itemCursor = 0;
+        categoryCursor = 0;
         subState = 0;
         itemSelection = 0;
         pageOffset = 0;
@@ -215,9 +215,9 @@ public class ItemShopScreen {
         }
 
         int itemCount = list.size();
-        itemIds = new int[itemCount];
+        categoryIds = new int[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            itemIds[i] = Integer.parseInt((String) list.elementAt(i));
+            categoryIds[i] = Integer.parseInt((String) list.elementAt(i));
         }
         descLines = null;
         state = STATE_BUY_EQUIP;
@@ -226,7 +226,7 @@ public class ItemShopScreen {
     // 切换到购买药品列表（按物品类型标志筛选，另含第10类）
     void showBuyMedicineList() {
         menuIndex = 0;
-        itemCursor = 0;
+        categoryCursor = 0;
         subState = 0;
         itemSelection = 0;
         pageOffset = 0;
@@ -243,9 +243,9 @@ public class ItemShopScreen {
         }
 
         int itemCount = list.size();
-        itemIds = new int[itemCount];
+        categoryIds = new int[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            itemIds[i] = Integer.parseInt((String) list.elementAt(i));
+            categoryIds[i] = Integer.parseInt((String) list.elementAt(i));
         }
         descLines = null;
         state = STATE_BUY_MEDICINE;
@@ -375,9 +375,9 @@ public class ItemShopScreen {
             case -3:
             case Canvas.KEY_NUM4:
                 if (subState == 0) {
-                    itemCursor -= 1;
-                    if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                    categoryCursor -= 1;
+                    if (categoryCursor < 0) {
+                        categoryCursor = categoryIds.length - 1;
                     }
                 } else if (subState == 1) {
                     descScroll -= 1;
@@ -389,9 +389,9 @@ public class ItemShopScreen {
             case -4:
             case Canvas.KEY_NUM6:
                 if (subState == 0) {
-                    itemCursor += 1;
-                    if (itemCursor >= itemIds.length) {
-                        itemCursor = 0;
+                    categoryCursor += 1;
+                    if (categoryCursor >= categoryIds.length) {
+                        categoryCursor = 0;
                     }
                 } else if (subState == 1) {
                     descScroll += 1;
@@ -404,7 +404,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
                     if (itemIds != null) {
                         itemSelection += 1;
                         if (itemSelection >= itemIds.length) {
@@ -419,7 +419,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
                     if (itemIds != null) {
                         itemSelection -= 1;
                         if (itemSelection < 0) {
@@ -434,7 +434,7 @@ public class ItemShopScreen {
             case -6:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
                     // This reads length without a null check, but the subState 1 branches here do
                     // check for null. A null from getCandidateIds would therefore throw here.
                     if (itemIds.length == 0) {
@@ -443,7 +443,7 @@ public class ItemShopScreen {
                     subState = 1;
                     itemSelection = 0;
                 } else if (subState == 1) {
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
                     if (itemIds == null) {
                         return;
                     }
@@ -482,11 +482,11 @@ public class ItemShopScreen {
                     // is called while forging. handleKey sends state 8 to handleForgeKey instead.
                     if (state == STATE_FORGE) {
                         showAllItems();
-                        // showAllItems runs first to rebuild itemIds and reset the cursors. The
+                        // showAllItems runs first to rebuild categoryIds and reset the cursors. The
                         // saved values are then written over its defaults, so this order matters.
                         state = savedState;
                         itemSelection = savedSelection;
-                        itemCursor = savedCursor;
+                        categoryCursor = savedCategoryCursor;
                         subState = savedSubState;
                         selectedItem = savedItem;
                     } else {
@@ -530,9 +530,9 @@ public class ItemShopScreen {
                     if (game.game != null) {
                         return;
                     }
-                    itemCursor -= 1;
-                    if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                    categoryCursor -= 1;
+                    if (categoryCursor < 0) {
+                        categoryCursor = categoryIds.length - 1;
                     }
                     Weapon.clearImageCache();
                 } else if (subState == 1) {
@@ -548,9 +548,9 @@ public class ItemShopScreen {
                     if (game.game != null) {
                         return;
                     }
-                    itemCursor += 1;
-                    if (itemCursor >= itemIds.length) {
-                        itemCursor = 0;
+                    categoryCursor += 1;
+                    if (categoryCursor >= categoryIds.length) {
+                        categoryCursor = 0;
                     }
                     Weapon.clearImageCache();
                 } else if (subState == 1) {
@@ -567,7 +567,7 @@ public class ItemShopScreen {
                     // newly selected row.
                     scrollPixels = 0;
                     descLines = null;
-                    Vector items = game.getItemList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(categoryIds[categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -588,7 +588,7 @@ public class ItemShopScreen {
                 if (subState == 1) {
                     scrollPixels = 0;
                     descLines = null;
-                    Vector items = game.getItemList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(categoryIds[categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -608,7 +608,7 @@ public class ItemShopScreen {
             case -6:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
-                    currentCategory = itemIds[itemCursor];
+                    currentCategory = categoryIds[categoryCursor];
                     Vector items = game.getItemList(currentCategory);
                     if (items == null || items.size() <= 0) {
                         return;
@@ -616,7 +616,7 @@ public class ItemShopScreen {
                     subState = 1;
                     itemSelection = 0;
                 } else if (subState == 1) {
-                    currentCategory = itemIds[itemCursor];
+                    currentCategory = categoryIds[categoryCursor];
                     Vector items = game.getItemList(currentCategory);
                     Weapon selItem = (Weapon) items.elementAt(itemSelection);
 
@@ -699,7 +699,7 @@ public class ItemShopScreen {
                     // showAllItems resets the cursors and state. The saved category cursor is put
                     // back after it, so this line must stay after the call.
                     showAllItems();
-                    itemCursor = savedCursor;
+                    categoryCursor = savedCategoryCursor;
                     subState = 0;
                     savedItem = null;
                     String msg = "已经锻造完成！";
@@ -783,9 +783,9 @@ public class ItemShopScreen {
             case -3:
             case Canvas.KEY_NUM4:
                 if (subState == 0) {
-                    itemCursor -= 1;
-                    if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                    categoryCursor -= 1;
+                    if (categoryCursor < 0) {
+                        categoryCursor = categoryIds.length - 1;
                     }
                 } else if (subState == 1) {
                     descScroll -= 1;
@@ -797,9 +797,9 @@ public class ItemShopScreen {
             case -4:
             case Canvas.KEY_NUM6:
                 if (subState == 0) {
-                    itemCursor += 1;
-                    if (itemCursor >= itemIds.length) {
-                        itemCursor = 0;
+                    categoryCursor += 1;
+                    if (categoryCursor >= categoryIds.length) {
+                        categoryCursor = 0;
                     }
                 } else if (subState == 1) {
                     descScroll += 1;
@@ -812,7 +812,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
-                    Vector items = game.getItemList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(categoryIds[categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -832,7 +832,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
-                    Vector items = game.getItemList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(categoryIds[categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -852,7 +852,7 @@ public class ItemShopScreen {
             case -6:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
-                    int category = itemIds[itemCursor];
+                    int category = categoryIds[categoryCursor];
                     Vector items = game.getItemList(category);
                     if (items == null || items.size() <= 0) {
                         return;
@@ -860,7 +860,7 @@ public class ItemShopScreen {
                     subState = 1;
                     itemSelection = 0;
                 } else if (subState == 1) {
-                    int category = itemIds[itemCursor];
+                    int category = categoryIds[categoryCursor];
                     Vector items = game.getItemList(category);
                     Weapon selItem = (Weapon) items.elementAt(itemSelection);
                     openForgeMenu(selItem);
@@ -876,7 +876,7 @@ public class ItemShopScreen {
                         showAllItems();
                         state = savedState;
                         itemSelection = savedSelection;
-                        itemCursor = savedCursor;
+                        categoryCursor = savedCategoryCursor;
                         subState = savedSubState;
                         selectedItem = savedItem;
                         // This is the only restore path that also puts back the saved popup
@@ -969,9 +969,9 @@ public class ItemShopScreen {
         // 绘制边框+羊皮纸背景+标题
         GameScreen.drawFramedPanel(g, marginX, marginY, screenW - marginX * 2, screenH - marginY * 2);
         GameScreen.drawParchment(g, marginX, marginY, screenW - marginX * 2, screenH - marginY * 2);
-        // itemIds holds category ids here, so this needs a non-empty list. An empty sell or forge
-        // list makes the itemIds[itemCursor] index throw.
-        headerText = Weapon.getCaption(itemIds[itemCursor]);
+        // This needs a non-empty categoryIds. An empty sell or forge list makes the
+        // categoryIds[categoryCursor] index throw.
+        headerText = Weapon.getCaption(categoryIds[categoryCursor]);
         if (state == 4) {
             headerText = "卖 ".concat(String.valueOf(String.valueOf(headerText)));
         }
@@ -999,7 +999,7 @@ public class ItemShopScreen {
             // sets it to null. The wrap uses the width of one CJK character as its unit.
             if (descLines == null) {
                 // 选择物品后生成描述文本行
-                Weapon item = (Weapon) game.getItemList(itemIds[itemCursor]).elementAt(itemSelection);
+                Weapon item = (Weapon) game.getItemList(categoryIds[categoryCursor]).elementAt(itemSelection);
                 String description = Weapon.describe(item, item.level, game);
                 int wrapWidth = screenW - marginX * 2 - 30;
                 String[] wrapped = Util.wrapText(description, wrapWidth, canvas,
@@ -1034,7 +1034,7 @@ public class ItemShopScreen {
         }
         // 绘制物品列表（带滚动）
         boolean hasFocus = subState == 1;
-        paintItemList(g, game.getItemList(itemIds[itemCursor]), marginX + 15, marginY + 35,
+        paintItemList(g, game.getItemList(categoryIds[categoryCursor]), marginX + 15, marginY + 35,
                 screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10, itemSelection,
                 hasFocus, 16, 16);
         GameScreen.drawCornerButtons(g, true, true);
@@ -1077,7 +1077,7 @@ public class ItemShopScreen {
             prefix = "买 ";
         }
         headerText = String.valueOf(String.valueOf(prefix))
-                .concat(String.valueOf(String.valueOf(Weapon.getCaption(itemIds[itemCursor]))));
+                .concat(String.valueOf(String.valueOf(Weapon.getCaption(categoryIds[categoryCursor]))));
         g.setColor(249, 220, 119);
         int titleY = marginY + 11 + ((18 - GameCanvas.smallFont.getHeight()) / 2);
         g.drawString(headerText, (screenW - GameCanvas.smallFont.stringWidth(headerText)) / 2, titleY, 0);
@@ -1097,13 +1097,13 @@ public class ItemShopScreen {
             GameScreen.drawColoredText(g, detail, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
         } else {
             if (descLines == null) {
-                int[] descTargets = Weapon.getSelectedUnitIds(itemIds[itemCursor]);
+                int[] descTargets = Weapon.getSelectedUnitIds(categoryIds[categoryCursor]);
                 String description;
                 // In forge mode the description comes from the inventory item. In buy mode it
                 // comes from the candidate id, because nothing has been bought yet.
                 if (state == 8) {
                     // 锻造模式：从已选该装备获取描述
-                    Weapon forgeItem = (Weapon) game.getItemList(itemIds[itemCursor]).elementAt(itemSelection);
+                    Weapon forgeItem = (Weapon) game.getItemList(categoryIds[categoryCursor]).elementAt(itemSelection);
                     description = Weapon.describe(forgeItem, forgeItem.level, game);
                 } else {
                     // 购买模式：从可购买目标获取描述
@@ -1146,11 +1146,11 @@ public class ItemShopScreen {
         // 锻造模式显示已选装备列表，其他模式显示可购买目标列表
         boolean focused = subState == 1;
         if (state == 8) {
-            paintItemList(g, game.getItemList(itemIds[itemCursor]), marginX + 15, marginY + 40,
+            paintItemList(g, game.getItemList(categoryIds[categoryCursor]), marginX + 15, marginY + 40,
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
                     itemSelection, focused, dotState_1, dotSelected_1);
         } else {
-            paintIdList(g, Weapon.getSelectedUnitIds(itemIds[itemCursor]), marginX + 15, marginY + 40,
+            paintIdList(g, Weapon.getSelectedUnitIds(categoryIds[categoryCursor]), marginX + 15, marginY + 40,
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
                     itemSelection, focused, dotState_1, dotSelected_1);
         }
@@ -1297,25 +1297,25 @@ public class ItemShopScreen {
         int iconGap = width % iconWidth;
         int iconPerRow = width / iconWidth;
         int visibleIcons = 0;
-        visibleIcons = itemIds.length > iconPerRow ? iconPerRow : itemIds.length;
+        visibleIcons = categoryIds.length > iconPerRow ? iconPerRow : categoryIds.length;
         int firstVisible = 0;
         int lastVisible = 0;
-        if (itemCursor < iconPerRow) {
+        if (categoryCursor < iconPerRow) {
             firstVisible = 0;
-            lastVisible = firstVisible + iconPerRow < itemIds.length ? firstVisible + iconPerRow : itemIds.length;
+            lastVisible = firstVisible + iconPerRow < categoryIds.length ? firstVisible + iconPerRow : categoryIds.length;
         } else {
-            firstVisible = itemCursor - (iconPerRow - 1);
-            lastVisible = firstVisible + iconPerRow < itemIds.length
+            firstVisible = categoryCursor - (iconPerRow - 1);
+            lastVisible = firstVisible + iconPerRow < categoryIds.length
                     ? firstVisible + iconPerRow
-                    : itemIds.length;
+                    : categoryIds.length;
         }
         int col = 0;
         for (int i = firstVisible; i < lastVisible; i++) {
             int iconX = startX + col * iconWidth + (iconGap / 2) + 4;
             int iconY = startY + 3;
-            int iconFrame = Weapon.getSize(itemIds[i], game);
+            int iconFrame = Weapon.getSize(categoryIds[i], game);
             Util.drawFrame(GameScreen.canvas, g, game.slotImage, iconX, iconY, 16, 16, iconFrame);
-            if (i == itemCursor) {
+            if (i == categoryCursor) {
                 Util.drawFrame(GameScreen.canvas, g, game.slotSelectImage, iconX, iconY, 16, 16,
                         iconFrame);
             }
@@ -1400,9 +1400,9 @@ public class ItemShopScreen {
             case -3:
             case Canvas.KEY_NUM4:
                 if (subState == 0) {
-                    itemCursor -= 1;
-                    if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                    categoryCursor -= 1;
+                    if (categoryCursor < 0) {
+                        categoryCursor = categoryIds.length - 1;
                     }
                 } else if (subState == 1) {
                     descScroll -= 1;
@@ -1414,9 +1414,9 @@ public class ItemShopScreen {
             case -4:
             case Canvas.KEY_NUM6:
                 if (subState == 0) {
-                    itemCursor += 1;
-                    if (itemCursor >= itemIds.length) {
-                        itemCursor = 0;
+                    categoryCursor += 1;
+                    if (categoryCursor >= categoryIds.length) {
+                        categoryCursor = 0;
                     }
                 } else if (subState == 1) {
                     descScroll += 1;
@@ -1429,7 +1429,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
-                    Vector items = game.getItemList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(categoryIds[categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -1449,7 +1449,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
-                    Vector items = game.getItemList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(categoryIds[categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -1469,7 +1469,7 @@ public class ItemShopScreen {
             case -6:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
-                    int category = itemIds[itemCursor];
+                    int category = categoryIds[categoryCursor];
                     Vector items = game.getItemList(category);
                     if (items == null || items.size() <= 0) {
                         return;
@@ -1477,7 +1477,7 @@ public class ItemShopScreen {
                     subState = 1;
                     itemSelection = 0;
                 } else if (subState == 1) {
-                    int category = itemIds[itemCursor];
+                    int category = categoryIds[categoryCursor];
                     // 分类 11、9、7 的物品不能出售
                     if (category != 11 && category != 9 && category != 7) {
                         Vector items = game.getItemList(category);
