@@ -95,8 +95,8 @@ public class ItemShopScreen {
         if (Weapon.isUsable(item.level, game)) {
             options.addElement("锻造装备");
         }
-        // The category index returned by getCategory is used directly as an index into itemTypes,
-        // so it must be below itemTypes.length.
+        // The category index returned by getGroup is used directly as an index into infos, so it
+        // must be below infos.length.
         if (Weapon.infos[Weapon.getGroup(item.level, game)].isLoaded) {
             options.addElement("丢弃");
         }
@@ -119,8 +119,8 @@ public class ItemShopScreen {
         subState = 0;
         itemSelection = 0;
         pageOffset = 0;
-        // Every type is listed, using its cost field as the id. This fills categoryIds and, unlike
-        // the other list builders, applies no owned or sellable filter.
+        // Every type is listed, using its columns field as the id. This fills categoryIds and,
+        // unlike the other list builders, applies no isSelected or isBusy filter.
         categoryIds = new int[Weapon.infos.length];
         for (int i = 0; i < categoryIds.length; i++) {
             categoryIds[i] = Weapon.infos[i].columns;
@@ -173,9 +173,9 @@ public class ItemShopScreen {
         pageOffset = 0;
         Vector list = new Vector();
 
-        // Only items that are owned and sellable are listed, and each item's cost field is used as
-        // a category id. The numbers go through a String and are parsed back, so the result is a
-        // plain int[].
+        // Only types with isSelected and isBusy set are listed, and each type's columns field is
+        // used as a category id. The numbers go through a String and are parsed back, so the
+        // result is a plain int[].
         for (int i = 0; i < Weapon.infos.length; i++) {
             if (Weapon.infos[i].isSelected) {
                 if (Weapon.infos[i].isBusy) {
@@ -233,7 +233,7 @@ public class ItemShopScreen {
 
         Vector list = new Vector();
         for (int i = 0; i < Weapon.infos.length; i++) {
-            // Because && binds tighter than ||, this means (buyable and sellable) or the index is
+            // Because && binds tighter than ||, this means (isVisible and isBusy) or the index is
             // 10. Entry 10 is always listed, whatever its flags are.
             if (Weapon.infos[i].isVisible && Weapon.infos[i].isBusy || i == 10) {
                 String buffer = "";
@@ -436,7 +436,7 @@ public class ItemShopScreen {
                 if (subState == 0) {
                     int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
                     // This reads length without a null check, but the subState 1 branches here do
-                    // check for null. A null from getCandidateIds would therefore throw here.
+                    // check for null. A null from getSelectedUnitIds would therefore throw here.
                     if (itemIds.length == 0) {
                         return;
                     }
@@ -501,7 +501,7 @@ public class ItemShopScreen {
         }
     }
 
-    // 计算物品出售价格（半价除以 getRarity 再乘堆叠数量，最低10金币）
+    // 计算物品出售价格（半价除以 getLevel 再乘堆叠数量，最低10金币）
     int computePrice(Weapon item) {
         int level = item.level;
         // The index field is read as the stack count here and in paintItemList's quantity column.
@@ -509,8 +509,8 @@ public class ItemShopScreen {
         int price = Weapon.getKind(level, game);
         int baseValue = Weapon.getLevel(level, game);
         // Integer division is done left to right, so rounding happens before the multiply. For
-        // example, price 250, rarity 3 and a stack of 2 give 250/2=125, 125/3=41, 41*2=82. Any
-        // result below 10, including 0, is raised to 10. A rarity of 0 would throw
+        // example, price 250, use count 3 and a stack of 2 give 250/2=125, 125/3=41, 41*2=82. Any
+        // result below 10, including 0, is raised to 10. A use count of 0 would throw
         // ArithmeticException.
         int sellPrice = price / 2 / baseValue * stackCount;
         if (sellPrice < 10) {
@@ -691,7 +691,7 @@ public class ItemShopScreen {
                 } else {
                     // At this point savedItem is the item chosen before entering the forge list,
                     // and selectedItem is the equipment picked in the forge list. savedItem is
-                    // added to the target's owners and then consumed from the inventory, in that
+                    // added to the target's items and then consumed from the inventory, in that
                     // order. Because getItemCount is compared to the forge limit above, each forge
                     // raises the target's count by one.
                     selectedItem.items.addElement(savedItem);
@@ -931,8 +931,8 @@ public class ItemShopScreen {
             target.enterScene(GameScreen.previousScene);
             game.resumeScene();
         }
-        // This releases and then clears game.battleState after either exit path, so battleState
-        // must be set when the shop exits.
+        // This releases and then clears game.itemCtx after either exit path, so itemCtx must be
+        // set when the shop exits.
         game.itemCtx.resetShopData();
         game.itemCtx = null;
     }
