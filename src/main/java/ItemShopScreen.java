@@ -503,16 +503,16 @@ public class ItemShopScreen {
 
     // 计算物品出售价格（半价除以 getLevel 再乘堆叠数量，最低10金币）
     int computePrice(Weapon item) {
-        int level = item.level;
+        int id = item.level;
         // The index field is read as the stack count here and in paintItemList's quantity column.
         int stackCount = item.index;
-        int price = Weapon.getKind(level, game);
-        int baseValue = Weapon.getLevel(level, game);
+        int price = Weapon.getKind(id, game);
+        int useCount = Weapon.getLevel(id, game);
         // Integer division is done left to right, so rounding happens before the multiply. For
         // example, price 250, use count 3 and a stack of 2 give 250/2=125, 125/3=41, 41*2=82. Any
         // result below 10, including 0, is raised to 10. A use count of 0 would throw
         // ArithmeticException.
-        int sellPrice = price / 2 / baseValue * stackCount;
+        int sellPrice = price / 2 / useCount * stackCount;
         if (sellPrice < 10) {
             sellPrice = 10;
         }
