@@ -706,10 +706,10 @@ public class ItemShopScreen {
                     GameScreen.showNotice(msg, null);
                 }
             } else {
-                String itemA = Weapon.getTitle(savedItem, savedItem.level, game);
-                String itemB = Weapon.getTitle(selectedItem, selectedItem.level, game);
-                String prompt = "是否确定用 ".concat(String.valueOf(String.valueOf(itemA)))
-                        .concat(" 对 ").concat(String.valueOf(String.valueOf(itemB))).concat(" 进行锻造?");
+                String materialName = Weapon.getTitle(savedItem, savedItem.level, game);
+                String targetName = Weapon.getTitle(selectedItem, selectedItem.level, game);
+                String prompt = "是否确定用 ".concat(String.valueOf(String.valueOf(materialName)))
+                        .concat(" 对 ").concat(String.valueOf(String.valueOf(targetName))).concat(" 进行锻造?");
                 GameScreen.askQuestion(prompt);
             }
         } else if (selected.equals("丢弃")) {
@@ -723,8 +723,8 @@ public class ItemShopScreen {
                 // consumeItem returns the number of items left in the category. Zero means the
                 // list is now empty, so the screen goes back to category selection instead of
                 // keeping a selection that points past the end.
-                int cursorIdx = consumeItem(selectedItem);
-                if (cursorIdx <= 0) {
+                int remaining = consumeItem(selectedItem);
+                if (remaining <= 0) {
                     closeMenu();
                     itemSelection = 0;
                     subState = 0;
@@ -732,8 +732,8 @@ public class ItemShopScreen {
                 } else {
                     // The cursor is kept in range after a removal. For example, deleting the last
                     // of 3 rows with itemSelection 2 leaves it at 1; one unit off a stack keeps it.
-                    if (itemSelection >= cursorIdx) {
-                        itemSelection = cursorIdx - 1;
+                    if (itemSelection >= remaining) {
+                        itemSelection = remaining - 1;
                     }
                     closeMenu();
                 }
@@ -755,9 +755,9 @@ public class ItemShopScreen {
         } else if (selected.equals("给予使用")) {
             // Items with level 8 or 11 are refused while a battle runs. handleListKey also
             // blocks level 8 in a battle.
-            boolean isStunned = selectedItem.level == 8
+            boolean refusedInBattle = selectedItem.level == 8
                     || selectedItem.level == 11;
-            if (isStunned && game.game != null) {
+            if (refusedInBattle && game.game != null) {
                 String msg = "不能在战斗中使用";
                 GameScreen.showNotice(msg, null);
             } else {
