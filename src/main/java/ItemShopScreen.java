@@ -927,8 +927,7 @@ public class ItemShopScreen {
         if (GameScreen.previousScene == null) {
             GameScreen.advanceMessage();
         } else {
-            GameScreen target = game;
-            target.enterScene(GameScreen.previousScene);
+            game.enterScene(GameScreen.previousScene);
             game.resumeScene();
         }
         // This releases and then clears game.itemCtx after either exit path, so itemCtx must be
