@@ -255,8 +255,8 @@ public class ItemShopScreen {
 
     void paintMainMenu(Graphics g) {
         GameScreen.drawMenuBackground(g);
-        String title = "修理装备";
-        int titleWidth = GameCanvas.smallFont.stringWidth(title) * 2;
+        String widthRef = "修理装备";
+        int menuWidth = GameCanvas.smallFont.stringWidth(widthRef) * 2;
         int lineHeight = GameCanvas.smallFont.getHeight();
 
         String[] options = new String[5];
@@ -267,9 +267,9 @@ public class ItemShopScreen {
         options[3] = "生命恢复";
         options[4] = "退出商店";
         int optionsHeight = options.length * lineHeight + 20;
-        int startX = (GameScreen.canvas.getWidth() - titleWidth) >> 1;
+        int startX = (GameScreen.canvas.getWidth() - menuWidth) >> 1;
         int startY = (GameScreen.canvas.getHeight() - optionsHeight) >> 1;
-        paintMenuBox(g, options, startX, startY, titleWidth, optionsHeight, menuIndex);
+        paintMenuBox(g, options, startX, startY, menuWidth, optionsHeight, menuIndex);
         popupTitle = null;
         GameScreen.drawCornerButtons(g, true, true);
     }
