@@ -1140,18 +1140,18 @@ public class ItemShopScreen {
         int dotState = 16;
         int dotSelected = 16;
 
-        int dotState_1 = 16;
-        int dotSelected_1 = 16;
+        int iconSize = 16;
+        int rowHeight = 16;
         // 锻造模式显示已选装备列表，其他模式显示可购买目标列表
         boolean focused = subState == 1;
         if (state == 8) {
             paintItemList(g, game.getItemList(categoryIds[categoryCursor]), marginX + 15, marginY + 40,
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
-                    itemSelection, focused, dotState_1, dotSelected_1);
+                    itemSelection, focused, iconSize, rowHeight);
         } else {
             paintIdList(g, Weapon.getSelectedUnitIds(categoryIds[categoryCursor]), marginX + 15, marginY + 40,
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
-                    itemSelection, focused, dotState_1, dotSelected_1);
+                    itemSelection, focused, iconSize, rowHeight);
         }
         GameScreen.drawCornerButtons(g, true, true);
         g.setColor(savedColor);
@@ -1202,7 +1202,7 @@ public class ItemShopScreen {
     // 绘制物品列表（每行：图标+名称+等级或堆叠数量，支持滚动）
     void paintItemList(Graphics g, Vector items, int startX, int startY, int width, int height,
                        int selectedIndex, boolean focused,
-                       int rowHeight, int secondaryHeight) {
+                       int iconSize, int rowHeight) {
         int savedColor = g.getColor();
         g.setColor(0xffffff);
         if (items.size() <= 0) {
@@ -1211,10 +1211,10 @@ public class ItemShopScreen {
                     startX + ((width - GameCanvas.smallFont.stringWidth(emptyMsg)) >> 1), startY + 20, 0xfff288, 0x291923);
         } else {
             int lineHeight = GameCanvas.smallFont.getHeight();
-            int rowStep = lineHeight > secondaryHeight ? lineHeight : secondaryHeight;
+            int rowStep = lineHeight > rowHeight ? lineHeight : rowHeight;
             int totalItems = items.size();
             // visibleRows is computed from the row step, which is the larger of the font height
-            // and secondaryHeight, minus 3 pixels of top padding. The window starts at 0 until the
+            // and rowHeight, minus 3 pixels of top padding. The window starts at 0 until the
             // selection reaches the last visible row, then scrolls so the selection stays on the
             // bottom row. For example, with 5 visible rows and selection 7, rows 3 to 7 are shown.
             int visibleRows = (height - 3) / rowStep;
@@ -1229,7 +1229,7 @@ public class ItemShopScreen {
             }
             int drawY = startY + 3;
             // 选中项高亮条滚入动画
-            if (GameScreen.frameCount % 3 > 0 && scrollPixels < secondaryHeight) {
+            if (GameScreen.frameCount % 3 > 0 && scrollPixels < rowHeight) {
                 scrollPixels += 2;
             }
 
@@ -1238,41 +1238,41 @@ public class ItemShopScreen {
                 // 选中项绘制棕色高亮条
                 if (selectedIndex == i && focused) {
                     g.setColor(0x97694c);
-                    game.fillRectCenteredY(g, startX - 3, drawY, canvas.getWidth() - 2 * startX + 6, secondaryHeight,
+                    game.fillRectCenteredY(g, startX - 3, drawY, canvas.getWidth() - 2 * startX + 6, rowHeight,
                             scrollPixels);
-                    g.drawImage(GameScreen.cursorImage, startX - 3, drawY + ((secondaryHeight - GameScreen.cursorImage.getHeight()) / 2),
+                    g.drawImage(GameScreen.cursorImage, startX - 3, drawY + ((rowHeight - GameScreen.cursorImage.getHeight()) / 2),
                             0);
                 }
 
                 int slotIconSize = 16;
-                // secondaryHeight is overwritten with 16 inside the loop, so from then on the row
+                // rowHeight is overwritten with 16 inside the loop, so from then on the row
                 // step and all vertical offsets use 16 whatever value the caller passed.
-                secondaryHeight = 16;
+                rowHeight = 16;
                 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(item.level, game),
-                        startX + slotIconSize, drawY, slotIconSize, secondaryHeight, Weapon.getCost(item.level, game));
+                        startX + slotIconSize, drawY, slotIconSize, rowHeight, Weapon.getCost(item.level, game));
                 g.drawImage(game.shadowImage, startX + slotIconSize, drawY, 0);
-                String previewName = Weapon.getTitle(item, item.level, game);
+                String itemName = Weapon.getTitle(item, item.level, game);
                 int nameX = startX + 19 + slotIconSize;
-                int available = width - (19 + slotIconSize) - 8 - 17 - 24;
-                GameScreen.drawColoredText(g, previewName, nameX, drawY + ((secondaryHeight - lineHeight) / 2) + 1, 0xfff288,
-                        available, i == selectedIndex);
+                int nameWidth = width - (19 + slotIconSize) - 8 - 17 - 24;
+                GameScreen.drawColoredText(g, itemName, nameX, drawY + ((rowHeight - lineHeight) / 2) + 1, 0xfff288,
+                        nameWidth, i == selectedIndex);
                 // 部分分类显示等级，其余显示堆叠数量
                 if (Weapon.getGroup(item.level, game) != 0 && Weapon.getGroup(item.level, game) != 7
                         && Weapon.getGroup(item.level, game) != 9 && Weapon.getGroup(item.level, game) != 10) {
                     GameScreen.drawText(g, "LV", startX + width - 14 - 8 - 20 - 8,
-                            drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 12) >> 1));
+                            drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 12) >> 1));
                     Util.drawFrame(canvas, g, GameScreen.lightImage, startX + width - 15 - 16,
-                            drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 15);
+                            drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 15);
                     GameScreen.drawSmallNumber(g, Weapon.getSlot(item.level, game),
                             startX + width - 8 - 15,
-                            drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
+                            drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 } else {
                     Util.drawFrame(canvas, g, GameScreen.lightImage, startX + width - 15 - 17,
-                            drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 14);
+                            drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 14);
                     GameScreen.drawSmallNumber(g, item.index, startX + width - 12 - 15,
-                            drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
+                            drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 }
-                drawY = drawY + (lineHeight > secondaryHeight ? lineHeight : secondaryHeight);
+                drawY = drawY + (lineHeight > rowHeight ? lineHeight : rowHeight);
             }
 
             // 绘制上下滚动箭头指示
@@ -1327,11 +1327,11 @@ public class ItemShopScreen {
 
     // 绘制ID列表（购买界面，每行：图标+名称+价格）
     void paintIdList(Graphics g, int[] ids, int startX, int startY, int width, int height, int selectedIndex,
-                     boolean focused, int rowHeight, int secondaryHeight) {
+                     boolean focused, int iconSize, int rowHeight) {
         int savedColor = g.getColor();
         if (ids.length > 0) {
             int lineHeight = GameCanvas.smallFont.getHeight();
-            int lineStep = lineHeight > secondaryHeight ? lineHeight : secondaryHeight;
+            int lineStep = lineHeight > rowHeight ? lineHeight : rowHeight;
             int visibleRows = (height - 3) / lineStep;
             int totalRows = ids.length;
             int firstRow = 0;
@@ -1346,7 +1346,7 @@ public class ItemShopScreen {
 
             int drawY = startY + 3;
             // 光标滚入动画
-            if (GameScreen.frameCount % 3 > 0 && scrollPixels < secondaryHeight) {
+            if (GameScreen.frameCount % 3 > 0 && scrollPixels < rowHeight) {
                 scrollPixels += 2;
             }
 
@@ -1355,23 +1355,23 @@ public class ItemShopScreen {
                 if (selectedIndex == i && focused) {
                     g.setColor(0x97694c);
                     game.fillRectCenteredY(g, startX - 3, drawY, canvas.getWidth() - 2 * startX + 6,
-                            secondaryHeight, scrollPixels);
-                    g.drawImage(GameScreen.cursorImage, startX - 3, drawY + (secondaryHeight - GameScreen.cursorImage.getHeight()) / 2,
+                            rowHeight, scrollPixels);
+                    g.drawImage(GameScreen.cursorImage, startX - 3, drawY + (rowHeight - GameScreen.cursorImage.getHeight()) / 2,
                             0);
                 }
                 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(targetId, game),
-                        startX + 17, drawY, rowHeight, secondaryHeight,
+                        startX + 17, drawY, iconSize, rowHeight,
                         Weapon.getCost(targetId, game));
                 g.drawImage(game.shadowImage, startX + 16, drawY, 0);
                 String buyName = Weapon.getTitle(null, targetId, game);
                 GameScreen.drawColoredText(g, buyName,
-                        startX + 19 + rowHeight, drawY + (secondaryHeight - lineHeight) / 2 + 1, 0xfff288,
-                        width - (19 + rowHeight) - 33, i == selectedIndex);
+                        startX + 19 + iconSize, drawY + (rowHeight - lineHeight) / 2 + 1, 0xfff288,
+                        width - (19 + iconSize) - 33, i == selectedIndex);
                 // 右侧显示价格
                 int price = Weapon.getKind(targetId, game);
                 GameScreen.drawSmallNumber(g, price,
-                        startX + width - 33, drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
-                drawY = drawY + (lineHeight > secondaryHeight ? lineHeight : secondaryHeight);
+                        startX + width - 33, drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
+                drawY = drawY + (lineHeight > rowHeight ? lineHeight : rowHeight);
             }
 
             // 上下滚动箭头
