@@ -1137,9 +1137,6 @@ public class ItemShopScreen {
             }
         }
         // 列表行的图标尺寸与行高
-        int dotState = 16;
-        int dotSelected = 16;
-
         int iconSize = 16;
         int rowHeight = 16;
         // 锻造模式显示已选装备列表，其他模式显示可购买目标列表
