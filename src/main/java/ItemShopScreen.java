@@ -1096,7 +1096,7 @@ public class ItemShopScreen {
             GameScreen.drawColoredText(g, detail, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
         } else {
             if (descLines == null) {
-                int[] descTargets = Weapon.getSelectedUnitIds(categoryIds[categoryCursor]);
+                int[] candidateIds = Weapon.getSelectedUnitIds(categoryIds[categoryCursor]);
                 String description;
                 // In forge mode the description comes from the inventory item. In buy mode it
                 // comes from the candidate id, because nothing has been bought yet.
@@ -1106,7 +1106,7 @@ public class ItemShopScreen {
                     description = Weapon.describe(forgeItem, forgeItem.level, game);
                 } else {
                     // 购买模式：从可购买目标获取描述
-                    description = Weapon.describe(null, descTargets[itemSelection], game);
+                    description = Weapon.describe(null, candidateIds[itemSelection], game);
                 }
                 int wrapWidth = screenW - marginX * 2 - 30;
                 String[] wrapped = Util.wrapText(description, wrapWidth, canvas,
