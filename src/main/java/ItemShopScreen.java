@@ -991,8 +991,7 @@ public class ItemShopScreen {
         paintGoldBar(g);
         if (subState == 0) {
             // 列表模式：显示物品分类标题
-            String detail = headerText;
-            GameScreen.drawColoredText(g, detail, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
+            GameScreen.drawColoredText(g, headerText, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
         } else {
             // The wrapped description is built once and cached in descLines until a key handler
             // sets it to null. The wrap uses the width of one CJK character as its unit.
@@ -1092,8 +1091,7 @@ public class ItemShopScreen {
         paintGoldBar(g);
         if (subState == 0) {
             // 列表模式：显示分类标题
-            String detail = headerText;
-            GameScreen.drawColoredText(g, detail, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
+            GameScreen.drawColoredText(g, headerText, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
         } else {
             if (descLines == null) {
                 int[] candidateIds = Weapon.getSelectedUnitIds(categoryIds[categoryCursor]);
