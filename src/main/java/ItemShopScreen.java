@@ -141,7 +141,7 @@ public class ItemShopScreen {
         for (int i = 0; i < Weapon.infos.length; i++) {
             if (Weapon.infos[i].isSelected) {
                 String buffer = "";
-                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
+                buffer = buffer.concat(String.valueOf(Weapon.infos[i].columns));
                 list.addElement(buffer);
             }
         }
@@ -180,7 +180,7 @@ public class ItemShopScreen {
             if (Weapon.infos[i].isSelected) {
                 if (Weapon.infos[i].isBusy) {
                     String buffer = "";
-                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
+                    buffer = buffer.concat(String.valueOf(Weapon.infos[i].columns));
                     list.addElement(buffer);
                 }
             }
@@ -208,7 +208,7 @@ public class ItemShopScreen {
             if (Weapon.infos[i].isSelected) {
                 if (Weapon.infos[i].isBusy) {
                     String buffer = "";
-                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
+                    buffer = buffer.concat(String.valueOf(Weapon.infos[i].columns));
                     list.addElement(buffer);
                 }
             }
@@ -237,7 +237,7 @@ public class ItemShopScreen {
             // 10. Entry 10 is always listed, whatever its flags are.
             if (Weapon.infos[i].isVisible && Weapon.infos[i].isBusy || i == 10) {
                 String buffer = "";
-                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
+                buffer = buffer.concat(String.valueOf(Weapon.infos[i].columns));
                 list.addElement(buffer);
             }
         }
@@ -708,8 +708,8 @@ public class ItemShopScreen {
             } else {
                 String materialName = Weapon.getTitle(savedItem, savedItem.level, game);
                 String targetName = Weapon.getTitle(selectedItem, selectedItem.level, game);
-                String prompt = "是否确定用 ".concat(String.valueOf(String.valueOf(materialName)))
-                        .concat(" 对 ").concat(String.valueOf(String.valueOf(targetName))).concat(" 进行锻造?");
+                String prompt = "是否确定用 ".concat(String.valueOf(materialName))
+                        .concat(" 对 ").concat(String.valueOf(targetName)).concat(" 进行锻造?");
                 GameScreen.askQuestion(prompt);
             }
         } else if (selected.equals("丢弃")) {
@@ -741,7 +741,7 @@ public class ItemShopScreen {
                 GameScreen.showNotice(msg, null);
             } else {
                 String itemName = Weapon.getTitle(selectedItem, selectedItem.level, game);
-                String confirm = "是否确定丢弃 ".concat(String.valueOf(String.valueOf(itemName))).concat(" ?");
+                String confirm = "是否确定丢弃 ".concat(String.valueOf(itemName)).concat(" ?");
                 GameScreen.askQuestion(confirm);
             }
         } else if (selected.equals("取消")) {
@@ -972,7 +972,7 @@ public class ItemShopScreen {
         // categoryIds[categoryCursor] index throw.
         headerText = Weapon.getCaption(categoryIds[categoryCursor]);
         if (state == 4) {
-            headerText = "卖 ".concat(String.valueOf(String.valueOf(headerText)));
+            headerText = "卖 ".concat(String.valueOf(headerText));
         }
         g.setColor(249, 220, 119);
         int titleY = marginY + 11 + ((18 - GameCanvas.smallFont.getHeight()) / 2);
@@ -1074,8 +1074,8 @@ public class ItemShopScreen {
         } else {
             prefix = "买 ";
         }
-        headerText = String.valueOf(String.valueOf(prefix))
-                .concat(String.valueOf(String.valueOf(Weapon.getCaption(categoryIds[categoryCursor]))));
+        headerText = String.valueOf(prefix)
+                .concat(String.valueOf(Weapon.getCaption(categoryIds[categoryCursor])));
         g.setColor(249, 220, 119);
         int titleY = marginY + 11 + ((18 - GameCanvas.smallFont.getHeight()) / 2);
         g.drawString(headerText, (screenW - GameCanvas.smallFont.stringWidth(headerText)) / 2, titleY, 0);
@@ -1490,7 +1490,7 @@ public class ItemShopScreen {
                                 itemSelection = 0;
                                 subState = 0;
                             }
-                            String sellResult = "金币增加 ".concat(String.valueOf(String.valueOf(sellPrice))).concat(" !");
+                            String sellResult = "金币增加 ".concat(String.valueOf(sellPrice)).concat(" !");
                             game.showNotice(sellResult,
                                     null);
                             // Setting descLines to null makes the next paint rebuild the
@@ -1498,8 +1498,8 @@ public class ItemShopScreen {
                             descLines = null;
                         } else {
                             String sellName = Weapon.getTitle(sellItem, sellItem.level, game);
-                            String sellConfirm = "是否确定出售 ".concat(String.valueOf(String.valueOf(sellName)))
-                                    .concat(" ").concat(String.valueOf(String.valueOf(sellPrice))).concat("?");
+                            String sellConfirm = "是否确定出售 ".concat(String.valueOf(sellName))
+                                    .concat(" ").concat(String.valueOf(sellPrice)).concat("?");
                             GameScreen.askQuestion(sellConfirm);
                         }
                         sellItem = null;
