@@ -895,27 +895,27 @@ public class ItemShopScreen {
     // ==================== 按键分发 ====================
 
     void handleKey(int keyCode) {
-        // The state numbers match the STATE_ constants. State 3 is not handled and state 7 has no
-        // handler, so keys pressed in those states are ignored.
+        // State 3 is not handled and STATE_RESERVED (7) has no handler, so keys pressed in those
+        // states are ignored.
         switch (state) {
-            case 0:
+            case STATE_MAIN:
                 handleMainKey(keyCode);
                 break;
-            case 1:
-            case 2:
+            case STATE_BUY_EQUIP:
+            case STATE_BUY_MEDICINE:
                 handleBuyKey(keyCode);
                 break;
-            case 4:
+            case STATE_SELL:
                 handleSellKey(keyCode);
                 break;
-            case 5:
+            case STATE_EQUIP_LIST:
                 handleListKey(keyCode);
                 break;
-            case 6:
-            case 9:
+            case STATE_ITEM_MENU:
+            case STATE_FORGE_MENU:
                 handlePopupKey(keyCode);
                 break;
-            case 8:
+            case STATE_FORGE:
                 handleForgeKey(keyCode);
         }
     }
@@ -971,7 +971,7 @@ public class ItemShopScreen {
         // This needs a non-empty categoryIds. An empty sell or forge list makes the
         // categoryIds[categoryCursor] index throw.
         headerText = Weapon.getCaption(categoryIds[categoryCursor]);
-        if (state == 4) {
+        if (state == STATE_SELL) {
             headerText = "卖 ".concat(String.valueOf(headerText));
         }
         g.setColor(249, 220, 119);
@@ -1069,7 +1069,7 @@ public class ItemShopScreen {
         GameScreen.drawParchment(g, marginX, marginY, screenW - marginX * 2, screenH - marginY * 2);
         // 标题前缀：锻造模式为"锻造 "，购买模式为"买 "
         String prefix;
-        if (state == 8) {
+        if (state == STATE_FORGE) {
             prefix = "锻造 ";
         } else {
             prefix = "买 ";
@@ -1098,7 +1098,7 @@ public class ItemShopScreen {
                 String description;
                 // In forge mode the description comes from the inventory item. In buy mode it
                 // comes from the candidate id, because nothing has been bought yet.
-                if (state == 8) {
+                if (state == STATE_FORGE) {
                     // 锻造模式：从已选该装备获取描述
                     Weapon forgeItem = (Weapon) game.getItemList(categoryIds[categoryCursor]).elementAt(itemSelection);
                     description = Weapon.describe(forgeItem, forgeItem.level, game);
@@ -1139,7 +1139,7 @@ public class ItemShopScreen {
         int rowHeight = 16;
         // 锻造模式显示已选装备列表，其他模式显示可购买目标列表
         boolean focused = subState == 1;
-        if (state == 8) {
+        if (state == STATE_FORGE) {
             paintItemList(g, game.getItemList(categoryIds[categoryCursor]), marginX + 15, marginY + 40,
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
                     itemSelection, focused, iconSize, rowHeight);
@@ -1170,26 +1170,26 @@ public class ItemShopScreen {
         // States 1 and 8 both go through paintItemView, and paintItemDetail tells buy from forge
         // by checking state 8. States 6 and 9 both draw the inventory under the popup.
         switch (state) {
-            case 0:
+            case STATE_MAIN:
                 paintMainMenu(g);
                 break;
-            case 1:
+            case STATE_BUY_EQUIP:
                 paintItemView(g);
                 break;
-            case 2:
+            case STATE_BUY_MEDICINE:
                 paintPurchaseView(g);
                 break;
-            case 4:
-            case 5:
+            case STATE_SELL:
+            case STATE_EQUIP_LIST:
                 paintInventory(g);
                 break;
-            case 6:
+            case STATE_ITEM_MENU:
                 paintPopup(g);
                 break;
-            case 8:
+            case STATE_FORGE:
                 paintItemView(g);
                 break;
-            case 9:
+            case STATE_FORGE_MENU:
                 paintPopup(g);
         }
     }
