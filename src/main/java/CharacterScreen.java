@@ -132,7 +132,7 @@ public class CharacterScreen
             int spare = 0;
             int spare2 = 0;
             int valueX = w / 2 + 10; // rightX + 5
-            int rowsY = infoH + 10;  // contentY
+            int rowsY = infoH + 10;
             int labelW = 20;
 
             // Draw cursor
@@ -420,7 +420,7 @@ public class CharacterScreen
                 int curY = infoH + 10;
                 for (int i = firstVisible; i < lastVisible; i++) 
                 {
-                    // Skills are read from skillSlots by index up to the count from countLearned.
+                    // Skills are read from skillSlots by index up to the count from countSkills.
                     // The learned skills are assumed to occupy the leading slots.
                     int skillId = hero.skillSlots[i][0];
 
