@@ -785,20 +785,20 @@ public class CharacterScreen
     {
         switch (keyCode) 
         {
-	        case 53: // Action key
-	        case -6:
-	        case -5:
+	        case KeyCodes.KEY_NUM5: // Action key
+	        case KeyCodes.KEY_SOFT_LEFT:
+	        case KeyCodes.KEY_FIRE:
 	            scrollOffset = 0;
 	            page = 4;
 	            cursor = 0;
 	            break;
 	
-	        case -7:
+	        case KeyCodes.KEY_SOFT_RIGHT:
 	            screen.closeCharacterScreen();
 	            break;
 	
-	        case 54: // Right / 6
-	        case -4:
+	        case KeyCodes.KEY_NUM6: // Right / 6
+	        case KeyCodes.KEY_RIGHT:
 	            scrollOffset = 0;
 	            page++;
 	            if (page >= 3) {
@@ -807,8 +807,8 @@ public class CharacterScreen
 	            cursor = 0;
 	            break;
 	
-	        case 52: // Left / 4
-	        case -3:
+	        case KeyCodes.KEY_NUM4: // Left / 4
+	        case KeyCodes.KEY_LEFT:
 	            scrollOffset = 0;
 	            page--;
 	            if (page < 0) {
@@ -822,8 +822,8 @@ public class CharacterScreen
     void handleKeyList(int keyCode) {
         int skillCount = screen.countSkills(hero);
         switch (keyCode) {
-	        case 52: // Left / 4
-	        case -3:
+	        case KeyCodes.KEY_NUM4: // Left / 4
+	        case KeyCodes.KEY_LEFT:
 	            page--;
 	            if (page < 0) {
 	                page = 2;
@@ -831,9 +831,9 @@ public class CharacterScreen
 	            cursor = 0;
 	            break;
 	
-	        case 53: // Action key
-	        case -6:
-	        case -5:
+	        case KeyCodes.KEY_NUM5: // Action key
+	        case KeyCodes.KEY_SOFT_LEFT:
+	        case KeyCodes.KEY_FIRE:
 	            // With no learned skills, the action key closes the screen instead of opening an
 	            // empty description.
 	            if (skillCount <= 0) 
@@ -847,8 +847,8 @@ public class CharacterScreen
 	            descLines = null;
 	            break;
 	
-	        case 54: // Right / 6
-	        case -4:
+	        case KeyCodes.KEY_NUM6: // Right / 6
+	        case KeyCodes.KEY_RIGHT:
 	            page++;
 	            if (page >= 3) {
 	                page = 0;
@@ -856,8 +856,8 @@ public class CharacterScreen
 	            cursor = 0;
 	            break;
 	
-	        case 50: // Up / 2
-	        case -1:
+	        case KeyCodes.KEY_NUM2: // Up / 2
+	        case KeyCodes.KEY_UP:
 	            if (skillCount == 0) {
 	                return;
 	            }
@@ -868,8 +868,8 @@ public class CharacterScreen
 		        }
 	            break;
 	
-	        case 56: // Down / 8
-	        case -2:
+	        case KeyCodes.KEY_NUM8: // Down / 8
+	        case KeyCodes.KEY_DOWN:
 	            if (skillCount == 0) {
 	                return;
         	}
@@ -880,7 +880,7 @@ public class CharacterScreen
         	}
         	break;
 
-	        case -7:
+	        case KeyCodes.KEY_SOFT_RIGHT:
 	        	 screen.closeCharacterScreen();
 	            break;
         }
@@ -940,8 +940,8 @@ public class CharacterScreen
         switch (keyCode) 
         {
 	        // On the equip page, both directions wrap within pages 0 and 1.
-	        case 52: // Left / 4
-	        case -3:
+	        case KeyCodes.KEY_NUM4: // Left / 4
+	        case KeyCodes.KEY_LEFT:
 	            page--;
 	            if (page < 0) {
 	                page = 1;
@@ -949,14 +949,14 @@ public class CharacterScreen
 	            cursor = 0;
 	            break;
 	
-	        case 53: // Action key
-	        case -6:
-	        case -5:
+	        case KeyCodes.KEY_NUM5: // Action key
+	        case KeyCodes.KEY_SOFT_LEFT:
+	        case KeyCodes.KEY_FIRE:
 	            openSelectedItem();
 	            break;
 	
-	        case 54: // Right / 6
-	        case -4:
+	        case KeyCodes.KEY_NUM6: // Right / 6
+	        case KeyCodes.KEY_RIGHT:
 	            page++;
 	            if (page >= 2) {
 	                page = 0;
@@ -964,8 +964,8 @@ public class CharacterScreen
 	            cursor = 0;
 	            break;
 	
-	        case 50: // Up / 2
-	        case -1:
+	        case KeyCodes.KEY_NUM2: // Up / 2
+	        case KeyCodes.KEY_UP:
 	            cursor--;
 	            if (cursor < 0) 
 	            {
@@ -973,8 +973,8 @@ public class CharacterScreen
 	            }
 	            break;
 	
-	        case 56: // Down / 8
-	        case -2:
+	        case KeyCodes.KEY_NUM8: // Down / 8
+	        case KeyCodes.KEY_DOWN:
 	            cursor++;
 	            if (cursor >= hero.skillIds.length + 1) 
 	            {
@@ -982,7 +982,7 @@ public class CharacterScreen
 	            }
 	            break;
 	
-	        case -7:
+	        case KeyCodes.KEY_SOFT_RIGHT:
 	            screen.closeCharacterScreen();
 	            break;
         }
@@ -1032,7 +1032,7 @@ public class CharacterScreen
         switch (keyCode) {
 	        // Page 4 minus step 4 returns to page 0. Cancel puts every pending point back into the
 	        // free pool rather than into the stats, then zeroes the pending counts.
-	        case -7:
+	        case KeyCodes.KEY_SOFT_RIGHT:
 		        dirty = false;
 		        page -= step;
         		cursor = 0;
@@ -1046,9 +1046,9 @@ public class CharacterScreen
 		        
 	        // Confirm adds pending points into baseStats[0..5] only. Index 6 is excluded by the
 	        // loop bound because the pool was already reduced as points were assigned.
-	        case 53: // Action key
-	        case -6:
-	        case -5:
+	        case KeyCodes.KEY_NUM5: // Action key
+	        case KeyCodes.KEY_SOFT_LEFT:
+	        case KeyCodes.KEY_FIRE:
 		        for (int i = 0; i < pendingGains.length - 1; i++) 
 		        {
 		            hero.baseStats[i] += pendingGains[i];
@@ -1064,8 +1064,8 @@ public class CharacterScreen
 		        BattleUnit.resetState(hero, hero.turn, false);
 	            break;
 	            		        
-	        case -4:
-	        case 54: // Right / 6
+	        case KeyCodes.KEY_RIGHT:
+	        case KeyCodes.KEY_NUM6: // Right / 6
 	            // A point can only be assigned while the pool still has one. With an empty pool,
 	            // the Right key opens the battle menu instead.
 	            if (pendingGains[6] > 0) {
@@ -1079,8 +1079,8 @@ public class CharacterScreen
 	            }
 	            break;
 	
-	        case -3:
-	        case 52: // Left / 4
+	        case KeyCodes.KEY_LEFT:
+	        case KeyCodes.KEY_NUM4: // Left / 4
 	            // A row cannot go below the value it had when allocation began. Only points added
 	            // in this session can be taken back.
 	            if (pendingGains[cursor] == 0) {
@@ -1094,8 +1094,8 @@ public class CharacterScreen
 	
 	        // The cursor wraps over the six allocatable rows 0 to 5. Moving it clears the dirty
 	        // highlight so the marker returns to the plain slot image.
-	        case 50: // Up / 2
-	        case -1:
+	        case KeyCodes.KEY_NUM2: // Up / 2
+	        case KeyCodes.KEY_UP:
 	            dirty = false;
 	            cursor--;
 	            if (cursor < 0) {
@@ -1103,8 +1103,8 @@ public class CharacterScreen
 	            }
 	            break;
 	
-	        case -2:
-	        case 56: // Down / 8
+	        case KeyCodes.KEY_DOWN:
+	        case KeyCodes.KEY_NUM8: // Down / 8
 	            dirty = false;
 	            cursor++;
 	            if (cursor >= 6) {
@@ -1131,15 +1131,15 @@ public class CharacterScreen
      */
     void handleKeyScroll(int key) {
         switch (key) {
-	        case -6:
-	        case -5:
-	        case 53:
-	        case -7:
+	        case KeyCodes.KEY_SOFT_LEFT:
+	        case KeyCodes.KEY_FIRE:
+	        case KeyCodes.KEY_NUM5:
+	        case KeyCodes.KEY_SOFT_RIGHT:
 		            page = 1;
 		            descLines = null;
             	break;
-	        case -4: // Right / 6
-	        case 54:
+	        case KeyCodes.KEY_RIGHT: // Right / 6
+	        case KeyCodes.KEY_NUM6:
 	            scrollOffset++;
 	            // This wraps to the first line after the last one. descLines must be built first,
 	            // which happens on the draw that follows entering page 8.
@@ -1148,8 +1148,8 @@ public class CharacterScreen
 	            }
 	            break;
 	
-	        case -3:
-	        case 52: // Left / 4
+	        case KeyCodes.KEY_LEFT:
+	        case KeyCodes.KEY_NUM4: // Left / 4
 	            scrollOffset--;
 	            if (scrollOffset < 0) {
 	                scrollOffset = descLines.length - 1;
@@ -1166,34 +1166,34 @@ public class CharacterScreen
      */
     void handleKeyMenu(int key) {
         switch (key) {
-	        case 53: // Action key
-	        case -6:
-	        case -5:
+	        case KeyCodes.KEY_NUM5: // Action key
+	        case KeyCodes.KEY_SOFT_LEFT:
+	        case KeyCodes.KEY_FIRE:
 	            executeMenuAction();
 	            break;
 	
-	        case -7:
+	        case KeyCodes.KEY_SOFT_RIGHT:
 	            resetToEquip();
 	            break;
 	
-	        case 54: // Right / 6
-	        case -4:
+	        case KeyCodes.KEY_NUM6: // Right / 6
+	        case KeyCodes.KEY_RIGHT:
 	            scrollOffset++;
 	            if (scrollOffset >= descLines.length) {
 	                scrollOffset = 0;
 	            }
 	            break;
 	
-	        case 52: // Left / 4
-	        case -3:
+	        case KeyCodes.KEY_NUM4: // Left / 4
+	        case KeyCodes.KEY_LEFT:
 	            scrollOffset--;
 	            if (scrollOffset < 0) {
 	                scrollOffset = descLines.length - 1;
 	            }
 	            break;
 	
-	        case 50: // Up / 2
-	        case -1:
+	        case KeyCodes.KEY_NUM2: // Up / 2
+	        case KeyCodes.KEY_UP:
 	            menuCursor--;
 	            if (menuCursor < 0) 
 	            {
@@ -1201,8 +1201,8 @@ public class CharacterScreen
 	            }
 	            break;
 	
-	        case 56: // Down / 8
-	        case -2:
+	        case KeyCodes.KEY_NUM8: // Down / 8
+	        case KeyCodes.KEY_DOWN:
 	            menuCursor++;
 	            if (menuCursor >= menuItems.length) 
 	            {
