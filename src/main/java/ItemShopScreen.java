@@ -309,7 +309,7 @@ public class ItemShopScreen {
             // Negative key codes are device soft keys and directions: -1 up, -2 down, -3 left, -4
             // right, -5 fire, -6 left soft, and -7 right soft. Here -7 is used as back or exit.
             // The number keys 2, 8, 4, 6 and 5 mirror these.
-            case -1:
+            case KeyCodes.KEY_UP:
             case Canvas.KEY_NUM2:
                 menuIndex -= 1;
                 if (menuIndex < 0) {
@@ -318,18 +318,18 @@ public class ItemShopScreen {
                     menuIndex = 4;
                 }
                 break;
-            case -2:
+            case KeyCodes.KEY_DOWN:
             case Canvas.KEY_NUM8:
                 menuIndex += 1;
                 if (menuIndex >= 5) {
                     menuIndex = 0;
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 exitShop();
                 break;
-            case -5:
-            case -6:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 switch (menuIndex) {
                     case 0:
@@ -372,7 +372,7 @@ public class ItemShopScreen {
     void handleBuyKey(int keyCode) {
         game.resetCounters();
         switch (keyCode) {
-            case -3:
+            case KeyCodes.KEY_LEFT:
             case Canvas.KEY_NUM4:
                 if (subState == 0) {
                     categoryCursor -= 1;
@@ -386,7 +386,7 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -4:
+            case KeyCodes.KEY_RIGHT:
             case Canvas.KEY_NUM6:
                 if (subState == 0) {
                     categoryCursor += 1;
@@ -400,7 +400,7 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -2:
+            case KeyCodes.KEY_DOWN:
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
@@ -415,7 +415,7 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -1:
+            case KeyCodes.KEY_UP:
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
@@ -430,8 +430,8 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -5:
-            case -6:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
                     int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
@@ -476,7 +476,7 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 if (subState == 0) {
                     // This branch is reached with state equal to STATE_FORGE only if handleBuyKey
                     // is called while forging. handleKey sends state 8 to handleForgeKey instead.
@@ -522,7 +522,7 @@ public class ItemShopScreen {
     void handleListKey(int keyCode) {
         int currentCategory;
         switch (keyCode) {
-            case -3:
+            case KeyCodes.KEY_LEFT:
             case Canvas.KEY_NUM4:
                 if (subState == 0) {
                     // Moving between categories is disabled while a battle is active. Each move
@@ -542,7 +542,7 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -4:
+            case KeyCodes.KEY_RIGHT:
             case Canvas.KEY_NUM6:
                 if (subState == 0) {
                     if (game.game != null) {
@@ -560,7 +560,7 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -2:
+            case KeyCodes.KEY_DOWN:
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     // Resetting scrollPixels restarts the highlight slide-in animation for the
@@ -583,7 +583,7 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -1:
+            case KeyCodes.KEY_UP:
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     scrollPixels = 0;
@@ -604,8 +604,8 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -5:
-            case -6:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
                     currentCategory = categoryIds[categoryCursor];
@@ -632,7 +632,7 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 // While currentTarget is set, the back key does nothing at any level.
                 if (game.currentTarget != null) {
                     return;
@@ -780,7 +780,7 @@ public class ItemShopScreen {
 
     void handleForgeKey(int keyCode) {
         switch (keyCode) {
-            case -3:
+            case KeyCodes.KEY_LEFT:
             case Canvas.KEY_NUM4:
                 if (subState == 0) {
                     categoryCursor -= 1;
@@ -794,7 +794,7 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -4:
+            case KeyCodes.KEY_RIGHT:
             case Canvas.KEY_NUM6:
                 if (subState == 0) {
                     categoryCursor += 1;
@@ -808,7 +808,7 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -2:
+            case KeyCodes.KEY_DOWN:
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
@@ -828,7 +828,7 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -1:
+            case KeyCodes.KEY_UP:
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
@@ -848,8 +848,8 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -5:
-            case -6:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
                     int category = categoryIds[categoryCursor];
@@ -868,7 +868,7 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 if (subState == 0) {
                     // handleKey sends only state 8 here, so this check is always true. Esc at
                     // category level returns to the screen that was saved by showForgeList.
@@ -1391,7 +1391,7 @@ public class ItemShopScreen {
     void handleSellKey(int keyCode) {
         game.resetCounters();
         switch (keyCode) {
-            case -3:
+            case KeyCodes.KEY_LEFT:
             case Canvas.KEY_NUM4:
                 if (subState == 0) {
                     categoryCursor -= 1;
@@ -1405,7 +1405,7 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -4:
+            case KeyCodes.KEY_RIGHT:
             case Canvas.KEY_NUM6:
                 if (subState == 0) {
                     categoryCursor += 1;
@@ -1419,7 +1419,7 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -1:
+            case KeyCodes.KEY_UP:
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
@@ -1439,7 +1439,7 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -2:
+            case KeyCodes.KEY_DOWN:
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
@@ -1459,8 +1459,8 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -5:
-            case -6:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
                     int category = categoryIds[categoryCursor];
@@ -1511,7 +1511,7 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 if (subState == 0) {
                     // In the sell screen, Esc at category level returns to the shop main menu
                     // instead of leaving the shop.
@@ -1529,7 +1529,7 @@ public class ItemShopScreen {
 
     void handlePopupKey(int keyCode) {
         switch (keyCode) {
-            case -2:
+            case KeyCodes.KEY_DOWN:
             case Canvas.KEY_NUM8:
                 menuIndex += 1;
                 // The popup cursor wraps across however many options were built, which is at least
@@ -1538,19 +1538,19 @@ public class ItemShopScreen {
                     menuIndex = 0;
                 }
                 break;
-            case -1:
+            case KeyCodes.KEY_UP:
             case Canvas.KEY_NUM2:
                 menuIndex -= 1;
                 if (menuIndex < 0) {
                     menuIndex = popupOptions.length - 1;
                 }
                 break;
-            case -5:
-            case -6:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 runPopupAction();
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 closeMenu();
         }
     }
