@@ -12,7 +12,7 @@ public class CharacterScreen
     BattleUnit hero = null;
     int page = 0;
 
-    Animation itemList = null;
+    Animation heroAnimation = null;
 
     Weapon selectedItem = null;
     int animStep;
@@ -53,11 +53,11 @@ public class CharacterScreen
 
     void updateFrame() 
     {
-        // The hero's hitCount advances one animation frame every 4 ticks and wraps at the frame
+        // The hero's comboCount advances one animation frame every 4 ticks and wraps at the frame
         // count of track 0. For example, at frameCount 37 with 6 frames, the result is 9 % 6 = 3.
-        // itemList must be loaded and have at least one frame.
+        // heroAnimation must be loaded and have at least one frame.
         hero.comboCount = GameScreen.frameCount / 4
-                     % Animation.getFrameCount(itemList, 0);
+                     % Animation.getFrameCount(heroAnimation, 0);
     }
 
     void paintOverlay(Graphics g) 
@@ -79,7 +79,7 @@ public class CharacterScreen
        int color = g.getColor();
         int blockH = 15;
         int colW = GameScreen.canvas.getWidth() / 5 * 2;
-        int h2 = GameScreen.canvas.getHeight();
+        int h = GameScreen.canvas.getHeight();
         int rowH = 15;
         int w = GameScreen.canvas.getWidth();
         int rightX = w / 2 + 5;
@@ -103,11 +103,11 @@ public class CharacterScreen
         // The panel grows from the centre over five steps. For example, with w=240 and animStep=2,
         // the panel is 96 wide at x=72.
         panelX = (w - w * animStep / 5) / 2;
-        panelY = (h2 - h2 * animStep / 5) / 2;
-        GameScreen.drawFramedPanel(g, panelX, panelY, w * animStep / 5, h2 * animStep / 5);
+        panelY = (h - h * animStep / 5) / 2;
+        GameScreen.drawFramedPanel(g, panelX, panelY, w * animStep / 5, h * animStep / 5);
 
         GameScreen.drawText(g, "\u72b6\u6001", (w - 24) / 2, 12);
-        GameScreen.drawParchment(g, (w - w * animStep / 5) / 2, (h2 - h2 * animStep / 5) / 2, w * animStep / 5, h2 * animStep / 5);
+        GameScreen.drawParchment(g, (w - w * animStep / 5) / 2, (h - h * animStep / 5) / 2, w * animStep / 5, h * animStep / 5);
 
         // Contents are drawn only once the grow animation is complete, which is when animStep
         // reaches 5.
@@ -119,8 +119,8 @@ public class CharacterScreen
             // Draw left and right info panels
             int infoH = drawInfoPanel(g, 0);
 
-            GameScreen.drawWoodFrame(g, 15, infoH + 5, w / 2 - 20, h2 - infoH - 20);
-            GameScreen.drawWoodFrame(g, w / 2 + 5, infoH + 5, w / 2 - 20, h2 - infoH - 20);
+            GameScreen.drawWoodFrame(g, 15, infoH + 5, w / 2 - 20, h - infoH - 20);
+            GameScreen.drawWoodFrame(g, w / 2 + 5, infoH + 5, w / 2 - 20, h - infoH - 20);
 
 
             int lineH = rowH;
@@ -132,7 +132,7 @@ public class CharacterScreen
             int spare = 0;
             int spare2 = 0;
             int valueX = w / 2 + 10; // rightX + 5
-            int rowsY = infoH + 10;  // contentY
+            int rowsY = infoH + 10;
             int labelW = 20;
 
             // Draw cursor
@@ -174,54 +174,54 @@ public class CharacterScreen
             drawStatRow(g, "\u672a\u7528", hero.baseStats[6], 0, labelW, rowsY + 3 + lineH * 6, attrColor, 0x3a2231, false);
 
             //draw playerstats
-            int valueX1 = drawAttrEntry(g, valueX + 3, rowsY + 3, hero.maxHpCap, 10);
+            int hpX = drawAttrEntry(g, valueX + 3, rowsY + 3, hero.maxHpCap, 10);
             drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH, hero.maxMp, 4);
             int attackX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 2, hero.attackPower, 1);
 
             // The right-column difference is the current value minus the base value. A positive
             // difference gets an extra 8-pixel sign frame before the number. A negative difference
             // is drawn without it, and its own sign is shown by drawSignedValue.
-            int k = hero.attackPower - hero.baseAttack;
-            if (k < 0) 
+            int diff = hero.attackPower - hero.baseAttack;
+            if (diff < 0) 
             {
-                GameScreen.drawSignedValue(g, k, valueX + 6 + attackX, rowsY + 3 + lineH * 2 + (lineH - 10) / 2);
-            } else if (k > 0) 
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + attackX, rowsY + 3 + lineH * 2 + (lineH - 10) / 2);
+            } else if (diff > 0) 
             {
                 Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + attackX, rowsY + 3 + lineH * 2 + (lineH - 10) / 2, 8, 10, 11);
-                GameScreen.drawSignedValue(g, k, valueX + 6 + attackX + 8, rowsY + 3 + lineH * 2 + (lineH - 10) / 2);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + attackX + 8, rowsY + 3 + lineH * 2 + (lineH - 10) / 2);
             }
 
             int speedX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 3, hero.speedValue, 2);
-            k = hero.speedValue - hero.baseSpeedValue;
-            if (k < 0) 
+            diff = hero.speedValue - hero.baseSpeedValue;
+            if (diff < 0) 
             {
-                GameScreen.drawSignedValue(g, k, valueX + 6 + speedX, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
-            } else if (k > 0) 
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + speedX, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
+            } else if (diff > 0) 
             {
                 Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + speedX, rowsY + 3 + lineH * 3 + (lineH - 10) / 2, 8, 10, 11);
-                GameScreen.drawSignedValue(g, k, valueX + 6 + speedX + 8, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + speedX + 8, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
             }
 
-            int embedded = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 4, hero.magicPower, 6);
-            k = hero.magicPower - hero.baseMagic;
-            if (k < 0) 
+            int magicX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 4, hero.magicPower, 6);
+            diff = hero.magicPower - hero.baseMagic;
+            if (diff < 0) 
             {
-                GameScreen.drawSignedValue(g, k, valueX + 6 + embedded, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
-            } else if (k > 0) 
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + magicX, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
+            } else if (diff > 0) 
             {
-                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + embedded, rowsY + 3 + lineH * 4 + (lineH - 10) / 2, 8, 10, 11);
-                GameScreen.drawSignedValue(g, k, valueX + 6 + embedded + 8, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
+                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + magicX, rowsY + 3 + lineH * 4 + (lineH - 10) / 2, 8, 10, 11);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + magicX + 8, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
             }
 
-            int backpackX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 5, hero.defensePower, 7);
-            k = hero.defensePower - hero.baseDefense;
-            if (k < 0) 
+            int defenseX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 5, hero.defensePower, 7);
+            diff = hero.defensePower - hero.baseDefense;
+            if (diff < 0) 
             {
-                GameScreen.drawSignedValue(g, k, valueX + 6 + backpackX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
-            } else if (k > 0) 
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + defenseX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
+            } else if (diff > 0) 
             {
-                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + backpackX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2, 8, 10, 11);
-                GameScreen.drawSignedValue(g, k, valueX + 6 + backpackX + 8, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
+                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + defenseX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2, 8, 10, 11);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + defenseX + 8, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
             }
 
 
@@ -238,20 +238,20 @@ public class CharacterScreen
     /**
      * 绘制单行属性条 (支持单数值或双数值)
      */
-    void drawStatRow(Graphics g, String label, int val1, int val2, int x, int y, int labelColor, int valueColor, boolean hasSlash) 
+    void drawStatRow(Graphics g, String label, int value, int maxValue, int x, int y, int labelColor, int valueColor, boolean hasSlash) 
     {
         int startX = x;
         
         // 1. 绘制 标签
-        int w1 = GameScreen.drawText(g, label, startX, y);
-        int currentX = startX + w1;
+        int labelW = GameScreen.drawText(g, label, startX, y);
+        int currentX = startX + labelW;
         Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, currentX, y + 1, 8, 10, 15);
         currentX += 8;
         
 
         // 2. 绘制 数值 (根据 hasSlash 决定显示格式)
-        int w3 = GameScreen.drawSignedValue(g, val1, currentX, y + 1);
-        currentX += w3;
+        int valueW = GameScreen.drawSignedValue(g, value, currentX, y + 1);
+        currentX += valueW;
 
         if (hasSlash) 
         {
@@ -259,7 +259,7 @@ public class CharacterScreen
         	
             Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, currentX, y + 1, 8, 10, 10);
             currentX+=8;
-            int w4 = GameScreen.drawSignedValue(g, val2, currentX, y + 1);
+            int maxW = GameScreen.drawSignedValue(g, maxValue, currentX, y + 1);
           
         }
     }
@@ -282,8 +282,8 @@ public class CharacterScreen
     void reset() {
         if (screen.loadedSession == null) 
         {
-            Animation.release(itemList);
-            itemList = null;
+            Animation.release(heroAnimation);
+            heroAnimation = null;
         }
         hero = null;
         animStep = 0;
@@ -328,10 +328,10 @@ public class CharacterScreen
     }
 
     /**
-     * type indexes the local name table, so it must be in 0..9. val2 is drawn first and val1 after
-     * the slash, which makes the call order (max, current).
+     * type indexes the local name table, so it must be in 0..9. value is drawn first and maxValue
+     * after the slash, which makes the call order (max, current).
      */
-    static int drawStatPair(Graphics g, int x, int y, int val1, int val2, int type, boolean hasSlash) 
+    static int drawStatPair(Graphics g, int x, int y, int maxValue, int value, int type, boolean hasSlash) 
     {
         int color = g.getColor();
         int labelW = 0;
@@ -342,13 +342,13 @@ public class CharacterScreen
         labelW += GameScreen.drawText(g, typeNames[type], x, y);
         Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, x + labelW, y + 1, 8, 10, 15);
         labelW += 8;
-        labelW += GameScreen.drawSignedValue(g, val2, x + labelW, y + 1);
+        labelW += GameScreen.drawSignedValue(g, value, x + labelW, y + 1);
 
         if (hasSlash) 
         {
             Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, x + labelW, y + 1, 8, 10, 10);
             labelW += 8;
-            labelW += GameScreen.drawSignedValue(g, val1, x + labelW, y + 1);
+            labelW += GameScreen.drawSignedValue(g, maxValue, x + labelW, y + 1);
         }
         g.setColor(color);
         return labelW + 10;
@@ -368,21 +368,21 @@ public class CharacterScreen
 
         g.setColor(255, 255, 255);
         int skillCount = screen.countSkills(hero);
-        int w1 = GameScreen.canvas.getWidth();
+        int w = GameScreen.canvas.getWidth();
         int startCol = 0;
 
-        int px = (w1 - w1 * animStep / 5) / 2;
+        int px = (w - w * animStep / 5) / 2;
         int py = (screenH - screenH * animStep / 5) / 2;
-        GameScreen.drawFramedPanel(g, px, py, w1 * animStep / 5, screenH * animStep / 5);
-        GameScreen.drawText(g, "\u6280\u80fd", (w1 - 24) / 2, 12);
-        GameScreen.drawParchment(g, (w1 - w1 * animStep / 5) / 2, (screenH - screenH * animStep / 5) / 2, w1 * animStep / 5, screenH * animStep / 5);
+        GameScreen.drawFramedPanel(g, px, py, w * animStep / 5, screenH * animStep / 5);
+        GameScreen.drawText(g, "\u6280\u80fd", (w - 24) / 2, 12);
+        GameScreen.drawParchment(g, (w - w * animStep / 5) / 2, (screenH - screenH * animStep / 5) / 2, w * animStep / 5, screenH * animStep / 5);
         if (animStep < 5) 
         {
             animStep++;
         } else 
         {
             int infoH = drawInfoPanel(g, 0);
-            GameScreen.drawWoodFrame(g, startCol + 15, infoH + 5, w1 - 30, screenH - infoH - 20);
+            GameScreen.drawWoodFrame(g, startCol + 15, infoH + 5, w - 30, screenH - infoH - 20);
 
             if (skillCount > 0) 
             {
@@ -399,7 +399,7 @@ public class CharacterScreen
                 }
 
                 int firstVisible;
-                int items;
+                int lastVisible;
 
                 // The list scrolls only when the cursor passes the last visible row, and it keeps
                 // the cursor on the bottom row. For example, with maxVisible 5 and cursor 7, rows
@@ -407,22 +407,22 @@ public class CharacterScreen
                 if (cursor < maxVisible) 
                 {
                     firstVisible = 0;
-                    items = firstVisible + maxVisible < skillCount ? firstVisible + maxVisible : skillCount;
+                    lastVisible = firstVisible + maxVisible < skillCount ? firstVisible + maxVisible : skillCount;
                 } else 
                 {
                     firstVisible = cursor - (maxVisible - 1);
                     int r2 = maxVisible - 1;
-                    items = firstVisible + maxVisible < skillCount ? firstVisible + maxVisible : skillCount;
+                    lastVisible = firstVisible + maxVisible < skillCount ? firstVisible + maxVisible : skillCount;
                 }
 
-                String itemName;
+                String skillName;
 
                 int curY = infoH + 10;
-                for (int i = firstVisible; i < items; i++) 
+                for (int i = firstVisible; i < lastVisible; i++) 
                 {
-                    // Skills are read from skillSlots by index up to the count from countLearned.
+                    // Skills are read from skillSlots by index up to the count from countSkills.
                     // The learned skills are assumed to occupy the leading slots.
-                    int skillType = hero.skillSlots[i][0];
+                    int skillId = hero.skillSlots[i][0];
 
                     if (cursor == i) 
                     {
@@ -430,11 +430,11 @@ public class CharacterScreen
                         g.drawImage(GameScreen.cursorImage, cursorX, rowY + curY + ((itemH - GameScreen.cursorImage.getHeight()) / 2), 0);
                     }
 
-                    itemName = SpriteLayout.getName(skillType, screen);
+                    skillName = SpriteLayout.getName(skillId, screen);
 
                     g.setColor(255, 255, 255);
                     
-                    GameScreen.drawColoredText(g, itemName, startCol + 30 + 20, rowY + curY, 0xfff288, 0x085965);
+                    GameScreen.drawColoredText(g, skillName, startCol + 30 + 20, rowY + curY, 0xfff288, 0x085965);
 
                     curY += itemH;
                 }
@@ -444,15 +444,15 @@ public class CharacterScreen
                     int triFrame = 0 + (GameScreen.frameCount / 6 % 2) * 2;
                     Util.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage3, (GameScreen.canvas.getWidth() - 14) >> 1, 20 - 6 - triFrame, 14, 8, 0);
                 }
-                if (items < skillCount) 
+                if (lastVisible < skillCount) 
                 {
-                    int r2 = 0 + (GameScreen.frameCount / 6 % 2) * 2;
-                    Util.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage3, (GameScreen.canvas.getWidth() - 14) >> 1, 20 + screenH - r2, 14, 8, 1);
+                    int triFrame = 0 + (GameScreen.frameCount / 6 % 2) * 2;
+                    Util.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage3, (GameScreen.canvas.getWidth() - 14) >> 1, 20 + screenH - triFrame, 14, 8, 1);
                 }
             } else 
             {
                 String emptyText = "\u65e0\u7279\u6280";
-                g.drawString(emptyText, startCol + ((w1 - GameCanvas.smallFont.stringWidth(emptyText)) >> 1), startY + 20, 0);
+                g.drawString(emptyText, startCol + ((w - GameCanvas.smallFont.stringWidth(emptyText)) >> 1), startY + 20, 0);
             }
 
             int arrowFrame = 0 + (GameScreen.frameCount / 3 % 2);
@@ -505,9 +505,8 @@ public class CharacterScreen
                 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.weaponItem.level, screen), nameX, y, 16, 16, Weapon.getCost(hero.weaponItem.level, screen));
                 g.drawImage(screen.itemFrame, nameX, y, 0);
                 nameX += 18;
-                int[] descLines = Weapon.getAttributes(hero.weaponItem.level, screen);
-                g.setColor(descLines[0], descLines[1], descLines[2]);
-                Object param2 = null;
+                int[] rgb = Weapon.getAttributes(hero.weaponItem.level, screen);
+                g.setColor(rgb[0], rgb[1], rgb[2]);
                 g.drawString(Weapon.getTitle(hero.weaponItem, hero.weaponItem.level, screen), nameX, y, 0);
                 g.setColor(255, 255, 255);
                 nameX+=5;
@@ -524,10 +523,10 @@ public class CharacterScreen
             {
             	nameX = 50 ;
             	y+=itemH;
-            	GameScreen.drawColoredText(g, String.valueOf(String.valueOf(Weapon.getCaption(hero.skillIds[i]))).concat("\uff1a"), nameX, y, 0xfff288, 0);
+            	GameScreen.drawColoredText(g, String.valueOf(Weapon.getCaption(hero.skillIds[i])).concat("\uff1a"), nameX, y, 0xfff288, 0);
                 nameX+=5;
                 
-                nameX += GameCanvas.smallFont.stringWidth(String.valueOf(String.valueOf(Weapon.getCaption(hero.skillIds[i]))).concat(":"));
+                nameX += GameCanvas.smallFont.stringWidth(String.valueOf(Weapon.getCaption(hero.skillIds[i])).concat(":"));
                 
                 int slot = BattleUnit.indexOfSlot(hero, hero.skillIds[i]);
                 
@@ -536,9 +535,8 @@ public class CharacterScreen
 					 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.equipItems[slot].level, screen), nameX, y, 16, 16, Weapon.getCost(hero.equipItems[slot].level, screen));
 		                g.drawImage(screen.itemFrame, nameX, y, 0);
 		                nameX += 18;
-		                int[] descLines = Weapon.getAttributes(hero.equipItems[slot].level, screen);
-		                g.setColor(descLines[0], descLines[1], descLines[2]);
-		                Object param2 = null;
+		                int[] rgb = Weapon.getAttributes(hero.equipItems[slot].level, screen);
+		                g.setColor(rgb[0], rgb[1], rgb[2]);
 		                g.drawString(Weapon.getTitle(hero.equipItems[slot], hero.equipItems[slot].level, screen), nameX, y, 0);
 		                g.setColor(255, 255, 255);
 		                nameX+=5;
@@ -550,7 +548,6 @@ public class CharacterScreen
             	
             }
             
-            Object param3 = null;
             // The cursor row offset assumes each equip row is exactly one font height, as in the
             // loop above.
             g.drawImage(GameScreen.cursorImage, 3 + GameScreen.frameCount / 3 % 2, infoH + 10 + cursor * itemH, 0);
@@ -650,7 +647,7 @@ public class CharacterScreen
         // For example, with 16-pixel rows the panel is 58 high, giving 3 lines and 7 spare pixels,
         // so the text is offset by 3.
         int linesVisible = (panelH - 3) / itemH;
-        int lineH = panelH - 3 - linesVisible * itemH;
+        int spareH = panelH - 3 - linesVisible * itemH;
         int startX = panelX;
         int pad = 3;
         int startY = panelY + pad;
@@ -659,7 +656,7 @@ public class CharacterScreen
         {
             if (scrollOffset + i < descLines.length) 
             {
-                Util.drawMarkedText(GameScreen.canvas, g, descLines[scrollOffset + i], startX + 5, startY + pad + i * itemH + lineH / 2, 0, GameCanvas.smallFont);
+                Util.drawMarkedText(GameScreen.canvas, g, descLines[scrollOffset + i], startX + 5, startY + pad + i * itemH + spareH / 2, 0, GameCanvas.smallFont);
             }
         }
         g.setColor(color);
@@ -673,18 +670,18 @@ public class CharacterScreen
     void drawMenu(Graphics g) 
     {
         int itemH = GameCanvas.smallFont.getHeight();
-        int onSel = menuItems.length;
+        int rowCount = menuItems.length;
 
         int menuW = GameCanvas.smallFont.stringWidth(menuItems[0]) + 40 ;
-        int menuH = itemH * onSel + 10;
+        int menuH = itemH * rowCount + 10;
         int menuX = (GameScreen.canvas.getWidth() - menuW) >> 1;
         int menuY = (GameScreen.canvas.getHeight() - 40 - menuH) >> 1;
         int pad = 3;
-        int screenH = 40;
+        int stripH = 40;
 
         screen.drawPopup(g, menuItems, menuX, menuY, menuW, menuH, menuCursor);
         
-        GameScreen.drawPanel(g, 0, GameScreen.canvas.getHeight() - screenH, GameScreen.canvas.getWidth(), screenH);
+        GameScreen.drawPanel(g, 0, GameScreen.canvas.getHeight() - stripH, GameScreen.canvas.getWidth(), stripH);
 
         // The wrapped description for the selected item is built lazily and cached in the static
         // descLines until resetToEquip clears it.
@@ -692,36 +689,36 @@ public class CharacterScreen
         {
             String desc = Weapon.describe(selectedItem, selectedItem.level, screen);
             int lineW = GameScreen.canvas.getWidth() - 10;
-            int textW = GameCanvas.smallFont.stringWidth("\u4e00");
-            descLines = Util.wrapText(desc, lineW, GameScreen.canvas, textW);
+            int charW = GameCanvas.smallFont.stringWidth("\u4e00");
+            descLines = Util.wrapText(desc, lineW, GameScreen.canvas, charW);
             scrollOffset = 0;
         }
 
         if (scrollOffset > 0) 
         {
-            int arrowY = GameScreen.canvas.getHeight() - screenH + (screenH - GameScreen.arrowImage2.getHeight() >> 1);
+            int arrowY = GameScreen.canvas.getHeight() - stripH + (stripH - GameScreen.arrowImage2.getHeight() >> 1);
             Util.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, 5 + (GameScreen.frameCount / 4 % 2) * 2, arrowY, 8, 14, 0);
         }
 
         if (scrollOffset < descLines.length - 1) 
         {
-            int arrowY = GameScreen.canvas.getHeight() - screenH + (screenH - GameScreen.arrowImage2.getHeight() >> 1);
+            int arrowY = GameScreen.canvas.getHeight() - stripH + (stripH - GameScreen.arrowImage2.getHeight() >> 1);
             Util.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage2, GameScreen.canvas.getWidth() - 3 - (GameScreen.frameCount / 4 % 2) * 2, arrowY, 8, 14, 1);
         }
 
         // With a 40-pixel strip, 3 pixels of padding and 16-pixel rows, 2 lines fit and 5 pixels
         // remain, giving a 2-pixel centring offset.
-        int linesVisible = (screenH - pad) / itemH;
-        int lineH = screenH - pad - linesVisible * itemH;
+        int linesVisible = (stripH - pad) / itemH;
+        int spareH = stripH - pad - linesVisible * itemH;
         int startX = 5;
-        int startY = GameScreen.canvas.getHeight() - screenH;
+        int startY = GameScreen.canvas.getHeight() - stripH;
 
         g.setColor(255, 255, 255);
         for (int i = 0; i < linesVisible; i++) 
         {
             if (scrollOffset + i < descLines.length) 
             {
-                Util.drawMarkedText(GameScreen.canvas, g, descLines[scrollOffset + i], startX + 5, startY + pad + i * itemH + lineH / 2, 0, GameCanvas.smallFont);
+                Util.drawMarkedText(GameScreen.canvas, g, descLines[scrollOffset + i], startX + 5, startY + pad + i * itemH + spareH / 2, 0, GameCanvas.smallFont);
             }
         }
 
@@ -788,20 +785,20 @@ public class CharacterScreen
     {
         switch (keyCode) 
         {
-	        case 53: // Action key
-	        case -6:
-	        case -5:
+	        case KeyCodes.KEY_NUM5: // Action key
+	        case KeyCodes.KEY_SOFT_LEFT:
+	        case KeyCodes.KEY_FIRE:
 	            scrollOffset = 0;
 	            page = 4;
 	            cursor = 0;
 	            break;
 	
-	        case -7:
+	        case KeyCodes.KEY_SOFT_RIGHT:
 	            screen.closeCharacterScreen();
 	            break;
 	
-	        case 54: // Right / 6
-	        case -4:
+	        case KeyCodes.KEY_NUM6: // Right / 6
+	        case KeyCodes.KEY_RIGHT:
 	            scrollOffset = 0;
 	            page++;
 	            if (page >= 3) {
@@ -810,8 +807,8 @@ public class CharacterScreen
 	            cursor = 0;
 	            break;
 	
-	        case 52: // Left / 4
-	        case -3:
+	        case KeyCodes.KEY_NUM4: // Left / 4
+	        case KeyCodes.KEY_LEFT:
 	            scrollOffset = 0;
 	            page--;
 	            if (page < 0) {
@@ -825,8 +822,8 @@ public class CharacterScreen
     void handleKeyList(int keyCode) {
         int skillCount = screen.countSkills(hero);
         switch (keyCode) {
-	        case 52: // Left / 4
-	        case -3:
+	        case KeyCodes.KEY_NUM4: // Left / 4
+	        case KeyCodes.KEY_LEFT:
 	            page--;
 	            if (page < 0) {
 	                page = 2;
@@ -834,9 +831,9 @@ public class CharacterScreen
 	            cursor = 0;
 	            break;
 	
-	        case 53: // Action key
-	        case -6:
-	        case -5:
+	        case KeyCodes.KEY_NUM5: // Action key
+	        case KeyCodes.KEY_SOFT_LEFT:
+	        case KeyCodes.KEY_FIRE:
 	            // With no learned skills, the action key closes the screen instead of opening an
 	            // empty description.
 	            if (skillCount <= 0) 
@@ -850,8 +847,8 @@ public class CharacterScreen
 	            descLines = null;
 	            break;
 	
-	        case 54: // Right / 6
-	        case -4:
+	        case KeyCodes.KEY_NUM6: // Right / 6
+	        case KeyCodes.KEY_RIGHT:
 	            page++;
 	            if (page >= 3) {
 	                page = 0;
@@ -859,8 +856,8 @@ public class CharacterScreen
 	            cursor = 0;
 	            break;
 	
-	        case 50: // Up / 2
-	        case -1:
+	        case KeyCodes.KEY_NUM2: // Up / 2
+	        case KeyCodes.KEY_UP:
 	            if (skillCount == 0) {
 	                return;
 	            }
@@ -871,8 +868,8 @@ public class CharacterScreen
 		        }
 	            break;
 	
-	        case 56: // Down / 8
-	        case -2:
+	        case KeyCodes.KEY_NUM8: // Down / 8
+	        case KeyCodes.KEY_DOWN:
 	            if (skillCount == 0) {
 	                return;
         	}
@@ -883,7 +880,7 @@ public class CharacterScreen
         	}
         	break;
 
-	        case -7:
+	        case KeyCodes.KEY_SOFT_RIGHT:
 	        	 screen.closeCharacterScreen();
 	            break;
         }
@@ -898,8 +895,8 @@ public class CharacterScreen
         selectedItem = item;
         Vector items = new Vector();
         items.addElement("\u5378\u4e0b\u88c5\u5907");
-        StageInfo cls = Weapon.infos[Weapon.getGroup(item.level, screen)];
-        if (cls.isLoaded) 
+        StageInfo itemType = Weapon.infos[Weapon.getGroup(item.level, screen)];
+        if (itemType.isLoaded) 
         {
             items.addElement("\u4e22\u5f03\u88c5\u5907");
         }
@@ -909,7 +906,6 @@ public class CharacterScreen
         menuItems = new String[items.size()];
         items.copyInto(menuItems);
         items.removeAllElements();
-        Object param = null;
         page = 9;
     }
 
@@ -919,7 +915,6 @@ public class CharacterScreen
      */
     void openSelectedItem() 
     {
-        Object param = null;
         menuCursor = 0;
         Weapon item;
         switch (cursor) 
@@ -937,7 +932,6 @@ public class CharacterScreen
             return;
         }
         openItemMenu(item);
-        Object param2 = null;
     }
 
     void handleKeyEquip(int keyCode) 
@@ -946,8 +940,8 @@ public class CharacterScreen
         switch (keyCode) 
         {
 	        // On the equip page, both directions wrap within pages 0 and 1.
-	        case 52: // Left / 4
-	        case -3:
+	        case KeyCodes.KEY_NUM4: // Left / 4
+	        case KeyCodes.KEY_LEFT:
 	            page--;
 	            if (page < 0) {
 	                page = 1;
@@ -955,14 +949,14 @@ public class CharacterScreen
 	            cursor = 0;
 	            break;
 	
-	        case 53: // Action key
-	        case -6:
-	        case -5:
+	        case KeyCodes.KEY_NUM5: // Action key
+	        case KeyCodes.KEY_SOFT_LEFT:
+	        case KeyCodes.KEY_FIRE:
 	            openSelectedItem();
 	            break;
 	
-	        case 54: // Right / 6
-	        case -4:
+	        case KeyCodes.KEY_NUM6: // Right / 6
+	        case KeyCodes.KEY_RIGHT:
 	            page++;
 	            if (page >= 2) {
 	                page = 0;
@@ -970,8 +964,8 @@ public class CharacterScreen
 	            cursor = 0;
 	            break;
 	
-	        case 50: // Up / 2
-	        case -1:
+	        case KeyCodes.KEY_NUM2: // Up / 2
+	        case KeyCodes.KEY_UP:
 	            cursor--;
 	            if (cursor < 0) 
 	            {
@@ -979,8 +973,8 @@ public class CharacterScreen
 	            }
 	            break;
 	
-	        case 56: // Down / 8
-	        case -2:
+	        case KeyCodes.KEY_NUM8: // Down / 8
+	        case KeyCodes.KEY_DOWN:
 	            cursor++;
 	            if (cursor >= hero.skillIds.length + 1) 
 	            {
@@ -988,7 +982,7 @@ public class CharacterScreen
 	            }
 	            break;
 	
-	        case -7:
+	        case KeyCodes.KEY_SOFT_RIGHT:
 	            screen.closeCharacterScreen();
 	            break;
         }
@@ -1038,7 +1032,7 @@ public class CharacterScreen
         switch (keyCode) {
 	        // Page 4 minus step 4 returns to page 0. Cancel puts every pending point back into the
 	        // free pool rather than into the stats, then zeroes the pending counts.
-	        case -7:
+	        case KeyCodes.KEY_SOFT_RIGHT:
 		        dirty = false;
 		        page -= step;
         		cursor = 0;
@@ -1052,9 +1046,9 @@ public class CharacterScreen
 		        
 	        // Confirm adds pending points into baseStats[0..5] only. Index 6 is excluded by the
 	        // loop bound because the pool was already reduced as points were assigned.
-	        case 53: // Action key
-	        case -6:
-	        case -5:
+	        case KeyCodes.KEY_NUM5: // Action key
+	        case KeyCodes.KEY_SOFT_LEFT:
+	        case KeyCodes.KEY_FIRE:
 		        for (int i = 0; i < pendingGains.length - 1; i++) 
 		        {
 		            hero.baseStats[i] += pendingGains[i];
@@ -1070,8 +1064,8 @@ public class CharacterScreen
 		        BattleUnit.resetState(hero, hero.turn, false);
 	            break;
 	            		        
-	        case -4:
-	        case 54: // Right / 6
+	        case KeyCodes.KEY_RIGHT:
+	        case KeyCodes.KEY_NUM6: // Right / 6
 	            // A point can only be assigned while the pool still has one. With an empty pool,
 	            // the Right key opens the battle menu instead.
 	            if (pendingGains[6] > 0) {
@@ -1085,8 +1079,8 @@ public class CharacterScreen
 	            }
 	            break;
 	
-	        case -3:
-	        case 52: // Left / 4
+	        case KeyCodes.KEY_LEFT:
+	        case KeyCodes.KEY_NUM4: // Left / 4
 	            // A row cannot go below the value it had when allocation began. Only points added
 	            // in this session can be taken back.
 	            if (pendingGains[cursor] == 0) {
@@ -1100,8 +1094,8 @@ public class CharacterScreen
 	
 	        // The cursor wraps over the six allocatable rows 0 to 5. Moving it clears the dirty
 	        // highlight so the marker returns to the plain slot image.
-	        case 50: // Up / 2
-	        case -1:
+	        case KeyCodes.KEY_NUM2: // Up / 2
+	        case KeyCodes.KEY_UP:
 	            dirty = false;
 	            cursor--;
 	            if (cursor < 0) {
@@ -1109,8 +1103,8 @@ public class CharacterScreen
 	            }
 	            break;
 	
-	        case -2:
-	        case 56: // Down / 8
+	        case KeyCodes.KEY_DOWN:
+	        case KeyCodes.KEY_NUM8: // Down / 8
 	            dirty = false;
 	            cursor++;
 	            if (cursor >= 6) {
@@ -1137,15 +1131,15 @@ public class CharacterScreen
      */
     void handleKeyScroll(int key) {
         switch (key) {
-	        case -6:
-	        case -5:
-	        case 53:
-	        case -7:
+	        case KeyCodes.KEY_SOFT_LEFT:
+	        case KeyCodes.KEY_FIRE:
+	        case KeyCodes.KEY_NUM5:
+	        case KeyCodes.KEY_SOFT_RIGHT:
 		            page = 1;
 		            descLines = null;
             	break;
-	        case -4: // Right / 6
-	        case 54:
+	        case KeyCodes.KEY_RIGHT: // Right / 6
+	        case KeyCodes.KEY_NUM6:
 	            scrollOffset++;
 	            // This wraps to the first line after the last one. descLines must be built first,
 	            // which happens on the draw that follows entering page 8.
@@ -1154,8 +1148,8 @@ public class CharacterScreen
 	            }
 	            break;
 	
-	        case -3:
-	        case 52: // Left / 4
+	        case KeyCodes.KEY_LEFT:
+	        case KeyCodes.KEY_NUM4: // Left / 4
 	            scrollOffset--;
 	            if (scrollOffset < 0) {
 	                scrollOffset = descLines.length - 1;
@@ -1172,34 +1166,34 @@ public class CharacterScreen
      */
     void handleKeyMenu(int key) {
         switch (key) {
-	        case 53: // Action key
-	        case -6:
-	        case -5:
+	        case KeyCodes.KEY_NUM5: // Action key
+	        case KeyCodes.KEY_SOFT_LEFT:
+	        case KeyCodes.KEY_FIRE:
 	            executeMenuAction();
 	            break;
 	
-	        case -7:
+	        case KeyCodes.KEY_SOFT_RIGHT:
 	            resetToEquip();
 	            break;
 	
-	        case 54: // Right / 6
-	        case -4:
+	        case KeyCodes.KEY_NUM6: // Right / 6
+	        case KeyCodes.KEY_RIGHT:
 	            scrollOffset++;
 	            if (scrollOffset >= descLines.length) {
 	                scrollOffset = 0;
 	            }
 	            break;
 	
-	        case 52: // Left / 4
-	        case -3:
+	        case KeyCodes.KEY_NUM4: // Left / 4
+	        case KeyCodes.KEY_LEFT:
 	            scrollOffset--;
 	            if (scrollOffset < 0) {
 	                scrollOffset = descLines.length - 1;
 	            }
 	            break;
 	
-	        case 50: // Up / 2
-	        case -1:
+	        case KeyCodes.KEY_NUM2: // Up / 2
+	        case KeyCodes.KEY_UP:
 	            menuCursor--;
 	            if (menuCursor < 0) 
 	            {
@@ -1207,8 +1201,8 @@ public class CharacterScreen
 	            }
 	            break;
 	
-	        case 56: // Down / 8
-	        case -2:
+	        case KeyCodes.KEY_NUM8: // Down / 8
+	        case KeyCodes.KEY_DOWN:
 	            menuCursor++;
 	            if (menuCursor >= menuItems.length) 
 	            {
@@ -1237,7 +1231,7 @@ public class CharacterScreen
         if (action.equals("\u5378\u4e0b\u88c5\u5907")) {
             if (!GameScreen.confirmMode) {
                 String name = Weapon.getTitle(selectedItem, selectedItem.level, screen);
-                GameScreen.askQuestion(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(name).append(" ?"))));
+                GameScreen.askQuestion(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(name).append(" ?")));
             } else {
                 GameScreen.confirmMode = false;
                 // The category and slot are read before resetToEquip runs, because resetToEquip
@@ -1269,7 +1263,7 @@ public class CharacterScreen
         if (action.equals("\u4e22\u5f03\u88c5\u5907")) {
             if (!GameScreen.confirmMode) {
                 String name = Weapon.getTitle(selectedItem, selectedItem.level, screen);
-                GameScreen.askQuestion(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(name).append(" ?"))));
+                GameScreen.askQuestion(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(name).append(" ?")));
             } else {
                 GameScreen.confirmMode = false;
                 int category = Weapon.getGroup(selectedItem.level, screen);

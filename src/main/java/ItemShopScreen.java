@@ -8,8 +8,8 @@ public class ItemShopScreen {
     GameCanvas canvas;      // LCDUI 底层画布
     int menuIndex = 0; // 主菜单光标位置，0-4: 买装备,买药品,卖物品,生命恢复,退出商店
     int returnState = 0; // 构造时传入的状态值
-    int[] itemIds = null; // 当前分类ID列表（购买/出售界面）
-    int itemCursor; // 分类光标位置
+    int[] categoryIds = null; // 当前分类ID列表（购买/出售界面）
+    int categoryCursor; // 分类光标位置
     int subState; // 购买/出售界面子状态: 0=选择分类, 1=选择物品
     int itemSelection; // 物品列表光标位置
     int pageOffset; // 偏移量，进入列表时清零
@@ -32,7 +32,7 @@ public class ItemShopScreen {
     int descScroll = 0; // 描述文本滚动偏移
     int savedState; // 锻造时保存的原界面状态
     int savedSelection; // 锻造时保存的物品列表光标
-    int savedCursor; // 锻造时保存的分类光标
+    int savedCategoryCursor; // 锻造时保存的分类光标
     Weapon savedItem; // 锻造时保存的物品对象
     int savedSubState; // 锻造时保存的子状态
     String[] savedOptions; // 锻造时保存的弹出菜单选项
@@ -95,8 +95,8 @@ public class ItemShopScreen {
         if (Weapon.isUsable(item.level, game)) {
             options.addElement("锻造装备");
         }
-        // The category index returned by getCategory is used directly as an index into itemTypes,
-        // so it must be below itemTypes.length.
+        // The category index returned by getGroup is used directly as an index into infos, so it
+        // must be below infos.length.
         if (Weapon.infos[Weapon.getGroup(item.level, game)].isLoaded) {
             options.addElement("丢弃");
         }
@@ -115,15 +115,15 @@ public class ItemShopScreen {
     // 切换到物品浏览列表（全部分类）
     void showAllItems() {
         menuIndex = 0;
-        itemCursor = 0;
+        categoryCursor = 0;
         subState = 0;
         itemSelection = 0;
         pageOffset = 0;
-        // Every type is listed, using its cost field as the id. This fills itemIds and, unlike the
-        // other list builders, applies no owned or sellable filter.
-        itemIds = new int[Weapon.infos.length];
-        for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = Weapon.infos[i].columns;
+        // Every type is listed, using its columns field as the id. This fills categoryIds and,
+        // unlike the other list builders, applies no isSelected or isBusy filter.
+        categoryIds = new int[Weapon.infos.length];
+        for (int i = 0; i < categoryIds.length; i++) {
+            categoryIds[i] = Weapon.infos[i].columns;
         }
         descLines = null;
         state = STATE_EQUIP_LIST;
@@ -132,7 +132,7 @@ public class ItemShopScreen {
     // 切换到出售物品列表
     void showSellList() {
         menuIndex = 0;
-        itemCursor = 0;
+        categoryCursor = 0;
         subState = 0;
         itemSelection = 0;
         pageOffset = 0;
@@ -141,15 +141,15 @@ public class ItemShopScreen {
         for (int i = 0; i < Weapon.infos.length; i++) {
             if (Weapon.infos[i].isSelected) {
                 String buffer = "";
-                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
+                buffer = buffer.concat(String.valueOf(Weapon.infos[i].columns));
                 list.addElement(buffer);
             }
         }
 
         int itemCount = list.size();
-        itemIds = new int[itemCount];
+        categoryIds = new int[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            itemIds[i] = Integer.parseInt((String) list.elementAt(i));
+            categoryIds[i] = Integer.parseInt((String) list.elementAt(i));
         }
         descLines = null;
         state = STATE_SELL;
@@ -164,32 +164,32 @@ public class ItemShopScreen {
         savedItem = selectedItem;
         savedSelection = itemSelection;
         savedSubState = subState;
-        savedCursor = itemCursor;
+        savedCategoryCursor = categoryCursor;
         savedOptions = popupOptions;
         menuIndex = 0;
-        itemCursor = 0;
+        categoryCursor = 0;
         subState = 0;
         itemSelection = 0;
         pageOffset = 0;
         Vector list = new Vector();
 
-        // Only items that are owned and sellable are listed, and each item's cost field is used as
-        // a category id. The numbers go through a String and are parsed back, so the result is a
-        // plain int[].
+        // Only types with isSelected and isBusy set are listed, and each type's columns field is
+        // used as a category id. The numbers go through a String and are parsed back, so the
+        // result is a plain int[].
         for (int i = 0; i < Weapon.infos.length; i++) {
             if (Weapon.infos[i].isSelected) {
                 if (Weapon.infos[i].isBusy) {
                     String buffer = "";
-                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
+                    buffer = buffer.concat(String.valueOf(Weapon.infos[i].columns));
                     list.addElement(buffer);
                 }
             }
         }
 
         int itemCount = list.size();
-        itemIds = new int[itemCount];
+        categoryIds = new int[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            itemIds[i] = Integer.parseInt((String) list.elementAt(i));
+            categoryIds[i] = Integer.parseInt((String) list.elementAt(i));
         }
         descLines = null;
         state = STATE_FORGE;
@@ -198,7 +198,7 @@ public class ItemShopScreen {
     // 切换到购买装备列表（按物品类型标志筛选）
     void showBuyEquipList() {
         menuIndex = 0;
-        itemCursor = 0;
+        categoryCursor = 0;
         subState = 0;
         itemSelection = 0;
         pageOffset = 0;
@@ -208,16 +208,16 @@ public class ItemShopScreen {
             if (Weapon.infos[i].isSelected) {
                 if (Weapon.infos[i].isBusy) {
                     String buffer = "";
-                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
+                    buffer = buffer.concat(String.valueOf(Weapon.infos[i].columns));
                     list.addElement(buffer);
                 }
             }
         }
 
         int itemCount = list.size();
-        itemIds = new int[itemCount];
+        categoryIds = new int[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            itemIds[i] = Integer.parseInt((String) list.elementAt(i));
+            categoryIds[i] = Integer.parseInt((String) list.elementAt(i));
         }
         descLines = null;
         state = STATE_BUY_EQUIP;
@@ -226,26 +226,26 @@ public class ItemShopScreen {
     // 切换到购买药品列表（按物品类型标志筛选，另含第10类）
     void showBuyMedicineList() {
         menuIndex = 0;
-        itemCursor = 0;
+        categoryCursor = 0;
         subState = 0;
         itemSelection = 0;
         pageOffset = 0;
 
         Vector list = new Vector();
         for (int i = 0; i < Weapon.infos.length; i++) {
-            // Because && binds tighter than ||, this means (buyable and sellable) or the index is
+            // Because && binds tighter than ||, this means (isVisible and isBusy) or the index is
             // 10. Entry 10 is always listed, whatever its flags are.
             if (Weapon.infos[i].isVisible && Weapon.infos[i].isBusy || i == 10) {
                 String buffer = "";
-                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
+                buffer = buffer.concat(String.valueOf(Weapon.infos[i].columns));
                 list.addElement(buffer);
             }
         }
 
         int itemCount = list.size();
-        itemIds = new int[itemCount];
+        categoryIds = new int[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            itemIds[i] = Integer.parseInt((String) list.elementAt(i));
+            categoryIds[i] = Integer.parseInt((String) list.elementAt(i));
         }
         descLines = null;
         state = STATE_BUY_MEDICINE;
@@ -255,8 +255,8 @@ public class ItemShopScreen {
 
     void paintMainMenu(Graphics g) {
         GameScreen.drawMenuBackground(g);
-        String title = "修理装备";
-        int titleWidth = GameCanvas.smallFont.stringWidth(title) * 2;
+        String widthRef = "修理装备";
+        int menuWidth = GameCanvas.smallFont.stringWidth(widthRef) * 2;
         int lineHeight = GameCanvas.smallFont.getHeight();
 
         String[] options = new String[5];
@@ -267,9 +267,9 @@ public class ItemShopScreen {
         options[3] = "生命恢复";
         options[4] = "退出商店";
         int optionsHeight = options.length * lineHeight + 20;
-        int startX = (GameScreen.canvas.getWidth() - titleWidth) >> 1;
+        int startX = (GameScreen.canvas.getWidth() - menuWidth) >> 1;
         int startY = (GameScreen.canvas.getHeight() - optionsHeight) >> 1;
-        paintMenuBox(g, options, startX, startY, titleWidth, optionsHeight, menuIndex);
+        paintMenuBox(g, options, startX, startY, menuWidth, optionsHeight, menuIndex);
         popupTitle = null;
         GameScreen.drawCornerButtons(g, true, true);
     }
@@ -309,7 +309,7 @@ public class ItemShopScreen {
             // Negative key codes are device soft keys and directions: -1 up, -2 down, -3 left, -4
             // right, -5 fire, -6 left soft, and -7 right soft. Here -7 is used as back or exit.
             // The number keys 2, 8, 4, 6 and 5 mirror these.
-            case -1:
+            case KeyCodes.KEY_UP:
             case Canvas.KEY_NUM2:
                 menuIndex -= 1;
                 if (menuIndex < 0) {
@@ -318,18 +318,18 @@ public class ItemShopScreen {
                     menuIndex = 4;
                 }
                 break;
-            case -2:
+            case KeyCodes.KEY_DOWN:
             case Canvas.KEY_NUM8:
                 menuIndex += 1;
                 if (menuIndex >= 5) {
                     menuIndex = 0;
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 exitShop();
                 break;
-            case -5:
-            case -6:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 switch (menuIndex) {
                     case 0:
@@ -372,12 +372,12 @@ public class ItemShopScreen {
     void handleBuyKey(int keyCode) {
         game.resetCounters();
         switch (keyCode) {
-            case -3:
+            case KeyCodes.KEY_LEFT:
             case Canvas.KEY_NUM4:
                 if (subState == 0) {
-                    itemCursor -= 1;
-                    if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                    categoryCursor -= 1;
+                    if (categoryCursor < 0) {
+                        categoryCursor = categoryIds.length - 1;
                     }
                 } else if (subState == 1) {
                     descScroll -= 1;
@@ -386,12 +386,12 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -4:
+            case KeyCodes.KEY_RIGHT:
             case Canvas.KEY_NUM6:
                 if (subState == 0) {
-                    itemCursor += 1;
-                    if (itemCursor >= itemIds.length) {
-                        itemCursor = 0;
+                    categoryCursor += 1;
+                    if (categoryCursor >= categoryIds.length) {
+                        categoryCursor = 0;
                     }
                 } else if (subState == 1) {
                     descScroll += 1;
@@ -400,11 +400,11 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -2:
+            case KeyCodes.KEY_DOWN:
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
                     if (itemIds != null) {
                         itemSelection += 1;
                         if (itemSelection >= itemIds.length) {
@@ -415,11 +415,11 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -1:
+            case KeyCodes.KEY_UP:
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
                     if (itemIds != null) {
                         itemSelection -= 1;
                         if (itemSelection < 0) {
@@ -430,20 +430,20 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -5:
-            case -6:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
                     // This reads length without a null check, but the subState 1 branches here do
-                    // check for null. A null from getCandidateIds would therefore throw here.
+                    // check for null. A null from getSelectedUnitIds would therefore throw here.
                     if (itemIds.length == 0) {
                         return;
                     }
                     subState = 1;
                     itemSelection = 0;
                 } else if (subState == 1) {
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
                     if (itemIds == null) {
                         return;
                     }
@@ -476,17 +476,17 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 if (subState == 0) {
                     // This branch is reached with state equal to STATE_FORGE only if handleBuyKey
                     // is called while forging. handleKey sends state 8 to handleForgeKey instead.
                     if (state == STATE_FORGE) {
                         showAllItems();
-                        // showAllItems runs first to rebuild itemIds and reset the cursors. The
+                        // showAllItems runs first to rebuild categoryIds and reset the cursors. The
                         // saved values are then written over its defaults, so this order matters.
                         state = savedState;
                         itemSelection = savedSelection;
-                        itemCursor = savedCursor;
+                        categoryCursor = savedCategoryCursor;
                         subState = savedSubState;
                         selectedItem = savedItem;
                     } else {
@@ -501,18 +501,18 @@ public class ItemShopScreen {
         }
     }
 
-    // 计算物品出售价格（半价除以 getRarity 再乘堆叠数量，最低10金币）
+    // 计算物品出售价格（半价除以 getLevel 再乘堆叠数量，最低10金币）
     int computePrice(Weapon item) {
-        int level = item.level;
+        int id = item.level;
         // The index field is read as the stack count here and in paintItemList's quantity column.
         int stackCount = item.index;
-        int price = Weapon.getKind(level, game);
-        int baseValue = Weapon.getLevel(level, game);
+        int price = Weapon.getKind(id, game);
+        int useCount = Weapon.getLevel(id, game);
         // Integer division is done left to right, so rounding happens before the multiply. For
-        // example, price 250, rarity 3 and a stack of 2 give 250/2=125, 125/3=41, 41*2=82. Any
-        // result below 10, including 0, is raised to 10. A rarity of 0 would throw
+        // example, price 250, use count 3 and a stack of 2 give 250/2=125, 125/3=41, 41*2=82. Any
+        // result below 10, including 0, is raised to 10. A use count of 0 would throw
         // ArithmeticException.
-        int sellPrice = price / 2 / baseValue * stackCount;
+        int sellPrice = price / 2 / useCount * stackCount;
         if (sellPrice < 10) {
             sellPrice = 10;
         }
@@ -522,7 +522,7 @@ public class ItemShopScreen {
     void handleListKey(int keyCode) {
         int currentCategory;
         switch (keyCode) {
-            case -3:
+            case KeyCodes.KEY_LEFT:
             case Canvas.KEY_NUM4:
                 if (subState == 0) {
                     // Moving between categories is disabled while a battle is active. Each move
@@ -530,9 +530,9 @@ public class ItemShopScreen {
                     if (game.game != null) {
                         return;
                     }
-                    itemCursor -= 1;
-                    if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                    categoryCursor -= 1;
+                    if (categoryCursor < 0) {
+                        categoryCursor = categoryIds.length - 1;
                     }
                     Weapon.clearImageCache();
                 } else if (subState == 1) {
@@ -542,15 +542,15 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -4:
+            case KeyCodes.KEY_RIGHT:
             case Canvas.KEY_NUM6:
                 if (subState == 0) {
                     if (game.game != null) {
                         return;
                     }
-                    itemCursor += 1;
-                    if (itemCursor >= itemIds.length) {
-                        itemCursor = 0;
+                    categoryCursor += 1;
+                    if (categoryCursor >= categoryIds.length) {
+                        categoryCursor = 0;
                     }
                     Weapon.clearImageCache();
                 } else if (subState == 1) {
@@ -560,14 +560,14 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -2:
+            case KeyCodes.KEY_DOWN:
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     // Resetting scrollPixels restarts the highlight slide-in animation for the
                     // newly selected row.
                     scrollPixels = 0;
                     descLines = null;
-                    Vector items = game.getItemList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(categoryIds[categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -583,12 +583,12 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -1:
+            case KeyCodes.KEY_UP:
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     scrollPixels = 0;
                     descLines = null;
-                    Vector items = game.getItemList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(categoryIds[categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -604,11 +604,11 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -5:
-            case -6:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
-                    currentCategory = itemIds[itemCursor];
+                    currentCategory = categoryIds[categoryCursor];
                     Vector items = game.getItemList(currentCategory);
                     if (items == null || items.size() <= 0) {
                         return;
@@ -616,7 +616,7 @@ public class ItemShopScreen {
                     subState = 1;
                     itemSelection = 0;
                 } else if (subState == 1) {
-                    currentCategory = itemIds[itemCursor];
+                    currentCategory = categoryIds[categoryCursor];
                     Vector items = game.getItemList(currentCategory);
                     Weapon selItem = (Weapon) items.elementAt(itemSelection);
 
@@ -632,7 +632,7 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 // While currentTarget is set, the back key does nothing at any level.
                 if (game.currentTarget != null) {
                     return;
@@ -691,7 +691,7 @@ public class ItemShopScreen {
                 } else {
                     // At this point savedItem is the item chosen before entering the forge list,
                     // and selectedItem is the equipment picked in the forge list. savedItem is
-                    // added to the target's owners and then consumed from the inventory, in that
+                    // added to the target's items and then consumed from the inventory, in that
                     // order. Because getItemCount is compared to the forge limit above, each forge
                     // raises the target's count by one.
                     selectedItem.items.addElement(savedItem);
@@ -699,17 +699,17 @@ public class ItemShopScreen {
                     // showAllItems resets the cursors and state. The saved category cursor is put
                     // back after it, so this line must stay after the call.
                     showAllItems();
-                    itemCursor = savedCursor;
+                    categoryCursor = savedCategoryCursor;
                     subState = 0;
                     savedItem = null;
                     String msg = "已经锻造完成！";
                     GameScreen.showNotice(msg, null);
                 }
             } else {
-                String itemA = Weapon.getTitle(savedItem, savedItem.level, game);
-                String itemB = Weapon.getTitle(selectedItem, selectedItem.level, game);
-                String prompt = "是否确定用 ".concat(String.valueOf(String.valueOf(itemA)))
-                        .concat(" 对 ").concat(String.valueOf(String.valueOf(itemB))).concat(" 进行锻造?");
+                String materialName = Weapon.getTitle(savedItem, savedItem.level, game);
+                String targetName = Weapon.getTitle(selectedItem, selectedItem.level, game);
+                String prompt = "是否确定用 ".concat(String.valueOf(materialName))
+                        .concat(" 对 ").concat(String.valueOf(targetName)).concat(" 进行锻造?");
                 GameScreen.askQuestion(prompt);
             }
         } else if (selected.equals("丢弃")) {
@@ -723,8 +723,8 @@ public class ItemShopScreen {
                 // consumeItem returns the number of items left in the category. Zero means the
                 // list is now empty, so the screen goes back to category selection instead of
                 // keeping a selection that points past the end.
-                int cursorIdx = consumeItem(selectedItem);
-                if (cursorIdx <= 0) {
+                int remaining = consumeItem(selectedItem);
+                if (remaining <= 0) {
                     closeMenu();
                     itemSelection = 0;
                     subState = 0;
@@ -732,8 +732,8 @@ public class ItemShopScreen {
                 } else {
                     // The cursor is kept in range after a removal. For example, deleting the last
                     // of 3 rows with itemSelection 2 leaves it at 1; one unit off a stack keeps it.
-                    if (itemSelection >= cursorIdx) {
-                        itemSelection = cursorIdx - 1;
+                    if (itemSelection >= remaining) {
+                        itemSelection = remaining - 1;
                     }
                     closeMenu();
                 }
@@ -741,7 +741,7 @@ public class ItemShopScreen {
                 GameScreen.showNotice(msg, null);
             } else {
                 String itemName = Weapon.getTitle(selectedItem, selectedItem.level, game);
-                String confirm = "是否确定丢弃 ".concat(String.valueOf(String.valueOf(itemName))).concat(" ?");
+                String confirm = "是否确定丢弃 ".concat(String.valueOf(itemName)).concat(" ?");
                 GameScreen.askQuestion(confirm);
             }
         } else if (selected.equals("取消")) {
@@ -755,9 +755,9 @@ public class ItemShopScreen {
         } else if (selected.equals("给予使用")) {
             // Items with level 8 or 11 are refused while a battle runs. handleListKey also
             // blocks level 8 in a battle.
-            boolean isStunned = selectedItem.level == 8
+            boolean refusedInBattle = selectedItem.level == 8
                     || selectedItem.level == 11;
-            if (isStunned && game.game != null) {
+            if (refusedInBattle && game.game != null) {
                 String msg = "不能在战斗中使用";
                 GameScreen.showNotice(msg, null);
             } else {
@@ -780,12 +780,12 @@ public class ItemShopScreen {
 
     void handleForgeKey(int keyCode) {
         switch (keyCode) {
-            case -3:
+            case KeyCodes.KEY_LEFT:
             case Canvas.KEY_NUM4:
                 if (subState == 0) {
-                    itemCursor -= 1;
-                    if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                    categoryCursor -= 1;
+                    if (categoryCursor < 0) {
+                        categoryCursor = categoryIds.length - 1;
                     }
                 } else if (subState == 1) {
                     descScroll -= 1;
@@ -794,12 +794,12 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -4:
+            case KeyCodes.KEY_RIGHT:
             case Canvas.KEY_NUM6:
                 if (subState == 0) {
-                    itemCursor += 1;
-                    if (itemCursor >= itemIds.length) {
-                        itemCursor = 0;
+                    categoryCursor += 1;
+                    if (categoryCursor >= categoryIds.length) {
+                        categoryCursor = 0;
                     }
                 } else if (subState == 1) {
                     descScroll += 1;
@@ -808,11 +808,11 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -2:
+            case KeyCodes.KEY_DOWN:
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
-                    Vector items = game.getItemList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(categoryIds[categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -828,11 +828,11 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -1:
+            case KeyCodes.KEY_UP:
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
-                    Vector items = game.getItemList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(categoryIds[categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -848,11 +848,11 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -5:
-            case -6:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
-                    int category = itemIds[itemCursor];
+                    int category = categoryIds[categoryCursor];
                     Vector items = game.getItemList(category);
                     if (items == null || items.size() <= 0) {
                         return;
@@ -860,7 +860,7 @@ public class ItemShopScreen {
                     subState = 1;
                     itemSelection = 0;
                 } else if (subState == 1) {
-                    int category = itemIds[itemCursor];
+                    int category = categoryIds[categoryCursor];
                     Vector items = game.getItemList(category);
                     Weapon selItem = (Weapon) items.elementAt(itemSelection);
                     openForgeMenu(selItem);
@@ -868,7 +868,7 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 if (subState == 0) {
                     // handleKey sends only state 8 here, so this check is always true. Esc at
                     // category level returns to the screen that was saved by showForgeList.
@@ -876,7 +876,7 @@ public class ItemShopScreen {
                         showAllItems();
                         state = savedState;
                         itemSelection = savedSelection;
-                        itemCursor = savedCursor;
+                        categoryCursor = savedCategoryCursor;
                         subState = savedSubState;
                         selectedItem = savedItem;
                         // This is the only restore path that also puts back the saved popup
@@ -895,27 +895,27 @@ public class ItemShopScreen {
     // ==================== 按键分发 ====================
 
     void handleKey(int keyCode) {
-        // The state numbers match the STATE_ constants. State 3 is not handled and state 7 has no
-        // handler, so keys pressed in those states are ignored.
+        // State 3 is not handled and STATE_RESERVED (7) has no handler, so keys pressed in those
+        // states are ignored.
         switch (state) {
-            case 0:
+            case STATE_MAIN:
                 handleMainKey(keyCode);
                 break;
-            case 1:
-            case 2:
+            case STATE_BUY_EQUIP:
+            case STATE_BUY_MEDICINE:
                 handleBuyKey(keyCode);
                 break;
-            case 4:
+            case STATE_SELL:
                 handleSellKey(keyCode);
                 break;
-            case 5:
+            case STATE_EQUIP_LIST:
                 handleListKey(keyCode);
                 break;
-            case 6:
-            case 9:
+            case STATE_ITEM_MENU:
+            case STATE_FORGE_MENU:
                 handlePopupKey(keyCode);
                 break;
-            case 8:
+            case STATE_FORGE:
                 handleForgeKey(keyCode);
         }
     }
@@ -927,12 +927,11 @@ public class ItemShopScreen {
         if (GameScreen.previousScene == null) {
             GameScreen.advanceMessage();
         } else {
-            GameScreen target = game;
-            target.enterScene(GameScreen.previousScene);
+            game.enterScene(GameScreen.previousScene);
             game.resumeScene();
         }
-        // This releases and then clears game.battleState after either exit path, so battleState
-        // must be set when the shop exits.
+        // This releases and then clears game.itemCtx after either exit path, so itemCtx must be
+        // set when the shop exits.
         game.itemCtx.resetShopData();
         game.itemCtx = null;
     }
@@ -969,11 +968,11 @@ public class ItemShopScreen {
         // 绘制边框+羊皮纸背景+标题
         GameScreen.drawFramedPanel(g, marginX, marginY, screenW - marginX * 2, screenH - marginY * 2);
         GameScreen.drawParchment(g, marginX, marginY, screenW - marginX * 2, screenH - marginY * 2);
-        // itemIds holds category ids here, so this needs a non-empty list. An empty sell or forge
-        // list makes the itemIds[itemCursor] index throw.
-        headerText = Weapon.getCaption(itemIds[itemCursor]);
-        if (state == 4) {
-            headerText = "卖 ".concat(String.valueOf(String.valueOf(headerText)));
+        // This needs a non-empty categoryIds. An empty sell or forge list makes the
+        // categoryIds[categoryCursor] index throw.
+        headerText = Weapon.getCaption(categoryIds[categoryCursor]);
+        if (state == STATE_SELL) {
+            headerText = "卖 ".concat(String.valueOf(headerText));
         }
         g.setColor(249, 220, 119);
         int titleY = marginY + 11 + ((18 - GameCanvas.smallFont.getHeight()) / 2);
@@ -992,14 +991,13 @@ public class ItemShopScreen {
         paintGoldBar(g);
         if (subState == 0) {
             // 列表模式：显示物品分类标题
-            String detail = headerText;
-            GameScreen.drawColoredText(g, detail, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
+            GameScreen.drawColoredText(g, headerText, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
         } else {
             // The wrapped description is built once and cached in descLines until a key handler
             // sets it to null. The wrap uses the width of one CJK character as its unit.
             if (descLines == null) {
                 // 选择物品后生成描述文本行
-                Weapon item = (Weapon) game.getItemList(itemIds[itemCursor]).elementAt(itemSelection);
+                Weapon item = (Weapon) game.getItemList(categoryIds[categoryCursor]).elementAt(itemSelection);
                 String description = Weapon.describe(item, item.level, game);
                 int wrapWidth = screenW - marginX * 2 - 30;
                 String[] wrapped = Util.wrapText(description, wrapWidth, canvas,
@@ -1034,7 +1032,7 @@ public class ItemShopScreen {
         }
         // 绘制物品列表（带滚动）
         boolean hasFocus = subState == 1;
-        paintItemList(g, game.getItemList(itemIds[itemCursor]), marginX + 15, marginY + 35,
+        paintItemList(g, game.getItemList(categoryIds[categoryCursor]), marginX + 15, marginY + 35,
                 screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10, itemSelection,
                 hasFocus, 16, 16);
         GameScreen.drawCornerButtons(g, true, true);
@@ -1071,13 +1069,13 @@ public class ItemShopScreen {
         GameScreen.drawParchment(g, marginX, marginY, screenW - marginX * 2, screenH - marginY * 2);
         // 标题前缀：锻造模式为"锻造 "，购买模式为"买 "
         String prefix;
-        if (state == 8) {
+        if (state == STATE_FORGE) {
             prefix = "锻造 ";
         } else {
             prefix = "买 ";
         }
-        headerText = String.valueOf(String.valueOf(prefix))
-                .concat(String.valueOf(String.valueOf(Weapon.getCaption(itemIds[itemCursor]))));
+        headerText = String.valueOf(prefix)
+                .concat(String.valueOf(Weapon.getCaption(categoryIds[categoryCursor])));
         g.setColor(249, 220, 119);
         int titleY = marginY + 11 + ((18 - GameCanvas.smallFont.getHeight()) / 2);
         g.drawString(headerText, (screenW - GameCanvas.smallFont.stringWidth(headerText)) / 2, titleY, 0);
@@ -1093,21 +1091,20 @@ public class ItemShopScreen {
         paintGoldBar(g);
         if (subState == 0) {
             // 列表模式：显示分类标题
-            String detail = headerText;
-            GameScreen.drawColoredText(g, detail, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
+            GameScreen.drawColoredText(g, headerText, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
         } else {
             if (descLines == null) {
-                int[] descTargets = Weapon.getSelectedUnitIds(itemIds[itemCursor]);
+                int[] candidateIds = Weapon.getSelectedUnitIds(categoryIds[categoryCursor]);
                 String description;
                 // In forge mode the description comes from the inventory item. In buy mode it
                 // comes from the candidate id, because nothing has been bought yet.
-                if (state == 8) {
+                if (state == STATE_FORGE) {
                     // 锻造模式：从已选该装备获取描述
-                    Weapon forgeItem = (Weapon) game.getItemList(itemIds[itemCursor]).elementAt(itemSelection);
+                    Weapon forgeItem = (Weapon) game.getItemList(categoryIds[categoryCursor]).elementAt(itemSelection);
                     description = Weapon.describe(forgeItem, forgeItem.level, game);
                 } else {
                     // 购买模式：从可购买目标获取描述
-                    description = Weapon.describe(null, descTargets[itemSelection], game);
+                    description = Weapon.describe(null, candidateIds[itemSelection], game);
                 }
                 int wrapWidth = screenW - marginX * 2 - 30;
                 String[] wrapped = Util.wrapText(description, wrapWidth, canvas,
@@ -1138,21 +1135,18 @@ public class ItemShopScreen {
             }
         }
         // 列表行的图标尺寸与行高
-        int dotState = 16;
-        int dotSelected = 16;
-
-        int dotState_1 = 16;
-        int dotSelected_1 = 16;
+        int iconSize = 16;
+        int rowHeight = 16;
         // 锻造模式显示已选装备列表，其他模式显示可购买目标列表
         boolean focused = subState == 1;
-        if (state == 8) {
-            paintItemList(g, game.getItemList(itemIds[itemCursor]), marginX + 15, marginY + 40,
+        if (state == STATE_FORGE) {
+            paintItemList(g, game.getItemList(categoryIds[categoryCursor]), marginX + 15, marginY + 40,
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
-                    itemSelection, focused, dotState_1, dotSelected_1);
+                    itemSelection, focused, iconSize, rowHeight);
         } else {
-            paintIdList(g, Weapon.getSelectedUnitIds(itemIds[itemCursor]), marginX + 15, marginY + 40,
+            paintIdList(g, Weapon.getSelectedUnitIds(categoryIds[categoryCursor]), marginX + 15, marginY + 40,
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
-                    itemSelection, focused, dotState_1, dotSelected_1);
+                    itemSelection, focused, iconSize, rowHeight);
         }
         GameScreen.drawCornerButtons(g, true, true);
         g.setColor(savedColor);
@@ -1176,26 +1170,26 @@ public class ItemShopScreen {
         // States 1 and 8 both go through paintItemView, and paintItemDetail tells buy from forge
         // by checking state 8. States 6 and 9 both draw the inventory under the popup.
         switch (state) {
-            case 0:
+            case STATE_MAIN:
                 paintMainMenu(g);
                 break;
-            case 1:
+            case STATE_BUY_EQUIP:
                 paintItemView(g);
                 break;
-            case 2:
+            case STATE_BUY_MEDICINE:
                 paintPurchaseView(g);
                 break;
-            case 4:
-            case 5:
+            case STATE_SELL:
+            case STATE_EQUIP_LIST:
                 paintInventory(g);
                 break;
-            case 6:
+            case STATE_ITEM_MENU:
                 paintPopup(g);
                 break;
-            case 8:
+            case STATE_FORGE:
                 paintItemView(g);
                 break;
-            case 9:
+            case STATE_FORGE_MENU:
                 paintPopup(g);
         }
     }
@@ -1203,7 +1197,7 @@ public class ItemShopScreen {
     // 绘制物品列表（每行：图标+名称+等级或堆叠数量，支持滚动）
     void paintItemList(Graphics g, Vector items, int startX, int startY, int width, int height,
                        int selectedIndex, boolean focused,
-                       int rowHeight, int secondaryHeight) {
+                       int iconSize, int rowHeight) {
         int savedColor = g.getColor();
         g.setColor(0xffffff);
         if (items.size() <= 0) {
@@ -1212,10 +1206,10 @@ public class ItemShopScreen {
                     startX + ((width - GameCanvas.smallFont.stringWidth(emptyMsg)) >> 1), startY + 20, 0xfff288, 0x291923);
         } else {
             int lineHeight = GameCanvas.smallFont.getHeight();
-            int rowStep = lineHeight > secondaryHeight ? lineHeight : secondaryHeight;
+            int rowStep = lineHeight > rowHeight ? lineHeight : rowHeight;
             int totalItems = items.size();
             // visibleRows is computed from the row step, which is the larger of the font height
-            // and secondaryHeight, minus 3 pixels of top padding. The window starts at 0 until the
+            // and rowHeight, minus 3 pixels of top padding. The window starts at 0 until the
             // selection reaches the last visible row, then scrolls so the selection stays on the
             // bottom row. For example, with 5 visible rows and selection 7, rows 3 to 7 are shown.
             int visibleRows = (height - 3) / rowStep;
@@ -1230,7 +1224,7 @@ public class ItemShopScreen {
             }
             int drawY = startY + 3;
             // 选中项高亮条滚入动画
-            if (GameScreen.frameCount % 3 > 0 && scrollPixels < secondaryHeight) {
+            if (GameScreen.frameCount % 3 > 0 && scrollPixels < rowHeight) {
                 scrollPixels += 2;
             }
 
@@ -1239,41 +1233,41 @@ public class ItemShopScreen {
                 // 选中项绘制棕色高亮条
                 if (selectedIndex == i && focused) {
                     g.setColor(0x97694c);
-                    game.fillRectCenteredY(g, startX - 3, drawY, canvas.getWidth() - 2 * startX + 6, secondaryHeight,
+                    game.fillRectCenteredY(g, startX - 3, drawY, canvas.getWidth() - 2 * startX + 6, rowHeight,
                             scrollPixels);
-                    g.drawImage(GameScreen.cursorImage, startX - 3, drawY + ((secondaryHeight - GameScreen.cursorImage.getHeight()) / 2),
+                    g.drawImage(GameScreen.cursorImage, startX - 3, drawY + ((rowHeight - GameScreen.cursorImage.getHeight()) / 2),
                             0);
                 }
 
                 int slotIconSize = 16;
-                // secondaryHeight is overwritten with 16 inside the loop, so from then on the row
+                // rowHeight is overwritten with 16 inside the loop, so from then on the row
                 // step and all vertical offsets use 16 whatever value the caller passed.
-                secondaryHeight = 16;
+                rowHeight = 16;
                 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(item.level, game),
-                        startX + slotIconSize, drawY, slotIconSize, secondaryHeight, Weapon.getCost(item.level, game));
+                        startX + slotIconSize, drawY, slotIconSize, rowHeight, Weapon.getCost(item.level, game));
                 g.drawImage(game.shadowImage, startX + slotIconSize, drawY, 0);
-                String previewName = Weapon.getTitle(item, item.level, game);
+                String itemName = Weapon.getTitle(item, item.level, game);
                 int nameX = startX + 19 + slotIconSize;
-                int available = width - (19 + slotIconSize) - 8 - 17 - 24;
-                GameScreen.drawColoredText(g, previewName, nameX, drawY + ((secondaryHeight - lineHeight) / 2) + 1, 0xfff288,
-                        available, i == selectedIndex);
+                int nameWidth = width - (19 + slotIconSize) - 8 - 17 - 24;
+                GameScreen.drawColoredText(g, itemName, nameX, drawY + ((rowHeight - lineHeight) / 2) + 1, 0xfff288,
+                        nameWidth, i == selectedIndex);
                 // 部分分类显示等级，其余显示堆叠数量
                 if (Weapon.getGroup(item.level, game) != 0 && Weapon.getGroup(item.level, game) != 7
                         && Weapon.getGroup(item.level, game) != 9 && Weapon.getGroup(item.level, game) != 10) {
                     GameScreen.drawText(g, "LV", startX + width - 14 - 8 - 20 - 8,
-                            drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 12) >> 1));
+                            drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 12) >> 1));
                     Util.drawFrame(canvas, g, GameScreen.lightImage, startX + width - 15 - 16,
-                            drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 15);
+                            drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 15);
                     GameScreen.drawSmallNumber(g, Weapon.getSlot(item.level, game),
                             startX + width - 8 - 15,
-                            drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
+                            drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 } else {
                     Util.drawFrame(canvas, g, GameScreen.lightImage, startX + width - 15 - 17,
-                            drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 14);
+                            drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 14);
                     GameScreen.drawSmallNumber(g, item.index, startX + width - 12 - 15,
-                            drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
+                            drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 }
-                drawY = drawY + (lineHeight > secondaryHeight ? lineHeight : secondaryHeight);
+                drawY = drawY + (lineHeight > rowHeight ? lineHeight : rowHeight);
             }
 
             // 绘制上下滚动箭头指示
@@ -1297,25 +1291,25 @@ public class ItemShopScreen {
         int iconGap = width % iconWidth;
         int iconPerRow = width / iconWidth;
         int visibleIcons = 0;
-        visibleIcons = itemIds.length > iconPerRow ? iconPerRow : itemIds.length;
+        visibleIcons = categoryIds.length > iconPerRow ? iconPerRow : categoryIds.length;
         int firstVisible = 0;
         int lastVisible = 0;
-        if (itemCursor < iconPerRow) {
+        if (categoryCursor < iconPerRow) {
             firstVisible = 0;
-            lastVisible = firstVisible + iconPerRow < itemIds.length ? firstVisible + iconPerRow : itemIds.length;
+            lastVisible = firstVisible + iconPerRow < categoryIds.length ? firstVisible + iconPerRow : categoryIds.length;
         } else {
-            firstVisible = itemCursor - (iconPerRow - 1);
-            lastVisible = firstVisible + iconPerRow < itemIds.length
+            firstVisible = categoryCursor - (iconPerRow - 1);
+            lastVisible = firstVisible + iconPerRow < categoryIds.length
                     ? firstVisible + iconPerRow
-                    : itemIds.length;
+                    : categoryIds.length;
         }
         int col = 0;
         for (int i = firstVisible; i < lastVisible; i++) {
             int iconX = startX + col * iconWidth + (iconGap / 2) + 4;
             int iconY = startY + 3;
-            int iconFrame = Weapon.getSize(itemIds[i], game);
+            int iconFrame = Weapon.getSize(categoryIds[i], game);
             Util.drawFrame(GameScreen.canvas, g, game.slotImage, iconX, iconY, 16, 16, iconFrame);
-            if (i == itemCursor) {
+            if (i == categoryCursor) {
                 Util.drawFrame(GameScreen.canvas, g, game.slotSelectImage, iconX, iconY, 16, 16,
                         iconFrame);
             }
@@ -1328,11 +1322,11 @@ public class ItemShopScreen {
 
     // 绘制ID列表（购买界面，每行：图标+名称+价格）
     void paintIdList(Graphics g, int[] ids, int startX, int startY, int width, int height, int selectedIndex,
-                     boolean focused, int rowHeight, int secondaryHeight) {
+                     boolean focused, int iconSize, int rowHeight) {
         int savedColor = g.getColor();
         if (ids.length > 0) {
             int lineHeight = GameCanvas.smallFont.getHeight();
-            int lineStep = lineHeight > secondaryHeight ? lineHeight : secondaryHeight;
+            int lineStep = lineHeight > rowHeight ? lineHeight : rowHeight;
             int visibleRows = (height - 3) / lineStep;
             int totalRows = ids.length;
             int firstRow = 0;
@@ -1347,7 +1341,7 @@ public class ItemShopScreen {
 
             int drawY = startY + 3;
             // 光标滚入动画
-            if (GameScreen.frameCount % 3 > 0 && scrollPixels < secondaryHeight) {
+            if (GameScreen.frameCount % 3 > 0 && scrollPixels < rowHeight) {
                 scrollPixels += 2;
             }
 
@@ -1356,23 +1350,23 @@ public class ItemShopScreen {
                 if (selectedIndex == i && focused) {
                     g.setColor(0x97694c);
                     game.fillRectCenteredY(g, startX - 3, drawY, canvas.getWidth() - 2 * startX + 6,
-                            secondaryHeight, scrollPixels);
-                    g.drawImage(GameScreen.cursorImage, startX - 3, drawY + (secondaryHeight - GameScreen.cursorImage.getHeight()) / 2,
+                            rowHeight, scrollPixels);
+                    g.drawImage(GameScreen.cursorImage, startX - 3, drawY + (rowHeight - GameScreen.cursorImage.getHeight()) / 2,
                             0);
                 }
                 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(targetId, game),
-                        startX + 17, drawY, rowHeight, secondaryHeight,
+                        startX + 17, drawY, iconSize, rowHeight,
                         Weapon.getCost(targetId, game));
                 g.drawImage(game.shadowImage, startX + 16, drawY, 0);
                 String buyName = Weapon.getTitle(null, targetId, game);
                 GameScreen.drawColoredText(g, buyName,
-                        startX + 19 + rowHeight, drawY + (secondaryHeight - lineHeight) / 2 + 1, 0xfff288,
-                        width - (19 + rowHeight) - 33, i == selectedIndex);
+                        startX + 19 + iconSize, drawY + (rowHeight - lineHeight) / 2 + 1, 0xfff288,
+                        width - (19 + iconSize) - 33, i == selectedIndex);
                 // 右侧显示价格
                 int price = Weapon.getKind(targetId, game);
                 GameScreen.drawSmallNumber(g, price,
-                        startX + width - 33, drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
-                drawY = drawY + (lineHeight > secondaryHeight ? lineHeight : secondaryHeight);
+                        startX + width - 33, drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
+                drawY = drawY + (lineHeight > rowHeight ? lineHeight : rowHeight);
             }
 
             // 上下滚动箭头
@@ -1397,12 +1391,12 @@ public class ItemShopScreen {
     void handleSellKey(int keyCode) {
         game.resetCounters();
         switch (keyCode) {
-            case -3:
+            case KeyCodes.KEY_LEFT:
             case Canvas.KEY_NUM4:
                 if (subState == 0) {
-                    itemCursor -= 1;
-                    if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                    categoryCursor -= 1;
+                    if (categoryCursor < 0) {
+                        categoryCursor = categoryIds.length - 1;
                     }
                 } else if (subState == 1) {
                     descScroll -= 1;
@@ -1411,12 +1405,12 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -4:
+            case KeyCodes.KEY_RIGHT:
             case Canvas.KEY_NUM6:
                 if (subState == 0) {
-                    itemCursor += 1;
-                    if (itemCursor >= itemIds.length) {
-                        itemCursor = 0;
+                    categoryCursor += 1;
+                    if (categoryCursor >= categoryIds.length) {
+                        categoryCursor = 0;
                     }
                 } else if (subState == 1) {
                     descScroll += 1;
@@ -1425,11 +1419,11 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -1:
+            case KeyCodes.KEY_UP:
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
-                    Vector items = game.getItemList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(categoryIds[categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -1445,11 +1439,11 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -2:
+            case KeyCodes.KEY_DOWN:
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
-                    Vector items = game.getItemList(itemIds[itemCursor]);
+                    Vector items = game.getItemList(categoryIds[categoryCursor]);
                     if (items == null) {
                         return;
                     }
@@ -1465,11 +1459,11 @@ public class ItemShopScreen {
                     items = null;
                 }
                 break;
-            case -5:
-            case -6:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
-                    int category = itemIds[itemCursor];
+                    int category = categoryIds[categoryCursor];
                     Vector items = game.getItemList(category);
                     if (items == null || items.size() <= 0) {
                         return;
@@ -1477,7 +1471,7 @@ public class ItemShopScreen {
                     subState = 1;
                     itemSelection = 0;
                 } else if (subState == 1) {
-                    int category = itemIds[itemCursor];
+                    int category = categoryIds[categoryCursor];
                     // 分类 11、9、7 的物品不能出售
                     if (category != 11 && category != 9 && category != 7) {
                         Vector items = game.getItemList(category);
@@ -1496,7 +1490,7 @@ public class ItemShopScreen {
                                 itemSelection = 0;
                                 subState = 0;
                             }
-                            String sellResult = "金币增加 ".concat(String.valueOf(String.valueOf(sellPrice))).concat(" !");
+                            String sellResult = "金币增加 ".concat(String.valueOf(sellPrice)).concat(" !");
                             game.showNotice(sellResult,
                                     null);
                             // Setting descLines to null makes the next paint rebuild the
@@ -1504,8 +1498,8 @@ public class ItemShopScreen {
                             descLines = null;
                         } else {
                             String sellName = Weapon.getTitle(sellItem, sellItem.level, game);
-                            String sellConfirm = "是否确定出售 ".concat(String.valueOf(String.valueOf(sellName)))
-                                    .concat(" ").concat(String.valueOf(String.valueOf(sellPrice))).concat("?");
+                            String sellConfirm = "是否确定出售 ".concat(String.valueOf(sellName))
+                                    .concat(" ").concat(String.valueOf(sellPrice)).concat("?");
                             GameScreen.askQuestion(sellConfirm);
                         }
                         sellItem = null;
@@ -1517,7 +1511,7 @@ public class ItemShopScreen {
                     }
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 if (subState == 0) {
                     // In the sell screen, Esc at category level returns to the shop main menu
                     // instead of leaving the shop.
@@ -1535,7 +1529,7 @@ public class ItemShopScreen {
 
     void handlePopupKey(int keyCode) {
         switch (keyCode) {
-            case -2:
+            case KeyCodes.KEY_DOWN:
             case Canvas.KEY_NUM8:
                 menuIndex += 1;
                 // The popup cursor wraps across however many options were built, which is at least
@@ -1544,19 +1538,19 @@ public class ItemShopScreen {
                     menuIndex = 0;
                 }
                 break;
-            case -1:
+            case KeyCodes.KEY_UP:
             case Canvas.KEY_NUM2:
                 menuIndex -= 1;
                 if (menuIndex < 0) {
                     menuIndex = popupOptions.length - 1;
                 }
                 break;
-            case -5:
-            case -6:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 runPopupAction();
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 closeMenu();
         }
     }
