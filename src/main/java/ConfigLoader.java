@@ -563,7 +563,7 @@ public class ConfigLoader
         int start = index = 0;
         index = text.indexOf("=", text.indexOf("@count=", start));
         final int countEnd = text.indexOf("\r\n", index);
-        SkillDescriber.slots = new Slot2[Integer.parseInt(text.substring(index + 1, countEnd))];
+        SkillDescriber.slots = new MagicData[Integer.parseInt(text.substring(index + 1, countEnd))];
         for (int i = 0; i < SkillDescriber.slots.length; ++i) {
             index = text.indexOf("=", text.indexOf("|@id=", text.indexOf("@magic", index)));
             final int id = Integer.parseInt(text.substring(index + 1, text.indexOf("|", index)));
@@ -610,19 +610,19 @@ public class ConfigLoader
             index = text.indexOf("=", text.indexOf("|@intro=", index));
             final int lineEnd = text.indexOf("\r\n", index);
             final String intro = text.substring(index + 1, lineEnd);
-            final Slot2 magic = new Slot2();
-            magic.level = attack;
+            final MagicData magic = new MagicData();
+            magic.power = attack;
             magic.id = id;
-            magic.count = atId;
-            magic.flag = firstValue;
-            magic.amount = secondValue;
-            magic.name = intro;
-            magic.type = thirdValue;
-            magic.label = name;
-            magic.description = script;
-            magic.value = mApp;
-            magic.cost = useType;
-            magic.rank = magicCost;
+            magic.group = atId;
+            magic.percent = firstValue;
+            magic.turns = secondValue;
+            magic.intro = intro;
+            magic.chance = thirdValue;
+            magic.name = name;
+            magic.script = script;
+            magic.effectType = mApp;
+            magic.targetType = useType;
+            magic.mpCost = magicCost;
             SkillDescriber.slots[i] = magic;
         }
     }

@@ -1,9 +1,9 @@
 /**
- * Reads fields of Slot2 entries found by SpriteLayout.findEntry.
+ * Reads fields of MagicData entries found by SpriteLayout.findEntry.
  */
 public class SkillDescriber {
     GameScreen game;
-    static Slot2[] slots = null;
+    static MagicData[] slots = null;
 
     public SkillDescriber(GameScreen screen) {
         this.game = screen;
@@ -13,49 +13,49 @@ public class SkillDescriber {
      * Only getCost checks for a missing entry; the other getters throw on an unknown id.
      */
     int getValue(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
+        MagicData slot = SpriteLayout.findEntry(id);
         Object slot2 = null;
-        return slot.value;
+        return slot.effectType;
     }
 
     int getRank(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
+        MagicData slot = SpriteLayout.findEntry(id);
         Object slot2 = null;
-        return slot.rank;
+        return slot.mpCost;
     }
 
     int getPrice(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
-        return slot.amount;
+        MagicData slot = SpriteLayout.findEntry(id);
+        return slot.turns;
     }
 
     int getType(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
-        return slot.type;
+        MagicData slot = SpriteLayout.findEntry(id);
+        return slot.chance;
     }
 
     int getLevel(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
-        return slot.level;
+        MagicData slot = SpriteLayout.findEntry(id);
+        return slot.power;
     }
 
     int getUnlockLevel(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
-        return slot.flag;
+        MagicData slot = SpriteLayout.findEntry(id);
+        return slot.percent;
     }
 
     String getDescription(int id) {
         String lastLabel = "";
-        Slot2 slot = SpriteLayout.findEntry(id);
-        lastLabel = slot.description;
+        MagicData slot = SpriteLayout.findEntry(id);
+        lastLabel = slot.script;
         slot = null;
         return lastLabel;
     }
 
     String getLabel(int id) {
         String lastLabel = "";
-        Slot2 slot = SpriteLayout.findEntry(id);
-        return slot.label;
+        MagicData slot = SpriteLayout.findEntry(id);
+        return slot.name;
     }
 
     /**
@@ -63,11 +63,11 @@ public class SkillDescriber {
      * one.
      */
     int getCost(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
+        MagicData slot = SpriteLayout.findEntry(id);
         if (slot == null) {
             return 0;
         }
-        int cost = slot.cost;
+        int cost = slot.targetType;
         slot = null;
         return cost;
     }
@@ -79,9 +79,9 @@ public class SkillDescriber {
      */
     String buildDescription(int id) {
         String prefix = "技能描述： ";
-        Slot2 slot = SpriteLayout.findEntry(id);
+        MagicData slot = SpriteLayout.findEntry(id);
         int rank = getRank(id);
-        prefix = String.valueOf(slot.name) + "&";
+        prefix = String.valueOf(slot.intro) + "&";
         String suffix = "";
         // a rank of 0 means the skill uses spirit energy, shown as a cost of 5
         String Rank;
@@ -94,15 +94,15 @@ public class SkillDescriber {
         }
 
         prefix = prefix + Rank + rank + "/";
-        // The Slot2 fields are mapped onto differently named StatusEffect fields, e.g. price
+        // The MagicData fields are mapped onto differently named StatusEffect fields, e.g. price
         // becomes turns and unlockLevel becomes percent; keep this mapping when editing either
         // class.
         StatusEffect eff = new StatusEffect();
-        eff.turns = slot.amount;
-        eff.percent = slot.flag;
-        eff.type = slot.value;
-        eff.extra = slot.type;
-        eff.amount = slot.level;
+        eff.turns = slot.turns;
+        eff.percent = slot.percent;
+        eff.type = slot.effectType;
+        eff.extra = slot.chance;
+        eff.amount = slot.power;
         prefix = prefix + "&" + StatusEffect.describeEnemyEffect(eff);
         eff = null;
         slot = null;

@@ -67,7 +67,7 @@ public class SpriteLayout {
         int[] haystack = null;
         Vector matches = new Vector();
         for (int i = 0; i < SkillDescriber.slots.length; i++) {
-            if (SkillDescriber.slots[i].count == group) {
+            if (SkillDescriber.slots[i].group == group) {
                 matches.addElement("".concat(String.valueOf(String.valueOf(SkillDescriber.slots[i].id))));
             }
         }
@@ -81,7 +81,7 @@ public class SpriteLayout {
         return haystack;
     }
     
-    static Slot2 findEntry(int id) {
+    static MagicData findEntry(int id) {
         for (int i = 0; i < SkillDescriber.slots.length; i++) {
             if (SkillDescriber.slots[i].id == id) {
                 return SkillDescriber.slots[i];
@@ -94,7 +94,7 @@ public class SpriteLayout {
      * Throws NullPointerException when no entry has the id, because findEntry returns null.
      */
     static int getEntryValue(int id) {
-        return findEntry(id).count;
+        return findEntry(id).group;
     }
     
     /**
