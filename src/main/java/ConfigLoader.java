@@ -554,7 +554,7 @@ public class ConfigLoader
     }
     
     /**
-     * Builds SkillDescriber.slots from magic.txt. The fields id, atID, useType, mApp, attack,
+     * Builds SkillDescriber.magics from magic.txt. The fields id, atID, useType, mApp, attack,
      * value, name, script, magicCost and intro must appear in that order, and intro ends the line.
      */
     void loadMagic(final GameCanvas gameCanvas) {
@@ -563,8 +563,8 @@ public class ConfigLoader
         int start = index = 0;
         index = text.indexOf("=", text.indexOf("@count=", start));
         final int countEnd = text.indexOf("\r\n", index);
-        SkillDescriber.slots = new MagicData[Integer.parseInt(text.substring(index + 1, countEnd))];
-        for (int i = 0; i < SkillDescriber.slots.length; ++i) {
+        SkillDescriber.magics = new MagicData[Integer.parseInt(text.substring(index + 1, countEnd))];
+        for (int i = 0; i < SkillDescriber.magics.length; ++i) {
             index = text.indexOf("=", text.indexOf("|@id=", text.indexOf("@magic", index)));
             final int id = Integer.parseInt(text.substring(index + 1, text.indexOf("|", index)));
             index = text.indexOf("=", text.indexOf("|@atID=", index));
@@ -623,7 +623,7 @@ public class ConfigLoader
             magic.effectType = mApp;
             magic.targetType = useType;
             magic.mpCost = magicCost;
-            SkillDescriber.slots[i] = magic;
+            SkillDescriber.magics[i] = magic;
         }
     }
 }

@@ -3,109 +3,105 @@
  */
 public class SkillDescriber {
     GameScreen game;
-    static MagicData[] slots = null;
+    static MagicData[] magics = null;
 
     public SkillDescriber(GameScreen screen) {
         this.game = screen;
     }
 
     /**
-     * Only getCost checks for a missing entry; the other getters throw on an unknown id.
+     * Only getTargetType checks for a missing entry; the other getters throw on an unknown id.
      */
-    int getValue(int id) {
-        MagicData slot = SpriteLayout.findEntry(id);
-        Object slot2 = null;
-        return slot.effectType;
+    int getEffectType(int id) {
+        MagicData magic = SpriteLayout.findEntry(id);
+        return magic.effectType;
     }
 
-    int getRank(int id) {
-        MagicData slot = SpriteLayout.findEntry(id);
-        Object slot2 = null;
-        return slot.mpCost;
+    int getMpCost(int id) {
+        MagicData magic = SpriteLayout.findEntry(id);
+        return magic.mpCost;
     }
 
-    int getPrice(int id) {
-        MagicData slot = SpriteLayout.findEntry(id);
-        return slot.turns;
+    int getTurns(int id) {
+        MagicData magic = SpriteLayout.findEntry(id);
+        return magic.turns;
     }
 
-    int getType(int id) {
-        MagicData slot = SpriteLayout.findEntry(id);
-        return slot.chance;
+    int getChance(int id) {
+        MagicData magic = SpriteLayout.findEntry(id);
+        return magic.chance;
     }
 
-    int getLevel(int id) {
-        MagicData slot = SpriteLayout.findEntry(id);
-        return slot.power;
+    int getPower(int id) {
+        MagicData magic = SpriteLayout.findEntry(id);
+        return magic.power;
     }
 
-    int getUnlockLevel(int id) {
-        MagicData slot = SpriteLayout.findEntry(id);
-        return slot.percent;
+    int getPercent(int id) {
+        MagicData magic = SpriteLayout.findEntry(id);
+        return magic.percent;
     }
 
-    String getDescription(int id) {
+    String getScript(int id) {
         String lastLabel = "";
-        MagicData slot = SpriteLayout.findEntry(id);
-        lastLabel = slot.script;
-        slot = null;
+        MagicData magic = SpriteLayout.findEntry(id);
+        lastLabel = magic.script;
+        magic = null;
         return lastLabel;
     }
 
-    String getLabel(int id) {
-        String lastLabel = "";
-        MagicData slot = SpriteLayout.findEntry(id);
-        return slot.name;
+    String getName(int id) {
+        MagicData magic = SpriteLayout.findEntry(id);
+        return magic.name;
     }
 
     /**
      * Returns 0 when no entry exists for the id, so zero cannot tell a free entry from an absent
      * one.
      */
-    int getCost(int id) {
-        MagicData slot = SpriteLayout.findEntry(id);
-        if (slot == null) {
+    int getTargetType(int id) {
+        MagicData magic = SpriteLayout.findEntry(id);
+        if (magic == null) {
             return 0;
         }
-        int cost = slot.targetType;
-        slot = null;
-        return cost;
+        int targetType = magic.targetType;
+        magic = null;
+        return targetType;
     }
 
 
     /**
-     * Builds text as name, "&", cost label "#" cost "/", "&", then the effect text; the separators
+     * Builds text as intro, "&", cost label "#" cost "/", "&", then the effect text; the separators
      * are read by the display code.
      */
     String buildDescription(int id) {
         String prefix = "技能描述： ";
-        MagicData slot = SpriteLayout.findEntry(id);
-        int rank = getRank(id);
-        prefix = String.valueOf(slot.intro) + "&";
-        String suffix = "";
-        // a rank of 0 means the skill uses spirit energy, shown as a cost of 5
-        String Rank;
-        if (rank == 0) {
-            Rank = "消耗灵气#";
-            rank = 5;
+        MagicData magic = SpriteLayout.findEntry(id);
+        int mpCost = getMpCost(id);
+        prefix = String.valueOf(magic.intro) + "&";
+        // an mpCost of 0 means the skill uses spirit energy, shown as a cost of 5
+        String costLabel;
+        if (mpCost == 0) {
+            costLabel = "消耗灵气#";
+            mpCost = 5;
         }
         else {
-            Rank = "消耗内力#";
+            costLabel = "消耗内力#";
         }
 
-        prefix = prefix + Rank + rank + "/";
-        // The MagicData fields are mapped onto differently named StatusEffect fields, e.g. price
-        // becomes turns and unlockLevel becomes percent; keep this mapping when editing either
+        prefix = prefix + costLabel + mpCost + "/";
+        // The MagicData fields are mapped onto differently named StatusEffect fields, e.g. chance
+        // becomes extra and power becomes amount; keep this mapping when editing either
         // class.
         StatusEffect eff = new StatusEffect();
-        eff.turns = slot.turns;
-        eff.percent = slot.percent;
-        eff.type = slot.effectType;
-        eff.extra = slot.chance;
-        eff.amount = slot.power;
+        eff.turns = magic.turns;
+        eff.percent = magic.percent;
+        eff.type = magic.effectType;
+        eff.extra = magic.chance;
+        eff.amount = magic.power;
         prefix = prefix + "&" + StatusEffect.describeEnemyEffect(eff);
         eff = null;
-        slot = null;
+        magic = null;
         return prefix;
     }
 

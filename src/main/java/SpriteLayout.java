@@ -66,9 +66,9 @@ public class SpriteLayout {
     static int[] findIndicesByGroup(int group) {
         int[] haystack = null;
         Vector matches = new Vector();
-        for (int i = 0; i < SkillDescriber.slots.length; i++) {
-            if (SkillDescriber.slots[i].group == group) {
-                matches.addElement("".concat(String.valueOf(String.valueOf(SkillDescriber.slots[i].id))));
+        for (int i = 0; i < SkillDescriber.magics.length; i++) {
+            if (SkillDescriber.magics[i].group == group) {
+                matches.addElement("".concat(String.valueOf(String.valueOf(SkillDescriber.magics[i].id))));
             }
         }
         int matchCount = matches.size();
@@ -82,9 +82,9 @@ public class SpriteLayout {
     }
     
     static MagicData findEntry(int id) {
-        for (int i = 0; i < SkillDescriber.slots.length; i++) {
-            if (SkillDescriber.slots[i].id == id) {
-                return SkillDescriber.slots[i];
+        for (int i = 0; i < SkillDescriber.magics.length; i++) {
+            if (SkillDescriber.magics[i].id == id) {
+                return SkillDescriber.magics[i];
             }
         }
         return null;
@@ -103,37 +103,37 @@ public class SpriteLayout {
     static int getIndex(int levelId, GameScreen context) {
         int n = 0;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getRank(levelId);
+        return helper.getMpCost(levelId);
     }
     
     static int getSpacing(int levelId, GameScreen context) {
         int n = 20;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getUnlockLevel(levelId);
+        return helper.getPercent(levelId);
     }
     
     static int getFlags(int levelId, GameScreen context) {
         int n = 0;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getPrice(levelId);
+        return helper.getTurns(levelId);
     }
     
     static int getRowCount(int levelId, GameScreen context) {
         int n = 0;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getCost(levelId);
+        return helper.getTargetType(levelId);
     }
     
     static int getDirection(int levelId, GameScreen context) {
         int n = 0;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getLevel(levelId);
+        return helper.getPower(levelId);
     }
     
     static int getStartFrame(int levelId, GameScreen context) {
         int n = 0;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getValue(levelId);
+        return helper.getEffectType(levelId);
     }
     
     static String getDescription(int levelId, GameScreen context) {
@@ -145,19 +145,19 @@ public class SpriteLayout {
     static String getName(int levelId, GameScreen context) {
         String string = "";
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getLabel(levelId);
+        return helper.getName(levelId);
     }
     
     static String getLabel(int levelId, GameScreen context) {
         String string = "";
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getDescription(levelId);
+        return helper.getScript(levelId);
     }
     
     static int getValue(int levelId, GameScreen context) {
         int n = 20;
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getType(levelId);
+        return helper.getChance(levelId);
     }
     
     void layoutSprites(int direction, BattleUnit[] cells, BattleUnit parent) {
