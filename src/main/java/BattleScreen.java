@@ -1706,7 +1706,7 @@ public class BattleScreen {
 
     int[] computeSimpleDamage(int attack, int speed, int magic, int defense, int grade, int targetAttack, int targetSpeed, int targetMagic, int targetDefense, int targetGrade, int skillId, int skillLevel, int variance) {
         int[] result = new int[2];
-        int power = SpriteLayout.getDirection(skillId, game) * skillLevel;
+        int power = SpriteLayout.getPower(skillId, game) * skillLevel;
         // A skill whose power (direction * level) is 0 does no damage and is reported as a hit of
         // 0.
         if (power == 0) {
@@ -2058,8 +2058,8 @@ public class BattleScreen {
 
             // The row count selects who is hit (0 single hero, 1 all heroes, 2 weakest ally, 3 all
             // allies), and the start frame selects the effect family.
-            int targetType = SpriteLayout.getRowCount(skillId, game);
-            int effectType = SpriteLayout.getStartFrame(skillId, game);
+            int targetType = SpriteLayout.getTargetType(skillId, game);
+            int effectType = SpriteLayout.getEffectType(skillId, game);
             switch (effectType) {
                 case 0:
                     switch (targetType) {
@@ -2152,7 +2152,7 @@ public class BattleScreen {
                             // When the skill power is 0 or less, no damage is rolled. result keeps
                             // its initial {1, 0}, so the action is not a miss and deals 0 before
                             // the defend halving.
-                            if (SpriteLayout.getDirection(skillId, game) > 0) {
+                            if (SpriteLayout.getPower(skillId, game) > 0) {
                                 result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
                             }
 
@@ -2170,10 +2170,10 @@ public class BattleScreen {
                             StatusEffect[] effects = new StatusEffect[1];
                             StatusEffect effect = new StatusEffect();
                             effect.amount = skillAction.amount;
-                            effect.percent = SpriteLayout.getSpacing(skillId, game);
+                            effect.percent = SpriteLayout.getPercent(skillId, game);
                             effect.type = effectType;
-                            effect.turns = SpriteLayout.getFlags(skillId, game);
-                            int chance = SpriteLayout.getValue(skillId, game);
+                            effect.turns = SpriteLayout.getTurns(skillId, game);
+                            int chance = SpriteLayout.getChance(skillId, game);
                             // The skill's value is the percent chance that the status lands.
                             // skipped == true here means the effect applies.
                             if (Util.randomInt(GameScreen.random, 100) <= chance) {
@@ -2203,7 +2203,7 @@ public class BattleScreen {
                             StatusEffect[] effects = new StatusEffect[game.selectedTargets.length];
 
                             for (int i = 0; i < game.selectedTargets.length; ++i) {
-                                if (SpriteLayout.getDirection(skillId, game) > 0) {
+                                if (SpriteLayout.getPower(skillId, game) > 0) {
                                     int[] targetStats = this.getStats(game.selectedTargets[i]);
                                     result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), skillId, game.rightTarget.skillSlots[slot][1], 1);
                                 }
@@ -2215,10 +2215,10 @@ public class BattleScreen {
                                 values[i] = -1 * result[1];
                                 StatusEffect effect = new StatusEffect();
                                 effect.amount = -1 * result[1];
-                                effect.percent = SpriteLayout.getSpacing(skillId, game);
+                                effect.percent = SpriteLayout.getPercent(skillId, game);
                                 effect.type = effectType;
-                                effect.turns = SpriteLayout.getFlags(skillId, game);
-                                int chance = SpriteLayout.getValue(skillId, game);
+                                effect.turns = SpriteLayout.getTurns(skillId, game);
+                                int chance = SpriteLayout.getChance(skillId, game);
                                 if (Util.randomInt(GameScreen.random, 100) <= chance) {
                                     effect.skipped = true;
                                 } else {
@@ -2261,7 +2261,7 @@ public class BattleScreen {
                             // Heals the weakest ally by maxHp/10 * spacing/10 * level. Example:
                             // 500 max hp, spacing 20, level 2 gives 50*20/10*2 = 200. Dividing
                             // before multiplying loses the remainders.
-                            effect.percent = game.selectedTargets[0].maxHp / 10 * SpriteLayout.getSpacing(skillId, game) / 10 * game.rightTarget.skillSlots[slot][1];
+                            effect.percent = game.selectedTargets[0].maxHp / 10 * SpriteLayout.getPercent(skillId, game) / 10 * game.rightTarget.skillSlots[slot][1];
                             effect.amount = effect.percent;
                             effect.type = effectType;
                             effects[0] = effect;
@@ -2289,7 +2289,7 @@ public class BattleScreen {
                                 values[i] = result[1];
                                 StatusEffect effect = new StatusEffect();
                                 effect.type = effectType;
-                                effect.percent = game.selectedTargets[i].maxHp / 10 * SpriteLayout.getSpacing(skillId, game) / 10 * game.rightTarget.skillSlots[slot][1];
+                                effect.percent = game.selectedTargets[i].maxHp / 10 * SpriteLayout.getPercent(skillId, game) / 10 * game.rightTarget.skillSlots[slot][1];
                                 effect.amount = effect.percent;
                                 effects[i] = effect;
                                 // percent is overwritten with 100 after amount copied the computed
@@ -2360,8 +2360,8 @@ public class BattleScreen {
                     skillAction.targets[0] = game.equipSlotC;
                     skillAction.type = 6;
                     skillAction.side = 1;
-                    if (SpriteLayout.getDirection(skillId, game) > 0) {
-                        int power = SpriteLayout.getDirection(skillId, game);
+                    if (SpriteLayout.getPower(skillId, game) > 0) {
+                        int power = SpriteLayout.getPower(skillId, game);
                         result = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), power, 1);
                     }
 
@@ -2383,10 +2383,10 @@ public class BattleScreen {
                     StatusEffect[] effects = new StatusEffect[1];
                     StatusEffect effect = new StatusEffect();
                     effect.amount = skillAction.amount;
-                    effect.percent = SpriteLayout.getSpacing(skillId, game);
+                    effect.percent = SpriteLayout.getPercent(skillId, game);
                     effect.type = effectType;
-                    effect.turns = SpriteLayout.getFlags(skillId, game);
-                    int chance = SpriteLayout.getValue(skillId, game);
+                    effect.turns = SpriteLayout.getTurns(skillId, game);
+                    int chance = SpriteLayout.getChance(skillId, game);
                     if (Util.randomInt(GameScreen.random, 100) <= chance) {
                         effect.skipped = true;
                     } else {
@@ -2607,7 +2607,7 @@ public class BattleScreen {
             int targetMagic = targetStats[3];
             int targetDefense = targetStats[4];
             int[] result = new int[]{1, 0};
-            int effectType = SpriteLayout.getStartFrame(skillId, game);
+            int effectType = SpriteLayout.getEffectType(skillId, game);
             StatusEffect effect = new StatusEffect();
             switch (effectType) {
                 case 0:
@@ -2634,9 +2634,9 @@ public class BattleScreen {
                 case 19:
                 case 22: {
                     effect.type = effectType;
-                    effect.turns = SpriteLayout.getFlags(skillId, game);
-                    effect.percent = SpriteLayout.getSpacing(skillId, game);
-                    int chance = SpriteLayout.getValue(skillId, game);
+                    effect.turns = SpriteLayout.getTurns(skillId, game);
+                    effect.percent = SpriteLayout.getPercent(skillId, game);
+                    int chance = SpriteLayout.getChance(skillId, game);
                     if (Util.randomInt(GameScreen.random, 100) <= chance) {
                         effect.skipped = true;
                     } else {
@@ -2655,7 +2655,7 @@ public class BattleScreen {
 
                     // Damage is added only when the status landed and the skill has positive
                     // power. Otherwise the effect's amount stays 0.
-                    if (effect.skipped && SpriteLayout.getDirection(skillId, game) > 0) {
+                    if (effect.skipped && SpriteLayout.getPower(skillId, game) > 0) {
                         result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
                         if (result[0] == 0) {
                             action.missed = true;
@@ -2673,8 +2673,8 @@ public class BattleScreen {
                 case 6:
                     // The heal is a straight percent of max hp using the skill power. Example: 400
                     // max hp with power 25 gives 100.
-                    result[1] = (int) (target.maxHp * SpriteLayout.getDirection(skillId, game) / 100.0);
-                    effect.turns = SpriteLayout.getFlags(skillId, game);
+                    result[1] = (int) (target.maxHp * SpriteLayout.getPower(skillId, game) / 100.0);
+                    effect.turns = SpriteLayout.getTurns(skillId, game);
                     effect.type = effectType;
                     action.side = -1;
                     effect.percent = result[1];
@@ -2699,7 +2699,7 @@ public class BattleScreen {
                     effect.amount = result[1];
                     break;
                 case 10: {
-                    int power = SpriteLayout.getDirection(skillId, game);
+                    int power = SpriteLayout.getPower(skillId, game);
                     result = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), power, -1);
                     if (result[0] == 0) {
                         action.missed = true;
@@ -2746,7 +2746,7 @@ public class BattleScreen {
     void castSingleSkill() {
         int skillId = game.equipSlotC.skillSlots[game.selectedIndex][0];
         int skillLevel = game.equipSlotC.skillSlots[game.selectedIndex][1];
-        int cost = SpriteLayout.getIndex(skillId, game);
+        int cost = SpriteLayout.getMpCost(skillId, game);
         // cost is compared against cooldown, which acts as the skill resource here. adjustCooldown
         // subtracts cost and floors the result at 0.
         if (cost <= game.equipSlotC.mpValue) {
@@ -2766,7 +2766,7 @@ public class BattleScreen {
     }
 
     void castGroupSkill(boolean enemies) {
-        int cost = SpriteLayout.getIndex(game.equipSlotC.skillSlots[game.selectedIndex][0], game);
+        int cost = SpriteLayout.getMpCost(game.equipSlotC.skillSlots[game.selectedIndex][0], game);
         if (cost <= game.equipSlotC.mpValue) {
             game.selectedTargets = this.collectUnits(enemies);
             this.applyEffects(game.equipSlotC.skillSlots[game.selectedIndex][0], game.equipSlotC.skillSlots[game.selectedIndex][1], game.equipSlotC, game.selectedTargets);
@@ -2848,7 +2848,7 @@ public class BattleScreen {
             case -5:
             case 53: {
                 int skillId = game.equipSlotC.skillSlots[game.selectedIndex][0];
-                int targetType = SpriteLayout.getRowCount(skillId, game);
+                int targetType = SpriteLayout.getTargetType(skillId, game);
                 // Only the listed skill ids raise promptActive, which enables the timed button
                 // prompt drawn in phase 2.
                 if (skillId != 0 && skillId != 3 && skillId != 6 && skillId != 7 && skillId != 10 && skillId != 13 && skillId != 14 && skillId != 17 && skillId != 19) {

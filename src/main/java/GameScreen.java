@@ -2417,7 +2417,7 @@ public class GameScreen implements Screen {
         for (int i = 0; i < n; i++) {
             int id = equipSlotC.skillSlots[i][0];
             drawLabel(g, SpriteLayout.getName(id, this), 34, 70 + i * lh, i == selectedIndex ? 0xffffff : 0xfff288, 0);
-            drawLabel(g, "内力" + SpriteLayout.getIndex(id, this), w - 70, 70 + i * lh, 0xffffff, 0);
+            drawLabel(g, "内力" + SpriteLayout.getMpCost(id, this), w - 70, 70 + i * lh, 0xffffff, 0);
         }
         g.drawImage(cursorImage, 20, 70 + selectedIndex * lh + 2, 0);
         if (MainScreen.helpLines == null) {

@@ -1,5 +1,5 @@
 /**
- * Reads fields of MagicData entries found by SpriteLayout.findEntry.
+ * Reads fields of MagicData entries found by SpriteLayout.findMagic.
  */
 public class SkillDescriber {
     GameScreen game;
@@ -13,45 +13,45 @@ public class SkillDescriber {
      * Only getTargetType checks for a missing entry; the other getters throw on an unknown id.
      */
     int getEffectType(int id) {
-        MagicData magic = SpriteLayout.findEntry(id);
+        MagicData magic = SpriteLayout.findMagic(id);
         return magic.effectType;
     }
 
     int getMpCost(int id) {
-        MagicData magic = SpriteLayout.findEntry(id);
+        MagicData magic = SpriteLayout.findMagic(id);
         return magic.mpCost;
     }
 
     int getTurns(int id) {
-        MagicData magic = SpriteLayout.findEntry(id);
+        MagicData magic = SpriteLayout.findMagic(id);
         return magic.turns;
     }
 
     int getChance(int id) {
-        MagicData magic = SpriteLayout.findEntry(id);
+        MagicData magic = SpriteLayout.findMagic(id);
         return magic.chance;
     }
 
     int getPower(int id) {
-        MagicData magic = SpriteLayout.findEntry(id);
+        MagicData magic = SpriteLayout.findMagic(id);
         return magic.power;
     }
 
     int getPercent(int id) {
-        MagicData magic = SpriteLayout.findEntry(id);
+        MagicData magic = SpriteLayout.findMagic(id);
         return magic.percent;
     }
 
     String getScript(int id) {
         String lastLabel = "";
-        MagicData magic = SpriteLayout.findEntry(id);
+        MagicData magic = SpriteLayout.findMagic(id);
         lastLabel = magic.script;
         magic = null;
         return lastLabel;
     }
 
     String getName(int id) {
-        MagicData magic = SpriteLayout.findEntry(id);
+        MagicData magic = SpriteLayout.findMagic(id);
         return magic.name;
     }
 
@@ -60,7 +60,7 @@ public class SkillDescriber {
      * one.
      */
     int getTargetType(int id) {
-        MagicData magic = SpriteLayout.findEntry(id);
+        MagicData magic = SpriteLayout.findMagic(id);
         if (magic == null) {
             return 0;
         }
@@ -76,7 +76,7 @@ public class SkillDescriber {
      */
     String buildDescription(int id) {
         String prefix = "技能描述： ";
-        MagicData magic = SpriteLayout.findEntry(id);
+        MagicData magic = SpriteLayout.findMagic(id);
         int mpCost = getMpCost(id);
         prefix = String.valueOf(magic.intro) + "&";
         // an mpCost of 0 means the skill uses spirit energy, shown as a cost of 5

@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lays out one sprite slot per frame per cell for the effect named by a level's label, then steps
- * and draws them until every slot is filled.
+ * Lays out sprite slots per skill level per cell for the effect named by a skill's script, then
+ * steps and draws them until every slot is filled.
  */
 public class SpriteLayout {
     
@@ -23,14 +23,14 @@ public class SpriteLayout {
     
     static final int STATE_ACTIVE = 2;
     
-    static final int DIR_FORWARD = 1;
+    static final int STATE_PLAYING = 1;
     
     /**
      * parent context
      */
     GameScreen context = null;
     
-    int levelId;
+    int skillId;
     
     int tickCounter = 0;
     
@@ -44,19 +44,19 @@ public class SpriteLayout {
     
     int state;
     
-    int frameCount = 1;
+    int skillLevel = 1;
     
     int currentIndex = 0;
     
-    public SpriteLayout(GameScreen context, int levcelId, int startFrame) {
+    public SpriteLayout(GameScreen context, int skillId, int skillLevel) {
         this.context = context;
-        this.levelId = levcelId;
-        frameCount = startFrame;
+        this.skillId = skillId;
+        this.skillLevel = skillLevel;
     }
     
-    static int getOffset(int levelId) {
-        // The first term is always 0, so this returns levelId.
-        return 0 * Weapon.maxValue + levelId;
+    static int getOffset(int skillId) {
+        // The first term is always 0, so this returns skillId.
+        return 0 * Weapon.maxValue + skillId;
     }
     
     /**
@@ -81,7 +81,7 @@ public class SpriteLayout {
         return haystack;
     }
     
-    static MagicData findEntry(int id) {
+    static MagicData findMagic(int id) {
         for (int i = 0; i < SkillDescriber.magics.length; i++) {
             if (SkillDescriber.magics[i].id == id) {
                 return SkillDescriber.magics[i];
@@ -91,85 +91,75 @@ public class SpriteLayout {
     }
     
     /**
-     * Throws NullPointerException when no entry has the id, because findEntry returns null.
+     * Throws NullPointerException when no entry has the id, because findMagic returns null.
      */
-    static int getEntryValue(int id) {
-        return findEntry(id).group;
+    static int getGroup(int id) {
+        return findMagic(id).group;
     }
     
     /**
-     * Each getter builds a new SkillDescriber for one lookup. The local n or string is never used.
+     * Each getter builds a new SkillDescriber for one lookup.
      */
-    static int getIndex(int levelId, GameScreen context) {
-        int n = 0;
+    static int getMpCost(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getMpCost(levelId);
+        return helper.getMpCost(skillId);
     }
     
-    static int getSpacing(int levelId, GameScreen context) {
-        int n = 20;
+    static int getPercent(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getPercent(levelId);
+        return helper.getPercent(skillId);
     }
     
-    static int getFlags(int levelId, GameScreen context) {
-        int n = 0;
+    static int getTurns(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getTurns(levelId);
+        return helper.getTurns(skillId);
     }
     
-    static int getRowCount(int levelId, GameScreen context) {
-        int n = 0;
+    static int getTargetType(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getTargetType(levelId);
+        return helper.getTargetType(skillId);
     }
     
-    static int getDirection(int levelId, GameScreen context) {
-        int n = 0;
+    static int getPower(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getPower(levelId);
+        return helper.getPower(skillId);
     }
     
-    static int getStartFrame(int levelId, GameScreen context) {
-        int n = 0;
+    static int getEffectType(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getEffectType(levelId);
+        return helper.getEffectType(skillId);
     }
     
-    static String getDescription(int levelId, GameScreen context) {
-        String string = "";
+    static String getDescription(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.buildDescription(levelId);
+        return helper.buildDescription(skillId);
     }
     
-    static String getName(int levelId, GameScreen context) {
-        String string = "";
+    static String getName(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getName(levelId);
+        return helper.getName(skillId);
     }
     
-    static String getLabel(int levelId, GameScreen context) {
-        String string = "";
+    static String getScript(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getScript(levelId);
+        return helper.getScript(skillId);
     }
     
-    static int getValue(int levelId, GameScreen context) {
-        int n = 20;
+    static int getChance(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getChance(levelId);
+        return helper.getChance(skillId);
     }
     
     void layoutSprites(int direction, BattleUnit[] cells, BattleUnit parent) {
         this.cells = cells;
         spriteSet = new SpriteSet(context);
-        int spriteCount = spriteSet.parseChildren(getLabel(levelId, context));
+        int spriteCount = spriteSet.parseChildren(getScript(skillId, context));
         for (byte i = 0; i < spriteCount; i++) {
             this.direction = direction;
             state = STATE_ACTIVE;
             // Each pass allocates a new array, so after the loop sprites holds only the slots
             // built for the last entry.
-            sprites = new Slot[spriteSet.children[i].count * frameCount * cells.length];
+            sprites = new Slot[spriteSet.children[i].count * skillLevel * cells.length];
             // A looped entry flips -1 and 1. Any other direction value is kept. Flips accumulate
             // across looped entries.
             if ((spriteSet.children[i].isCustom)) {
@@ -182,16 +172,16 @@ public class SpriteLayout {
                 }
             }
             for (int x = 0; x < cells.length; x++) {
-                for (int y = 0; y < spriteSet.children[i].count * frameCount; y++) {
+                for (int y = 0; y < spriteSet.children[i].count * skillLevel; y++) {
                     Slot item = new Slot();
                     // Staggers start times. With step 4, slot y=3 waits 12 ticks.
                     item.count = y * spriteSet.children[i].index;
                     item.locked = spriteSet.children[i].isCustom;
                     item.sprite = cells[x];
-                    // Slots are grouped by cell. With count 2 and frameCount 3 there are 6 per
+                    // Slots are grouped by cell. With count 2 and skillLevel 3 there are 6 per
                     // cell, so cell 1, y 2 lands at index 1*6+2 = 8.
-                    sprites[x * spriteSet.children[i].count * frameCount + y] = item;
-                    positionSprite(sprites[x * spriteSet.children[i].count * frameCount + y], cells[x], spriteSet.children[i]);
+                    sprites[x * spriteSet.children[i].count * skillLevel + y] = item;
+                    positionSprite(sprites[x * spriteSet.children[i].count * skillLevel + y], cells[x], spriteSet.children[i]);
                     item = null;
                 }
             }
@@ -251,7 +241,7 @@ public class SpriteLayout {
     }
     
     void start() {
-        state = DIR_FORWARD;
+        state = STATE_PLAYING;
     }
     
     void update() {
@@ -262,8 +252,8 @@ public class SpriteLayout {
             tickCounter = 0;
         }
         // Runs only after start(): layoutSprites leaves state at STATE_ACTIVE (2), which differs
-        // from DIR_FORWARD (1), so nothing moves until start() is called.
-        if ((state != DIR_FORWARD)) {
+        // from STATE_PLAYING (1), so nothing moves until start() is called.
+        if ((state != STATE_PLAYING)) {
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
@@ -319,7 +309,7 @@ public class SpriteLayout {
     }
     
     void paint(Graphics g) {
-        if ((state != DIR_FORWARD)) {
+        if ((state != STATE_PLAYING)) {
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
