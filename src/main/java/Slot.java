@@ -1,15 +1,16 @@
 /**
- * One grid cell with a position, cost, level, count, state flags and its unit sprite.
+ * One sprite of a skill effect: its position, animation action and frame, start delay, state
+ * flags and the unit it is drawn on.
  */
 public class Slot {
-    int col = 0;
-    int row = 0;
-    int cost;
-    int level;
-    int count = 0;
-    boolean filled = false;
-    boolean locked = false;
-    BattleUnit sprite;
+    int action = 0;
+    int frame = 0;
+    int x;
+    int y;
+    int delay = 0;
+    boolean finished = false;
+    boolean ownSide = false;
+    BattleUnit unit;
 
     public Slot() {
 

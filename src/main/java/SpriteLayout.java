@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Lays out sprite slots per skill level per cell for the effect named by a skill's script, then
- * steps and draws them until every slot is filled.
+ * steps and draws them until every slot is finished.
  */
 public class SpriteLayout {
     
@@ -60,7 +60,7 @@ public class SpriteLayout {
     }
     
     /**
-     * Returns null, not an empty array, when no entry has the given count. Ids pass through
+     * Returns null, not an empty array, when no entry has the given group. Ids pass through
      * strings and back to int.
      */
     static int[] findIndicesByGroup(int group) {
@@ -162,7 +162,7 @@ public class SpriteLayout {
             sprites = new Slot[spriteSet.children[i].count * skillLevel * cells.length];
             // A looped entry flips -1 and 1. Any other direction value is kept. Flips accumulate
             // across looped entries.
-            if ((spriteSet.children[i].isCustom)) {
+            if ((spriteSet.children[i].ownSide)) {
                 if ((this.direction == (-1))) {
                     this.direction = 1;
                 } else {
@@ -175,9 +175,9 @@ public class SpriteLayout {
                 for (int y = 0; y < spriteSet.children[i].count * skillLevel; y++) {
                     Slot item = new Slot();
                     // Staggers start times. With step 4, slot y=3 waits 12 ticks.
-                    item.count = y * spriteSet.children[i].index;
-                    item.locked = spriteSet.children[i].isCustom;
-                    item.sprite = cells[x];
+                    item.delay = y * spriteSet.children[i].frameDelay;
+                    item.ownSide = spriteSet.children[i].ownSide;
+                    item.unit = cells[x];
                     // Slots are grouped by cell. With count 2 and skillLevel 3 there are 6 per
                     // cell, so cell 1, y 2 lands at index 1*6+2 = 8.
                     sprites[x * spriteSet.children[i].count * skillLevel + y] = item;
@@ -232,8 +232,8 @@ public class SpriteLayout {
                 }
             }
         }
-        sprite.cost = x;
-        sprite.level = y;
+        sprite.x = x;
+        sprite.y = y;
     }
     
     void stop() {
@@ -257,32 +257,32 @@ public class SpriteLayout {
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
-            if ((sprites[i] == null) || (sprites[i].filled)) {
+            if ((sprites[i] == null) || (sprites[i].finished)) {
                 continue;
             }
-            // count is a start delay in ticks. A slot waits count updates before its frames
+            // delay is a start delay in ticks. A slot waits delay updates before its frames
             // advance.
-            if ((sprites[i].count > 0)) {
-                sprites[i].count--;
+            if ((sprites[i].delay > 0)) {
+                sprites[i].delay--;
             } else {
                 Slot sprite = sprites[i];
-                if ((sprite.row < Animation.getFrameCount(spriteSet.children[currentIndex].titleText, sprite.col))) {
+                if ((sprite.frame < Animation.getFrameCount(spriteSet.children[currentIndex].animation, sprite.action))) {
                     // Frames advance on every third tick only.
                     if (((tickCounter % 3) == 0)) {
-                        sprite.row++;
+                        sprite.frame++;
                     }
                 }
                 // A slot that another slot moved on to a shorter entry is past its end too.
-                if ((sprite.row >= Animation.getFrameCount(spriteSet.children[currentIndex].titleText, sprite.col))) {
+                if ((sprite.frame >= Animation.getFrameCount(spriteSet.children[currentIndex].animation, sprite.action))) {
                     // currentIndex is shared by all slots. The first slot to finish its frames
                     // moves every slot on to the next entry's animation. After the last entry,
-                    // that slot is marked filled and the index returns to 0.
+                    // that slot is marked finished and the index returns to 0.
                     currentIndex++;
                     if (currentIndex >= spriteSet.children.length) {
-                        sprite.filled = true;
+                        sprite.finished = true;
                         currentIndex = 0;
                     } else {
-                        sprite.row = 0;
+                        sprite.frame = 0;
                     }
                 }
             }
@@ -293,12 +293,12 @@ public class SpriteLayout {
     }
     
     /**
-     * True when every slot is null or filled, including when the array is empty.
+     * True when every slot is null or finished, including when the array is empty.
      */
     boolean isFinished() {
         int complete = 0;
         for (int i = 0; i < sprites.length; i++) {
-            if ((sprites[i] == null) || (sprites[i].filled)) {
+            if ((sprites[i] == null) || (sprites[i].finished)) {
                 complete++;
             }
         }
@@ -313,14 +313,14 @@ public class SpriteLayout {
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
-            if ((sprites[i] == null) || sprites[i].filled) {
+            if ((sprites[i] == null) || sprites[i].finished) {
                 continue;
             }
-            if ((sprites[i].count <= 0)) {
+            if ((sprites[i].delay <= 0)) {
                 Slot sprite = sprites[i];
                 // Every visible slot draws the current shared entry's animation at its own
                 // position and frame.
-                Animation.draw(spriteSet.children[currentIndex].titleText, g, sprite.cost, sprite.level, sprite.col, sprite.row, Util.isNone(direction));
+                Animation.draw(spriteSet.children[currentIndex].animation, g, sprite.x, sprite.y, sprite.action, sprite.frame, Util.isNone(direction));
             }
         }
     }
@@ -334,7 +334,7 @@ public class SpriteLayout {
             sprites[i] = null;
         }
         sprites = null;
-        spriteSet.releaseLabels();
+        spriteSet.releaseAnimations();
         spriteSet = null;
         currentIndex = 0;
     }

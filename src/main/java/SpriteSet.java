@@ -1,12 +1,12 @@
 public class SpriteSet {
 
     GameScreen owner;
-    Animation titleText = null;
+    Animation animation = null;
     SpriteSet[] children;
     String alignment = "middle";
     int count = 0;
-    int index = 0;
-    boolean isCustom = false;
+    int frameDelay = 0;
+    boolean ownSide = false;
 
     public SpriteSet(GameScreen owner) {
         this.owner = owner;
@@ -16,27 +16,27 @@ public class SpriteSet {
      * Loads one child per comma-separated resource name and returns how many were loaded. The
      * array is sized by the comma count, so "a,b,c" gives 3 slots.
      */
-    public int parseChildren(String text3) {
+    public int parseChildren(String paths) {
         int pos2 = 0;
         int index = 0;
         String text = "";
         String text2 = "";
-        int strNum = 0;
-        for (int i = 0; i < text3.length(); i++) {
-            text2 = text3.substring(i, i + 1);
+        int commaCount = 0;
+        for (int i = 0; i < paths.length(); i++) {
+            text2 = paths.substring(i, i + 1);
             if (text2.equals(",")) {
-                strNum++;
+                commaCount++;
             }
         }
         text2 = "";
-        children = new SpriteSet[strNum + 1];
+        children = new SpriteSet[commaCount + 1];
         int count = 0;
         do {
-            index = text3.indexOf(",", pos2);
+            index = paths.indexOf(",", pos2);
             if (index == -1) {
-                index = text3.length();
+                index = paths.length();
             }
-            String str = text3.substring(pos2, index);
+            String str = paths.substring(pos2, index);
             pos2 = index + 1;
             text = GameScreen.canvas.readTextResource(str);
             // A missing or empty resource stops parsing with 0, leaving any children already
@@ -49,7 +49,7 @@ public class SpriteSet {
             text2 = text.substring(pos + 1, text.indexOf("</init>", pos));
             children[count] = parseNode(text2);
             count++;
-        } while (text3.indexOf(",", index) != -1);
+        } while (paths.indexOf(",", index) != -1);
         return count;
     }
 
@@ -59,8 +59,8 @@ public class SpriteSet {
         SpriteSet spriteSet = new SpriteSet(owner);
         pos = str.indexOf("@name:", 0);
         pos2 = str.indexOf(":", pos);
-        int pos_2 = str.indexOf("\r\n", pos2);
-        spriteSet.titleText = new Animation(str.substring(pos2 + 1, pos_2));
+        int lineEnd = str.indexOf("\r\n", pos2);
+        spriteSet.animation = new Animation(str.substring(pos2 + 1, lineEnd));
         // The tags are tested in this order, so the last match wins. @middle together with
         // @randomall gives "randomall".
         if (str.indexOf("@middle", 0) != -1) {
@@ -82,27 +82,27 @@ public class SpriteSet {
             spriteSet.alignment = "randomall";
         }
         if (str.indexOf("@myOwn", 0) != -1) {
-            spriteSet.isCustom = true;
+            spriteSet.ownSide = true;
         }
         pos = str.indexOf("@count", 0);
         pos2 = str.indexOf(":", pos);
-        pos_2 = str.indexOf("\r\n", pos2);
-        spriteSet.count = Integer.parseInt(str.substring(pos2 + 1, pos_2));
+        lineEnd = str.indexOf("\r\n", pos2);
+        spriteSet.count = Integer.parseInt(str.substring(pos2 + 1, lineEnd));
         pos = str.indexOf("@frame", 0);
         pos2 = str.indexOf(":", pos);
-        pos_2 = str.indexOf("\r\n", pos2);
-        spriteSet.index = Integer.parseInt(str.substring(pos2 + 1, pos_2));
+        lineEnd = str.indexOf("\r\n", pos2);
+        spriteSet.frameDelay = Integer.parseInt(str.substring(pos2 + 1, lineEnd));
         return spriteSet;
     }
 
     /**
      * Requires every slot of children to be filled by parseChildren.
      */
-    void releaseLabels() {
+    void releaseAnimations() {
         int n = children.length;
         for (byte b = 0; b < n; b++) {
-            if (children[b].titleText != null) {
-                Animation.release(children[b].titleText);
+            if (children[b].animation != null) {
+                Animation.release(children[b].animation);
             }
         }
     }
