@@ -10,7 +10,7 @@ public class Action {
     BattleUnit[] targets;
     BattleUnit unit;
     // 爆击标志
-    boolean missed;
+    boolean critical;
     // 负数为伤害
     int amount;
     int skillId;
@@ -18,7 +18,7 @@ public class Action {
     int stage;
     StatusEffect[] effects;
     int[] values;
-    boolean priority;
+    boolean retreating;
     // 调用处用 != "" 比较，必须保持字面量 ""
     String text = "";
 }

@@ -895,8 +895,8 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.startAttack(source, action.amount, action.missed, action.side, action.priority);
-                                if (action.missed) {
+                                BattleUnit.startAttack(source, action.amount, action.critical, action.side, action.retreating);
+                                if (action.critical) {
                                     // A string reference comparison. Only the exact empty-string
                                     // object picks the default text.
                                     game.queueMessage(game.unitLabel(source, true) + (action.text != "" ? action.text : " 爆击！"));
@@ -963,7 +963,7 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.startSkill(source, action.skillId, action.effects, action.skillLevel, game.selectedTargets, action.side, action.missed, action.priority);
+                                BattleUnit.startSkill(source, action.skillId, action.effects, action.skillLevel, game.selectedTargets, action.side, action.critical, action.retreating);
                                 game.queueMessage(game.unitLabel(source, true) + (action.text != "" ? action.text : " 使用特技 ") + SpriteLayout.getName(action.skillId, game));
                                 break;
                             case 7:
@@ -1011,7 +1011,7 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.startRecover(source, action.amount, action.missed, action.side);
+                                BattleUnit.startRecover(source, action.amount, action.critical, action.side);
                                 game.queueMessage(game.unitLabel(source, true) + "使用道具");
                                 break;
                             default:
@@ -1564,7 +1564,7 @@ public class BattleScreen {
         game.equipSlotC.isCounter = true;
         Action action = new Action();
         action.type = 11;
-        action.missed = false;
+        action.critical = false;
         action.side = -1;
         action.amount = amount;
         action.skillId = -1;
@@ -1715,11 +1715,11 @@ public class BattleScreen {
             return result;
         }
 
-        int multiplier = rollBlock(defense, targetDefense);
+        int multiplier = rollCritical(defense, targetDefense);
         if (multiplier > 0) {
             result[0] = 0;
-            // A block roll multiplies the normal hit and marks result[0] = 0. Callers treat
-            // result[0] == 0 as a missed or blocked action. Example: multiplier 2, attack 120,
+            // A critical roll multiplies the normal hit and marks result[0] = 0. Callers treat
+            // result[0] == 0 as a critical hit. Example: multiplier 2, attack 120,
             // power 150, targetSpeed 30 gives 2*(180-30) = 300.
             result[1] = multiplier * (attack * power / 100 - targetSpeed);
             if (result[1] <= 0) {
@@ -1756,7 +1756,7 @@ public class BattleScreen {
 
     int[] computeDamage(int attack, int speed, int magic, int defense, int grade, int targetAttack, int targetSpeed, int targetMagic, int targetDefense, int targetGrade, int power, int variance) {
         int[] result = new int[2];
-        int multiplier = rollBlock(defense, targetDefense);
+        int multiplier = rollCritical(defense, targetDefense);
         if (multiplier > 0) {
             result[0] = 0;
             result[1] = multiplier * (attack * power / 100 - targetSpeed);
@@ -1830,7 +1830,7 @@ public class BattleScreen {
 
         Action action = new Action();
         action.type = 1;
-        action.missed = result[0] != 1;
+        action.critical = result[0] != 1;
         action.side = -1;
         action.amount = -1 * result[1];
         action.skillId = -1;
@@ -1908,10 +1908,10 @@ public class BattleScreen {
     }
 
     /**
-     * The block multiplier is 4, 3 or 2 for gaps of >=150, >=100 and >50. Each tier rolls its own
+     * The critical multiplier is 4, 3 or 2 for gaps of >=150, >=100 and >50. Each tier rolls its own
      * 11-in-100 check and falls through on failure. A gap of 50 or less always returns 0.
      */
-    int rollBlock(int atkStat, int defStat) {
+    int rollCritical(int atkStat, int defStat) {
         if (atkStat - defStat >= 150 && Util.randomInt(GameScreen.random, 100) <= 10) {
             return 4;
         } else if (atkStat - defStat >= 100 && Util.randomInt(GameScreen.random, 100) <= 10) {
@@ -2034,7 +2034,7 @@ public class BattleScreen {
             }
 
             result[1] = damage[1];
-            action.missed = damage[0] == 0;
+            action.critical = damage[0] == 0;
             action.type = 1;
             action.side = 1;
             action.amount = -1 * result[1];
@@ -2114,7 +2114,7 @@ public class BattleScreen {
                             }
 
                             action = new Action();
-                            action.missed = result[0] == 0;
+                            action.critical = result[0] == 0;
                             action.targets = game.selectedTargets;
                             action.type = 6;
                             action.side = 1;
@@ -2156,7 +2156,7 @@ public class BattleScreen {
                                 result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
                             }
 
-                            skillAction.missed = result[0] == 0;
+                            skillAction.critical = result[0] == 0;
                             if (game.equipSlotC.defending) {
                                 // Defending halves damage and adds 1, so 0 becomes 1 and 9 becomes
                                 // 5. A defending target therefore always takes at least 1.
@@ -2233,7 +2233,7 @@ public class BattleScreen {
                             }
 
                             action = new Action();
-                            action.missed = result[0] == 0;
+                            action.critical = result[0] == 0;
                             action.targets = game.selectedTargets;
                             action.type = 6;
                             action.side = 1;
@@ -2372,14 +2372,14 @@ public class BattleScreen {
                     // This assignment and the one below compute the same flag. The later line
                     // decides the final value.
                     if (result[0] == 0) {
-                        skillAction.missed = true;
+                        skillAction.critical = true;
                     }
 
                     skillAction.amount = -1 * result[1];
                     int[] values = new int[1];
                     values[0] = -1 * result[1];
                     skillAction.values = values;
-                    skillAction.missed = result[0] == 0;
+                    skillAction.critical = result[0] == 0;
                     StatusEffect[] effects = new StatusEffect[1];
                     StatusEffect effect = new StatusEffect();
                     effect.amount = skillAction.amount;
@@ -2589,7 +2589,7 @@ public class BattleScreen {
         Action action = new Action();
         action.type = 6;
         action.side = -1;
-        action.missed = false;
+        action.critical = false;
         action.values = values;
         action.skillId = skillId;
         action.skillLevel = skillLevel;
@@ -2620,7 +2620,7 @@ public class BattleScreen {
                     effect.percent = -1 * result[1];
                     effect.amount = -1 * result[1];
                     if (result[0] == 0) {
-                        action.missed = true;
+                        action.critical = true;
                     }
                     break;
                 case 1:
@@ -2648,9 +2648,9 @@ public class BattleScreen {
                     }
 
                     // result is still {1, 0} at this point, so only the damage roll below can
-                    // mark the action missed.
+                    // mark the action critical.
                     if (result[0] == 0) {
-                        action.missed = true;
+                        action.critical = true;
                     }
 
                     // Damage is added only when the status landed and the skill has positive
@@ -2658,7 +2658,7 @@ public class BattleScreen {
                     if (effect.skipped && SpriteLayout.getPower(skillId, game) > 0) {
                         result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
                         if (result[0] == 0) {
-                            action.missed = true;
+                            action.critical = true;
                         }
 
                         if (targets[i].defending) {
@@ -2702,7 +2702,7 @@ public class BattleScreen {
                     int power = SpriteLayout.getPower(skillId, game);
                     result = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), power, -1);
                     if (result[0] == 0) {
-                        action.missed = true;
+                        action.critical = true;
                     }
 
                     if (targets[i].defending) {
@@ -2710,7 +2710,7 @@ public class BattleScreen {
                     }
 
                     if (result[0] == 0) {
-                        action.missed = true;
+                        action.critical = true;
                     }
 
                     result[1] *= -1;

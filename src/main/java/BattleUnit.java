@@ -114,7 +114,7 @@ public class BattleUnit {
 	int shakeX = 0;
 	int shakeY = 0;
 	int buffCount = 0;
-	boolean isMirror = false;
+	boolean isCritical = false;
 	// 行动条上图标的 x 坐标及其目标位置
 	int statFlags;
 	int pageOffsetTarget;
@@ -368,7 +368,7 @@ public class BattleUnit {
 	}
 
 	static void startSkill(BattleUnit unit, int actionType, StatusEffect[] effects, int actionLevel, BattleUnit[] units,
-			int actionTarget, boolean isMirror, boolean isRetreating)
+			int actionTarget, boolean isCritical, boolean isRetreating)
 	{
 		unit.actionIndex = 0;
 		// In combo mode the attacker is moved next to the opposing side. For the player, the lane
@@ -402,7 +402,7 @@ public class BattleUnit {
 			// Action types 1 and 4 always play the last action of the animation.
 			unit.actionIndex = Animation.getActionCount(loadSkill(unit.unitType, unit.game)) - 1;
 		}
-		unit.isMirror = isMirror;
+		unit.isCritical = isCritical;
 		unit.action = new SpriteLayout(unit.game, actionType, actionLevel);
 		unit.action.layoutSprites(unit == unit.game.equipSlotC ? 1 : -1, units, unit);
 		unit.state = 6;
@@ -457,15 +457,15 @@ public class BattleUnit {
 		unit.comboCount = 0;
 		unit.wasHit = false;
 		unit.isRetreating = false;
-		unit.isMirror = false;
+		unit.isCritical = false;
 		unit.events.removeAllElements();
 	}
 
-	static void startAttack(BattleUnit unit, int pendingValue, boolean isMirror, int actionTarget, boolean isRetreating)
+	static void startAttack(BattleUnit unit, int pendingValue, boolean isCritical, int actionTarget, boolean isRetreating)
 	{
 		battlePhase = 0;
 		phaseTimer = 0;
-		unit.isMirror = isMirror;
+		unit.isCritical = isCritical;
 		unit.flashTimer = -1;
 		unit.state = 1;
 		unit.actionTarget = actionTarget;
@@ -705,7 +705,7 @@ public class BattleUnit {
 							// Tactic 2 also hits the first-level target with 4/5 of this unit's
 							// attack power.
 							if (GameScreen.animIndex == 2 && unit.actionTarget == -1) {
-								takeHit(unit.game.selectedTargets[i], -1 * unit.attackPower * 4 / 5, null, unit.isMirror);
+								takeHit(unit.game.selectedTargets[i], -1 * unit.attackPower * 4 / 5, null, unit.isCritical);
 							}
 						} else if (unit.chargeLevel == 1) {
 							num = unit.targets[i].amount * 3 / 4;
@@ -719,7 +719,7 @@ public class BattleUnit {
 						// For the first three types outside combo mode, a zero result causes no
 						// hit, so no empty damage event is produced.
 						if (unit.unitType >= 3 || GameScreen.promptActive || num != 0)
-							takeHit(unit.game.selectedTargets[i], num, null, unit.isMirror);
+							takeHit(unit.game.selectedTargets[i], num, null, unit.isCritical);
 					}
 				}
 			}
@@ -814,12 +814,12 @@ public class BattleUnit {
 				PendingHit hit = (PendingHit) unit.game.pendingHits.elementAt(0);
 				unit.game.pendingHits.removeElementAt(0);
 				unit.pendingValue = hit.amount;
-				unit.isMirror = hit.mirrored;
+				unit.isCritical = hit.critical;
 			}
 			phaseTimer++;
 			// The pending damage is applied on every fourth tick.
 			if (phaseTimer % 4 == 0)
-				takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isMirror);
+				takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isCritical);
 			// As in updateAttack, the counter phase ends after the counter animation's frame count.
 			if (phaseTimer >= Animation.getFrameCount(unit.game.counterAnimation, 0))
 			{
@@ -1078,12 +1078,12 @@ public class BattleUnit {
 					// Tactic 2 adds 4/5 of the attack power as a second hit. For example, attack
 					// 50 deals 40 more.
 					if (GameScreen.animIndex == 2) {
-						takeHit(unit.game.rightTarget, -4 * unit.attackPower / 5, null, unit.isMirror);
+						takeHit(unit.game.rightTarget, -4 * unit.attackPower / 5, null, unit.isCritical);
 						unit.game.queueMessage("\u4f7f\u7528\u6218\u672f\u706b\uff0c\u9644\u52a0\u81ea\u8eab\u529b\u91cf80%\u4f24\u5bb3\u3002");
 					}
-					takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isMirror);
+					takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isCritical);
 				} else if (unit == unit.game.rightTarget) {
-					takeHit(unit.game.equipSlotC, unit.pendingValue, null, unit.isMirror);
+					takeHit(unit.game.equipSlotC, unit.pendingValue, null, unit.isCritical);
 				}
 			}
 			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
@@ -1104,11 +1104,11 @@ public class BattleUnit {
 				PendingHit hit = (PendingHit) unit.game.pendingHits.elementAt(0);
 				unit.game.pendingHits.removeElementAt(0);
 				unit.pendingValue = hit.amount;
-				unit.isMirror = hit.mirrored;
+				unit.isCritical = hit.critical;
 			}
 			phaseTimer++;
 			if (phaseTimer % 4 == 0) {
-				takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isMirror);
+				takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isCritical);
 			}
 			// The counter phase ends after the counter animation's frame count, even if hits are
 			// still queued.
@@ -1926,12 +1926,12 @@ public class BattleUnit {
 		unit.comboCount = 0;
 	}
 
-	static void startRecover(BattleUnit unit, int amount, boolean isMirror, int actionTarget)
+	static void startRecover(BattleUnit unit, int amount, boolean isCritical, int actionTarget)
 	{
 		// Restarts the shared timer, which updateRecover and drawRecover use to count the recovery
 		// frames.
 		phaseTimer = 0;
-		unit.isMirror = isMirror;
+		unit.isCritical = isCritical;
 		unit.flashTimer = -1;
 		unit.state = 11;
 		unit.actionTarget = actionTarget;

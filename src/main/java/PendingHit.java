@@ -3,5 +3,5 @@
  */
 public class PendingHit {
     int amount;
-    boolean mirrored;
+    boolean critical;
 }

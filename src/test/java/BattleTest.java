@@ -358,7 +358,7 @@ public class BattleTest {
         Phone.waitFor("the first death", () -> enemy(members, 0).state == 3);
         attack(1, 0);
         Phone.waitFor("the poisoned blade", () -> hero(0).state == 6);
-        assertFalse(hero(0).isMirror);
+        assertFalse(hero(0).isCritical);
         Phone.waitFor("the poison", () -> enemy(members, 1).weaponTarget != null);
         assertEquals(5, enemy(members, 1).weaponTarget.type);
         assertEquals(3, enemy(members, 1).weaponTarget.turns);
