@@ -265,7 +265,7 @@ public class BattleScreen {
             graphics.setColor(color);
             // The ready marker shows only while the menu is hidden, for a hero who has not acted
             // and can act.
-            if (!game.visible && game.pageOffset < GameScreen.attackMaxMan && !game.heroes[game.pageOffset].isCounter && this.canAct(game.heroes[game.pageOffset])) {
+            if (!game.visible && game.pageOffset < GameScreen.attackMaxMan && !game.heroes[game.pageOffset].hasActed && this.canAct(game.heroes[game.pageOffset])) {
                 Util.drawFrame(GameScreen.canvas, graphics, game.cursorImage2, cursorX + cursorShift + GameScreen.cursorImage.getWidth(), cursorY - 9, 14, 21, GameScreen.frameCount / 3 % 2);
             }
         } else if (game.phase != 8 && game.phase == 9) {
@@ -419,7 +419,7 @@ public class BattleScreen {
                 if (this.animTick < 10) {
                     for (byte b = 0; b < units.length; ++b) {
                         if (units[b] != null && units[b].alive) {
-                            Util.drawClippedRegion(graphics, game.iconSheet, this.getRowOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                            Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
                             if (!this.canAct(units[b])) {
                                 graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
                             }
@@ -473,7 +473,7 @@ public class BattleScreen {
                                 --units[b].statFlags;
                             }
 
-                            Util.drawClippedRegion(graphics, game.iconSheet, this.getRowOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                            Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
                             if (!this.canAct(units[b])) {
                                 graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
                             }
@@ -556,12 +556,12 @@ public class BattleScreen {
 
                     // The selected icon's y follows animTick - 8, so it drops one pixel per tick
                     // during ticks 20..40.
-                    Util.drawClippedRegion(graphics, game.iconSheet, this.getRowOffset(units[this.selectedIndex]), 0, 20, 20, 0, units[this.selectedIndex].statFlags, this.animTick - 8, 0);
+                    Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[this.selectedIndex]), 0, 20, 20, 0, units[this.selectedIndex].statFlags, this.animTick - 8, 0);
 
                     for (byte b = 0; b < units.length; ++b) {
                         if (b != this.selectedIndex && units[b] != null && units[b].alive) {
                             ++units[b].statFlags;
-                            Util.drawClippedRegion(graphics, game.iconSheet, this.getRowOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                            Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
                             if (!this.canAct(units[b])) {
                                 graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
                             }
@@ -572,7 +572,7 @@ public class BattleScreen {
 
             for (byte b = 0; b < units.length; ++b) {
                 if (!this.animating && units[b] != null && units[b].alive) {
-                    Util.drawClippedRegion(graphics, game.iconSheet, this.getRowOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                    Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
                     if (!this.canAct(units[b])) {
                         graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
                     }
@@ -582,7 +582,7 @@ public class BattleScreen {
 
         for (byte b = 0; b < units.length; ++b) {
             if (!this.animating && units[b] != null && units[b].alive) {
-                Util.drawClippedRegion(graphics, game.iconSheet, this.getRowOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
                 if (!this.canAct(units[b])) {
                     graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
                 }
@@ -619,7 +619,7 @@ public class BattleScreen {
      * Maps the unit type to a 20-pixel column of the icon sheet. Every type above 2 shares the
      * last column.
      */
-    int getRowOffset(BattleUnit unit) {
+    int getIconOffset(BattleUnit unit) {
         switch (unit.unitType) {
             case 0:
                 return 0;
@@ -1104,13 +1104,13 @@ public class BattleScreen {
         for (int i = 0; i < game.heroes.length; ++i) {
             // Idle units loop their current row at half the frame rate. The row bound keeps
             // frames[animRow] in range.
-            if (game.heroes[i] != null && game.heroes[i].state == 0 && !game.heroes[i].isCounter && game.heroes[i].state == 0 && this.canAct(game.heroes[i]) && game.heroes[i].actionIndex < BattleUnit.loadSkill(game.heroes[i].unitType, game).frames.length) {
+            if (game.heroes[i] != null && game.heroes[i].state == 0 && !game.heroes[i].hasActed && game.heroes[i].state == 0 && this.canAct(game.heroes[i]) && game.heroes[i].actionIndex < BattleUnit.loadSkill(game.heroes[i].unitType, game).frames.length) {
                 game.heroes[i].comboCount = GameScreen.frameCount / 2 % BattleUnit.loadSkill(game.heroes[i].unitType, game).frames[game.heroes[i].actionIndex].length;
             }
         }
 
         for (int i = 0; i < game.rightLine.length; ++i) {
-            if (game.rightLine[i] != null && game.rightLine[i].state == 0 && !game.rightLine[i].isCounter && game.rightLine[i].state == 0 && this.canAct(game.rightLine[i]) && game.rightLine[i].actionIndex < BattleUnit.loadSkill(game.rightLine[i].unitType, game).frames.length) {
+            if (game.rightLine[i] != null && game.rightLine[i].state == 0 && !game.rightLine[i].hasActed && game.rightLine[i].state == 0 && this.canAct(game.rightLine[i]) && game.rightLine[i].actionIndex < BattleUnit.loadSkill(game.rightLine[i].unitType, game).frames.length) {
                 game.rightLine[i].comboCount = GameScreen.frameCount / 2 % BattleUnit.loadSkill(game.rightLine[i].unitType, game).frames[game.rightLine[i].actionIndex].length;
             }
         }
@@ -1162,7 +1162,7 @@ public class BattleScreen {
 
     int indexOfReady(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] != null && units[i].alive && !units[i].isCounter && this.canAct(units[i])) {
+            if (units[i] != null && units[i].alive && !units[i].hasActed && this.canAct(units[i])) {
                 return i;
             }
         }
@@ -1216,7 +1216,7 @@ public class BattleScreen {
                 this.openResult();
             }
         } else {
-            game.rightTarget.isCounter = false;
+            game.rightTarget.hasActed = false;
             game.phase = 2;
             game.rightLine[game.targetIndex] = game.rightTarget;
             // Starts the newcomer off to the side by its frame width plus 30. Phase 0 in update
@@ -1561,7 +1561,7 @@ public class BattleScreen {
 
         Weapon.applyToUnit(game.itemCtx.selectedItem, game, target);
         game.tickObject(game.itemCtx.selectedItem);
-        game.equipSlotC.isCounter = true;
+        game.equipSlotC.hasActed = true;
         Action action = new Action();
         action.type = 11;
         action.critical = false;
@@ -1821,7 +1821,7 @@ public class BattleScreen {
         int magic = stats[3];
         int defense = stats[4];
         int extra = stats[5];
-        game.equipSlotC.isCounter = true;
+        game.equipSlotC.hasActed = true;
         int[] result = this.computeDamage(attack, speed, magic, extra, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetSpeed, targetMagic, targetExtra, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), 100, -1);
         // Defending halves the counter damage and adds 1.
         if (game.rightTarget.defending) {
@@ -2001,7 +2001,7 @@ public class BattleScreen {
 
         action.targets = new BattleUnit[1];
         action.targets[0] = game.equipSlotC;
-        game.rightTarget.isCounter = true;
+        game.rightTarget.hasActed = true;
         int forcedSkill = 0;
         // unit types that always use skill 27 or skill 28
         int[] firstSkillTypes = new int[]{6, 40, 53, 56, 57, 62, 64, 101};
@@ -2042,7 +2042,7 @@ public class BattleScreen {
             action.skillLevel = -1;
             action.source = game.rightTarget;
             action.stage = 0;
-            game.rightTarget.isCounter = true;
+            game.rightTarget.hasActed = true;
             game.actionQueue.addElement(action);
         } else {
             // Read before the forced override, so slot must be valid even when forcedSkill later
@@ -2410,7 +2410,7 @@ public class BattleScreen {
                     break;
             }
 
-            game.rightTarget.isCounter = true;
+            game.rightTarget.hasActed = true;
         }
 
         return action;
@@ -2431,7 +2431,7 @@ public class BattleScreen {
         int targetMagic = targetStats[3];
         int targetDefense = targetStats[4];
         int targetExtra = targetStats[5];
-        game.equipSlotC.isCounter = true;
+        game.equipSlotC.hasActed = true;
         Action action = this.buildAttackAction(targetHp, targetAttack, targetSpeed, targetMagic, targetExtra, targetDefense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game));
         game.actionQueue.addElement(action);
     }
@@ -2439,7 +2439,7 @@ public class BattleScreen {
     void markActed(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
             if (units[i] != null && units[i].alive) {
-                units[i].isCounter = true;
+                units[i].hasActed = true;
             }
         }
     }
@@ -2447,7 +2447,7 @@ public class BattleScreen {
     void clearReady(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
             if (units[i] != null && units[i].alive) {
-                units[i].isCounter = false;
+                units[i].hasActed = false;
             }
         }
     }
@@ -2582,7 +2582,7 @@ public class BattleScreen {
         int speed = stats[2];
         int magic = stats[3];
         int defense = stats[4];
-        source.isCounter = true;
+        source.hasActed = true;
         source.actionTarget = -1;
         int[] values = new int[targets.length];
         StatusEffect[] effects = new StatusEffect[targets.length];
@@ -2752,7 +2752,7 @@ public class BattleScreen {
         if (cost <= game.equipSlotC.mpValue) {
             game.selectedTargets = new BattleUnit[1];
             game.selectedTargets[0] = game.rightTarget;
-            game.equipSlotC.isCounter = true;
+            game.equipSlotC.hasActed = true;
             this.applyEffects(game.equipSlotC.skillSlots[game.selectedIndex][0], game.equipSlotC.skillSlots[game.selectedIndex][1], game.equipSlotC, game.selectedTargets);
             this.adjustCooldown(game.equipSlotC, cost);
             // Two screens are popped: the target selection and the skill list beneath it.
@@ -2956,7 +2956,7 @@ public class BattleScreen {
         boolean ready = true;
 
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] != null && units[i].alive && !units[i].isCounter && this.canAct(units[i])) {
+            if (units[i] != null && units[i].alive && !units[i].hasActed && this.canAct(units[i])) {
                 return false;
             }
         }
@@ -2968,7 +2968,7 @@ public class BattleScreen {
         int index = -1;
 
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] != null && !units[i].isCounter && units[i].alive && this.canAct(units[i])) {
+            if (units[i] != null && !units[i].hasActed && units[i].alive && this.canAct(units[i])) {
                 index = i;
                 break;
             }
@@ -2981,7 +2981,7 @@ public class BattleScreen {
         int index = this.firstUnready(units);
         if (index == -1) {
             for (int i = 0; i < units.length; ++i) {
-                if (units[i] != null && units[i].alive && !units[i].isCounter) {
+                if (units[i] != null && units[i].alive && !units[i].hasActed) {
                     index = i;
                     break;
                 }
@@ -3107,7 +3107,7 @@ public class BattleScreen {
         // Each loop breaks on its first match, so at most one hero and one enemy are compared by
         // magicPower. On a tie the enemy wins.
         for (int i = 0; i < game.heroes.length; ++i) {
-            if (game.heroes[i] != null && !game.heroes[i].isCounter && this.canAct(game.heroes[i])) {
+            if (game.heroes[i] != null && !game.heroes[i].hasActed && this.canAct(game.heroes[i])) {
                 if (next != null) {
                     next = next.magicPower > game.heroes[i].magicPower ? next : game.heroes[i];
                 } else {
@@ -3118,7 +3118,7 @@ public class BattleScreen {
         }
 
         for (int i = 0; i < game.rightLine.length; ++i) {
-            if (game.rightLine[i] != null && !game.rightLine[i].isCounter && this.canAct(game.rightLine[i])) {
+            if (game.rightLine[i] != null && !game.rightLine[i].hasActed && this.canAct(game.rightLine[i])) {
                 if (next != null) {
                     next = next.magicPower > game.rightLine[i].magicPower ? next : game.rightLine[i];
                 } else {

@@ -40,7 +40,7 @@ public class BattleUnit {
 	String title = "";
 	StatusEffect[] targets;
 	boolean hasTarget = false;
-	boolean isCounter = false;
+	boolean hasActed = false;
 	boolean ready = false;
 	GameScreen game;
 	int unitType;
@@ -899,7 +899,7 @@ public class BattleUnit {
 			if (unit.game.offsetsA[i] < 0)
 			{
 				unit.game.offsetsA[i] = 0;
-				unit.isCounter = false;
+				unit.hasActed = false;
 				resetAction(unit);
 			}
 		}
