@@ -309,7 +309,6 @@ public class BattleScreen {
 
     private void drawUnitRow(Graphics graphics, BattleUnit unit, int x, int y, Animation anim, int direction) {
         int lifetime = 13;
-        new BattleEvent();
 
         for (byte b = 0; b < unit.events.size(); ++b) {
             BattleEvent event = (BattleEvent) unit.events.elementAt(b);
@@ -321,7 +320,7 @@ public class BattleScreen {
             // A popup lives 13 ticks. Removing it shifts the rest left, so the popup that moves
             // into slot b is skipped for one frame.
             if (event.stepIndex < lifetime) {
-                GameScreen.drawSignedScore(graphics, event.phase, x - 15 + event.offsetX * 2 + unit.actionTarget * 10, y - 10 - event.offsetY * 2 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 2 + 15);
+                GameScreen.drawSignedScore(graphics, event.amount, x - 15 + event.offsetX * 2 + unit.actionTarget * 10, y - 10 - event.offsetY * 2 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 2 + 15);
             } else {
                 unit.events.removeElementAt(b);
             }
@@ -1192,8 +1191,8 @@ public class BattleScreen {
             unit.hp = unit.hp > unit.maxHp ? unit.maxHp : unit.hp;
             int healed = unit.hp - oldHp;
             BattleEvent event = new BattleEvent();
-            event.timeline = unit;
-            event.phase = healed;
+            event.unit = unit;
+            event.amount = healed;
             unit.events.addElement(event);
             unit.showEffect = true;
         } else {
@@ -3060,8 +3059,8 @@ public class BattleScreen {
                 // -(30*20/10) = -60.
                 int damage = -1 * (unit.maxHp / 10 * effect.percent / 10);
                 BattleEvent event = new BattleEvent();
-                event.timeline = unit;
-                event.phase = damage;
+                event.unit = unit;
+                event.amount = damage;
                 unit.events.addElement(event);
                 BattleUnit.changeHp(unit, damage);
                 game.queueMessage(game.unitLabel(unit, true) + "中毒中，受到伤害" + damage);

@@ -252,8 +252,8 @@ public class BattleUnit {
 	static void addDamageEvent(BattleUnit unit, int amount)
 	{
 		BattleEvent event = new BattleEvent();
-		event.timeline = unit;
-		event.phase = amount;
+		event.unit = unit;
+		event.amount = amount;
 		// The event is queued before hp changes, so the queue also holds hits that kill the unit.
 		unit.events.addElement(event);
 		changeHp(unit, amount);
@@ -998,8 +998,8 @@ public class BattleUnit {
 		// ends after tick 8.
 		if (phaseTimer == 4 && unit.pendingValue > 0) {
 			BattleEvent event = new BattleEvent();
-			event.timeline = unit;
-			event.phase = unit.pendingValue;
+			event.unit = unit;
+			event.amount = unit.pendingValue;
 			unit.events.addElement(event);
 		}
 		if (phaseTimer > 8) {
