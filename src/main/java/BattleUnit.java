@@ -317,7 +317,7 @@ public class BattleUnit {
 
 	static int getRank(int templateId, GameScreen game)
 	{
-		return templates[templateId].x;
+		return templates[templateId].type;
 	}
 
 	static boolean hasSkill(BattleUnit unit, int skillId)
@@ -1699,12 +1699,12 @@ public class BattleUnit {
 
 	static int[][] getSkillTable(int type, GameScreen game)
 	{
-		return templates[type].grid;
+		return templates[type].drops;
 	}
 
 	static String getSkillName(int templateId, GameScreen game)
 	{
-		return templates[templateId].title;
+		return templates[templateId].name;
 	}
 
 	static void applyStats(BattleUnit unit, boolean keepCurrent)
@@ -1890,16 +1890,16 @@ public class BattleUnit {
 
 	static int getTemplateRank(int templateId, GameScreen game)
 	{
-		return templates[templateId].x;
+		return templates[templateId].type;
 	}
 
 	static void freeSkillImages()
 	{
 		// Releases every loaded animation and nulls it, so the next load reads it again.
 		for (int i = 0; i < StatTable.entries.length; i++) {
-			if (StatTable.entries[i] != null && StatTable.entries[i].item != null) {
-				Animation.release(StatTable.entries[i].item);
-				StatTable.entries[i].item = null;
+			if (StatTable.entries[i] != null && StatTable.entries[i].animation != null) {
+				Animation.release(StatTable.entries[i].animation);
+				StatTable.entries[i].animation = null;
 			}
 		}
 	}
@@ -1907,10 +1907,10 @@ public class BattleUnit {
 	static void freeSkillImage(int templateId)
 	{
 		// The template's resource entry is expected to exist. Only its animation is released.
-		Entry skill = StatTable.findRow(templates[templateId].y);
-		if (skill.item != null) {
-			Animation.release(skill.item);
-			skill.item = null;
+		Entry skill = StatTable.findRow(templates[templateId].imageId);
+		if (skill.animation != null) {
+			Animation.release(skill.animation);
+			skill.animation = null;
 		}
 	}
 

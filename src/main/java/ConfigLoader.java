@@ -389,15 +389,15 @@ public class ConfigLoader
                 }
             }
             BattleUnit.templates[i] = new LevelData();
-            BattleUnit.templates[i].title = name;
-            BattleUnit.templates[i].x = type;
-            BattleUnit.templates[i].width = id;
-            BattleUnit.templates[i].y = monsterImgId;
-            BattleUnit.templates[i].count = useWid;
-            BattleUnit.templates[i].tileIndices = baseAtt;
-            BattleUnit.templates[i].frames = point;
-            BattleUnit.templates[i].tileFlags = aciveRange;
-            BattleUnit.templates[i].grid = items;
+            BattleUnit.templates[i].name = name;
+            BattleUnit.templates[i].type = type;
+            BattleUnit.templates[i].id = id;
+            BattleUnit.templates[i].imageId = monsterImgId;
+            BattleUnit.templates[i].useWid = useWid;
+            BattleUnit.templates[i].baseStats = baseAtt;
+            BattleUnit.templates[i].points = point;
+            BattleUnit.templates[i].activeRange = aciveRange;
+            BattleUnit.templates[i].drops = items;
         }
     }
     
@@ -471,8 +471,8 @@ public class ConfigLoader
             index = text.indexOf("=", text.indexOf("|@src=", index));
             final String src = text.substring(index + 1, text.indexOf("\r\n", index));
             final Entry entry = new Entry();
-            entry.count = id;
-            entry.label = src;
+            entry.id = id;
+            entry.path = src;
             StatTable.entries[i] = entry;
         }
     }

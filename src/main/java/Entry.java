@@ -1,8 +1,8 @@
 /**
- * Pairs a count and label with an animation.
+ * Pairs an id and a resource path with the animation loaded from it.
  */
 public class Entry {
-    int count;
-    String label;
-    Animation item;
+    int id;
+    String path;
+    Animation animation;
 }

@@ -625,7 +625,7 @@ public class GameScreen implements Screen {
     // 按 monster.txt 的模板造一个伙伴或怪物，带上给定的技能
     BattleUnit createMember(int monsterId, int level, int[] magicIds, int attackId) {
         BattleUnit u = new BattleUnit(this, monsterId);
-        u.title = BattleUnit.templates[monsterId].title;
+        u.title = BattleUnit.templates[monsterId].name;
         // false：气血、内力从 0 补满（true 只限制在上限内，怪物会以 0 气血出场）
         BattleUnit.resetState(u, level, false);
         for (int i = 0; magicIds != null && i < magicIds.length; i++) {
@@ -907,8 +907,8 @@ public class GameScreen implements Screen {
                 String p = m.text.substring(i, j);
                 drops.addElement(new int[] {Integer.parseInt(p.substring(0, p.indexOf("&"))), Integer.parseInt(p.substring(p.indexOf("&") + 1))});
             }
-            BattleUnit.templates[m.maxLength].grid = new int[drops.size()][];
-            drops.copyInto(BattleUnit.templates[m.maxLength].grid);
+            BattleUnit.templates[m.maxLength].drops = new int[drops.size()][];
+            drops.copyInto(BattleUnit.templates[m.maxLength].drops);
             break;
         case 42:
         case 46:

@@ -1,11 +1,11 @@
 public class LevelData {
-	int width,
-	x, y, count;
+	int id,
+	type, imageId, useWid;
 	/**
-	 * tileIndices and grid start null, and only frames is allocated, with length 4.
+	 * baseStats and drops start null, and only points is allocated, with length 4.
 	 */
-	int tileIndices[] = null;
-	int tileFlags[], tileTypes[], frames[] = new int[4];
-	int grid[][] = null;
-	String title;
+	int baseStats[] = null;
+	int activeRange[], tileTypes[], points[] = new int[4];
+	int drops[][] = null;
+	String name;
 }

@@ -1,5 +1,5 @@
 /**
- * Looks up rows in a static table keyed by count.
+ * Looks up rows in a static table keyed by id.
  */
 public class StatTable {
     GameScreen game;
@@ -11,7 +11,7 @@ public class StatTable {
 
     static Entry findRow(int id) {
         for (int i = 0; i < entries.length; ++i) {
-            if (entries[i].count == id) {
+            if (entries[i].id == id) {
                 return entries[i];
             }
         }
@@ -22,11 +22,11 @@ public class StatTable {
      * The row must exist; its Animation is created once on first use and then reused.
      */
     Animation getRowAsSkill(int index) {
-        Entry row = findRow(BattleUnit.templates[index].y);
-        if (row.item == null) {
-            row.item = new Animation(row.label);
+        Entry row = findRow(BattleUnit.templates[index].imageId);
+        if (row.animation == null) {
+            row.animation = new Animation(row.path);
         }
-        return row.item;
+        return row.animation;
     }
 
     int[] getStats(int index) {
@@ -34,7 +34,7 @@ public class StatTable {
         int[] stats = null;
         stats = new int[6];
         for (i = 0; i < stats.length; i++) {
-            stats[i] = BattleUnit.templates[index].tileIndices[i];
+            stats[i] = BattleUnit.templates[index].baseStats[i];
         }
         return stats;
     }

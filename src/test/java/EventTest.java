@@ -116,7 +116,7 @@ public class EventTest {
         assertEquals(1, game.countItem(0));
         assertEquals(0, game.countItem(300));
         assertEquals(0, GameScreen.itemLists[1].size() + GameScreen.itemLists[2].size());
-        assertArrayEquals(new int[][] {{1, 50}, {300, 20}}, BattleUnit.templates[3].grid);
+        assertArrayEquals(new int[][] {{1, 50}, {300, 20}}, BattleUnit.templates[3].drops);
         assertEquals("获得金钱100", seen.elementAt(0));
         assertEquals("失去金钱30", seen.elementAt(1));
         assertTrue(seen.containsAll(Arrays.asList("获得止血散", "获得玄铁石", "获得布衣", "失去止血散", "交出了物品", "失去布衣", "失去全部武器")));
