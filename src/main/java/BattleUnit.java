@@ -158,7 +158,7 @@ public class BattleUnit {
 	public static Animation loadSkill(int templateId, GameScreen game)
 	{
 		StatTable loader = new StatTable(game);
-		Animation ret = loader.getRowAsSkill(templateId);
+		Animation ret = loader.getAnimation(templateId);
 		return ret;
 	}
 

@@ -21,7 +21,7 @@ public class StatTable {
     /**
      * The row must exist; its Animation is created once on first use and then reused.
      */
-    Animation getRowAsSkill(int index) {
+    Animation getAnimation(int index) {
         Entry row = findRow(BattleUnit.templates[index].imageId);
         if (row.animation == null) {
             row.animation = new Animation(row.path);
