@@ -2174,17 +2174,17 @@ public class BattleScreen {
                             effect.turns = SpriteLayout.getTurns(skillId, game);
                             int chance = SpriteLayout.getChance(skillId, game);
                             // The skill's value is the percent chance that the status lands.
-                            // skipped == true here means the effect applies.
+                            // landed == true here means the effect applies.
                             if (Util.randomInt(GameScreen.random, 100) <= chance) {
-                                effect.skipped = true;
+                                effect.landed = true;
                             } else {
-                                effect.skipped = false;
+                                effect.landed = false;
                             }
 
                             // A landed status is cancelled when the target cannot receive this
                             // effect type.
-                            if (effect.skipped && !BattleUnit.canAct(game.selectedTargets[0], effectType)) {
-                                effect.skipped = false;
+                            if (effect.landed && !BattleUnit.canAct(game.selectedTargets[0], effectType)) {
+                                effect.landed = false;
                             }
 
                             effects[0] = effect;
@@ -2219,13 +2219,13 @@ public class BattleScreen {
                                 effect.turns = SpriteLayout.getTurns(skillId, game);
                                 int chance = SpriteLayout.getChance(skillId, game);
                                 if (Util.randomInt(GameScreen.random, 100) <= chance) {
-                                    effect.skipped = true;
+                                    effect.landed = true;
                                 } else {
-                                    effect.skipped = false;
+                                    effect.landed = false;
                                 }
 
-                                if (effect.skipped && !BattleUnit.canAct(game.selectedTargets[i], effectType)) {
-                                    effect.skipped = false;
+                                if (effect.landed && !BattleUnit.canAct(game.selectedTargets[i], effectType)) {
+                                    effect.landed = false;
                                 }
 
                                 effects[i] = effect;
@@ -2387,13 +2387,13 @@ public class BattleScreen {
                     effect.turns = SpriteLayout.getTurns(skillId, game);
                     int chance = SpriteLayout.getChance(skillId, game);
                     if (Util.randomInt(GameScreen.random, 100) <= chance) {
-                        effect.skipped = true;
+                        effect.landed = true;
                     } else {
-                        effect.skipped = false;
+                        effect.landed = false;
                     }
 
-                    if (effect.skipped && !BattleUnit.canAct(game.selectedTargets[0], effectType)) {
-                        effect.skipped = false;
+                    if (effect.landed && !BattleUnit.canAct(game.selectedTargets[0], effectType)) {
+                        effect.landed = false;
                     }
 
                     effects[0] = effect;
@@ -2637,13 +2637,13 @@ public class BattleScreen {
                     effect.percent = SpriteLayout.getPercent(skillId, game);
                     int chance = SpriteLayout.getChance(skillId, game);
                     if (Util.randomInt(GameScreen.random, 100) <= chance) {
-                        effect.skipped = true;
+                        effect.landed = true;
                     } else {
-                        effect.skipped = false;
+                        effect.landed = false;
                     }
 
-                    if (effect.skipped && !BattleUnit.canAct(target, effectType)) {
-                        effect.skipped = false;
+                    if (effect.landed && !BattleUnit.canAct(target, effectType)) {
+                        effect.landed = false;
                     }
 
                     // result is still {1, 0} at this point, so only the damage roll below can
@@ -2654,7 +2654,7 @@ public class BattleScreen {
 
                     // Damage is added only when the status landed and the skill has positive
                     // power. Otherwise the effect's amount stays 0.
-                    if (effect.skipped && SpriteLayout.getPower(skillId, game) > 0) {
+                    if (effect.landed && SpriteLayout.getPower(skillId, game) > 0) {
                         result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
                         if (result[0] == 0) {
                             action.critical = true;

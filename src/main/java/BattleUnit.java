@@ -504,7 +504,7 @@ public class BattleUnit {
 		if (owner.weaponItem != null) {
 			StatusEffect effect = Weapon.findEffect(owner.weaponItem, owner.weaponItem.level, unit.game);
 			if (effect != null && effect.type == effectType) {
-				totalChance += Weapon.findEffect(owner.weaponItem, owner.weaponItem.level, unit.game).extra;
+				totalChance += Weapon.findEffect(owner.weaponItem, owner.weaponItem.level, unit.game).chance;
 			}
 		}
 
@@ -512,7 +512,7 @@ public class BattleUnit {
 			if (owner.equipItems[i] != null) {
 				StatusEffect effect = Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].level, unit.game);
 				if (effect != null && effect.type == effectType) {
-					totalChance += Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].level, unit.game).extra;
+					totalChance += Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].level, unit.game).chance;
 				}
 			}
 		}
@@ -735,7 +735,7 @@ public class BattleUnit {
 						// Types 1, 2, 7, 8, 18, 19 and 22 go in the armor slot. Types 3 to 5 go in
 						// the weapon slot. The message and refresh only happen when the effect is
 						// newly attached.
-						if (unit.targets[i].skipped && unit.game.selectedTargets[i].armorTarget != unit.targets[i])
+						if (unit.targets[i].landed && unit.game.selectedTargets[i].armorTarget != unit.targets[i])
 						{
 							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
 							unit.game.selectedTargets[i].armorTarget = unit.targets[i];
@@ -743,7 +743,7 @@ public class BattleUnit {
 						}
 						break;
 					case 3: case 4: case 5:
-						if (unit.targets[i].skipped && isValidTarget(unit, unit.game.selectedTargets[i], unit.targets[i])
+						if (unit.targets[i].landed && isValidTarget(unit, unit.game.selectedTargets[i], unit.targets[i])
 								&& unit.game.selectedTargets[i].weaponTarget != unit.targets[i]) {
 							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
 							unit.game.selectedTargets[i].weaponTarget = unit.targets[i];

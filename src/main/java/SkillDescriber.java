@@ -97,7 +97,7 @@ public class SkillDescriber {
         eff.turns = magic.turns;
         eff.percent = magic.percent;
         eff.type = magic.effectType;
-        eff.extra = magic.chance;
+        eff.chance = magic.chance;
         eff.amount = magic.power;
         prefix = prefix + "&" + StatusEffect.describeEnemyEffect(eff);
         eff = null;

@@ -806,7 +806,7 @@ public class SkillQuery {
         newEffect.type = baseEffect.type; // 效果类型
         newEffect.turns = baseEffect.turns; // 持续回合数
         newEffect.percent = baseEffect.percent; // 效果百分比
-        newEffect.extra = baseEffect.extra; // 额外效果
+        newEffect.chance = baseEffect.chance; // 额外效果
         // The base effect is copied field by field, so changes to the result do not alter the
         // shared item data.
         result = newEffect;

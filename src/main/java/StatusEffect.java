@@ -3,23 +3,23 @@
  * together by releaseAnimations.
  */
 public class StatusEffect {
-    static Animation FreezeAnim = null;
-    static Animation SleepAnim = null;
-    static Animation PoisonAnim = null;
-    static Animation BlindAnim = null;
-    static Animation HealAnim = null;
-    static Animation DefenseUpAnim = null;
-    static Animation StrengthUpAnim = null;
-    static Animation StrengthDownAnim = null;
-    static Animation DefenseDownAnim = null;
-    static Animation SlowAnim = null;
-    static Animation ConfuseAnim = null;
-    static Animation BurnAnim = null;
-    static Animation InnerPowerUpAnim = null;
-    static Animation AgilityUpAnim = null;
-    static Animation AgilityDownAnim = null;
-    static Animation CurseAnim = null;
-    static Animation SacrificeAnim = null;
+    static Animation freezeAnim = null;
+    static Animation sleepAnim = null;
+    static Animation poisonAnim = null;
+    static Animation blindAnim = null;
+    static Animation healAnim = null;
+    static Animation defenseUpAnim = null;
+    static Animation strengthUpAnim = null;
+    static Animation strengthDownAnim = null;
+    static Animation defenseDownAnim = null;
+    static Animation slowAnim = null;
+    static Animation confuseAnim = null;
+    static Animation burnAnim = null;
+    static Animation innerPowerUpAnim = null;
+    static Animation agilityUpAnim = null;
+    static Animation agilityDownAnim = null;
+    static Animation curseAnim = null;
+    static Animation sacrificeAnim = null;
     /**
      * Effect type codes. They match the case labels in getAnimation and the describe methods, so
      * renumbering one means changing all three.
@@ -49,88 +49,88 @@ public class StatusEffect {
     int amount;
     int percent;
     int turns;
-    int extra;
-    boolean skipped;
+    int chance;
+    boolean landed;
 
     public StatusEffect() {
         type = 0;
-        skipped = false;
+        landed = false;
     }
 
     /**
      * Returns the cached animation for an effect type and loads it on first use. Type 10 has no
-     * animation and returns null. Any unlisted type returns FreezeAnim as it stands, which is null
+     * animation and returns null. Any unlisted type returns freezeAnim as it stands, which is null
      * until type 4 has been requested.
      */
     static Animation getAnimation(int i) {
         switch (i) {
             case 1: // '\001'
-                if (StrengthUpAnim == null)
-                    StrengthUpAnim = new Animation("/state/powerup.ani");
-                return StrengthUpAnim;
+                if (strengthUpAnim == null)
+                    strengthUpAnim = new Animation("/state/powerup.ani");
+                return strengthUpAnim;
 
             case 2: // '\002'
-                if (AgilityUpAnim == null)
-                    AgilityUpAnim = new Animation("/state/speedup.ani");
-                return AgilityUpAnim;
+                if (agilityUpAnim == null)
+                    agilityUpAnim = new Animation("/state/speedup.ani");
+                return agilityUpAnim;
 
             case 3: // '\003'
-                if (SleepAnim == null)
-                    SleepAnim = new Animation("/state/sleep.ani");
-                return SleepAnim;
+                if (sleepAnim == null)
+                    sleepAnim = new Animation("/state/sleep.ani");
+                return sleepAnim;
 
             case 4: // '\004'
-                if (FreezeAnim == null)
-                    FreezeAnim = new Animation("/state/bingdong.ani");
-                return FreezeAnim;
+                if (freezeAnim == null)
+                    freezeAnim = new Animation("/state/bingdong.ani");
+                return freezeAnim;
 
             case 5: // '\005'
-                if (PoisonAnim == null)
-                    PoisonAnim = new Animation("/state/zhongdu.ani");
-                return PoisonAnim;
+                if (poisonAnim == null)
+                    poisonAnim = new Animation("/state/zhongdu.ani");
+                return poisonAnim;
 
             case 6: // '\006'
-                if (HealAnim == null)
-                    HealAnim = new Animation("/state/cure.ani");
-                return HealAnim;
+                if (healAnim == null)
+                    healAnim = new Animation("/state/cure.ani");
+                return healAnim;
 
             case 7: // '\007'
-                if (DefenseUpAnim == null)
-                    DefenseUpAnim = new Animation("/state/defendup.ani");
-                return DefenseUpAnim;
+                if (defenseUpAnim == null)
+                    defenseUpAnim = new Animation("/state/defendup.ani");
+                return defenseUpAnim;
 
             case 8: // '\b'
-                if (InnerPowerUpAnim == null)
-                    InnerPowerUpAnim = new Animation("/state/tecup.ani");
-                return InnerPowerUpAnim;
+                if (innerPowerUpAnim == null)
+                    innerPowerUpAnim = new Animation("/state/tecup.ani");
+                return innerPowerUpAnim;
 
             case 9: // '\t'
-                if (SacrificeAnim == null)
-                    SacrificeAnim = new Animation("/state/killsel.ani");
-                return SacrificeAnim;
+                if (sacrificeAnim == null)
+                    sacrificeAnim = new Animation("/state/killsel.ani");
+                return sacrificeAnim;
 
             case 10: // '\n'
                 return null;
 
             case 18: // '\022'
-                if (StrengthDownAnim == null)
-                    StrengthDownAnim = new Animation("/state/liliang.ani");
-                return StrengthDownAnim;
+                if (strengthDownAnim == null)
+                    strengthDownAnim = new Animation("/state/liliang.ani");
+                return strengthDownAnim;
 
             case 19: // '\023'
-                if (DefenseDownAnim == null)
-                    DefenseDownAnim = new Animation("/state/fangyu.ani");
-                return DefenseDownAnim;
+                if (defenseDownAnim == null)
+                    defenseDownAnim = new Animation("/state/fangyu.ani");
+                return defenseDownAnim;
 
             case 22: // '\026'
-                if (AgilityDownAnim == null)
-                    AgilityDownAnim = new Animation("/state/minjie.ani");
-                return AgilityDownAnim;
+                if (agilityDownAnim == null)
+                    agilityDownAnim = new Animation("/state/minjie.ani");
+                return agilityDownAnim;
 
             // Unlisted types share the freeze slot without loading it, so callers can get null
             // here.
             default:
-                return FreezeAnim;
+                return freezeAnim;
         }
     }
 
@@ -139,59 +139,59 @@ public class StatusEffect {
      * from the resource. Slots that were never loaded are skipped by the null checks.
      */
     static void releaseAnimations() {
-        if (FreezeAnim != null)
-            Animation.release(FreezeAnim);
-        if (SacrificeAnim != null)
-            Animation.release(SacrificeAnim);
-        SacrificeAnim = null;
-        if (SleepAnim != null)
-            Animation.release(SleepAnim);
-        SleepAnim = null;
-        // FreezeAnim is nulled here, after the other releases, rather than next to its own
+        if (freezeAnim != null)
+            Animation.release(freezeAnim);
+        if (sacrificeAnim != null)
+            Animation.release(sacrificeAnim);
+        sacrificeAnim = null;
+        if (sleepAnim != null)
+            Animation.release(sleepAnim);
+        sleepAnim = null;
+        // freezeAnim is nulled here, after the other releases, rather than next to its own
         // release. The result is the same.
-        FreezeAnim = null;
-        if (PoisonAnim != null)
-            Animation.release(PoisonAnim);
-        PoisonAnim = null;
-        if (BlindAnim != null)
-            Animation.release(BlindAnim);
-        BlindAnim = null;
-        if (HealAnim != null)
-            Animation.release(HealAnim);
-        HealAnim = null;
-        if (DefenseUpAnim != null)
-            Animation.release(DefenseUpAnim);
-        DefenseUpAnim = null;
-        if (StrengthUpAnim != null)
-            Animation.release(StrengthUpAnim);
-        StrengthUpAnim = null;
-        if (StrengthDownAnim != null)
-            Animation.release(StrengthDownAnim);
-        StrengthDownAnim = null;
-        if (DefenseDownAnim != null)
-            Animation.release(DefenseDownAnim);
-        DefenseDownAnim = null;
-        if (SlowAnim != null)
-            Animation.release(SlowAnim);
-        SlowAnim = null;
-        if (ConfuseAnim != null)
-            Animation.release(ConfuseAnim);
-        ConfuseAnim = null;
-        if (BurnAnim != null)
-            Animation.release(BurnAnim);
-        BurnAnim = null;
-        if (InnerPowerUpAnim != null)
-            Animation.release(InnerPowerUpAnim);
-        InnerPowerUpAnim = null;
-        if (AgilityUpAnim != null)
-            Animation.release(AgilityUpAnim);
-        AgilityUpAnim = null;
-        if (AgilityDownAnim != null)
-            Animation.release(AgilityDownAnim);
-        AgilityDownAnim = null;
-        if (CurseAnim != null)
-            Animation.release(CurseAnim);
-        CurseAnim = null;
+        freezeAnim = null;
+        if (poisonAnim != null)
+            Animation.release(poisonAnim);
+        poisonAnim = null;
+        if (blindAnim != null)
+            Animation.release(blindAnim);
+        blindAnim = null;
+        if (healAnim != null)
+            Animation.release(healAnim);
+        healAnim = null;
+        if (defenseUpAnim != null)
+            Animation.release(defenseUpAnim);
+        defenseUpAnim = null;
+        if (strengthUpAnim != null)
+            Animation.release(strengthUpAnim);
+        strengthUpAnim = null;
+        if (strengthDownAnim != null)
+            Animation.release(strengthDownAnim);
+        strengthDownAnim = null;
+        if (defenseDownAnim != null)
+            Animation.release(defenseDownAnim);
+        defenseDownAnim = null;
+        if (slowAnim != null)
+            Animation.release(slowAnim);
+        slowAnim = null;
+        if (confuseAnim != null)
+            Animation.release(confuseAnim);
+        confuseAnim = null;
+        if (burnAnim != null)
+            Animation.release(burnAnim);
+        burnAnim = null;
+        if (innerPowerUpAnim != null)
+            Animation.release(innerPowerUpAnim);
+        innerPowerUpAnim = null;
+        if (agilityUpAnim != null)
+            Animation.release(agilityUpAnim);
+        agilityUpAnim = null;
+        if (agilityDownAnim != null)
+            Animation.release(agilityDownAnim);
+        agilityDownAnim = null;
+        if (curseAnim != null)
+            Animation.release(curseAnim);
+        curseAnim = null;
     }
 
     /**
