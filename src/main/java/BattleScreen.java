@@ -1919,7 +1919,7 @@ public class BattleScreen {
     }
 
     /**
-     * Compares the total magicPower of the heroes against the enemies, counting dead units too. A
+     * Compares the total agility of the heroes against the enemies, counting dead units too. A
      * lead of 50 or more tries a 76/100 roll, any lead tries 51/100, and otherwise there is a
      * 26/100 roll. Failed rolls fall through to the last one.
      */
@@ -1928,13 +1928,13 @@ public class BattleScreen {
 
         for (int i = 0; i < game.heroes.length; ++i) {
             if (game.heroes[i] != null) {
-                diff += game.heroes[i].magicPower;
+                diff += game.heroes[i].agility;
             }
         }
 
         for (int i = 0; i < game.rightLine.length; ++i) {
             if (game.rightLine[i] != null) {
-                diff -= game.rightLine[i].magicPower;
+                diff -= game.rightLine[i].agility;
             }
         }
 
@@ -2554,16 +2554,16 @@ public class BattleScreen {
     public int[] getStats(BattleUnit unit) {
         int hp = unit.hp;
         int attack = unit.attackPower;
-        int speed = unit.speedValue;
-        int magic = unit.magicPower;
-        int defense = unit.baseDefense;
+        int speed = unit.defense;
+        int magic = unit.agility;
+        int defense = unit.basePotential;
         int[] stats = new int[6];
         stats[0] = hp;
         stats[1] = attack;
         stats[2] = speed;
         stats[3] = magic;
         stats[4] = defense;
-        stats[5] = unit.defensePower;
+        stats[5] = unit.potential;
         return stats;
     }
 
@@ -3104,11 +3104,11 @@ public class BattleScreen {
         BattleUnit next = null;
 
         // Each loop breaks on its first match, so at most one hero and one enemy are compared by
-        // magicPower. On a tie the enemy wins.
+        // agility. On a tie the enemy wins.
         for (int i = 0; i < game.heroes.length; ++i) {
             if (game.heroes[i] != null && !game.heroes[i].hasActed && this.canAct(game.heroes[i])) {
                 if (next != null) {
-                    next = next.magicPower > game.heroes[i].magicPower ? next : game.heroes[i];
+                    next = next.agility > game.heroes[i].agility ? next : game.heroes[i];
                 } else {
                     next = game.heroes[i];
                 }
@@ -3119,7 +3119,7 @@ public class BattleScreen {
         for (int i = 0; i < game.rightLine.length; ++i) {
             if (game.rightLine[i] != null && !game.rightLine[i].hasActed && this.canAct(game.rightLine[i])) {
                 if (next != null) {
-                    next = next.magicPower > game.rightLine[i].magicPower ? next : game.rightLine[i];
+                    next = next.agility > game.rightLine[i].agility ? next : game.rightLine[i];
                 } else {
                     next = game.rightLine[i];
                 }

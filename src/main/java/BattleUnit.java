@@ -52,13 +52,13 @@ public class BattleUnit {
 	int maxHpCap;
 	int attackPower;
 	int baseAttack;
-	int defensePower;
-	int baseDefense;
+	int potential;
+	int basePotential;
 	Vector events;
-	int speedValue;
-	int baseSpeedValue;
-	int magicPower;
-	int baseMagic;
+	int defense;
+	int baseDefense;
+	int agility;
+	int baseAgility;
 	int mpValue;
 	int maxMp;
 	int maxMpCap;
@@ -132,13 +132,13 @@ public class BattleUnit {
 	{
 		int[] stats = getBaseStats(unit.unitType, unit.game);
 		// Each allotted point adds a fixed step on top of the template base: 9 hp, 5 mp, 8 attack,
-		// 6 speed, 1 magic and 3 defense. For example, a base hp of 100 with 4 points gives 136.
+		// 6 defense, 1 agility and 3 potential. For example, a base hp of 100 with 4 points gives 136.
 		unit.maxHp = stats[0] + unit.baseStats[0] * 9;
 		unit.maxMpCap = stats[1] + unit.baseStats[1] * 5;
 		unit.baseAttack = stats[2] + unit.baseStats[2] * 8;
-		unit.baseSpeedValue = stats[3] + unit.baseStats[3] * 6;
-		unit.baseMagic = stats[4] + unit.baseStats[4] * 1;
-		unit.baseDefense = stats[5] + unit.baseStats[5] * 3;
+		unit.baseDefense = stats[3] + unit.baseStats[3] * 6;
+		unit.baseAgility = stats[4] + unit.baseStats[4] * 1;
+		unit.basePotential = stats[5] + unit.baseStats[5] * 3;
 
 		// Stats are reset before the item bonuses are added. Calling the item steps alone would
 		// stack the bonuses again.
@@ -190,9 +190,9 @@ public class BattleUnit {
 		unit.maxHp = stats[0];
 		unit.maxMpCap = stats[1];
 		unit.baseAttack = stats[2];
-		unit.baseSpeedValue = stats[3];
-		unit.baseMagic = stats[4];
-		unit.baseDefense = stats[5];
+		unit.baseDefense = stats[3];
+		unit.baseAgility = stats[4];
+		unit.basePotential = stats[5];
 		applyStats(unit, restoreHp);
 
 		// levelUp raises turn by one on each call, so this loop ends at exactly targetTurn. A
@@ -1753,9 +1753,9 @@ public class BattleUnit {
 			unit.maxMp = unit.maxMpCap;
 		}
 		unit.attackPower = unit.baseAttack;
-		unit.defensePower = unit.baseDefense;
-		unit.magicPower = unit.baseMagic;
-		unit.speedValue = unit.baseSpeedValue;
+		unit.potential = unit.basePotential;
+		unit.agility = unit.baseAgility;
+		unit.defense = unit.baseDefense;
 	}
 
 	static void applyItemEffect(BattleUnit unit, Weapon item)
@@ -1776,13 +1776,13 @@ public class BattleUnit {
 			unit.attackPower += bonus[2];
 		}
 		if (bonus[3] != 0) {
-			unit.speedValue += bonus[3];
+			unit.defense += bonus[3];
 		}
 		if (bonus[4] != 0) {
-			unit.magicPower += bonus[4];
+			unit.agility += bonus[4];
 		}
 		if (bonus[5] != 0) {
-			unit.defensePower += bonus[5];
+			unit.potential += bonus[5];
 		}
 	}
 
@@ -1814,13 +1814,13 @@ public class BattleUnit {
 	{
 		switch (GameScreen.animIndex) {
 		case 0:
-			// Multiplies magic by 6/4, so 10 becomes 15. The multiply comes before the divide so
+			// Multiplies agility by 6/4, so 10 becomes 15. The multiply comes before the divide so
 			// small values are not truncated to zero first.
-			unit.magicPower = 6 * unit.magicPower / 4;
+			unit.agility = 6 * unit.agility / 4;
 			break;
 		case 3:
-			// Multiplies speed by 1.3 in integers, so 50 becomes 65.
-			unit.speedValue = 13 * unit.speedValue / 10;
+			// Multiplies defense by 1.3 in integers, so 50 becomes 65.
+			unit.defense = 13 * unit.defense / 10;
 			break;
 		default:
 			break;
@@ -1839,19 +1839,19 @@ public class BattleUnit {
 				unit.attackPower += unit.attackPower / 10 * unit.armorTarget.percent / 10;
 				break;
 			case 2:
-				unit.magicPower += unit.magicPower / 10 * unit.armorTarget.percent / 10;
+				unit.agility += unit.agility / 10 * unit.armorTarget.percent / 10;
 				break;
 			case 7:
-				unit.speedValue += unit.speedValue / 10 * unit.armorTarget.percent / 10;
+				unit.defense += unit.defense / 10 * unit.armorTarget.percent / 10;
 				break;
 			case 18:
 				unit.attackPower -= unit.attackPower / 10 * unit.armorTarget.percent / 10;
 				break;
 			case 19:
-				unit.speedValue -= unit.speedValue / 10 * unit.armorTarget.percent / 10;
+				unit.defense -= unit.defense / 10 * unit.armorTarget.percent / 10;
 				break;
 			case 22:
-				unit.magicPower -= unit.magicPower / 10 * unit.armorTarget.percent / 10;
+				unit.agility -= unit.agility / 10 * unit.armorTarget.percent / 10;
 				break;
 			default:
 				break;

@@ -191,8 +191,8 @@ public class CharacterScreen
                 GameScreen.drawSignedValue(g, k, valueX + 6 + attackX + 8, rowsY + 3 + lineH * 2 + (lineH - 10) / 2);
             }
 
-            int speedX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 3, hero.speedValue, 2);
-            k = hero.speedValue - hero.baseSpeedValue;
+            int speedX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 3, hero.defense, 2);
+            k = hero.defense - hero.baseDefense;
             if (k < 0) 
             {
                 GameScreen.drawSignedValue(g, k, valueX + 6 + speedX, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
@@ -202,8 +202,8 @@ public class CharacterScreen
                 GameScreen.drawSignedValue(g, k, valueX + 6 + speedX + 8, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
             }
 
-            int embedded = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 4, hero.magicPower, 6);
-            k = hero.magicPower - hero.baseMagic;
+            int embedded = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 4, hero.agility, 6);
+            k = hero.agility - hero.baseAgility;
             if (k < 0) 
             {
                 GameScreen.drawSignedValue(g, k, valueX + 6 + embedded, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
@@ -213,8 +213,8 @@ public class CharacterScreen
                 GameScreen.drawSignedValue(g, k, valueX + 6 + embedded + 8, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
             }
 
-            int backpackX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 5, hero.defensePower, 7);
-            k = hero.defensePower - hero.baseDefense;
+            int backpackX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 5, hero.potential, 7);
+            k = hero.potential - hero.basePotential;
             if (k < 0) 
             {
                 GameScreen.drawSignedValue(g, k, valueX + 6 + backpackX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);

@@ -2326,7 +2326,7 @@ public class GameScreen implements Screen {
         for (int i = 0; i < partyUnits.length; i++) {
             BattleUnit best = (BattleUnit) order.elementAt(0);
             for (int j = 1; j < order.size(); j++) {
-                if (((BattleUnit) order.elementAt(j)).magicPower > best.magicPower) {
+                if (((BattleUnit) order.elementAt(j)).agility > best.agility) {
                     best = (BattleUnit) order.elementAt(j);
                 }
             }

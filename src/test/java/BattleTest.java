@@ -199,11 +199,11 @@ public class BattleTest {
     public void theTurnBarFollowsAgilityAndMonstersPickTheirOwnAction() throws Exception {
         newGame();
         Vector members = enemies(4, 3);
-        enemy(members, 0).magicPower = 100;
+        enemy(members, 0).agility = 100;
         fight(members, -1, -1);
         assertSame(members.elementAt(0), g.partyUnits[0]);
         for (int i = 1; i < g.partyUnits.length; i++) {
-            assertTrue(g.partyUnits[i - 1].magicPower >= g.partyUnits[i].magicPower);
+            assertTrue(g.partyUnits[i - 1].agility >= g.partyUnits[i].agility);
         }
         BattleUnit first = heroTurn();
         assertSame(g.partyUnits[1], first);
@@ -248,7 +248,7 @@ public class BattleTest {
         Phone.press(-5);
         assertEquals(16, GameScreen.screenId);
         assertEquals(1, GameScreen.animIndex);
-        assertEquals(14, hero(1).magicPower);
+        assertEquals(14, hero(1).agility);
     }
 
     @Test
@@ -392,9 +392,9 @@ public class BattleTest {
         members.addElement(g.createMember(3, 1, new int[]{2}, -1));
         members.addElement(g.createMember(3, 1, new int[]{4}, -1));
         for (int i = 0; i < 2; i++) {
-            enemy(members, i).magicPower = 100;
+            enemy(members, i).agility = 100;
             enemy(members, i).attackPower = 1;
-            enemy(members, i).speedValue = 200;
+            enemy(members, i).defense = 200;
         }
         BattleUnit sweeper = enemy(members, 0);
         BattleUnit healer = enemy(members, 1);
@@ -461,7 +461,7 @@ public class BattleTest {
             Vector members = enemies(4, 4, 4);
             for (int i = 0; i < 3; i++) {
                 hero(i).hp = 1;
-                enemy(members, i).magicPower = 100;
+                enemy(members, i).agility = 100;
             }
             fight(members, -1, round == 0 ? 9 : -1);
             if (round == 0) {
