@@ -105,8 +105,8 @@ public class BattleScreen {
                     // to the right, staggering the enemy column.
                     int column = i % 3 == 0 ? enemyX - spacing : enemyX + spacing;
                     BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadSkill(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
-                    game.rightLine[i].anchorX = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
-                    game.rightLine[i].nullSlot = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
+                    game.rightLine[i].frameWidth = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
+                    game.rightLine[i].frameHeight = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
                     game.rightLine[i].screenX = column + game.offsetsA[i];
                     // The stored screen y is 5 pixels above the draw y, where hit effects are
                     // anchored.
@@ -121,8 +121,8 @@ public class BattleScreen {
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null) {
                     BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadSkill(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
-                    game.heroes[i].anchorX = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
-                    game.heroes[i].nullSlot = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
+                    game.heroes[i].frameWidth = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
+                    game.heroes[i].frameHeight = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
                     game.heroes[i].screenX = heroX - game.offsetsB[i];
                     game.heroes[i].screenY = heroY + rowHeight * i + 45;
                     if (game.heroes[i] == game.equipSlotC) {
@@ -143,8 +143,8 @@ public class BattleScreen {
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null) {
                     BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadSkill(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
-                    game.heroes[i].anchorX = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
-                    game.heroes[i].nullSlot = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
+                    game.heroes[i].frameWidth = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
+                    game.heroes[i].frameHeight = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
                     game.heroes[i].screenX = heroX - game.offsetsB[i];
                     game.heroes[i].screenY = heroY + rowHeight * i + 45;
                     if (game.heroes[i] == game.equipSlotC) {
@@ -158,8 +158,8 @@ public class BattleScreen {
                 if (game.rightLine[i] != null) {
                     int column = i % 3 == 0 ? enemyX - spacing : enemyX + spacing;
                     BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadSkill(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
-                    game.rightLine[i].anchorX = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
-                    game.rightLine[i].nullSlot = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
+                    game.rightLine[i].frameWidth = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
+                    game.rightLine[i].frameHeight = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
                     game.rightLine[i].screenX = column + game.offsetsA[i];
                     game.rightLine[i].screenY = enemyY + rowHeight * i + 45;
                     if (game.rightLine[i] == game.rightTarget) {
@@ -368,10 +368,10 @@ public class BattleScreen {
     }
 
     boolean canAct(BattleUnit unit) {
-        if (unit.weaponTarget == null) {
+        if (unit.condition == null) {
             return true;
         } else {
-            return unit.weaponTarget.type != 3 && unit.weaponTarget.type != 4;
+            return unit.condition.type != 3 && unit.condition.type != 4;
         }
     }
 
@@ -1028,8 +1028,8 @@ public class BattleScreen {
                                 game.heroes[b].alive = true;
                                 game.heroes[b].hp = game.heroes[b].maxHp;
                                 game.heroes[b].mpValue = game.heroes[b].maxMp;
-                                game.heroes[b].armorTarget = null;
-                                game.heroes[b].weaponTarget = null;
+                                game.heroes[b].statEffect = null;
+                                game.heroes[b].condition = null;
                                 game.heroes[b].statusTimer = 0;
                                 game.heroes[b].revivePending = false;
                             }
@@ -1116,25 +1116,25 @@ public class BattleScreen {
     }
 
     /**
-     * Counts down both status slots once per turn change. Armor expires silently and refreshes the
-     * unit's stats. The weapon status applies its effect before expiry, so it still fires on its
+     * Counts down both status slots once per turn change. statEffect expires silently and refreshes
+     * the unit's stats. The condition applies its effect before expiry, so it still fires on its
      * final turn.
      */
     private void tickEffects(BattleUnit unit) {
         System.out.println(unit.unitType);
-        if (unit.armorTarget != null) {
-            --unit.armorTarget.turns;
-            if (unit.armorTarget.turns <= 0) {
-                unit.armorTarget = null;
+        if (unit.statEffect != null) {
+            --unit.statEffect.turns;
+            if (unit.statEffect.turns <= 0) {
+                unit.statEffect = null;
                 BattleUnit.refresh(unit);
             }
         }
 
-        if (unit.weaponTarget != null) {
-            --unit.weaponTarget.turns;
-            applyStatusEffect(unit, unit.weaponTarget);
-            if (unit.weaponTarget.turns <= 0) {
-                unit.weaponTarget = null;
+        if (unit.condition != null) {
+            --unit.condition.turns;
+            applyStatusEffect(unit, unit.condition);
+            if (unit.condition.turns <= 0) {
+                unit.condition = null;
             }
         }
     }

@@ -33,12 +33,12 @@ public class BattleUnit {
 	};
 	int screenX;
 	int screenY;
-	int anchorX;
-	int nullSlot;
+	int frameWidth;
+	int frameHeight;
 	int spriteId;
 	int frameIndex = 0;
 	String title = "";
-	StatusEffect[] targets;
+	StatusEffect[] skillEffects;
 	boolean hasTarget = false;
 	boolean hasActed = false;
 	boolean ready = false;
@@ -105,8 +105,8 @@ public class BattleUnit {
 	int comboCount = 0;
 	boolean isDone = false;
 	boolean isRetreating = false;
-	StatusEffect weaponTarget = null;
-	StatusEffect armorTarget = null;
+	StatusEffect condition = null;
+	StatusEffect statEffect = null;
 	boolean[] flags = new boolean[2];
 	boolean isMarked = false;
 	public static int instanceCounter;
@@ -410,7 +410,7 @@ public class BattleUnit {
 		// number of finished ticks before the skill releases its action.
 		unit.windupTimer = 20;
 		unit.eventCount = 10;
-		unit.targets = effects;
+		unit.skillEffects = effects;
 		unit.lastDamage = 0;
 		unit.comboCount = 0;
 		// Resets the shared timeline, so a new skill starts from the approach phase.
@@ -489,8 +489,8 @@ public class BattleUnit {
 	 */
 	static void startDefend(BattleUnit unit)
 	{
-		if (unit.weaponTarget != null && unit.weaponTarget.type == 3) {
-			unit.weaponTarget = null;
+		if (unit.condition != null && unit.condition.type == 3) {
+			unit.condition = null;
 		}
 		unit.flashTimer = -1;
 		unit.state = 5;
@@ -541,14 +541,14 @@ public class BattleUnit {
 	static void takeHit(BattleUnit unit, int damage, StatusEffect effect, boolean shake)
 	{
 		unit.game.flashScreen = shake;
-		if (unit.weaponTarget != null && unit.weaponTarget.type == 3) {
-			unit.weaponTarget = null;
+		if (unit.condition != null && unit.condition.type == 3) {
+			unit.condition = null;
 		}
 		if (effect != null && isValidTarget(unit, unit, effect)) {
-			if (unit.weaponTarget != effect) {
+			if (unit.condition != effect) {
 				GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit, true)).append(StatusEffect.describeSelfEffect(effect)).toString(), null);
 			}
-			unit.weaponTarget = effect;
+			unit.condition = effect;
 			refresh(unit);
 		}
 
@@ -701,20 +701,20 @@ public class BattleUnit {
 						// deals 40, level 1 deals 30, level 2 deals 20, and levels 3 and 4 deal
 						// 10.
 						if (unit.chargeLevel == 0) {
-							num = unit.targets[i].amount;
+							num = unit.skillEffects[i].amount;
 							// Tactic 2 also hits the first-level target with 4/5 of this unit's
 							// attack power.
 							if (GameScreen.animIndex == 2 && unit.actionTarget == -1) {
 								takeHit(unit.game.selectedTargets[i], -1 * unit.attackPower * 4 / 5, null, unit.isCritical);
 							}
 						} else if (unit.chargeLevel == 1) {
-							num = unit.targets[i].amount * 3 / 4;
+							num = unit.skillEffects[i].amount * 3 / 4;
 						} else if (unit.chargeLevel == 2) {
-							num = unit.targets[i].amount / 2;
+							num = unit.skillEffects[i].amount / 2;
 						} else if (unit.chargeLevel == 3) {
-							num = unit.targets[i].amount / 4;
+							num = unit.skillEffects[i].amount / 4;
 						} else if (unit.chargeLevel == 4) {
-							num = unit.targets[i].amount / 4;
+							num = unit.skillEffects[i].amount / 4;
 						}
 						// For the first three types outside combo mode, a zero result causes no
 						// hit, so no empty damage event is produced.
@@ -729,24 +729,24 @@ public class BattleUnit {
 			{
 				for (int i = 0; i < unit.game.selectedTargets.length; i++)
 				{
-					switch (unit.targets[i].type) {
+					switch (unit.skillEffects[i].type) {
 					case 1: case 2: case 7: case 8:
 					case 18: case 19: case 22:
-						// Types 1, 2, 7, 8, 18, 19 and 22 go in the armor slot. Types 3 to 5 go in
-						// the weapon slot. The message and refresh only happen when the effect is
+						// Types 1, 2, 7, 8, 18, 19 and 22 go in statEffect. Types 3 to 5 go in
+						// condition. The message and refresh only happen when the effect is
 						// newly attached.
-						if (unit.targets[i].landed && unit.game.selectedTargets[i].armorTarget != unit.targets[i])
+						if (unit.skillEffects[i].landed && unit.game.selectedTargets[i].statEffect != unit.skillEffects[i])
 						{
-							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
-							unit.game.selectedTargets[i].armorTarget = unit.targets[i];
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.skillEffects[i])).toString(), null);
+							unit.game.selectedTargets[i].statEffect = unit.skillEffects[i];
 							refresh(unit.game.selectedTargets[i]);
 						}
 						break;
 					case 3: case 4: case 5:
-						if (unit.targets[i].landed && isValidTarget(unit, unit.game.selectedTargets[i], unit.targets[i])
-								&& unit.game.selectedTargets[i].weaponTarget != unit.targets[i]) {
-							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
-							unit.game.selectedTargets[i].weaponTarget = unit.targets[i];
+						if (unit.skillEffects[i].landed && isValidTarget(unit, unit.game.selectedTargets[i], unit.skillEffects[i])
+								&& unit.game.selectedTargets[i].condition != unit.skillEffects[i]) {
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.skillEffects[i])).toString(), null);
+							unit.game.selectedTargets[i].condition = unit.skillEffects[i];
 							refresh(unit.game.selectedTargets[i]);
 						}
 						break;
@@ -754,29 +754,29 @@ public class BattleUnit {
 						// When this unit is its own target, the amount heals it up to maxHpCap and
 						// is then used up.
 						if (unit.game.selectedTargets != null && unit.game.selectedTargets[i] == unit) {
-							unit.hp += unit.targets[i].amount;
+							unit.hp += unit.skillEffects[i].amount;
 							if (unit.hp > unit.maxHpCap) {
 								unit.hp = unit.maxHpCap;
 							}
-							unit.targets[i].amount = 0;
+							unit.skillEffects[i].amount = 0;
 						}
-						if (unit.game.selectedTargets[i].weaponTarget != unit.targets[i]) {
-							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
-							unit.game.selectedTargets[i].weaponTarget = unit.targets[i];
-							addDamageEvent(unit.game.selectedTargets[i], unit.targets[i].percent);
+						if (unit.game.selectedTargets[i].condition != unit.skillEffects[i]) {
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.skillEffects[i])).toString(), null);
+							unit.game.selectedTargets[i].condition = unit.skillEffects[i];
+							addDamageEvent(unit.game.selectedTargets[i], unit.skillEffects[i].percent);
 						}
 						break;
 					case 9:
-						if (unit.game.selectedTargets[i].weaponTarget != unit.targets[i] && unit == unit.game.selectedTargets[i]) {
+						if (unit.game.selectedTargets[i].condition != unit.skillEffects[i] && unit == unit.game.selectedTargets[i]) {
 							unit.hp = 0;
 							unit.alive = false;
-							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
-						} else if (unit.game.selectedTargets[i].weaponTarget != unit.targets[i])
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.skillEffects[i])).toString(), null);
+						} else if (unit.game.selectedTargets[i].condition != unit.skillEffects[i])
 						{
 							unit.game.selectedTargets[i].hp = unit.game.selectedTargets[i].maxHpCap;
-							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.skillEffects[i])).toString(), null);
 						}
-						unit.game.selectedTargets[i].weaponTarget = unit.targets[i];
+						unit.game.selectedTargets[i].condition = unit.skillEffects[i];
 						break;
 					default:
 						break;
@@ -1344,13 +1344,13 @@ public class BattleUnit {
 					y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 2 + 15 - (20 - unit.flashTimer) * 2);
 		}
 		if (unit.state != 3 && unit.state != 7 && unit.state != 1 && unit.state != 6 && unit.alive) {
-			if (unit.armorTarget != null) {
+			if (unit.statEffect != null) {
 				if (unit.state == 1) {
 					x += direction == -1 ? 20 : -20;
 				}
-				Animation effectAnim = StatusEffect.getAnimation(unit.armorTarget.type);
+				Animation effectAnim = StatusEffect.getAnimation(unit.statEffect.type);
 				if (effectAnim != null) {
-					switch (unit.armorTarget.type) {
+					switch (unit.statEffect.type) {
 					case 1:
 					case 2:
 					case 7:
@@ -1361,13 +1361,13 @@ public class BattleUnit {
 						if (direction == -1) {
 							Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
 									GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-							GameScreen.drawSmallNumber(graphics, unit.armorTarget.turns, x - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[0] / 2 - 10,
+							GameScreen.drawSmallNumber(graphics, unit.statEffect.turns, x - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[0] / 2 - 10,
 									y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 3 * 2 - 10);
 							break;
 						}
 						Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
 								GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-						GameScreen.drawSmallNumber(graphics, unit.armorTarget.turns, x + 15, y - 4 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
+						GameScreen.drawSmallNumber(graphics, unit.statEffect.turns, x + 15, y - 4 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
 						break;
 					}
 					default:
@@ -1375,40 +1375,40 @@ public class BattleUnit {
 					}
 				}
 			}
-			if (unit.weaponTarget != null) {
+			if (unit.condition != null) {
 				if (unit.state == 1) {
 					x += direction == -1 ? 20 : -20;
 				}
-				switch (unit.weaponTarget.type) {
+				switch (unit.condition.type) {
 				case 3: {
-					Animation effectAnim = StatusEffect.getAnimation(unit.weaponTarget.type);
+					Animation effectAnim = StatusEffect.getAnimation(unit.condition.type);
 					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
 							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-					GameScreen.drawSmallNumber(graphics, unit.weaponTarget.turns, x + 10, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] - 10);
+					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 10, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] - 10);
 					break;
 				}
 				case 4: {
-					Animation.draw(StatusEffect.getAnimation(unit.weaponTarget.type), graphics, x,
+					Animation.draw(StatusEffect.getAnimation(unit.condition.type), graphics, x,
 							y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0, 0, Util.isNone(direction));
-					GameScreen.drawSmallNumber(graphics, unit.weaponTarget.turns, x + 10, y - 10);
+					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 10, y - 10);
 					break;
 				}
 				case 5: {
-					Animation effectAnim = StatusEffect.getAnimation(unit.weaponTarget.type);
+					Animation effectAnim = StatusEffect.getAnimation(unit.condition.type);
 					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
 							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-					GameScreen.drawSmallNumber(graphics, unit.weaponTarget.turns, x + 15, y - 5 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
+					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 15, y - 5 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
 					break;
 				}
 				case 6: {
-					if (unit.weaponTarget.turns == 0) {
+					if (unit.condition.turns == 0) {
 						// A zero count draws nothing for this effect.
 						return;
 					}
-					Animation effectAnim = StatusEffect.getAnimation(unit.weaponTarget.type);
+					Animation effectAnim = StatusEffect.getAnimation(unit.condition.type);
 					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
 							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-					GameScreen.drawSmallNumber(graphics, unit.weaponTarget.turns, x + 10, y - 10);
+					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 10, y - 10);
 					break;
 				}
 				default:
@@ -1829,29 +1829,29 @@ public class BattleUnit {
 
 	static void applyStatusBonus(BattleUnit unit)
 	{
-		if (unit.armorTarget != null) {
-			switch (unit.armorTarget.type) {
+		if (unit.statEffect != null) {
+			switch (unit.statEffect.type) {
 			case 1:
 				// Applies value as a percentage, dividing by 10 first so the product stays small.
 				// For example, attack 250 with value 20 gives 250/10 = 25, then 25*20/10 = 50, so
 				// attack becomes 300. Any remainder of the first division is lost, so 9 attack
 				// gains nothing.
-				unit.attackPower += unit.attackPower / 10 * unit.armorTarget.percent / 10;
+				unit.attackPower += unit.attackPower / 10 * unit.statEffect.percent / 10;
 				break;
 			case 2:
-				unit.agility += unit.agility / 10 * unit.armorTarget.percent / 10;
+				unit.agility += unit.agility / 10 * unit.statEffect.percent / 10;
 				break;
 			case 7:
-				unit.defense += unit.defense / 10 * unit.armorTarget.percent / 10;
+				unit.defense += unit.defense / 10 * unit.statEffect.percent / 10;
 				break;
 			case 18:
-				unit.attackPower -= unit.attackPower / 10 * unit.armorTarget.percent / 10;
+				unit.attackPower -= unit.attackPower / 10 * unit.statEffect.percent / 10;
 				break;
 			case 19:
-				unit.defense -= unit.defense / 10 * unit.armorTarget.percent / 10;
+				unit.defense -= unit.defense / 10 * unit.statEffect.percent / 10;
 				break;
 			case 22:
-				unit.agility -= unit.agility / 10 * unit.armorTarget.percent / 10;
+				unit.agility -= unit.agility / 10 * unit.statEffect.percent / 10;
 				break;
 			default:
 				break;

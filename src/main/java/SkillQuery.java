@@ -700,8 +700,8 @@ public class SkillQuery {
                 target.mpValue = target.maxMp;
                 // Reviving also clears both target references, so the unit starts with no held
                 // armor or weapon target.
-                target.armorTarget = null;
-                target.weaponTarget = null;
+                target.statEffect = null;
+                target.condition = null;
                 msg = String.valueOf(String.valueOf(game.unitLabel(target, true)))
                         .concat("\u5df2\u7ecf\u590d\u6d3b");
                 break;

@@ -199,8 +199,8 @@ public class SpriteLayout {
         int height = 0;
         x = parent.screenX;
         y = parent.screenY;
-        width = parent.anchorX;
-        height = parent.nullSlot;
+        width = parent.frameWidth;
+        height = parent.frameHeight;
         if ((layout.alignment.equals("middle")) == false) {
             if ((layout.alignment.equals("randomall")) == true) {
                 x += Util.randomInt(GameScreen.random, width);

@@ -359,12 +359,12 @@ public class BattleTest {
         attack(1, 0);
         Phone.waitFor("the poisoned blade", () -> hero(0).state == 6);
         assertFalse(hero(0).isCritical);
-        Phone.waitFor("the poison", () -> enemy(members, 1).weaponTarget != null);
-        assertEquals(5, enemy(members, 1).weaponTarget.type);
-        assertEquals(3, enemy(members, 1).weaponTarget.turns);
+        Phone.waitFor("the poison", () -> enemy(members, 1).condition != null);
+        assertEquals(5, enemy(members, 1).condition.type);
+        assertEquals(3, enemy(members, 1).condition.turns);
         attack(0, 1);
         Phone.waitFor("the second death", () -> !enemy(members, 2).alive);
-        Phone.waitFor("the poison's turn", () -> enemy(members, 1).weaponTarget.turns == 2);
+        Phone.waitFor("the poison's turn", () -> enemy(members, 1).condition.turns == 2);
         assertTrue(enemy(members, 1).hp < enemy(members, 1).maxHpCap);
         enemy(members, 1).hp = 1;
         attack(0, 0);
@@ -418,13 +418,13 @@ public class BattleTest {
         fight(enemies(3), -1, -1);
         heroTurn();
         for (int i = 0; i < g.partyUnits.length; i++) {
-            g.partyUnits[i].weaponTarget = new StatusEffect();
-            g.partyUnits[i].weaponTarget.type = 3;
-            g.partyUnits[i].weaponTarget.turns = 2;
+            g.partyUnits[i].condition = new StatusEffect();
+            g.partyUnits[i].condition.type = 3;
+            g.partyUnits[i].condition.turns = 2;
         }
         command(4);
         Phone.press(-5);
-        assertNull(heroTurn().weaponTarget);
+        assertNull(heroTurn().condition);
     }
 
     @Test
