@@ -104,9 +104,9 @@ public class BattleScreen {
                     // Slots divisible by 3 sit one spacing to the left and the others one spacing
                     // to the right, staggering the enemy column.
                     int column = i % 3 == 0 ? enemyX - spacing : enemyX + spacing;
-                    BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadSkill(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
-                    game.rightLine[i].frameWidth = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
-                    game.rightLine[i].frameHeight = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
+                    BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadAnimation(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
+                    game.rightLine[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
+                    game.rightLine[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
                     game.rightLine[i].screenX = column + game.offsetsA[i];
                     // The stored screen y is 5 pixels above the draw y, where hit effects are
                     // anchored.
@@ -120,9 +120,9 @@ public class BattleScreen {
 
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null) {
-                    BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadSkill(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
-                    game.heroes[i].frameWidth = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
-                    game.heroes[i].frameHeight = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
+                    BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadAnimation(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
+                    game.heroes[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
+                    game.heroes[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
                     game.heroes[i].screenX = heroX - game.offsetsB[i];
                     game.heroes[i].screenY = heroY + rowHeight * i + 45;
                     if (game.heroes[i] == game.equipSlotC) {
@@ -142,9 +142,9 @@ public class BattleScreen {
         } else {
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null) {
-                    BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadSkill(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
-                    game.heroes[i].frameWidth = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
-                    game.heroes[i].frameHeight = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
+                    BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadAnimation(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
+                    game.heroes[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
+                    game.heroes[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
                     game.heroes[i].screenX = heroX - game.offsetsB[i];
                     game.heroes[i].screenY = heroY + rowHeight * i + 45;
                     if (game.heroes[i] == game.equipSlotC) {
@@ -157,9 +157,9 @@ public class BattleScreen {
             for (int i = 0; i < game.rightLine.length; ++i) {
                 if (game.rightLine[i] != null) {
                     int column = i % 3 == 0 ? enemyX - spacing : enemyX + spacing;
-                    BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadSkill(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
-                    game.rightLine[i].frameWidth = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
-                    game.rightLine[i].frameHeight = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
+                    BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadAnimation(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
+                    game.rightLine[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
+                    game.rightLine[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
                     game.rightLine[i].screenX = column + game.offsetsA[i];
                     game.rightLine[i].screenY = enemyY + rowHeight * i + 45;
                     if (game.rightLine[i] == game.rightTarget) {
@@ -180,7 +180,7 @@ public class BattleScreen {
 
         if (floatingUnit != null) {
             // The floating unit is drawn in the second hero row, shifted by floatOffset.
-            BattleUnit.draw(floatingUnit, graphics, BattleUnit.loadSkill(floatingUnit.unitType, game), heroX + 50 - game.floatOffset + game.colShift[1], heroY + rowHeight * 1 + 50, -1);
+            BattleUnit.draw(floatingUnit, graphics, BattleUnit.loadAnimation(floatingUnit.unitType, game), heroX + 50 - game.floatOffset + game.colShift[1], heroY + rowHeight * 1 + 50, -1);
         }
 
         if (game.phase == 1) {
@@ -202,7 +202,7 @@ public class BattleScreen {
             int pageOffset = game.pageOffset;
             if (GameScreen.screenId == 88) {
                 if (!game.allyTurn) {
-                    int[] size = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[game.targetIndex].unitType, game), game.heroes[game.targetIndex].actionIndex, game.heroes[game.targetIndex].comboCount);
+                    int[] size = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[game.targetIndex].unitType, game), game.heroes[game.targetIndex].actionIndex, game.heroes[game.targetIndex].comboCount);
                     int cursorX = heroX + 15;
                     int cursorY = heroY + rowHeight * game.targetIndex + 50 - size[1] / 2 - 10;
                     Util.drawClippedRegionAt(graphics, 2, GameScreen.cursorImage, cursorX + cursorShift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
@@ -214,7 +214,7 @@ public class BattleScreen {
                     return;
                 }
 
-                int[] size = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[game.targetIndex].unitType, game), game.rightLine[game.targetIndex].actionIndex, game.rightLine[game.targetIndex].comboCount);
+                int[] size = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[game.targetIndex].unitType, game), game.rightLine[game.targetIndex].actionIndex, game.rightLine[game.targetIndex].comboCount);
                 int cursorX = (game.targetIndex % 3 == 0 ? enemyX - spacing : enemyX + spacing) - 15 - 20;
                 int cursorY = enemyY + rowHeight * game.targetIndex + 50 - size[1] / 2 - 10;
                 Util.drawClippedRegionAt(graphics, 0, GameScreen.cursorImage, cursorX + cursorShift - GameScreen.frameCount / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
@@ -233,12 +233,12 @@ public class BattleScreen {
             // index rightLine.
             if (game.pageOffset < GameScreen.attackMaxMan) {
                 side = -1;
-                Animation anim = BattleUnit.loadSkill(game.heroes[game.pageOffset].unitType, game);
+                Animation anim = BattleUnit.loadAnimation(game.heroes[game.pageOffset].unitType, game);
                 unit = game.heroes[game.pageOffset];
                 size = Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount);
             } else {
                 side = 1;
-                Animation anim = BattleUnit.loadSkill(game.rightLine[game.pageOffset - GameScreen.attackMaxMan].unitType, game);
+                Animation anim = BattleUnit.loadAnimation(game.rightLine[game.pageOffset - GameScreen.attackMaxMan].unitType, game);
                 unit = game.rightLine[game.pageOffset - GameScreen.attackMaxMan];
                 size = Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount);
             }
@@ -288,13 +288,13 @@ public class BattleScreen {
 
         for (byte b = 0; b < game.heroes.length; ++b) {
             if (game.heroes[b] != null) {
-                this.drawUnitRow(graphics, game.heroes[b], heroX - game.offsetsB[b] + game.colShift[b], heroY + rowHeight * b + 50, BattleUnit.loadSkill(game.heroes[b].unitType, game), -1);
+                this.drawUnitRow(graphics, game.heroes[b], heroX - game.offsetsB[b] + game.colShift[b], heroY + rowHeight * b + 50, BattleUnit.loadAnimation(game.heroes[b].unitType, game), -1);
             }
         }
 
         for (byte b = 0; b < game.rightLine.length; ++b) {
             if (game.rightLine[b] != null) {
-                this.drawUnitRow(graphics, game.rightLine[b], enemyX + game.offsetsA[b] - game.enemyShift[b], enemyY + rowHeight * b + 50, BattleUnit.loadSkill(game.rightLine[b].unitType, game), 1);
+                this.drawUnitRow(graphics, game.rightLine[b], enemyX + game.offsetsA[b] - game.enemyShift[b], enemyY + rowHeight * b + 50, BattleUnit.loadAnimation(game.rightLine[b].unitType, game), 1);
             }
         }
 
@@ -1103,14 +1103,14 @@ public class BattleScreen {
         for (int i = 0; i < game.heroes.length; ++i) {
             // Idle units loop their current row at half the frame rate. The row bound keeps
             // frames[animRow] in range.
-            if (game.heroes[i] != null && game.heroes[i].state == 0 && !game.heroes[i].hasActed && game.heroes[i].state == 0 && this.canAct(game.heroes[i]) && game.heroes[i].actionIndex < BattleUnit.loadSkill(game.heroes[i].unitType, game).frames.length) {
-                game.heroes[i].comboCount = GameScreen.frameCount / 2 % BattleUnit.loadSkill(game.heroes[i].unitType, game).frames[game.heroes[i].actionIndex].length;
+            if (game.heroes[i] != null && game.heroes[i].state == 0 && !game.heroes[i].hasActed && game.heroes[i].state == 0 && this.canAct(game.heroes[i]) && game.heroes[i].actionIndex < BattleUnit.loadAnimation(game.heroes[i].unitType, game).frames.length) {
+                game.heroes[i].comboCount = GameScreen.frameCount / 2 % BattleUnit.loadAnimation(game.heroes[i].unitType, game).frames[game.heroes[i].actionIndex].length;
             }
         }
 
         for (int i = 0; i < game.rightLine.length; ++i) {
-            if (game.rightLine[i] != null && game.rightLine[i].state == 0 && !game.rightLine[i].hasActed && game.rightLine[i].state == 0 && this.canAct(game.rightLine[i]) && game.rightLine[i].actionIndex < BattleUnit.loadSkill(game.rightLine[i].unitType, game).frames.length) {
-                game.rightLine[i].comboCount = GameScreen.frameCount / 2 % BattleUnit.loadSkill(game.rightLine[i].unitType, game).frames[game.rightLine[i].actionIndex].length;
+            if (game.rightLine[i] != null && game.rightLine[i].state == 0 && !game.rightLine[i].hasActed && game.rightLine[i].state == 0 && this.canAct(game.rightLine[i]) && game.rightLine[i].actionIndex < BattleUnit.loadAnimation(game.rightLine[i].unitType, game).frames.length) {
+                game.rightLine[i].comboCount = GameScreen.frameCount / 2 % BattleUnit.loadAnimation(game.rightLine[i].unitType, game).frames[game.rightLine[i].actionIndex].length;
             }
         }
     }
@@ -1220,7 +1220,7 @@ public class BattleScreen {
             game.rightLine[game.targetIndex] = game.rightTarget;
             // Starts the newcomer off to the side by its frame width plus 30. Phase 0 in update
             // slides it back by 10 per tick.
-            game.offsetsA[game.targetIndex] = Animation.getFrameSize(BattleUnit.loadSkill(game.rightTarget.unitType, game), game.rightTarget.actionIndex, game.rightTarget.comboCount)[0] + 30;
+            game.offsetsA[game.targetIndex] = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightTarget.unitType, game), game.rightTarget.actionIndex, game.rightTarget.comboCount)[0] + 30;
             BattleUnit.startItem(game.rightTarget, 1);
             this.openResult();
         }
@@ -1623,7 +1623,7 @@ public class BattleScreen {
         }
         // Applied after the clamp, so this override can set the chance to 3 even though the
         // clamp's floor is 2.
-        if (target.turn > 50) {
+        if (target.level > 50) {
             if (target.hp > target.maxHp / 3 * 2) {
                 chance = 3;
             }
@@ -3162,7 +3162,7 @@ public class BattleScreen {
                     graphics.drawImage(GameScreen.cursorImage, boxX + GameScreen.frameCount / 6 % 2 * 3, y + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
                 }
 
-                String line = game.unitLabel(unit, true) + " LV:" + unit.turn;
+                String line = game.unitLabel(unit, true) + " LV:" + unit.level;
                 if (game.isAvailable(unit)) {
                     graphics.setColor(255, 255, 255);
                     Util.drawShadowedText(graphics, line, boxX + 18, y, 255, 255, 255, 21, 2, 52, GameCanvas.smallFont, 0);

@@ -75,7 +75,7 @@ public class BattleUnit {
 	int eventCount = 0;
 	boolean isPaused;
 	SpriteLayout action = null;
-	int turn = 0;
+	int level = 0;
 	int experience = 0;
 	int actionCost = 0;
 	int[][] skillSlots = new int[10][3];
@@ -155,7 +155,7 @@ public class BattleUnit {
 		applyClassBonus(unit);
 	}
 
-	public static Animation loadSkill(int templateId, GameScreen game)
+	public static Animation loadAnimation(int templateId, GameScreen game)
 	{
 		StatTable loader = new StatTable(game);
 		Animation ret = loader.getAnimation(templateId);
@@ -176,16 +176,16 @@ public class BattleUnit {
 	}
 
 	// Rebuilds the unit's stats for the given level
-	static void resetState(BattleUnit unit, int targetTurn, boolean restoreHp)
+	static void resetState(BattleUnit unit, int targetLevel, boolean restoreHp)
 	{
 		if (unit.unitType < 3) {
-			unit.turn = targetTurn;
+			unit.level = targetLevel;
 			initStats(unit);
 			return;
 		}
 		// Types 3 and up restart from level 1 with unmodified template stats and are then levelled
 		// up one step at a time.
-		unit.turn = 1;
+		unit.level = 1;
 		int[] stats = getBaseStats(unit.unitType, unit.game);
 		unit.maxHp = stats[0];
 		unit.maxMpCap = stats[1];
@@ -195,9 +195,9 @@ public class BattleUnit {
 		unit.basePotential = stats[5];
 		applyStats(unit, restoreHp);
 
-		// levelUp raises turn by one on each call, so this loop ends at exactly targetTurn. A
-		// targetTurn of 1 or less applies no level ups.
-		while (unit.turn < targetTurn) {
+		// levelUp raises level by one on each call, so this loop ends at exactly targetLevel. A
+		// targetLevel of 1 or less applies no level ups.
+		while (unit.level < targetLevel) {
 			levelUp(unit, false);
 		}
 	}
@@ -238,7 +238,7 @@ public class BattleUnit {
 		for (byte b = 0; b < 7; b++) {
 			this.baseStats[b] = 0;
 		}
-		turn = 1;
+		level = 1;
 		for (int i = 0; i < skillSlots.length; i++) {
 			skillSlots[i][0] = -1;
 		}
@@ -246,7 +246,7 @@ public class BattleUnit {
 		wasHit = false;
 		experience = 0;
 		// Needs game to be set first, because the constructor assigns it a few lines earlier.
-		actionCost = this.game.getRequiredExp(this, turn);
+		actionCost = this.game.getRequiredExp(this, level);
 	}
 
 	static void addDamageEvent(BattleUnit unit, int amount)
@@ -284,12 +284,12 @@ public class BattleUnit {
 	// Every fifth level up to 30 the first three unit types learn a new skill
 	static void checkSkillUnlock(BattleUnit unit)
 	{
-		if (unit.turn % 5 == 0 && unit.turn <= 30 && unit.unitType <= 2) {
+		if (unit.level % 5 == 0 && unit.level <= 30 && unit.unitType <= 2) {
 			// Maps level and unit type to a skill id, seven ids per type. For example, type 1 at
 			// level 10 learns 10/5 + 7 = 9. Levels 5 to 30 give ids type*7+1 to type*7+6.
-			int skillId = unit.turn / 5 + unit.unitType * 7;
+			int skillId = unit.level / 5 + unit.unitType * 7;
 			if (!hasSkill(unit, skillId)) {
-				GameScreen.showNotice(new StringBuffer(String.valueOf(getSkillName(unit.unitType, unit.game)))
+				GameScreen.showNotice(new StringBuffer(String.valueOf(getTemplateName(unit.unitType, unit.game)))
 						.append("\u83b7\u5f97\u6280\u80fd").append(SpriteLayout.getName(skillId, unit.game)).toString(), null);
 				addSkill(unit, skillId, 1);
 			}
@@ -298,7 +298,7 @@ public class BattleUnit {
 
 	static void levelUp(BattleUnit unit, boolean silent)
 	{
-		unit.turn++;
+		unit.level++;
 		checkSkillUnlock(unit);
 		// Experience above the requirement carries into the next level. Any shortfall is clamped
 		// at 0.
@@ -308,7 +308,7 @@ public class BattleUnit {
 		}
 		// The requirement is fetched for the new level only after the old cost has been
 		// subtracted.
-		unit.actionCost = unit.game.getRequiredExp(unit, unit.turn);
+		unit.actionCost = unit.game.getRequiredExp(unit, unit.level);
 		if (unit.unitType < 3) {
 			// The first three unit types gain 6 points in slot 6 per level.
 			unit.baseStats[6] += 6;
@@ -394,13 +394,13 @@ public class BattleUnit {
 				// Picks a random action from 1 up to the count minus 2. This skips idle action 0
 				// and leaves the last action for the types handled below.
 				unit.actionIndex = Util.randomInt(GameScreen.random,
-						Animation.getActionCount(loadSkill(unit.unitType, unit.game)) - 2) + 1;
+						Animation.getActionCount(loadAnimation(unit.unitType, unit.game)) - 2) + 1;
 			} else {
 				unit.actionIndex = 0;
 			}
 		} else {
 			// Action types 1 and 4 always play the last action of the animation.
-			unit.actionIndex = Animation.getActionCount(loadSkill(unit.unitType, unit.game)) - 1;
+			unit.actionIndex = Animation.getActionCount(loadAnimation(unit.unitType, unit.game)) - 1;
 		}
 		unit.isCritical = isCritical;
 		unit.action = new SpriteLayout(unit.game, actionType, actionLevel);
@@ -622,7 +622,7 @@ public class BattleUnit {
 					unit.windupTimer = -1;
 				// Single-frame actions step once every 15 game frames. Other actions step on two
 				// of every three frames.
-				if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) <= 1)
+				if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) <= 1)
 				{
 					if (GameScreen.frameCount % 15 == 0)
 					{
@@ -638,7 +638,7 @@ public class BattleUnit {
 
 				// When windup ends, the action returns to 0, or to 1 in combo mode and for types 3
 				// and up.
-				if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex))
+				if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex))
 				{
 					if (!GameScreen.promptActive && unit.unitType < 3)
 						unit.actionIndex = 0;
@@ -658,18 +658,18 @@ public class BattleUnit {
 				}
 				// Offers a combo prompt shortly before the current action ends
 				if (actionRequested && unit.actionTarget == -1
-						&& Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) - unit.comboCount < 5
+						&& Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) - unit.comboCount < 5
 						&& unit.chargeLevel < 4 && !GameScreen.autoMode && GameScreen.promptActive)
 				{
 					GameScreen.autoMode = true;
 					unit.chargeLevel++;
 				}
-				else if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) - unit.comboCount < 1)
+				else if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) - unit.comboCount < 1)
 				{
 					GameScreen.autoMode = false;
 				}
 
-				if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex))
+				if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex))
 				{
 					actionRequested = true;
 					unit.comboCount = 0;
@@ -690,7 +690,7 @@ public class BattleUnit {
 				unit.comboCount = 0;
 				unit.actionIndex = 0;
 			}
-			AnimationFrame frame = Animation.getFrame(loadSkill(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
+			AnimationFrame frame = Animation.getFrame(loadAnimation(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
 			if (actionRequested && !unit.isDone) {
 				for (int i = 0; i < unit.game.selectedTargets.length; i++)
 				{
@@ -840,14 +840,14 @@ public class BattleUnit {
 		else
 		{
 			// The final phase plays the current action through and then returns the unit to idle.
-			if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) <= 1)
+			if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) <= 1)
 			{
 				if (GameScreen.frameCount % 20 == 0)
 					unit.comboCount++;
 			}
 			else if (GameScreen.frameCount % 3 > 0)
 				unit.comboCount++;
-			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex))
+			if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex))
 			{
 				resetAction(unit);
 			}
@@ -862,7 +862,7 @@ public class BattleUnit {
 			unit.game.offsetsB[i] += 15;
 			// The player gauge fills 15 per tick until it reaches the frame width plus 30, then
 			// the unit enters state 8. For a frame 40 wide, that takes five ticks (75 ≥ 70).
-			if (unit.game.offsetsB[i] >= Animation.getFrameSize(loadSkill(unit.unitType, unit.game),
+			if (unit.game.offsetsB[i] >= Animation.getFrameSize(loadAnimation(unit.unitType, unit.game),
 					unit.game.heroes[i].actionIndex,
 					unit.game.heroes[i].comboCount)[0] + 30)
 				unit.state = 8;
@@ -871,7 +871,7 @@ public class BattleUnit {
 		{
 			int i = unit.game.indexOfUnit(unit, false);
 			unit.game.offsetsA[i] += 15;
-			if (unit.game.offsetsA[i] >= Animation.getFrameSize(loadSkill(unit.game.rightLine[i].unitType, unit.game),
+			if (unit.game.offsetsA[i] >= Animation.getFrameSize(loadAnimation(unit.game.rightLine[i].unitType, unit.game),
 					unit.game.rightLine[i].actionIndex,
 					unit.game.rightLine[i].comboCount)[0] + 30)
 				unit.state = 8;
@@ -926,10 +926,10 @@ public class BattleUnit {
 				unit.game.floatOffset += 15;
 				// The shared gauge fills to the frame width plus 80. On reaching it, the skill
 				// image is freed and the gauge is cleared before state 8.
-				if (unit.game.floatOffset >= Animation.getFrameSize(loadSkill(unit.unitType, unit.game),
+				if (unit.game.floatOffset >= Animation.getFrameSize(loadAnimation(unit.unitType, unit.game),
 						unit.actionIndex, unit.comboCount)[0] + 80)
 				{
-					freeSkillImage(unit.unitType);
+					freeAnimation(unit.unitType);
 					BattleScreen.floatingUnit = null;
 					unit.game.floatOffset = 0;
 					unit.state = 8;
@@ -1012,16 +1012,16 @@ public class BattleUnit {
 		if (GameScreen.frameCount % 3 > 0) unit.comboCount++;
 		// The victory animation plays three times before the battle is finished.
 		if (battlePhase == 0) {
-			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+			if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
 				unit.comboCount = 0;
 				battlePhase = 1;
 			}
 		} else if (battlePhase == 1) {
-			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+			if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
 				unit.comboCount = 0;
 				battlePhase = 2;
 			}
-		} else if (battlePhase == 2 && unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+		} else if (battlePhase == 2 && unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
 			battlePhase = 0;
 			unit.comboCount = 0;
 			unit.actionIndex = 0;
@@ -1060,7 +1060,7 @@ public class BattleUnit {
 				phaseTimer = 0;
 				unit.comboCount = 0;
 				battlePhase = 3;
-				int actionCount = Animation.getActionCount(loadSkill(unit.unitType, unit.game));
+				int actionCount = Animation.getActionCount(loadAnimation(unit.unitType, unit.game));
 				// The attack action is chosen at random from 1 up to the count minus 1, so idle
 				// action 0 is never picked.
 				unit.actionIndex = Util.randomInt(GameScreen.random, actionCount - 1) + 1;
@@ -1072,7 +1072,7 @@ public class BattleUnit {
 				unit.comboCount++;
 				advanced = true;
 			}
-			AnimationFrame frame = Animation.getFrame(loadSkill(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
+			AnimationFrame frame = Animation.getFrame(loadAnimation(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
 			if (frame != null && frame.hitWidth > 0 && frame.hitHeight > 0 && advanced) {
 				if (unit == unit.game.equipSlotC) {
 					// Tactic 2 adds 4/5 of the attack power as a second hit. For example, attack
@@ -1086,7 +1086,7 @@ public class BattleUnit {
 					takeHit(unit.game.equipSlotC, unit.pendingValue, null, unit.isCritical);
 				}
 			}
-			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+			if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
 				unit.comboCount = 0;
 				if (unit.isRetreating) {
 					battlePhase = 6;
@@ -1123,14 +1123,14 @@ public class BattleUnit {
 				battlePhase = 5;
 			}
 		} else {
-			if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) <= 1) {
+			if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) <= 1) {
 				if (GameScreen.frameCount % 20 == 0) {
 					unit.comboCount++;
 				}
 			} else if (GameScreen.frameCount % 3 > 0) {
 				unit.comboCount++;
 			}
-			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+			if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
 				resetAction(unit);
 			}
 		}
@@ -1697,12 +1697,12 @@ public class BattleUnit {
 		return tier;
 	}
 
-	static int[][] getSkillTable(int type, GameScreen game)
+	static int[][] getDrops(int type, GameScreen game)
 	{
 		return templates[type].drops;
 	}
 
-	static String getSkillName(int templateId, GameScreen game)
+	static String getTemplateName(int templateId, GameScreen game)
 	{
 		return templates[templateId].name;
 	}
@@ -1893,7 +1893,7 @@ public class BattleUnit {
 		return templates[templateId].type;
 	}
 
-	static void freeSkillImages()
+	static void freeAnimations()
 	{
 		// Releases every loaded animation and nulls it, so the next load reads it again.
 		for (int i = 0; i < StatTable.entries.length; i++) {
@@ -1904,13 +1904,13 @@ public class BattleUnit {
 		}
 	}
 
-	static void freeSkillImage(int templateId)
+	static void freeAnimation(int templateId)
 	{
 		// The template's resource entry is expected to exist. Only its animation is released.
-		Entry skill = StatTable.findRow(templates[templateId].imageId);
-		if (skill.animation != null) {
-			Animation.release(skill.animation);
-			skill.animation = null;
+		Entry entry = StatTable.findRow(templates[templateId].imageId);
+		if (entry.animation != null) {
+			Animation.release(entry.animation);
+			entry.animation = null;
 		}
 	}
 

@@ -320,7 +320,7 @@ public class CharacterScreen
             drawStatPair(g, panelX + 5, textY + 5 + lineH, hero.maxHpCap, hero.hp, 0, true);
             drawStatPair(g, rightColX, textY + 5 + lineH, hero.maxMp, hero.mpValue, 1, true);
             drawStatPair(g, panelX + 5, textY + 5 + lineH * 2, hero.actionCost, hero.experience, 8, true);
-            drawStatPair(g, rightColX, textY + 5 + lineH * 2, hero.actionCost, hero.turn, 9, false);
+            drawStatPair(g, rightColX, textY + 5 + lineH * 2, hero.actionCost, hero.level, 9, false);
             g.setColor(color);
             g.setFont(GameCanvas.smallFont);
         }
@@ -1067,7 +1067,7 @@ public class CharacterScreen
 		
 		        // The hero state is rebuilt after the base stats change, so derived values drawn
 		        // on the right column reflect the new allocation.
-		        BattleUnit.resetState(hero, hero.turn, false);
+		        BattleUnit.resetState(hero, hero.level, false);
 	            break;
 	            		        
 	        case -4:

@@ -1138,8 +1138,8 @@ public class GameScreen implements Screen {
         int low = 999;
         for (int i = 0; i < heroList.size() + enemyUnits.size(); i++) {
             BattleUnit u = (BattleUnit) (i < heroList.size() ? heroList.elementAt(i) : enemyUnits.elementAt(i - heroList.size()));
-            top = Math.max(top, u.turn);
-            low = i < heroList.size() ? Math.min(low, u.turn) : low;
+            top = Math.max(top, u.level);
+            low = i < heroList.size() ? Math.min(low, u.level) : low;
         }
         switch (en.id) {
         case 42:
@@ -1980,7 +1980,7 @@ public class GameScreen implements Screen {
         int y = canvas.getHeight() - 56;
         int x = side == -1 ? 0 : w / 2;
         drawPanel(g, x, y, w / 2, 56);
-        drawLabel(g, u.title + " LV" + u.turn, x + 4, y + 2);
+        drawLabel(g, u.title + " LV" + u.level, x + 4, y + 2);
         drawLabel(g, "气血 " + u.hp + "/" + u.maxHpCap, x + 4, y + 20, 0xffffff, 0);
         drawLabel(g, "内力 " + u.mpValue + "/" + u.maxMp, x + 4, y + 38, 0xffffff, 0);
         if (actions.size() > 0) {
@@ -2079,9 +2079,9 @@ public class GameScreen implements Screen {
             if (u.alive) {
                 continue;
             }
-            exp += BattleUnit.getTierValue(u.unitType, this) / 10 * u.turn;
-            money += BattleUnit.getTierValue(u.unitType, this) / 40 * u.turn;
-            int[][] drops = BattleUnit.getSkillTable(u.unitType, this);
+            exp += BattleUnit.getTierValue(u.unitType, this) / 10 * u.level;
+            money += BattleUnit.getTierValue(u.unitType, this) / 40 * u.level;
+            int[][] drops = BattleUnit.getDrops(u.unitType, this);
             for (int k = 0; drops != null && k < drops.length; k++) {
                 if (Util.randomInt(random, 100) < drops[k][1]) {
                     addItem(createObject(drops[k][0]));
@@ -2119,7 +2119,7 @@ public class GameScreen implements Screen {
             u.experience += exp * (share[i] + 1) / total;
             while (u.experience >= u.actionCost) {
                 BattleUnit.levelUp(u, false);
-                lines.addElement(u.title + " 升到 " + u.turn + " 级");
+                lines.addElement(u.title + " 升到 " + u.level + " 级");
             }
         }
         dialogLines = new String[lines.size()];
@@ -2622,7 +2622,7 @@ public class GameScreen implements Screen {
                 items[i] = gameMenu[i];
             } else if (screenId == 11) {
                 BattleUnit u = (BattleUnit) heroList.elementAt(i);
-                items[i] = unitLabel(u, true) + " LV" + u.turn + (u.alive ? "" : " 死亡");
+                items[i] = unitLabel(u, true) + " LV" + u.level + (u.alive ? "" : " 死亡");
             } else {
                 items[i] = Skill.lookupName(questAt(i).skillId, this) + (questAt(i).active ? " 完成" : "");
             }
@@ -2714,7 +2714,7 @@ public class GameScreen implements Screen {
         Weapon item = itemCtx == null ? null : itemCtx.selectedItem;
         if (pickMode == 0) {
             showUnitStatus(u);
-        } else if (pickMode == 1 && u.turn < Weapon.getSlot(item.level, this)) {
+        } else if (pickMode == 1 && u.level < Weapon.getSlot(item.level, this)) {
             showNotice("等级不够，无法装备", null);
         } else if (pickMode == 1) {
             int slot = BattleUnit.indexOfSlot(u, Weapon.getGroup(item.level, this));

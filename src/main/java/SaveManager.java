@@ -178,7 +178,7 @@ public class SaveManager {
 
             u.title = dataIn2.readUTF();
             u.isPaused = dataIn2.readBoolean();
-            u.turn = dataIn2.readInt();
+            u.level = dataIn2.readInt();
             // This is a static value shared by all units, so the last unit loaded decides it.
             BattleUnit.debugMode = dataIn2.readBoolean();
             u.unitType = dataIn2.readInt();
@@ -562,7 +562,7 @@ public class SaveManager {
             DataOutputStream dataOut = new DataOutputStream(arrayOut);
             dataOut.writeUTF(u.title);
             dataOut.writeBoolean(u.isPaused);
-            dataOut.writeInt(u.turn);
+            dataOut.writeInt(u.level);
             this.countUnit(u);
             dataOut.writeBoolean(BattleUnit.debugMode);
             dataOut.writeInt(u.unitType);

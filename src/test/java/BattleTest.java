@@ -142,7 +142,7 @@ public class BattleTest {
         assertTrue(g.fightEnemies.size() >= 1 && g.fightEnemies.size() <= 2);
         for (int i = 0; i < g.fightEnemies.size(); i++) {
             assertTrue(enemy(g.fightEnemies, i).unitType == 4 || enemy(g.fightEnemies, i).unitType == 5);
-            assertTrue(enemy(g.fightEnemies, i).turn >= 1 && enemy(g.fightEnemies, i).turn <= 2);
+            assertTrue(enemy(g.fightEnemies, i).level >= 1 && enemy(g.fightEnemies, i).level <= 2);
         }
         assertNotNull(g.backgroundImage);
         Phone.waitFor("the slide-in", () -> g.phase == 11 || g.phase == 1);
@@ -441,7 +441,7 @@ public class BattleTest {
         attack(0, 0);
         Phone.waitFor("the victory poses", () -> su.state == 12);
         Phone.waitFor("the rewards", () -> g.phase == 12);
-        assertEquals(2, su.turn);
+        assertEquals(2, su.level);
         assertEquals(6, su.baseStats[6]);
         assertEquals(gold + 10, GameScreen.gold);
         assertEquals(1, g.getItemList(0).size());

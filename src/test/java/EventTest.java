@@ -160,10 +160,10 @@ public class EventTest {
         idle();
         assertEquals(4, game.heroList.size());
         assertEquals("灵狐", hero(3).title);
-        assertEquals(2, hero(3).turn);
+        assertEquals(2, hero(3).level);
         assertEquals(0, game.enemyUnits.size());
         assertTrue(seen.containsAll(Arrays.asList("灵狐加入了队伍", "灵狐退到了后备", "灵狐离开了", "全队获得经验60", "林风学会了流星剑", "声望增加5")));
-        assertEquals(2, hero(0).turn);
+        assertEquals(2, hero(0).level);
         assertEquals(10, hero(0).experience);
         assertEquals(8, hero(0).baseStats[6]);
         assertEquals(60, hero(1).experience);

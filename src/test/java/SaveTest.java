@@ -87,7 +87,7 @@ public class SaveTest {
         assertTrue(GameScreen.sceneLoaded[1]);
         assertEquals(1, ((Skill) game.currentTasks.elementAt(0)).skillId);
         hero = (BattleUnit) game.heroList.elementAt(0);
-        assertEquals(2, hero.turn);
+        assertEquals(2, hero.level);
         assertEquals(6, hero.baseStats[6]);
         assertEquals("铁剑+1", Weapon.getTitle(hero.weaponItem, 100, game));
         assertEquals(3, game.heroList.size());
