@@ -418,14 +418,14 @@ public class BattleScreen {
                 if (this.animTick < 10) {
                     for (byte b = 0; b < units.length; ++b) {
                         if (units[b] != null && units[b].alive) {
-                            Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                            Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].barX, barY, 0);
                             if (!this.canAct(units[b])) {
-                                graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
+                                graphics.drawImage(game.missImage, units[b].barX + 1, barY + 1, 0);
                             }
                         }
                     }
 
-                    this.drawSelector(graphics, units[this.selectedIndex].statFlags - 4, barY - 4);
+                    this.drawSelector(graphics, units[this.selectedIndex].barX - 4, barY - 4);
                     if (this.animTick == 9 && game.partyUnits[this.selectedIndex] != null && game.partyUnits[this.selectedIndex].alive) {
                         if (game.partyUnits[this.selectedIndex].actionTarget == -1 && this.startTurnCheck(game.partyUnits[this.selectedIndex])) {
                             this.animating = false;
@@ -451,14 +451,14 @@ public class BattleScreen {
 
                         for (int i = this.selectedIndex - 1; i >= 0; --i) {
                             if (units[i] != null && units[i].alive) {
-                                units[i].pageOffsetTarget = left + offset;
+                                units[i].barTargetX = left + offset;
                                 offset += 20;
                             }
                         }
 
                         for (int i = units.length - 1; i >= this.selectedIndex; --i) {
                             if (units[i] != null && units[i].alive) {
-                                units[i].pageOffsetTarget = left + offset;
+                                units[i].barTargetX = left + offset;
                                 offset += 20;
                             }
                         }
@@ -466,15 +466,15 @@ public class BattleScreen {
 
                     for (byte b = 0; b < units.length; ++b) {
                         if (units[b] != null && units[b].alive) {
-                            if (units[b].statFlags < units[b].pageOffsetTarget) {
-                                ++units[b].statFlags;
-                            } else if (units[b].statFlags > units[b].pageOffsetTarget) {
-                                --units[b].statFlags;
+                            if (units[b].barX < units[b].barTargetX) {
+                                ++units[b].barX;
+                            } else if (units[b].barX > units[b].barTargetX) {
+                                --units[b].barX;
                             }
 
-                            Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                            Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].barX, barY, 0);
                             if (!this.canAct(units[b])) {
-                                graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
+                                graphics.drawImage(game.missImage, units[b].barX + 1, barY + 1, 0);
                             }
                         }
                     }
@@ -534,20 +534,20 @@ public class BattleScreen {
 
                     // The selected icon is pinned at the bar start. Lines below restack the others
                     // once, at tick 20.
-                    units[this.selectedIndex].statFlags = startX;
+                    units[this.selectedIndex].barX = startX;
                     if (this.animTick == 20) {
                         int offset = 0;
 
                         for (int i = this.selectedIndex - 1; i >= 0; --i) {
                             if (units[i] != null && units[i].alive) {
-                                units[i].statFlags = startX + offset;
+                                units[i].barX = startX + offset;
                                 offset += 20;
                             }
                         }
 
                         for (int i = units.length - 1; i > this.selectedIndex; --i) {
                             if (units[i] != null && units[i].alive) {
-                                units[i].statFlags = startX + offset;
+                                units[i].barX = startX + offset;
                                 offset += 20;
                             }
                         }
@@ -555,14 +555,14 @@ public class BattleScreen {
 
                     // The selected icon's y follows animTick - 8, so it drops one pixel per tick
                     // during ticks 20..40.
-                    Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[this.selectedIndex]), 0, 20, 20, 0, units[this.selectedIndex].statFlags, this.animTick - 8, 0);
+                    Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[this.selectedIndex]), 0, 20, 20, 0, units[this.selectedIndex].barX, this.animTick - 8, 0);
 
                     for (byte b = 0; b < units.length; ++b) {
                         if (b != this.selectedIndex && units[b] != null && units[b].alive) {
-                            ++units[b].statFlags;
-                            Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                            ++units[b].barX;
+                            Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].barX, barY, 0);
                             if (!this.canAct(units[b])) {
-                                graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
+                                graphics.drawImage(game.missImage, units[b].barX + 1, barY + 1, 0);
                             }
                         }
                     }
@@ -571,9 +571,9 @@ public class BattleScreen {
 
             for (byte b = 0; b < units.length; ++b) {
                 if (!this.animating && units[b] != null && units[b].alive) {
-                    Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                    Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].barX, barY, 0);
                     if (!this.canAct(units[b])) {
-                        graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
+                        graphics.drawImage(game.missImage, units[b].barX + 1, barY + 1, 0);
                     }
                 }
             }
@@ -581,16 +581,16 @@ public class BattleScreen {
 
         for (byte b = 0; b < units.length; ++b) {
             if (!this.animating && units[b] != null && units[b].alive) {
-                Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].barX, barY, 0);
                 if (!this.canAct(units[b])) {
-                    graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
+                    graphics.drawImage(game.missImage, units[b].barX + 1, barY + 1, 0);
                 }
 
                 // A dirty icon is covered with a white flash for one frame, and the flag is
                 // cleared.
                 if (units[b].wasHit) {
                     graphics.setColor(255, 255, 255);
-                    graphics.fillRect(units[b].statFlags, barY, 20, 20);
+                    graphics.fillRect(units[b].barX, barY, 20, 20);
                     units[b].wasHit = false;
                 }
             }
@@ -806,10 +806,10 @@ public class BattleScreen {
 
             for (byte b = 0; b < game.partyUnits.length; ++b) {
                 if (!this.animating && game.partyUnits[b] != null && game.partyUnits[b].alive) {
-                    ++game.partyUnits[b].statFlags;
+                    ++game.partyUnits[b].barX;
                     // Any one icon reaching the limit starts the turn-bar animation. The animating
                     // check then stops the other icons from moving.
-                    if (game.partyUnits[b].statFlags >= limit) {
+                    if (game.partyUnits[b].barX >= limit) {
                         this.animating = true;
                         this.animTick = 0;
                     }
@@ -2818,7 +2818,7 @@ public class BattleScreen {
         game.heroes[game.indexOfUnit(out, true)] = in;
         for (int i = 0; i < game.partyUnits.length; ++i) {
             if (game.partyUnits[i] == out) {
-                in.statFlags = out.statFlags;
+                in.barX = out.barX;
                 game.partyUnits[i] = in;
             }
         }

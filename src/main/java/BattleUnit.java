@@ -116,8 +116,8 @@ public class BattleUnit {
 	int buffCount = 0;
 	boolean isCritical = false;
 	// 行动条上图标的 x 坐标及其目标位置
-	int statFlags;
-	int pageOffsetTarget;
+	int barX;
+	int barTargetX;
 	int statusTimer;
 	boolean defending;
 	boolean revivePending;

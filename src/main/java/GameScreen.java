@@ -2157,7 +2157,7 @@ public class GameScreen implements Screen {
         pool.removeElementAt(0);
         for (int i = 0; i < partyUnits.length; i++) {
             if (!partyUnits[i].alive && heroList.indexOf(partyUnits[i]) < 0) {
-                u.statFlags = partyUnits[i].statFlags;
+                u.barX = partyUnits[i].barX;
                 partyUnits[i] = u;
                 break;
             }
@@ -2332,7 +2332,7 @@ public class GameScreen implements Screen {
             }
             order.removeElement(best);
             partyUnits[i] = best;
-            best.statFlags = (canvas.getWidth() + partyUnits.length * 20) / 2 - 20 - i * 20;
+            best.barX = (canvas.getWidth() + partyUnits.length * 20) / 2 - 20 - i * 20;
         }
         partyList = heroList;
         rescuableUnits = heroList;
