@@ -105,8 +105,8 @@ public class BattleScreen {
                     // to the right, staggering the enemy column.
                     int column = i % 3 == 0 ? enemyX - spacing : enemyX + spacing;
                     BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadAnimation(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
-                    game.rightLine[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
-                    game.rightLine[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
+                    game.rightLine[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].actionFrame)[0];
+                    game.rightLine[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].actionFrame)[1];
                     game.rightLine[i].screenX = column + game.offsetsA[i];
                     // The stored screen y is 5 pixels above the draw y, where hit effects are
                     // anchored.
@@ -121,8 +121,8 @@ public class BattleScreen {
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null) {
                     BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadAnimation(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
-                    game.heroes[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
-                    game.heroes[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
+                    game.heroes[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].actionFrame)[0];
+                    game.heroes[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].actionFrame)[1];
                     game.heroes[i].screenX = heroX - game.offsetsB[i];
                     game.heroes[i].screenY = heroY + rowHeight * i + 45;
                     if (game.heroes[i] == game.equipSlotC) {
@@ -143,8 +143,8 @@ public class BattleScreen {
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null) {
                     BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadAnimation(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
-                    game.heroes[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
-                    game.heroes[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
+                    game.heroes[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].actionFrame)[0];
+                    game.heroes[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].actionFrame)[1];
                     game.heroes[i].screenX = heroX - game.offsetsB[i];
                     game.heroes[i].screenY = heroY + rowHeight * i + 45;
                     if (game.heroes[i] == game.equipSlotC) {
@@ -158,8 +158,8 @@ public class BattleScreen {
                 if (game.rightLine[i] != null) {
                     int column = i % 3 == 0 ? enemyX - spacing : enemyX + spacing;
                     BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadAnimation(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
-                    game.rightLine[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
-                    game.rightLine[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
+                    game.rightLine[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].actionFrame)[0];
+                    game.rightLine[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].actionFrame)[1];
                     game.rightLine[i].screenX = column + game.offsetsA[i];
                     game.rightLine[i].screenY = enemyY + rowHeight * i + 45;
                     if (game.rightLine[i] == game.rightTarget) {
@@ -202,7 +202,7 @@ public class BattleScreen {
             int pageOffset = game.pageOffset;
             if (GameScreen.screenId == 88) {
                 if (!game.allyTurn) {
-                    int[] size = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[game.targetIndex].unitType, game), game.heroes[game.targetIndex].actionIndex, game.heroes[game.targetIndex].comboCount);
+                    int[] size = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[game.targetIndex].unitType, game), game.heroes[game.targetIndex].actionIndex, game.heroes[game.targetIndex].actionFrame);
                     int cursorX = heroX + 15;
                     int cursorY = heroY + rowHeight * game.targetIndex + 50 - size[1] / 2 - 10;
                     Util.drawClippedRegionAt(graphics, 2, GameScreen.cursorImage, cursorX + cursorShift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
@@ -214,7 +214,7 @@ public class BattleScreen {
                     return;
                 }
 
-                int[] size = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[game.targetIndex].unitType, game), game.rightLine[game.targetIndex].actionIndex, game.rightLine[game.targetIndex].comboCount);
+                int[] size = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[game.targetIndex].unitType, game), game.rightLine[game.targetIndex].actionIndex, game.rightLine[game.targetIndex].actionFrame);
                 int cursorX = (game.targetIndex % 3 == 0 ? enemyX - spacing : enemyX + spacing) - 15 - 20;
                 int cursorY = enemyY + rowHeight * game.targetIndex + 50 - size[1] / 2 - 10;
                 Util.drawClippedRegionAt(graphics, 0, GameScreen.cursorImage, cursorX + cursorShift - GameScreen.frameCount / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
@@ -235,12 +235,12 @@ public class BattleScreen {
                 side = -1;
                 Animation anim = BattleUnit.loadAnimation(game.heroes[game.pageOffset].unitType, game);
                 unit = game.heroes[game.pageOffset];
-                size = Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount);
+                size = Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame);
             } else {
                 side = 1;
                 Animation anim = BattleUnit.loadAnimation(game.rightLine[game.pageOffset - GameScreen.attackMaxMan].unitType, game);
                 unit = game.rightLine[game.pageOffset - GameScreen.attackMaxMan];
-                size = Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount);
+                size = Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame);
             }
 
             int cursorX;
@@ -272,7 +272,7 @@ public class BattleScreen {
         }
 
         drawTurnOrder(graphics, game.partyUnits);
-        game.drawUnitPanel(graphics, game.partyUnits[this.selectedIndex], game.partyUnits[this.selectedIndex].actionTarget);
+        game.drawUnitPanel(graphics, game.partyUnits[this.selectedIndex], game.partyUnits[this.selectedIndex].side);
         // gradeLevel 0 and 2 show row 0 of the HUD and 1 shows row 1. Other values show nothing.
         if (game.phase == 2 && GameScreen.promptActive) {
             int centerX = canvas.getWidth() / 2;
@@ -320,7 +320,7 @@ public class BattleScreen {
             // A popup lives 13 ticks. Removing it shifts the rest left, so the popup that moves
             // into slot b is skipped for one frame.
             if (event.stepIndex < lifetime) {
-                GameScreen.drawSignedScore(graphics, event.amount, x - 15 + event.offsetX * 2 + unit.actionTarget * 10, y - 10 - event.offsetY * 2 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 2 + 15);
+                GameScreen.drawSignedScore(graphics, event.amount, x - 15 + event.offsetX * 2 + unit.side * 10, y - 10 - event.offsetY * 2 - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1] / 2 + 15);
             } else {
                 unit.events.removeElementAt(b);
             }
@@ -427,12 +427,12 @@ public class BattleScreen {
 
                     this.drawSelector(graphics, units[this.selectedIndex].barX - 4, barY - 4);
                     if (this.animTick == 9 && game.partyUnits[this.selectedIndex] != null && game.partyUnits[this.selectedIndex].alive) {
-                        if (game.partyUnits[this.selectedIndex].actionTarget == -1 && this.startTurnCheck(game.partyUnits[this.selectedIndex])) {
+                        if (game.partyUnits[this.selectedIndex].side == -1 && this.startTurnCheck(game.partyUnits[this.selectedIndex])) {
                             this.animating = false;
                             return;
                         }
 
-                        if (game.partyUnits[this.selectedIndex].actionTarget == 1 && game.partyUnits[this.selectedIndex].alive) {
+                        if (game.partyUnits[this.selectedIndex].side == 1 && game.partyUnits[this.selectedIndex].alive) {
                             game.phase = 1;
                             game.rightTarget = game.partyUnits[this.selectedIndex];
                             GameScreen.promptActive = false;
@@ -827,14 +827,14 @@ public class BattleScreen {
                 // and a cleared action before the turn bar starts.
                 for (byte b = 0; b < game.heroes.length; ++b) {
                     if (game.heroes[b] != null && game.heroes[b].alive) {
-                        game.heroes[b].actionTarget = -1;
+                        game.heroes[b].side = -1;
                         BattleUnit.resetAction(game.heroes[b]);
                     }
                 }
 
                 for (byte b = 0; b < game.rightLine.length; ++b) {
                     if (game.rightLine[b] != null && game.rightLine[b].alive) {
-                        game.rightLine[b].actionTarget = 1;
+                        game.rightLine[b].side = 1;
                         BattleUnit.resetAction(game.rightLine[b]);
                     }
                 }
@@ -1104,13 +1104,13 @@ public class BattleScreen {
             // Idle units loop their current row at half the frame rate. The row bound keeps
             // frames[animRow] in range.
             if (game.heroes[i] != null && game.heroes[i].state == 0 && !game.heroes[i].hasActed && game.heroes[i].state == 0 && this.canAct(game.heroes[i]) && game.heroes[i].actionIndex < BattleUnit.loadAnimation(game.heroes[i].unitType, game).frames.length) {
-                game.heroes[i].comboCount = GameScreen.frameCount / 2 % BattleUnit.loadAnimation(game.heroes[i].unitType, game).frames[game.heroes[i].actionIndex].length;
+                game.heroes[i].actionFrame = GameScreen.frameCount / 2 % BattleUnit.loadAnimation(game.heroes[i].unitType, game).frames[game.heroes[i].actionIndex].length;
             }
         }
 
         for (int i = 0; i < game.rightLine.length; ++i) {
             if (game.rightLine[i] != null && game.rightLine[i].state == 0 && !game.rightLine[i].hasActed && game.rightLine[i].state == 0 && this.canAct(game.rightLine[i]) && game.rightLine[i].actionIndex < BattleUnit.loadAnimation(game.rightLine[i].unitType, game).frames.length) {
-                game.rightLine[i].comboCount = GameScreen.frameCount / 2 % BattleUnit.loadAnimation(game.rightLine[i].unitType, game).frames[game.rightLine[i].actionIndex].length;
+                game.rightLine[i].actionFrame = GameScreen.frameCount / 2 % BattleUnit.loadAnimation(game.rightLine[i].unitType, game).frames[game.rightLine[i].actionIndex].length;
             }
         }
     }
@@ -1220,7 +1220,7 @@ public class BattleScreen {
             game.rightLine[game.targetIndex] = game.rightTarget;
             // Starts the newcomer off to the side by its frame width plus 30. Phase 0 in update
             // slides it back by 10 per tick.
-            game.offsetsA[game.targetIndex] = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightTarget.unitType, game), game.rightTarget.actionIndex, game.rightTarget.comboCount)[0] + 30;
+            game.offsetsA[game.targetIndex] = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightTarget.unitType, game), game.rightTarget.actionIndex, game.rightTarget.actionFrame)[0] + 30;
             BattleUnit.startItem(game.rightTarget, 1);
             this.openResult();
         }
@@ -1483,9 +1483,9 @@ public class BattleScreen {
             case 53:
                 game.rightTarget = units[game.targetIndex];
                 if (game.allyTurn) {
-                    game.rightTarget.actionTarget = 1;
+                    game.rightTarget.side = 1;
                 } else {
-                    game.rightTarget.actionTarget = -1;
+                    game.rightTarget.side = -1;
                 }
 
                 switch (game.targetMode) {
@@ -1569,7 +1569,7 @@ public class BattleScreen {
         action.skillId = -1;
         action.skillLevel = -1;
         action.source = target;
-        game.equipSlotC.actionTarget = 1;
+        game.equipSlotC.side = 1;
         action.targets = new BattleUnit[1];
         action.targets[0] = game.equipSlotC;
         game.actionQueue.addElement(action);
@@ -1853,7 +1853,7 @@ public class BattleScreen {
 
             for (int i = 0; i < game.rightLine.length; ++i) {
                 if (game.rightLine[i] != null && game.rightLine[i].alive) {
-                    game.rightLine[i].actionTarget = 1;
+                    game.rightLine[i].side = 1;
                     list.addElement(game.rightLine[i]);
                 }
             }
@@ -1871,7 +1871,7 @@ public class BattleScreen {
 
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null && game.heroes[i].alive) {
-                    game.heroes[i].actionTarget = -1;
+                    game.heroes[i].side = -1;
                     list.addElement(game.heroes[i]);
                 }
             }
@@ -2582,7 +2582,7 @@ public class BattleScreen {
         int magic = stats[3];
         int defense = stats[4];
         source.hasActed = true;
-        source.actionTarget = -1;
+        source.side = -1;
         int[] values = new int[targets.length];
         StatusEffect[] effects = new StatusEffect[targets.length];
         Action action = new Action();

@@ -77,7 +77,7 @@ public class BattleUnit {
 	SpriteLayout action = null;
 	int level = 0;
 	int experience = 0;
-	int actionCost = 0;
+	int requiredExp = 0;
 	int[][] skillSlots = new int[10][3];
 	StatusEffect[] reserveEffects;
 	int targetCount;
@@ -89,7 +89,7 @@ public class BattleUnit {
 	int flashTimer = -1;
 	int activeSkillCount = 0;
 	int itemCount = 0;
-	int actionTarget = 0;
+	int side = 0;
 	int chargeLevel = 0;
 	int counterCount = 0;
 	boolean autoBattle = false;
@@ -102,7 +102,7 @@ public class BattleUnit {
 	int animFrame = 0;
 	boolean showEffect;
 	boolean isFinalFrame;
-	int comboCount = 0;
+	int actionFrame = 0;
 	boolean isDone = false;
 	boolean isRetreating = false;
 	StatusEffect condition = null;
@@ -246,7 +246,7 @@ public class BattleUnit {
 		wasHit = false;
 		experience = 0;
 		// Needs game to be set first, because the constructor assigns it a few lines earlier.
-		actionCost = this.game.getRequiredExp(this, level);
+		requiredExp = this.game.getRequiredExp(this, level);
 	}
 
 	static void addDamageEvent(BattleUnit unit, int amount)
@@ -302,13 +302,13 @@ public class BattleUnit {
 		checkSkillUnlock(unit);
 		// Experience above the requirement carries into the next level. Any shortfall is clamped
 		// at 0.
-		unit.experience -= unit.actionCost;
+		unit.experience -= unit.requiredExp;
 		if (unit.experience < 0) {
 			unit.experience = 0;
 		}
 		// The requirement is fetched for the new level only after the old cost has been
 		// subtracted.
-		unit.actionCost = unit.game.getRequiredExp(unit, unit.level);
+		unit.requiredExp = unit.game.getRequiredExp(unit, unit.level);
 		if (unit.unitType < 3) {
 			// The first three unit types gain 6 points in slot 6 per level.
 			unit.baseStats[6] += 6;
@@ -368,7 +368,7 @@ public class BattleUnit {
 	}
 
 	static void startSkill(BattleUnit unit, int actionType, StatusEffect[] effects, int actionLevel, BattleUnit[] units,
-			int actionTarget, boolean isCritical, boolean isRetreating)
+			int side, boolean isCritical, boolean isRetreating)
 	{
 		unit.actionIndex = 0;
 		// In combo mode the attacker is moved next to the opposing side. For the player, the lane
@@ -412,18 +412,18 @@ public class BattleUnit {
 		unit.eventCount = 10;
 		unit.skillEffects = effects;
 		unit.lastDamage = 0;
-		unit.comboCount = 0;
+		unit.actionFrame = 0;
 		// Resets the shared timeline, so a new skill starts from the approach phase.
 		battlePhase = 0;
 		phaseTimer = 0;
 		unit.flashTimer = -1;
 		unit.isRetreating = isRetreating;
-		unit.actionTarget = actionTarget;
+		unit.side = side;
 	}
 
-	static void startItem(BattleUnit unit, int actionTarget)
+	static void startItem(BattleUnit unit, int side)
 	{
-		unit.actionTarget = actionTarget;
+		unit.side = side;
 		unit.flashTimer = -1;
 		unit.state = 4;
 	}
@@ -436,14 +436,14 @@ public class BattleUnit {
 			if (units[i] != null) {
 				units[i].state = 12;
 				units[i].actionIndex = 0;
-				units[i].comboCount = 0;
+				units[i].actionFrame = 0;
 			}
 		}
 	}
 
-	static void startCharge(BattleUnit unit, int actionTarget)
+	static void startCharge(BattleUnit unit, int side)
 	{
-		unit.actionTarget = actionTarget;
+		unit.side = side;
 		unit.flashTimer = -1;
 		unit.state = 7;
 	}
@@ -454,25 +454,25 @@ public class BattleUnit {
 		unit.windupTimer = 0;
 		unit.state = 0;
 		unit.actionIndex = 0;
-		unit.comboCount = 0;
+		unit.actionFrame = 0;
 		unit.wasHit = false;
 		unit.isRetreating = false;
 		unit.isCritical = false;
 		unit.events.removeAllElements();
 	}
 
-	static void startAttack(BattleUnit unit, int pendingValue, boolean isCritical, int actionTarget, boolean isRetreating)
+	static void startAttack(BattleUnit unit, int pendingValue, boolean isCritical, int side, boolean isRetreating)
 	{
 		battlePhase = 0;
 		phaseTimer = 0;
 		unit.isCritical = isCritical;
 		unit.flashTimer = -1;
 		unit.state = 1;
-		unit.actionTarget = actionTarget;
+		unit.side = side;
 		unit.isRetreating = isRetreating;
 		unit.pendingValue = pendingValue;
 		unit.actionIndex = 0;
-		unit.comboCount = 0;
+		unit.actionFrame = 0;
 	}
 
 	static void startWait(BattleUnit unit)
@@ -626,25 +626,25 @@ public class BattleUnit {
 				{
 					if (GameScreen.frameCount % 15 == 0)
 					{
-						unit.comboCount++;
+						unit.actionFrame++;
 						actionRequested = true;
 					}
 				}
 				else if (GameScreen.frameCount % 3 > 0)
 				{
-					unit.comboCount++;
+					unit.actionFrame++;
 					actionRequested = true;
 				}
 
 				// When windup ends, the action returns to 0, or to 1 in combo mode and for types 3
 				// and up.
-				if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex))
+				if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex))
 				{
 					if (!GameScreen.promptActive && unit.unitType < 3)
 						unit.actionIndex = 0;
 					else
 						unit.actionIndex = 1;
-					unit.comboCount = 0;
+					unit.actionFrame = 0;
 					unit.windupTimer = -1;
 					unit.action.start();
 				}
@@ -653,26 +653,26 @@ public class BattleUnit {
 			{
 				if (GameScreen.frameCount % 3 > 0)
 				{
-					unit.comboCount++;
+					unit.actionFrame++;
 					actionRequested = true;
 				}
 				// Offers a combo prompt shortly before the current action ends
-				if (actionRequested && unit.actionTarget == -1
-						&& Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) - unit.comboCount < 5
+				if (actionRequested && unit.side == -1
+						&& Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) - unit.actionFrame < 5
 						&& unit.chargeLevel < 4 && !GameScreen.autoMode && GameScreen.promptActive)
 				{
 					GameScreen.autoMode = true;
 					unit.chargeLevel++;
 				}
-				else if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) - unit.comboCount < 1)
+				else if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) - unit.actionFrame < 1)
 				{
 					GameScreen.autoMode = false;
 				}
 
-				if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex))
+				if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex))
 				{
 					actionRequested = true;
-					unit.comboCount = 0;
+					unit.actionFrame = 0;
 					// A pending combo input moves to the next action. Without one, the skill
 					// finishes and the chain count resets.
 					if (GameScreen.gradeLevel == 1 && unit.chargeLevel < 4 && GameScreen.promptActive) {
@@ -687,10 +687,10 @@ public class BattleUnit {
 
 			if (unit.isDone)
 			{
-				unit.comboCount = 0;
+				unit.actionFrame = 0;
 				unit.actionIndex = 0;
 			}
-			AnimationFrame frame = Animation.getFrame(loadAnimation(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
+			AnimationFrame frame = Animation.getFrame(loadAnimation(unit.unitType, unit.game), unit.actionIndex, unit.actionFrame);
 			if (actionRequested && !unit.isDone) {
 				for (int i = 0; i < unit.game.selectedTargets.length; i++)
 				{
@@ -704,7 +704,7 @@ public class BattleUnit {
 							num = unit.skillEffects[i].amount;
 							// Tactic 2 also hits the first-level target with 4/5 of this unit's
 							// attack power.
-							if (GameScreen.animIndex == 2 && unit.actionTarget == -1) {
+							if (GameScreen.animIndex == 2 && unit.side == -1) {
 								takeHit(unit.game.selectedTargets[i], -1 * unit.attackPower * 4 / 5, null, unit.isCritical);
 							}
 						} else if (unit.chargeLevel == 1) {
@@ -843,11 +843,11 @@ public class BattleUnit {
 			if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) <= 1)
 			{
 				if (GameScreen.frameCount % 20 == 0)
-					unit.comboCount++;
+					unit.actionFrame++;
 			}
 			else if (GameScreen.frameCount % 3 > 0)
-				unit.comboCount++;
-			if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex))
+				unit.actionFrame++;
+			if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex))
 			{
 				resetAction(unit);
 			}
@@ -856,7 +856,7 @@ public class BattleUnit {
 
 	static void fillChargeGauge(BattleUnit unit)
 	{
-		if (unit.actionTarget == -1)
+		if (unit.side == -1)
 		{
 			int i = unit.game.indexOfUnit(unit, true);
 			unit.game.offsetsB[i] += 15;
@@ -864,7 +864,7 @@ public class BattleUnit {
 			// the unit enters state 8. For a frame 40 wide, that takes five ticks (75 ≥ 70).
 			if (unit.game.offsetsB[i] >= Animation.getFrameSize(loadAnimation(unit.unitType, unit.game),
 					unit.game.heroes[i].actionIndex,
-					unit.game.heroes[i].comboCount)[0] + 30)
+					unit.game.heroes[i].actionFrame)[0] + 30)
 				unit.state = 8;
 		}
 		else
@@ -873,7 +873,7 @@ public class BattleUnit {
 			unit.game.offsetsA[i] += 15;
 			if (unit.game.offsetsA[i] >= Animation.getFrameSize(loadAnimation(unit.game.rightLine[i].unitType, unit.game),
 					unit.game.rightLine[i].actionIndex,
-					unit.game.rightLine[i].comboCount)[0] + 30)
+					unit.game.rightLine[i].actionFrame)[0] + 30)
 				unit.state = 8;
 		}
 	}
@@ -881,7 +881,7 @@ public class BattleUnit {
 	static void updateCharge(BattleUnit unit)
 	{
 		int v = 10;
-		if (unit.actionTarget == -1)
+		if (unit.side == -1)
 		{
 			int i = unit.game.indexOfUnit(unit, true);
 			// The gauge drains 10 per tick. Going below 0 clamps it to 0 and ends the action.
@@ -910,7 +910,7 @@ public class BattleUnit {
 		int v = 10;
 		switch (unit.state) {
 		case 4:
-			if (unit.actionTarget == -1)
+			if (unit.side == -1)
 			{
 				unit.game.floatOffset -= v;
 				if (unit.game.floatOffset < 0)
@@ -921,13 +921,13 @@ public class BattleUnit {
 			}
 			break;
 		case 7:
-			if (unit.actionTarget == -1)
+			if (unit.side == -1)
 			{
 				unit.game.floatOffset += 15;
 				// The shared gauge fills to the frame width plus 80. On reaching it, the skill
 				// image is freed and the gauge is cleared before state 8.
 				if (unit.game.floatOffset >= Animation.getFrameSize(loadAnimation(unit.unitType, unit.game),
-						unit.actionIndex, unit.comboCount)[0] + 80)
+						unit.actionIndex, unit.actionFrame)[0] + 80)
 				{
 					freeAnimation(unit.unitType);
 					BattleScreen.floatingUnit = null;
@@ -1009,21 +1009,21 @@ public class BattleUnit {
 	}
 
 	private static void updateVictory(BattleUnit unit) {
-		if (GameScreen.frameCount % 3 > 0) unit.comboCount++;
+		if (GameScreen.frameCount % 3 > 0) unit.actionFrame++;
 		// The victory animation plays three times before the battle is finished.
 		if (battlePhase == 0) {
-			if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
-				unit.comboCount = 0;
+			if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
+				unit.actionFrame = 0;
 				battlePhase = 1;
 			}
 		} else if (battlePhase == 1) {
-			if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
-				unit.comboCount = 0;
+			if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
+				unit.actionFrame = 0;
 				battlePhase = 2;
 			}
-		} else if (battlePhase == 2 && unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
+		} else if (battlePhase == 2 && unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
 			battlePhase = 0;
-			unit.comboCount = 0;
+			unit.actionFrame = 0;
 			unit.actionIndex = 0;
 			unit.game.onBattleWin();
 		}
@@ -1058,7 +1058,7 @@ public class BattleUnit {
 			phaseTimer++;
 			if (phaseTimer > 10) {
 				phaseTimer = 0;
-				unit.comboCount = 0;
+				unit.actionFrame = 0;
 				battlePhase = 3;
 				int actionCount = Animation.getActionCount(loadAnimation(unit.unitType, unit.game));
 				// The attack action is chosen at random from 1 up to the count minus 1, so idle
@@ -1069,10 +1069,10 @@ public class BattleUnit {
 			phaseTimer++;
 			boolean advanced = false;
 			if (GameScreen.frameCount % 3 > 0) {
-				unit.comboCount++;
+				unit.actionFrame++;
 				advanced = true;
 			}
-			AnimationFrame frame = Animation.getFrame(loadAnimation(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
+			AnimationFrame frame = Animation.getFrame(loadAnimation(unit.unitType, unit.game), unit.actionIndex, unit.actionFrame);
 			if (frame != null && frame.hitWidth > 0 && frame.hitHeight > 0 && advanced) {
 				if (unit == unit.game.equipSlotC) {
 					// Tactic 2 adds 4/5 of the attack power as a second hit. For example, attack
@@ -1086,8 +1086,8 @@ public class BattleUnit {
 					takeHit(unit.game.equipSlotC, unit.pendingValue, null, unit.isCritical);
 				}
 			}
-			if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
-				unit.comboCount = 0;
+			if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
+				unit.actionFrame = 0;
 				if (unit.isRetreating) {
 					battlePhase = 6;
 				} else {
@@ -1125,12 +1125,12 @@ public class BattleUnit {
 		} else {
 			if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) <= 1) {
 				if (GameScreen.frameCount % 20 == 0) {
-					unit.comboCount++;
+					unit.actionFrame++;
 				}
 			} else if (GameScreen.frameCount % 3 > 0) {
-				unit.comboCount++;
+				unit.actionFrame++;
 			}
-			if (unit.comboCount >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
+			if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
 				resetAction(unit);
 			}
 		}
@@ -1189,7 +1189,7 @@ public class BattleUnit {
 			int drawX = x + (direction != -1 ? -1 * phaseTimer : phaseTimer);
 			int drawY = y;
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		case 1: {
@@ -1219,7 +1219,7 @@ public class BattleUnit {
 			}
 			drawX = baseX - (direction != -1 ? -45 : 45);
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		case 3: {
@@ -1247,7 +1247,7 @@ public class BattleUnit {
 			}
 			unit.screenX = drawX;
 			unit.screenY = drawY;
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
 			break;
 		}
@@ -1265,7 +1265,7 @@ public class BattleUnit {
 			int drawX = baseX - (direction == -1 ? 40 : -40);
 			int drawY = baseY;
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		default: {
@@ -1290,7 +1290,7 @@ public class BattleUnit {
 				}
 			}
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		}
@@ -1341,7 +1341,7 @@ public class BattleUnit {
 		if (unit.flashTimer > 0) {
 			// The damage number rises 2 pixels for each tick since the flash began from 20.
 			GameScreen.drawSignedScore(graphics, unit.lastDamage, x - 15,
-					y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 2 + 15 - (20 - unit.flashTimer) * 2);
+					y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1] / 2 + 15 - (20 - unit.flashTimer) * 2);
 		}
 		if (unit.state != 3 && unit.state != 7 && unit.state != 1 && unit.state != 6 && unit.alive) {
 			if (unit.statEffect != null) {
@@ -1359,15 +1359,15 @@ public class BattleUnit {
 					case 19:
 					case 22: {
 						if (direction == -1) {
-							Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+							Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 									GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-							GameScreen.drawSmallNumber(graphics, unit.statEffect.turns, x - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[0] / 2 - 10,
-									y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 3 * 2 - 10);
+							GameScreen.drawSmallNumber(graphics, unit.statEffect.turns, x - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[0] / 2 - 10,
+									y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1] / 3 * 2 - 10);
 							break;
 						}
-						Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+						Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 								GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-						GameScreen.drawSmallNumber(graphics, unit.statEffect.turns, x + 15, y - 4 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
+						GameScreen.drawSmallNumber(graphics, unit.statEffect.turns, x + 15, y - 4 - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1]);
 						break;
 					}
 					default:
@@ -1382,22 +1382,22 @@ public class BattleUnit {
 				switch (unit.condition.type) {
 				case 3: {
 					Animation effectAnim = StatusEffect.getAnimation(unit.condition.type);
-					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 10, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] - 10);
+					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 10, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1] - 10);
 					break;
 				}
 				case 4: {
 					Animation.draw(StatusEffect.getAnimation(unit.condition.type), graphics, x,
-							y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0, 0, Util.isNone(direction));
+							y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0, 0, Util.isNone(direction));
 					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 10, y - 10);
 					break;
 				}
 				case 5: {
 					Animation effectAnim = StatusEffect.getAnimation(unit.condition.type);
-					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 15, y - 5 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
+					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 15, y - 5 - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1]);
 					break;
 				}
 				case 6: {
@@ -1406,7 +1406,7 @@ public class BattleUnit {
 						return;
 					}
 					Animation effectAnim = StatusEffect.getAnimation(unit.condition.type);
-					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
 					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 10, y - 10);
 					break;
@@ -1485,20 +1485,20 @@ public class BattleUnit {
 			return;
 		}
 		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
-		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 	}
 
 	private static void drawRecover(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
 	{
 		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
-		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 		Animation.draw(unit.game.recoverAnimation, graphics, x, y, 0, phaseTimer, false);
 	}
 
 	private static void drawGuard(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
 	{
 		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
-		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 		if (phaseTimer == 0) {
 			return;
 		}
@@ -1519,13 +1519,13 @@ public class BattleUnit {
 			offsetX = 0;
 			offsetY = 0;
 		}
-		Animation.draw(anim, graphics, x + offsetX, y + offsetY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+		Animation.draw(anim, graphics, x + offsetX, y + offsetY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 	}
 
 	static void drawHit(BattleUnit unit, Graphics g, Animation templateRes, int x, int y, int charDir)
 	{
 		Animation.draw(templateRes, g, x + (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3),
-				y + (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3), unit.actionIndex, unit.comboCount,
+				y + (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3), unit.actionIndex, unit.actionFrame,
 				Util.isNone(-1 * charDir));
 
 		if (charDir == -1) {
@@ -1533,17 +1533,17 @@ public class BattleUnit {
 				int frame = unit.gaugeValue % Animation.getFrameCount(unit.game.hitAnimation, 0);
 				int nx = x + Util.randomInt(GameScreen.random, 10) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
 				int ny = y + Util.randomInt(GameScreen.random, 10) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1)
-						- Animation.getFrameSize(templateRes, unit.actionIndex, unit.comboCount)[1] / 2;
+						- Animation.getFrameSize(templateRes, unit.actionIndex, unit.actionFrame)[1] / 2;
 				Animation.draw(unit.game.hitAnimation, g, nx, ny, 0, frame, false);
 			}
 		} else if (unit.gaugeValue < 10) {
 			int frame = unit.gaugeValue % Animation.getFrameCount(unit.game.hitAnimation, 0);
 			int nx = x + Util.randomInt(GameScreen.random, 5) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
 			int ny = y + Util.randomInt(GameScreen.random, 5) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1)
-					- Animation.getFrameSize(templateRes, unit.actionIndex, unit.comboCount)[1] / 2;
+					- Animation.getFrameSize(templateRes, unit.actionIndex, unit.actionFrame)[1] / 2;
 			Animation.draw(unit.game.hitAnimation, g, nx, ny, 0, frame, false);
 		}
-		unit.drawBar(g, x - 12, y - 4 - Animation.getFrameSize(templateRes, unit.actionIndex, unit.comboCount)[1], 24,
+		unit.drawBar(g, x - 12, y - 4 - Animation.getFrameSize(templateRes, unit.actionIndex, unit.actionFrame)[1], 24,
 				unit.maxHpCap, unit.hp, 3, 0, 0xff0000);
 	}
 
@@ -1564,7 +1564,7 @@ public class BattleUnit {
 			int drawX = x + (direction == -1 ? phaseTimer : -1 * phaseTimer);
 			int drawY = y;
 			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		case 1: {
@@ -1596,7 +1596,7 @@ public class BattleUnit {
 			}
 			drawX = baseX - (direction == -1 ? 45 : -45);
 			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		case 3:
@@ -1614,7 +1614,7 @@ public class BattleUnit {
 			int drawX = baseX - (direction == -1 ? 40 : -40);
 			int drawY = baseY;
 			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		default: {
@@ -1630,7 +1630,7 @@ public class BattleUnit {
 			int drawX = baseX - (direction == -1 ? 45 : -45);
 			int drawY = baseY;
 			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		}
@@ -1665,15 +1665,15 @@ public class BattleUnit {
 					return;
 				}
 			}
-			Animation.draw(res, g, x, y, unit.actionIndex, unit.comboCount, Util.isNone(-1 * charDir));
+			Animation.draw(res, g, x, y, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * charDir));
 			// The selection marker loops for player-side units while selection is shown.
-			if (unit.game.showSelection && unit.actionTarget == -1 && unit.animFrame < Animation.getFrameCount(unit.game.selectAnimation, 0)) {
+			if (unit.game.showSelection && unit.side == -1 && unit.animFrame < Animation.getFrameCount(unit.game.selectAnimation, 0)) {
 				Animation.draw(unit.game.selectAnimation, g, x, y + 4, 0, unit.animFrame, false);
 				unit.animFrame++;
 				if (unit.animFrame == Animation.getFrameCount(unit.game.selectAnimation, 0))
 					unit.animFrame = 0;
 			}
-			if (unit.showEffect && unit.actionTarget == -1 && unit.animFrame < Animation.getFrameCount(unit.game.highlightAnimation, 0)) {
+			if (unit.showEffect && unit.side == -1 && unit.animFrame < Animation.getFrameCount(unit.game.highlightAnimation, 0)) {
 				Animation.draw(unit.game.highlightAnimation, g, x, y, 0, unit.animFrame, false);
 				// The highlight plays once at half speed and then turns itself off.
 				if (GameScreen.frameCount % 2 == 0) unit.animFrame++;
@@ -1914,19 +1914,19 @@ public class BattleUnit {
 		}
 	}
 
-	static void startGuard(BattleUnit unit, int actionTarget)
+	static void startGuard(BattleUnit unit, int side)
 	{
 		// Restarts the shared timer, which updateGuard uses to count the guard's ten ticks.
 		phaseTimer = 0;
 		unit.flashTimer = -1;
 		unit.state = 10;
-		unit.actionTarget = actionTarget;
+		unit.side = side;
 		unit.pendingValue = 0;
 		unit.actionIndex = 0;
-		unit.comboCount = 0;
+		unit.actionFrame = 0;
 	}
 
-	static void startRecover(BattleUnit unit, int amount, boolean isCritical, int actionTarget)
+	static void startRecover(BattleUnit unit, int amount, boolean isCritical, int side)
 	{
 		// Restarts the shared timer, which updateRecover and drawRecover use to count the recovery
 		// frames.
@@ -1934,9 +1934,9 @@ public class BattleUnit {
 		unit.isCritical = isCritical;
 		unit.flashTimer = -1;
 		unit.state = 11;
-		unit.actionTarget = actionTarget;
+		unit.side = side;
 		unit.pendingValue = amount;
 		unit.actionIndex = 0;
-		unit.comboCount = 0;
+		unit.actionFrame = 0;
 	}
 }

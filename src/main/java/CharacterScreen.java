@@ -56,7 +56,7 @@ public class CharacterScreen
         // The hero's hitCount advances one animation frame every 4 ticks and wraps at the frame
         // count of track 0. For example, at frameCount 37 with 6 frames, the result is 9 % 6 = 3.
         // itemList must be loaded and have at least one frame.
-        hero.comboCount = GameScreen.frameCount / 4
+        hero.actionFrame = GameScreen.frameCount / 4
                      % Animation.getFrameCount(itemList, 0);
     }
 
@@ -319,8 +319,8 @@ public class CharacterScreen
 
             drawStatPair(g, panelX + 5, textY + 5 + lineH, hero.maxHpCap, hero.hp, 0, true);
             drawStatPair(g, rightColX, textY + 5 + lineH, hero.maxMp, hero.mpValue, 1, true);
-            drawStatPair(g, panelX + 5, textY + 5 + lineH * 2, hero.actionCost, hero.experience, 8, true);
-            drawStatPair(g, rightColX, textY + 5 + lineH * 2, hero.actionCost, hero.level, 9, false);
+            drawStatPair(g, panelX + 5, textY + 5 + lineH * 2, hero.requiredExp, hero.experience, 8, true);
+            drawStatPair(g, rightColX, textY + 5 + lineH * 2, hero.requiredExp, hero.level, 9, false);
             g.setColor(color);
             g.setFont(GameCanvas.smallFont);
         }

@@ -951,7 +951,7 @@ public class GameScreen implements Screen {
                 BattleUnit h = (BattleUnit) heroList.elementAt(i);
                 h.experience += e.id == 86 ? en.index : 0;
                 h.baseStats[6] += e.id == 101 ? en.index : 0;
-                while (h.actionCost > 0 && h.experience >= h.actionCost) {
+                while (h.requiredExp > 0 && h.experience >= h.requiredExp) {
                     BattleUnit.levelUp(h, false);
                 }
             }
@@ -2117,7 +2117,7 @@ public class GameScreen implements Screen {
         for (int i = 0; i < share.length; i++) {
             BattleUnit u = (BattleUnit) heroList.elementAt(i);
             u.experience += exp * (share[i] + 1) / total;
-            while (u.experience >= u.actionCost) {
+            while (u.experience >= u.requiredExp) {
                 BattleUnit.levelUp(u, false);
                 lines.addElement(u.title + " 升到 " + u.level + " 级");
             }

@@ -197,7 +197,7 @@ public class SaveManager {
             u.maxMp = dataIn2.readInt();
             u.maxMpCap = dataIn2.readInt();
             u.experience = dataIn2.readInt();
-            u.actionCost = dataIn2.readInt();
+            u.requiredExp = dataIn2.readInt();
             u.alive = dataIn2.readBoolean();
             u.counterCount = dataIn2.readInt();
             u.activeSkillCount = dataIn2.readInt();
@@ -581,7 +581,7 @@ public class SaveManager {
             dataOut.writeInt(u.maxMp);
             dataOut.writeInt(u.maxMpCap);
             dataOut.writeInt(u.experience);
-            dataOut.writeInt(u.actionCost);
+            dataOut.writeInt(u.requiredExp);
             dataOut.writeBoolean(u.alive);
             dataOut.writeInt(u.counterCount);
             dataOut.writeInt(u.activeSkillCount);

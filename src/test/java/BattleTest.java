@@ -52,7 +52,7 @@ public class BattleTest {
     /** Waits for a hero's command menu and returns that hero. */
     BattleUnit heroTurn() throws InterruptedException {
         Phone.waitFor("a hero's turn", () -> GameScreen.screenId == 16 && g.phase == 1 && g.currentTarget == null
-                && g.partyUnits[g.game.selectedIndex].actionTarget == -1);
+                && g.partyUnits[g.game.selectedIndex].side == -1);
         return g.partyUnits[g.game.selectedIndex];
     }
 
@@ -377,7 +377,7 @@ public class BattleTest {
     void untilCast(BattleUnit m) throws Exception {
         for (int i = 0; m.state != 6; i++) {
             assertTrue(i < 30);
-            Phone.waitFor("a turn", () -> m.state == 6 || g.phase == 1 && g.partyUnits[g.game.selectedIndex].actionTarget == -1);
+            Phone.waitFor("a turn", () -> m.state == 6 || g.phase == 1 && g.partyUnits[g.game.selectedIndex].side == -1);
             if (m.state != 6) {
                 command(4);
                 Phone.press(-5);
@@ -437,7 +437,7 @@ public class BattleTest {
         enemy(members, 0).hp = 1;
         fight(members, 7, -1);
         BattleUnit su = heroTurn();
-        su.experience = su.actionCost - 1;
+        su.experience = su.requiredExp - 1;
         attack(0, 0);
         Phone.waitFor("the victory poses", () -> su.state == 12);
         Phone.waitFor("the rewards", () -> g.phase == 12);

@@ -152,7 +152,7 @@ public class EventTest {
     @Test
     public void thePartyGrowsLearnsLevelsAndIsFollowed() throws Exception {
         newGame();
-        hero(0).actionCost = 50;
+        hero(0).requiredExp = 50;
         talkTo(4, true);
         play(() -> GameScreen.screenId == 20);
         assertEquals("灵狐", game.charScreen.hero.title);
