@@ -85,7 +85,7 @@ public class BattleUnit {
 	boolean alive = true;
 	Weapon weaponItem;
 	Weapon[] equipItems;
-	int[] skillIds;
+	int[] equipGroups;
 	int flashTimer = -1;
 	int activeSkillCount = 0;
 	int itemCount = 0;
@@ -162,12 +162,12 @@ public class BattleUnit {
 		return ret;
 	}
 
-	static int indexOfSlot(BattleUnit unit, int skillId)
+	static int indexOfSlot(BattleUnit unit, int group)
 	{
 		int slot = -1;
 		// Returns -1 when the id is not present.
-		for (int i = 0; i < unit.skillIds.length; i++) {
-			if (unit.skillIds[i] == skillId) {
+		for (int i = 0; i < unit.equipGroups.length; i++) {
+			if (unit.equipGroups[i] == group) {
 				slot = i;
 				break;
 			}
@@ -202,15 +202,15 @@ public class BattleUnit {
 		}
 	}
 
-	static void clearSkillArrays(BattleUnit unit) {
+	static void clearEquipment(BattleUnit unit) {
 		unit.weaponItem = null;
 		int[] slotIds = Weapon.getSelectableIds();
-		// skillIds and equipItems are created with the same length as the slot id table, so the
+		// equipGroups and equipItems are created with the same length as the slot id table, so the
 		// two arrays index in step.
-		unit.skillIds = new int[slotIds.length];
+		unit.equipGroups = new int[slotIds.length];
 		unit.equipItems = new Weapon[slotIds.length];
 		for (int i = 0; i < slotIds.length; i++) {
-			unit.skillIds[i] = slotIds[i];
+			unit.equipGroups[i] = slotIds[i];
 		}
 	}
 
@@ -230,7 +230,7 @@ public class BattleUnit {
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = false;
 		}
-		clearSkillArrays(this);
+		clearEquipment(this);
 		this.game = game;
 		this.unitType = unitType;
 		ready = false;

@@ -518,18 +518,18 @@ public class CharacterScreen
             }
 
 
-            // Row 0 is the weapon, and each following row is one skillIds entry. This matches the
-            // cursor range 0..skillIds.length in handleKeyEquip.
-            for(int i =0 ;i < hero.skillIds.length; i ++)
+            // Row 0 is the weapon, and each following row is one equipGroups entry. This matches the
+            // cursor range 0..equipGroups.length in handleKeyEquip.
+            for(int i =0 ;i < hero.equipGroups.length; i ++)
             {
             	nameX = 50 ;
             	y+=itemH;
-            	GameScreen.drawColoredText(g, String.valueOf(String.valueOf(Weapon.getCaption(hero.skillIds[i]))).concat("\uff1a"), nameX, y, 0xfff288, 0);
+            	GameScreen.drawColoredText(g, String.valueOf(String.valueOf(Weapon.getCaption(hero.equipGroups[i]))).concat("\uff1a"), nameX, y, 0xfff288, 0);
                 nameX+=5;
                 
-                nameX += GameCanvas.smallFont.stringWidth(String.valueOf(String.valueOf(Weapon.getCaption(hero.skillIds[i]))).concat(":"));
+                nameX += GameCanvas.smallFont.stringWidth(String.valueOf(String.valueOf(Weapon.getCaption(hero.equipGroups[i]))).concat(":"));
                 
-                int slot = BattleUnit.indexOfSlot(hero, hero.skillIds[i]);
+                int slot = BattleUnit.indexOfSlot(hero, hero.equipGroups[i]);
                 
 				if(hero.equipItems[slot]!=null)
 				{
@@ -975,14 +975,14 @@ public class CharacterScreen
 	            cursor--;
 	            if (cursor < 0) 
 	            {
-	                cursor = hero.skillIds.length;
+	                cursor = hero.equipGroups.length;
 	            }
 	            break;
 	
 	        case 56: // Down / 8
 	        case -2:
 	            cursor++;
-	            if (cursor >= hero.skillIds.length + 1) 
+	            if (cursor >= hero.equipGroups.length + 1) 
 	            {
 	                cursor = 0;
 	            }
