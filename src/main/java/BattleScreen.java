@@ -971,7 +971,7 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.startCharge(source, action.side);
+                                BattleUnit.startWalkOut(source, action.side);
                                 break;
                             case 10:
                                 if (action.side == -1) {
@@ -1010,7 +1010,7 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.startRecover(source, action.amount, action.critical, action.side);
+                                BattleUnit.startUseItem(source, action.amount, action.critical, action.side);
                                 game.queueMessage(game.unitLabel(source, true) + "使用道具");
                                 break;
                             default:
@@ -1097,7 +1097,7 @@ public class BattleScreen {
         }
 
         if (floatingUnit != null) {
-            BattleUnit.updateGauge(floatingUnit);
+            BattleUnit.updateFloatingUnit(floatingUnit);
         }
 
         for (int i = 0; i < game.heroes.length; ++i) {
@@ -1221,7 +1221,7 @@ public class BattleScreen {
             // Starts the newcomer off to the side by its frame width plus 30. Phase 0 in update
             // slides it back by 10 per tick.
             game.offsetsA[game.targetIndex] = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightTarget.unitType, game), game.rightTarget.actionIndex, game.rightTarget.actionFrame)[0] + 30;
-            BattleUnit.startItem(game.rightTarget, 1);
+            BattleUnit.startWalkIn(game.rightTarget, 1);
             this.openResult();
         }
     }

@@ -70,7 +70,7 @@ public class BattleUnit {
 	int shieldValue = 0;
 	int lastDamage = 0;
 	int pendingValue = 0;
-	int gaugeValue = 0;
+	int hitTimer = 0;
 	int windupTimer = 0;
 	int eventCount = 0;
 	boolean isPaused;
@@ -421,7 +421,7 @@ public class BattleUnit {
 		unit.side = side;
 	}
 
-	static void startItem(BattleUnit unit, int side)
+	static void startWalkIn(BattleUnit unit, int side)
 	{
 		unit.side = side;
 		unit.flashTimer = -1;
@@ -441,7 +441,7 @@ public class BattleUnit {
 		}
 	}
 
-	static void startCharge(BattleUnit unit, int side)
+	static void startWalkOut(BattleUnit unit, int side)
 	{
 		unit.side = side;
 		unit.flashTimer = -1;
@@ -555,7 +555,7 @@ public class BattleUnit {
 		unit.wasHit = true;
 		unit.state = 2;
 		unit.restTimer = 20;
-		unit.gaugeValue = 0;
+		unit.hitTimer = 0;
 		unit.lastDamage = damage;
 		addDamageEvent(unit, unit.lastDamage);
 	}
@@ -854,13 +854,13 @@ public class BattleUnit {
 		}
 	}
 
-	static void fillChargeGauge(BattleUnit unit)
+	static void updateWalkOut(BattleUnit unit)
 	{
 		if (unit.side == -1)
 		{
 			int i = unit.game.indexOfUnit(unit, true);
 			unit.game.offsetsB[i] += 15;
-			// The player gauge fills 15 per tick until it reaches the frame width plus 30, then
+			// The player offset grows 15 per tick until it reaches the frame width plus 30, then
 			// the unit enters state 8. For a frame 40 wide, that takes five ticks (75 ≥ 70).
 			if (unit.game.offsetsB[i] >= Animation.getFrameSize(loadAnimation(unit.unitType, unit.game),
 					unit.game.heroes[i].actionIndex,
@@ -878,13 +878,13 @@ public class BattleUnit {
 		}
 	}
 
-	static void updateCharge(BattleUnit unit)
+	static void updateWalkIn(BattleUnit unit)
 	{
 		int v = 10;
 		if (unit.side == -1)
 		{
 			int i = unit.game.indexOfUnit(unit, true);
-			// The gauge drains 10 per tick. Going below 0 clamps it to 0 and ends the action.
+			// The offset shrinks 10 per tick. Going below 0 clamps it to 0 and ends the action.
 			unit.game.offsetsB[i] -= v;
 			if (unit.game.offsetsB[i] < 0)
 			{
@@ -905,7 +905,7 @@ public class BattleUnit {
 		}
 	}
 
-	public static void updateGauge(BattleUnit unit)
+	public static void updateFloatingUnit(BattleUnit unit)
 	{
 		int v = 10;
 		switch (unit.state) {
@@ -924,8 +924,8 @@ public class BattleUnit {
 			if (unit.side == -1)
 			{
 				unit.game.floatOffset += 15;
-				// The shared gauge fills to the frame width plus 80. On reaching it, the skill
-				// image is freed and the gauge is cleared before state 8.
+				// The shared offset grows to the frame width plus 80. On reaching it, the unit's
+				// image is freed and the offset is cleared before state 8.
 				if (unit.game.floatOffset >= Animation.getFrameSize(loadAnimation(unit.unitType, unit.game),
 						unit.actionIndex, unit.actionFrame)[0] + 80)
 				{
@@ -958,19 +958,19 @@ public class BattleUnit {
 			updateDeath(unit);
 			break;
 		case 4:
-			updateCharge(unit);
+			updateWalkIn(unit);
 			break;
 		case 6:
 			updateSkill(unit);
 			break;
 		case 7:
-			fillChargeGauge(unit);
+			updateWalkOut(unit);
 			break;
 		case 10:
 			updateGuard(unit);
 			break;
 		case 11:
-			updateRecover(unit);
+			updateUseItem(unit);
 			break;
 		case 12:
 			updateVictory(unit);
@@ -992,7 +992,7 @@ public class BattleUnit {
 		}
 	}
 
-	private static void updateRecover(BattleUnit unit) {
+	private static void updateUseItem(BattleUnit unit) {
 		phaseTimer++;
 		// The item has already healed the unit; tick 4 only shows the positive amount. The state
 		// ends after tick 8.
@@ -1156,10 +1156,10 @@ public class BattleUnit {
 	static void updateHurt(BattleUnit unit)
 	{
 		unit.restTimer--;
-		unit.gaugeValue++;
-		// The gauge stops at 15. The hit sparks are only drawn while it is below 10.
-		if (unit.gaugeValue >= 15) {
-			unit.gaugeValue = 15;
+		unit.hitTimer++;
+		// hitTimer stops at 15. The hit sparks are only drawn while it is below 10.
+		if (unit.hitTimer >= 15) {
+			unit.hitTimer = 15;
 		}
 		if (unit.restTimer <= 0)
 		{
@@ -1330,7 +1330,7 @@ public class BattleUnit {
 			drawGuard(unit, graphics, anim, x, y, direction);
 			break;
 		case 11:
-			drawRecover(unit, graphics, anim, x, y, direction);
+			drawUseItem(unit, graphics, anim, x, y, direction);
 			break;
 		case 12:
 			drawVictory(unit, graphics, anim, x, y, direction);
@@ -1488,7 +1488,7 @@ public class BattleUnit {
 		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 	}
 
-	private static void drawRecover(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
+	private static void drawUseItem(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
 	{
 		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
 		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
@@ -1529,15 +1529,15 @@ public class BattleUnit {
 				Util.isNone(-1 * charDir));
 
 		if (charDir == -1) {
-			if (unit.gaugeValue < 10) {
-				int frame = unit.gaugeValue % Animation.getFrameCount(unit.game.hitAnimation, 0);
+			if (unit.hitTimer < 10) {
+				int frame = unit.hitTimer % Animation.getFrameCount(unit.game.hitAnimation, 0);
 				int nx = x + Util.randomInt(GameScreen.random, 10) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
 				int ny = y + Util.randomInt(GameScreen.random, 10) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1)
 						- Animation.getFrameSize(templateRes, unit.actionIndex, unit.actionFrame)[1] / 2;
 				Animation.draw(unit.game.hitAnimation, g, nx, ny, 0, frame, false);
 			}
-		} else if (unit.gaugeValue < 10) {
-			int frame = unit.gaugeValue % Animation.getFrameCount(unit.game.hitAnimation, 0);
+		} else if (unit.hitTimer < 10) {
+			int frame = unit.hitTimer % Animation.getFrameCount(unit.game.hitAnimation, 0);
 			int nx = x + Util.randomInt(GameScreen.random, 5) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
 			int ny = y + Util.randomInt(GameScreen.random, 5) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1)
 					- Animation.getFrameSize(templateRes, unit.actionIndex, unit.actionFrame)[1] / 2;
@@ -1926,9 +1926,9 @@ public class BattleUnit {
 		unit.actionFrame = 0;
 	}
 
-	static void startRecover(BattleUnit unit, int amount, boolean isCritical, int side)
+	static void startUseItem(BattleUnit unit, int amount, boolean isCritical, int side)
 	{
-		// Restarts the shared timer, which updateRecover and drawRecover use to count the recovery
+		// Restarts the shared timer, which updateUseItem and drawUseItem use to count the item
 		// frames.
 		phaseTimer = 0;
 		unit.isCritical = isCritical;
