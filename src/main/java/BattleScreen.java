@@ -437,7 +437,7 @@ public class BattleScreen {
                             game.rightTarget = game.partyUnits[this.selectedIndex];
                             GameScreen.promptActive = false;
                             this.animating = false;
-                            this.pickRandomTarget();
+                            this.planEnemyAction();
                             return;
                         }
                     }
@@ -1044,7 +1044,7 @@ public class BattleScreen {
                     if (game.turnResult == 1 && game.reinforcements.size() > 0) {
                         for (game.targetIndex = 0; game.targetIndex < game.rightLine.length && game.reinforcements.size() > 0; game.targetIndex++) {
                             if (game.rightLine[game.targetIndex] == null || !game.rightLine[game.targetIndex].alive) {
-                                this.selectNextAttacker();
+                                this.replaceDefeatedEnemy();
                             }
                         }
                         game.turnResult = 0;
@@ -1202,7 +1202,7 @@ public class BattleScreen {
         game.equipSlotC = unit;
     }
 
-    void selectNextAttacker() {
+    void replaceDefeatedEnemy() {
         game.rightTarget = null;
         // The slot is cleared before picking so pickTarget sees it empty. A reinforcement picked
         // into the same slot slides in from offsetsA.
@@ -1454,7 +1454,7 @@ public class BattleScreen {
         }
     }
 
-    void onStatusKeyDispatch(int key) {
+    void onTargetKey(int key) {
         if (game.currentTarget != null) {
             this.handleKeyEvent(key);
         }
@@ -1498,7 +1498,7 @@ public class BattleScreen {
                         break;
                     case 3:
                         GameScreen.advanceMessage();
-                        this.openItemMenuStep();
+                        this.useItemOnTarget();
                         break;
                     default:
                         break;
@@ -1543,7 +1543,7 @@ public class BattleScreen {
         }
     }
 
-    private void openItemMenuStep() {
+    private void useItemOnTarget() {
         BattleUnit target = game.heroes[game.targetIndex];
         int amount = Weapon.computeHealAmount(game.itemCtx.selectedItem, game, target);
         // Level 11 items are refused in battle, and level 8 (revive) only works on dead targets.
@@ -1584,7 +1584,7 @@ public class BattleScreen {
      * Capture roll. It starts at 30, adds the weapon tier bonus, subtracts the target's skill
      * level and remaining hp, and adds a fixed 30. The result is clamped before rolling.
      */
-    public boolean rollHit(Weapon weapon, BattleUnit target) {
+    public boolean rollCapture(Weapon weapon, BattleUnit target) {
         boolean hit = true;
         int chance = 30;
         int n6 = BattleUnit.getTier(target.unitType, game);
@@ -1945,7 +1945,7 @@ public class BattleScreen {
         }
     }
 
-    Action buildCounterAction(int targetHp, int targetAttack, int targetSpeed, int targetMagic, int targetDefense, int targetGrade) {
+    Action buildEnemyAction(int targetHp, int targetAttack, int targetSpeed, int targetMagic, int targetDefense, int targetGrade) {
         int[] stats = this.getStats(game.rightTarget);
         int hp = stats[0];
         int attack = stats[1];
@@ -2443,7 +2443,7 @@ public class BattleScreen {
         }
     }
 
-    void clearReady(BattleUnit[] units) {
+    void clearActed(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
             if (units[i] != null && units[i].alive) {
                 units[i].hasActed = false;
@@ -2482,7 +2482,7 @@ public class BattleScreen {
         } else {
             game.queueMessage("逃跑失败!");
             markActed(game.heroes);
-            clearReady(game.rightLine);
+            clearActed(game.rightLine);
             setState(2);
         }
     }
@@ -2734,7 +2734,7 @@ public class BattleScreen {
         game.actionQueue.addElement(action);
     }
 
-    void adjustCooldown(BattleUnit unit, int amount) {
+    void spendMp(BattleUnit unit, int amount) {
         // Clamps at 0 so overspending never leaves a negative pool.
         unit.mpValue -= amount;
         if (unit.mpValue < 0) {
@@ -2746,14 +2746,14 @@ public class BattleScreen {
         int skillId = game.equipSlotC.skillSlots[game.selectedIndex][0];
         int skillLevel = game.equipSlotC.skillSlots[game.selectedIndex][1];
         int cost = SpriteLayout.getMpCost(skillId, game);
-        // cost is compared against cooldown, which acts as the skill resource here. adjustCooldown
+        // cost is compared against cooldown, which acts as the skill resource here. spendMp
         // subtracts cost and floors the result at 0.
         if (cost <= game.equipSlotC.mpValue) {
             game.selectedTargets = new BattleUnit[1];
             game.selectedTargets[0] = game.rightTarget;
             game.equipSlotC.hasActed = true;
             this.applyEffects(game.equipSlotC.skillSlots[game.selectedIndex][0], game.equipSlotC.skillSlots[game.selectedIndex][1], game.equipSlotC, game.selectedTargets);
-            this.adjustCooldown(game.equipSlotC, cost);
+            this.spendMp(game.equipSlotC, cost);
             // Two screens are popped: the target selection and the skill list beneath it.
             GameScreen.advanceMessage();
             GameScreen.advanceMessage();
@@ -2769,7 +2769,7 @@ public class BattleScreen {
         if (cost <= game.equipSlotC.mpValue) {
             game.selectedTargets = this.collectUnits(enemies);
             this.applyEffects(game.equipSlotC.skillSlots[game.selectedIndex][0], game.equipSlotC.skillSlots[game.selectedIndex][1], game.equipSlotC, game.selectedTargets);
-            this.adjustCooldown(game.equipSlotC, cost);
+            this.spendMp(game.equipSlotC, cost);
             GameScreen.advanceMessage();
             this.setState(2);
         } else {
@@ -2784,7 +2784,7 @@ public class BattleScreen {
             GameScreen.advanceMessage();
             GameScreen.advanceMessage();
             game.menuLabels = null;
-            this.openSwapMenu2();
+            this.queueSwap();
         } else if (label.equals("状态属性")) {
             BattleUnit unit = (BattleUnit) game.partyList.elementAt(game.selectedIndex);
             game.showUnitStatus(unit);
@@ -2794,7 +2794,7 @@ public class BattleScreen {
         }
     }
 
-    void openSwapMenu2() {
+    void queueSwap() {
         Action action = new Action();
         action.type = 7;
         action.side = -1;
@@ -2808,7 +2808,7 @@ public class BattleScreen {
     }
 
     /**
-     * The member chosen in openSwapMenu2 takes the place of the one who left: the same slot on
+     * The member chosen in queueSwap takes the place of the one who left: the same slot on
      * the field and in the turn order. He slides in as at the start (phase 0); phase 8 then gives
      * him his facing, and the turn passes on as after any other action.
      */
@@ -2951,7 +2951,7 @@ public class BattleScreen {
         return 0;
     }
 
-    boolean allReady(BattleUnit[] units) {
+    boolean allActed(BattleUnit[] units) {
         boolean ready = true;
 
         for (int i = 0; i < units.length; ++i) {
@@ -3005,7 +3005,7 @@ public class BattleScreen {
         return units[index];
     }
 
-    void pickRandomTarget() {
+    void planEnemyAction() {
         BattleUnit unit;
         // Keeps redrawing random hero slots until a live one turns up. Callers must ensure at
         // least one hero is alive, or this never ends.
@@ -3014,7 +3014,7 @@ public class BattleScreen {
 
         game.equipSlotC = unit;
         int[] stats = this.getStats(game.equipSlotC);
-        this.buildCounterAction(stats[0], stats[1], stats[2], stats[3], stats[4], BattleUnit.getTemplateRank(game.equipSlotC.unitType, game));
+        this.buildEnemyAction(stats[0], stats[1], stats[2], stats[3], stats[4], BattleUnit.getTemplateRank(game.equipSlotC.unitType, game));
         this.setState(2);
     }
 

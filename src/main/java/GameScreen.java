@@ -407,7 +407,7 @@ public class GameScreen implements Screen {
             game.onStatusKey(keyCode);
             break;
         case 88:
-            game.onStatusKeyDispatch(keyCode);
+            game.onTargetKey(keyCode);
             break;
         case 118:
             onTacticKey(keyCode);
@@ -2093,7 +2093,7 @@ public class GameScreen implements Screen {
                 Weapon net = (Weapon) nets.elementAt(k);
                 if (net.level >= 160 && net.level <= 163) {
                     tickObject(net);
-                    if (game.rollHit(net, u)) {
+                    if (game.rollCapture(net, u)) {
                         u.alive = true;
                         u.hp = u.maxHpCap;
                         enemyUnits.addElement(u);
