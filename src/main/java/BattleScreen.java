@@ -1703,7 +1703,7 @@ public class BattleScreen {
         return 0;
     }
 
-    int[] computeSimpleDamage(int attack, int speed, int magic, int defense, int grade, int targetAttack, int targetSpeed, int targetMagic, int targetDefense, int targetGrade, int skillId, int skillLevel, int variance) {
+    int[] computeSimpleDamage(int attack, int defense, int agility, int potential, int grade, int targetAttack, int targetDefense, int targetAgility, int targetPotential, int targetGrade, int skillId, int skillLevel, int variance) {
         int[] result = new int[2];
         int power = SpriteLayout.getPower(skillId, game) * skillLevel;
         // A skill whose power (direction * level) is 0 does no damage and is reported as a hit of
@@ -1714,17 +1714,17 @@ public class BattleScreen {
             return result;
         }
 
-        int multiplier = rollCritical(defense, targetDefense);
+        int multiplier = rollCritical(potential, targetPotential);
         if (multiplier > 0) {
             result[0] = 0;
             // A critical roll multiplies the normal hit and marks result[0] = 0. Callers treat
             // result[0] == 0 as a critical hit. Example: multiplier 2, attack 120,
-            // power 150, targetSpeed 30 gives 2*(180-30) = 300.
-            result[1] = multiplier * (attack * power / 100 - targetSpeed);
+            // power 150, targetDefense 30 gives 2*(180-30) = 300.
+            result[1] = multiplier * (attack * power / 100 - targetDefense);
             if (result[1] <= 0) {
                 result[1] = 1;
             }
-        } else if (rollEvade(targetMagic, magic)) {
+        } else if (rollEvade(targetAgility, agility)) {
             result[0] = 1;
             // On evade this path can return 0 from randomInt, so it is raised to 1. computeDamage
             // adds 1 instead, giving 1..10.
@@ -1742,8 +1742,8 @@ public class BattleScreen {
             }
 
             result[0] = 1;
-            result[1] = attack * power / 100 - targetSpeed;
-            // Damage never drops below 1 on a normal hit, even when targetSpeed exceeds the scaled
+            result[1] = attack * power / 100 - targetDefense;
+            // Damage never drops below 1 on a normal hit, even when targetDefense exceeds the scaled
             // attack.
             if (result[1] <= 0) {
                 result[1] = 1;
@@ -1753,16 +1753,16 @@ public class BattleScreen {
         return result;
     }
 
-    int[] computeDamage(int attack, int speed, int magic, int defense, int grade, int targetAttack, int targetSpeed, int targetMagic, int targetDefense, int targetGrade, int power, int variance) {
+    int[] computeDamage(int attack, int defense, int agility, int potential, int grade, int targetAttack, int targetDefense, int targetAgility, int targetPotential, int targetGrade, int power, int variance) {
         int[] result = new int[2];
-        int multiplier = rollCritical(defense, targetDefense);
+        int multiplier = rollCritical(potential, targetPotential);
         if (multiplier > 0) {
             result[0] = 0;
-            result[1] = multiplier * (attack * power / 100 - targetSpeed);
+            result[1] = multiplier * (attack * power / 100 - targetDefense);
             if (result[1] <= 0) {
                 result[1] = 1;
             }
-        } else if (rollEvade(targetMagic, magic)) {
+        } else if (rollEvade(targetAgility, agility)) {
             result[0] = 1;
             result[1] = Util.randomInt(GameScreen.random, 10) + 1;
             game.queueMessage("躲避攻击");
@@ -1772,7 +1772,7 @@ public class BattleScreen {
             }
 
             result[0] = 1;
-            result[1] = attack * power / 100 - targetSpeed;
+            result[1] = attack * power / 100 - targetDefense;
             if (result[1] <= 0) {
                 result[1] = 1;
             }
@@ -1812,16 +1812,16 @@ public class BattleScreen {
         game.damageLog.addElement(entry);
     }
 
-    Action buildAttackAction(int targetHp, int targetAttack, int targetSpeed, int targetMagic, int targetExtra, int targetDefense, int targetGrade) {
+    Action buildAttackAction(int targetHp, int targetAttack, int targetDefense, int targetAgility, int targetPotential, int targetBasePotential, int targetGrade) {
         int[] stats = this.getStats(game.equipSlotC);
         int hp = stats[0];
         int attack = stats[1];
-        int speed = stats[2];
-        int magic = stats[3];
-        int defense = stats[4];
-        int extra = stats[5];
+        int defense = stats[2];
+        int agility = stats[3];
+        int basePotential = stats[4];
+        int potential = stats[5];
         game.equipSlotC.hasActed = true;
-        int[] result = this.computeDamage(attack, speed, magic, extra, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetSpeed, targetMagic, targetExtra, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), 100, -1);
+        int[] result = this.computeDamage(attack, defense, agility, potential, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetDefense, targetAgility, targetPotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), 100, -1);
         // Defending halves the counter damage and adds 1.
         if (game.rightTarget.defending) {
             result[1] = result[1] / 2 + 1;
@@ -1945,17 +1945,17 @@ public class BattleScreen {
         }
     }
 
-    Action buildEnemyAction(int targetHp, int targetAttack, int targetSpeed, int targetMagic, int targetDefense, int targetGrade) {
+    Action buildEnemyAction(int targetHp, int targetAttack, int targetDefense, int targetAgility, int targetBasePotential, int targetGrade) {
         int[] stats = this.getStats(game.rightTarget);
         int hp = stats[0];
         int attack = stats[1];
-        int speed = stats[2];
-        int magic = stats[3];
-        int defense = stats[4];
+        int defense = stats[2];
+        int agility = stats[3];
+        int basePotential = stats[4];
         Action action = new Action();
         int[] result = new int[]{1, 0};
-        int skillChance = 50 + (attack - speed) / 5;
-        // Keeps the plain-attack chance between 20 and 75. Example: attack 200, speed 50 gives 50
+        int skillChance = 50 + (attack - defense) / 5;
+        // Keeps the plain-attack chance between 20 and 75. Example: attack 200, defense 50 gives 50
         // + 150/5 = 80, which is capped to 75.
         if (skillChance < 20) {
             skillChance = 20;
@@ -2027,7 +2027,7 @@ public class BattleScreen {
         }
 
         if (useAttack) {
-            int[] damage = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), 100, 1);
+            int[] damage = this.computeDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), 100, 1);
             if (game.equipSlotC.defending) {
                 damage[1] = damage[1] / 2 + 1;
             }
@@ -2063,7 +2063,7 @@ public class BattleScreen {
                 case 0:
                     switch (targetType) {
                         case 0: {
-                            int[] damage = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
+                            int[] damage = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
                             game.selectedTargets = new BattleUnit[1];
                             game.selectedTargets[0] = game.equipSlotC;
                             if (game.equipSlotC.defending) {
@@ -2099,7 +2099,7 @@ public class BattleScreen {
 
                             for (int i = 0; i < game.selectedTargets.length; ++i) {
                                 int[] targetStats = this.getStats(game.selectedTargets[i]);
-                                result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), skillId, game.rightTarget.skillSlots[slot][1], 1);
+                                result = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), skillId, game.rightTarget.skillSlots[slot][1], 1);
                                 if (game.selectedTargets[i].defending) {
                                     result[1] = result[1] / 2 + 1;
                                 }
@@ -2152,7 +2152,7 @@ public class BattleScreen {
                             // its initial {1, 0}, so the action is not a miss and deals 0 before
                             // the defend halving.
                             if (SpriteLayout.getPower(skillId, game) > 0) {
-                                result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
+                                result = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
                             }
 
                             skillAction.critical = result[0] == 0;
@@ -2204,7 +2204,7 @@ public class BattleScreen {
                             for (int i = 0; i < game.selectedTargets.length; ++i) {
                                 if (SpriteLayout.getPower(skillId, game) > 0) {
                                     int[] targetStats = this.getStats(game.selectedTargets[i]);
-                                    result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), skillId, game.rightTarget.skillSlots[slot][1], 1);
+                                    result = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), skillId, game.rightTarget.skillSlots[slot][1], 1);
                                 }
 
                                 if (game.selectedTargets[i].defending) {
@@ -2361,7 +2361,7 @@ public class BattleScreen {
                     skillAction.side = 1;
                     if (SpriteLayout.getPower(skillId, game) > 0) {
                         int power = SpriteLayout.getPower(skillId, game);
-                        result = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), power, 1);
+                        result = this.computeDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), power, 1);
                     }
 
                     if (game.equipSlotC.defending) {
@@ -2419,19 +2419,19 @@ public class BattleScreen {
         int[] actorStats = this.getStats(game.equipSlotC);
         int actorHp = actorStats[0];
         int actorAttack = actorStats[1];
-        int actorSpeed = actorStats[2];
-        int actorMagic = actorStats[3];
-        int actorDefense = actorStats[4];
-        int actorExtra = actorStats[5];
+        int actorDefense = actorStats[2];
+        int actorAgility = actorStats[3];
+        int actorBasePotential = actorStats[4];
+        int actorPotential = actorStats[5];
         int[] targetStats = this.getStats(game.rightTarget);
         int targetHp = targetStats[0];
         int targetAttack = targetStats[1];
-        int targetSpeed = targetStats[2];
-        int targetMagic = targetStats[3];
-        int targetDefense = targetStats[4];
-        int targetExtra = targetStats[5];
+        int targetDefense = targetStats[2];
+        int targetAgility = targetStats[3];
+        int targetBasePotential = targetStats[4];
+        int targetPotential = targetStats[5];
         game.equipSlotC.hasActed = true;
-        Action action = this.buildAttackAction(targetHp, targetAttack, targetSpeed, targetMagic, targetExtra, targetDefense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game));
+        Action action = this.buildAttackAction(targetHp, targetAttack, targetDefense, targetAgility, targetPotential, targetBasePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game));
         game.actionQueue.addElement(action);
     }
 
@@ -2554,15 +2554,15 @@ public class BattleScreen {
     public int[] getStats(BattleUnit unit) {
         int hp = unit.hp;
         int attack = unit.attackPower;
-        int speed = unit.defense;
-        int magic = unit.agility;
         int defense = unit.basePotential;
+        int agility = unit.agility;
+        int basePotential = unit.basePotential;
         int[] stats = new int[6];
         stats[0] = hp;
         stats[1] = attack;
-        stats[2] = speed;
-        stats[3] = magic;
-        stats[4] = defense;
+        stats[2] = defense;
+        stats[3] = agility;
+        stats[4] = basePotential;
         stats[5] = unit.potential;
         return stats;
     }
@@ -2578,9 +2578,9 @@ public class BattleScreen {
         int[] stats = this.getStats(source);
         int hp = stats[0];
         int attack = stats[1];
-        int speed = stats[2];
-        int magic = stats[3];
-        int defense = stats[4];
+        int defense = stats[2];
+        int agility = stats[3];
+        int basePotential = stats[4];
         source.hasActed = true;
         source.side = -1;
         int[] values = new int[targets.length];
@@ -2595,22 +2595,21 @@ public class BattleScreen {
         action.source = source;
         action.stage = 0;
         action.targets = targets;
-        new Action();
 
         for (int i = 0; i < targets.length; ++i) {
             BattleUnit target = targets[i];
             int[] targetStats = this.getStats(target);
             int targetHp = targetStats[0];
             int targetAttack = targetStats[1];
-            int targetSpeed = targetStats[2];
-            int targetMagic = targetStats[3];
-            int targetDefense = targetStats[4];
+            int targetDefense = targetStats[2];
+            int targetAgility = targetStats[3];
+            int targetBasePotential = targetStats[4];
             int[] result = new int[]{1, 0};
             int effectType = SpriteLayout.getEffectType(skillId, game);
             StatusEffect effect = new StatusEffect();
             switch (effectType) {
                 case 0:
-                    result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
+                    result = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
                     if (targets[i].defending) {
                         result[1] = result[1] / 2 + 1;
                     }
@@ -2655,7 +2654,7 @@ public class BattleScreen {
                     // Damage is added only when the status landed and the skill has positive
                     // power. Otherwise the effect's amount stays 0.
                     if (effect.landed && SpriteLayout.getPower(skillId, game) > 0) {
-                        result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
+                        result = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
                         if (result[0] == 0) {
                             action.critical = true;
                         }
@@ -2699,7 +2698,7 @@ public class BattleScreen {
                     break;
                 case 10: {
                     int power = SpriteLayout.getPower(skillId, game);
-                    result = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), power, -1);
+                    result = this.computeDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, BattleUnit.getTemplateRank(target.unitType, game), power, -1);
                     if (result[0] == 0) {
                         action.critical = true;
                     }
