@@ -6,7 +6,7 @@ public class BattleScreen {
     GameScreen game;
     GameCanvas canvas;
     int animTick;
-    int fadeStep;
+    int portraitFrame;
     int selectedIndex;
     boolean skipAnim;
     boolean animating;
@@ -24,7 +24,7 @@ public class BattleScreen {
         this.game = game;
         this.canvas = canvas;
         this.animTick = 0;
-        this.fadeStep = 0;
+        this.portraitFrame = 0;
         this.selectedIndex = 0;
         this.animating = false;
         this.skipAnim = false;
@@ -378,13 +378,13 @@ public class BattleScreen {
     void drawPortrait(Graphics graphics, int row) {
         int centerX = canvas.getWidth() / 2;
         int centerY = canvas.getHeight() / 2;
-        // Advances one frame per draw and holds on the last one. Menu navigation resets fadeStep
-        // to 0 to replay it.
-        if (this.fadeStep < Animation.getFrameCount(game.spinner, row)) {
-            ++this.fadeStep;
+        // Advances one frame per draw and holds on the last one. Menu navigation resets
+        // portraitFrame to 0 to replay it.
+        if (this.portraitFrame < Animation.getFrameCount(game.spinner, row)) {
+            ++this.portraitFrame;
         }
 
-        Animation.draw(game.spinner, graphics, centerX, centerY, row, this.fadeStep, false);
+        Animation.draw(game.spinner, graphics, centerX, centerY, row, this.portraitFrame, false);
     }
 
     int countActive(Vector units) {
@@ -1321,7 +1321,7 @@ public class BattleScreen {
             case -2:
             case 54:
             case 56:
-                this.fadeStep = 0;
+                this.portraitFrame = 0;
                 ++game.menuIndex;
                 if (game.menuIndex >= game.commands.length) {
                     game.menuIndex = 0;
@@ -1331,7 +1331,7 @@ public class BattleScreen {
             case -1:
             case 50:
             case 52:
-                this.fadeStep = 0;
+                this.portraitFrame = 0;
                 --game.menuIndex;
                 if (game.menuIndex < 0) {
                     game.menuIndex = game.commands.length - 1;
@@ -2466,7 +2466,7 @@ public class BattleScreen {
             GameScreen.messageLines = null;
             for (byte b = 0; b < game.heroList.size(); ++b) {
                 BattleUnit unit = (BattleUnit) game.heroList.elementAt(b);
-                // After a successful flee every hero keeps at least 1 cooldown and fallen heroes
+                // After a successful flee every hero keeps at least 1 mp and fallen heroes
                 // come back with 1 hp.
                 if (unit.mpValue == 0) {
                     unit.mpValue = 1;
@@ -2685,7 +2685,7 @@ public class BattleScreen {
                         result[1] = source.maxHp * -2;
                         effect.type = effectType;
                     } else {
-                        // Allies get missing hp plus 1 and full cooldown. Their effect is re-typed
+                        // Allies get missing hp plus 1 and full mp. Their effect is re-typed
                         // as 6, so they are handled as a heal.
                         result[1] = target.maxHp - target.hp + 1;
                         targets[i].mpValue = targets[i].maxMp;
@@ -2745,7 +2745,7 @@ public class BattleScreen {
         int skillId = game.equipSlotC.skillSlots[game.selectedIndex][0];
         int skillLevel = game.equipSlotC.skillSlots[game.selectedIndex][1];
         int cost = SpriteLayout.getMpCost(skillId, game);
-        // cost is compared against cooldown, which acts as the skill resource here. spendMp
+        // cost is compared against mpValue, which acts as the skill resource here. spendMp
         // subtracts cost and floors the result at 0.
         if (cost <= game.equipSlotC.mpValue) {
             game.selectedTargets = new BattleUnit[1];
