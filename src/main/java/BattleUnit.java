@@ -615,7 +615,7 @@ public class BattleUnit {
 		else if (battlePhase == 3)
 		{
 			boolean actionRequested = false;
-			if (unit.action.state == 2)
+			if (unit.action.state == SpriteLayout.STATE_ACTIVE)
 			{
 				unit.windupTimer--;
 				if (unit.windupTimer < 0)
@@ -725,7 +725,7 @@ public class BattleUnit {
 			}
 
 			unit.action.update();
-			if (unit.action.state == 0 && unit.isDone)
+			if (unit.action.state == SpriteLayout.STATE_IDLE && unit.isDone)
 			{
 				for (int i = 0; i < unit.game.selectedTargets.length; i++)
 				{
