@@ -615,7 +615,7 @@ public class BattleUnit {
 		else if (battlePhase == 3)
 		{
 			boolean actionRequested = false;
-			if (unit.action.state == SpriteLayout.STATE_ACTIVE)
+			if (unit.action.state == SpriteLayout.STATE_WINDUP)
 			{
 				unit.windupTimer--;
 				if (unit.windupTimer < 0)

@@ -21,7 +21,7 @@ public class SpriteLayout {
      */
     static final int STATE_IDLE = 0;
     
-    static final int STATE_ACTIVE = 2;
+    static final int STATE_WINDUP = 2;
     
     static final int STATE_PLAYING = 1;
     
@@ -156,7 +156,7 @@ public class SpriteLayout {
         int spriteCount = spriteSet.parseChildren(getScript(skillId, context));
         for (byte i = 0; i < spriteCount; i++) {
             this.direction = direction;
-            state = STATE_ACTIVE;
+            state = STATE_WINDUP;
             // Each pass allocates a new array, so after the loop sprites holds only the slots
             // built for the last entry.
             sprites = new Slot[spriteSet.children[i].count * skillLevel * cells.length];
@@ -251,7 +251,7 @@ public class SpriteLayout {
         if ((tickCounter > 1000)) {
             tickCounter = 0;
         }
-        // Runs only after start(): layoutSprites leaves state at STATE_ACTIVE (2), which differs
+        // Runs only after start(): layoutSprites leaves state at STATE_WINDUP (2), which differs
         // from STATE_PLAYING (1), so nothing moves until start() is called.
         if ((state != STATE_PLAYING)) {
             return;
