@@ -1413,7 +1413,7 @@ public class BattleScreen {
 
         for (byte b = 0; b < game.rightLine.length; ++b) {
             if (game.rightLine[b] != null && game.rightLine[b].alive) {
-                game.rightLine[b].isFinalFrame = true;
+                game.rightLine[b].playsCastAnim = true;
             }
         }
     }

@@ -101,7 +101,7 @@ public class BattleUnit {
 	int actionIndex = 0;
 	int animFrame = 0;
 	boolean showEffect;
-	boolean isFinalFrame;
+	boolean playsCastAnim;
 	int actionFrame = 0;
 	boolean isDone = false;
 	boolean isRetreating = false;
@@ -223,7 +223,7 @@ public class BattleUnit {
 		isPaused = false;
 		isMarked = false;
 		counterCount = 0;
-		isFinalFrame = false;
+		playsCastAnim = false;
 		activeSkillCount = 0;
 		itemCount = 0;
 		extraPoints = 0;
@@ -1643,18 +1643,18 @@ public class BattleUnit {
 			unit.actionIndex = 0;
 			// The stage effect advances every other frame. On its last frame it marks this unit
 			// and every enemy as dead, frees the effect and finishes the battle.
-			if (unit.isFinalFrame && unit.animFrame < Animation.getFrameCount(unit.game.game.castAnim, 0))
+			if (unit.playsCastAnim && unit.animFrame < Animation.getFrameCount(unit.game.game.castAnim, 0))
 			{
 				Animation.draw(unit.game.game.castAnim, g, x, y, 0, unit.animFrame, false);
 				if (GameScreen.frameCount % 2 == 0) unit.animFrame++;
 				if (unit.animFrame == Animation.getFrameCount(unit.game.game.castAnim, 0) - 1)
 				{
 					unit.alive = false;
-					unit.isFinalFrame = false;
+					unit.playsCastAnim = false;
 					unit.animFrame = 0;
 					for (byte i = 0; i < unit.game.rightLine.length; i++) {
 						if (unit.game.rightLine[i] != null) {
-							unit.game.rightLine[i].isFinalFrame = false;
+							unit.game.rightLine[i].playsCastAnim = false;
 							unit.game.rightLine[i].animFrame = 0;
 							unit.game.rightLine[i].alive = false;
 						}
