@@ -1581,31 +1581,31 @@ public class BattleScreen {
     }
 
     /**
-     * Capture roll. It starts at 30, adds the weapon tier bonus, subtracts the target's skill
-     * level and remaining hp, and adds a fixed 30. The result is clamped before rolling.
+     * Capture roll. It starts at 30, adds the weapon tier bonus, subtracts the target's tier
+     * and remaining hp, and adds a fixed 30. The result is clamped before rolling.
      */
     public boolean rollCapture(Weapon weapon, BattleUnit target) {
         boolean hit = true;
         int chance = 30;
-        int n6 = BattleUnit.getTier(target.unitType, game);
+        int tier = BattleUnit.getTier(target.unitType, game);
         switch (weapon.level) {
             case 160:
-                // Each skill level of the target's type takes 16 points off. A level-2 target
+                // Each tier of the target's type takes 16 points off. A tier-2 target
                 // against weapon level 160 gives 30 - 32 = -2 before the fixed +30 on the next
                 // line.
-                chance -= 16 * n6;
+                chance -= 16 * tier;
                 break;
             case 161:
                 chance += 16;
-                chance -= 16 * n6;
+                chance -= 16 * tier;
                 break;
             case 162:
                 chance += 32;
-                chance -= 16 * n6;
+                chance -= 16 * tier;
                 break;
             case 163:
                 chance += 48;
-                chance -= 16 * n6;
+                chance -= 16 * tier;
                 break;
             default:
                 break;

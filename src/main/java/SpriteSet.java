@@ -20,15 +20,15 @@ public class SpriteSet {
         int pos2 = 0;
         int index = 0;
         String text = "";
-        String text2 = "";
+        String part = "";
         int commaCount = 0;
         for (int i = 0; i < paths.length(); i++) {
-            text2 = paths.substring(i, i + 1);
-            if (text2.equals(",")) {
+            part = paths.substring(i, i + 1);
+            if (part.equals(",")) {
                 commaCount++;
             }
         }
-        text2 = "";
+        part = "";
         children = new SpriteSet[commaCount + 1];
         int count = 0;
         do {
@@ -46,8 +46,8 @@ public class SpriteSet {
             }
             int pos = 0;
             pos = text.indexOf("<init>", 0);
-            text2 = text.substring(pos + 1, text.indexOf("</init>", pos));
-            children[count] = parseNode(text2);
+            part = text.substring(pos + 1, text.indexOf("</init>", pos));
+            children[count] = parseNode(part);
             count++;
         } while (paths.indexOf(",", index) != -1);
         return count;
