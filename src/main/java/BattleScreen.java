@@ -2183,7 +2183,7 @@ public class BattleScreen {
 
                             // A landed status is cancelled when the target cannot receive this
                             // effect type.
-                            if (effect.landed && !BattleUnit.canAct(game.selectedTargets[0], effectType)) {
+                            if (effect.landed && !BattleUnit.canReceive(game.selectedTargets[0], effectType)) {
                                 effect.landed = false;
                             }
 
@@ -2224,7 +2224,7 @@ public class BattleScreen {
                                     effect.landed = false;
                                 }
 
-                                if (effect.landed && !BattleUnit.canAct(game.selectedTargets[i], effectType)) {
+                                if (effect.landed && !BattleUnit.canReceive(game.selectedTargets[i], effectType)) {
                                     effect.landed = false;
                                 }
 
@@ -2392,7 +2392,7 @@ public class BattleScreen {
                         effect.landed = false;
                     }
 
-                    if (effect.landed && !BattleUnit.canAct(game.selectedTargets[0], effectType)) {
+                    if (effect.landed && !BattleUnit.canReceive(game.selectedTargets[0], effectType)) {
                         effect.landed = false;
                     }
 
@@ -2641,7 +2641,7 @@ public class BattleScreen {
                         effect.landed = false;
                     }
 
-                    if (effect.landed && !BattleUnit.canAct(target, effectType)) {
+                    if (effect.landed && !BattleUnit.canReceive(target, effectType)) {
                         effect.landed = false;
                     }
 

@@ -498,7 +498,7 @@ public class BattleUnit {
 	}
 
 	// Rolls the chance of the owner's equipment effects of the given type
-	static boolean canTarget(BattleUnit unit, BattleUnit owner, int effectType) {
+	static boolean rollEquipmentEffect(BattleUnit unit, BattleUnit owner, int effectType) {
 		int totalChance = 0;
 
 		if (owner.weaponItem != null) {
@@ -560,7 +560,7 @@ public class BattleUnit {
 		addDamageEvent(unit, unit.lastDamage);
 	}
 
-	static boolean canAct(BattleUnit unit, int skillId)
+	static boolean canReceive(BattleUnit unit, int effectType)
 	{
 		return true;
 	}
