@@ -18,7 +18,7 @@ public class BattleScreen {
     static BattleUnit floatingUnit;
     static BattleUnit lastUnit;
     Animation castAnim;
-    int loadTimer = 0;
+    int castFrame = 0;
 
     public BattleScreen(GameScreen game, GameCanvas canvas) {
         this.game = game;
@@ -288,13 +288,13 @@ public class BattleScreen {
 
         for (byte b = 0; b < game.heroes.length; ++b) {
             if (game.heroes[b] != null) {
-                this.drawUnitRow(graphics, game.heroes[b], heroX - game.offsetsB[b] + game.colShift[b], heroY + rowHeight * b + 50, BattleUnit.loadAnimation(game.heroes[b].unitType, game), -1);
+                this.drawDamagePopups(graphics, game.heroes[b], heroX - game.offsetsB[b] + game.colShift[b], heroY + rowHeight * b + 50, BattleUnit.loadAnimation(game.heroes[b].unitType, game), -1);
             }
         }
 
         for (byte b = 0; b < game.rightLine.length; ++b) {
             if (game.rightLine[b] != null) {
-                this.drawUnitRow(graphics, game.rightLine[b], enemyX + game.offsetsA[b] - game.enemyShift[b], enemyY + rowHeight * b + 50, BattleUnit.loadAnimation(game.rightLine[b].unitType, game), 1);
+                this.drawDamagePopups(graphics, game.rightLine[b], enemyX + game.offsetsA[b] - game.enemyShift[b], enemyY + rowHeight * b + 50, BattleUnit.loadAnimation(game.rightLine[b].unitType, game), 1);
             }
         }
 
@@ -307,7 +307,7 @@ public class BattleScreen {
         }
     }
 
-    private void drawUnitRow(Graphics graphics, BattleUnit unit, int x, int y, Animation anim, int direction) {
+    private void drawDamagePopups(Graphics graphics, BattleUnit unit, int x, int y, Animation anim, int direction) {
         int lifetime = 13;
 
         for (byte b = 0; b < unit.events.size(); ++b) {
@@ -1212,7 +1212,7 @@ public class BattleScreen {
             if (!game.hasAliveSide(false)) {
                 game.onBattleWin();
             } else {
-                this.openResult();
+                this.showBattleScreen();
             }
         } else {
             game.rightTarget.hasActed = false;
@@ -1222,7 +1222,7 @@ public class BattleScreen {
             // slides it back by 10 per tick.
             game.offsetsA[game.targetIndex] = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightTarget.unitType, game), game.rightTarget.actionIndex, game.rightTarget.actionFrame)[0] + 30;
             BattleUnit.startWalkIn(game.rightTarget, 1);
-            this.openResult();
+            this.showBattleScreen();
         }
     }
 
@@ -1373,32 +1373,32 @@ public class BattleScreen {
         }
     }
 
-    void updateLoading() {
+    void updateCastAnim() {
         if (GameScreen.frameCount % 2 == 0) {
-            ++loadTimer;
+            ++castFrame;
         }
 
-        // loadTimer advances every other frame. When it passes the last frame the animation resets
+        // castFrame advances every other frame. When it passes the last frame the animation resets
         // and the battle is won.
-        if (loadTimer >= Animation.getFrameCount(castAnim, 0)) {
+        if (castFrame >= Animation.getFrameCount(castAnim, 0)) {
             Animation.reset(castAnim);
             GameScreen.advanceMessage();
             game.onBattleWin();
         }
     }
 
-    void drawLoading(Graphics graphics) {
+    void drawCastAnim(Graphics graphics) {
         int color = graphics.getColor();
         switch (Util.randomInt(GameScreen.random, 2)) {
             case 0:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-                Animation.draw(castAnim, graphics, this.canvas.getWidth() >> 1, this.canvas.getHeight() - 20, 0, this.loadTimer, false);
+                Animation.draw(castAnim, graphics, this.canvas.getWidth() >> 1, this.canvas.getHeight() - 20, 0, this.castFrame, false);
                 break;
             case 1:
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-                Animation.draw(castAnim, graphics, this.canvas.getWidth() >> 1, this.canvas.getHeight() - 20, 0, this.loadTimer, false);
+                Animation.draw(castAnim, graphics, this.canvas.getWidth() >> 1, this.canvas.getHeight() - 20, 0, this.castFrame, false);
                 break;
             default:
                 break;
@@ -1788,7 +1788,7 @@ public class BattleScreen {
         }
     }
 
-    void openResult() {
+    void showBattleScreen() {
         GameScreen.screenId = 16;
     }
 
@@ -2487,7 +2487,7 @@ public class BattleScreen {
         }
     }
 
-    void onCommand(int key) {
+    void onPartyListKey(int key) {
         int size = game.partyList.size();
         if (size <= 0) {
             return;
@@ -2521,7 +2521,7 @@ public class BattleScreen {
         }
     }
 
-    void onStatusKey(int key) {
+    void onSwapMenuKey(int key) {
         switch (key) {
             case -7:
                 GameScreen.advanceMessage();
@@ -2530,7 +2530,7 @@ public class BattleScreen {
             case -6:
             case -5:
             case 53:
-                this.onStatusMenu();
+                this.runSwapMenuItem();
                 break;
             case -2:
             case 56:
@@ -2777,7 +2777,7 @@ public class BattleScreen {
         }
     }
 
-    void onStatusMenu() {
+    void runSwapMenuItem() {
         String label = game.menuLabels[GameScreen.frameIndex];
         if (label.equals("更换出战")) {
             GameScreen.advanceMessage();

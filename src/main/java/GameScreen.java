@@ -401,10 +401,10 @@ public class GameScreen implements Screen {
             game.onSkillKey(keyCode);
             break;
         case 17:
-            game.onCommand(keyCode);
+            game.onPartyListKey(keyCode);
             break;
         case 18:
-            game.onStatusKey(keyCode);
+            game.onSwapMenuKey(keyCode);
             break;
         case 88:
             game.onTargetKey(keyCode);
