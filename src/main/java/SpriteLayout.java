@@ -68,7 +68,7 @@ public class SpriteLayout {
         Vector matches = new Vector();
         for (int i = 0; i < SkillDescriber.magics.length; i++) {
             if (SkillDescriber.magics[i].group == group) {
-                matches.addElement("".concat(String.valueOf(String.valueOf(SkillDescriber.magics[i].id))));
+                matches.addElement("".concat(String.valueOf(SkillDescriber.magics[i].id)));
             }
         }
         int matchCount = matches.size();

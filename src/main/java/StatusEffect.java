@@ -224,7 +224,7 @@ public class StatusEffect {
 
             case HEAL:
                 // Only percent is appended here, with no turn count.
-                s = "\u56de\u590d\u4f53\u529b".concat(String.valueOf(String.valueOf(effect.percent)));
+                s = "\u56de\u590d\u4f53\u529b".concat(String.valueOf(effect.percent));
                 break;
 
             case DEFENSE_UP:
@@ -318,6 +318,6 @@ public class StatusEffect {
                 break;
         }
         // The trailing '&' is appended to every result, so an unknown type yields just "&".
-        return (new StringBuffer(String.valueOf(String.valueOf(s)))).append("&").toString();
+        return (new StringBuffer(String.valueOf(s))).append("&").toString();
     }
 }
