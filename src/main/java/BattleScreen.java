@@ -35,7 +35,6 @@ public class BattleScreen {
         graphics.setColor(3552070);
         graphics.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
         int spacing = 15;
-        GameScreen.canvas.getWidth();
         int areaHeight = 135;
         if (GameScreen.canvas.getHeight() > 300) {
             areaHeight = 260;
