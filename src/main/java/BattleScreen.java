@@ -1349,8 +1349,8 @@ public class BattleScreen {
         }
     }
 
-    void startTargeting(int mode, boolean ally) {
-        game.allyTurn = ally;
+    void startTargeting(int mode, boolean enemies) {
+        game.allyTurn = enemies;
         game.targetMode = mode;
         // Pushes "screenId@0" onto history so advanceMessage can return to the previous screen.
         String entry = String.valueOf(GameScreen.screenId) + "@" + 0;
