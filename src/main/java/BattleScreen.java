@@ -12,7 +12,7 @@ public class BattleScreen {
     boolean animating;
     int slideFrames = 5;
     int[] highlightRect;
-    int cooldown = 0;
+    int waitTurns = 0;
     int roundCount = 0;
     private static int[][] rowOffsets = new int[][]{{-18, 25}, {-11, 9}, {4, -2}, {20, -13}, {41, -11}, {58, -2}, {73, 9}, {80, 26}};
     static BattleUnit floatingUnit;
@@ -699,8 +699,8 @@ public class BattleScreen {
                 }
                 break;
             case 5:
-                if (this.cooldown <= 0) {
-                    this.cooldown = 0;
+                if (this.waitTurns <= 0) {
+                    this.waitTurns = 0;
                     this.advanceEvent();
                 }
                 break;
@@ -1173,9 +1173,9 @@ public class BattleScreen {
             game.actions.removeAllElements();
         }
 
-        // Counts down to -10 at most. The cooldown <= 0 test in handleEvent case 5 then passes.
-        if (this.cooldown > -10) {
-            --this.cooldown;
+        // Counts down to -10 at most. The waitTurns <= 0 test in handleEvent case 5 then passes.
+        if (this.waitTurns > -10) {
+            --this.waitTurns;
         }
 
         game.visible = true;
@@ -1266,7 +1266,7 @@ public class BattleScreen {
                 break;
             case 5:
                 game.inputLock = false;
-                if (this.cooldown <= 0) {
+                if (this.waitTurns <= 0) {
                     game.inputLock = true;
                 }
 

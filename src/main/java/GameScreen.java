@@ -2037,7 +2037,7 @@ public class GameScreen implements Screen {
             game.slideFrames = 5;
             break;
         case 5:
-            game.cooldown = Integer.parseInt(((Entity) event).label);
+            game.waitTurns = Integer.parseInt(((Entity) event).label);
             break;
         }
     }
