@@ -1101,7 +1101,7 @@ public class BattleScreen {
 
         for (int i = 0; i < game.heroes.length; ++i) {
             // Idle units loop their current row at half the frame rate. The row bound keeps
-            // frames[animRow] in range.
+            // frames[actionIndex] in range.
             if (game.heroes[i] != null && game.heroes[i].state == 0 && !game.heroes[i].hasActed && game.heroes[i].state == 0 && this.canAct(game.heroes[i]) && game.heroes[i].actionIndex < BattleUnit.loadAnimation(game.heroes[i].unitType, game).frames.length) {
                 game.heroes[i].actionFrame = GameScreen.frameCount / 2 % BattleUnit.loadAnimation(game.heroes[i].unitType, game).frames[game.heroes[i].actionIndex].length;
             }
@@ -1971,7 +1971,7 @@ public class BattleScreen {
             useAttack = false;
         }
 
-        // A unit with no filled skill slots (roundIndex <= 0) always falls back to a plain attack,
+        // A unit with no filled skill slots (activeSkillCount <= 0) always falls back to a plain attack,
         // so skillSlots is never indexed for it here.
         if (game.rightTarget.activeSkillCount <= 0) {
             useAttack = true;
@@ -1980,7 +1980,7 @@ public class BattleScreen {
         int slot = 0;
         if (!useAttack) {
             if (game.rightTarget.activeSkillCount > 0) {
-                // Only the first roundIndex slots are picked from, so roundIndex must not exceed
+                // Only the first activeSkillCount slots are picked from, so activeSkillCount must not exceed
                 // skillSlots.length.
                 slot = Util.randomInt(GameScreen.random, game.rightTarget.activeSkillCount);
                 // Skill ids 49..58 and ids strictly between partyFirst and partyLast are never

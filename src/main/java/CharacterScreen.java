@@ -53,7 +53,7 @@ public class CharacterScreen
 
     void updateFrame() 
     {
-        // The hero's hitCount advances one animation frame every 4 ticks and wraps at the frame
+        // The hero's actionFrame advances one animation frame every 4 ticks and wraps at the frame
         // count of track 0. For example, at frameCount 37 with 6 frames, the result is 9 % 6 = 3.
         // itemList must be loaded and have at least one frame.
         hero.actionFrame = GameScreen.frameCount / 4
