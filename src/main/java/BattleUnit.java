@@ -367,7 +367,7 @@ public class BattleUnit {
 		return false;
 	}
 
-	static void startSkill(BattleUnit unit, int actionType, StatusEffect[] effects, int actionLevel, BattleUnit[] units,
+	static void startSkill(BattleUnit unit, int skillId, StatusEffect[] effects, int skillLevel, BattleUnit[] units,
 			int side, boolean isCritical, boolean isRetreating)
 	{
 		unit.actionIndex = 0;
@@ -389,7 +389,7 @@ public class BattleUnit {
 				unit.screenX = unit.game.targetX;
 				unit.screenY = unit.game.targetY;
 			}
-		} else if (actionType != 1 && actionType != 4) {
+		} else if (skillId != 1 && skillId != 4) {
 			if (unit.unitType < 3 && !GameScreen.promptActive) {
 				// Picks a random action from 1 up to the count minus 2. This skips idle action 0
 				// and leaves the last action for the types handled below.
@@ -399,11 +399,11 @@ public class BattleUnit {
 				unit.actionIndex = 0;
 			}
 		} else {
-			// Action types 1 and 4 always play the last action of the animation.
+			// Skills 1 and 4 always play the last action of the animation.
 			unit.actionIndex = Animation.getActionCount(loadAnimation(unit.unitType, unit.game)) - 1;
 		}
 		unit.isCritical = isCritical;
-		unit.action = new SpriteLayout(unit.game, actionType, actionLevel);
+		unit.action = new SpriteLayout(unit.game, skillId, skillLevel);
 		unit.action.layoutSprites(unit == unit.game.equipSlotC ? 1 : -1, units, unit);
 		unit.state = 6;
 		// Ten windup ticks are counted down while the action is in phase 2. eventCount is the
