@@ -90,7 +90,7 @@ public class BattleUnit {
 	int activeSkillCount = 0;
 	int itemCount = 0;
 	int side = 0;
-	int chargeLevel = 0;
+	int comboStep = 0;
 	int counterCount = 0;
 	boolean autoBattle = false;
 	int phase;
@@ -659,10 +659,10 @@ public class BattleUnit {
 				// Offers a combo prompt shortly before the current action ends
 				if (actionRequested && unit.side == -1
 						&& Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) - unit.actionFrame < 5
-						&& unit.chargeLevel < 4 && !GameScreen.autoMode && GameScreen.promptActive)
+						&& unit.comboStep < 4 && !GameScreen.autoMode && GameScreen.promptActive)
 				{
 					GameScreen.autoMode = true;
-					unit.chargeLevel++;
+					unit.comboStep++;
 				}
 				else if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) - unit.actionFrame < 1)
 				{
@@ -675,12 +675,12 @@ public class BattleUnit {
 					unit.actionFrame = 0;
 					// A pending combo input moves to the next action. Without one, the skill
 					// finishes and the chain count resets.
-					if (GameScreen.gradeLevel == 1 && unit.chargeLevel < 4 && GameScreen.promptActive) {
+					if (GameScreen.gradeLevel == 1 && unit.comboStep < 4 && GameScreen.promptActive) {
 						unit.actionIndex++;
 						GameScreen.gradeLevel = 0;
 					} else {
 						unit.isDone = true;
-						unit.chargeLevel = 0;
+						unit.comboStep = 0;
 					}
 				}
 			}
@@ -696,30 +696,30 @@ public class BattleUnit {
 				{
 					if (frame != null && frame.hitWidth > 0 && frame.hitHeight > 0) {
 						// Each further combo step deals less damage
-						int num = 0;
-						// Each further combo step deals less damage. For an amount of 40, level 0
-						// deals 40, level 1 deals 30, level 2 deals 20, and levels 3 and 4 deal
+						int damage = 0;
+						// Each further combo step deals less damage. For an amount of 40, step 0
+						// deals 40, step 1 deals 30, step 2 deals 20, and steps 3 and 4 deal
 						// 10.
-						if (unit.chargeLevel == 0) {
-							num = unit.skillEffects[i].amount;
-							// Tactic 2 also hits the first-level target with 4/5 of this unit's
+						if (unit.comboStep == 0) {
+							damage = unit.skillEffects[i].amount;
+							// Tactic 2 also hits the first-step target with 4/5 of this unit's
 							// attack power.
 							if (GameScreen.animIndex == 2 && unit.side == -1) {
 								takeHit(unit.game.selectedTargets[i], -1 * unit.attackPower * 4 / 5, null, unit.isCritical);
 							}
-						} else if (unit.chargeLevel == 1) {
-							num = unit.skillEffects[i].amount * 3 / 4;
-						} else if (unit.chargeLevel == 2) {
-							num = unit.skillEffects[i].amount / 2;
-						} else if (unit.chargeLevel == 3) {
-							num = unit.skillEffects[i].amount / 4;
-						} else if (unit.chargeLevel == 4) {
-							num = unit.skillEffects[i].amount / 4;
+						} else if (unit.comboStep == 1) {
+							damage = unit.skillEffects[i].amount * 3 / 4;
+						} else if (unit.comboStep == 2) {
+							damage = unit.skillEffects[i].amount / 2;
+						} else if (unit.comboStep == 3) {
+							damage = unit.skillEffects[i].amount / 4;
+						} else if (unit.comboStep == 4) {
+							damage = unit.skillEffects[i].amount / 4;
 						}
 						// For the first three types outside combo mode, a zero result causes no
 						// hit, so no empty damage event is produced.
-						if (unit.unitType >= 3 || GameScreen.promptActive || num != 0)
-							takeHit(unit.game.selectedTargets[i], num, null, unit.isCritical);
+						if (unit.unitType >= 3 || GameScreen.promptActive || damage != 0)
+							takeHit(unit.game.selectedTargets[i], damage, null, unit.isCritical);
 					}
 				}
 			}
