@@ -158,8 +158,7 @@ public class BattleUnit {
 	public static Animation loadAnimation(int templateId, GameScreen game)
 	{
 		StatTable loader = new StatTable(game);
-		Animation ret = loader.getAnimation(templateId);
-		return ret;
+		return loader.getAnimation(templateId);
 	}
 
 	static int indexOfSlot(BattleUnit unit, int group)
@@ -1693,8 +1692,7 @@ public class BattleUnit {
 
 	static int getTier(int templateId, GameScreen game) {
 		StatTable loader = new StatTable(game);
-		int tier = loader.getTier(templateId);
-		return tier;
+		return loader.getTier(templateId);
 	}
 
 	static int[][] getDrops(int type, GameScreen game)
