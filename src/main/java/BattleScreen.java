@@ -1234,7 +1234,7 @@ public class BattleScreen {
             case 1:
                 // Dismisses a message on the expected key or on 5 / a soft key. Resetting facing
                 // to 0 lets onKey advance.
-                if (key == game.facing || key == 53 || key == -6) {
+                if (key == game.facing || key == KeyCodes.KEY_NUM5 || key == KeyCodes.KEY_SOFT_LEFT) {
                     game.facing = 0;
                     game.inputLock = false;
                 }
@@ -1248,7 +1248,7 @@ public class BattleScreen {
                 }
 
                 game.inputLock = false;
-                if (key == -6 || key == -5 || key == 53) {
+                if (key == KeyCodes.KEY_SOFT_LEFT || key == KeyCodes.KEY_FIRE || key == KeyCodes.KEY_NUM5) {
                     // A tutorial prompt advances only when the highlighted command matches its
                     // text. Any other confirm keeps input locked.
                     if (game.commands != null && game.commands[game.menuIndex].equals(game.messageText)) {
@@ -1293,7 +1293,7 @@ public class BattleScreen {
         // In auto mode, a key during the prompt grades it: a confirm key gives 1, anything else
         // gives 2.
         if (GameScreen.autoMode && GameScreen.gradeLevel == 0 && GameScreen.promptActive) {
-            if (key != -6 && key != -5 && key != 53) {
+            if (key != KeyCodes.KEY_SOFT_LEFT && key != KeyCodes.KEY_FIRE && key != KeyCodes.KEY_NUM5) {
                 GameScreen.gradeLevel = 2;
             } else {
                 GameScreen.gradeLevel = 1;
@@ -1311,32 +1311,32 @@ public class BattleScreen {
         // -6/-5/53 confirm; 54/56 with -4/-2 move forward; 50/52 with -3/-1 move back. The menu
         // wraps at both ends.
         switch (key) {
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 this.executeCommand(game.commands[game.menuIndex]);
                 break;
-            case -4:
-            case -2:
-            case 54:
-            case 56:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM6:
+            case KeyCodes.KEY_NUM8:
                 this.portraitFrame = 0;
                 ++game.menuIndex;
                 if (game.menuIndex >= game.commands.length) {
                     game.menuIndex = 0;
                 }
                 break;
-            case -3:
-            case -1:
-            case 50:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
+            case KeyCodes.KEY_NUM4:
                 this.portraitFrame = 0;
                 --game.menuIndex;
                 if (game.menuIndex < 0) {
                     game.menuIndex = game.commands.length - 1;
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 // The right soft key opens the party list, from which a benched member can swap in.
                 this.openPartyList();
                 break;
@@ -1474,12 +1474,12 @@ public class BattleScreen {
         }
 
         switch (key) {
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 GameScreen.advanceMessage();
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 game.rightTarget = units[game.targetIndex];
                 if (game.allyTurn) {
                     game.rightTarget.side = 1;
@@ -1503,8 +1503,8 @@ public class BattleScreen {
                         break;
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM8:
                 ++game.targetIndex;
                 if (game.targetIndex >= units.length) {
                     game.targetIndex = 0;
@@ -1519,8 +1519,8 @@ public class BattleScreen {
                     }
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
                 --game.targetIndex;
                 if (game.targetIndex < 0) {
                     game.targetIndex = units.length - 1;
@@ -2493,23 +2493,23 @@ public class BattleScreen {
         }
 
         switch (key) {
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 GameScreen.advanceMessage();
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 this.openSwapMenu();
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM8:
                 ++game.selectedIndex;
                 if (game.selectedIndex >= size) {
                     game.selectedIndex = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
                 --game.selectedIndex;
                 if (game.selectedIndex < 0) {
                     game.selectedIndex = size - 1;
@@ -2522,24 +2522,24 @@ public class BattleScreen {
 
     void onSwapMenuKey(int key) {
         switch (key) {
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 GameScreen.advanceMessage();
                 game.menuLabels = null;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 this.runSwapMenuItem();
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM8:
                 ++GameScreen.frameIndex;
                 if (GameScreen.frameIndex >= game.menuLabels.length) {
                     GameScreen.frameIndex = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
                 --GameScreen.frameIndex;
                 if (GameScreen.frameIndex < 0) {
                     GameScreen.frameIndex = game.menuLabels.length - 1;
@@ -2835,15 +2835,15 @@ public class BattleScreen {
         }
 
         switch (key) {
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 if (game.currentTarget != null) {
                     return;
                 }
                 GameScreen.advanceMessage();
                 break;
-            case -6:
-            case -5:
-            case 53: {
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5: {
                 int skillId = game.equipSlotC.skillSlots[game.selectedIndex][0];
                 int targetType = SpriteLayout.getTargetType(skillId, game);
                 // Only the listed skill ids raise promptActive, which enables the timed button
@@ -2874,8 +2874,8 @@ public class BattleScreen {
                 }
                 break;
             }
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_NUM6:
                 MainScreen.lineOffset++;
                 // Help lines wrap in both directions. helpLines must be set before these keys are
                 // used.
@@ -2883,15 +2883,15 @@ public class BattleScreen {
                     MainScreen.lineOffset = 0;
                 }
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_NUM4:
                 MainScreen.lineOffset--;
                 if (MainScreen.lineOffset < 0) {
                     MainScreen.lineOffset = MainScreen.helpLines.length - 1;
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM8:
                 game.scrollIndex = 0;
                 game.selectedIndex++;
                 MainScreen.helpLines = null;
@@ -2899,8 +2899,8 @@ public class BattleScreen {
                     game.selectedIndex = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
                 game.scrollIndex = 0;
                 game.selectedIndex--;
                 MainScreen.helpLines = null;
