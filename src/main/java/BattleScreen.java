@@ -2059,7 +2059,7 @@ public class BattleScreen {
             int targetType = SpriteLayout.getTargetType(skillId, game);
             int effectType = SpriteLayout.getEffectType(skillId, game);
             switch (effectType) {
-                case 0:
+                case StatusEffect.SPECIAL_DAMAGE:
                     switch (targetType) {
                         case 0: {
                             int[] damage = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
@@ -2128,16 +2128,16 @@ public class BattleScreen {
                             break;
                     }
                     break;
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 7:
-                case 8:
-                case 18:
-                case 19:
-                case 22:
+                case StatusEffect.STRENGTH_UP:
+                case StatusEffect.AGILITY_UP:
+                case StatusEffect.SLEEP:
+                case StatusEffect.FREEZE:
+                case StatusEffect.POISON:
+                case StatusEffect.DEFENSE_UP:
+                case StatusEffect.INNER_POWER_UP:
+                case StatusEffect.STRENGTH_DOWN:
+                case StatusEffect.DEFENSE_DOWN:
+                case StatusEffect.AGILITY_DOWN:
                     switch (targetType) {
                         case 0: {
                             game.selectedTargets = new BattleUnit[1];
@@ -2248,7 +2248,7 @@ public class BattleScreen {
                             break;
                     }
                     break;
-                case 6:
+                case StatusEffect.HEAL:
                     switch (targetType) {
                         case 2: {
                             game.selectedTargets = new BattleUnit[1];
@@ -2312,7 +2312,7 @@ public class BattleScreen {
                             break;
                     }
                     break;
-                case 9: {
+                case StatusEffect.SACRIFICE: {
                     // sacrifice: fully restores the other living enemies
                     int[] values = new int[game.rightLine.length];
 
@@ -2350,7 +2350,7 @@ public class BattleScreen {
                     game.actionQueue.addElement(skillAction);
                     return skillAction;
                 }
-                case 10: {
+                case StatusEffect.ATTACK_BOOST: {
                     game.selectedTargets = new BattleUnit[1];
                     game.selectedTargets[0] = game.equipSlotC;
                     Action skillAction = new Action();
@@ -2607,7 +2607,7 @@ public class BattleScreen {
             int effectType = SpriteLayout.getEffectType(skillId, game);
             StatusEffect effect = new StatusEffect();
             switch (effectType) {
-                case 0:
+                case StatusEffect.SPECIAL_DAMAGE:
                     result = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
                     if (targets[i].defending) {
                         result[1] = result[1] / 2 + 1;
@@ -2620,16 +2620,16 @@ public class BattleScreen {
                         action.critical = true;
                     }
                     break;
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 7:
-                case 8:
-                case 18:
-                case 19:
-                case 22: {
+                case StatusEffect.STRENGTH_UP:
+                case StatusEffect.AGILITY_UP:
+                case StatusEffect.SLEEP:
+                case StatusEffect.FREEZE:
+                case StatusEffect.POISON:
+                case StatusEffect.DEFENSE_UP:
+                case StatusEffect.INNER_POWER_UP:
+                case StatusEffect.STRENGTH_DOWN:
+                case StatusEffect.DEFENSE_DOWN:
+                case StatusEffect.AGILITY_DOWN: {
                     effect.type = effectType;
                     effect.turns = SpriteLayout.getTurns(skillId, game);
                     effect.percent = SpriteLayout.getPercent(skillId, game);
@@ -2667,7 +2667,7 @@ public class BattleScreen {
                     }
                     break;
                 }
-                case 6:
+                case StatusEffect.HEAL:
                     // The heal is a straight percent of max hp using the skill power. Example: 400
                     // max hp with power 25 gives 100.
                     result[1] = (int) (target.maxHp * SpriteLayout.getPower(skillId, game) / 100.0);
@@ -2677,7 +2677,7 @@ public class BattleScreen {
                     effect.percent = result[1];
                     effect.amount = result[1];
                     break;
-                case 9:
+                case StatusEffect.SACRIFICE:
                     if (target == source) {
                         // The caster's own entry is -2*maxHp, so the value always exceeds the hp
                         // it has.
@@ -2688,14 +2688,14 @@ public class BattleScreen {
                         // as 6, so they are handled as a heal.
                         result[1] = target.maxHp - target.hp + 1;
                         targets[i].mpValue = targets[i].maxMp;
-                        effect.type = 6;
+                        effect.type = StatusEffect.HEAL;
                     }
 
                     action.side = -1;
                     effect.percent = result[1];
                     effect.amount = result[1];
                     break;
-                case 10: {
+                case StatusEffect.ATTACK_BOOST: {
                     int power = SpriteLayout.getPower(skillId, game);
                     result = this.computeDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, BattleUnit.getTemplateRank(target.unitType, game), power, -1);
                     if (result[0] == 0) {
@@ -3042,17 +3042,17 @@ public class BattleScreen {
 
     void applyStatusEffect(BattleUnit unit, StatusEffect effect) {
         switch (effect.type) {
-            case 3:
+            case StatusEffect.SLEEP:
                 if (effect.turns > 1) {
                     game.queueMessage(game.unitLabel(unit, true) + "继续睡眠中");
                 }
                 break;
-            case 4:
+            case StatusEffect.FREEZE:
                 if (effect.turns > 1) {
                     game.queueMessage(game.unitLabel(unit, true) + "继续冰冻中");
                 }
                 break;
-            case 5: {
+            case StatusEffect.POISON: {
                 // Poison takes maxHp/10 * percent/10. Example: 300 max hp, percent 20 gives
                 // -(30*20/10) = -60.
                 int damage = -1 * (unit.maxHp / 10 * effect.percent / 10);
@@ -3064,7 +3064,7 @@ public class BattleScreen {
                 game.queueMessage(game.unitLabel(unit, true) + "中毒中，受到伤害" + damage);
                 break;
             }
-            case 6: {
+            case StatusEffect.HEAL: {
                 // Regeneration uses the same scale as poison and is capped at max hp. The message
                 // reports the uncapped amount.
                 int heal = unit.maxHp / 10 * effect.percent / 10;

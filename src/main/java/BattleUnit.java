@@ -488,7 +488,7 @@ public class BattleUnit {
 	 */
 	static void startDefend(BattleUnit unit)
 	{
-		if (unit.condition != null && unit.condition.type == 3) {
+		if (unit.condition != null && unit.condition.type == StatusEffect.SLEEP) {
 			unit.condition = null;
 		}
 		unit.flashTimer = -1;
@@ -540,7 +540,7 @@ public class BattleUnit {
 	static void takeHit(BattleUnit unit, int damage, StatusEffect effect, boolean shake)
 	{
 		unit.game.flashScreen = shake;
-		if (unit.condition != null && unit.condition.type == 3) {
+		if (unit.condition != null && unit.condition.type == StatusEffect.SLEEP) {
 			unit.condition = null;
 		}
 		if (effect != null && isValidTarget(unit, unit, effect)) {
@@ -729,8 +729,8 @@ public class BattleUnit {
 				for (int i = 0; i < unit.game.selectedTargets.length; i++)
 				{
 					switch (unit.skillEffects[i].type) {
-					case 1: case 2: case 7: case 8:
-					case 18: case 19: case 22:
+					case StatusEffect.STRENGTH_UP: case StatusEffect.AGILITY_UP: case StatusEffect.DEFENSE_UP: case StatusEffect.INNER_POWER_UP:
+					case StatusEffect.STRENGTH_DOWN: case StatusEffect.DEFENSE_DOWN: case StatusEffect.AGILITY_DOWN:
 						// Types 1, 2, 7, 8, 18, 19 and 22 go in statEffect. Types 3 to 5 go in
 						// condition. The message and refresh only happen when the effect is
 						// newly attached.
@@ -741,7 +741,7 @@ public class BattleUnit {
 							refresh(unit.game.selectedTargets[i]);
 						}
 						break;
-					case 3: case 4: case 5:
+					case StatusEffect.SLEEP: case StatusEffect.FREEZE: case StatusEffect.POISON:
 						if (unit.skillEffects[i].landed && isValidTarget(unit, unit.game.selectedTargets[i], unit.skillEffects[i])
 								&& unit.game.selectedTargets[i].condition != unit.skillEffects[i]) {
 							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.skillEffects[i])).toString(), null);
@@ -749,7 +749,7 @@ public class BattleUnit {
 							refresh(unit.game.selectedTargets[i]);
 						}
 						break;
-					case 6:
+					case StatusEffect.HEAL:
 						// When this unit is its own target, the amount heals it up to maxHpCap and
 						// is then used up.
 						if (unit.game.selectedTargets != null && unit.game.selectedTargets[i] == unit) {
@@ -765,7 +765,7 @@ public class BattleUnit {
 							addDamageEvent(unit.game.selectedTargets[i], unit.skillEffects[i].percent);
 						}
 						break;
-					case 9:
+					case StatusEffect.SACRIFICE:
 						if (unit.game.selectedTargets[i].condition != unit.skillEffects[i] && unit == unit.game.selectedTargets[i]) {
 							unit.hp = 0;
 							unit.alive = false;
@@ -1350,13 +1350,13 @@ public class BattleUnit {
 				Animation effectAnim = StatusEffect.getAnimation(unit.statEffect.type);
 				if (effectAnim != null) {
 					switch (unit.statEffect.type) {
-					case 1:
-					case 2:
-					case 7:
-					case 8:
-					case 18:
-					case 19:
-					case 22: {
+					case StatusEffect.STRENGTH_UP:
+					case StatusEffect.AGILITY_UP:
+					case StatusEffect.DEFENSE_UP:
+					case StatusEffect.INNER_POWER_UP:
+					case StatusEffect.STRENGTH_DOWN:
+					case StatusEffect.DEFENSE_DOWN:
+					case StatusEffect.AGILITY_DOWN: {
 						if (direction == -1) {
 							Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 									GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
@@ -1379,27 +1379,27 @@ public class BattleUnit {
 					x += direction == -1 ? 20 : -20;
 				}
 				switch (unit.condition.type) {
-				case 3: {
+				case StatusEffect.SLEEP: {
 					Animation effectAnim = StatusEffect.getAnimation(unit.condition.type);
 					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
 					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 10, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1] - 10);
 					break;
 				}
-				case 4: {
+				case StatusEffect.FREEZE: {
 					Animation.draw(StatusEffect.getAnimation(unit.condition.type), graphics, x,
 							y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0, 0, Util.isNone(direction));
 					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 10, y - 10);
 					break;
 				}
-				case 5: {
+				case StatusEffect.POISON: {
 					Animation effectAnim = StatusEffect.getAnimation(unit.condition.type);
 					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
 					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 15, y - 5 - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1]);
 					break;
 				}
-				case 6: {
+				case StatusEffect.HEAL: {
 					if (unit.condition.turns == 0) {
 						// A zero count draws nothing for this effect.
 						return;
@@ -1829,26 +1829,26 @@ public class BattleUnit {
 	{
 		if (unit.statEffect != null) {
 			switch (unit.statEffect.type) {
-			case 1:
+			case StatusEffect.STRENGTH_UP:
 				// Applies value as a percentage, dividing by 10 first so the product stays small.
 				// For example, attack 250 with value 20 gives 250/10 = 25, then 25*20/10 = 50, so
 				// attack becomes 300. Any remainder of the first division is lost, so 9 attack
 				// gains nothing.
 				unit.attackPower += unit.attackPower / 10 * unit.statEffect.percent / 10;
 				break;
-			case 2:
+			case StatusEffect.AGILITY_UP:
 				unit.agility += unit.agility / 10 * unit.statEffect.percent / 10;
 				break;
-			case 7:
+			case StatusEffect.DEFENSE_UP:
 				unit.defense += unit.defense / 10 * unit.statEffect.percent / 10;
 				break;
-			case 18:
+			case StatusEffect.STRENGTH_DOWN:
 				unit.attackPower -= unit.attackPower / 10 * unit.statEffect.percent / 10;
 				break;
-			case 19:
+			case StatusEffect.DEFENSE_DOWN:
 				unit.defense -= unit.defense / 10 * unit.statEffect.percent / 10;
 				break;
-			case 22:
+			case StatusEffect.AGILITY_DOWN:
 				unit.agility -= unit.agility / 10 * unit.statEffect.percent / 10;
 				break;
 			default:

@@ -27,7 +27,7 @@ public class StatusEffect {
     static final int SPECIAL_DAMAGE = 0;
     static final int STRENGTH_UP = 1;
     static final int AGILITY_UP = 2;
-    static final int STUN = 3;
+    static final int SLEEP = 3;
     static final int FREEZE = 4;
     static final int POISON = 5;
     static final int HEAL = 6;
@@ -210,7 +210,7 @@ public class StatusEffect {
                 s = (new StringBuffer("\u589e\u52a0\u654f\u6377")).append(effect.percent).append("%,").append(effect.turns).append("\u56de\u5408").toString();
                 break;
 
-            case STUN:
+            case SLEEP:
                 s = (new StringBuffer("\u50ac\u7720")).append(effect.turns).append("\u56de\u5408\u4e0d\u53ef\u884c\u52a8").toString();
                 break;
 
@@ -277,7 +277,7 @@ public class StatusEffect {
                 s = (new StringBuffer("*\u589e\u52a0\u654f\u6377")).append(effect.percent).append("%,").append(effect.turns).append("\u56de\u5408\u3002/").toString();
                 break;
 
-            case STUN:
+            case SLEEP:
                 s = (new StringBuffer("\u5e26\u6709$\u50ac\u7720\u6548\u679c/,\u654c\u4eba#")).append(effect.turns).append("/\u56de\u5408\u4e0d\u53ef\u884c\u52a8,\u88ab\u653b\u51fb\u540e\u590d\u539f\u3002").toString();
                 break;
 
