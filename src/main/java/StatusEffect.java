@@ -64,65 +64,65 @@ public class StatusEffect {
      */
     static Animation getAnimation(int i) {
         switch (i) {
-            case 1: // '\001'
+            case STRENGTH_UP:
                 if (strengthUpAnim == null)
                     strengthUpAnim = new Animation("/state/powerup.ani");
                 return strengthUpAnim;
 
-            case 2: // '\002'
+            case AGILITY_UP:
                 if (agilityUpAnim == null)
                     agilityUpAnim = new Animation("/state/speedup.ani");
                 return agilityUpAnim;
 
-            case 3: // '\003'
+            case SLEEP:
                 if (sleepAnim == null)
                     sleepAnim = new Animation("/state/sleep.ani");
                 return sleepAnim;
 
-            case 4: // '\004'
+            case FREEZE:
                 if (freezeAnim == null)
                     freezeAnim = new Animation("/state/bingdong.ani");
                 return freezeAnim;
 
-            case 5: // '\005'
+            case POISON:
                 if (poisonAnim == null)
                     poisonAnim = new Animation("/state/zhongdu.ani");
                 return poisonAnim;
 
-            case 6: // '\006'
+            case HEAL:
                 if (healAnim == null)
                     healAnim = new Animation("/state/cure.ani");
                 return healAnim;
 
-            case 7: // '\007'
+            case DEFENSE_UP:
                 if (defenseUpAnim == null)
                     defenseUpAnim = new Animation("/state/defendup.ani");
                 return defenseUpAnim;
 
-            case 8: // '\b'
+            case INNER_POWER_UP:
                 if (innerPowerUpAnim == null)
                     innerPowerUpAnim = new Animation("/state/tecup.ani");
                 return innerPowerUpAnim;
 
-            case 9: // '\t'
+            case SACRIFICE:
                 if (sacrificeAnim == null)
                     sacrificeAnim = new Animation("/state/killsel.ani");
                 return sacrificeAnim;
 
-            case 10: // '\n'
+            case ATTACK_BOOST:
                 return null;
 
-            case 18: // '\022'
+            case STRENGTH_DOWN:
                 if (strengthDownAnim == null)
                     strengthDownAnim = new Animation("/state/liliang.ani");
                 return strengthDownAnim;
 
-            case 19: // '\023'
+            case DEFENSE_DOWN:
                 if (defenseDownAnim == null)
                     defenseDownAnim = new Animation("/state/fangyu.ani");
                 return defenseDownAnim;
 
-            case 22: // '\026'
+            case AGILITY_DOWN:
                 if (agilityDownAnim == null)
                     agilityDownAnim = new Animation("/state/minjie.ani");
                 return agilityDownAnim;
