@@ -62,8 +62,8 @@ public class StatusEffect {
      * animation and returns null. Any unlisted type returns freezeAnim as it stands, which is null
      * until type 4 has been requested.
      */
-    static Animation getAnimation(int i) {
-        switch (i) {
+    static Animation getAnimation(int type) {
+        switch (type) {
             case STRENGTH_UP:
                 if (strengthUpAnim == null)
                     strengthUpAnim = new Animation("/state/powerup.ani");
