@@ -413,7 +413,7 @@ public class BattleScreen {
             slide:
             {
                 // Ticks 0..9 show the bar and the selector. On tick 9 the selected unit either
-                // starts the player's turn (hero) or runs the enemy's counter.
+                // starts the player's turn (hero) or plans the enemy's action.
                 if (this.animTick < 10) {
                     for (byte b = 0; b < units.length; ++b) {
                         if (units[b] != null && units[b].alive) {
