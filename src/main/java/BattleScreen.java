@@ -1705,7 +1705,7 @@ public class BattleScreen {
     int[] computeSimpleDamage(int attack, int defense, int agility, int potential, int grade, int targetAttack, int targetDefense, int targetAgility, int targetPotential, int targetGrade, int skillId, int skillLevel, int variance) {
         int[] result = new int[2];
         int power = SpriteLayout.getPower(skillId, game) * skillLevel;
-        // A skill whose power (direction * level) is 0 does no damage and is reported as a hit of
+        // A skill whose power (power * level) is 0 does no damage and is reported as a hit of
         // 0.
         if (power == 0) {
             result[0] = 1;
@@ -2054,8 +2054,8 @@ public class BattleScreen {
                 skillId = 28;
             }
 
-            // The row count selects who is hit (0 single hero, 1 all heroes, 2 weakest ally, 3 all
-            // allies), and the start frame selects the effect family.
+            // The target type selects who is hit (0 single hero, 1 all heroes, 2 weakest ally,
+            // 3 all allies), and the effect type selects the effect family.
             int targetType = SpriteLayout.getTargetType(skillId, game);
             int effectType = SpriteLayout.getEffectType(skillId, game);
             switch (effectType) {
@@ -2854,7 +2854,7 @@ public class BattleScreen {
                     GameScreen.promptActive = true;
                 }
 
-                // The row count decides between picking one enemy, hitting all enemies, picking
+                // The target type decides between picking one enemy, hitting all enemies, picking
                 // one ally or hitting all allies. Other values do nothing.
                 switch (targetType) {
                     case 0:
