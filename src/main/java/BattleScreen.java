@@ -1705,7 +1705,7 @@ public class BattleScreen {
     int[] computeSimpleDamage(int attack, int defense, int agility, int potential, int grade, int targetAttack, int targetDefense, int targetAgility, int targetPotential, int targetGrade, int skillId, int skillLevel, int variance) {
         int[] result = new int[2];
         int power = SpriteLayout.getPower(skillId, game) * skillLevel;
-        // A skill whose power (power * level) is 0 does no damage and is reported as a hit of
+        // A skill whose power (skill power * level) is 0 does no damage and is reported as a hit of
         // 0.
         if (power == 0) {
             result[0] = 1;
