@@ -6,25 +6,25 @@ public class BattleScreen {
     GameScreen game;
     GameCanvas canvas;
     int animTick;
-    int fadeStep;
+    int portraitFrame;
     int selectedIndex;
     boolean skipAnim;
     boolean animating;
     int slideFrames = 5;
     int[] highlightRect;
-    int cooldown = 0;
+    int waitTurns = 0;
     int roundCount = 0;
     private static int[][] rowOffsets = new int[][]{{-18, 25}, {-11, 9}, {4, -2}, {20, -13}, {41, -11}, {58, -2}, {73, 9}, {80, 26}};
     static BattleUnit floatingUnit;
     static BattleUnit lastUnit;
     Animation castAnim;
-    int loadTimer = 0;
+    int castFrame = 0;
 
     public BattleScreen(GameScreen game, GameCanvas canvas) {
         this.game = game;
         this.canvas = canvas;
         this.animTick = 0;
-        this.fadeStep = 0;
+        this.portraitFrame = 0;
         this.selectedIndex = 0;
         this.animating = false;
         this.skipAnim = false;
@@ -35,7 +35,6 @@ public class BattleScreen {
         graphics.setColor(3552070);
         graphics.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
         int spacing = 15;
-        GameScreen.canvas.getWidth();
         int areaHeight = 135;
         if (GameScreen.canvas.getHeight() > 300) {
             areaHeight = 260;
@@ -104,9 +103,9 @@ public class BattleScreen {
                     // Slots divisible by 3 sit one spacing to the left and the others one spacing
                     // to the right, staggering the enemy column.
                     int column = i % 3 == 0 ? enemyX - spacing : enemyX + spacing;
-                    BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadSkill(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
-                    game.rightLine[i].anchorX = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
-                    game.rightLine[i].nullSlot = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
+                    BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadAnimation(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
+                    game.rightLine[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].actionFrame)[0];
+                    game.rightLine[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].actionFrame)[1];
                     game.rightLine[i].screenX = column + game.offsetsA[i];
                     // The stored screen y is 5 pixels above the draw y, where hit effects are
                     // anchored.
@@ -120,9 +119,9 @@ public class BattleScreen {
 
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null) {
-                    BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadSkill(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
-                    game.heroes[i].anchorX = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
-                    game.heroes[i].nullSlot = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
+                    BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadAnimation(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
+                    game.heroes[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].actionFrame)[0];
+                    game.heroes[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].actionFrame)[1];
                     game.heroes[i].screenX = heroX - game.offsetsB[i];
                     game.heroes[i].screenY = heroY + rowHeight * i + 45;
                     if (game.heroes[i] == game.equipSlotC) {
@@ -142,9 +141,9 @@ public class BattleScreen {
         } else {
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null) {
-                    BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadSkill(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
-                    game.heroes[i].anchorX = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[0];
-                    game.heroes[i].nullSlot = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].comboCount)[1];
+                    BattleUnit.draw(game.heroes[i], graphics, BattleUnit.loadAnimation(game.heroes[i].unitType, game), heroX - game.offsetsB[i] + game.colShift[i], heroY + rowHeight * i + 50, -1);
+                    game.heroes[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].actionFrame)[0];
+                    game.heroes[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[i].unitType, game), game.heroes[i].actionIndex, game.heroes[i].actionFrame)[1];
                     game.heroes[i].screenX = heroX - game.offsetsB[i];
                     game.heroes[i].screenY = heroY + rowHeight * i + 45;
                     if (game.heroes[i] == game.equipSlotC) {
@@ -157,9 +156,9 @@ public class BattleScreen {
             for (int i = 0; i < game.rightLine.length; ++i) {
                 if (game.rightLine[i] != null) {
                     int column = i % 3 == 0 ? enemyX - spacing : enemyX + spacing;
-                    BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadSkill(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
-                    game.rightLine[i].anchorX = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[0];
-                    game.rightLine[i].nullSlot = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].comboCount)[1];
+                    BattleUnit.draw(game.rightLine[i], graphics, BattleUnit.loadAnimation(game.rightLine[i].unitType, game), column + game.offsetsA[i] - game.enemyShift[i], enemyY + rowHeight * i + 50, 1);
+                    game.rightLine[i].frameWidth = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].actionFrame)[0];
+                    game.rightLine[i].frameHeight = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[i].unitType, game), game.rightLine[i].actionIndex, game.rightLine[i].actionFrame)[1];
                     game.rightLine[i].screenX = column + game.offsetsA[i];
                     game.rightLine[i].screenY = enemyY + rowHeight * i + 45;
                     if (game.rightLine[i] == game.rightTarget) {
@@ -180,7 +179,7 @@ public class BattleScreen {
 
         if (floatingUnit != null) {
             // The floating unit is drawn in the second hero row, shifted by floatOffset.
-            BattleUnit.draw(floatingUnit, graphics, BattleUnit.loadSkill(floatingUnit.unitType, game), heroX + 50 - game.floatOffset + game.colShift[1], heroY + rowHeight * 1 + 50, -1);
+            BattleUnit.draw(floatingUnit, graphics, BattleUnit.loadAnimation(floatingUnit.unitType, game), heroX + 50 - game.floatOffset + game.colShift[1], heroY + rowHeight * 1 + 50, -1);
         }
 
         if (game.phase == 1) {
@@ -202,7 +201,7 @@ public class BattleScreen {
             int pageOffset = game.pageOffset;
             if (GameScreen.screenId == 88) {
                 if (!game.allyTurn) {
-                    int[] size = Animation.getFrameSize(BattleUnit.loadSkill(game.heroes[game.targetIndex].unitType, game), game.heroes[game.targetIndex].actionIndex, game.heroes[game.targetIndex].comboCount);
+                    int[] size = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[game.targetIndex].unitType, game), game.heroes[game.targetIndex].actionIndex, game.heroes[game.targetIndex].actionFrame);
                     int cursorX = heroX + 15;
                     int cursorY = heroY + rowHeight * game.targetIndex + 50 - size[1] / 2 - 10;
                     Util.drawClippedRegionAt(graphics, 2, GameScreen.cursorImage, cursorX + cursorShift, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
@@ -214,7 +213,7 @@ public class BattleScreen {
                     return;
                 }
 
-                int[] size = Animation.getFrameSize(BattleUnit.loadSkill(game.rightLine[game.targetIndex].unitType, game), game.rightLine[game.targetIndex].actionIndex, game.rightLine[game.targetIndex].comboCount);
+                int[] size = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightLine[game.targetIndex].unitType, game), game.rightLine[game.targetIndex].actionIndex, game.rightLine[game.targetIndex].actionFrame);
                 int cursorX = (game.targetIndex % 3 == 0 ? enemyX - spacing : enemyX + spacing) - 15 - 20;
                 int cursorY = enemyY + rowHeight * game.targetIndex + 50 - size[1] / 2 - 10;
                 Util.drawClippedRegionAt(graphics, 0, GameScreen.cursorImage, cursorX + cursorShift - GameScreen.frameCount / 6 % 2 * 2, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
@@ -233,14 +232,14 @@ public class BattleScreen {
             // index rightLine.
             if (game.pageOffset < GameScreen.attackMaxMan) {
                 side = -1;
-                Animation anim = BattleUnit.loadSkill(game.heroes[game.pageOffset].unitType, game);
+                Animation anim = BattleUnit.loadAnimation(game.heroes[game.pageOffset].unitType, game);
                 unit = game.heroes[game.pageOffset];
-                size = Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount);
+                size = Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame);
             } else {
                 side = 1;
-                Animation anim = BattleUnit.loadSkill(game.rightLine[game.pageOffset - GameScreen.attackMaxMan].unitType, game);
+                Animation anim = BattleUnit.loadAnimation(game.rightLine[game.pageOffset - GameScreen.attackMaxMan].unitType, game);
                 unit = game.rightLine[game.pageOffset - GameScreen.attackMaxMan];
-                size = Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount);
+                size = Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame);
             }
 
             int cursorX;
@@ -265,14 +264,14 @@ public class BattleScreen {
             graphics.setColor(color);
             // The ready marker shows only while the menu is hidden, for a hero who has not acted
             // and can act.
-            if (!game.visible && game.pageOffset < GameScreen.attackMaxMan && !game.heroes[game.pageOffset].isCounter && this.canAct(game.heroes[game.pageOffset])) {
+            if (!game.visible && game.pageOffset < GameScreen.attackMaxMan && !game.heroes[game.pageOffset].hasActed && this.canAct(game.heroes[game.pageOffset])) {
                 Util.drawFrame(GameScreen.canvas, graphics, game.cursorImage2, cursorX + cursorShift + GameScreen.cursorImage.getWidth(), cursorY - 9, 14, 21, GameScreen.frameCount / 3 % 2);
             }
         } else if (game.phase != 8 && game.phase == 9) {
         }
 
         drawTurnOrder(graphics, game.partyUnits);
-        game.drawUnitPanel(graphics, game.partyUnits[this.selectedIndex], game.partyUnits[this.selectedIndex].actionTarget);
+        game.drawUnitPanel(graphics, game.partyUnits[this.selectedIndex], game.partyUnits[this.selectedIndex].side);
         // gradeLevel 0 and 2 show row 0 of the HUD and 1 shows row 1. Other values show nothing.
         if (game.phase == 2 && GameScreen.promptActive) {
             int centerX = canvas.getWidth() / 2;
@@ -288,13 +287,13 @@ public class BattleScreen {
 
         for (byte b = 0; b < game.heroes.length; ++b) {
             if (game.heroes[b] != null) {
-                this.drawUnitRow(graphics, game.heroes[b], heroX - game.offsetsB[b] + game.colShift[b], heroY + rowHeight * b + 50, BattleUnit.loadSkill(game.heroes[b].unitType, game), -1);
+                this.drawDamagePopups(graphics, game.heroes[b], heroX - game.offsetsB[b] + game.colShift[b], heroY + rowHeight * b + 50, BattleUnit.loadAnimation(game.heroes[b].unitType, game), -1);
             }
         }
 
         for (byte b = 0; b < game.rightLine.length; ++b) {
             if (game.rightLine[b] != null) {
-                this.drawUnitRow(graphics, game.rightLine[b], enemyX + game.offsetsA[b] - game.enemyShift[b], enemyY + rowHeight * b + 50, BattleUnit.loadSkill(game.rightLine[b].unitType, game), 1);
+                this.drawDamagePopups(graphics, game.rightLine[b], enemyX + game.offsetsA[b] - game.enemyShift[b], enemyY + rowHeight * b + 50, BattleUnit.loadAnimation(game.rightLine[b].unitType, game), 1);
             }
         }
 
@@ -307,9 +306,8 @@ public class BattleScreen {
         }
     }
 
-    private void drawUnitRow(Graphics graphics, BattleUnit unit, int x, int y, Animation anim, int direction) {
+    private void drawDamagePopups(Graphics graphics, BattleUnit unit, int x, int y, Animation anim, int direction) {
         int lifetime = 13;
-        new BattleEvent();
 
         for (byte b = 0; b < unit.events.size(); ++b) {
             BattleEvent event = (BattleEvent) unit.events.elementAt(b);
@@ -321,7 +319,7 @@ public class BattleScreen {
             // A popup lives 13 ticks. Removing it shifts the rest left, so the popup that moves
             // into slot b is skipped for one frame.
             if (event.stepIndex < lifetime) {
-                GameScreen.drawSignedScore(graphics, event.phase, x - 15 + event.offsetX * 2 + unit.actionTarget * 10, y - 10 - event.offsetY * 2 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 2 + 15);
+                GameScreen.drawSignedScore(graphics, event.amount, x - 15 + event.offsetX * 2 + unit.side * 10, y - 10 - event.offsetY * 2 - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1] / 2 + 15);
             } else {
                 unit.events.removeElementAt(b);
             }
@@ -369,23 +367,23 @@ public class BattleScreen {
     }
 
     boolean canAct(BattleUnit unit) {
-        if (unit.weaponTarget == null) {
+        if (unit.condition == null) {
             return true;
         } else {
-            return unit.weaponTarget.type != 3 && unit.weaponTarget.type != 4;
+            return unit.condition.type != 3 && unit.condition.type != 4;
         }
     }
 
     void drawPortrait(Graphics graphics, int row) {
         int centerX = canvas.getWidth() / 2;
         int centerY = canvas.getHeight() / 2;
-        // Advances one frame per draw and holds on the last one. Menu navigation resets fadeStep
-        // to 0 to replay it.
-        if (this.fadeStep < Animation.getFrameCount(game.spinner, row)) {
-            ++this.fadeStep;
+        // Advances one frame per draw and holds on the last one. Menu navigation resets
+        // portraitFrame to 0 to replay it.
+        if (this.portraitFrame < Animation.getFrameCount(game.spinner, row)) {
+            ++this.portraitFrame;
         }
 
-        Animation.draw(game.spinner, graphics, centerX, centerY, row, this.fadeStep, false);
+        Animation.draw(game.spinner, graphics, centerX, centerY, row, this.portraitFrame, false);
     }
 
     int countActive(Vector units) {
@@ -415,30 +413,30 @@ public class BattleScreen {
             slide:
             {
                 // Ticks 0..9 show the bar and the selector. On tick 9 the selected unit either
-                // starts the player's turn (hero) or runs the enemy's counter.
+                // starts the player's turn (hero) or plans the enemy's action.
                 if (this.animTick < 10) {
                     for (byte b = 0; b < units.length; ++b) {
                         if (units[b] != null && units[b].alive) {
-                            Util.drawClippedRegion(graphics, game.iconSheet, this.getRowOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                            Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].barX, barY, 0);
                             if (!this.canAct(units[b])) {
-                                graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
+                                graphics.drawImage(game.missImage, units[b].barX + 1, barY + 1, 0);
                             }
                         }
                     }
 
-                    this.drawSelector(graphics, units[this.selectedIndex].statFlags - 4, barY - 4);
+                    this.drawSelector(graphics, units[this.selectedIndex].barX - 4, barY - 4);
                     if (this.animTick == 9 && game.partyUnits[this.selectedIndex] != null && game.partyUnits[this.selectedIndex].alive) {
-                        if (game.partyUnits[this.selectedIndex].actionTarget == -1 && this.startTurnCheck(game.partyUnits[this.selectedIndex])) {
+                        if (game.partyUnits[this.selectedIndex].side == -1 && this.startTurnCheck(game.partyUnits[this.selectedIndex])) {
                             this.animating = false;
                             return;
                         }
 
-                        if (game.partyUnits[this.selectedIndex].actionTarget == 1 && game.partyUnits[this.selectedIndex].alive) {
+                        if (game.partyUnits[this.selectedIndex].side == 1 && game.partyUnits[this.selectedIndex].alive) {
                             game.phase = 1;
                             game.rightTarget = game.partyUnits[this.selectedIndex];
                             GameScreen.promptActive = false;
                             this.animating = false;
-                            this.pickRandomTarget();
+                            this.planEnemyAction();
                             return;
                         }
                     }
@@ -452,14 +450,14 @@ public class BattleScreen {
 
                         for (int i = this.selectedIndex - 1; i >= 0; --i) {
                             if (units[i] != null && units[i].alive) {
-                                units[i].pageOffsetTarget = left + offset;
+                                units[i].barTargetX = left + offset;
                                 offset += 20;
                             }
                         }
 
                         for (int i = units.length - 1; i >= this.selectedIndex; --i) {
                             if (units[i] != null && units[i].alive) {
-                                units[i].pageOffsetTarget = left + offset;
+                                units[i].barTargetX = left + offset;
                                 offset += 20;
                             }
                         }
@@ -467,15 +465,15 @@ public class BattleScreen {
 
                     for (byte b = 0; b < units.length; ++b) {
                         if (units[b] != null && units[b].alive) {
-                            if (units[b].statFlags < units[b].pageOffsetTarget) {
-                                ++units[b].statFlags;
-                            } else if (units[b].statFlags > units[b].pageOffsetTarget) {
-                                --units[b].statFlags;
+                            if (units[b].barX < units[b].barTargetX) {
+                                ++units[b].barX;
+                            } else if (units[b].barX > units[b].barTargetX) {
+                                --units[b].barX;
                             }
 
-                            Util.drawClippedRegion(graphics, game.iconSheet, this.getRowOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                            Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].barX, barY, 0);
                             if (!this.canAct(units[b])) {
-                                graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
+                                graphics.drawImage(game.missImage, units[b].barX + 1, barY + 1, 0);
                             }
                         }
                     }
@@ -535,20 +533,20 @@ public class BattleScreen {
 
                     // The selected icon is pinned at the bar start. Lines below restack the others
                     // once, at tick 20.
-                    units[this.selectedIndex].statFlags = startX;
+                    units[this.selectedIndex].barX = startX;
                     if (this.animTick == 20) {
                         int offset = 0;
 
                         for (int i = this.selectedIndex - 1; i >= 0; --i) {
                             if (units[i] != null && units[i].alive) {
-                                units[i].statFlags = startX + offset;
+                                units[i].barX = startX + offset;
                                 offset += 20;
                             }
                         }
 
                         for (int i = units.length - 1; i > this.selectedIndex; --i) {
                             if (units[i] != null && units[i].alive) {
-                                units[i].statFlags = startX + offset;
+                                units[i].barX = startX + offset;
                                 offset += 20;
                             }
                         }
@@ -556,14 +554,14 @@ public class BattleScreen {
 
                     // The selected icon's y follows animTick - 8, so it drops one pixel per tick
                     // during ticks 20..40.
-                    Util.drawClippedRegion(graphics, game.iconSheet, this.getRowOffset(units[this.selectedIndex]), 0, 20, 20, 0, units[this.selectedIndex].statFlags, this.animTick - 8, 0);
+                    Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[this.selectedIndex]), 0, 20, 20, 0, units[this.selectedIndex].barX, this.animTick - 8, 0);
 
                     for (byte b = 0; b < units.length; ++b) {
                         if (b != this.selectedIndex && units[b] != null && units[b].alive) {
-                            ++units[b].statFlags;
-                            Util.drawClippedRegion(graphics, game.iconSheet, this.getRowOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                            ++units[b].barX;
+                            Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].barX, barY, 0);
                             if (!this.canAct(units[b])) {
-                                graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
+                                graphics.drawImage(game.missImage, units[b].barX + 1, barY + 1, 0);
                             }
                         }
                     }
@@ -572,9 +570,9 @@ public class BattleScreen {
 
             for (byte b = 0; b < units.length; ++b) {
                 if (!this.animating && units[b] != null && units[b].alive) {
-                    Util.drawClippedRegion(graphics, game.iconSheet, this.getRowOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                    Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].barX, barY, 0);
                     if (!this.canAct(units[b])) {
-                        graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
+                        graphics.drawImage(game.missImage, units[b].barX + 1, barY + 1, 0);
                     }
                 }
             }
@@ -582,16 +580,16 @@ public class BattleScreen {
 
         for (byte b = 0; b < units.length; ++b) {
             if (!this.animating && units[b] != null && units[b].alive) {
-                Util.drawClippedRegion(graphics, game.iconSheet, this.getRowOffset(units[b]), 0, 20, 20, 0, units[b].statFlags, barY, 0);
+                Util.drawClippedRegion(graphics, game.iconSheet, this.getIconOffset(units[b]), 0, 20, 20, 0, units[b].barX, barY, 0);
                 if (!this.canAct(units[b])) {
-                    graphics.drawImage(game.missImage, units[b].statFlags + 1, barY + 1, 0);
+                    graphics.drawImage(game.missImage, units[b].barX + 1, barY + 1, 0);
                 }
 
                 // A dirty icon is covered with a white flash for one frame, and the flag is
                 // cleared.
                 if (units[b].wasHit) {
                     graphics.setColor(255, 255, 255);
-                    graphics.fillRect(units[b].statFlags, barY, 20, 20);
+                    graphics.fillRect(units[b].barX, barY, 20, 20);
                     units[b].wasHit = false;
                 }
             }
@@ -619,7 +617,7 @@ public class BattleScreen {
      * Maps the unit type to a 20-pixel column of the icon sheet. Every type above 2 shares the
      * last column.
      */
-    int getRowOffset(BattleUnit unit) {
+    int getIconOffset(BattleUnit unit) {
         switch (unit.unitType) {
             case 0:
                 return 0;
@@ -701,8 +699,8 @@ public class BattleScreen {
                 }
                 break;
             case 5:
-                if (this.cooldown <= 0) {
-                    this.cooldown = 0;
+                if (this.waitTurns <= 0) {
+                    this.waitTurns = 0;
                     this.advanceEvent();
                 }
                 break;
@@ -807,10 +805,10 @@ public class BattleScreen {
 
             for (byte b = 0; b < game.partyUnits.length; ++b) {
                 if (!this.animating && game.partyUnits[b] != null && game.partyUnits[b].alive) {
-                    ++game.partyUnits[b].statFlags;
+                    ++game.partyUnits[b].barX;
                     // Any one icon reaching the limit starts the turn-bar animation. The animating
                     // check then stops the other icons from moving.
-                    if (game.partyUnits[b].statFlags >= limit) {
+                    if (game.partyUnits[b].barX >= limit) {
                         this.animating = true;
                         this.animTick = 0;
                     }
@@ -828,14 +826,14 @@ public class BattleScreen {
                 // and a cleared action before the turn bar starts.
                 for (byte b = 0; b < game.heroes.length; ++b) {
                     if (game.heroes[b] != null && game.heroes[b].alive) {
-                        game.heroes[b].actionTarget = -1;
+                        game.heroes[b].side = -1;
                         BattleUnit.resetAction(game.heroes[b]);
                     }
                 }
 
                 for (byte b = 0; b < game.rightLine.length; ++b) {
                     if (game.rightLine[b] != null && game.rightLine[b].alive) {
-                        game.rightLine[b].actionTarget = 1;
+                        game.rightLine[b].side = 1;
                         BattleUnit.resetAction(game.rightLine[b]);
                     }
                 }
@@ -895,8 +893,8 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.startAttack(source, action.amount, action.missed, action.side, action.priority);
-                                if (action.missed) {
+                                BattleUnit.startAttack(source, action.amount, action.critical, action.side, action.retreating);
+                                if (action.critical) {
                                     // A string reference comparison. Only the exact empty-string
                                     // object picks the default text.
                                     game.queueMessage(game.unitLabel(source, true) + (action.text != "" ? action.text : " 爆击！"));
@@ -963,7 +961,7 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.startSkill(source, action.skillId, action.effects, action.skillLevel, game.selectedTargets, action.side, action.missed, action.priority);
+                                BattleUnit.startSkill(source, action.skillId, action.effects, action.skillLevel, game.selectedTargets, action.side, action.critical, action.retreating);
                                 game.queueMessage(game.unitLabel(source, true) + (action.text != "" ? action.text : " 使用特技 ") + SpriteLayout.getName(action.skillId, game));
                                 break;
                             case 7:
@@ -972,7 +970,7 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.startCharge(source, action.side);
+                                BattleUnit.startWalkOut(source, action.side);
                                 break;
                             case 10:
                                 if (action.side == -1) {
@@ -1011,7 +1009,7 @@ public class BattleScreen {
                                     return;
                                 }
 
-                                BattleUnit.startRecover(source, action.amount, action.missed, action.side);
+                                BattleUnit.startUseItem(source, action.amount, action.critical, action.side);
                                 game.queueMessage(game.unitLabel(source, true) + "使用道具");
                                 break;
                             default:
@@ -1029,8 +1027,8 @@ public class BattleScreen {
                                 game.heroes[b].alive = true;
                                 game.heroes[b].hp = game.heroes[b].maxHp;
                                 game.heroes[b].mpValue = game.heroes[b].maxMp;
-                                game.heroes[b].armorTarget = null;
-                                game.heroes[b].weaponTarget = null;
+                                game.heroes[b].statEffect = null;
+                                game.heroes[b].condition = null;
                                 game.heroes[b].statusTimer = 0;
                                 game.heroes[b].revivePending = false;
                             }
@@ -1045,7 +1043,7 @@ public class BattleScreen {
                     if (game.turnResult == 1 && game.reinforcements.size() > 0) {
                         for (game.targetIndex = 0; game.targetIndex < game.rightLine.length && game.reinforcements.size() > 0; game.targetIndex++) {
                             if (game.rightLine[game.targetIndex] == null || !game.rightLine[game.targetIndex].alive) {
-                                this.selectNextAttacker();
+                                this.replaceDefeatedEnemy();
                             }
                         }
                         game.turnResult = 0;
@@ -1098,44 +1096,44 @@ public class BattleScreen {
         }
 
         if (floatingUnit != null) {
-            BattleUnit.updateGauge(floatingUnit);
+            BattleUnit.updateFloatingUnit(floatingUnit);
         }
 
         for (int i = 0; i < game.heroes.length; ++i) {
             // Idle units loop their current row at half the frame rate. The row bound keeps
-            // frames[animRow] in range.
-            if (game.heroes[i] != null && game.heroes[i].state == 0 && !game.heroes[i].isCounter && game.heroes[i].state == 0 && this.canAct(game.heroes[i]) && game.heroes[i].actionIndex < BattleUnit.loadSkill(game.heroes[i].unitType, game).frames.length) {
-                game.heroes[i].comboCount = GameScreen.frameCount / 2 % BattleUnit.loadSkill(game.heroes[i].unitType, game).frames[game.heroes[i].actionIndex].length;
+            // frames[actionIndex] in range.
+            if (game.heroes[i] != null && game.heroes[i].state == 0 && !game.heroes[i].hasActed && game.heroes[i].state == 0 && this.canAct(game.heroes[i]) && game.heroes[i].actionIndex < BattleUnit.loadAnimation(game.heroes[i].unitType, game).frames.length) {
+                game.heroes[i].actionFrame = GameScreen.frameCount / 2 % BattleUnit.loadAnimation(game.heroes[i].unitType, game).frames[game.heroes[i].actionIndex].length;
             }
         }
 
         for (int i = 0; i < game.rightLine.length; ++i) {
-            if (game.rightLine[i] != null && game.rightLine[i].state == 0 && !game.rightLine[i].isCounter && game.rightLine[i].state == 0 && this.canAct(game.rightLine[i]) && game.rightLine[i].actionIndex < BattleUnit.loadSkill(game.rightLine[i].unitType, game).frames.length) {
-                game.rightLine[i].comboCount = GameScreen.frameCount / 2 % BattleUnit.loadSkill(game.rightLine[i].unitType, game).frames[game.rightLine[i].actionIndex].length;
+            if (game.rightLine[i] != null && game.rightLine[i].state == 0 && !game.rightLine[i].hasActed && game.rightLine[i].state == 0 && this.canAct(game.rightLine[i]) && game.rightLine[i].actionIndex < BattleUnit.loadAnimation(game.rightLine[i].unitType, game).frames.length) {
+                game.rightLine[i].actionFrame = GameScreen.frameCount / 2 % BattleUnit.loadAnimation(game.rightLine[i].unitType, game).frames[game.rightLine[i].actionIndex].length;
             }
         }
     }
 
     /**
-     * Counts down both status slots once per turn change. Armor expires silently and refreshes the
-     * unit's stats. The weapon status applies its effect before expiry, so it still fires on its
+     * Counts down both status slots once per turn change. statEffect expires silently and refreshes
+     * the unit's stats. The condition applies its effect before expiry, so it still fires on its
      * final turn.
      */
     private void tickEffects(BattleUnit unit) {
         System.out.println(unit.unitType);
-        if (unit.armorTarget != null) {
-            --unit.armorTarget.turns;
-            if (unit.armorTarget.turns <= 0) {
-                unit.armorTarget = null;
+        if (unit.statEffect != null) {
+            --unit.statEffect.turns;
+            if (unit.statEffect.turns <= 0) {
+                unit.statEffect = null;
                 BattleUnit.refresh(unit);
             }
         }
 
-        if (unit.weaponTarget != null) {
-            --unit.weaponTarget.turns;
-            applyStatusEffect(unit, unit.weaponTarget);
-            if (unit.weaponTarget.turns <= 0) {
-                unit.weaponTarget = null;
+        if (unit.condition != null) {
+            --unit.condition.turns;
+            applyStatusEffect(unit, unit.condition);
+            if (unit.condition.turns <= 0) {
+                unit.condition = null;
             }
         }
     }
@@ -1162,7 +1160,7 @@ public class BattleScreen {
 
     int indexOfReady(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] != null && units[i].alive && !units[i].isCounter && this.canAct(units[i])) {
+            if (units[i] != null && units[i].alive && !units[i].hasActed && this.canAct(units[i])) {
                 return i;
             }
         }
@@ -1175,9 +1173,9 @@ public class BattleScreen {
             game.actions.removeAllElements();
         }
 
-        // Counts down to -10 at most. The cooldown <= 0 test in handleEvent case 5 then passes.
-        if (this.cooldown > -10) {
-            --this.cooldown;
+        // Counts down to -10 at most. The waitTurns <= 0 test in handleEvent case 5 then passes.
+        if (this.waitTurns > -10) {
+            --this.waitTurns;
         }
 
         game.visible = true;
@@ -1192,8 +1190,8 @@ public class BattleScreen {
             unit.hp = unit.hp > unit.maxHp ? unit.maxHp : unit.hp;
             int healed = unit.hp - oldHp;
             BattleEvent event = new BattleEvent();
-            event.timeline = unit;
-            event.phase = healed;
+            event.unit = unit;
+            event.amount = healed;
             unit.events.addElement(event);
             unit.showEffect = true;
         } else {
@@ -1203,7 +1201,7 @@ public class BattleScreen {
         game.equipSlotC = unit;
     }
 
-    void selectNextAttacker() {
+    void replaceDefeatedEnemy() {
         game.rightTarget = null;
         // The slot is cleared before picking so pickTarget sees it empty. A reinforcement picked
         // into the same slot slides in from offsetsA.
@@ -1213,17 +1211,17 @@ public class BattleScreen {
             if (!game.hasAliveSide(false)) {
                 game.onBattleWin();
             } else {
-                this.openResult();
+                this.showBattleScreen();
             }
         } else {
-            game.rightTarget.isCounter = false;
+            game.rightTarget.hasActed = false;
             game.phase = 2;
             game.rightLine[game.targetIndex] = game.rightTarget;
             // Starts the newcomer off to the side by its frame width plus 30. Phase 0 in update
             // slides it back by 10 per tick.
-            game.offsetsA[game.targetIndex] = Animation.getFrameSize(BattleUnit.loadSkill(game.rightTarget.unitType, game), game.rightTarget.actionIndex, game.rightTarget.comboCount)[0] + 30;
-            BattleUnit.startItem(game.rightTarget, 1);
-            this.openResult();
+            game.offsetsA[game.targetIndex] = Animation.getFrameSize(BattleUnit.loadAnimation(game.rightTarget.unitType, game), game.rightTarget.actionIndex, game.rightTarget.actionFrame)[0] + 30;
+            BattleUnit.startWalkIn(game.rightTarget, 1);
+            this.showBattleScreen();
         }
     }
 
@@ -1236,7 +1234,7 @@ public class BattleScreen {
             case 1:
                 // Dismisses a message on the expected key or on 5 / a soft key. Resetting facing
                 // to 0 lets onKey advance.
-                if (key == game.facing || key == 53 || key == -6) {
+                if (key == game.facing || key == KeyCodes.KEY_NUM5 || key == KeyCodes.KEY_SOFT_LEFT) {
                     game.facing = 0;
                     game.inputLock = false;
                 }
@@ -1250,7 +1248,7 @@ public class BattleScreen {
                 }
 
                 game.inputLock = false;
-                if (key == -6 || key == -5 || key == 53) {
+                if (key == KeyCodes.KEY_SOFT_LEFT || key == KeyCodes.KEY_FIRE || key == KeyCodes.KEY_NUM5) {
                     // A tutorial prompt advances only when the highlighted command matches its
                     // text. Any other confirm keeps input locked.
                     if (game.commands != null && game.commands[game.menuIndex].equals(game.messageText)) {
@@ -1268,7 +1266,7 @@ public class BattleScreen {
                 break;
             case 5:
                 game.inputLock = false;
-                if (this.cooldown <= 0) {
+                if (this.waitTurns <= 0) {
                     game.inputLock = true;
                 }
 
@@ -1295,7 +1293,7 @@ public class BattleScreen {
         // In auto mode, a key during the prompt grades it: a confirm key gives 1, anything else
         // gives 2.
         if (GameScreen.autoMode && GameScreen.gradeLevel == 0 && GameScreen.promptActive) {
-            if (key != -6 && key != -5 && key != 53) {
+            if (key != KeyCodes.KEY_SOFT_LEFT && key != KeyCodes.KEY_FIRE && key != KeyCodes.KEY_NUM5) {
                 GameScreen.gradeLevel = 2;
             } else {
                 GameScreen.gradeLevel = 1;
@@ -1313,32 +1311,32 @@ public class BattleScreen {
         // -6/-5/53 confirm; 54/56 with -4/-2 move forward; 50/52 with -3/-1 move back. The menu
         // wraps at both ends.
         switch (key) {
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 this.executeCommand(game.commands[game.menuIndex]);
                 break;
-            case -4:
-            case -2:
-            case 54:
-            case 56:
-                this.fadeStep = 0;
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM6:
+            case KeyCodes.KEY_NUM8:
+                this.portraitFrame = 0;
                 ++game.menuIndex;
                 if (game.menuIndex >= game.commands.length) {
                     game.menuIndex = 0;
                 }
                 break;
-            case -3:
-            case -1:
-            case 50:
-            case 52:
-                this.fadeStep = 0;
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
+            case KeyCodes.KEY_NUM4:
+                this.portraitFrame = 0;
                 --game.menuIndex;
                 if (game.menuIndex < 0) {
                     game.menuIndex = game.commands.length - 1;
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 // The right soft key opens the party list, from which a benched member can swap in.
                 this.openPartyList();
                 break;
@@ -1351,8 +1349,8 @@ public class BattleScreen {
         }
     }
 
-    void startTargeting(int mode, boolean ally) {
-        game.allyTurn = ally;
+    void startTargeting(int mode, boolean enemies) {
+        game.allyTurn = enemies;
         game.targetMode = mode;
         // Pushes "screenId@0" onto history so advanceMessage can return to the previous screen.
         String entry = String.valueOf(GameScreen.screenId) + "@" + 0;
@@ -1374,32 +1372,32 @@ public class BattleScreen {
         }
     }
 
-    void updateLoading() {
+    void updateCastAnim() {
         if (GameScreen.frameCount % 2 == 0) {
-            ++loadTimer;
+            ++castFrame;
         }
 
-        // loadTimer advances every other frame. When it passes the last frame the animation resets
+        // castFrame advances every other frame. When it passes the last frame the animation resets
         // and the battle is won.
-        if (loadTimer >= Animation.getFrameCount(castAnim, 0)) {
+        if (castFrame >= Animation.getFrameCount(castAnim, 0)) {
             Animation.reset(castAnim);
             GameScreen.advanceMessage();
             game.onBattleWin();
         }
     }
 
-    void drawLoading(Graphics graphics) {
+    void drawCastAnim(Graphics graphics) {
         int color = graphics.getColor();
         switch (Util.randomInt(GameScreen.random, 2)) {
             case 0:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-                Animation.draw(castAnim, graphics, this.canvas.getWidth() >> 1, this.canvas.getHeight() - 20, 0, this.loadTimer, false);
+                Animation.draw(castAnim, graphics, this.canvas.getWidth() >> 1, this.canvas.getHeight() - 20, 0, this.castFrame, false);
                 break;
             case 1:
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-                Animation.draw(castAnim, graphics, this.canvas.getWidth() >> 1, this.canvas.getHeight() - 20, 0, this.loadTimer, false);
+                Animation.draw(castAnim, graphics, this.canvas.getWidth() >> 1, this.canvas.getHeight() - 20, 0, this.castFrame, false);
                 break;
             default:
                 break;
@@ -1414,7 +1412,7 @@ public class BattleScreen {
 
         for (byte b = 0; b < game.rightLine.length; ++b) {
             if (game.rightLine[b] != null && game.rightLine[b].alive) {
-                game.rightLine[b].isFinalFrame = true;
+                game.rightLine[b].playsCastAnim = true;
             }
         }
     }
@@ -1455,7 +1453,7 @@ public class BattleScreen {
         }
     }
 
-    void onStatusKeyDispatch(int key) {
+    void onTargetKey(int key) {
         if (game.currentTarget != null) {
             this.handleKeyEvent(key);
         }
@@ -1476,17 +1474,17 @@ public class BattleScreen {
         }
 
         switch (key) {
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 GameScreen.advanceMessage();
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 game.rightTarget = units[game.targetIndex];
                 if (game.allyTurn) {
-                    game.rightTarget.actionTarget = 1;
+                    game.rightTarget.side = 1;
                 } else {
-                    game.rightTarget.actionTarget = -1;
+                    game.rightTarget.side = -1;
                 }
 
                 switch (game.targetMode) {
@@ -1499,14 +1497,14 @@ public class BattleScreen {
                         break;
                     case 3:
                         GameScreen.advanceMessage();
-                        this.openItemMenuStep();
+                        this.useItemOnTarget();
                         break;
                     default:
                         break;
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM8:
                 ++game.targetIndex;
                 if (game.targetIndex >= units.length) {
                     game.targetIndex = 0;
@@ -1521,8 +1519,8 @@ public class BattleScreen {
                     }
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
                 --game.targetIndex;
                 if (game.targetIndex < 0) {
                     game.targetIndex = units.length - 1;
@@ -1544,7 +1542,7 @@ public class BattleScreen {
         }
     }
 
-    private void openItemMenuStep() {
+    private void useItemOnTarget() {
         BattleUnit target = game.heroes[game.targetIndex];
         int amount = Weapon.computeHealAmount(game.itemCtx.selectedItem, game, target);
         // Level 11 items are refused in battle, and level 8 (revive) only works on dead targets.
@@ -1561,16 +1559,16 @@ public class BattleScreen {
 
         Weapon.applyToUnit(game.itemCtx.selectedItem, game, target);
         game.tickObject(game.itemCtx.selectedItem);
-        game.equipSlotC.isCounter = true;
+        game.equipSlotC.hasActed = true;
         Action action = new Action();
         action.type = 11;
-        action.missed = false;
+        action.critical = false;
         action.side = -1;
         action.amount = amount;
         action.skillId = -1;
         action.skillLevel = -1;
         action.source = target;
-        game.equipSlotC.actionTarget = 1;
+        game.equipSlotC.side = 1;
         action.targets = new BattleUnit[1];
         action.targets[0] = game.equipSlotC;
         game.actionQueue.addElement(action);
@@ -1582,31 +1580,31 @@ public class BattleScreen {
     }
 
     /**
-     * Capture roll. It starts at 30, adds the weapon tier bonus, subtracts the target's skill
-     * level and remaining hp, and adds a fixed 30. The result is clamped before rolling.
+     * Capture roll. It starts at 30, adds the weapon tier bonus, subtracts the target's tier
+     * and remaining hp, and adds a fixed 30. The result is clamped before rolling.
      */
-    public boolean rollHit(Weapon weapon, BattleUnit target) {
+    public boolean rollCapture(Weapon weapon, BattleUnit target) {
         boolean hit = true;
         int chance = 30;
-        int n6 = BattleUnit.getTier(target.unitType, game);
+        int tier = BattleUnit.getTier(target.unitType, game);
         switch (weapon.level) {
             case 160:
-                // Each skill level of the target's type takes 16 points off. A level-2 target
+                // Each tier of the target's type takes 16 points off. A tier-2 target
                 // against weapon level 160 gives 30 - 32 = -2 before the fixed +30 on the next
                 // line.
-                chance -= 16 * n6;
+                chance -= 16 * tier;
                 break;
             case 161:
                 chance += 16;
-                chance -= 16 * n6;
+                chance -= 16 * tier;
                 break;
             case 162:
                 chance += 32;
-                chance -= 16 * n6;
+                chance -= 16 * tier;
                 break;
             case 163:
                 chance += 48;
-                chance -= 16 * n6;
+                chance -= 16 * tier;
                 break;
             default:
                 break;
@@ -1624,7 +1622,7 @@ public class BattleScreen {
         }
         // Applied after the clamp, so this override can set the chance to 3 even though the
         // clamp's floor is 2.
-        if (target.turn > 50) {
+        if (target.level > 50) {
             if (target.hp > target.maxHp / 3 * 2) {
                 chance = 3;
             }
@@ -1704,10 +1702,10 @@ public class BattleScreen {
         return 0;
     }
 
-    int[] computeSimpleDamage(int attack, int speed, int magic, int defense, int grade, int targetAttack, int targetSpeed, int targetMagic, int targetDefense, int targetGrade, int skillId, int skillLevel, int variance) {
+    int[] computeSimpleDamage(int attack, int defense, int agility, int potential, int grade, int targetAttack, int targetDefense, int targetAgility, int targetPotential, int targetGrade, int skillId, int skillLevel, int variance) {
         int[] result = new int[2];
-        int power = SpriteLayout.getDirection(skillId, game) * skillLevel;
-        // A skill whose power (direction * level) is 0 does no damage and is reported as a hit of
+        int power = SpriteLayout.getPower(skillId, game) * skillLevel;
+        // A skill whose power (skill power * level) is 0 does no damage and is reported as a hit of
         // 0.
         if (power == 0) {
             result[0] = 1;
@@ -1715,17 +1713,17 @@ public class BattleScreen {
             return result;
         }
 
-        int multiplier = rollBlock(defense, targetDefense);
+        int multiplier = rollCritical(potential, targetPotential);
         if (multiplier > 0) {
             result[0] = 0;
-            // A block roll multiplies the normal hit and marks result[0] = 0. Callers treat
-            // result[0] == 0 as a missed or blocked action. Example: multiplier 2, attack 120,
-            // power 150, targetSpeed 30 gives 2*(180-30) = 300.
-            result[1] = multiplier * (attack * power / 100 - targetSpeed);
+            // A critical roll multiplies the normal hit and marks result[0] = 0. Callers treat
+            // result[0] == 0 as a critical hit. Example: multiplier 2, attack 120,
+            // power 150, targetDefense 30 gives 2*(180-30) = 300.
+            result[1] = multiplier * (attack * power / 100 - targetDefense);
             if (result[1] <= 0) {
                 result[1] = 1;
             }
-        } else if (rollEvade(targetMagic, magic)) {
+        } else if (rollEvade(targetAgility, agility)) {
             result[0] = 1;
             // On evade this path can return 0 from randomInt, so it is raised to 1. computeDamage
             // adds 1 instead, giving 1..10.
@@ -1743,8 +1741,8 @@ public class BattleScreen {
             }
 
             result[0] = 1;
-            result[1] = attack * power / 100 - targetSpeed;
-            // Damage never drops below 1 on a normal hit, even when targetSpeed exceeds the scaled
+            result[1] = attack * power / 100 - targetDefense;
+            // Damage never drops below 1 on a normal hit, even when targetDefense exceeds the scaled
             // attack.
             if (result[1] <= 0) {
                 result[1] = 1;
@@ -1754,16 +1752,16 @@ public class BattleScreen {
         return result;
     }
 
-    int[] computeDamage(int attack, int speed, int magic, int defense, int grade, int targetAttack, int targetSpeed, int targetMagic, int targetDefense, int targetGrade, int power, int variance) {
+    int[] computeDamage(int attack, int defense, int agility, int potential, int grade, int targetAttack, int targetDefense, int targetAgility, int targetPotential, int targetGrade, int power, int variance) {
         int[] result = new int[2];
-        int multiplier = rollBlock(defense, targetDefense);
+        int multiplier = rollCritical(potential, targetPotential);
         if (multiplier > 0) {
             result[0] = 0;
-            result[1] = multiplier * (attack * power / 100 - targetSpeed);
+            result[1] = multiplier * (attack * power / 100 - targetDefense);
             if (result[1] <= 0) {
                 result[1] = 1;
             }
-        } else if (rollEvade(targetMagic, magic)) {
+        } else if (rollEvade(targetAgility, agility)) {
             result[0] = 1;
             result[1] = Util.randomInt(GameScreen.random, 10) + 1;
             game.queueMessage("躲避攻击");
@@ -1773,7 +1771,7 @@ public class BattleScreen {
             }
 
             result[0] = 1;
-            result[1] = attack * power / 100 - targetSpeed;
+            result[1] = attack * power / 100 - targetDefense;
             if (result[1] <= 0) {
                 result[1] = 1;
             }
@@ -1789,7 +1787,7 @@ public class BattleScreen {
         }
     }
 
-    void openResult() {
+    void showBattleScreen() {
         GameScreen.screenId = 16;
     }
 
@@ -1813,16 +1811,16 @@ public class BattleScreen {
         game.damageLog.addElement(entry);
     }
 
-    Action buildAttackAction(int targetHp, int targetAttack, int targetSpeed, int targetMagic, int targetExtra, int targetDefense, int targetGrade) {
+    Action buildAttackAction(int targetHp, int targetAttack, int targetDefense, int targetAgility, int targetPotential, int targetBasePotential, int targetGrade) {
         int[] stats = this.getStats(game.equipSlotC);
         int hp = stats[0];
         int attack = stats[1];
-        int speed = stats[2];
-        int magic = stats[3];
-        int defense = stats[4];
-        int extra = stats[5];
-        game.equipSlotC.isCounter = true;
-        int[] result = this.computeDamage(attack, speed, magic, extra, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetSpeed, targetMagic, targetExtra, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), 100, -1);
+        int defense = stats[2];
+        int agility = stats[3];
+        int basePotential = stats[4];
+        int potential = stats[5];
+        game.equipSlotC.hasActed = true;
+        int[] result = this.computeDamage(attack, defense, agility, potential, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetDefense, targetAgility, targetPotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), 100, -1);
         // Defending halves the counter damage and adds 1.
         if (game.rightTarget.defending) {
             result[1] = result[1] / 2 + 1;
@@ -1830,7 +1828,7 @@ public class BattleScreen {
 
         Action action = new Action();
         action.type = 1;
-        action.missed = result[0] != 1;
+        action.critical = result[0] != 1;
         action.side = -1;
         action.amount = -1 * result[1];
         action.skillId = -1;
@@ -1854,7 +1852,7 @@ public class BattleScreen {
 
             for (int i = 0; i < game.rightLine.length; ++i) {
                 if (game.rightLine[i] != null && game.rightLine[i].alive) {
-                    game.rightLine[i].actionTarget = 1;
+                    game.rightLine[i].side = 1;
                     list.addElement(game.rightLine[i]);
                 }
             }
@@ -1872,7 +1870,7 @@ public class BattleScreen {
 
             for (int i = 0; i < game.heroes.length; ++i) {
                 if (game.heroes[i] != null && game.heroes[i].alive) {
-                    game.heroes[i].actionTarget = -1;
+                    game.heroes[i].side = -1;
                     list.addElement(game.heroes[i]);
                 }
             }
@@ -1908,10 +1906,10 @@ public class BattleScreen {
     }
 
     /**
-     * The block multiplier is 4, 3 or 2 for gaps of >=150, >=100 and >50. Each tier rolls its own
+     * The critical multiplier is 4, 3 or 2 for gaps of >=150, >=100 and >50. Each tier rolls its own
      * 11-in-100 check and falls through on failure. A gap of 50 or less always returns 0.
      */
-    int rollBlock(int atkStat, int defStat) {
+    int rollCritical(int atkStat, int defStat) {
         if (atkStat - defStat >= 150 && Util.randomInt(GameScreen.random, 100) <= 10) {
             return 4;
         } else if (atkStat - defStat >= 100 && Util.randomInt(GameScreen.random, 100) <= 10) {
@@ -1920,7 +1918,7 @@ public class BattleScreen {
     }
 
     /**
-     * Compares the total magicPower of the heroes against the enemies, counting dead units too. A
+     * Compares the total agility of the heroes against the enemies, counting dead units too. A
      * lead of 50 or more tries a 76/100 roll, any lead tries 51/100, and otherwise there is a
      * 26/100 roll. Failed rolls fall through to the last one.
      */
@@ -1929,13 +1927,13 @@ public class BattleScreen {
 
         for (int i = 0; i < game.heroes.length; ++i) {
             if (game.heroes[i] != null) {
-                diff += game.heroes[i].magicPower;
+                diff += game.heroes[i].agility;
             }
         }
 
         for (int i = 0; i < game.rightLine.length; ++i) {
             if (game.rightLine[i] != null) {
-                diff -= game.rightLine[i].magicPower;
+                diff -= game.rightLine[i].agility;
             }
         }
 
@@ -1946,17 +1944,17 @@ public class BattleScreen {
         }
     }
 
-    Action buildCounterAction(int targetHp, int targetAttack, int targetSpeed, int targetMagic, int targetDefense, int targetGrade) {
+    Action buildEnemyAction(int targetHp, int targetAttack, int targetDefense, int targetAgility, int targetBasePotential, int targetGrade) {
         int[] stats = this.getStats(game.rightTarget);
         int hp = stats[0];
         int attack = stats[1];
-        int speed = stats[2];
-        int magic = stats[3];
-        int defense = stats[4];
+        int defense = stats[2];
+        int agility = stats[3];
+        int basePotential = stats[4];
         Action action = new Action();
         int[] result = new int[]{1, 0};
-        int skillChance = 50 + (attack - speed) / 5;
-        // Keeps the plain-attack chance between 20 and 75. Example: attack 200, speed 50 gives 50
+        int skillChance = 50 + (attack - defense) / 5;
+        // Keeps the plain-attack chance between 20 and 75. Example: attack 200, defense 50 gives 50
         // + 150/5 = 80, which is capped to 75.
         if (skillChance < 20) {
             skillChance = 20;
@@ -1973,7 +1971,7 @@ public class BattleScreen {
             useAttack = false;
         }
 
-        // A unit with no filled skill slots (roundIndex <= 0) always falls back to a plain attack,
+        // A unit with no filled skill slots (activeSkillCount <= 0) always falls back to a plain attack,
         // so skillSlots is never indexed for it here.
         if (game.rightTarget.activeSkillCount <= 0) {
             useAttack = true;
@@ -1982,7 +1980,7 @@ public class BattleScreen {
         int slot = 0;
         if (!useAttack) {
             if (game.rightTarget.activeSkillCount > 0) {
-                // Only the first roundIndex slots are picked from, so roundIndex must not exceed
+                // Only the first activeSkillCount slots are picked from, so activeSkillCount must not exceed
                 // skillSlots.length.
                 slot = Util.randomInt(GameScreen.random, game.rightTarget.activeSkillCount);
                 // Skill ids 49..58 and ids strictly between partyFirst and partyLast are never
@@ -2001,7 +1999,7 @@ public class BattleScreen {
 
         action.targets = new BattleUnit[1];
         action.targets[0] = game.equipSlotC;
-        game.rightTarget.isCounter = true;
+        game.rightTarget.hasActed = true;
         int forcedSkill = 0;
         // unit types that always use skill 27 or skill 28
         int[] firstSkillTypes = new int[]{6, 40, 53, 56, 57, 62, 64, 101};
@@ -2028,13 +2026,13 @@ public class BattleScreen {
         }
 
         if (useAttack) {
-            int[] damage = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), 100, 1);
+            int[] damage = this.computeDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), 100, 1);
             if (game.equipSlotC.defending) {
                 damage[1] = damage[1] / 2 + 1;
             }
 
             result[1] = damage[1];
-            action.missed = damage[0] == 0;
+            action.critical = damage[0] == 0;
             action.type = 1;
             action.side = 1;
             action.amount = -1 * result[1];
@@ -2042,7 +2040,7 @@ public class BattleScreen {
             action.skillLevel = -1;
             action.source = game.rightTarget;
             action.stage = 0;
-            game.rightTarget.isCounter = true;
+            game.rightTarget.hasActed = true;
             game.actionQueue.addElement(action);
         } else {
             // Read before the forced override, so slot must be valid even when forcedSkill later
@@ -2056,15 +2054,15 @@ public class BattleScreen {
                 skillId = 28;
             }
 
-            // The row count selects who is hit (0 single hero, 1 all heroes, 2 weakest ally, 3 all
-            // allies), and the start frame selects the effect family.
-            int targetType = SpriteLayout.getRowCount(skillId, game);
-            int effectType = SpriteLayout.getStartFrame(skillId, game);
+            // The target type selects who is hit (0 single hero, 1 all heroes, 2 weakest ally,
+            // 3 all allies), and the effect type selects the effect family.
+            int targetType = SpriteLayout.getTargetType(skillId, game);
+            int effectType = SpriteLayout.getEffectType(skillId, game);
             switch (effectType) {
-                case 0:
+                case StatusEffect.SPECIAL_DAMAGE:
                     switch (targetType) {
                         case 0: {
-                            int[] damage = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
+                            int[] damage = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
                             game.selectedTargets = new BattleUnit[1];
                             game.selectedTargets[0] = game.equipSlotC;
                             if (game.equipSlotC.defending) {
@@ -2100,7 +2098,7 @@ public class BattleScreen {
 
                             for (int i = 0; i < game.selectedTargets.length; ++i) {
                                 int[] targetStats = this.getStats(game.selectedTargets[i]);
-                                result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), skillId, game.rightTarget.skillSlots[slot][1], 1);
+                                result = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), skillId, game.rightTarget.skillSlots[slot][1], 1);
                                 if (game.selectedTargets[i].defending) {
                                     result[1] = result[1] / 2 + 1;
                                 }
@@ -2114,7 +2112,7 @@ public class BattleScreen {
                             }
 
                             action = new Action();
-                            action.missed = result[0] == 0;
+                            action.critical = result[0] == 0;
                             action.targets = game.selectedTargets;
                             action.type = 6;
                             action.side = 1;
@@ -2130,16 +2128,16 @@ public class BattleScreen {
                             break;
                     }
                     break;
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 7:
-                case 8:
-                case 18:
-                case 19:
-                case 22:
+                case StatusEffect.STRENGTH_UP:
+                case StatusEffect.AGILITY_UP:
+                case StatusEffect.SLEEP:
+                case StatusEffect.FREEZE:
+                case StatusEffect.POISON:
+                case StatusEffect.DEFENSE_UP:
+                case StatusEffect.INNER_POWER_UP:
+                case StatusEffect.STRENGTH_DOWN:
+                case StatusEffect.DEFENSE_DOWN:
+                case StatusEffect.AGILITY_DOWN:
                     switch (targetType) {
                         case 0: {
                             game.selectedTargets = new BattleUnit[1];
@@ -2152,11 +2150,11 @@ public class BattleScreen {
                             // When the skill power is 0 or less, no damage is rolled. result keeps
                             // its initial {1, 0}, so the action is not a miss and deals 0 before
                             // the defend halving.
-                            if (SpriteLayout.getDirection(skillId, game) > 0) {
-                                result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
+                            if (SpriteLayout.getPower(skillId, game) > 0) {
+                                result = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
                             }
 
-                            skillAction.missed = result[0] == 0;
+                            skillAction.critical = result[0] == 0;
                             if (game.equipSlotC.defending) {
                                 // Defending halves damage and adds 1, so 0 becomes 1 and 9 becomes
                                 // 5. A defending target therefore always takes at least 1.
@@ -2170,22 +2168,22 @@ public class BattleScreen {
                             StatusEffect[] effects = new StatusEffect[1];
                             StatusEffect effect = new StatusEffect();
                             effect.amount = skillAction.amount;
-                            effect.percent = SpriteLayout.getSpacing(skillId, game);
+                            effect.percent = SpriteLayout.getPercent(skillId, game);
                             effect.type = effectType;
-                            effect.turns = SpriteLayout.getFlags(skillId, game);
-                            int chance = SpriteLayout.getValue(skillId, game);
+                            effect.turns = SpriteLayout.getTurns(skillId, game);
+                            int chance = SpriteLayout.getChance(skillId, game);
                             // The skill's value is the percent chance that the status lands.
-                            // skipped == true here means the effect applies.
+                            // landed == true here means the effect applies.
                             if (Util.randomInt(GameScreen.random, 100) <= chance) {
-                                effect.skipped = true;
+                                effect.landed = true;
                             } else {
-                                effect.skipped = false;
+                                effect.landed = false;
                             }
 
                             // A landed status is cancelled when the target cannot receive this
                             // effect type.
-                            if (effect.skipped && !BattleUnit.canAct(game.selectedTargets[0], effectType)) {
-                                effect.skipped = false;
+                            if (effect.landed && !BattleUnit.canReceive(game.selectedTargets[0], effectType)) {
+                                effect.landed = false;
                             }
 
                             effects[0] = effect;
@@ -2203,9 +2201,9 @@ public class BattleScreen {
                             StatusEffect[] effects = new StatusEffect[game.selectedTargets.length];
 
                             for (int i = 0; i < game.selectedTargets.length; ++i) {
-                                if (SpriteLayout.getDirection(skillId, game) > 0) {
+                                if (SpriteLayout.getPower(skillId, game) > 0) {
                                     int[] targetStats = this.getStats(game.selectedTargets[i]);
-                                    result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), skillId, game.rightTarget.skillSlots[slot][1], 1);
+                                    result = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetStats[1], targetStats[2], targetStats[3], targetStats[4], BattleUnit.getTemplateRank(game.selectedTargets[i].unitType, game), skillId, game.rightTarget.skillSlots[slot][1], 1);
                                 }
 
                                 if (game.selectedTargets[i].defending) {
@@ -2215,25 +2213,25 @@ public class BattleScreen {
                                 values[i] = -1 * result[1];
                                 StatusEffect effect = new StatusEffect();
                                 effect.amount = -1 * result[1];
-                                effect.percent = SpriteLayout.getSpacing(skillId, game);
+                                effect.percent = SpriteLayout.getPercent(skillId, game);
                                 effect.type = effectType;
-                                effect.turns = SpriteLayout.getFlags(skillId, game);
-                                int chance = SpriteLayout.getValue(skillId, game);
+                                effect.turns = SpriteLayout.getTurns(skillId, game);
+                                int chance = SpriteLayout.getChance(skillId, game);
                                 if (Util.randomInt(GameScreen.random, 100) <= chance) {
-                                    effect.skipped = true;
+                                    effect.landed = true;
                                 } else {
-                                    effect.skipped = false;
+                                    effect.landed = false;
                                 }
 
-                                if (effect.skipped && !BattleUnit.canAct(game.selectedTargets[i], effectType)) {
-                                    effect.skipped = false;
+                                if (effect.landed && !BattleUnit.canReceive(game.selectedTargets[i], effectType)) {
+                                    effect.landed = false;
                                 }
 
                                 effects[i] = effect;
                             }
 
                             action = new Action();
-                            action.missed = result[0] == 0;
+                            action.critical = result[0] == 0;
                             action.targets = game.selectedTargets;
                             action.type = 6;
                             action.side = 1;
@@ -2250,7 +2248,7 @@ public class BattleScreen {
                             break;
                     }
                     break;
-                case 6:
+                case StatusEffect.HEAL:
                     switch (targetType) {
                         case 2: {
                             game.selectedTargets = new BattleUnit[1];
@@ -2261,7 +2259,7 @@ public class BattleScreen {
                             // Heals the weakest ally by maxHp/10 * spacing/10 * level. Example:
                             // 500 max hp, spacing 20, level 2 gives 50*20/10*2 = 200. Dividing
                             // before multiplying loses the remainders.
-                            effect.percent = game.selectedTargets[0].maxHp / 10 * SpriteLayout.getSpacing(skillId, game) / 10 * game.rightTarget.skillSlots[slot][1];
+                            effect.percent = game.selectedTargets[0].maxHp / 10 * SpriteLayout.getPercent(skillId, game) / 10 * game.rightTarget.skillSlots[slot][1];
                             effect.amount = effect.percent;
                             effect.type = effectType;
                             effects[0] = effect;
@@ -2289,7 +2287,7 @@ public class BattleScreen {
                                 values[i] = result[1];
                                 StatusEffect effect = new StatusEffect();
                                 effect.type = effectType;
-                                effect.percent = game.selectedTargets[i].maxHp / 10 * SpriteLayout.getSpacing(skillId, game) / 10 * game.rightTarget.skillSlots[slot][1];
+                                effect.percent = game.selectedTargets[i].maxHp / 10 * SpriteLayout.getPercent(skillId, game) / 10 * game.rightTarget.skillSlots[slot][1];
                                 effect.amount = effect.percent;
                                 effects[i] = effect;
                                 // percent is overwritten with 100 after amount copied the computed
@@ -2314,7 +2312,7 @@ public class BattleScreen {
                             break;
                     }
                     break;
-                case 9: {
+                case StatusEffect.SACRIFICE: {
                     // sacrifice: fully restores the other living enemies
                     int[] values = new int[game.rightLine.length];
 
@@ -2352,7 +2350,7 @@ public class BattleScreen {
                     game.actionQueue.addElement(skillAction);
                     return skillAction;
                 }
-                case 10: {
+                case StatusEffect.ATTACK_BOOST: {
                     game.selectedTargets = new BattleUnit[1];
                     game.selectedTargets[0] = game.equipSlotC;
                     Action skillAction = new Action();
@@ -2360,9 +2358,9 @@ public class BattleScreen {
                     skillAction.targets[0] = game.equipSlotC;
                     skillAction.type = 6;
                     skillAction.side = 1;
-                    if (SpriteLayout.getDirection(skillId, game) > 0) {
-                        int power = SpriteLayout.getDirection(skillId, game);
-                        result = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), power, 1);
+                    if (SpriteLayout.getPower(skillId, game) > 0) {
+                        int power = SpriteLayout.getPower(skillId, game);
+                        result = this.computeDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), power, 1);
                     }
 
                     if (game.equipSlotC.defending) {
@@ -2372,29 +2370,29 @@ public class BattleScreen {
                     // This assignment and the one below compute the same flag. The later line
                     // decides the final value.
                     if (result[0] == 0) {
-                        skillAction.missed = true;
+                        skillAction.critical = true;
                     }
 
                     skillAction.amount = -1 * result[1];
                     int[] values = new int[1];
                     values[0] = -1 * result[1];
                     skillAction.values = values;
-                    skillAction.missed = result[0] == 0;
+                    skillAction.critical = result[0] == 0;
                     StatusEffect[] effects = new StatusEffect[1];
                     StatusEffect effect = new StatusEffect();
                     effect.amount = skillAction.amount;
-                    effect.percent = SpriteLayout.getSpacing(skillId, game);
+                    effect.percent = SpriteLayout.getPercent(skillId, game);
                     effect.type = effectType;
-                    effect.turns = SpriteLayout.getFlags(skillId, game);
-                    int chance = SpriteLayout.getValue(skillId, game);
+                    effect.turns = SpriteLayout.getTurns(skillId, game);
+                    int chance = SpriteLayout.getChance(skillId, game);
                     if (Util.randomInt(GameScreen.random, 100) <= chance) {
-                        effect.skipped = true;
+                        effect.landed = true;
                     } else {
-                        effect.skipped = false;
+                        effect.landed = false;
                     }
 
-                    if (effect.skipped && !BattleUnit.canAct(game.selectedTargets[0], effectType)) {
-                        effect.skipped = false;
+                    if (effect.landed && !BattleUnit.canReceive(game.selectedTargets[0], effectType)) {
+                        effect.landed = false;
                     }
 
                     effects[0] = effect;
@@ -2410,7 +2408,7 @@ public class BattleScreen {
                     break;
             }
 
-            game.rightTarget.isCounter = true;
+            game.rightTarget.hasActed = true;
         }
 
         return action;
@@ -2420,34 +2418,34 @@ public class BattleScreen {
         int[] actorStats = this.getStats(game.equipSlotC);
         int actorHp = actorStats[0];
         int actorAttack = actorStats[1];
-        int actorSpeed = actorStats[2];
-        int actorMagic = actorStats[3];
-        int actorDefense = actorStats[4];
-        int actorExtra = actorStats[5];
+        int actorDefense = actorStats[2];
+        int actorAgility = actorStats[3];
+        int actorBasePotential = actorStats[4];
+        int actorPotential = actorStats[5];
         int[] targetStats = this.getStats(game.rightTarget);
         int targetHp = targetStats[0];
         int targetAttack = targetStats[1];
-        int targetSpeed = targetStats[2];
-        int targetMagic = targetStats[3];
-        int targetDefense = targetStats[4];
-        int targetExtra = targetStats[5];
-        game.equipSlotC.isCounter = true;
-        Action action = this.buildAttackAction(targetHp, targetAttack, targetSpeed, targetMagic, targetExtra, targetDefense, BattleUnit.getTemplateRank(game.rightTarget.unitType, game));
+        int targetDefense = targetStats[2];
+        int targetAgility = targetStats[3];
+        int targetBasePotential = targetStats[4];
+        int targetPotential = targetStats[5];
+        game.equipSlotC.hasActed = true;
+        Action action = this.buildAttackAction(targetHp, targetAttack, targetDefense, targetAgility, targetPotential, targetBasePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game));
         game.actionQueue.addElement(action);
     }
 
     void markActed(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
             if (units[i] != null && units[i].alive) {
-                units[i].isCounter = true;
+                units[i].hasActed = true;
             }
         }
     }
 
-    void clearReady(BattleUnit[] units) {
+    void clearActed(BattleUnit[] units) {
         for (int i = 0; i < units.length; ++i) {
             if (units[i] != null && units[i].alive) {
-                units[i].isCounter = false;
+                units[i].hasActed = false;
             }
         }
     }
@@ -2467,7 +2465,7 @@ public class BattleScreen {
             GameScreen.messageLines = null;
             for (byte b = 0; b < game.heroList.size(); ++b) {
                 BattleUnit unit = (BattleUnit) game.heroList.elementAt(b);
-                // After a successful flee every hero keeps at least 1 cooldown and fallen heroes
+                // After a successful flee every hero keeps at least 1 mp and fallen heroes
                 // come back with 1 hp.
                 if (unit.mpValue == 0) {
                     unit.mpValue = 1;
@@ -2483,35 +2481,35 @@ public class BattleScreen {
         } else {
             game.queueMessage("逃跑失败!");
             markActed(game.heroes);
-            clearReady(game.rightLine);
+            clearActed(game.rightLine);
             setState(2);
         }
     }
 
-    void onCommand(int key) {
+    void onPartyListKey(int key) {
         int size = game.partyList.size();
         if (size <= 0) {
             return;
         }
 
         switch (key) {
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 GameScreen.advanceMessage();
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
                 this.openSwapMenu();
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM8:
                 ++game.selectedIndex;
                 if (game.selectedIndex >= size) {
                     game.selectedIndex = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
                 --game.selectedIndex;
                 if (game.selectedIndex < 0) {
                     game.selectedIndex = size - 1;
@@ -2522,26 +2520,26 @@ public class BattleScreen {
         }
     }
 
-    void onStatusKey(int key) {
+    void onSwapMenuKey(int key) {
         switch (key) {
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 GameScreen.advanceMessage();
                 game.menuLabels = null;
                 break;
-            case -6:
-            case -5:
-            case 53:
-                this.onStatusMenu();
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5:
+                this.runSwapMenuItem();
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM8:
                 ++GameScreen.frameIndex;
                 if (GameScreen.frameIndex >= game.menuLabels.length) {
                     GameScreen.frameIndex = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
                 --GameScreen.frameIndex;
                 if (GameScreen.frameIndex < 0) {
                     GameScreen.frameIndex = game.menuLabels.length - 1;
@@ -2555,16 +2553,16 @@ public class BattleScreen {
     public int[] getStats(BattleUnit unit) {
         int hp = unit.hp;
         int attack = unit.attackPower;
-        int speed = unit.speedValue;
-        int magic = unit.magicPower;
-        int defense = unit.baseDefense;
+        int defense = unit.basePotential;
+        int agility = unit.agility;
+        int basePotential = unit.basePotential;
         int[] stats = new int[6];
         stats[0] = hp;
         stats[1] = attack;
-        stats[2] = speed;
-        stats[3] = magic;
-        stats[4] = defense;
-        stats[5] = unit.defensePower;
+        stats[2] = defense;
+        stats[3] = agility;
+        stats[4] = basePotential;
+        stats[5] = unit.potential;
         return stats;
     }
 
@@ -2579,39 +2577,38 @@ public class BattleScreen {
         int[] stats = this.getStats(source);
         int hp = stats[0];
         int attack = stats[1];
-        int speed = stats[2];
-        int magic = stats[3];
-        int defense = stats[4];
-        source.isCounter = true;
-        source.actionTarget = -1;
+        int defense = stats[2];
+        int agility = stats[3];
+        int basePotential = stats[4];
+        source.hasActed = true;
+        source.side = -1;
         int[] values = new int[targets.length];
         StatusEffect[] effects = new StatusEffect[targets.length];
         Action action = new Action();
         action.type = 6;
         action.side = -1;
-        action.missed = false;
+        action.critical = false;
         action.values = values;
         action.skillId = skillId;
         action.skillLevel = skillLevel;
         action.source = source;
         action.stage = 0;
         action.targets = targets;
-        new Action();
 
         for (int i = 0; i < targets.length; ++i) {
             BattleUnit target = targets[i];
             int[] targetStats = this.getStats(target);
             int targetHp = targetStats[0];
             int targetAttack = targetStats[1];
-            int targetSpeed = targetStats[2];
-            int targetMagic = targetStats[3];
-            int targetDefense = targetStats[4];
+            int targetDefense = targetStats[2];
+            int targetAgility = targetStats[3];
+            int targetBasePotential = targetStats[4];
             int[] result = new int[]{1, 0};
-            int effectType = SpriteLayout.getStartFrame(skillId, game);
+            int effectType = SpriteLayout.getEffectType(skillId, game);
             StatusEffect effect = new StatusEffect();
             switch (effectType) {
-                case 0:
-                    result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
+                case StatusEffect.SPECIAL_DAMAGE:
+                    result = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
                     if (targets[i].defending) {
                         result[1] = result[1] / 2 + 1;
                     }
@@ -2620,45 +2617,45 @@ public class BattleScreen {
                     effect.percent = -1 * result[1];
                     effect.amount = -1 * result[1];
                     if (result[0] == 0) {
-                        action.missed = true;
+                        action.critical = true;
                     }
                     break;
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 7:
-                case 8:
-                case 18:
-                case 19:
-                case 22: {
+                case StatusEffect.STRENGTH_UP:
+                case StatusEffect.AGILITY_UP:
+                case StatusEffect.SLEEP:
+                case StatusEffect.FREEZE:
+                case StatusEffect.POISON:
+                case StatusEffect.DEFENSE_UP:
+                case StatusEffect.INNER_POWER_UP:
+                case StatusEffect.STRENGTH_DOWN:
+                case StatusEffect.DEFENSE_DOWN:
+                case StatusEffect.AGILITY_DOWN: {
                     effect.type = effectType;
-                    effect.turns = SpriteLayout.getFlags(skillId, game);
-                    effect.percent = SpriteLayout.getSpacing(skillId, game);
-                    int chance = SpriteLayout.getValue(skillId, game);
+                    effect.turns = SpriteLayout.getTurns(skillId, game);
+                    effect.percent = SpriteLayout.getPercent(skillId, game);
+                    int chance = SpriteLayout.getChance(skillId, game);
                     if (Util.randomInt(GameScreen.random, 100) <= chance) {
-                        effect.skipped = true;
+                        effect.landed = true;
                     } else {
-                        effect.skipped = false;
+                        effect.landed = false;
                     }
 
-                    if (effect.skipped && !BattleUnit.canAct(target, effectType)) {
-                        effect.skipped = false;
+                    if (effect.landed && !BattleUnit.canReceive(target, effectType)) {
+                        effect.landed = false;
                     }
 
                     // result is still {1, 0} at this point, so only the damage roll below can
-                    // mark the action missed.
+                    // mark the action critical.
                     if (result[0] == 0) {
-                        action.missed = true;
+                        action.critical = true;
                     }
 
                     // Damage is added only when the status landed and the skill has positive
                     // power. Otherwise the effect's amount stays 0.
-                    if (effect.skipped && SpriteLayout.getDirection(skillId, game) > 0) {
-                        result = this.computeSimpleDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
+                    if (effect.landed && SpriteLayout.getPower(skillId, game) > 0) {
+                        result = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(source.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, BattleUnit.getTemplateRank(target.unitType, game), skillId, skillLevel, -1);
                         if (result[0] == 0) {
-                            action.missed = true;
+                            action.critical = true;
                         }
 
                         if (targets[i].defending) {
@@ -2670,39 +2667,39 @@ public class BattleScreen {
                     }
                     break;
                 }
-                case 6:
+                case StatusEffect.HEAL:
                     // The heal is a straight percent of max hp using the skill power. Example: 400
                     // max hp with power 25 gives 100.
-                    result[1] = (int) (target.maxHp * SpriteLayout.getDirection(skillId, game) / 100.0);
-                    effect.turns = SpriteLayout.getFlags(skillId, game);
+                    result[1] = (int) (target.maxHp * SpriteLayout.getPower(skillId, game) / 100.0);
+                    effect.turns = SpriteLayout.getTurns(skillId, game);
                     effect.type = effectType;
                     action.side = -1;
                     effect.percent = result[1];
                     effect.amount = result[1];
                     break;
-                case 9:
+                case StatusEffect.SACRIFICE:
                     if (target == source) {
                         // The caster's own entry is -2*maxHp, so the value always exceeds the hp
                         // it has.
                         result[1] = source.maxHp * -2;
                         effect.type = effectType;
                     } else {
-                        // Allies get missing hp plus 1 and full cooldown. Their effect is re-typed
+                        // Allies get missing hp plus 1 and full mp. Their effect is re-typed
                         // as 6, so they are handled as a heal.
                         result[1] = target.maxHp - target.hp + 1;
                         targets[i].mpValue = targets[i].maxMp;
-                        effect.type = 6;
+                        effect.type = StatusEffect.HEAL;
                     }
 
                     action.side = -1;
                     effect.percent = result[1];
                     effect.amount = result[1];
                     break;
-                case 10: {
-                    int power = SpriteLayout.getDirection(skillId, game);
-                    result = this.computeDamage(attack, speed, magic, defense, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetSpeed, targetMagic, targetDefense, BattleUnit.getTemplateRank(target.unitType, game), power, -1);
+                case StatusEffect.ATTACK_BOOST: {
+                    int power = SpriteLayout.getPower(skillId, game);
+                    result = this.computeDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, BattleUnit.getTemplateRank(target.unitType, game), power, -1);
                     if (result[0] == 0) {
-                        action.missed = true;
+                        action.critical = true;
                     }
 
                     if (targets[i].defending) {
@@ -2710,7 +2707,7 @@ public class BattleScreen {
                     }
 
                     if (result[0] == 0) {
-                        action.missed = true;
+                        action.critical = true;
                     }
 
                     result[1] *= -1;
@@ -2735,7 +2732,7 @@ public class BattleScreen {
         game.actionQueue.addElement(action);
     }
 
-    void adjustCooldown(BattleUnit unit, int amount) {
+    void spendMp(BattleUnit unit, int amount) {
         // Clamps at 0 so overspending never leaves a negative pool.
         unit.mpValue -= amount;
         if (unit.mpValue < 0) {
@@ -2746,15 +2743,15 @@ public class BattleScreen {
     void castSingleSkill() {
         int skillId = game.equipSlotC.skillSlots[game.selectedIndex][0];
         int skillLevel = game.equipSlotC.skillSlots[game.selectedIndex][1];
-        int cost = SpriteLayout.getIndex(skillId, game);
-        // cost is compared against cooldown, which acts as the skill resource here. adjustCooldown
+        int cost = SpriteLayout.getMpCost(skillId, game);
+        // cost is compared against mpValue, which acts as the skill resource here. spendMp
         // subtracts cost and floors the result at 0.
         if (cost <= game.equipSlotC.mpValue) {
             game.selectedTargets = new BattleUnit[1];
             game.selectedTargets[0] = game.rightTarget;
-            game.equipSlotC.isCounter = true;
+            game.equipSlotC.hasActed = true;
             this.applyEffects(game.equipSlotC.skillSlots[game.selectedIndex][0], game.equipSlotC.skillSlots[game.selectedIndex][1], game.equipSlotC, game.selectedTargets);
-            this.adjustCooldown(game.equipSlotC, cost);
+            this.spendMp(game.equipSlotC, cost);
             // Two screens are popped: the target selection and the skill list beneath it.
             GameScreen.advanceMessage();
             GameScreen.advanceMessage();
@@ -2766,11 +2763,11 @@ public class BattleScreen {
     }
 
     void castGroupSkill(boolean enemies) {
-        int cost = SpriteLayout.getIndex(game.equipSlotC.skillSlots[game.selectedIndex][0], game);
+        int cost = SpriteLayout.getMpCost(game.equipSlotC.skillSlots[game.selectedIndex][0], game);
         if (cost <= game.equipSlotC.mpValue) {
             game.selectedTargets = this.collectUnits(enemies);
             this.applyEffects(game.equipSlotC.skillSlots[game.selectedIndex][0], game.equipSlotC.skillSlots[game.selectedIndex][1], game.equipSlotC, game.selectedTargets);
-            this.adjustCooldown(game.equipSlotC, cost);
+            this.spendMp(game.equipSlotC, cost);
             GameScreen.advanceMessage();
             this.setState(2);
         } else {
@@ -2779,13 +2776,13 @@ public class BattleScreen {
         }
     }
 
-    void onStatusMenu() {
+    void runSwapMenuItem() {
         String label = game.menuLabels[GameScreen.frameIndex];
         if (label.equals("更换出战")) {
             GameScreen.advanceMessage();
             GameScreen.advanceMessage();
             game.menuLabels = null;
-            this.openSwapMenu2();
+            this.queueSwap();
         } else if (label.equals("状态属性")) {
             BattleUnit unit = (BattleUnit) game.partyList.elementAt(game.selectedIndex);
             game.showUnitStatus(unit);
@@ -2795,7 +2792,7 @@ public class BattleScreen {
         }
     }
 
-    void openSwapMenu2() {
+    void queueSwap() {
         Action action = new Action();
         action.type = 7;
         action.side = -1;
@@ -2809,7 +2806,7 @@ public class BattleScreen {
     }
 
     /**
-     * The member chosen in openSwapMenu2 takes the place of the one who left: the same slot on
+     * The member chosen in queueSwap takes the place of the one who left: the same slot on
      * the field and in the turn order. He slides in as at the start (phase 0); phase 8 then gives
      * him his facing, and the turn passes on as after any other action.
      */
@@ -2819,7 +2816,7 @@ public class BattleScreen {
         game.heroes[game.indexOfUnit(out, true)] = in;
         for (int i = 0; i < game.partyUnits.length; ++i) {
             if (game.partyUnits[i] == out) {
-                in.statFlags = out.statFlags;
+                in.barX = out.barX;
                 game.partyUnits[i] = in;
             }
         }
@@ -2838,17 +2835,17 @@ public class BattleScreen {
         }
 
         switch (key) {
-            case -7:
+            case KeyCodes.KEY_SOFT_RIGHT:
                 if (game.currentTarget != null) {
                     return;
                 }
                 GameScreen.advanceMessage();
                 break;
-            case -6:
-            case -5:
-            case 53: {
+            case KeyCodes.KEY_SOFT_LEFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_NUM5: {
                 int skillId = game.equipSlotC.skillSlots[game.selectedIndex][0];
-                int targetType = SpriteLayout.getRowCount(skillId, game);
+                int targetType = SpriteLayout.getTargetType(skillId, game);
                 // Only the listed skill ids raise promptActive, which enables the timed button
                 // prompt drawn in phase 2.
                 if (skillId != 0 && skillId != 3 && skillId != 6 && skillId != 7 && skillId != 10 && skillId != 13 && skillId != 14 && skillId != 17 && skillId != 19) {
@@ -2857,7 +2854,7 @@ public class BattleScreen {
                     GameScreen.promptActive = true;
                 }
 
-                // The row count decides between picking one enemy, hitting all enemies, picking
+                // The target type decides between picking one enemy, hitting all enemies, picking
                 // one ally or hitting all allies. Other values do nothing.
                 switch (targetType) {
                     case 0:
@@ -2877,8 +2874,8 @@ public class BattleScreen {
                 }
                 break;
             }
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_NUM6:
                 MainScreen.lineOffset++;
                 // Help lines wrap in both directions. helpLines must be set before these keys are
                 // used.
@@ -2886,15 +2883,15 @@ public class BattleScreen {
                     MainScreen.lineOffset = 0;
                 }
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_NUM4:
                 MainScreen.lineOffset--;
                 if (MainScreen.lineOffset < 0) {
                     MainScreen.lineOffset = MainScreen.helpLines.length - 1;
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_NUM8:
                 game.scrollIndex = 0;
                 game.selectedIndex++;
                 MainScreen.helpLines = null;
@@ -2902,8 +2899,8 @@ public class BattleScreen {
                     game.selectedIndex = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_NUM2:
                 game.scrollIndex = 0;
                 game.selectedIndex--;
                 MainScreen.helpLines = null;
@@ -2952,11 +2949,11 @@ public class BattleScreen {
         return 0;
     }
 
-    boolean allReady(BattleUnit[] units) {
+    boolean allActed(BattleUnit[] units) {
         boolean ready = true;
 
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] != null && units[i].alive && !units[i].isCounter && this.canAct(units[i])) {
+            if (units[i] != null && units[i].alive && !units[i].hasActed && this.canAct(units[i])) {
                 return false;
             }
         }
@@ -2968,7 +2965,7 @@ public class BattleScreen {
         int index = -1;
 
         for (int i = 0; i < units.length; ++i) {
-            if (units[i] != null && !units[i].isCounter && units[i].alive && this.canAct(units[i])) {
+            if (units[i] != null && !units[i].hasActed && units[i].alive && this.canAct(units[i])) {
                 index = i;
                 break;
             }
@@ -2981,7 +2978,7 @@ public class BattleScreen {
         int index = this.firstUnready(units);
         if (index == -1) {
             for (int i = 0; i < units.length; ++i) {
-                if (units[i] != null && units[i].alive && !units[i].isCounter) {
+                if (units[i] != null && units[i].alive && !units[i].hasActed) {
                     index = i;
                     break;
                 }
@@ -3006,7 +3003,7 @@ public class BattleScreen {
         return units[index];
     }
 
-    void pickRandomTarget() {
+    void planEnemyAction() {
         BattleUnit unit;
         // Keeps redrawing random hero slots until a live one turns up. Callers must ensure at
         // least one hero is alive, or this never ends.
@@ -3015,7 +3012,7 @@ public class BattleScreen {
 
         game.equipSlotC = unit;
         int[] stats = this.getStats(game.equipSlotC);
-        this.buildCounterAction(stats[0], stats[1], stats[2], stats[3], stats[4], BattleUnit.getTemplateRank(game.equipSlotC.unitType, game));
+        this.buildEnemyAction(stats[0], stats[1], stats[2], stats[3], stats[4], BattleUnit.getTemplateRank(game.equipSlotC.unitType, game));
         this.setState(2);
     }
 
@@ -3045,29 +3042,29 @@ public class BattleScreen {
 
     void applyStatusEffect(BattleUnit unit, StatusEffect effect) {
         switch (effect.type) {
-            case 3:
+            case StatusEffect.SLEEP:
                 if (effect.turns > 1) {
                     game.queueMessage(game.unitLabel(unit, true) + "继续睡眠中");
                 }
                 break;
-            case 4:
+            case StatusEffect.FREEZE:
                 if (effect.turns > 1) {
                     game.queueMessage(game.unitLabel(unit, true) + "继续冰冻中");
                 }
                 break;
-            case 5: {
+            case StatusEffect.POISON: {
                 // Poison takes maxHp/10 * percent/10. Example: 300 max hp, percent 20 gives
                 // -(30*20/10) = -60.
                 int damage = -1 * (unit.maxHp / 10 * effect.percent / 10);
                 BattleEvent event = new BattleEvent();
-                event.timeline = unit;
-                event.phase = damage;
+                event.unit = unit;
+                event.amount = damage;
                 unit.events.addElement(event);
                 BattleUnit.changeHp(unit, damage);
                 game.queueMessage(game.unitLabel(unit, true) + "中毒中，受到伤害" + damage);
                 break;
             }
-            case 6: {
+            case StatusEffect.HEAL: {
                 // Regeneration uses the same scale as poison and is capped at max hp. The message
                 // reports the uncapped amount.
                 int heal = unit.maxHp / 10 * effect.percent / 10;
@@ -3105,11 +3102,11 @@ public class BattleScreen {
         BattleUnit next = null;
 
         // Each loop breaks on its first match, so at most one hero and one enemy are compared by
-        // magicPower. On a tie the enemy wins.
+        // agility. On a tie the enemy wins.
         for (int i = 0; i < game.heroes.length; ++i) {
-            if (game.heroes[i] != null && !game.heroes[i].isCounter && this.canAct(game.heroes[i])) {
+            if (game.heroes[i] != null && !game.heroes[i].hasActed && this.canAct(game.heroes[i])) {
                 if (next != null) {
-                    next = next.magicPower > game.heroes[i].magicPower ? next : game.heroes[i];
+                    next = next.agility > game.heroes[i].agility ? next : game.heroes[i];
                 } else {
                     next = game.heroes[i];
                 }
@@ -3118,9 +3115,9 @@ public class BattleScreen {
         }
 
         for (int i = 0; i < game.rightLine.length; ++i) {
-            if (game.rightLine[i] != null && !game.rightLine[i].isCounter && this.canAct(game.rightLine[i])) {
+            if (game.rightLine[i] != null && !game.rightLine[i].hasActed && this.canAct(game.rightLine[i])) {
                 if (next != null) {
-                    next = next.magicPower > game.rightLine[i].magicPower ? next : game.rightLine[i];
+                    next = next.agility > game.rightLine[i].agility ? next : game.rightLine[i];
                 } else {
                     next = game.rightLine[i];
                 }
@@ -3163,7 +3160,7 @@ public class BattleScreen {
                     graphics.drawImage(GameScreen.cursorImage, boxX + GameScreen.frameCount / 6 % 2 * 3, y + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
                 }
 
-                String line = game.unitLabel(unit, true) + " LV:" + unit.turn;
+                String line = game.unitLabel(unit, true) + " LV:" + unit.level;
                 if (game.isAvailable(unit)) {
                     graphics.setColor(255, 255, 255);
                     Util.drawShadowedText(graphics, line, boxX + 18, y, 255, 255, 255, 21, 2, 52, GameCanvas.smallFont, 0);

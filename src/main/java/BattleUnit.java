@@ -33,14 +33,14 @@ public class BattleUnit {
 	};
 	int screenX;
 	int screenY;
-	int anchorX;
-	int nullSlot;
+	int frameWidth;
+	int frameHeight;
 	int spriteId;
 	int frameIndex = 0;
 	String title = "";
-	StatusEffect[] targets;
+	StatusEffect[] skillEffects;
 	boolean hasTarget = false;
-	boolean isCounter = false;
+	boolean hasActed = false;
 	boolean ready = false;
 	GameScreen game;
 	int unitType;
@@ -52,13 +52,13 @@ public class BattleUnit {
 	int maxHpCap;
 	int attackPower;
 	int baseAttack;
-	int defensePower;
-	int baseDefense;
+	int potential;
+	int basePotential;
 	Vector events;
-	int speedValue;
-	int baseSpeedValue;
-	int magicPower;
-	int baseMagic;
+	int defense;
+	int baseDefense;
+	int agility;
+	int baseAgility;
 	int mpValue;
 	int maxMp;
 	int maxMpCap;
@@ -70,14 +70,14 @@ public class BattleUnit {
 	int shieldValue = 0;
 	int lastDamage = 0;
 	int pendingValue = 0;
-	int gaugeValue = 0;
+	int hitTimer = 0;
 	int windupTimer = 0;
 	int eventCount = 0;
 	boolean isPaused;
 	SpriteLayout action = null;
-	int turn = 0;
+	int level = 0;
 	int experience = 0;
-	int actionCost = 0;
+	int requiredExp = 0;
 	int[][] skillSlots = new int[10][3];
 	StatusEffect[] reserveEffects;
 	int targetCount;
@@ -85,12 +85,12 @@ public class BattleUnit {
 	boolean alive = true;
 	Weapon weaponItem;
 	Weapon[] equipItems;
-	int[] skillIds;
+	int[] equipGroups;
 	int flashTimer = -1;
 	int activeSkillCount = 0;
 	int itemCount = 0;
-	int actionTarget = 0;
-	int chargeLevel = 0;
+	int side = 0;
+	int comboStep = 0;
 	int counterCount = 0;
 	boolean autoBattle = false;
 	int phase;
@@ -101,12 +101,12 @@ public class BattleUnit {
 	int actionIndex = 0;
 	int animFrame = 0;
 	boolean showEffect;
-	boolean isFinalFrame;
-	int comboCount = 0;
+	boolean playsCastAnim;
+	int actionFrame = 0;
 	boolean isDone = false;
 	boolean isRetreating = false;
-	StatusEffect weaponTarget = null;
-	StatusEffect armorTarget = null;
+	StatusEffect condition = null;
+	StatusEffect statEffect = null;
 	boolean[] flags = new boolean[2];
 	boolean isMarked = false;
 	public static int instanceCounter;
@@ -114,10 +114,10 @@ public class BattleUnit {
 	int shakeX = 0;
 	int shakeY = 0;
 	int buffCount = 0;
-	boolean isMirror = false;
+	boolean isCritical = false;
 	// 行动条上图标的 x 坐标及其目标位置
-	int statFlags;
-	int pageOffsetTarget;
+	int barX;
+	int barTargetX;
 	int statusTimer;
 	boolean defending;
 	boolean revivePending;
@@ -132,13 +132,13 @@ public class BattleUnit {
 	{
 		int[] stats = getBaseStats(unit.unitType, unit.game);
 		// Each allotted point adds a fixed step on top of the template base: 9 hp, 5 mp, 8 attack,
-		// 6 speed, 1 magic and 3 defense. For example, a base hp of 100 with 4 points gives 136.
+		// 6 defense, 1 agility and 3 potential. For example, a base hp of 100 with 4 points gives 136.
 		unit.maxHp = stats[0] + unit.baseStats[0] * 9;
 		unit.maxMpCap = stats[1] + unit.baseStats[1] * 5;
 		unit.baseAttack = stats[2] + unit.baseStats[2] * 8;
-		unit.baseSpeedValue = stats[3] + unit.baseStats[3] * 6;
-		unit.baseMagic = stats[4] + unit.baseStats[4] * 1;
-		unit.baseDefense = stats[5] + unit.baseStats[5] * 3;
+		unit.baseDefense = stats[3] + unit.baseStats[3] * 6;
+		unit.baseAgility = stats[4] + unit.baseStats[4] * 1;
+		unit.basePotential = stats[5] + unit.baseStats[5] * 3;
 
 		// Stats are reset before the item bonuses are added. Calling the item steps alone would
 		// stack the bonuses again.
@@ -155,19 +155,18 @@ public class BattleUnit {
 		applyClassBonus(unit);
 	}
 
-	public static Animation loadSkill(int templateId, GameScreen game)
+	public static Animation loadAnimation(int templateId, GameScreen game)
 	{
 		StatTable loader = new StatTable(game);
-		Animation ret = loader.getRowAsSkill(templateId);
-		return ret;
+		return loader.getAnimation(templateId);
 	}
 
-	static int indexOfSlot(BattleUnit unit, int skillId)
+	static int indexOfSlot(BattleUnit unit, int group)
 	{
 		int slot = -1;
 		// Returns -1 when the id is not present.
-		for (int i = 0; i < unit.skillIds.length; i++) {
-			if (unit.skillIds[i] == skillId) {
+		for (int i = 0; i < unit.equipGroups.length; i++) {
+			if (unit.equipGroups[i] == group) {
 				slot = i;
 				break;
 			}
@@ -176,41 +175,41 @@ public class BattleUnit {
 	}
 
 	// Rebuilds the unit's stats for the given level
-	static void resetState(BattleUnit unit, int targetTurn, boolean restoreHp)
+	static void resetState(BattleUnit unit, int targetLevel, boolean restoreHp)
 	{
 		if (unit.unitType < 3) {
-			unit.turn = targetTurn;
+			unit.level = targetLevel;
 			initStats(unit);
 			return;
 		}
 		// Types 3 and up restart from level 1 with unmodified template stats and are then levelled
 		// up one step at a time.
-		unit.turn = 1;
+		unit.level = 1;
 		int[] stats = getBaseStats(unit.unitType, unit.game);
 		unit.maxHp = stats[0];
 		unit.maxMpCap = stats[1];
 		unit.baseAttack = stats[2];
-		unit.baseSpeedValue = stats[3];
-		unit.baseMagic = stats[4];
-		unit.baseDefense = stats[5];
+		unit.baseDefense = stats[3];
+		unit.baseAgility = stats[4];
+		unit.basePotential = stats[5];
 		applyStats(unit, restoreHp);
 
-		// levelUp raises turn by one on each call, so this loop ends at exactly targetTurn. A
-		// targetTurn of 1 or less applies no level ups.
-		while (unit.turn < targetTurn) {
+		// levelUp raises level by one on each call, so this loop ends at exactly targetLevel. A
+		// targetLevel of 1 or less applies no level ups.
+		while (unit.level < targetLevel) {
 			levelUp(unit, false);
 		}
 	}
 
-	static void clearSkillArrays(BattleUnit unit) {
+	static void clearEquipment(BattleUnit unit) {
 		unit.weaponItem = null;
 		int[] slotIds = Weapon.getSelectableIds();
-		// skillIds and equipItems are created with the same length as the slot id table, so the
+		// equipGroups and equipItems are created with the same length as the slot id table, so the
 		// two arrays index in step.
-		unit.skillIds = new int[slotIds.length];
+		unit.equipGroups = new int[slotIds.length];
 		unit.equipItems = new Weapon[slotIds.length];
 		for (int i = 0; i < slotIds.length; i++) {
-			unit.skillIds[i] = slotIds[i];
+			unit.equipGroups[i] = slotIds[i];
 		}
 	}
 
@@ -223,14 +222,14 @@ public class BattleUnit {
 		isPaused = false;
 		isMarked = false;
 		counterCount = 0;
-		isFinalFrame = false;
+		playsCastAnim = false;
 		activeSkillCount = 0;
 		itemCount = 0;
 		extraPoints = 0;
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = false;
 		}
-		clearSkillArrays(this);
+		clearEquipment(this);
 		this.game = game;
 		this.unitType = unitType;
 		ready = false;
@@ -238,7 +237,7 @@ public class BattleUnit {
 		for (byte b = 0; b < 7; b++) {
 			this.baseStats[b] = 0;
 		}
-		turn = 1;
+		level = 1;
 		for (int i = 0; i < skillSlots.length; i++) {
 			skillSlots[i][0] = -1;
 		}
@@ -246,14 +245,14 @@ public class BattleUnit {
 		wasHit = false;
 		experience = 0;
 		// Needs game to be set first, because the constructor assigns it a few lines earlier.
-		actionCost = this.game.getRequiredExp(this, turn);
+		requiredExp = this.game.getRequiredExp(this, level);
 	}
 
 	static void addDamageEvent(BattleUnit unit, int amount)
 	{
 		BattleEvent event = new BattleEvent();
-		event.timeline = unit;
-		event.phase = amount;
+		event.unit = unit;
+		event.amount = amount;
 		// The event is queued before hp changes, so the queue also holds hits that kill the unit.
 		unit.events.addElement(event);
 		changeHp(unit, amount);
@@ -284,12 +283,12 @@ public class BattleUnit {
 	// Every fifth level up to 30 the first three unit types learn a new skill
 	static void checkSkillUnlock(BattleUnit unit)
 	{
-		if (unit.turn % 5 == 0 && unit.turn <= 30 && unit.unitType <= 2) {
+		if (unit.level % 5 == 0 && unit.level <= 30 && unit.unitType <= 2) {
 			// Maps level and unit type to a skill id, seven ids per type. For example, type 1 at
 			// level 10 learns 10/5 + 7 = 9. Levels 5 to 30 give ids type*7+1 to type*7+6.
-			int skillId = unit.turn / 5 + unit.unitType * 7;
+			int skillId = unit.level / 5 + unit.unitType * 7;
 			if (!hasSkill(unit, skillId)) {
-				GameScreen.showNotice(new StringBuffer(String.valueOf(getSkillName(unit.unitType, unit.game)))
+				GameScreen.showNotice(new StringBuffer(String.valueOf(getTemplateName(unit.unitType, unit.game)))
 						.append("\u83b7\u5f97\u6280\u80fd").append(SpriteLayout.getName(skillId, unit.game)).toString(), null);
 				addSkill(unit, skillId, 1);
 			}
@@ -298,17 +297,17 @@ public class BattleUnit {
 
 	static void levelUp(BattleUnit unit, boolean silent)
 	{
-		unit.turn++;
+		unit.level++;
 		checkSkillUnlock(unit);
 		// Experience above the requirement carries into the next level. Any shortfall is clamped
 		// at 0.
-		unit.experience -= unit.actionCost;
+		unit.experience -= unit.requiredExp;
 		if (unit.experience < 0) {
 			unit.experience = 0;
 		}
 		// The requirement is fetched for the new level only after the old cost has been
 		// subtracted.
-		unit.actionCost = unit.game.getRequiredExp(unit, unit.turn);
+		unit.requiredExp = unit.game.getRequiredExp(unit, unit.level);
 		if (unit.unitType < 3) {
 			// The first three unit types gain 6 points in slot 6 per level.
 			unit.baseStats[6] += 6;
@@ -317,7 +316,7 @@ public class BattleUnit {
 
 	static int getRank(int templateId, GameScreen game)
 	{
-		return templates[templateId].x;
+		return templates[templateId].type;
 	}
 
 	static boolean hasSkill(BattleUnit unit, int skillId)
@@ -367,8 +366,8 @@ public class BattleUnit {
 		return false;
 	}
 
-	static void startSkill(BattleUnit unit, int actionType, StatusEffect[] effects, int actionLevel, BattleUnit[] units,
-			int actionTarget, boolean isMirror, boolean isRetreating)
+	static void startSkill(BattleUnit unit, int skillId, StatusEffect[] effects, int skillLevel, BattleUnit[] units,
+			int side, boolean isCritical, boolean isRetreating)
 	{
 		unit.actionIndex = 0;
 		// In combo mode the attacker is moved next to the opposing side. For the player, the lane
@@ -389,41 +388,41 @@ public class BattleUnit {
 				unit.screenX = unit.game.targetX;
 				unit.screenY = unit.game.targetY;
 			}
-		} else if (actionType != 1 && actionType != 4) {
+		} else if (skillId != 1 && skillId != 4) {
 			if (unit.unitType < 3 && !GameScreen.promptActive) {
 				// Picks a random action from 1 up to the count minus 2. This skips idle action 0
 				// and leaves the last action for the types handled below.
 				unit.actionIndex = Util.randomInt(GameScreen.random,
-						Animation.getActionCount(loadSkill(unit.unitType, unit.game)) - 2) + 1;
+						Animation.getActionCount(loadAnimation(unit.unitType, unit.game)) - 2) + 1;
 			} else {
 				unit.actionIndex = 0;
 			}
 		} else {
-			// Action types 1 and 4 always play the last action of the animation.
-			unit.actionIndex = Animation.getActionCount(loadSkill(unit.unitType, unit.game)) - 1;
+			// Skills 1 and 4 always play the last action of the animation.
+			unit.actionIndex = Animation.getActionCount(loadAnimation(unit.unitType, unit.game)) - 1;
 		}
-		unit.isMirror = isMirror;
-		unit.action = new SpriteLayout(unit.game, actionType, actionLevel);
+		unit.isCritical = isCritical;
+		unit.action = new SpriteLayout(unit.game, skillId, skillLevel);
 		unit.action.layoutSprites(unit == unit.game.equipSlotC ? 1 : -1, units, unit);
 		unit.state = 6;
 		// Ten windup ticks are counted down while the action is in phase 2. eventCount is the
 		// number of finished ticks before the skill releases its action.
 		unit.windupTimer = 20;
 		unit.eventCount = 10;
-		unit.targets = effects;
+		unit.skillEffects = effects;
 		unit.lastDamage = 0;
-		unit.comboCount = 0;
+		unit.actionFrame = 0;
 		// Resets the shared timeline, so a new skill starts from the approach phase.
 		battlePhase = 0;
 		phaseTimer = 0;
 		unit.flashTimer = -1;
 		unit.isRetreating = isRetreating;
-		unit.actionTarget = actionTarget;
+		unit.side = side;
 	}
 
-	static void startItem(BattleUnit unit, int actionTarget)
+	static void startWalkIn(BattleUnit unit, int side)
 	{
-		unit.actionTarget = actionTarget;
+		unit.side = side;
 		unit.flashTimer = -1;
 		unit.state = 4;
 	}
@@ -436,14 +435,14 @@ public class BattleUnit {
 			if (units[i] != null) {
 				units[i].state = 12;
 				units[i].actionIndex = 0;
-				units[i].comboCount = 0;
+				units[i].actionFrame = 0;
 			}
 		}
 	}
 
-	static void startCharge(BattleUnit unit, int actionTarget)
+	static void startWalkOut(BattleUnit unit, int side)
 	{
-		unit.actionTarget = actionTarget;
+		unit.side = side;
 		unit.flashTimer = -1;
 		unit.state = 7;
 	}
@@ -454,25 +453,25 @@ public class BattleUnit {
 		unit.windupTimer = 0;
 		unit.state = 0;
 		unit.actionIndex = 0;
-		unit.comboCount = 0;
+		unit.actionFrame = 0;
 		unit.wasHit = false;
 		unit.isRetreating = false;
-		unit.isMirror = false;
+		unit.isCritical = false;
 		unit.events.removeAllElements();
 	}
 
-	static void startAttack(BattleUnit unit, int pendingValue, boolean isMirror, int actionTarget, boolean isRetreating)
+	static void startAttack(BattleUnit unit, int pendingValue, boolean isCritical, int side, boolean isRetreating)
 	{
 		battlePhase = 0;
 		phaseTimer = 0;
-		unit.isMirror = isMirror;
+		unit.isCritical = isCritical;
 		unit.flashTimer = -1;
 		unit.state = 1;
-		unit.actionTarget = actionTarget;
+		unit.side = side;
 		unit.isRetreating = isRetreating;
 		unit.pendingValue = pendingValue;
 		unit.actionIndex = 0;
-		unit.comboCount = 0;
+		unit.actionFrame = 0;
 	}
 
 	static void startWait(BattleUnit unit)
@@ -489,8 +488,8 @@ public class BattleUnit {
 	 */
 	static void startDefend(BattleUnit unit)
 	{
-		if (unit.weaponTarget != null && unit.weaponTarget.type == 3) {
-			unit.weaponTarget = null;
+		if (unit.condition != null && unit.condition.type == StatusEffect.SLEEP) {
+			unit.condition = null;
 		}
 		unit.flashTimer = -1;
 		unit.state = 5;
@@ -498,13 +497,13 @@ public class BattleUnit {
 	}
 
 	// Rolls the chance of the owner's equipment effects of the given type
-	static boolean canTarget(BattleUnit unit, BattleUnit owner, int effectType) {
+	static boolean rollEquipmentEffect(BattleUnit unit, BattleUnit owner, int effectType) {
 		int totalChance = 0;
 
 		if (owner.weaponItem != null) {
 			StatusEffect effect = Weapon.findEffect(owner.weaponItem, owner.weaponItem.level, unit.game);
 			if (effect != null && effect.type == effectType) {
-				totalChance += Weapon.findEffect(owner.weaponItem, owner.weaponItem.level, unit.game).extra;
+				totalChance += Weapon.findEffect(owner.weaponItem, owner.weaponItem.level, unit.game).chance;
 			}
 		}
 
@@ -512,7 +511,7 @@ public class BattleUnit {
 			if (owner.equipItems[i] != null) {
 				StatusEffect effect = Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].level, unit.game);
 				if (effect != null && effect.type == effectType) {
-					totalChance += Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].level, unit.game).extra;
+					totalChance += Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].level, unit.game).chance;
 				}
 			}
 		}
@@ -541,26 +540,26 @@ public class BattleUnit {
 	static void takeHit(BattleUnit unit, int damage, StatusEffect effect, boolean shake)
 	{
 		unit.game.flashScreen = shake;
-		if (unit.weaponTarget != null && unit.weaponTarget.type == 3) {
-			unit.weaponTarget = null;
+		if (unit.condition != null && unit.condition.type == StatusEffect.SLEEP) {
+			unit.condition = null;
 		}
 		if (effect != null && isValidTarget(unit, unit, effect)) {
-			if (unit.weaponTarget != effect) {
+			if (unit.condition != effect) {
 				GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit, true)).append(StatusEffect.describeSelfEffect(effect)).toString(), null);
 			}
-			unit.weaponTarget = effect;
+			unit.condition = effect;
 			refresh(unit);
 		}
 
 		unit.wasHit = true;
 		unit.state = 2;
 		unit.restTimer = 20;
-		unit.gaugeValue = 0;
+		unit.hitTimer = 0;
 		unit.lastDamage = damage;
 		addDamageEvent(unit, unit.lastDamage);
 	}
 
-	static boolean canAct(BattleUnit unit, int skillId)
+	static boolean canReceive(BattleUnit unit, int effectType)
 	{
 		return true;
 	}
@@ -615,36 +614,36 @@ public class BattleUnit {
 		else if (battlePhase == 3)
 		{
 			boolean actionRequested = false;
-			if (unit.action.state == 2)
+			if (unit.action.state == SpriteLayout.STATE_WINDUP)
 			{
 				unit.windupTimer--;
 				if (unit.windupTimer < 0)
 					unit.windupTimer = -1;
 				// Single-frame actions step once every 15 game frames. Other actions step on two
 				// of every three frames.
-				if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) <= 1)
+				if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) <= 1)
 				{
 					if (GameScreen.frameCount % 15 == 0)
 					{
-						unit.comboCount++;
+						unit.actionFrame++;
 						actionRequested = true;
 					}
 				}
 				else if (GameScreen.frameCount % 3 > 0)
 				{
-					unit.comboCount++;
+					unit.actionFrame++;
 					actionRequested = true;
 				}
 
 				// When windup ends, the action returns to 0, or to 1 in combo mode and for types 3
 				// and up.
-				if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex))
+				if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex))
 				{
 					if (!GameScreen.promptActive && unit.unitType < 3)
 						unit.actionIndex = 0;
 					else
 						unit.actionIndex = 1;
-					unit.comboCount = 0;
+					unit.actionFrame = 0;
 					unit.windupTimer = -1;
 					unit.action.start();
 				}
@@ -653,130 +652,130 @@ public class BattleUnit {
 			{
 				if (GameScreen.frameCount % 3 > 0)
 				{
-					unit.comboCount++;
+					unit.actionFrame++;
 					actionRequested = true;
 				}
 				// Offers a combo prompt shortly before the current action ends
-				if (actionRequested && unit.actionTarget == -1
-						&& Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) - unit.comboCount < 5
-						&& unit.chargeLevel < 4 && !GameScreen.autoMode && GameScreen.promptActive)
+				if (actionRequested && unit.side == -1
+						&& Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) - unit.actionFrame < 5
+						&& unit.comboStep < 4 && !GameScreen.autoMode && GameScreen.promptActive)
 				{
 					GameScreen.autoMode = true;
-					unit.chargeLevel++;
+					unit.comboStep++;
 				}
-				else if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) - unit.comboCount < 1)
+				else if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) - unit.actionFrame < 1)
 				{
 					GameScreen.autoMode = false;
 				}
 
-				if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex))
+				if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex))
 				{
 					actionRequested = true;
-					unit.comboCount = 0;
+					unit.actionFrame = 0;
 					// A pending combo input moves to the next action. Without one, the skill
 					// finishes and the chain count resets.
-					if (GameScreen.gradeLevel == 1 && unit.chargeLevel < 4 && GameScreen.promptActive) {
+					if (GameScreen.gradeLevel == 1 && unit.comboStep < 4 && GameScreen.promptActive) {
 						unit.actionIndex++;
 						GameScreen.gradeLevel = 0;
 					} else {
 						unit.isDone = true;
-						unit.chargeLevel = 0;
+						unit.comboStep = 0;
 					}
 				}
 			}
 
 			if (unit.isDone)
 			{
-				unit.comboCount = 0;
+				unit.actionFrame = 0;
 				unit.actionIndex = 0;
 			}
-			AnimationFrame frame = Animation.getFrame(loadSkill(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
+			AnimationFrame frame = Animation.getFrame(loadAnimation(unit.unitType, unit.game), unit.actionIndex, unit.actionFrame);
 			if (actionRequested && !unit.isDone) {
 				for (int i = 0; i < unit.game.selectedTargets.length; i++)
 				{
 					if (frame != null && frame.hitWidth > 0 && frame.hitHeight > 0) {
 						// Each further combo step deals less damage
-						int num = 0;
-						// Each further combo step deals less damage. For an amount of 40, level 0
-						// deals 40, level 1 deals 30, level 2 deals 20, and levels 3 and 4 deal
+						int damage = 0;
+						// Each further combo step deals less damage. For an amount of 40, step 0
+						// deals 40, step 1 deals 30, step 2 deals 20, and steps 3 and 4 deal
 						// 10.
-						if (unit.chargeLevel == 0) {
-							num = unit.targets[i].amount;
-							// Tactic 2 also hits the first-level target with 4/5 of this unit's
+						if (unit.comboStep == 0) {
+							damage = unit.skillEffects[i].amount;
+							// Tactic 2 also hits the first-step target with 4/5 of this unit's
 							// attack power.
-							if (GameScreen.animIndex == 2 && unit.actionTarget == -1) {
-								takeHit(unit.game.selectedTargets[i], -1 * unit.attackPower * 4 / 5, null, unit.isMirror);
+							if (GameScreen.animIndex == 2 && unit.side == -1) {
+								takeHit(unit.game.selectedTargets[i], -1 * unit.attackPower * 4 / 5, null, unit.isCritical);
 							}
-						} else if (unit.chargeLevel == 1) {
-							num = unit.targets[i].amount * 3 / 4;
-						} else if (unit.chargeLevel == 2) {
-							num = unit.targets[i].amount / 2;
-						} else if (unit.chargeLevel == 3) {
-							num = unit.targets[i].amount / 4;
-						} else if (unit.chargeLevel == 4) {
-							num = unit.targets[i].amount / 4;
+						} else if (unit.comboStep == 1) {
+							damage = unit.skillEffects[i].amount * 3 / 4;
+						} else if (unit.comboStep == 2) {
+							damage = unit.skillEffects[i].amount / 2;
+						} else if (unit.comboStep == 3) {
+							damage = unit.skillEffects[i].amount / 4;
+						} else if (unit.comboStep == 4) {
+							damage = unit.skillEffects[i].amount / 4;
 						}
 						// For the first three types outside combo mode, a zero result causes no
 						// hit, so no empty damage event is produced.
-						if (unit.unitType >= 3 || GameScreen.promptActive || num != 0)
-							takeHit(unit.game.selectedTargets[i], num, null, unit.isMirror);
+						if (unit.unitType >= 3 || GameScreen.promptActive || damage != 0)
+							takeHit(unit.game.selectedTargets[i], damage, null, unit.isCritical);
 					}
 				}
 			}
 
 			unit.action.update();
-			if (unit.action.state == 0 && unit.isDone)
+			if (unit.action.state == SpriteLayout.STATE_IDLE && unit.isDone)
 			{
 				for (int i = 0; i < unit.game.selectedTargets.length; i++)
 				{
-					switch (unit.targets[i].type) {
-					case 1: case 2: case 7: case 8:
-					case 18: case 19: case 22:
-						// Types 1, 2, 7, 8, 18, 19 and 22 go in the armor slot. Types 3 to 5 go in
-						// the weapon slot. The message and refresh only happen when the effect is
+					switch (unit.skillEffects[i].type) {
+					case StatusEffect.STRENGTH_UP: case StatusEffect.AGILITY_UP: case StatusEffect.DEFENSE_UP: case StatusEffect.INNER_POWER_UP:
+					case StatusEffect.STRENGTH_DOWN: case StatusEffect.DEFENSE_DOWN: case StatusEffect.AGILITY_DOWN:
+						// Types 1, 2, 7, 8, 18, 19 and 22 go in statEffect. Types 3 to 5 go in
+						// condition. The message and refresh only happen when the effect is
 						// newly attached.
-						if (unit.targets[i].skipped && unit.game.selectedTargets[i].armorTarget != unit.targets[i])
+						if (unit.skillEffects[i].landed && unit.game.selectedTargets[i].statEffect != unit.skillEffects[i])
 						{
-							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
-							unit.game.selectedTargets[i].armorTarget = unit.targets[i];
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.skillEffects[i])).toString(), null);
+							unit.game.selectedTargets[i].statEffect = unit.skillEffects[i];
 							refresh(unit.game.selectedTargets[i]);
 						}
 						break;
-					case 3: case 4: case 5:
-						if (unit.targets[i].skipped && isValidTarget(unit, unit.game.selectedTargets[i], unit.targets[i])
-								&& unit.game.selectedTargets[i].weaponTarget != unit.targets[i]) {
-							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
-							unit.game.selectedTargets[i].weaponTarget = unit.targets[i];
+					case StatusEffect.SLEEP: case StatusEffect.FREEZE: case StatusEffect.POISON:
+						if (unit.skillEffects[i].landed && isValidTarget(unit, unit.game.selectedTargets[i], unit.skillEffects[i])
+								&& unit.game.selectedTargets[i].condition != unit.skillEffects[i]) {
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.skillEffects[i])).toString(), null);
+							unit.game.selectedTargets[i].condition = unit.skillEffects[i];
 							refresh(unit.game.selectedTargets[i]);
 						}
 						break;
-					case 6:
+					case StatusEffect.HEAL:
 						// When this unit is its own target, the amount heals it up to maxHpCap and
 						// is then used up.
 						if (unit.game.selectedTargets != null && unit.game.selectedTargets[i] == unit) {
-							unit.hp += unit.targets[i].amount;
+							unit.hp += unit.skillEffects[i].amount;
 							if (unit.hp > unit.maxHpCap) {
 								unit.hp = unit.maxHpCap;
 							}
-							unit.targets[i].amount = 0;
+							unit.skillEffects[i].amount = 0;
 						}
-						if (unit.game.selectedTargets[i].weaponTarget != unit.targets[i]) {
-							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
-							unit.game.selectedTargets[i].weaponTarget = unit.targets[i];
-							addDamageEvent(unit.game.selectedTargets[i], unit.targets[i].percent);
+						if (unit.game.selectedTargets[i].condition != unit.skillEffects[i]) {
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.skillEffects[i])).toString(), null);
+							unit.game.selectedTargets[i].condition = unit.skillEffects[i];
+							addDamageEvent(unit.game.selectedTargets[i], unit.skillEffects[i].percent);
 						}
 						break;
-					case 9:
-						if (unit.game.selectedTargets[i].weaponTarget != unit.targets[i] && unit == unit.game.selectedTargets[i]) {
+					case StatusEffect.SACRIFICE:
+						if (unit.game.selectedTargets[i].condition != unit.skillEffects[i] && unit == unit.game.selectedTargets[i]) {
 							unit.hp = 0;
 							unit.alive = false;
-							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
-						} else if (unit.game.selectedTargets[i].weaponTarget != unit.targets[i])
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.skillEffects[i])).toString(), null);
+						} else if (unit.game.selectedTargets[i].condition != unit.skillEffects[i])
 						{
 							unit.game.selectedTargets[i].hp = unit.game.selectedTargets[i].maxHpCap;
-							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.targets[i])).toString(), null);
+							GameScreen.showNotice(new StringBuffer("").append(unit.game.unitLabel(unit.game.selectedTargets[i], true)).append(StatusEffect.describeSelfEffect(unit.skillEffects[i])).toString(), null);
 						}
-						unit.game.selectedTargets[i].weaponTarget = unit.targets[i];
+						unit.game.selectedTargets[i].condition = unit.skillEffects[i];
 						break;
 					default:
 						break;
@@ -814,12 +813,12 @@ public class BattleUnit {
 				PendingHit hit = (PendingHit) unit.game.pendingHits.elementAt(0);
 				unit.game.pendingHits.removeElementAt(0);
 				unit.pendingValue = hit.amount;
-				unit.isMirror = hit.mirrored;
+				unit.isCritical = hit.critical;
 			}
 			phaseTimer++;
 			// The pending damage is applied on every fourth tick.
 			if (phaseTimer % 4 == 0)
-				takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isMirror);
+				takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isCritical);
 			// As in updateAttack, the counter phase ends after the counter animation's frame count.
 			if (phaseTimer >= Animation.getFrameCount(unit.game.counterAnimation, 0))
 			{
@@ -840,51 +839,51 @@ public class BattleUnit {
 		else
 		{
 			// The final phase plays the current action through and then returns the unit to idle.
-			if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) <= 1)
+			if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) <= 1)
 			{
 				if (GameScreen.frameCount % 20 == 0)
-					unit.comboCount++;
+					unit.actionFrame++;
 			}
 			else if (GameScreen.frameCount % 3 > 0)
-				unit.comboCount++;
-			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex))
+				unit.actionFrame++;
+			if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex))
 			{
 				resetAction(unit);
 			}
 		}
 	}
 
-	static void fillChargeGauge(BattleUnit unit)
+	static void updateWalkOut(BattleUnit unit)
 	{
-		if (unit.actionTarget == -1)
+		if (unit.side == -1)
 		{
 			int i = unit.game.indexOfUnit(unit, true);
 			unit.game.offsetsB[i] += 15;
-			// The player gauge fills 15 per tick until it reaches the frame width plus 30, then
+			// The player offset grows 15 per tick until it reaches the frame width plus 30, then
 			// the unit enters state 8. For a frame 40 wide, that takes five ticks (75 ≥ 70).
-			if (unit.game.offsetsB[i] >= Animation.getFrameSize(loadSkill(unit.unitType, unit.game),
+			if (unit.game.offsetsB[i] >= Animation.getFrameSize(loadAnimation(unit.unitType, unit.game),
 					unit.game.heroes[i].actionIndex,
-					unit.game.heroes[i].comboCount)[0] + 30)
+					unit.game.heroes[i].actionFrame)[0] + 30)
 				unit.state = 8;
 		}
 		else
 		{
 			int i = unit.game.indexOfUnit(unit, false);
 			unit.game.offsetsA[i] += 15;
-			if (unit.game.offsetsA[i] >= Animation.getFrameSize(loadSkill(unit.game.rightLine[i].unitType, unit.game),
+			if (unit.game.offsetsA[i] >= Animation.getFrameSize(loadAnimation(unit.game.rightLine[i].unitType, unit.game),
 					unit.game.rightLine[i].actionIndex,
-					unit.game.rightLine[i].comboCount)[0] + 30)
+					unit.game.rightLine[i].actionFrame)[0] + 30)
 				unit.state = 8;
 		}
 	}
 
-	static void updateCharge(BattleUnit unit)
+	static void updateWalkIn(BattleUnit unit)
 	{
 		int v = 10;
-		if (unit.actionTarget == -1)
+		if (unit.side == -1)
 		{
 			int i = unit.game.indexOfUnit(unit, true);
-			// The gauge drains 10 per tick. Going below 0 clamps it to 0 and ends the action.
+			// The offset shrinks 10 per tick. Going below 0 clamps it to 0 and ends the action.
 			unit.game.offsetsB[i] -= v;
 			if (unit.game.offsetsB[i] < 0)
 			{
@@ -899,18 +898,18 @@ public class BattleUnit {
 			if (unit.game.offsetsA[i] < 0)
 			{
 				unit.game.offsetsA[i] = 0;
-				unit.isCounter = false;
+				unit.hasActed = false;
 				resetAction(unit);
 			}
 		}
 	}
 
-	public static void updateGauge(BattleUnit unit)
+	public static void updateFloatingUnit(BattleUnit unit)
 	{
 		int v = 10;
 		switch (unit.state) {
 		case 4:
-			if (unit.actionTarget == -1)
+			if (unit.side == -1)
 			{
 				unit.game.floatOffset -= v;
 				if (unit.game.floatOffset < 0)
@@ -921,15 +920,15 @@ public class BattleUnit {
 			}
 			break;
 		case 7:
-			if (unit.actionTarget == -1)
+			if (unit.side == -1)
 			{
 				unit.game.floatOffset += 15;
-				// The shared gauge fills to the frame width plus 80. On reaching it, the skill
-				// image is freed and the gauge is cleared before state 8.
-				if (unit.game.floatOffset >= Animation.getFrameSize(loadSkill(unit.unitType, unit.game),
-						unit.actionIndex, unit.comboCount)[0] + 80)
+				// The shared offset grows to the frame width plus 80. On reaching it, the unit's
+				// image is freed and the offset is cleared before state 8.
+				if (unit.game.floatOffset >= Animation.getFrameSize(loadAnimation(unit.unitType, unit.game),
+						unit.actionIndex, unit.actionFrame)[0] + 80)
 				{
-					freeSkillImage(unit.unitType);
+					freeAnimation(unit.unitType);
 					BattleScreen.floatingUnit = null;
 					unit.game.floatOffset = 0;
 					unit.state = 8;
@@ -958,19 +957,19 @@ public class BattleUnit {
 			updateDeath(unit);
 			break;
 		case 4:
-			updateCharge(unit);
+			updateWalkIn(unit);
 			break;
 		case 6:
 			updateSkill(unit);
 			break;
 		case 7:
-			fillChargeGauge(unit);
+			updateWalkOut(unit);
 			break;
 		case 10:
 			updateGuard(unit);
 			break;
 		case 11:
-			updateRecover(unit);
+			updateUseItem(unit);
 			break;
 		case 12:
 			updateVictory(unit);
@@ -992,14 +991,14 @@ public class BattleUnit {
 		}
 	}
 
-	private static void updateRecover(BattleUnit unit) {
+	private static void updateUseItem(BattleUnit unit) {
 		phaseTimer++;
 		// The item has already healed the unit; tick 4 only shows the positive amount. The state
 		// ends after tick 8.
 		if (phaseTimer == 4 && unit.pendingValue > 0) {
 			BattleEvent event = new BattleEvent();
-			event.timeline = unit;
-			event.phase = unit.pendingValue;
+			event.unit = unit;
+			event.amount = unit.pendingValue;
 			unit.events.addElement(event);
 		}
 		if (phaseTimer > 8) {
@@ -1009,21 +1008,21 @@ public class BattleUnit {
 	}
 
 	private static void updateVictory(BattleUnit unit) {
-		if (GameScreen.frameCount % 3 > 0) unit.comboCount++;
+		if (GameScreen.frameCount % 3 > 0) unit.actionFrame++;
 		// The victory animation plays three times before the battle is finished.
 		if (battlePhase == 0) {
-			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
-				unit.comboCount = 0;
+			if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
+				unit.actionFrame = 0;
 				battlePhase = 1;
 			}
 		} else if (battlePhase == 1) {
-			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
-				unit.comboCount = 0;
+			if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
+				unit.actionFrame = 0;
 				battlePhase = 2;
 			}
-		} else if (battlePhase == 2 && unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+		} else if (battlePhase == 2 && unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
 			battlePhase = 0;
-			unit.comboCount = 0;
+			unit.actionFrame = 0;
 			unit.actionIndex = 0;
 			unit.game.onBattleWin();
 		}
@@ -1058,9 +1057,9 @@ public class BattleUnit {
 			phaseTimer++;
 			if (phaseTimer > 10) {
 				phaseTimer = 0;
-				unit.comboCount = 0;
+				unit.actionFrame = 0;
 				battlePhase = 3;
-				int actionCount = Animation.getActionCount(loadSkill(unit.unitType, unit.game));
+				int actionCount = Animation.getActionCount(loadAnimation(unit.unitType, unit.game));
 				// The attack action is chosen at random from 1 up to the count minus 1, so idle
 				// action 0 is never picked.
 				unit.actionIndex = Util.randomInt(GameScreen.random, actionCount - 1) + 1;
@@ -1069,25 +1068,25 @@ public class BattleUnit {
 			phaseTimer++;
 			boolean advanced = false;
 			if (GameScreen.frameCount % 3 > 0) {
-				unit.comboCount++;
+				unit.actionFrame++;
 				advanced = true;
 			}
-			AnimationFrame frame = Animation.getFrame(loadSkill(unit.unitType, unit.game), unit.actionIndex, unit.comboCount);
+			AnimationFrame frame = Animation.getFrame(loadAnimation(unit.unitType, unit.game), unit.actionIndex, unit.actionFrame);
 			if (frame != null && frame.hitWidth > 0 && frame.hitHeight > 0 && advanced) {
 				if (unit == unit.game.equipSlotC) {
 					// Tactic 2 adds 4/5 of the attack power as a second hit. For example, attack
 					// 50 deals 40 more.
 					if (GameScreen.animIndex == 2) {
-						takeHit(unit.game.rightTarget, -4 * unit.attackPower / 5, null, unit.isMirror);
+						takeHit(unit.game.rightTarget, -4 * unit.attackPower / 5, null, unit.isCritical);
 						unit.game.queueMessage("\u4f7f\u7528\u6218\u672f\u706b\uff0c\u9644\u52a0\u81ea\u8eab\u529b\u91cf80%\u4f24\u5bb3\u3002");
 					}
-					takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isMirror);
+					takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isCritical);
 				} else if (unit == unit.game.rightTarget) {
-					takeHit(unit.game.equipSlotC, unit.pendingValue, null, unit.isMirror);
+					takeHit(unit.game.equipSlotC, unit.pendingValue, null, unit.isCritical);
 				}
 			}
-			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
-				unit.comboCount = 0;
+			if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
+				unit.actionFrame = 0;
 				if (unit.isRetreating) {
 					battlePhase = 6;
 				} else {
@@ -1104,11 +1103,11 @@ public class BattleUnit {
 				PendingHit hit = (PendingHit) unit.game.pendingHits.elementAt(0);
 				unit.game.pendingHits.removeElementAt(0);
 				unit.pendingValue = hit.amount;
-				unit.isMirror = hit.mirrored;
+				unit.isCritical = hit.critical;
 			}
 			phaseTimer++;
 			if (phaseTimer % 4 == 0) {
-				takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isMirror);
+				takeHit(unit.game.rightTarget, unit.pendingValue, null, unit.isCritical);
 			}
 			// The counter phase ends after the counter animation's frame count, even if hits are
 			// still queued.
@@ -1123,14 +1122,14 @@ public class BattleUnit {
 				battlePhase = 5;
 			}
 		} else {
-			if (Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex) <= 1) {
+			if (Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex) <= 1) {
 				if (GameScreen.frameCount % 20 == 0) {
-					unit.comboCount++;
+					unit.actionFrame++;
 				}
 			} else if (GameScreen.frameCount % 3 > 0) {
-				unit.comboCount++;
+				unit.actionFrame++;
 			}
-			if (unit.comboCount >= Animation.getFrameCount(loadSkill(unit.unitType, unit.game), unit.actionIndex)) {
+			if (unit.actionFrame >= Animation.getFrameCount(loadAnimation(unit.unitType, unit.game), unit.actionIndex)) {
 				resetAction(unit);
 			}
 		}
@@ -1156,10 +1155,10 @@ public class BattleUnit {
 	static void updateHurt(BattleUnit unit)
 	{
 		unit.restTimer--;
-		unit.gaugeValue++;
-		// The gauge stops at 15. The hit sparks are only drawn while it is below 10.
-		if (unit.gaugeValue >= 15) {
-			unit.gaugeValue = 15;
+		unit.hitTimer++;
+		// hitTimer stops at 15. The hit sparks are only drawn while it is below 10.
+		if (unit.hitTimer >= 15) {
+			unit.hitTimer = 15;
 		}
 		if (unit.restTimer <= 0)
 		{
@@ -1189,7 +1188,7 @@ public class BattleUnit {
 			int drawX = x + (direction != -1 ? -1 * phaseTimer : phaseTimer);
 			int drawY = y;
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		case 1: {
@@ -1219,7 +1218,7 @@ public class BattleUnit {
 			}
 			drawX = baseX - (direction != -1 ? -45 : 45);
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		case 3: {
@@ -1247,7 +1246,7 @@ public class BattleUnit {
 			}
 			unit.screenX = drawX;
 			unit.screenY = drawY;
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
 			break;
 		}
@@ -1265,7 +1264,7 @@ public class BattleUnit {
 			int drawX = baseX - (direction == -1 ? 40 : -40);
 			int drawY = baseY;
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		default: {
@@ -1290,7 +1289,7 @@ public class BattleUnit {
 				}
 			}
 			graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, graphics, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		}
@@ -1330,7 +1329,7 @@ public class BattleUnit {
 			drawGuard(unit, graphics, anim, x, y, direction);
 			break;
 		case 11:
-			drawRecover(unit, graphics, anim, x, y, direction);
+			drawUseItem(unit, graphics, anim, x, y, direction);
 			break;
 		case 12:
 			drawVictory(unit, graphics, anim, x, y, direction);
@@ -1341,33 +1340,33 @@ public class BattleUnit {
 		if (unit.flashTimer > 0) {
 			// The damage number rises 2 pixels for each tick since the flash began from 20.
 			GameScreen.drawSignedScore(graphics, unit.lastDamage, x - 15,
-					y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 2 + 15 - (20 - unit.flashTimer) * 2);
+					y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1] / 2 + 15 - (20 - unit.flashTimer) * 2);
 		}
 		if (unit.state != 3 && unit.state != 7 && unit.state != 1 && unit.state != 6 && unit.alive) {
-			if (unit.armorTarget != null) {
+			if (unit.statEffect != null) {
 				if (unit.state == 1) {
 					x += direction == -1 ? 20 : -20;
 				}
-				Animation effectAnim = StatusEffect.getAnimation(unit.armorTarget.type);
+				Animation effectAnim = StatusEffect.getAnimation(unit.statEffect.type);
 				if (effectAnim != null) {
-					switch (unit.armorTarget.type) {
-					case 1:
-					case 2:
-					case 7:
-					case 8:
-					case 18:
-					case 19:
-					case 22: {
+					switch (unit.statEffect.type) {
+					case StatusEffect.STRENGTH_UP:
+					case StatusEffect.AGILITY_UP:
+					case StatusEffect.DEFENSE_UP:
+					case StatusEffect.INNER_POWER_UP:
+					case StatusEffect.STRENGTH_DOWN:
+					case StatusEffect.DEFENSE_DOWN:
+					case StatusEffect.AGILITY_DOWN: {
 						if (direction == -1) {
-							Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+							Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 									GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-							GameScreen.drawSmallNumber(graphics, unit.armorTarget.turns, x - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[0] / 2 - 10,
-									y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] / 3 * 2 - 10);
+							GameScreen.drawSmallNumber(graphics, unit.statEffect.turns, x - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[0] / 2 - 10,
+									y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1] / 3 * 2 - 10);
 							break;
 						}
-						Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+						Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 								GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-						GameScreen.drawSmallNumber(graphics, unit.armorTarget.turns, x + 15, y - 4 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
+						GameScreen.drawSmallNumber(graphics, unit.statEffect.turns, x + 15, y - 4 - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1]);
 						break;
 					}
 					default:
@@ -1375,40 +1374,40 @@ public class BattleUnit {
 					}
 				}
 			}
-			if (unit.weaponTarget != null) {
+			if (unit.condition != null) {
 				if (unit.state == 1) {
 					x += direction == -1 ? 20 : -20;
 				}
-				switch (unit.weaponTarget.type) {
-				case 3: {
-					Animation effectAnim = StatusEffect.getAnimation(unit.weaponTarget.type);
-					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+				switch (unit.condition.type) {
+				case StatusEffect.SLEEP: {
+					Animation effectAnim = StatusEffect.getAnimation(unit.condition.type);
+					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-					GameScreen.drawSmallNumber(graphics, unit.weaponTarget.turns, x + 10, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1] - 10);
+					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 10, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1] - 10);
 					break;
 				}
-				case 4: {
-					Animation.draw(StatusEffect.getAnimation(unit.weaponTarget.type), graphics, x,
-							y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0, 0, Util.isNone(direction));
-					GameScreen.drawSmallNumber(graphics, unit.weaponTarget.turns, x + 10, y - 10);
+				case StatusEffect.FREEZE: {
+					Animation.draw(StatusEffect.getAnimation(unit.condition.type), graphics, x,
+							y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0, 0, Util.isNone(direction));
+					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 10, y - 10);
 					break;
 				}
-				case 5: {
-					Animation effectAnim = StatusEffect.getAnimation(unit.weaponTarget.type);
-					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+				case StatusEffect.POISON: {
+					Animation effectAnim = StatusEffect.getAnimation(unit.condition.type);
+					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-					GameScreen.drawSmallNumber(graphics, unit.weaponTarget.turns, x + 15, y - 5 - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1]);
+					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 15, y - 5 - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1]);
 					break;
 				}
-				case 6: {
-					if (unit.weaponTarget.turns == 0) {
+				case StatusEffect.HEAL: {
+					if (unit.condition.turns == 0) {
 						// A zero count draws nothing for this effect.
 						return;
 					}
-					Animation effectAnim = StatusEffect.getAnimation(unit.weaponTarget.type);
-					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.comboCount)[1], 0,
+					Animation effectAnim = StatusEffect.getAnimation(unit.condition.type);
+					Animation.draw(effectAnim, graphics, x, y - Animation.getFrameSize(anim, unit.actionIndex, unit.actionFrame)[1], 0,
 							GameScreen.frameCount / 3 % Animation.getFrameCount(effectAnim, 0), Util.isNone(direction));
-					GameScreen.drawSmallNumber(graphics, unit.weaponTarget.turns, x + 10, y - 10);
+					GameScreen.drawSmallNumber(graphics, unit.condition.turns, x + 10, y - 10);
 					break;
 				}
 				default:
@@ -1485,20 +1484,20 @@ public class BattleUnit {
 			return;
 		}
 		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
-		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 	}
 
-	private static void drawRecover(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
+	private static void drawUseItem(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
 	{
 		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
-		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 		Animation.draw(unit.game.recoverAnimation, graphics, x, y, 0, phaseTimer, false);
 	}
 
 	private static void drawGuard(BattleUnit unit, Graphics graphics, Animation anim, int x, int y, int direction)
 	{
 		graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2, y - unit.game.shadowImage.getHeight() / 2, 0);
-		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+		Animation.draw(anim, graphics, x, y, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 		if (phaseTimer == 0) {
 			return;
 		}
@@ -1519,31 +1518,31 @@ public class BattleUnit {
 			offsetX = 0;
 			offsetY = 0;
 		}
-		Animation.draw(anim, graphics, x + offsetX, y + offsetY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+		Animation.draw(anim, graphics, x + offsetX, y + offsetY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 	}
 
 	static void drawHit(BattleUnit unit, Graphics g, Animation templateRes, int x, int y, int charDir)
 	{
 		Animation.draw(templateRes, g, x + (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3),
-				y + (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3), unit.actionIndex, unit.comboCount,
+				y + (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3), unit.actionIndex, unit.actionFrame,
 				Util.isNone(-1 * charDir));
 
 		if (charDir == -1) {
-			if (unit.gaugeValue < 10) {
-				int frame = unit.gaugeValue % Animation.getFrameCount(unit.game.hitAnimation, 0);
+			if (unit.hitTimer < 10) {
+				int frame = unit.hitTimer % Animation.getFrameCount(unit.game.hitAnimation, 0);
 				int nx = x + Util.randomInt(GameScreen.random, 10) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
 				int ny = y + Util.randomInt(GameScreen.random, 10) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1)
-						- Animation.getFrameSize(templateRes, unit.actionIndex, unit.comboCount)[1] / 2;
+						- Animation.getFrameSize(templateRes, unit.actionIndex, unit.actionFrame)[1] / 2;
 				Animation.draw(unit.game.hitAnimation, g, nx, ny, 0, frame, false);
 			}
-		} else if (unit.gaugeValue < 10) {
-			int frame = unit.gaugeValue % Animation.getFrameCount(unit.game.hitAnimation, 0);
+		} else if (unit.hitTimer < 10) {
+			int frame = unit.hitTimer % Animation.getFrameCount(unit.game.hitAnimation, 0);
 			int nx = x + Util.randomInt(GameScreen.random, 5) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1);
 			int ny = y + Util.randomInt(GameScreen.random, 5) * (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1)
-					- Animation.getFrameSize(templateRes, unit.actionIndex, unit.comboCount)[1] / 2;
+					- Animation.getFrameSize(templateRes, unit.actionIndex, unit.actionFrame)[1] / 2;
 			Animation.draw(unit.game.hitAnimation, g, nx, ny, 0, frame, false);
 		}
-		unit.drawBar(g, x - 12, y - 4 - Animation.getFrameSize(templateRes, unit.actionIndex, unit.comboCount)[1], 24,
+		unit.drawBar(g, x - 12, y - 4 - Animation.getFrameSize(templateRes, unit.actionIndex, unit.actionFrame)[1], 24,
 				unit.maxHpCap, unit.hp, 3, 0, 0xff0000);
 	}
 
@@ -1564,7 +1563,7 @@ public class BattleUnit {
 			int drawX = x + (direction == -1 ? phaseTimer : -1 * phaseTimer);
 			int drawY = y;
 			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		case 1: {
@@ -1596,7 +1595,7 @@ public class BattleUnit {
 			}
 			drawX = baseX - (direction == -1 ? 45 : -45);
 			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		case 3:
@@ -1614,7 +1613,7 @@ public class BattleUnit {
 			int drawX = baseX - (direction == -1 ? 40 : -40);
 			int drawY = baseY;
 			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		default: {
@@ -1630,7 +1629,7 @@ public class BattleUnit {
 			int drawX = baseX - (direction == -1 ? 45 : -45);
 			int drawY = baseY;
 			g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2, drawY - unit.game.shadowImage.getHeight() / 2, 0);
-			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.comboCount, Util.isNone(-1 * direction));
+			Animation.draw(anim, g, drawX, drawY, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * direction));
 			break;
 		}
 		}
@@ -1643,18 +1642,18 @@ public class BattleUnit {
 			unit.actionIndex = 0;
 			// The stage effect advances every other frame. On its last frame it marks this unit
 			// and every enemy as dead, frees the effect and finishes the battle.
-			if (unit.isFinalFrame && unit.animFrame < Animation.getFrameCount(unit.game.game.castAnim, 0))
+			if (unit.playsCastAnim && unit.animFrame < Animation.getFrameCount(unit.game.game.castAnim, 0))
 			{
 				Animation.draw(unit.game.game.castAnim, g, x, y, 0, unit.animFrame, false);
 				if (GameScreen.frameCount % 2 == 0) unit.animFrame++;
 				if (unit.animFrame == Animation.getFrameCount(unit.game.game.castAnim, 0) - 1)
 				{
 					unit.alive = false;
-					unit.isFinalFrame = false;
+					unit.playsCastAnim = false;
 					unit.animFrame = 0;
 					for (byte i = 0; i < unit.game.rightLine.length; i++) {
 						if (unit.game.rightLine[i] != null) {
-							unit.game.rightLine[i].isFinalFrame = false;
+							unit.game.rightLine[i].playsCastAnim = false;
 							unit.game.rightLine[i].animFrame = 0;
 							unit.game.rightLine[i].alive = false;
 						}
@@ -1665,15 +1664,15 @@ public class BattleUnit {
 					return;
 				}
 			}
-			Animation.draw(res, g, x, y, unit.actionIndex, unit.comboCount, Util.isNone(-1 * charDir));
+			Animation.draw(res, g, x, y, unit.actionIndex, unit.actionFrame, Util.isNone(-1 * charDir));
 			// The selection marker loops for player-side units while selection is shown.
-			if (unit.game.showSelection && unit.actionTarget == -1 && unit.animFrame < Animation.getFrameCount(unit.game.selectAnimation, 0)) {
+			if (unit.game.showSelection && unit.side == -1 && unit.animFrame < Animation.getFrameCount(unit.game.selectAnimation, 0)) {
 				Animation.draw(unit.game.selectAnimation, g, x, y + 4, 0, unit.animFrame, false);
 				unit.animFrame++;
 				if (unit.animFrame == Animation.getFrameCount(unit.game.selectAnimation, 0))
 					unit.animFrame = 0;
 			}
-			if (unit.showEffect && unit.actionTarget == -1 && unit.animFrame < Animation.getFrameCount(unit.game.highlightAnimation, 0)) {
+			if (unit.showEffect && unit.side == -1 && unit.animFrame < Animation.getFrameCount(unit.game.highlightAnimation, 0)) {
 				Animation.draw(unit.game.highlightAnimation, g, x, y, 0, unit.animFrame, false);
 				// The highlight plays once at half speed and then turns itself off.
 				if (GameScreen.frameCount % 2 == 0) unit.animFrame++;
@@ -1693,18 +1692,17 @@ public class BattleUnit {
 
 	static int getTier(int templateId, GameScreen game) {
 		StatTable loader = new StatTable(game);
-		int tier = loader.getTier(templateId);
-		return tier;
+		return loader.getTier(templateId);
 	}
 
-	static int[][] getSkillTable(int type, GameScreen game)
+	static int[][] getDrops(int type, GameScreen game)
 	{
-		return templates[type].grid;
+		return templates[type].drops;
 	}
 
-	static String getSkillName(int templateId, GameScreen game)
+	static String getTemplateName(int templateId, GameScreen game)
 	{
-		return templates[templateId].title;
+		return templates[templateId].name;
 	}
 
 	static void applyStats(BattleUnit unit, boolean keepCurrent)
@@ -1753,9 +1751,9 @@ public class BattleUnit {
 			unit.maxMp = unit.maxMpCap;
 		}
 		unit.attackPower = unit.baseAttack;
-		unit.defensePower = unit.baseDefense;
-		unit.magicPower = unit.baseMagic;
-		unit.speedValue = unit.baseSpeedValue;
+		unit.potential = unit.basePotential;
+		unit.agility = unit.baseAgility;
+		unit.defense = unit.baseDefense;
 	}
 
 	static void applyItemEffect(BattleUnit unit, Weapon item)
@@ -1776,13 +1774,13 @@ public class BattleUnit {
 			unit.attackPower += bonus[2];
 		}
 		if (bonus[3] != 0) {
-			unit.speedValue += bonus[3];
+			unit.defense += bonus[3];
 		}
 		if (bonus[4] != 0) {
-			unit.magicPower += bonus[4];
+			unit.agility += bonus[4];
 		}
 		if (bonus[5] != 0) {
-			unit.defensePower += bonus[5];
+			unit.potential += bonus[5];
 		}
 	}
 
@@ -1814,13 +1812,13 @@ public class BattleUnit {
 	{
 		switch (GameScreen.animIndex) {
 		case 0:
-			// Multiplies magic by 6/4, so 10 becomes 15. The multiply comes before the divide so
+			// Multiplies agility by 6/4, so 10 becomes 15. The multiply comes before the divide so
 			// small values are not truncated to zero first.
-			unit.magicPower = 6 * unit.magicPower / 4;
+			unit.agility = 6 * unit.agility / 4;
 			break;
 		case 3:
-			// Multiplies speed by 1.3 in integers, so 50 becomes 65.
-			unit.speedValue = 13 * unit.speedValue / 10;
+			// Multiplies defense by 1.3 in integers, so 50 becomes 65.
+			unit.defense = 13 * unit.defense / 10;
 			break;
 		default:
 			break;
@@ -1829,29 +1827,29 @@ public class BattleUnit {
 
 	static void applyStatusBonus(BattleUnit unit)
 	{
-		if (unit.armorTarget != null) {
-			switch (unit.armorTarget.type) {
-			case 1:
+		if (unit.statEffect != null) {
+			switch (unit.statEffect.type) {
+			case StatusEffect.STRENGTH_UP:
 				// Applies value as a percentage, dividing by 10 first so the product stays small.
 				// For example, attack 250 with value 20 gives 250/10 = 25, then 25*20/10 = 50, so
 				// attack becomes 300. Any remainder of the first division is lost, so 9 attack
 				// gains nothing.
-				unit.attackPower += unit.attackPower / 10 * unit.armorTarget.percent / 10;
+				unit.attackPower += unit.attackPower / 10 * unit.statEffect.percent / 10;
 				break;
-			case 2:
-				unit.magicPower += unit.magicPower / 10 * unit.armorTarget.percent / 10;
+			case StatusEffect.AGILITY_UP:
+				unit.agility += unit.agility / 10 * unit.statEffect.percent / 10;
 				break;
-			case 7:
-				unit.speedValue += unit.speedValue / 10 * unit.armorTarget.percent / 10;
+			case StatusEffect.DEFENSE_UP:
+				unit.defense += unit.defense / 10 * unit.statEffect.percent / 10;
 				break;
-			case 18:
-				unit.attackPower -= unit.attackPower / 10 * unit.armorTarget.percent / 10;
+			case StatusEffect.STRENGTH_DOWN:
+				unit.attackPower -= unit.attackPower / 10 * unit.statEffect.percent / 10;
 				break;
-			case 19:
-				unit.speedValue -= unit.speedValue / 10 * unit.armorTarget.percent / 10;
+			case StatusEffect.DEFENSE_DOWN:
+				unit.defense -= unit.defense / 10 * unit.statEffect.percent / 10;
 				break;
-			case 22:
-				unit.magicPower -= unit.magicPower / 10 * unit.armorTarget.percent / 10;
+			case StatusEffect.AGILITY_DOWN:
+				unit.agility -= unit.agility / 10 * unit.statEffect.percent / 10;
 				break;
 			default:
 				break;
@@ -1890,53 +1888,53 @@ public class BattleUnit {
 
 	static int getTemplateRank(int templateId, GameScreen game)
 	{
-		return templates[templateId].x;
+		return templates[templateId].type;
 	}
 
-	static void freeSkillImages()
+	static void freeAnimations()
 	{
 		// Releases every loaded animation and nulls it, so the next load reads it again.
 		for (int i = 0; i < StatTable.entries.length; i++) {
-			if (StatTable.entries[i] != null && StatTable.entries[i].item != null) {
-				Animation.release(StatTable.entries[i].item);
-				StatTable.entries[i].item = null;
+			if (StatTable.entries[i] != null && StatTable.entries[i].animation != null) {
+				Animation.release(StatTable.entries[i].animation);
+				StatTable.entries[i].animation = null;
 			}
 		}
 	}
 
-	static void freeSkillImage(int templateId)
+	static void freeAnimation(int templateId)
 	{
 		// The template's resource entry is expected to exist. Only its animation is released.
-		Entry skill = StatTable.findRow(templates[templateId].y);
-		if (skill.item != null) {
-			Animation.release(skill.item);
-			skill.item = null;
+		Entry entry = StatTable.findRow(templates[templateId].imageId);
+		if (entry.animation != null) {
+			Animation.release(entry.animation);
+			entry.animation = null;
 		}
 	}
 
-	static void startGuard(BattleUnit unit, int actionTarget)
+	static void startGuard(BattleUnit unit, int side)
 	{
 		// Restarts the shared timer, which updateGuard uses to count the guard's ten ticks.
 		phaseTimer = 0;
 		unit.flashTimer = -1;
 		unit.state = 10;
-		unit.actionTarget = actionTarget;
+		unit.side = side;
 		unit.pendingValue = 0;
 		unit.actionIndex = 0;
-		unit.comboCount = 0;
+		unit.actionFrame = 0;
 	}
 
-	static void startRecover(BattleUnit unit, int amount, boolean isMirror, int actionTarget)
+	static void startUseItem(BattleUnit unit, int amount, boolean isCritical, int side)
 	{
-		// Restarts the shared timer, which updateRecover and drawRecover use to count the recovery
+		// Restarts the shared timer, which updateUseItem and drawUseItem use to count the item
 		// frames.
 		phaseTimer = 0;
-		unit.isMirror = isMirror;
+		unit.isCritical = isCritical;
 		unit.flashTimer = -1;
 		unit.state = 11;
-		unit.actionTarget = actionTarget;
+		unit.side = side;
 		unit.pendingValue = amount;
 		unit.actionIndex = 0;
-		unit.comboCount = 0;
+		unit.actionFrame = 0;
 	}
 }

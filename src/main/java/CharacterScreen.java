@@ -53,10 +53,10 @@ public class CharacterScreen
 
     void updateFrame() 
     {
-        // The hero's comboCount advances one animation frame every 4 ticks and wraps at the frame
+        // The hero's actionFrame advances one animation frame every 4 ticks and wraps at the frame
         // count of track 0. For example, at frameCount 37 with 6 frames, the result is 9 % 6 = 3.
         // heroAnimation must be loaded and have at least one frame.
-        hero.comboCount = GameScreen.frameCount / 4
+        hero.actionFrame = GameScreen.frameCount / 4
                      % Animation.getFrameCount(heroAnimation, 0);
     }
 
@@ -191,37 +191,37 @@ public class CharacterScreen
                 GameScreen.drawSignedValue(g, diff, valueX + 6 + attackX + 8, rowsY + 3 + lineH * 2 + (lineH - 10) / 2);
             }
 
-            int speedX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 3, hero.speedValue, 2);
-            diff = hero.speedValue - hero.baseSpeedValue;
+            int defenseX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 3, hero.defense, 2);
+            diff = hero.defense - hero.baseDefense;
             if (diff < 0) 
             {
-                GameScreen.drawSignedValue(g, diff, valueX + 6 + speedX, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + defenseX, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
             } else if (diff > 0) 
             {
-                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + speedX, rowsY + 3 + lineH * 3 + (lineH - 10) / 2, 8, 10, 11);
-                GameScreen.drawSignedValue(g, diff, valueX + 6 + speedX + 8, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
+                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + defenseX, rowsY + 3 + lineH * 3 + (lineH - 10) / 2, 8, 10, 11);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + defenseX + 8, rowsY + 3 + lineH * 3 + (lineH - 10) / 2);
             }
 
-            int magicX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 4, hero.magicPower, 6);
-            diff = hero.magicPower - hero.baseMagic;
+            int agilityX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 4, hero.agility, 6);
+            diff = hero.agility - hero.baseAgility;
             if (diff < 0) 
             {
-                GameScreen.drawSignedValue(g, diff, valueX + 6 + magicX, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + agilityX, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
             } else if (diff > 0) 
             {
-                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + magicX, rowsY + 3 + lineH * 4 + (lineH - 10) / 2, 8, 10, 11);
-                GameScreen.drawSignedValue(g, diff, valueX + 6 + magicX + 8, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
+                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + agilityX, rowsY + 3 + lineH * 4 + (lineH - 10) / 2, 8, 10, 11);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + agilityX + 8, rowsY + 3 + lineH * 4 + (lineH - 10) / 2);
             }
 
-            int defenseX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 5, hero.defensePower, 7);
-            diff = hero.defensePower - hero.baseDefense;
+            int potentialX = drawAttrEntry(g, valueX + 3, rowsY + 3 + lineH * 5, hero.potential, 7);
+            diff = hero.potential - hero.basePotential;
             if (diff < 0) 
             {
-                GameScreen.drawSignedValue(g, diff, valueX + 6 + defenseX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + potentialX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
             } else if (diff > 0) 
             {
-                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + defenseX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2, 8, 10, 11);
-                GameScreen.drawSignedValue(g, diff, valueX + 6 + defenseX + 8, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
+                Util.drawFrame(GameScreen.canvas, g, GameScreen.lightImage, valueX + 6 + potentialX, rowsY + 3 + lineH * 5 + (lineH - 10) / 2, 8, 10, 11);
+                GameScreen.drawSignedValue(g, diff, valueX + 6 + potentialX + 8, rowsY + 3 + lineH * 5 + (lineH - 10) / 2);
             }
 
 
@@ -319,8 +319,8 @@ public class CharacterScreen
 
             drawStatPair(g, panelX + 5, textY + 5 + lineH, hero.maxHpCap, hero.hp, 0, true);
             drawStatPair(g, rightColX, textY + 5 + lineH, hero.maxMp, hero.mpValue, 1, true);
-            drawStatPair(g, panelX + 5, textY + 5 + lineH * 2, hero.actionCost, hero.experience, 8, true);
-            drawStatPair(g, rightColX, textY + 5 + lineH * 2, hero.actionCost, hero.turn, 9, false);
+            drawStatPair(g, panelX + 5, textY + 5 + lineH * 2, hero.requiredExp, hero.experience, 8, true);
+            drawStatPair(g, rightColX, textY + 5 + lineH * 2, hero.requiredExp, hero.level, 9, false);
             g.setColor(color);
             g.setFont(GameCanvas.smallFont);
         }
@@ -517,18 +517,18 @@ public class CharacterScreen
             }
 
 
-            // Row 0 is the weapon, and each following row is one skillIds entry. This matches the
-            // cursor range 0..skillIds.length in handleKeyEquip.
-            for(int i =0 ;i < hero.skillIds.length; i ++)
+            // Row 0 is the weapon, and each following row is one equipGroups entry. This matches the
+            // cursor range 0..equipGroups.length in handleKeyEquip.
+            for(int i =0 ;i < hero.equipGroups.length; i ++)
             {
             	nameX = 50 ;
             	y+=itemH;
-            	GameScreen.drawColoredText(g, String.valueOf(Weapon.getCaption(hero.skillIds[i])).concat("\uff1a"), nameX, y, 0xfff288, 0);
+            	GameScreen.drawColoredText(g, String.valueOf(Weapon.getCaption(hero.equipGroups[i])).concat("\uff1a"), nameX, y, 0xfff288, 0);
                 nameX+=5;
                 
-                nameX += GameCanvas.smallFont.stringWidth(String.valueOf(Weapon.getCaption(hero.skillIds[i])).concat(":"));
+                nameX += GameCanvas.smallFont.stringWidth(String.valueOf(Weapon.getCaption(hero.equipGroups[i])).concat(":"));
                 
-                int slot = BattleUnit.indexOfSlot(hero, hero.skillIds[i]);
+                int slot = BattleUnit.indexOfSlot(hero, hero.equipGroups[i]);
                 
 				if(hero.equipItems[slot]!=null)
 				{
@@ -969,14 +969,14 @@ public class CharacterScreen
 	            cursor--;
 	            if (cursor < 0) 
 	            {
-	                cursor = hero.skillIds.length;
+	                cursor = hero.equipGroups.length;
 	            }
 	            break;
 	
 	        case KeyCodes.KEY_NUM8: // Down / 8
 	        case KeyCodes.KEY_DOWN:
 	            cursor++;
-	            if (cursor >= hero.skillIds.length + 1) 
+	            if (cursor >= hero.equipGroups.length + 1) 
 	            {
 	                cursor = 0;
 	            }
@@ -1061,7 +1061,7 @@ public class CharacterScreen
 		
 		        // The hero state is rebuilt after the base stats change, so derived values drawn
 		        // on the right column reflect the new allocation.
-		        BattleUnit.resetState(hero, hero.turn, false);
+		        BattleUnit.resetState(hero, hero.level, false);
 	            break;
 	            		        
 	        case KeyCodes.KEY_RIGHT:

@@ -389,15 +389,15 @@ public class ConfigLoader
                 }
             }
             BattleUnit.templates[i] = new LevelData();
-            BattleUnit.templates[i].title = name;
-            BattleUnit.templates[i].x = type;
-            BattleUnit.templates[i].width = id;
-            BattleUnit.templates[i].y = monsterImgId;
-            BattleUnit.templates[i].count = useWid;
-            BattleUnit.templates[i].tileIndices = baseAtt;
-            BattleUnit.templates[i].frames = point;
-            BattleUnit.templates[i].tileFlags = aciveRange;
-            BattleUnit.templates[i].grid = items;
+            BattleUnit.templates[i].name = name;
+            BattleUnit.templates[i].type = type;
+            BattleUnit.templates[i].id = id;
+            BattleUnit.templates[i].imageId = monsterImgId;
+            BattleUnit.templates[i].useWid = useWid;
+            BattleUnit.templates[i].baseStats = baseAtt;
+            BattleUnit.templates[i].points = point;
+            BattleUnit.templates[i].activeRange = aciveRange;
+            BattleUnit.templates[i].drops = items;
         }
     }
     
@@ -471,8 +471,8 @@ public class ConfigLoader
             index = text.indexOf("=", text.indexOf("|@src=", index));
             final String src = text.substring(index + 1, text.indexOf("\r\n", index));
             final Entry entry = new Entry();
-            entry.count = id;
-            entry.label = src;
+            entry.id = id;
+            entry.path = src;
             StatTable.entries[i] = entry;
         }
     }
@@ -554,7 +554,7 @@ public class ConfigLoader
     }
     
     /**
-     * Builds SkillDescriber.slots from magic.txt. The fields id, atID, useType, mApp, attack,
+     * Builds SkillDescriber.magics from magic.txt. The fields id, atID, useType, mApp, attack,
      * value, name, script, magicCost and intro must appear in that order, and intro ends the line.
      */
     void loadMagic(final GameCanvas gameCanvas) {
@@ -563,8 +563,8 @@ public class ConfigLoader
         int start = index = 0;
         index = text.indexOf("=", text.indexOf("@count=", start));
         final int countEnd = text.indexOf("\r\n", index);
-        SkillDescriber.slots = new Slot2[Integer.parseInt(text.substring(index + 1, countEnd))];
-        for (int i = 0; i < SkillDescriber.slots.length; ++i) {
+        SkillDescriber.magics = new MagicData[Integer.parseInt(text.substring(index + 1, countEnd))];
+        for (int i = 0; i < SkillDescriber.magics.length; ++i) {
             index = text.indexOf("=", text.indexOf("|@id=", text.indexOf("@magic", index)));
             final int id = Integer.parseInt(text.substring(index + 1, text.indexOf("|", index)));
             index = text.indexOf("=", text.indexOf("|@atID=", index));
@@ -610,20 +610,20 @@ public class ConfigLoader
             index = text.indexOf("=", text.indexOf("|@intro=", index));
             final int lineEnd = text.indexOf("\r\n", index);
             final String intro = text.substring(index + 1, lineEnd);
-            final Slot2 magic = new Slot2();
-            magic.level = attack;
+            final MagicData magic = new MagicData();
+            magic.power = attack;
             magic.id = id;
-            magic.count = atId;
-            magic.flag = firstValue;
-            magic.amount = secondValue;
-            magic.name = intro;
-            magic.type = thirdValue;
-            magic.label = name;
-            magic.description = script;
-            magic.value = mApp;
-            magic.cost = useType;
-            magic.rank = magicCost;
-            SkillDescriber.slots[i] = magic;
+            magic.group = atId;
+            magic.percent = firstValue;
+            magic.turns = secondValue;
+            magic.intro = intro;
+            magic.chance = thirdValue;
+            magic.name = name;
+            magic.script = script;
+            magic.effectType = mApp;
+            magic.targetType = useType;
+            magic.mpCost = magicCost;
+            SkillDescriber.magics[i] = magic;
         }
     }
 }

@@ -401,13 +401,13 @@ public class GameScreen implements Screen {
             game.onSkillKey(keyCode);
             break;
         case 17:
-            game.onCommand(keyCode);
+            game.onPartyListKey(keyCode);
             break;
         case 18:
-            game.onStatusKey(keyCode);
+            game.onSwapMenuKey(keyCode);
             break;
         case 88:
-            game.onStatusKeyDispatch(keyCode);
+            game.onTargetKey(keyCode);
             break;
         case 118:
             onTacticKey(keyCode);
@@ -625,7 +625,7 @@ public class GameScreen implements Screen {
     // 按 monster.txt 的模板造一个伙伴或怪物，带上给定的技能
     BattleUnit createMember(int monsterId, int level, int[] magicIds, int attackId) {
         BattleUnit u = new BattleUnit(this, monsterId);
-        u.title = BattleUnit.templates[monsterId].title;
+        u.title = BattleUnit.templates[monsterId].name;
         // false：气血、内力从 0 补满（true 只限制在上限内，怪物会以 0 气血出场）
         BattleUnit.resetState(u, level, false);
         for (int i = 0; magicIds != null && i < magicIds.length; i++) {
@@ -907,8 +907,8 @@ public class GameScreen implements Screen {
                 String p = m.text.substring(i, j);
                 drops.addElement(new int[] {Integer.parseInt(p.substring(0, p.indexOf("&"))), Integer.parseInt(p.substring(p.indexOf("&") + 1))});
             }
-            BattleUnit.templates[m.maxLength].grid = new int[drops.size()][];
-            drops.copyInto(BattleUnit.templates[m.maxLength].grid);
+            BattleUnit.templates[m.maxLength].drops = new int[drops.size()][];
+            drops.copyInto(BattleUnit.templates[m.maxLength].drops);
             break;
         case 42:
         case 46:
@@ -951,7 +951,7 @@ public class GameScreen implements Screen {
                 BattleUnit h = (BattleUnit) heroList.elementAt(i);
                 h.experience += e.id == 86 ? en.index : 0;
                 h.baseStats[6] += e.id == 101 ? en.index : 0;
-                while (h.actionCost > 0 && h.experience >= h.actionCost) {
+                while (h.requiredExp > 0 && h.experience >= h.requiredExp) {
                     BattleUnit.levelUp(h, false);
                 }
             }
@@ -1138,8 +1138,8 @@ public class GameScreen implements Screen {
         int low = 999;
         for (int i = 0; i < heroList.size() + enemyUnits.size(); i++) {
             BattleUnit u = (BattleUnit) (i < heroList.size() ? heroList.elementAt(i) : enemyUnits.elementAt(i - heroList.size()));
-            top = Math.max(top, u.turn);
-            low = i < heroList.size() ? Math.min(low, u.turn) : low;
+            top = Math.max(top, u.level);
+            low = i < heroList.size() ? Math.min(low, u.level) : low;
         }
         switch (en.id) {
         case 42:
@@ -1980,7 +1980,7 @@ public class GameScreen implements Screen {
         int y = canvas.getHeight() - 56;
         int x = side == -1 ? 0 : w / 2;
         drawPanel(g, x, y, w / 2, 56);
-        drawLabel(g, u.title + " LV" + u.turn, x + 4, y + 2);
+        drawLabel(g, u.title + " LV" + u.level, x + 4, y + 2);
         drawLabel(g, "气血 " + u.hp + "/" + u.maxHpCap, x + 4, y + 20, 0xffffff, 0);
         drawLabel(g, "内力 " + u.mpValue + "/" + u.maxMp, x + 4, y + 38, 0xffffff, 0);
         if (actions.size() > 0) {
@@ -2037,7 +2037,7 @@ public class GameScreen implements Screen {
             game.slideFrames = 5;
             break;
         case 5:
-            game.cooldown = Integer.parseInt(((Entity) event).label);
+            game.waitTurns = Integer.parseInt(((Entity) event).label);
             break;
         }
     }
@@ -2079,9 +2079,9 @@ public class GameScreen implements Screen {
             if (u.alive) {
                 continue;
             }
-            exp += BattleUnit.getTierValue(u.unitType, this) / 10 * u.turn;
-            money += BattleUnit.getTierValue(u.unitType, this) / 40 * u.turn;
-            int[][] drops = BattleUnit.getSkillTable(u.unitType, this);
+            exp += BattleUnit.getTierValue(u.unitType, this) / 10 * u.level;
+            money += BattleUnit.getTierValue(u.unitType, this) / 40 * u.level;
+            int[][] drops = BattleUnit.getDrops(u.unitType, this);
             for (int k = 0; drops != null && k < drops.length; k++) {
                 if (Util.randomInt(random, 100) < drops[k][1]) {
                     addItem(createObject(drops[k][0]));
@@ -2093,7 +2093,7 @@ public class GameScreen implements Screen {
                 Weapon net = (Weapon) nets.elementAt(k);
                 if (net.level >= 160 && net.level <= 163) {
                     tickObject(net);
-                    if (game.rollHit(net, u)) {
+                    if (game.rollCapture(net, u)) {
                         u.alive = true;
                         u.hp = u.maxHpCap;
                         enemyUnits.addElement(u);
@@ -2117,9 +2117,9 @@ public class GameScreen implements Screen {
         for (int i = 0; i < share.length; i++) {
             BattleUnit u = (BattleUnit) heroList.elementAt(i);
             u.experience += exp * (share[i] + 1) / total;
-            while (u.experience >= u.actionCost) {
+            while (u.experience >= u.requiredExp) {
                 BattleUnit.levelUp(u, false);
-                lines.addElement(u.title + " 升到 " + u.turn + " 级");
+                lines.addElement(u.title + " 升到 " + u.level + " 级");
             }
         }
         dialogLines = new String[lines.size()];
@@ -2157,7 +2157,7 @@ public class GameScreen implements Screen {
         pool.removeElementAt(0);
         for (int i = 0; i < partyUnits.length; i++) {
             if (!partyUnits[i].alive && heroList.indexOf(partyUnits[i]) < 0) {
-                u.statFlags = partyUnits[i].statFlags;
+                u.barX = partyUnits[i].barX;
                 partyUnits[i] = u;
                 break;
             }
@@ -2326,13 +2326,13 @@ public class GameScreen implements Screen {
         for (int i = 0; i < partyUnits.length; i++) {
             BattleUnit best = (BattleUnit) order.elementAt(0);
             for (int j = 1; j < order.size(); j++) {
-                if (((BattleUnit) order.elementAt(j)).magicPower > best.magicPower) {
+                if (((BattleUnit) order.elementAt(j)).agility > best.agility) {
                     best = (BattleUnit) order.elementAt(j);
                 }
             }
             order.removeElement(best);
             partyUnits[i] = best;
-            best.statFlags = (canvas.getWidth() + partyUnits.length * 20) / 2 - 20 - i * 20;
+            best.barX = (canvas.getWidth() + partyUnits.length * 20) / 2 - 20 - i * 20;
         }
         partyList = heroList;
         rescuableUnits = heroList;
@@ -2417,7 +2417,7 @@ public class GameScreen implements Screen {
         for (int i = 0; i < n; i++) {
             int id = equipSlotC.skillSlots[i][0];
             drawLabel(g, SpriteLayout.getName(id, this), 34, 70 + i * lh, i == selectedIndex ? 0xffffff : 0xfff288, 0);
-            drawLabel(g, "内力" + SpriteLayout.getIndex(id, this), w - 70, 70 + i * lh, 0xffffff, 0);
+            drawLabel(g, "内力" + SpriteLayout.getMpCost(id, this), w - 70, 70 + i * lh, 0xffffff, 0);
         }
         g.drawImage(cursorImage, 20, 70 + selectedIndex * lh + 2, 0);
         if (MainScreen.helpLines == null) {
@@ -2622,7 +2622,7 @@ public class GameScreen implements Screen {
                 items[i] = gameMenu[i];
             } else if (screenId == 11) {
                 BattleUnit u = (BattleUnit) heroList.elementAt(i);
-                items[i] = unitLabel(u, true) + " LV" + u.turn + (u.alive ? "" : " 死亡");
+                items[i] = unitLabel(u, true) + " LV" + u.level + (u.alive ? "" : " 死亡");
             } else {
                 items[i] = Skill.lookupName(questAt(i).skillId, this) + (questAt(i).active ? " 完成" : "");
             }
@@ -2714,7 +2714,7 @@ public class GameScreen implements Screen {
         Weapon item = itemCtx == null ? null : itemCtx.selectedItem;
         if (pickMode == 0) {
             showUnitStatus(u);
-        } else if (pickMode == 1 && u.turn < Weapon.getSlot(item.level, this)) {
+        } else if (pickMode == 1 && u.level < Weapon.getSlot(item.level, this)) {
             showNotice("等级不够，无法装备", null);
         } else if (pickMode == 1) {
             int slot = BattleUnit.indexOfSlot(u, Weapon.getGroup(item.level, this));

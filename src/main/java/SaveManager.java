@@ -178,7 +178,7 @@ public class SaveManager {
 
             u.title = dataIn2.readUTF();
             u.isPaused = dataIn2.readBoolean();
-            u.turn = dataIn2.readInt();
+            u.level = dataIn2.readInt();
             // This is a static value shared by all units, so the last unit loaded decides it.
             BattleUnit.debugMode = dataIn2.readBoolean();
             u.unitType = dataIn2.readInt();
@@ -187,17 +187,17 @@ public class SaveManager {
             u.maxHpCap = dataIn2.readInt();
             u.attackPower = dataIn2.readInt();
             u.baseAttack = dataIn2.readInt();
-            u.defensePower = dataIn2.readInt();
+            u.potential = dataIn2.readInt();
+            u.basePotential = dataIn2.readInt();
+            u.defense = dataIn2.readInt();
             u.baseDefense = dataIn2.readInt();
-            u.speedValue = dataIn2.readInt();
-            u.baseSpeedValue = dataIn2.readInt();
-            u.magicPower = dataIn2.readInt();
-            u.baseMagic = dataIn2.readInt();
+            u.agility = dataIn2.readInt();
+            u.baseAgility = dataIn2.readInt();
             u.mpValue = dataIn2.readInt();
             u.maxMp = dataIn2.readInt();
             u.maxMpCap = dataIn2.readInt();
             u.experience = dataIn2.readInt();
-            u.actionCost = dataIn2.readInt();
+            u.requiredExp = dataIn2.readInt();
             u.alive = dataIn2.readBoolean();
             u.counterCount = dataIn2.readInt();
             u.activeSkillCount = dataIn2.readInt();
@@ -562,7 +562,7 @@ public class SaveManager {
             DataOutputStream dataOut = new DataOutputStream(arrayOut);
             dataOut.writeUTF(u.title);
             dataOut.writeBoolean(u.isPaused);
-            dataOut.writeInt(u.turn);
+            dataOut.writeInt(u.level);
             this.countUnit(u);
             dataOut.writeBoolean(BattleUnit.debugMode);
             dataOut.writeInt(u.unitType);
@@ -571,17 +571,17 @@ public class SaveManager {
             dataOut.writeInt(u.maxHpCap);
             dataOut.writeInt(u.attackPower);
             dataOut.writeInt(u.baseAttack);
-            dataOut.writeInt(u.defensePower);
+            dataOut.writeInt(u.potential);
+            dataOut.writeInt(u.basePotential);
+            dataOut.writeInt(u.defense);
             dataOut.writeInt(u.baseDefense);
-            dataOut.writeInt(u.speedValue);
-            dataOut.writeInt(u.baseSpeedValue);
-            dataOut.writeInt(u.magicPower);
-            dataOut.writeInt(u.baseMagic);
+            dataOut.writeInt(u.agility);
+            dataOut.writeInt(u.baseAgility);
             dataOut.writeInt(u.mpValue);
             dataOut.writeInt(u.maxMp);
             dataOut.writeInt(u.maxMpCap);
             dataOut.writeInt(u.experience);
-            dataOut.writeInt(u.actionCost);
+            dataOut.writeInt(u.requiredExp);
             dataOut.writeBoolean(u.alive);
             dataOut.writeInt(u.counterCount);
             dataOut.writeInt(u.activeSkillCount);

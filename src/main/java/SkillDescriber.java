@@ -1,111 +1,107 @@
 /**
- * Reads fields of Slot2 entries found by SpriteLayout.findEntry.
+ * Reads fields of MagicData entries found by SpriteLayout.findMagic.
  */
 public class SkillDescriber {
     GameScreen game;
-    static Slot2[] slots = null;
+    static MagicData[] magics = null;
 
     public SkillDescriber(GameScreen screen) {
         this.game = screen;
     }
 
     /**
-     * Only getCost checks for a missing entry; the other getters throw on an unknown id.
+     * Only getTargetType checks for a missing entry; the other getters throw on an unknown id.
      */
-    int getValue(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
-        Object slot2 = null;
-        return slot.value;
+    int getEffectType(int id) {
+        MagicData magic = SpriteLayout.findMagic(id);
+        return magic.effectType;
     }
 
-    int getRank(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
-        Object slot2 = null;
-        return slot.rank;
+    int getMpCost(int id) {
+        MagicData magic = SpriteLayout.findMagic(id);
+        return magic.mpCost;
     }
 
-    int getPrice(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
-        return slot.amount;
+    int getTurns(int id) {
+        MagicData magic = SpriteLayout.findMagic(id);
+        return magic.turns;
     }
 
-    int getType(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
-        return slot.type;
+    int getChance(int id) {
+        MagicData magic = SpriteLayout.findMagic(id);
+        return magic.chance;
     }
 
-    int getLevel(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
-        return slot.level;
+    int getPower(int id) {
+        MagicData magic = SpriteLayout.findMagic(id);
+        return magic.power;
     }
 
-    int getUnlockLevel(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
-        return slot.flag;
+    int getPercent(int id) {
+        MagicData magic = SpriteLayout.findMagic(id);
+        return magic.percent;
     }
 
-    String getDescription(int id) {
+    String getScript(int id) {
         String lastLabel = "";
-        Slot2 slot = SpriteLayout.findEntry(id);
-        lastLabel = slot.description;
-        slot = null;
+        MagicData magic = SpriteLayout.findMagic(id);
+        lastLabel = magic.script;
+        magic = null;
         return lastLabel;
     }
 
-    String getLabel(int id) {
-        String lastLabel = "";
-        Slot2 slot = SpriteLayout.findEntry(id);
-        return slot.label;
+    String getName(int id) {
+        MagicData magic = SpriteLayout.findMagic(id);
+        return magic.name;
     }
 
     /**
      * Returns 0 when no entry exists for the id, so zero cannot tell a free entry from an absent
      * one.
      */
-    int getCost(int id) {
-        Slot2 slot = SpriteLayout.findEntry(id);
-        if (slot == null) {
+    int getTargetType(int id) {
+        MagicData magic = SpriteLayout.findMagic(id);
+        if (magic == null) {
             return 0;
         }
-        int cost = slot.cost;
-        slot = null;
-        return cost;
+        int targetType = magic.targetType;
+        magic = null;
+        return targetType;
     }
 
 
     /**
-     * Builds text as name, "&", cost label "#" cost "/", "&", then the effect text; the separators
+     * Builds text as intro, "&", cost label "#" cost "/", "&", then the effect text; the separators
      * are read by the display code.
      */
     String buildDescription(int id) {
         String prefix = "技能描述： ";
-        Slot2 slot = SpriteLayout.findEntry(id);
-        int rank = getRank(id);
-        prefix = String.valueOf(slot.name) + "&";
-        String suffix = "";
-        // a rank of 0 means the skill uses spirit energy, shown as a cost of 5
-        String Rank;
-        if (rank == 0) {
-            Rank = "消耗灵气#";
-            rank = 5;
+        MagicData magic = SpriteLayout.findMagic(id);
+        int mpCost = getMpCost(id);
+        prefix = String.valueOf(magic.intro) + "&";
+        // an mpCost of 0 means the skill uses spirit energy, shown as a cost of 5
+        String costLabel;
+        if (mpCost == 0) {
+            costLabel = "消耗灵气#";
+            mpCost = 5;
         }
         else {
-            Rank = "消耗内力#";
+            costLabel = "消耗内力#";
         }
 
-        prefix = prefix + Rank + rank + "/";
-        // The Slot2 fields are mapped onto differently named StatusEffect fields, e.g. price
-        // becomes turns and unlockLevel becomes percent; keep this mapping when editing either
+        prefix = prefix + costLabel + mpCost + "/";
+        // The MagicData fields are mapped onto differently named StatusEffect fields, e.g. chance
+        // becomes extra and power becomes amount; keep this mapping when editing either
         // class.
         StatusEffect eff = new StatusEffect();
-        eff.turns = slot.amount;
-        eff.percent = slot.flag;
-        eff.type = slot.value;
-        eff.extra = slot.type;
-        eff.amount = slot.level;
+        eff.turns = magic.turns;
+        eff.percent = magic.percent;
+        eff.type = magic.effectType;
+        eff.chance = magic.chance;
+        eff.amount = magic.power;
         prefix = prefix + "&" + StatusEffect.describeEnemyEffect(eff);
         eff = null;
-        slot = null;
+        magic = null;
         return prefix;
     }
 

@@ -700,8 +700,8 @@ public class SkillQuery {
                 target.mpValue = target.maxMp;
                 // Reviving also clears both target references, so the unit starts with no held
                 // armor or weapon target.
-                target.armorTarget = null;
-                target.weaponTarget = null;
+                target.statEffect = null;
+                target.condition = null;
                 msg = String.valueOf(String.valueOf(game.unitLabel(target, true)))
                         .concat("\u5df2\u7ecf\u590d\u6d3b");
                 break;
@@ -806,7 +806,7 @@ public class SkillQuery {
         newEffect.type = baseEffect.type; // 效果类型
         newEffect.turns = baseEffect.turns; // 持续回合数
         newEffect.percent = baseEffect.percent; // 效果百分比
-        newEffect.extra = baseEffect.extra; // 额外效果
+        newEffect.chance = baseEffect.chance; // 额外效果
         // The base effect is copied field by field, so changes to the result do not alter the
         // shared item data.
         result = newEffect;

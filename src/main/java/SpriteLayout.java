@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lays out one sprite slot per frame per cell for the effect named by a level's label, then steps
- * and draws them until every slot is filled.
+ * Lays out sprite slots per skill level per cell for the effect named by a skill's script, then
+ * steps and draws them until every slot is finished.
  */
 public class SpriteLayout {
     
@@ -21,16 +21,16 @@ public class SpriteLayout {
      */
     static final int STATE_IDLE = 0;
     
-    static final int STATE_ACTIVE = 2;
+    static final int STATE_WINDUP = 2;
     
-    static final int DIR_FORWARD = 1;
+    static final int STATE_PLAYING = 1;
     
     /**
      * parent context
      */
     GameScreen context = null;
     
-    int levelId;
+    int skillId;
     
     int tickCounter = 0;
     
@@ -44,31 +44,31 @@ public class SpriteLayout {
     
     int state;
     
-    int frameCount = 1;
+    int skillLevel = 1;
     
     int currentIndex = 0;
     
-    public SpriteLayout(GameScreen context, int levcelId, int startFrame) {
+    public SpriteLayout(GameScreen context, int skillId, int skillLevel) {
         this.context = context;
-        this.levelId = levcelId;
-        frameCount = startFrame;
+        this.skillId = skillId;
+        this.skillLevel = skillLevel;
     }
     
-    static int getOffset(int levelId) {
-        // The first term is always 0, so this returns levelId.
-        return 0 * Weapon.maxValue + levelId;
+    static int getOffset(int skillId) {
+        // The first term is always 0, so this returns skillId.
+        return 0 * Weapon.maxValue + skillId;
     }
     
     /**
-     * Returns null, not an empty array, when no entry has the given count. Ids pass through
+     * Returns null, not an empty array, when no entry has the given group. Ids pass through
      * strings and back to int.
      */
     static int[] findIndicesByGroup(int group) {
         int[] haystack = null;
         Vector matches = new Vector();
-        for (int i = 0; i < SkillDescriber.slots.length; i++) {
-            if (SkillDescriber.slots[i].count == group) {
-                matches.addElement("".concat(String.valueOf(String.valueOf(SkillDescriber.slots[i].id))));
+        for (int i = 0; i < SkillDescriber.magics.length; i++) {
+            if (SkillDescriber.magics[i].group == group) {
+                matches.addElement("".concat(String.valueOf(SkillDescriber.magics[i].id)));
             }
         }
         int matchCount = matches.size();
@@ -81,98 +81,88 @@ public class SpriteLayout {
         return haystack;
     }
     
-    static Slot2 findEntry(int id) {
-        for (int i = 0; i < SkillDescriber.slots.length; i++) {
-            if (SkillDescriber.slots[i].id == id) {
-                return SkillDescriber.slots[i];
+    static MagicData findMagic(int id) {
+        for (int i = 0; i < SkillDescriber.magics.length; i++) {
+            if (SkillDescriber.magics[i].id == id) {
+                return SkillDescriber.magics[i];
             }
         }
         return null;
     }
     
     /**
-     * Throws NullPointerException when no entry has the id, because findEntry returns null.
+     * Throws NullPointerException when no entry has the id, because findMagic returns null.
      */
-    static int getEntryValue(int id) {
-        return findEntry(id).count;
+    static int getGroup(int id) {
+        return findMagic(id).group;
     }
     
     /**
-     * Each getter builds a new SkillDescriber for one lookup. The local n or string is never used.
+     * Each getter builds a new SkillDescriber for one lookup.
      */
-    static int getIndex(int levelId, GameScreen context) {
-        int n = 0;
+    static int getMpCost(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getRank(levelId);
+        return helper.getMpCost(skillId);
     }
     
-    static int getSpacing(int levelId, GameScreen context) {
-        int n = 20;
+    static int getPercent(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getUnlockLevel(levelId);
+        return helper.getPercent(skillId);
     }
     
-    static int getFlags(int levelId, GameScreen context) {
-        int n = 0;
+    static int getTurns(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getPrice(levelId);
+        return helper.getTurns(skillId);
     }
     
-    static int getRowCount(int levelId, GameScreen context) {
-        int n = 0;
+    static int getTargetType(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getCost(levelId);
+        return helper.getTargetType(skillId);
     }
     
-    static int getDirection(int levelId, GameScreen context) {
-        int n = 0;
+    static int getPower(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getLevel(levelId);
+        return helper.getPower(skillId);
     }
     
-    static int getStartFrame(int levelId, GameScreen context) {
-        int n = 0;
+    static int getEffectType(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getValue(levelId);
+        return helper.getEffectType(skillId);
     }
     
-    static String getDescription(int levelId, GameScreen context) {
-        String string = "";
+    static String getDescription(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.buildDescription(levelId);
+        return helper.buildDescription(skillId);
     }
     
-    static String getName(int levelId, GameScreen context) {
-        String string = "";
+    static String getName(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getLabel(levelId);
+        return helper.getName(skillId);
     }
     
-    static String getLabel(int levelId, GameScreen context) {
-        String string = "";
+    static String getScript(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getDescription(levelId);
+        return helper.getScript(skillId);
     }
     
-    static int getValue(int levelId, GameScreen context) {
-        int n = 20;
+    static int getChance(int skillId, GameScreen context) {
         SkillDescriber helper = new SkillDescriber(context);
-        return helper.getType(levelId);
+        return helper.getChance(skillId);
     }
     
     void layoutSprites(int direction, BattleUnit[] cells, BattleUnit parent) {
         this.cells = cells;
         spriteSet = new SpriteSet(context);
-        int spriteCount = spriteSet.parseChildren(getLabel(levelId, context));
+        int spriteCount = spriteSet.parseChildren(getScript(skillId, context));
         for (byte i = 0; i < spriteCount; i++) {
             this.direction = direction;
-            state = STATE_ACTIVE;
+            state = STATE_WINDUP;
             // Each pass allocates a new array, so after the loop sprites holds only the slots
             // built for the last entry.
-            sprites = new Slot[spriteSet.children[i].count * frameCount * cells.length];
+            sprites = new Slot[spriteSet.children[i].count * skillLevel * cells.length];
             // A looped entry flips -1 and 1. Any other direction value is kept. Flips accumulate
             // across looped entries.
-            if ((spriteSet.children[i].isCustom)) {
+            if ((spriteSet.children[i].ownSide)) {
                 if ((this.direction == (-1))) {
                     this.direction = 1;
                 } else {
@@ -182,16 +172,16 @@ public class SpriteLayout {
                 }
             }
             for (int x = 0; x < cells.length; x++) {
-                for (int y = 0; y < spriteSet.children[i].count * frameCount; y++) {
+                for (int y = 0; y < spriteSet.children[i].count * skillLevel; y++) {
                     Slot item = new Slot();
                     // Staggers start times. With step 4, slot y=3 waits 12 ticks.
-                    item.count = y * spriteSet.children[i].index;
-                    item.locked = spriteSet.children[i].isCustom;
-                    item.sprite = cells[x];
-                    // Slots are grouped by cell. With count 2 and frameCount 3 there are 6 per
+                    item.delay = y * spriteSet.children[i].frameDelay;
+                    item.ownSide = spriteSet.children[i].ownSide;
+                    item.unit = cells[x];
+                    // Slots are grouped by cell. With count 2 and skillLevel 3 there are 6 per
                     // cell, so cell 1, y 2 lands at index 1*6+2 = 8.
-                    sprites[x * spriteSet.children[i].count * frameCount + y] = item;
-                    positionSprite(sprites[x * spriteSet.children[i].count * frameCount + y], cells[x], spriteSet.children[i]);
+                    sprites[x * spriteSet.children[i].count * skillLevel + y] = item;
+                    positionSprite(sprites[x * spriteSet.children[i].count * skillLevel + y], cells[x], spriteSet.children[i]);
                     item = null;
                 }
             }
@@ -209,8 +199,8 @@ public class SpriteLayout {
         int height = 0;
         x = parent.screenX;
         y = parent.screenY;
-        width = parent.anchorX;
-        height = parent.nullSlot;
+        width = parent.frameWidth;
+        height = parent.frameHeight;
         if ((layout.alignment.equals("middle")) == false) {
             if ((layout.alignment.equals("randomall")) == true) {
                 x += Util.randomInt(GameScreen.random, width);
@@ -242,8 +232,8 @@ public class SpriteLayout {
                 }
             }
         }
-        sprite.cost = x;
-        sprite.level = y;
+        sprite.x = x;
+        sprite.y = y;
     }
     
     void stop() {
@@ -251,7 +241,7 @@ public class SpriteLayout {
     }
     
     void start() {
-        state = DIR_FORWARD;
+        state = STATE_PLAYING;
     }
     
     void update() {
@@ -261,38 +251,38 @@ public class SpriteLayout {
         if ((tickCounter > 1000)) {
             tickCounter = 0;
         }
-        // Runs only after start(): layoutSprites leaves state at STATE_ACTIVE (2), which differs
-        // from DIR_FORWARD (1), so nothing moves until start() is called.
-        if ((state != DIR_FORWARD)) {
+        // Runs only after start(): layoutSprites leaves state at STATE_WINDUP (2), which differs
+        // from STATE_PLAYING (1), so nothing moves until start() is called.
+        if ((state != STATE_PLAYING)) {
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
-            if ((sprites[i] == null) || (sprites[i].filled)) {
+            if ((sprites[i] == null) || (sprites[i].finished)) {
                 continue;
             }
-            // count is a start delay in ticks. A slot waits count updates before its frames
+            // delay is a start delay in ticks. A slot waits delay updates before its frames
             // advance.
-            if ((sprites[i].count > 0)) {
-                sprites[i].count--;
+            if ((sprites[i].delay > 0)) {
+                sprites[i].delay--;
             } else {
                 Slot sprite = sprites[i];
-                if ((sprite.row < Animation.getFrameCount(spriteSet.children[currentIndex].titleText, sprite.col))) {
+                if ((sprite.frame < Animation.getFrameCount(spriteSet.children[currentIndex].animation, sprite.action))) {
                     // Frames advance on every third tick only.
                     if (((tickCounter % 3) == 0)) {
-                        sprite.row++;
+                        sprite.frame++;
                     }
                 }
                 // A slot that another slot moved on to a shorter entry is past its end too.
-                if ((sprite.row >= Animation.getFrameCount(spriteSet.children[currentIndex].titleText, sprite.col))) {
+                if ((sprite.frame >= Animation.getFrameCount(spriteSet.children[currentIndex].animation, sprite.action))) {
                     // currentIndex is shared by all slots. The first slot to finish its frames
                     // moves every slot on to the next entry's animation. After the last entry,
-                    // that slot is marked filled and the index returns to 0.
+                    // that slot is marked finished and the index returns to 0.
                     currentIndex++;
                     if (currentIndex >= spriteSet.children.length) {
-                        sprite.filled = true;
+                        sprite.finished = true;
                         currentIndex = 0;
                     } else {
-                        sprite.row = 0;
+                        sprite.frame = 0;
                     }
                 }
             }
@@ -303,12 +293,12 @@ public class SpriteLayout {
     }
     
     /**
-     * True when every slot is null or filled, including when the array is empty.
+     * True when every slot is null or finished, including when the array is empty.
      */
     boolean isFinished() {
         int complete = 0;
         for (int i = 0; i < sprites.length; i++) {
-            if ((sprites[i] == null) || (sprites[i].filled)) {
+            if ((sprites[i] == null) || (sprites[i].finished)) {
                 complete++;
             }
         }
@@ -319,18 +309,18 @@ public class SpriteLayout {
     }
     
     void paint(Graphics g) {
-        if ((state != DIR_FORWARD)) {
+        if ((state != STATE_PLAYING)) {
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
-            if ((sprites[i] == null) || sprites[i].filled) {
+            if ((sprites[i] == null) || sprites[i].finished) {
                 continue;
             }
-            if ((sprites[i].count <= 0)) {
+            if ((sprites[i].delay <= 0)) {
                 Slot sprite = sprites[i];
                 // Every visible slot draws the current shared entry's animation at its own
                 // position and frame.
-                Animation.draw(spriteSet.children[currentIndex].titleText, g, sprite.cost, sprite.level, sprite.col, sprite.row, Util.isNone(direction));
+                Animation.draw(spriteSet.children[currentIndex].animation, g, sprite.x, sprite.y, sprite.action, sprite.frame, Util.isNone(direction));
             }
         }
     }
@@ -344,7 +334,7 @@ public class SpriteLayout {
             sprites[i] = null;
         }
         sprites = null;
-        spriteSet.releaseLabels();
+        spriteSet.releaseAnimations();
         spriteSet = null;
         currentIndex = 0;
     }

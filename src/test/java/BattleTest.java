@@ -52,7 +52,7 @@ public class BattleTest {
     /** Waits for a hero's command menu and returns that hero. */
     BattleUnit heroTurn() throws InterruptedException {
         Phone.waitFor("a hero's turn", () -> GameScreen.screenId == 16 && g.phase == 1 && g.currentTarget == null
-                && g.partyUnits[g.game.selectedIndex].actionTarget == -1);
+                && g.partyUnits[g.game.selectedIndex].side == -1);
         return g.partyUnits[g.game.selectedIndex];
     }
 
@@ -142,7 +142,7 @@ public class BattleTest {
         assertTrue(g.fightEnemies.size() >= 1 && g.fightEnemies.size() <= 2);
         for (int i = 0; i < g.fightEnemies.size(); i++) {
             assertTrue(enemy(g.fightEnemies, i).unitType == 4 || enemy(g.fightEnemies, i).unitType == 5);
-            assertTrue(enemy(g.fightEnemies, i).turn >= 1 && enemy(g.fightEnemies, i).turn <= 2);
+            assertTrue(enemy(g.fightEnemies, i).level >= 1 && enemy(g.fightEnemies, i).level <= 2);
         }
         assertNotNull(g.backgroundImage);
         Phone.waitFor("the slide-in", () -> g.phase == 11 || g.phase == 1);
@@ -199,11 +199,11 @@ public class BattleTest {
     public void theTurnBarFollowsAgilityAndMonstersPickTheirOwnAction() throws Exception {
         newGame();
         Vector members = enemies(4, 3);
-        enemy(members, 0).magicPower = 100;
+        enemy(members, 0).agility = 100;
         fight(members, -1, -1);
         assertSame(members.elementAt(0), g.partyUnits[0]);
         for (int i = 1; i < g.partyUnits.length; i++) {
-            assertTrue(g.partyUnits[i - 1].magicPower >= g.partyUnits[i].magicPower);
+            assertTrue(g.partyUnits[i - 1].agility >= g.partyUnits[i].agility);
         }
         BattleUnit first = heroTurn();
         assertSame(g.partyUnits[1], first);
@@ -248,7 +248,7 @@ public class BattleTest {
         Phone.press(-5);
         assertEquals(16, GameScreen.screenId);
         assertEquals(1, GameScreen.animIndex);
-        assertEquals(14, hero(1).magicPower);
+        assertEquals(14, hero(1).agility);
     }
 
     @Test
@@ -358,13 +358,13 @@ public class BattleTest {
         Phone.waitFor("the first death", () -> enemy(members, 0).state == 3);
         attack(1, 0);
         Phone.waitFor("the poisoned blade", () -> hero(0).state == 6);
-        assertFalse(hero(0).isMirror);
-        Phone.waitFor("the poison", () -> enemy(members, 1).weaponTarget != null);
-        assertEquals(5, enemy(members, 1).weaponTarget.type);
-        assertEquals(3, enemy(members, 1).weaponTarget.turns);
+        assertFalse(hero(0).isCritical);
+        Phone.waitFor("the poison", () -> enemy(members, 1).condition != null);
+        assertEquals(5, enemy(members, 1).condition.type);
+        assertEquals(3, enemy(members, 1).condition.turns);
         attack(0, 1);
         Phone.waitFor("the second death", () -> !enemy(members, 2).alive);
-        Phone.waitFor("the poison's turn", () -> enemy(members, 1).weaponTarget.turns == 2);
+        Phone.waitFor("the poison's turn", () -> enemy(members, 1).condition.turns == 2);
         assertTrue(enemy(members, 1).hp < enemy(members, 1).maxHpCap);
         enemy(members, 1).hp = 1;
         attack(0, 0);
@@ -377,7 +377,7 @@ public class BattleTest {
     void untilCast(BattleUnit m) throws Exception {
         for (int i = 0; m.state != 6; i++) {
             assertTrue(i < 30);
-            Phone.waitFor("a turn", () -> m.state == 6 || g.phase == 1 && g.partyUnits[g.game.selectedIndex].actionTarget == -1);
+            Phone.waitFor("a turn", () -> m.state == 6 || g.phase == 1 && g.partyUnits[g.game.selectedIndex].side == -1);
             if (m.state != 6) {
                 command(4);
                 Phone.press(-5);
@@ -392,9 +392,9 @@ public class BattleTest {
         members.addElement(g.createMember(3, 1, new int[]{2}, -1));
         members.addElement(g.createMember(3, 1, new int[]{4}, -1));
         for (int i = 0; i < 2; i++) {
-            enemy(members, i).magicPower = 100;
+            enemy(members, i).agility = 100;
             enemy(members, i).attackPower = 1;
-            enemy(members, i).speedValue = 200;
+            enemy(members, i).defense = 200;
         }
         BattleUnit sweeper = enemy(members, 0);
         BattleUnit healer = enemy(members, 1);
@@ -418,13 +418,13 @@ public class BattleTest {
         fight(enemies(3), -1, -1);
         heroTurn();
         for (int i = 0; i < g.partyUnits.length; i++) {
-            g.partyUnits[i].weaponTarget = new StatusEffect();
-            g.partyUnits[i].weaponTarget.type = 3;
-            g.partyUnits[i].weaponTarget.turns = 2;
+            g.partyUnits[i].condition = new StatusEffect();
+            g.partyUnits[i].condition.type = 3;
+            g.partyUnits[i].condition.turns = 2;
         }
         command(4);
         Phone.press(-5);
-        assertNull(heroTurn().weaponTarget);
+        assertNull(heroTurn().condition);
     }
 
     @Test
@@ -437,11 +437,11 @@ public class BattleTest {
         enemy(members, 0).hp = 1;
         fight(members, 7, -1);
         BattleUnit su = heroTurn();
-        su.experience = su.actionCost - 1;
+        su.experience = su.requiredExp - 1;
         attack(0, 0);
         Phone.waitFor("the victory poses", () -> su.state == 12);
         Phone.waitFor("the rewards", () -> g.phase == 12);
-        assertEquals(2, su.turn);
+        assertEquals(2, su.level);
         assertEquals(6, su.baseStats[6]);
         assertEquals(gold + 10, GameScreen.gold);
         assertEquals(1, g.getItemList(0).size());
@@ -461,7 +461,7 @@ public class BattleTest {
             Vector members = enemies(4, 4, 4);
             for (int i = 0; i < 3; i++) {
                 hero(i).hp = 1;
-                enemy(members, i).magicPower = 100;
+                enemy(members, i).agility = 100;
             }
             fight(members, -1, round == 0 ? 9 : -1);
             if (round == 0) {

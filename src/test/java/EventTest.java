@@ -116,7 +116,7 @@ public class EventTest {
         assertEquals(1, game.countItem(0));
         assertEquals(0, game.countItem(300));
         assertEquals(0, GameScreen.itemLists[1].size() + GameScreen.itemLists[2].size());
-        assertArrayEquals(new int[][] {{1, 50}, {300, 20}}, BattleUnit.templates[3].grid);
+        assertArrayEquals(new int[][] {{1, 50}, {300, 20}}, BattleUnit.templates[3].drops);
         assertEquals("获得金钱100", seen.elementAt(0));
         assertEquals("失去金钱30", seen.elementAt(1));
         assertTrue(seen.containsAll(Arrays.asList("获得止血散", "获得玄铁石", "获得布衣", "失去止血散", "交出了物品", "失去布衣", "失去全部武器")));
@@ -152,7 +152,7 @@ public class EventTest {
     @Test
     public void thePartyGrowsLearnsLevelsAndIsFollowed() throws Exception {
         newGame();
-        hero(0).actionCost = 50;
+        hero(0).requiredExp = 50;
         talkTo(4, true);
         play(() -> GameScreen.screenId == 20);
         assertEquals("灵狐", game.charScreen.hero.title);
@@ -160,10 +160,10 @@ public class EventTest {
         idle();
         assertEquals(4, game.heroList.size());
         assertEquals("灵狐", hero(3).title);
-        assertEquals(2, hero(3).turn);
+        assertEquals(2, hero(3).level);
         assertEquals(0, game.enemyUnits.size());
         assertTrue(seen.containsAll(Arrays.asList("灵狐加入了队伍", "灵狐退到了后备", "灵狐离开了", "全队获得经验60", "林风学会了流星剑", "声望增加5")));
-        assertEquals(2, hero(0).turn);
+        assertEquals(2, hero(0).level);
         assertEquals(10, hero(0).experience);
         assertEquals(8, hero(0).baseStats[6]);
         assertEquals(60, hero(1).experience);
