@@ -1549,12 +1549,12 @@ public class BattleScreen {
         int amount = Weapon.computeHealAmount(game.itemCtx.selectedItem, game, target);
         // Level 11 items are refused in battle, and level 8 (revive) only works on dead targets.
         // Both checks run before the item is consumed.
-        if (game.itemCtx.selectedItem.level == 11) {
+        if (game.itemCtx.selectedItem.itemId == 11) {
             game.queueMessage("战斗中不可使用");
             return;
         }
 
-        if (game.itemCtx.selectedItem.level == 8 && target.alive) {
+        if (game.itemCtx.selectedItem.itemId == 8 && target.alive) {
             game.queueMessage("复活药只可对死亡角色使用");
             return;
         }
@@ -1589,7 +1589,7 @@ public class BattleScreen {
         boolean hit = true;
         int chance = 30;
         int n6 = BattleUnit.getTier(target.unitType, game);
-        switch (weapon.level) {
+        switch (weapon.itemId) {
             case 160:
                 // Each skill level of the target's type takes 16 points off. A level-2 target
                 // against weapon level 160 gives 30 - 32 = -2 before the fixed +30 on the next

@@ -502,17 +502,17 @@ public class BattleUnit {
 		int totalChance = 0;
 
 		if (owner.weaponItem != null) {
-			StatusEffect effect = Weapon.findEffect(owner.weaponItem, owner.weaponItem.level, unit.game);
+			StatusEffect effect = Weapon.findEffect(owner.weaponItem, owner.weaponItem.itemId, unit.game);
 			if (effect != null && effect.type == effectType) {
-				totalChance += Weapon.findEffect(owner.weaponItem, owner.weaponItem.level, unit.game).extra;
+				totalChance += Weapon.findEffect(owner.weaponItem, owner.weaponItem.itemId, unit.game).extra;
 			}
 		}
 
 		for (int i = 0; i < owner.equipItems.length; i++) {
 			if (owner.equipItems[i] != null) {
-				StatusEffect effect = Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].level, unit.game);
+				StatusEffect effect = Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].itemId, unit.game);
 				if (effect != null && effect.type == effectType) {
-					totalChance += Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].level, unit.game).extra;
+					totalChance += Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].itemId, unit.game).extra;
 				}
 			}
 		}
@@ -1763,7 +1763,7 @@ public class BattleUnit {
 		if (item == null) {
 			return;
 		}
-		int[] bonus = Weapon.getTotalStats(item, item.level, unit.game);
+		int[] bonus = Weapon.getTotalStats(item, item.itemId, unit.game);
 		if (bonus[0] != 0) {
 			unit.hp += bonus[0];
 			unit.maxHpCap += bonus[0];

@@ -502,16 +502,16 @@ public class CharacterScreen
 
             if (hero.weaponItem != null) 
             {
-                Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.weaponItem.level, screen), nameX, y, 16, 16, Weapon.getCost(hero.weaponItem.level, screen));
+                Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.weaponItem.itemId, screen), nameX, y, 16, 16, Weapon.getCost(hero.weaponItem.itemId, screen));
                 g.drawImage(screen.itemFrame, nameX, y, 0);
                 nameX += 18;
-                int[] descLines = Weapon.getAttributes(hero.weaponItem.level, screen);
+                int[] descLines = Weapon.getAttributes(hero.weaponItem.itemId, screen);
                 g.setColor(descLines[0], descLines[1], descLines[2]);
                 Object param2 = null;
-                g.drawString(Weapon.getTitle(hero.weaponItem, hero.weaponItem.level, screen), nameX, y, 0);
+                g.drawString(Weapon.getTitle(hero.weaponItem, hero.weaponItem.itemId, screen), nameX, y, 0);
                 g.setColor(255, 255, 255);
                 nameX+=5;
-                nameX += GameCanvas.smallFont.stringWidth(Weapon.getTitle(hero.weaponItem, hero.weaponItem.level, screen));
+                nameX += GameCanvas.smallFont.stringWidth(Weapon.getTitle(hero.weaponItem, hero.weaponItem.itemId, screen));
             } else 
             {
                 GameScreen.drawColoredText(g, "\u65e0\u88c5\u5907", nameX, y, 0x0ffffff, 0);
@@ -533,16 +533,16 @@ public class CharacterScreen
                 
 				if(hero.equipItems[slot]!=null)
 				{
-					 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.equipItems[slot].level, screen), nameX, y, 16, 16, Weapon.getCost(hero.equipItems[slot].level, screen));
+					 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.equipItems[slot].itemId, screen), nameX, y, 16, 16, Weapon.getCost(hero.equipItems[slot].itemId, screen));
 		                g.drawImage(screen.itemFrame, nameX, y, 0);
 		                nameX += 18;
-		                int[] descLines = Weapon.getAttributes(hero.equipItems[slot].level, screen);
+		                int[] descLines = Weapon.getAttributes(hero.equipItems[slot].itemId, screen);
 		                g.setColor(descLines[0], descLines[1], descLines[2]);
 		                Object param2 = null;
-		                g.drawString(Weapon.getTitle(hero.equipItems[slot], hero.equipItems[slot].level, screen), nameX, y, 0);
+		                g.drawString(Weapon.getTitle(hero.equipItems[slot], hero.equipItems[slot].itemId, screen), nameX, y, 0);
 		                g.setColor(255, 255, 255);
 		                nameX+=5;
-		                nameX += GameCanvas.smallFont.stringWidth(Weapon.getTitle(hero.equipItems[slot], hero.equipItems[slot].level, screen));
+		                nameX += GameCanvas.smallFont.stringWidth(Weapon.getTitle(hero.equipItems[slot], hero.equipItems[slot].itemId, screen));
 				}
 				else
 					GameScreen.drawColoredText(g, "\u65e0\u88c5\u5907", nameX, y, 0x0ffffff, 0);
@@ -690,7 +690,7 @@ public class CharacterScreen
         // descLines until resetToEquip clears it.
         if (descLines == null) 
         {
-            String desc = Weapon.describe(selectedItem, selectedItem.level, screen);
+            String desc = Weapon.describe(selectedItem, selectedItem.itemId, screen);
             int lineW = GameScreen.canvas.getWidth() - 10;
             int textW = GameCanvas.smallFont.stringWidth("\u4e00");
             descLines = Util.wrapText(desc, lineW, GameScreen.canvas, textW);
@@ -898,7 +898,7 @@ public class CharacterScreen
         selectedItem = item;
         Vector items = new Vector();
         items.addElement("\u5378\u4e0b\u88c5\u5907");
-        StageInfo cls = Weapon.infos[Weapon.getGroup(item.level, screen)];
+        StageInfo cls = Weapon.infos[Weapon.getGroup(item.itemId, screen)];
         if (cls.isLoaded) 
         {
             items.addElement("\u4e22\u5f03\u88c5\u5907");
@@ -1236,15 +1236,15 @@ public class CharacterScreen
         // action and clears the flag, so a third press prompts again.
         if (action.equals("\u5378\u4e0b\u88c5\u5907")) {
             if (!GameScreen.confirmMode) {
-                String name = Weapon.getTitle(selectedItem, selectedItem.level, screen);
+                String name = Weapon.getTitle(selectedItem, selectedItem.itemId, screen);
                 GameScreen.askQuestion(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u5378\u4e0b ").append(name).append(" ?"))));
             } else {
                 GameScreen.confirmMode = false;
                 // The category and slot are read before resetToEquip runs, because resetToEquip
                 // sets selectedItem to null.
-                int category = Weapon.getGroup(selectedItem.level, screen);
+                int category = Weapon.getGroup(selectedItem.itemId, screen);
 
-                if(Weapon.isItemEnabled(selectedItem.level, screen))
+                if(Weapon.isItemEnabled(selectedItem.itemId, screen))
                 	hero.weaponItem = null;
                 else
                 {
@@ -1258,7 +1258,7 @@ public class CharacterScreen
 
                 // The unequipped item goes back into the list for its category. This has to happen
                 // before resetToEquip clears selectedItem.
-                screen.getItemList(Weapon.getGroup(selectedItem.level, screen)).addElement(selectedItem);
+                screen.getItemList(Weapon.getGroup(selectedItem.itemId, screen)).addElement(selectedItem);
 
                 resetToEquip();
                 GameScreen.showNotice("\u5df2\u7ecf\u5378\u4e0b\u653e\u56de\u884c\u56ca", null);
@@ -1268,13 +1268,13 @@ public class CharacterScreen
 
         if (action.equals("\u4e22\u5f03\u88c5\u5907")) {
             if (!GameScreen.confirmMode) {
-                String name = Weapon.getTitle(selectedItem, selectedItem.level, screen);
+                String name = Weapon.getTitle(selectedItem, selectedItem.itemId, screen);
                 GameScreen.askQuestion(String.valueOf(String.valueOf(new StringBuffer("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(name).append(" ?"))));
             } else {
                 GameScreen.confirmMode = false;
-                int category = Weapon.getGroup(selectedItem.level, screen);
+                int category = Weapon.getGroup(selectedItem.itemId, screen);
 
-                if(Weapon.isItemEnabled(selectedItem.level, screen))
+                if(Weapon.isItemEnabled(selectedItem.itemId, screen))
                 	hero.weaponItem = null;
                 else
                 {

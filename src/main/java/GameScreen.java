@@ -1101,7 +1101,7 @@ public class GameScreen implements Screen {
         Vector list = getItemList(Weapon.getGroup(id, this));
         for (int i = 0; i < list.size(); i++) {
             Weapon w = (Weapon) list.elementAt(i);
-            n += w.level == id ? w.index : 0;
+            n += w.itemId == id ? w.count : 0;
         }
         return n;
     }
@@ -1111,10 +1111,10 @@ public class GameScreen implements Screen {
         Vector list = getItemList(Weapon.getGroup(id, this));
         for (int i = list.size() - 1; i >= 0 && n > 0; i--) {
             Weapon w = (Weapon) list.elementAt(i);
-            if (w.level == id) {
-                w.index -= n;
-                n = -w.index;
-                if (w.index <= 0) {
+            if (w.itemId == id) {
+                w.count -= n;
+                n = -w.count;
+                if (w.count <= 0) {
                     list.removeElementAt(i);
                 }
             }
@@ -1612,7 +1612,7 @@ public class GameScreen implements Screen {
         openedBoxes += "*" + b.boxID + "&";
         if (b.item != null) {
             addItem(b.item);
-            showNotice("获得" + Weapon.getTitle(b.item, b.item.level, this), null);
+            showNotice("获得" + Weapon.getTitle(b.item, b.item.itemId, this), null);
         } else {
             showNotice("宝箱是空的", null);
         }
@@ -2091,7 +2091,7 @@ public class GameScreen implements Screen {
             Vector nets = getItemList(1);
             for (int k = 0; k < nets.size(); k++) {
                 Weapon net = (Weapon) nets.elementAt(k);
-                if (net.level >= 160 && net.level <= 163) {
+                if (net.itemId >= 160 && net.itemId <= 163) {
                     tickObject(net);
                     if (game.rollHit(net, u)) {
                         u.alive = true;
@@ -2218,8 +2218,8 @@ public class GameScreen implements Screen {
 
     // 用掉一件物品：数量减一，用完从行囊移除
     void tickObject(Weapon item) {
-        if (--item.index <= 0) {
-            getItemList(Weapon.getGroup(item.level, this)).removeElement(item);
+        if (--item.count <= 0) {
+            getItemList(Weapon.getGroup(item.itemId, this)).removeElement(item);
         }
     }
 
@@ -2480,11 +2480,11 @@ public class GameScreen implements Screen {
 
     // 放入行囊：按类型 id/100 分页，可使用的物品与同种的叠在一起
     void addItem(Weapon item) {
-        Vector list = itemLists[Weapon.getGroup(item.level, this)];
-        for (int i = 0; Weapon.isPassive(item.level, this) && i < list.size(); i++) {
+        Vector list = itemLists[Weapon.getGroup(item.itemId, this)];
+        for (int i = 0; Weapon.isPassive(item.itemId, this) && i < list.size(); i++) {
             Weapon same = (Weapon) list.elementAt(i);
-            if (same.level == item.level) {
-                same.index += item.index;
+            if (same.itemId == item.itemId) {
+                same.count += item.count;
                 return;
             }
         }
@@ -2714,24 +2714,24 @@ public class GameScreen implements Screen {
         Weapon item = itemCtx == null ? null : itemCtx.selectedItem;
         if (pickMode == 0) {
             showUnitStatus(u);
-        } else if (pickMode == 1 && u.turn < Weapon.getSlot(item.level, this)) {
+        } else if (pickMode == 1 && u.turn < Weapon.getSlot(item.itemId, this)) {
             showNotice("等级不够，无法装备", null);
         } else if (pickMode == 1) {
-            int slot = BattleUnit.indexOfSlot(u, Weapon.getGroup(item.level, this));
+            int slot = BattleUnit.indexOfSlot(u, Weapon.getGroup(item.itemId, this));
             Weapon old = slot < 0 ? u.weaponItem : u.equipItems[slot];
             if (slot < 0) {
                 u.weaponItem = item;
             } else {
                 u.equipItems[slot] = item;
             }
-            getItemList(Weapon.getGroup(item.level, this)).removeElement(item);
+            getItemList(Weapon.getGroup(item.itemId, this)).removeElement(item);
             if (old != null) {
                 addItem(old);
             }
             BattleUnit.refresh(u);
             backToBag();
-            showNotice(unitLabel(u, true) + "装备了" + Weapon.getTitle(item, item.level, this), null);
-        } else if (u.alive == (item.level == 8)) {
+            showNotice(unitLabel(u, true) + "装备了" + Weapon.getTitle(item, item.itemId, this), null);
+        } else if (u.alive == (item.itemId == 8)) {
             showNotice(u.alive ? "复活药只可对死亡角色使用" : "不能对死亡角色使用", null);
         } else {
             // 使用的结果由 applyRecovery 放进战斗信息，这里改用提示框显示

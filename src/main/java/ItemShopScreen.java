@@ -66,7 +66,7 @@ public class ItemShopScreen {
         selectedItem = item;
         Vector options = new Vector();
         // 可装备的物品才显示锻造选项
-        if (Weapon.isSpecial(item.level, game)) {
+        if (Weapon.isSpecial(item.itemId, game)) {
             options.addElement("开始锻造");
         }
         options.addElement("取消");
@@ -85,19 +85,19 @@ public class ItemShopScreen {
         selectedItem = item;
         Vector options = new Vector();
 
-        if (Weapon.isSpecial(item.level, game)) {
+        if (Weapon.isSpecial(item.itemId, game)) {
             options.addElement("给予装备");
         }
-        if (Weapon.isPassive(item.level, game)) {
+        if (Weapon.isPassive(item.itemId, game)) {
             options.addElement("给予使用");
         }
         // 锻造材料（@isStone）可以锻造装备
-        if (Weapon.isUsable(item.level, game)) {
+        if (Weapon.isUsable(item.itemId, game)) {
             options.addElement("锻造装备");
         }
         // The category index returned by getCategory is used directly as an index into itemTypes,
         // so it must be below itemTypes.length.
-        if (Weapon.infos[Weapon.getGroup(item.level, game)].isLoaded) {
+        if (Weapon.infos[Weapon.getGroup(item.itemId, game)].isLoaded) {
             options.addElement("丢弃");
         }
         options.addElement("取消");
@@ -503,9 +503,9 @@ public class ItemShopScreen {
 
     // 计算物品出售价格（半价除以 getRarity 再乘堆叠数量，最低10金币）
     int computePrice(Weapon item) {
-        int level = item.level;
-        // The index field is read as the stack count here and in paintItemList's quantity column.
-        int stackCount = item.index;
+        int level = item.itemId;
+        // The count field is read as the stack count here and in paintItemList's quantity column.
+        int stackCount = item.count;
         int price = Weapon.getKind(level, game);
         int baseValue = Weapon.getLevel(level, game);
         // Integer division is done left to right, so rounding happens before the multiply. For
@@ -622,7 +622,7 @@ public class ItemShopScreen {
 
                     // Level 8 items cannot be used while a battle runs. runPopupAction
                     // treats level 8 and 11 the same way in a battle.
-                    if (game.game != null && selItem.level == 8) {
+                    if (game.game != null && selItem.itemId == 8) {
                         String msg = "战斗中无法使用复活药";
                         GameScreen.showNotice(msg, null);
                     } else {
@@ -653,15 +653,15 @@ public class ItemShopScreen {
     // 消耗物品：堆叠数量减1，若减到0则从列表移除
     int consumeItem(Weapon item) {
         // Usable items, and items whose category name contains "任务道具", lose one unit from the
-        // stack in index and leave the list only when that reaches 0. Every other item is removed
+        // stack in count and leave the list only when that reaches 0. Every other item is removed
         // whole. The return value is the number of items left in the category, which
         // runPopupAction uses to move its cursor.
-        int category = Weapon.getGroup(item.level, this.game);
+        int category = Weapon.getGroup(item.itemId, this.game);
         Vector items = this.game.getItemList(category);
-        if (Weapon.isPassive(item.level, this.game)
+        if (Weapon.isPassive(item.itemId, this.game)
                 || Weapon.getCaption(category).indexOf("\u4efb\u52a1\u9053\u5177") != -1) {
-            item.index -= 1;
-            if (item.index <= 0) {
+            item.count -= 1;
+            if (item.count <= 0) {
                 items.removeElement(item);
             }
         } else {
@@ -683,7 +683,7 @@ public class ItemShopScreen {
                 // prompt. The second press arrives with confirmMode set, clears it, and does the
                 // work. Clearing it first means any early return below still ends the
                 // confirmation.
-                if (selectedItem.getItemCount() >= Weapon.getDuration(selectedItem.level, game)) {
+                if (selectedItem.getItemCount() >= Weapon.getDuration(selectedItem.itemId, game)) {
                     String msg = "此装备已经达到锻造次数上限，无法继续锻造！";
                     GameScreen.showNotice(msg,
                             null);
@@ -706,8 +706,8 @@ public class ItemShopScreen {
                     GameScreen.showNotice(msg, null);
                 }
             } else {
-                String itemA = Weapon.getTitle(savedItem, savedItem.level, game);
-                String itemB = Weapon.getTitle(selectedItem, selectedItem.level, game);
+                String itemA = Weapon.getTitle(savedItem, savedItem.itemId, game);
+                String itemB = Weapon.getTitle(selectedItem, selectedItem.itemId, game);
                 String prompt = "是否确定用 ".concat(String.valueOf(String.valueOf(itemA)))
                         .concat(" 对 ").concat(String.valueOf(String.valueOf(itemB))).concat(" 进行锻造?");
                 GameScreen.askQuestion(prompt);
@@ -740,7 +740,7 @@ public class ItemShopScreen {
                 String msg = "已经丢弃";
                 GameScreen.showNotice(msg, null);
             } else {
-                String itemName = Weapon.getTitle(selectedItem, selectedItem.level, game);
+                String itemName = Weapon.getTitle(selectedItem, selectedItem.itemId, game);
                 String confirm = "是否确定丢弃 ".concat(String.valueOf(String.valueOf(itemName))).concat(" ?");
                 GameScreen.askQuestion(confirm);
             }
@@ -755,8 +755,8 @@ public class ItemShopScreen {
         } else if (selected.equals("给予使用")) {
             // Items with level 8 or 11 are refused while a battle runs. handleListKey also
             // blocks level 8 in a battle.
-            boolean isStunned = selectedItem.level == 8
-                    || selectedItem.level == 11;
+            boolean isStunned = selectedItem.itemId == 8
+                    || selectedItem.itemId == 11;
             if (isStunned && game.game != null) {
                 String msg = "不能在战斗中使用";
                 GameScreen.showNotice(msg, null);
@@ -1000,7 +1000,7 @@ public class ItemShopScreen {
             if (descLines == null) {
                 // 选择物品后生成描述文本行
                 Weapon item = (Weapon) game.getItemList(itemIds[itemCursor]).elementAt(itemSelection);
-                String description = Weapon.describe(item, item.level, game);
+                String description = Weapon.describe(item, item.itemId, game);
                 int wrapWidth = screenW - marginX * 2 - 30;
                 String[] wrapped = Util.wrapText(description, wrapWidth, canvas,
                         GameCanvas.smallFont.stringWidth("一"));
@@ -1104,7 +1104,7 @@ public class ItemShopScreen {
                 if (state == 8) {
                     // 锻造模式：从已选该装备获取描述
                     Weapon forgeItem = (Weapon) game.getItemList(itemIds[itemCursor]).elementAt(itemSelection);
-                    description = Weapon.describe(forgeItem, forgeItem.level, game);
+                    description = Weapon.describe(forgeItem, forgeItem.itemId, game);
                 } else {
                     // 购买模式：从可购买目标获取描述
                     description = Weapon.describe(null, descTargets[itemSelection], game);
@@ -1249,28 +1249,28 @@ public class ItemShopScreen {
                 // secondaryHeight is overwritten with 16 inside the loop, so from then on the row
                 // step and all vertical offsets use 16 whatever value the caller passed.
                 secondaryHeight = 16;
-                Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(item.level, game),
-                        startX + slotIconSize, drawY, slotIconSize, secondaryHeight, Weapon.getCost(item.level, game));
+                Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(item.itemId, game),
+                        startX + slotIconSize, drawY, slotIconSize, secondaryHeight, Weapon.getCost(item.itemId, game));
                 g.drawImage(game.shadowImage, startX + slotIconSize, drawY, 0);
-                String previewName = Weapon.getTitle(item, item.level, game);
+                String previewName = Weapon.getTitle(item, item.itemId, game);
                 int nameX = startX + 19 + slotIconSize;
                 int available = width - (19 + slotIconSize) - 8 - 17 - 24;
                 GameScreen.drawColoredText(g, previewName, nameX, drawY + ((secondaryHeight - lineHeight) / 2) + 1, 0xfff288,
                         available, i == selectedIndex);
                 // 部分分类显示等级，其余显示堆叠数量
-                if (Weapon.getGroup(item.level, game) != 0 && Weapon.getGroup(item.level, game) != 7
-                        && Weapon.getGroup(item.level, game) != 9 && Weapon.getGroup(item.level, game) != 10) {
+                if (Weapon.getGroup(item.itemId, game) != 0 && Weapon.getGroup(item.itemId, game) != 7
+                        && Weapon.getGroup(item.itemId, game) != 9 && Weapon.getGroup(item.itemId, game) != 10) {
                     GameScreen.drawText(g, "LV", startX + width - 14 - 8 - 20 - 8,
                             drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 12) >> 1));
                     Util.drawFrame(canvas, g, GameScreen.lightImage, startX + width - 15 - 16,
                             drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 15);
-                    GameScreen.drawSmallNumber(g, Weapon.getSlot(item.level, game),
+                    GameScreen.drawSmallNumber(g, Weapon.getSlot(item.itemId, game),
                             startX + width - 8 - 15,
                             drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 } else {
                     Util.drawFrame(canvas, g, GameScreen.lightImage, startX + width - 15 - 17,
                             drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 14);
-                    GameScreen.drawSmallNumber(g, item.index, startX + width - 12 - 15,
+                    GameScreen.drawSmallNumber(g, item.count, startX + width - 12 - 15,
                             drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 }
                 drawY = drawY + (lineHeight > secondaryHeight ? lineHeight : secondaryHeight);
@@ -1503,7 +1503,7 @@ public class ItemShopScreen {
                             // description for whatever item is now selected.
                             descLines = null;
                         } else {
-                            String sellName = Weapon.getTitle(sellItem, sellItem.level, game);
+                            String sellName = Weapon.getTitle(sellItem, sellItem.itemId, game);
                             String sellConfirm = "是否确定出售 ".concat(String.valueOf(String.valueOf(sellName)))
                                     .concat(" ").concat(String.valueOf(String.valueOf(sellPrice))).concat("?");
                             GameScreen.askQuestion(sellConfirm);

@@ -9,7 +9,7 @@ public class ReviveHandler {
         BattleUnit.die(unit);
         Vector bag = game.getItemList(0);
         for (int i = 0; i < bag.size(); i++) {
-            if (((Weapon) bag.elementAt(i)).level == 8) {
+            if (((Weapon) bag.elementAt(i)).itemId == 8) {
                 game.selectedUnit = unit;
                 game.reviveItem = (Weapon) bag.elementAt(i);
                 GameScreen.askQuestion(game.unitLabel(unit, true) + "阵亡，是否使用回魂丹？");

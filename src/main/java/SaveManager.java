@@ -361,7 +361,7 @@ public class SaveManager {
                 item.extraStats[i] = dataIn2.readInt();
             }
 
-            item.index = dura;
+            item.count = dura;
             item.cost = maxDura;
             arrayIn.close();
             arrayIn = null;
@@ -467,14 +467,14 @@ public class SaveManager {
         try {
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(arrayOut);
-            dataOut.writeInt(item.level);
-            dataOut.writeInt(item.index);
+            dataOut.writeInt(item.itemId);
+            dataOut.writeInt(item.count);
             dataOut.writeInt(item.cost);
             int count = item.items.size();
             dataOut.writeInt(count);
 
             for (int i = 0; i < count; i++) {
-                dataOut.writeInt(((Weapon) item.items.elementAt(i)).level);
+                dataOut.writeInt(((Weapon) item.items.elementAt(i)).itemId);
             }
 
             for (int i = 0; i < 2; i++) {
@@ -608,13 +608,13 @@ public class SaveManager {
             // -1 marks an empty slot, 1 a stored item
             if (u.weaponItem != null) {
                 dataOut.writeInt(1);
-                dataOut.writeInt(u.weaponItem.level);
-                dataOut.writeInt(u.weaponItem.index);
+                dataOut.writeInt(u.weaponItem.itemId);
+                dataOut.writeInt(u.weaponItem.count);
                 int count = u.weaponItem.items.size();
                 dataOut.writeInt(count);
 
                 for (int i = 0; i < count; i++) {
-                    dataOut.writeInt(((Weapon) u.weaponItem.items.elementAt(i)).level);
+                    dataOut.writeInt(((Weapon) u.weaponItem.items.elementAt(i)).itemId);
                 }
             } else {
                 dataOut.writeInt(-1);
@@ -623,13 +623,13 @@ public class SaveManager {
             for (int i = 0; i < u.equipItems.length; i++) {
                 if (u.equipItems[i] != null) {
                     dataOut.writeInt(1);
-                    dataOut.writeInt(u.equipItems[i].level);
-                    dataOut.writeInt(u.equipItems[i].index);
+                    dataOut.writeInt(u.equipItems[i].itemId);
+                    dataOut.writeInt(u.equipItems[i].count);
                     int count = u.equipItems[i].items.size();
                     dataOut.writeInt(count);
 
                     for (int j = 0; j < count; j++) {
-                        dataOut.writeInt(((Weapon) u.equipItems[i].items.elementAt(j)).level);
+                        dataOut.writeInt(((Weapon) u.equipItems[i].items.elementAt(j)).itemId);
                     }
                 } else {
                     dataOut.writeInt(-1);

@@ -66,7 +66,7 @@ public class SkillQuery {
                 // 获取第i个子物品
                 Weapon subItem = (Weapon) base.items.elementAt(i);
                 // 计算子物品的属性加成
-                int[] subBonuses = Weapon.getTotalStats(subItem, subItem.level, game);
+                int[] subBonuses = Weapon.getTotalStats(subItem, subItem.itemId, game);
                 // 将子物品的属性加成累加到总属性中
                 for (int j = 0; j < subBonuses.length; j++) {
                     // Sub-item bonuses are added index by index over subBonuses.length, so a
@@ -523,7 +523,7 @@ public class SkillQuery {
         int healAmount = 0;
 
         // 根据物品等级计算不同的治疗量
-        switch (base.level) {
+        switch (base.itemId) {
             // The amount is clamped so hp never exceeds maxHpCap; e.g. maxHpCap 400, hp 300 at
             // level 0 gives 300+130 = 430, capped to 400, so the heal is 100; 4..7 give the mp gain.
             // Other levels return 0.
@@ -600,7 +600,7 @@ public class SkillQuery {
 
         // Levels 0..3 restore hp and 4..7 restore mp with the same clamp as computeHealAmount; 8
         // revives; 9 and 10 use base.restore. Any other level queues no message.
-        switch (base.level) {
+        switch (base.itemId) {
             case 0:
                 // 基础体力恢复：基于最大体力的1/4 + 30
                 healAmount = target.hp;
@@ -777,7 +777,7 @@ public class SkillQuery {
                 // 获取第i个子物品
                 Weapon subItem = (Weapon) base.items.elementAt(i);
                 // 获取子物品的状态效果
-                StatusEffect subEffect = Weapon.findEffect(subItem, subItem.level, game);
+                StatusEffect subEffect = Weapon.findEffect(subItem, subItem.itemId, game);
                 if (subEffect != null) {
                     effect = subEffect;
                 }

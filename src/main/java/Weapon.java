@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 public class Weapon {
     GameScreen game;
-    int level;
-    int index;
+    int itemId;
+    int count;
     int cost;
     Vector items = new Vector();
     int[] extraStats;
@@ -31,12 +31,12 @@ public class Weapon {
     public static final int STAT_4 = 4;
     public static final int STAT_5 = 5;
 
-    public Weapon(GameScreen screen, int level, int index) {
+    public Weapon(GameScreen screen, int itemId, int count) {
         this.game = screen;
-        this.level = level;
-        this.index = index;
-        // Cost grows linearly with index: index 3 gives cost 15.
-        this.cost = this.index * 5;
+        this.itemId = itemId;
+        this.count = count;
+        // Cost grows linearly with count: count 3 gives cost 15.
+        this.cost = this.count * 5;
         this.extraStats = new int[2];
         this.extraStats[0] = 0;
         this.extraStats[1] = 0;

@@ -121,7 +121,7 @@ public class MenuTest {
         yes();
         assertNull(hero.weaponItem);
         assertEquals(attack, hero.attackPower);
-        assertEquals(100, ((Weapon) gs.getItemList(1).elementAt(0)).level);
+        assertEquals(100, ((Weapon) gs.getItemList(1).elementAt(0)).itemId);
         keys(-2, -5, -2, -5);
         yes();
         assertNull(hero.equipItems[0]);
@@ -144,7 +144,7 @@ public class MenuTest {
         keys(-5, -5);
         closeNotice();
         assertEquals(1 + hero.maxHpCap / 4 + 30, hero.hp);
-        assertEquals(1, ((Weapon) gs.getItemList(0).elementAt(0)).index);
+        assertEquals(1, ((Weapon) gs.getItemList(0).elementAt(0)).count);
         hero.mpValue = 1;
         assertEquals(hero.maxMp * 3 / 10 + 20, Weapon.computeHealAmount(gs.createObject(4), gs, hero));
         keys(-5, -2, -5, -2, -5);
@@ -155,7 +155,7 @@ public class MenuTest {
         assertNull(hero.weaponItem);
         keys(-7, -7, -2, -5, -5, -5);
         closeNotice();
-        assertEquals(100, hero.weaponItem.level);
+        assertEquals(100, hero.weaponItem.itemId);
         assertEquals(1, gs.getItemList(1).size());
     }
 
@@ -167,7 +167,7 @@ public class MenuTest {
         keys(-5, -5, -5);
         yes();
         assertEquals(1800, GameScreen.gold);
-        assertEquals(100, ((Weapon) gs.getItemList(1).elementAt(0)).level);
+        assertEquals(100, ((Weapon) gs.getItemList(1).elementAt(0)).itemId);
         keys(-7, -7);
         assertEquals(map, GameScreen.screenId);
         gs.openShop();

@@ -206,7 +206,7 @@ public class WorldTest {
         Phone.press(-5);
         assertEquals(7, GameScreen.screenId);
         assertEquals(1, GameScreen.itemLists[1].size());
-        int random = ((Weapon) GameScreen.itemLists[1].elementAt(0)).level;
+        int random = ((Weapon) GameScreen.itemLists[1].elementAt(0)).itemId;
         assertEquals(1, random / 100);
         assertEquals("*2&", game.openedBoxes);
         idle();
@@ -216,7 +216,7 @@ public class WorldTest {
         at(3, 2);
         Phone.press(-5);
         assertEquals("获得金疮药", GameScreen.noticeText);
-        assertEquals(1, ((Weapon) GameScreen.itemLists[0].elementAt(0)).level);
+        assertEquals(1, ((Weapon) GameScreen.itemLists[0].elementAt(0)).itemId);
         assertEquals("*2&*1&", game.openedBoxes);
     }
 
