@@ -898,7 +898,7 @@ public class CharacterScreen
         selectedItem = item;
         Vector items = new Vector();
         items.addElement("\u5378\u4e0b\u88c5\u5907");
-        StageInfo cls = Weapon.infos[Weapon.getGroup(item.itemId, screen)];
+        StageInfo cls = Weapon.itemTypes[Weapon.getGroup(item.itemId, screen)];
         if (cls.isLoaded) 
         {
             items.addElement("\u4e22\u5f03\u88c5\u5907");

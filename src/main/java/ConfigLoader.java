@@ -101,10 +101,10 @@ public class ConfigLoader
         int index;
         int start = index = 0;
         index = text.indexOf("=", text.indexOf("@count", start));
-        Weapon.infos = new StageInfo[Integer.parseInt(text.substring(index + 1, text.indexOf("\r\n", index)))];
+        Weapon.itemTypes = new StageInfo[Integer.parseInt(text.substring(index + 1, text.indexOf("\r\n", index)))];
         // One empty Vector per item type, so GameScreen.itemLists has the same length as
-        // Weapon.infos.
-        GameScreen.itemLists = new Vector[Weapon.infos.length];
+        // Weapon.itemTypes.
+        GameScreen.itemLists = new Vector[Weapon.itemTypes.length];
         for (int i = 0; i < GameScreen.itemLists.length; ++i) {
             GameScreen.itemLists[i] = new Vector<Object>();
         }
@@ -116,7 +116,7 @@ public class ConfigLoader
         final int priceEnd = text.indexOf("\r\n", index);
         Weapon.maxCount = Integer.parseInt(text.substring(index + 1, priceEnd));
         int lineEnd = priceEnd;
-        for (int j = 0; j < Weapon.infos.length; ++j) {
+        for (int j = 0; j < Weapon.itemTypes.length; ++j) {
             index = text.indexOf("=", text.indexOf("@id", text.indexOf("@itemType|", lineEnd)));
             final int id = Integer.parseInt(text.substring(index + 1, text.indexOf("|", index)));
             index = text.indexOf("=", text.indexOf("@isU=", index));
@@ -177,20 +177,20 @@ public class ConfigLoader
             // from index, so the details must follow their type line directly.
             final int countEnd = lineEnd = text.indexOf("\r\n", index);
             final int itemCount = Integer.parseInt(text.substring(index + 1, countEnd));
-            Weapon.infos[j] = new StageInfo();
-            Weapon.infos[j].columns = id;
-            Weapon.infos[j].title = imgPath;
-            Weapon.infos[j].isSelected = isE;
-            Weapon.infos[j].caption = name;
-            Weapon.infos[j].index = imgId;
-            Weapon.infos[j].isEnabled = isW;
+            Weapon.itemTypes[j] = new StageInfo();
+            Weapon.itemTypes[j].columns = id;
+            Weapon.itemTypes[j].title = imgPath;
+            Weapon.itemTypes[j].isSelected = isE;
+            Weapon.itemTypes[j].caption = name;
+            Weapon.itemTypes[j].index = imgId;
+            Weapon.itemTypes[j].isEnabled = isW;
             // The units array has itemCount slots, and the loop below reads exactly that many
             // detail records.
-            Weapon.infos[j].units = new ItemData[itemCount];
-            Weapon.infos[j].isBusy = isShopShow;
-            Weapon.infos[j].isVisible = isU;
-            Weapon.infos[j].isLoaded = isDrop;
-            for (int k = 0; k < Weapon.infos[j].units.length; ++k) {
+            Weapon.itemTypes[j].units = new ItemData[itemCount];
+            Weapon.itemTypes[j].isBusy = isShopShow;
+            Weapon.itemTypes[j].isVisible = isU;
+            Weapon.itemTypes[j].isLoaded = isDrop;
+            for (int k = 0; k < Weapon.itemTypes[j].units.length; ++k) {
                 // Each detail search starts from the current position, not from lineEnd, so detail
                 // k+1 is found after detail k.
                 index = text.indexOf("=", text.indexOf("@id=", text.indexOf("@itemDetail|", index)));
@@ -252,21 +252,21 @@ public class ConfigLoader
                 index = text.indexOf("=", text.indexOf("@intro=", index));
                 lineEnd = text.indexOf("\r\n", index);
                 final String intro = text.substring(index + 1, lineEnd);
-                Weapon.infos[j].units[k] = new ItemData();
-                Weapon.infos[j].units[k].level = detailId;
-                Weapon.infos[j].units[k].count = red;
-                Weapon.infos[j].units[k].cooldown = green;
-                Weapon.infos[j].units[k].duration = blue;
-                Weapon.infos[j].units[k].value = duanCount;
-                Weapon.infos[j].units[k].targetIds = att;
-                Weapon.infos[j].units[k].description = intro;
-                Weapon.infos[j].units[k].locked = isStone;
-                Weapon.infos[j].units[k].name = detailName;
-                Weapon.infos[j].units[k].rank = Integer.parseInt(lev);
-                Weapon.infos[j].units[k].power = useCount;
-                Weapon.infos[j].units[k].range = price;
-                Weapon.infos[j].units[k].slot = detailImgId;
-                Weapon.infos[j].units[k].equipped = isShow;
+                Weapon.itemTypes[j].units[k] = new ItemData();
+                Weapon.itemTypes[j].units[k].level = detailId;
+                Weapon.itemTypes[j].units[k].count = red;
+                Weapon.itemTypes[j].units[k].cooldown = green;
+                Weapon.itemTypes[j].units[k].duration = blue;
+                Weapon.itemTypes[j].units[k].value = duanCount;
+                Weapon.itemTypes[j].units[k].targetIds = att;
+                Weapon.itemTypes[j].units[k].description = intro;
+                Weapon.itemTypes[j].units[k].locked = isStone;
+                Weapon.itemTypes[j].units[k].name = detailName;
+                Weapon.itemTypes[j].units[k].rank = Integer.parseInt(lev);
+                Weapon.itemTypes[j].units[k].power = useCount;
+                Weapon.itemTypes[j].units[k].range = price;
+                Weapon.itemTypes[j].units[k].slot = detailImgId;
+                Weapon.itemTypes[j].units[k].equipped = isShow;
             }
         }
     }

@@ -97,7 +97,7 @@ public class ItemShopScreen {
         }
         // The category index returned by getCategory is used directly as an index into itemTypes,
         // so it must be below itemTypes.length.
-        if (Weapon.infos[Weapon.getGroup(item.itemId, game)].isLoaded) {
+        if (Weapon.itemTypes[Weapon.getGroup(item.itemId, game)].isLoaded) {
             options.addElement("丢弃");
         }
         options.addElement("取消");
@@ -121,9 +121,9 @@ public class ItemShopScreen {
         pageOffset = 0;
         // Every type is listed, using its cost field as the id. This fills itemIds and, unlike the
         // other list builders, applies no owned or sellable filter.
-        itemIds = new int[Weapon.infos.length];
+        itemIds = new int[Weapon.itemTypes.length];
         for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = Weapon.infos[i].columns;
+            itemIds[i] = Weapon.itemTypes[i].columns;
         }
         descLines = null;
         state = STATE_EQUIP_LIST;
@@ -138,10 +138,10 @@ public class ItemShopScreen {
         pageOffset = 0;
         Vector list = new Vector();
 
-        for (int i = 0; i < Weapon.infos.length; i++) {
-            if (Weapon.infos[i].isSelected) {
+        for (int i = 0; i < Weapon.itemTypes.length; i++) {
+            if (Weapon.itemTypes[i].isSelected) {
                 String buffer = "";
-                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
+                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].columns)));
                 list.addElement(buffer);
             }
         }
@@ -176,11 +176,11 @@ public class ItemShopScreen {
         // Only items that are owned and sellable are listed, and each item's cost field is used as
         // a category id. The numbers go through a String and are parsed back, so the result is a
         // plain int[].
-        for (int i = 0; i < Weapon.infos.length; i++) {
-            if (Weapon.infos[i].isSelected) {
-                if (Weapon.infos[i].isBusy) {
+        for (int i = 0; i < Weapon.itemTypes.length; i++) {
+            if (Weapon.itemTypes[i].isSelected) {
+                if (Weapon.itemTypes[i].isBusy) {
                     String buffer = "";
-                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
+                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].columns)));
                     list.addElement(buffer);
                 }
             }
@@ -204,11 +204,11 @@ public class ItemShopScreen {
         pageOffset = 0;
 
         Vector list = new Vector();
-        for (int i = 0; i < Weapon.infos.length; i++) {
-            if (Weapon.infos[i].isSelected) {
-                if (Weapon.infos[i].isBusy) {
+        for (int i = 0; i < Weapon.itemTypes.length; i++) {
+            if (Weapon.itemTypes[i].isSelected) {
+                if (Weapon.itemTypes[i].isBusy) {
                     String buffer = "";
-                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
+                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].columns)));
                     list.addElement(buffer);
                 }
             }
@@ -232,12 +232,12 @@ public class ItemShopScreen {
         pageOffset = 0;
 
         Vector list = new Vector();
-        for (int i = 0; i < Weapon.infos.length; i++) {
+        for (int i = 0; i < Weapon.itemTypes.length; i++) {
             // Because && binds tighter than ||, this means (buyable and sellable) or the index is
             // 10. Entry 10 is always listed, whatever its flags are.
-            if (Weapon.infos[i].isVisible && Weapon.infos[i].isBusy || i == 10) {
+            if (Weapon.itemTypes[i].isVisible && Weapon.itemTypes[i].isBusy || i == 10) {
                 String buffer = "";
-                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.infos[i].columns)));
+                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].columns)));
                 list.addElement(buffer);
             }
         }

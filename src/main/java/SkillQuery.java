@@ -17,7 +17,7 @@ public class SkillQuery {
         // 计算物品所属分组
         int group = getGroup(id); 
         // 返回该物品的锁定标志
-        return Weapon.infos[group].findUnit(id).locked; 
+        return Weapon.itemTypes[group].findUnit(id).locked; 
     }
     
     // 检查物品是否为特殊类型（具有特殊效果）
@@ -25,7 +25,7 @@ public class SkillQuery {
         // 计算物品所属分组
         int group = getGroup(id); 
         // 返回该物品分组是否为特殊组
-        return Weapon.infos[group].isSelected; 
+        return Weapon.itemTypes[group].isSelected; 
     }
     
     // 检查物品是否为被动类型（持续生效的效果）
@@ -33,7 +33,7 @@ public class SkillQuery {
         // 计算物品所属分组
         int group = getGroup(id); 
         // 返回该物品分组是否为被动组
-        return Weapon.infos[group].isVisible; 
+        return Weapon.itemTypes[group].isVisible; 
     }
     
     // 获取物品的分组索引（用于确定物品属于哪个分类）
@@ -49,13 +49,13 @@ public class SkillQuery {
         // 未使用的临时变量
         Object result = null;
         // 创建结果数组，大小与物品的属性加成数组相同
-        int[] totalStats = new int[Weapon.infos[group].findUnit(id).targetIds.length];
+        int[] totalStats = new int[Weapon.itemTypes[group].findUnit(id).targetIds.length];
         // 复制基础属性到结果数组
         for (int i = 0; i < totalStats.length; i++) {
             // Each read goes through getItem on the group that id / Weapon.maxValue selects, so an
-            // id whose group index falls outside Weapon.groups throws here; the same holds for
+            // id whose group index falls outside Weapon.itemTypes throws here; the same holds for
             // every getGroup-based lookup in this class.
-            totalStats[i] = Weapon.infos[group].findUnit(id).targetIds[i];
+            totalStats[i] = Weapon.itemTypes[group].findUnit(id).targetIds[i];
         }
         // 如果存在基础装备，加上其子物品的属性加成
         if (base != null) {
@@ -85,7 +85,7 @@ public class SkillQuery {
         // 计算物品所属分组
         int group = getGroup(id);
         // 返回物品的槽位数作为部署成本
-        return Weapon.infos[group].findUnit(id).slot; 
+        return Weapon.itemTypes[group].findUnit(id).slot; 
     }
     
     // 获取属性名称字符串，用于界面显示
@@ -114,7 +114,7 @@ public class SkillQuery {
         // 获取物品所属的分组索引
         int groupIndex = Weapon.getGroup(id, game);
         // 返回物品的值作为持续时间
-        return Weapon.infos[groupIndex].findUnit(id).value; 
+        return Weapon.itemTypes[groupIndex].findUnit(id).value; 
     }
     
     // 获取物品的详细描述信息，包括属性、效果和名称
@@ -125,7 +125,7 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取物品对象
-        ItemData item = Weapon.infos[group].findUnit(id);
+        ItemData item = Weapon.itemTypes[group].findUnit(id);
 
         // 初始化结果字符串
         String result;
@@ -133,7 +133,7 @@ public class SkillQuery {
         StatusEffect effect = Weapon.findEffect(base, id, game);
 
         // 如果是特殊物品或锁定物品
-        if (Weapon.infos[group].isSelected || item.locked) {
+        if (Weapon.itemTypes[group].isSelected || item.locked) {
             // 获取物品的总属性加成
             int[] totalStats = getTotalStats(base, id);
 
@@ -472,7 +472,7 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 返回物品的详细名称
-        return Weapon.infos[group].findUnit(id).description; 
+        return Weapon.itemTypes[group].findUnit(id).description; 
     }
     
     // 获取物品的等级
@@ -482,7 +482,7 @@ public class SkillQuery {
         // 初始化等级为1
         int level = 1;
         // 返回物品的等级
-        return Weapon.infos[group].findUnit(id).power;
+        return Weapon.itemTypes[group].findUnit(id).power;
     }
 
     // 获取物品的图标
@@ -490,9 +490,9 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取分组的图片
-        Image image = Weapon.infos[group].icon;
+        Image image = Weapon.itemTypes[group].icon;
         // 获取分组的图片路径
-        String imagePath = Weapon.infos[group].title;
+        String imagePath = Weapon.itemTypes[group].title;
         
         // 如果图片已加载，直接返回
         if (image != null) {
@@ -503,9 +503,9 @@ public class SkillQuery {
             // 如果图片路径不为空，加载图片
             if (imagePath != null && !imagePath.equals("")) {
                 // 使用工具类加载图片
-                Weapon.infos[group].icon = Util.loadImage(
-                        Weapon.infos[group].icon, imagePath);
-                return Weapon.infos[group].icon;
+                Weapon.itemTypes[group].icon = Util.loadImage(
+                        Weapon.itemTypes[group].icon, imagePath);
+                return Weapon.itemTypes[group].icon;
             } else {
                 // 使用默认图片
                 game.fallbackImage = Util.loadImage(game.fallbackImage,
@@ -757,9 +757,9 @@ public class SkillQuery {
         // 创建属性数组
         attrs = new int[3];
         // 设置属性值
-        ((int[]) attrs)[0] = Weapon.infos[group].findUnit(id).count;
-        ((int[]) attrs)[1] = Weapon.infos[group].findUnit(id).cooldown;
-        ((int[]) attrs)[2] = Weapon.infos[group].findUnit(id).duration;
+        ((int[]) attrs)[0] = Weapon.itemTypes[group].findUnit(id).count;
+        ((int[]) attrs)[1] = Weapon.itemTypes[group].findUnit(id).cooldown;
+        ((int[]) attrs)[2] = Weapon.itemTypes[group].findUnit(id).duration;
         // Slots are [count, cooldown, duration] in that order.
         return (int[]) attrs;
     }
@@ -794,7 +794,7 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取物品的基础效果
-        StatusEffect baseEffect = Weapon.infos[group].findUnit(id).effect;
+        StatusEffect baseEffect = Weapon.itemTypes[group].findUnit(id).effect;
         // 如果没有基础效果，返回null
         if (baseEffect == null) {
             return null;
@@ -821,7 +821,7 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取物品的基础标题
-        title = Weapon.infos[group].findUnit(id).name;
+        title = Weapon.itemTypes[group].findUnit(id).name;
         // 如果存在基础装备，添加子物品数量信息
         if (base != null && base.items.size() > 0) {
             title = String.valueOf(String.valueOf(new StringBuffer(String
@@ -835,7 +835,7 @@ public class SkillQuery {
     // 获取分组中物品的数量
     int getSize(int id) {
         // 返回分组的大小
-        return Weapon.infos[id].index;
+        return Weapon.itemTypes[id].index;
     }
 
     // 计算装备的评分（战力）
@@ -895,12 +895,12 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 如果是特殊物品，使用特殊定义的范围
-        if (Weapon.infos[group].isSelected) {
+        if (Weapon.itemTypes[group].isSelected) {
             // Both branches read range, so the special flag does not change the result.
-            level = Weapon.infos[group].findUnit(id).range;
+            level = Weapon.itemTypes[group].findUnit(id).range;
         } else {
             // 否则使用标准范围
-            level = Weapon.infos[group].findUnit(id).range;
+            level = Weapon.itemTypes[group].findUnit(id).range;
         }
         return level;
     }
@@ -909,6 +909,6 @@ public class SkillQuery {
         // 获取物品的部署槽位
         int group = getGroup(id);
         // 返回物品的槽位信息
-        return Weapon.infos[group].findUnit(id).rank;
+        return Weapon.itemTypes[group].findUnit(id).rank;
     }
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * A weapon instance plus static helpers over the shared infos table.
+ * A weapon instance plus static helpers over the shared itemTypes table.
  */
 public class Weapon {
     GameScreen game;
@@ -13,7 +13,7 @@ public class Weapon {
     int cost;
     Vector items = new Vector();
     int[] extraStats;
-    static StageInfo[] infos = null;
+    static StageInfo[] itemTypes = null;
     static String lastName = null;
     static int maxCount = 40;
     static int maxValue = 100;
@@ -172,11 +172,11 @@ public class Weapon {
     }
 
     /**
-     * infos must be loaded and the group must be a valid index, or this throws.
+     * itemTypes must be loaded and the group must be a valid index, or this throws.
      */
     static boolean isItemEnabled(int id, GameScreen screen) {
         int group = getGroup(id, screen);
-        return infos[group].isEnabled;
+        return itemTypes[group].isEnabled;
     }
 
     /**
@@ -196,10 +196,10 @@ public class Weapon {
     }
 
     /**
-     * -1 selects the all-weapons caption; any other id indexes infos directly.
+     * -1 selects the all-weapons caption; any other id indexes itemTypes directly.
      */
     static String getCaption(int id) {
-        return id == -1 ? "所有武器" : infos[id].caption;
+        return id == -1 ? "所有武器" : itemTypes[id].caption;
     }
 
     /**
@@ -211,7 +211,7 @@ public class Weapon {
 
         // The byte counter wraps past 127, so inputs longer than that loop forever.
         for (byte n = 0; n < ids.length; ++n) {
-            if (infos[ids[n]].isBusy) {
+            if (itemTypes[ids[n]].isBusy) {
                 v.addElement("" + ids[n]);
             }
         }
@@ -228,10 +228,10 @@ public class Weapon {
 
     static int[] getUnitLevels(int columnIndex) {
         int[] extendedMatchers = null;
-        extendedMatchers = new int[infos[columnIndex].units.length];
+        extendedMatchers = new int[itemTypes[columnIndex].units.length];
 
         for (int n = 0; n < extendedMatchers.length; ++n) {
-            extendedMatchers[n] = infos[columnIndex].units[n].level;
+            extendedMatchers[n] = itemTypes[columnIndex].units[n].level;
         }
 
         return extendedMatchers;
@@ -243,9 +243,9 @@ public class Weapon {
     static int[] getSelectedUnitIds(int columnIndex) {
         Vector extendedMatchers = new Vector();
 
-        for (int i = 0; i < infos[columnIndex].units.length; ++i) {
-            if (infos[columnIndex].units[i].equipped) {
-                extendedMatchers.addElement("" + infos[columnIndex].units[i].level);
+        for (int i = 0; i < itemTypes[columnIndex].units.length; ++i) {
+            if (itemTypes[columnIndex].units[i].equipped) {
+                extendedMatchers.addElement("" + itemTypes[columnIndex].units[i].level);
             }
         }
 
@@ -265,9 +265,9 @@ public class Weapon {
     static int[] getSelectableIds() {
         Vector v = new Vector();
 
-        for (int i = 0; i < infos.length; ++i) {
-            if ((infos[i]).isSelected && !(infos[i]).isEnabled) {
-                v.addElement("" + (infos[i]).columns);
+        for (int i = 0; i < itemTypes.length; ++i) {
+            if ((itemTypes[i]).isSelected && !(itemTypes[i]).isEnabled) {
+                v.addElement("" + (itemTypes[i]).columns);
             }
         }
 
@@ -311,15 +311,15 @@ public class Weapon {
     }
 
     /**
-     * Drops cached icons so the images can be reclaimed; does nothing before infos is loaded.
+     * Drops cached icons so the images can be reclaimed; does nothing before itemTypes is loaded.
      */
     static void clearImageCache() {
-        if (infos == null) {
+        if (itemTypes == null) {
             return;
         }
 
-        for (int i = 0; i < infos.length; ++i) {
-            infos[i].icon = null;
+        for (int i = 0; i < itemTypes.length; ++i) {
+            itemTypes[i].icon = null;
         }
 
         System.gc();
