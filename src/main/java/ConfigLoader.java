@@ -109,12 +109,12 @@ public class ConfigLoader
             GameScreen.itemLists[i] = new Vector<Object>();
         }
         final int imgPathIndex = text.indexOf("=", text.indexOf("@imgPath", index));
-        Weapon.lastName = text.substring(imgPathIndex + 1, text.indexOf("\r\n", imgPathIndex));
-        // The @onePrice value is stored as Weapon.maxCount. Record parsing starts after its line
+        Weapon.defaultIconPath = text.substring(imgPathIndex + 1, text.indexOf("\r\n", imgPathIndex));
+        // The @onePrice value is stored as Weapon.onePrice. Record parsing starts after its line
         // end.
         index = text.indexOf("=", text.indexOf("@onePrice", imgPathIndex));
         final int priceEnd = text.indexOf("\r\n", index);
-        Weapon.maxCount = Integer.parseInt(text.substring(index + 1, priceEnd));
+        Weapon.onePrice = Integer.parseInt(text.substring(index + 1, priceEnd));
         int lineEnd = priceEnd;
         for (int j = 0; j < Weapon.itemTypes.length; ++j) {
             index = text.indexOf("=", text.indexOf("@id", text.indexOf("@itemType|", lineEnd)));

@@ -39,7 +39,7 @@ public class SkillQuery {
     // 获取物品的分组索引（用于确定物品属于哪个分类）
     int getGroup(int id) {
         // 通过ID除以常量得到分组索引
-        return id / Weapon.maxValue;
+        return id / Weapon.idsPerType;
     }
 
     // 计算物品的总属性加成，包括基础属性和子物品的属性加成
@@ -52,7 +52,7 @@ public class SkillQuery {
         int[] totalStats = new int[Weapon.itemTypes[group].findUnit(id).targetIds.length];
         // 复制基础属性到结果数组
         for (int i = 0; i < totalStats.length; i++) {
-            // Each read goes through getItem on the group that id / Weapon.maxValue selects, so an
+            // Each read goes through getItem on the group that id / Weapon.idsPerType selects, so an
             // id whose group index falls outside Weapon.itemTypes throws here; the same holds for
             // every getGroup-based lookup in this class.
             totalStats[i] = Weapon.itemTypes[group].findUnit(id).targetIds[i];
@@ -509,8 +509,8 @@ public class SkillQuery {
             } else {
                 // 使用默认图片
                 game.fallbackImage = Util.loadImage(game.fallbackImage,
-                        Weapon.lastName);
-                // Groups with no path share game.fallbackImage, loaded from Weapon.defaultImage.
+                        Weapon.defaultIconPath);
+                // Groups with no path share game.fallbackImage, loaded from Weapon.defaultIconPath.
                 return game.fallbackImage;
             }
         }
@@ -743,7 +743,7 @@ public class SkillQuery {
     // 获取物品的标签（位置名称）
     String getLabel(int id) {
         // 计算物品在分组中的位置
-        int position = id - getGroup(id) * Weapon.maxValue;
+        int position = id - getGroup(id) * Weapon.idsPerType;
         // 获取该位置的名称
         return SpriteLayout.getName(position, game);
     }
@@ -847,13 +847,13 @@ public class SkillQuery {
         // 累加其他属性的加成
         for (int i = 0; i < stats.length; i++) {
             // HP counts one tenth; e.g. stats {100, 5, 3, 2, 1, 0} give 10+11 = 21 before
-            // multiplying by Weapon.maxCount.
+            // multiplying by Weapon.onePrice.
             if (i != 0) {
                 score += stats[i];
             }
         }
         // 乘以倍数得到评分
-        return score * Weapon.maxCount;
+        return score * Weapon.onePrice;
     }
 
     // 计算装备的战斗力
@@ -866,24 +866,24 @@ public class SkillQuery {
         int power = 0;
         
         // 计算各属性对战斗力的贡献
-        power += stats[0] * Weapon.maxCount / 5; // 气血
+        power += stats[0] * Weapon.onePrice / 5; // 气血
         // HP and MP are weighted at one fifth of the other stats. The product is taken before the
         // division, so rounding drops less.
-        power += stats[1] * Weapon.maxCount / 5; // 内力
-        power += stats[2] * Weapon.maxCount; // 力量
-        power += stats[4] * Weapon.maxCount; // 敏捷
-        power += stats[5] * Weapon.maxCount; // 潜力
-        power += stats[3] * Weapon.maxCount; // 耐力
+        power += stats[1] * Weapon.onePrice / 5; // 内力
+        power += stats[2] * Weapon.onePrice; // 力量
+        power += stats[4] * Weapon.onePrice; // 敏捷
+        power += stats[5] * Weapon.onePrice; // 潜力
+        power += stats[3] * Weapon.onePrice; // 耐力
         
         // 加上持续时间的贡献
-        power += getDuration(id) * 2 * Weapon.maxCount;
+        power += getDuration(id) * 2 * Weapon.onePrice;
 
         // 检查是否有状态效果
         StatusEffect effect = findEffect(null, id);
         // 如果有效果，额外加上40倍的倍数
         if (effect != null) {
             // Any effect adds a flat 40 units regardless of the effect's strength.
-            power += 40 * Weapon.maxCount;
+            power += 40 * Weapon.onePrice;
         }
         return power;
     }

@@ -56,7 +56,7 @@ public class SpriteLayout {
     
     static int getOffset(int levelId) {
         // The first term is always 0, so this returns levelId.
-        return 0 * Weapon.maxValue + levelId;
+        return 0 * Weapon.idsPerType + levelId;
     }
     
     /**

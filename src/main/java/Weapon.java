@@ -14,9 +14,9 @@ public class Weapon {
     Vector items = new Vector();
     int[] extraStats;
     static StageInfo[] itemTypes = null;
-    static String lastName = null;
-    static int maxCount = 40;
-    static int maxValue = 100;
+    static String defaultIconPath = null;
+    static int onePrice = 40;
+    static int idsPerType = 100;
 
     public static final int KIND_0 = 0;
     public static final int KIND_1 = 1;
