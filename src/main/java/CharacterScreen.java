@@ -899,7 +899,7 @@ public class CharacterScreen
         Vector items = new Vector();
         items.addElement("\u5378\u4e0b\u88c5\u5907");
         StageInfo cls = Weapon.itemTypes[Weapon.getGroup(item.itemId, screen)];
-        if (cls.isLoaded) 
+        if (cls.isDrop) 
         {
             items.addElement("\u4e22\u5f03\u88c5\u5907");
         }

@@ -178,18 +178,18 @@ public class ConfigLoader
             final int countEnd = lineEnd = text.indexOf("\r\n", index);
             final int itemCount = Integer.parseInt(text.substring(index + 1, countEnd));
             Weapon.itemTypes[j] = new StageInfo();
-            Weapon.itemTypes[j].columns = id;
-            Weapon.itemTypes[j].title = imgPath;
-            Weapon.itemTypes[j].isSelected = isE;
-            Weapon.itemTypes[j].caption = name;
-            Weapon.itemTypes[j].index = imgId;
-            Weapon.itemTypes[j].isEnabled = isW;
+            Weapon.itemTypes[j].id = id;
+            Weapon.itemTypes[j].imgPath = imgPath;
+            Weapon.itemTypes[j].isEquip = isE;
+            Weapon.itemTypes[j].name = name;
+            Weapon.itemTypes[j].imgId = imgId;
+            Weapon.itemTypes[j].isWeapon = isW;
             // The units array has itemCount slots, and the loop below reads exactly that many
             // detail records.
             Weapon.itemTypes[j].units = new ItemData[itemCount];
-            Weapon.itemTypes[j].isBusy = isShopShow;
-            Weapon.itemTypes[j].isVisible = isU;
-            Weapon.itemTypes[j].isLoaded = isDrop;
+            Weapon.itemTypes[j].isShopShow = isShopShow;
+            Weapon.itemTypes[j].isUsable = isU;
+            Weapon.itemTypes[j].isDrop = isDrop;
             for (int k = 0; k < Weapon.itemTypes[j].units.length; ++k) {
                 // Each detail search starts from the current position, not from lineEnd, so detail
                 // k+1 is found after detail k.

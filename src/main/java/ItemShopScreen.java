@@ -97,7 +97,7 @@ public class ItemShopScreen {
         }
         // The category index returned by getCategory is used directly as an index into itemTypes,
         // so it must be below itemTypes.length.
-        if (Weapon.itemTypes[Weapon.getGroup(item.itemId, game)].isLoaded) {
+        if (Weapon.itemTypes[Weapon.getGroup(item.itemId, game)].isDrop) {
             options.addElement("丢弃");
         }
         options.addElement("取消");
@@ -123,7 +123,7 @@ public class ItemShopScreen {
         // other list builders, applies no owned or sellable filter.
         itemIds = new int[Weapon.itemTypes.length];
         for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = Weapon.itemTypes[i].columns;
+            itemIds[i] = Weapon.itemTypes[i].id;
         }
         descLines = null;
         state = STATE_EQUIP_LIST;
@@ -139,9 +139,9 @@ public class ItemShopScreen {
         Vector list = new Vector();
 
         for (int i = 0; i < Weapon.itemTypes.length; i++) {
-            if (Weapon.itemTypes[i].isSelected) {
+            if (Weapon.itemTypes[i].isEquip) {
                 String buffer = "";
-                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].columns)));
+                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].id)));
                 list.addElement(buffer);
             }
         }
@@ -177,10 +177,10 @@ public class ItemShopScreen {
         // a category id. The numbers go through a String and are parsed back, so the result is a
         // plain int[].
         for (int i = 0; i < Weapon.itemTypes.length; i++) {
-            if (Weapon.itemTypes[i].isSelected) {
-                if (Weapon.itemTypes[i].isBusy) {
+            if (Weapon.itemTypes[i].isEquip) {
+                if (Weapon.itemTypes[i].isShopShow) {
                     String buffer = "";
-                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].columns)));
+                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].id)));
                     list.addElement(buffer);
                 }
             }
@@ -205,10 +205,10 @@ public class ItemShopScreen {
 
         Vector list = new Vector();
         for (int i = 0; i < Weapon.itemTypes.length; i++) {
-            if (Weapon.itemTypes[i].isSelected) {
-                if (Weapon.itemTypes[i].isBusy) {
+            if (Weapon.itemTypes[i].isEquip) {
+                if (Weapon.itemTypes[i].isShopShow) {
                     String buffer = "";
-                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].columns)));
+                    buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].id)));
                     list.addElement(buffer);
                 }
             }
@@ -235,9 +235,9 @@ public class ItemShopScreen {
         for (int i = 0; i < Weapon.itemTypes.length; i++) {
             // Because && binds tighter than ||, this means (buyable and sellable) or the index is
             // 10. Entry 10 is always listed, whatever its flags are.
-            if (Weapon.itemTypes[i].isVisible && Weapon.itemTypes[i].isBusy || i == 10) {
+            if (Weapon.itemTypes[i].isUsable && Weapon.itemTypes[i].isShopShow || i == 10) {
                 String buffer = "";
-                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].columns)));
+                buffer = buffer.concat(String.valueOf(String.valueOf(Weapon.itemTypes[i].id)));
                 list.addElement(buffer);
             }
         }

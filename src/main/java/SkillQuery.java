@@ -25,7 +25,7 @@ public class SkillQuery {
         // 计算物品所属分组
         int group = getGroup(id); 
         // 返回该物品分组是否为特殊组
-        return Weapon.itemTypes[group].isSelected; 
+        return Weapon.itemTypes[group].isEquip; 
     }
     
     // 检查物品是否为被动类型（持续生效的效果）
@@ -33,7 +33,7 @@ public class SkillQuery {
         // 计算物品所属分组
         int group = getGroup(id); 
         // 返回该物品分组是否为被动组
-        return Weapon.itemTypes[group].isVisible; 
+        return Weapon.itemTypes[group].isUsable; 
     }
     
     // 获取物品的分组索引（用于确定物品属于哪个分类）
@@ -133,7 +133,7 @@ public class SkillQuery {
         StatusEffect effect = Weapon.findEffect(base, id, game);
 
         // 如果是特殊物品或锁定物品
-        if (Weapon.itemTypes[group].isSelected || item.locked) {
+        if (Weapon.itemTypes[group].isEquip || item.locked) {
             // 获取物品的总属性加成
             int[] totalStats = getTotalStats(base, id);
 
@@ -492,7 +492,7 @@ public class SkillQuery {
         // 获取分组的图片
         Image image = Weapon.itemTypes[group].icon;
         // 获取分组的图片路径
-        String imagePath = Weapon.itemTypes[group].title;
+        String imagePath = Weapon.itemTypes[group].imgPath;
         
         // 如果图片已加载，直接返回
         if (image != null) {
@@ -835,7 +835,7 @@ public class SkillQuery {
     // 获取分组中物品的数量
     int getSize(int id) {
         // 返回分组的大小
-        return Weapon.itemTypes[id].index;
+        return Weapon.itemTypes[id].imgId;
     }
 
     // 计算装备的评分（战力）
@@ -895,7 +895,7 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 如果是特殊物品，使用特殊定义的范围
-        if (Weapon.itemTypes[group].isSelected) {
+        if (Weapon.itemTypes[group].isEquip) {
             // Both branches read range, so the special flag does not change the result.
             level = Weapon.itemTypes[group].findUnit(id).range;
         } else {

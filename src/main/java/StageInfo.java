@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Image;
 
 public class StageInfo {
-	String title = null;
+	String imgPath = null;
 	Image icon = null;
-	boolean isBusy;
-	boolean isLoaded;
-	boolean isVisible,
-	isSelected,
-	isEnabled,
+	boolean isShopShow;
+	boolean isDrop;
+	boolean isUsable,
+	isEquip,
+	isWeapon,
 	isHovered,
 	isPressed, isFocused,
 	isLocked,
@@ -15,9 +15,9 @@ public class StageInfo {
 	isHidden,
 	isDirty,
 	isActive, isChecked;
-	int index, columns;
+	int imgId, id;
 	ItemData units[];
-	String caption;
+	String name;
 	/**
 	 * Returns the first unit whose level equals type, or null when none match; units must be
 	 * non-null.

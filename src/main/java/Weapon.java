@@ -176,7 +176,7 @@ public class Weapon {
      */
     static boolean isItemEnabled(int id, GameScreen screen) {
         int group = getGroup(id, screen);
-        return itemTypes[group].isEnabled;
+        return itemTypes[group].isWeapon;
     }
 
     /**
@@ -199,7 +199,7 @@ public class Weapon {
      * -1 selects the all-weapons caption; any other id indexes itemTypes directly.
      */
     static String getCaption(int id) {
-        return id == -1 ? "所有武器" : itemTypes[id].caption;
+        return id == -1 ? "所有武器" : itemTypes[id].name;
     }
 
     /**
@@ -211,7 +211,7 @@ public class Weapon {
 
         // The byte counter wraps past 127, so inputs longer than that loop forever.
         for (byte n = 0; n < ids.length; ++n) {
-            if (itemTypes[ids[n]].isBusy) {
+            if (itemTypes[ids[n]].isShopShow) {
                 v.addElement("" + ids[n]);
             }
         }
@@ -260,14 +260,14 @@ public class Weapon {
     }
 
     /**
-     * Collects the columns value of entries that are selected but not enabled.
+     * Collects the ids of types that are equipment but not weapons.
      */
     static int[] getSelectableIds() {
         Vector v = new Vector();
 
         for (int i = 0; i < itemTypes.length; ++i) {
-            if ((itemTypes[i]).isSelected && !(itemTypes[i]).isEnabled) {
-                v.addElement("" + (itemTypes[i]).columns);
+            if ((itemTypes[i]).isEquip && !(itemTypes[i]).isWeapon) {
+                v.addElement("" + (itemTypes[i]).id);
             }
         }
 
