@@ -186,11 +186,11 @@ public class ConfigLoader
             Weapon.itemTypes[j].isWeapon = isW;
             // The units array has itemCount slots, and the loop below reads exactly that many
             // detail records.
-            Weapon.itemTypes[j].units = new ItemData[itemCount];
+            Weapon.itemTypes[j].items = new ItemData[itemCount];
             Weapon.itemTypes[j].isShopShow = isShopShow;
             Weapon.itemTypes[j].isUsable = isU;
             Weapon.itemTypes[j].isDrop = isDrop;
-            for (int k = 0; k < Weapon.itemTypes[j].units.length; ++k) {
+            for (int k = 0; k < Weapon.itemTypes[j].items.length; ++k) {
                 // Each detail search starts from the current position, not from lineEnd, so detail
                 // k+1 is found after detail k.
                 index = text.indexOf("=", text.indexOf("@id=", text.indexOf("@itemDetail|", index)));
@@ -252,21 +252,21 @@ public class ConfigLoader
                 index = text.indexOf("=", text.indexOf("@intro=", index));
                 lineEnd = text.indexOf("\r\n", index);
                 final String intro = text.substring(index + 1, lineEnd);
-                Weapon.itemTypes[j].units[k] = new ItemData();
-                Weapon.itemTypes[j].units[k].level = detailId;
-                Weapon.itemTypes[j].units[k].count = red;
-                Weapon.itemTypes[j].units[k].cooldown = green;
-                Weapon.itemTypes[j].units[k].duration = blue;
-                Weapon.itemTypes[j].units[k].value = duanCount;
-                Weapon.itemTypes[j].units[k].targetIds = att;
-                Weapon.itemTypes[j].units[k].description = intro;
-                Weapon.itemTypes[j].units[k].locked = isStone;
-                Weapon.itemTypes[j].units[k].name = detailName;
-                Weapon.itemTypes[j].units[k].rank = Integer.parseInt(lev);
-                Weapon.itemTypes[j].units[k].power = useCount;
-                Weapon.itemTypes[j].units[k].range = price;
-                Weapon.itemTypes[j].units[k].slot = detailImgId;
-                Weapon.itemTypes[j].units[k].equipped = isShow;
+                Weapon.itemTypes[j].items[k] = new ItemData();
+                Weapon.itemTypes[j].items[k].level = detailId;
+                Weapon.itemTypes[j].items[k].count = red;
+                Weapon.itemTypes[j].items[k].cooldown = green;
+                Weapon.itemTypes[j].items[k].duration = blue;
+                Weapon.itemTypes[j].items[k].value = duanCount;
+                Weapon.itemTypes[j].items[k].targetIds = att;
+                Weapon.itemTypes[j].items[k].description = intro;
+                Weapon.itemTypes[j].items[k].locked = isStone;
+                Weapon.itemTypes[j].items[k].name = detailName;
+                Weapon.itemTypes[j].items[k].rank = Integer.parseInt(lev);
+                Weapon.itemTypes[j].items[k].power = useCount;
+                Weapon.itemTypes[j].items[k].range = price;
+                Weapon.itemTypes[j].items[k].slot = detailImgId;
+                Weapon.itemTypes[j].items[k].equipped = isShow;
             }
         }
     }

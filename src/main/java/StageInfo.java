@@ -16,16 +16,16 @@ public class StageInfo {
 	isDirty,
 	isActive, isChecked;
 	int imgId, id;
-	ItemData units[];
+	ItemData items[];
 	String name;
 	/**
-	 * Returns the first unit whose level equals type, or null when none match; units must be
+	 * Returns the first item whose level equals type, or null when none match; items must be
 	 * non-null.
 	 */
-	ItemData findUnit(int type) {
-		for (int i = 0; i < units.length; i++) {
-			if (units[i].level == type)
-				return units[i];
+	ItemData findItem(int type) {
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].level == type)
+				return items[i];
 		}
 		return null;
 	}

@@ -228,10 +228,10 @@ public class Weapon {
 
     static int[] getUnitLevels(int columnIndex) {
         int[] extendedMatchers = null;
-        extendedMatchers = new int[itemTypes[columnIndex].units.length];
+        extendedMatchers = new int[itemTypes[columnIndex].items.length];
 
         for (int n = 0; n < extendedMatchers.length; ++n) {
-            extendedMatchers[n] = itemTypes[columnIndex].units[n].level;
+            extendedMatchers[n] = itemTypes[columnIndex].items[n].level;
         }
 
         return extendedMatchers;
@@ -243,9 +243,9 @@ public class Weapon {
     static int[] getSelectedUnitIds(int columnIndex) {
         Vector extendedMatchers = new Vector();
 
-        for (int i = 0; i < itemTypes[columnIndex].units.length; ++i) {
-            if (itemTypes[columnIndex].units[i].equipped) {
-                extendedMatchers.addElement("" + itemTypes[columnIndex].units[i].level);
+        for (int i = 0; i < itemTypes[columnIndex].items.length; ++i) {
+            if (itemTypes[columnIndex].items[i].equipped) {
+                extendedMatchers.addElement("" + itemTypes[columnIndex].items[i].level);
             }
         }
 

@@ -126,7 +126,7 @@ public class EventTest {
     public void aRandomItemsFiveLevelBandsHoldEachItemOnce() throws Exception {
         Phone.start();
         Phone.waitFor("the music prompt", () -> GameScreen.screenId == 0);
-        ItemData[] units = Weapon.itemTypes[0].units;
+        ItemData[] units = Weapon.itemTypes[0].items;
         int[] once = new int[units.length];
         int[] found = new int[units.length];
         for (int i = 0; i < units.length; i++) {
