@@ -253,20 +253,20 @@ public class ConfigLoader
                 lineEnd = text.indexOf("\r\n", index);
                 final String intro = text.substring(index + 1, lineEnd);
                 Weapon.itemTypes[j].items[k] = new ItemData();
-                Weapon.itemTypes[j].items[k].level = detailId;
-                Weapon.itemTypes[j].items[k].count = red;
-                Weapon.itemTypes[j].items[k].cooldown = green;
-                Weapon.itemTypes[j].items[k].duration = blue;
-                Weapon.itemTypes[j].items[k].value = duanCount;
-                Weapon.itemTypes[j].items[k].targetIds = att;
-                Weapon.itemTypes[j].items[k].description = intro;
-                Weapon.itemTypes[j].items[k].locked = isStone;
+                Weapon.itemTypes[j].items[k].id = detailId;
+                Weapon.itemTypes[j].items[k].red = red;
+                Weapon.itemTypes[j].items[k].green = green;
+                Weapon.itemTypes[j].items[k].blue = blue;
+                Weapon.itemTypes[j].items[k].forgeCount = duanCount;
+                Weapon.itemTypes[j].items[k].att = att;
+                Weapon.itemTypes[j].items[k].intro = intro;
+                Weapon.itemTypes[j].items[k].isStone = isStone;
                 Weapon.itemTypes[j].items[k].name = detailName;
-                Weapon.itemTypes[j].items[k].rank = Integer.parseInt(lev);
-                Weapon.itemTypes[j].items[k].power = useCount;
-                Weapon.itemTypes[j].items[k].range = price;
-                Weapon.itemTypes[j].items[k].slot = detailImgId;
-                Weapon.itemTypes[j].items[k].equipped = isShow;
+                Weapon.itemTypes[j].items[k].level = Integer.parseInt(lev);
+                Weapon.itemTypes[j].items[k].useCount = useCount;
+                Weapon.itemTypes[j].items[k].price = price;
+                Weapon.itemTypes[j].items[k].imgId = detailImgId;
+                Weapon.itemTypes[j].items[k].isShow = isShow;
             }
         }
     }

@@ -1,20 +1,20 @@
 /**
- * Per-item record; targetIds and effect stay null until set.
+ * Per-item record; att and effect stay null until set.
  */
 public class ItemData {
-    int level;
+    int id;
     String name;
-    int[] targetIds = null;
-    String description = "";
-    int power;
-    int range;
-    boolean equipped;
-    boolean locked;
-    int slot;
-    int count = 0;
-    int cooldown = 0;
-    int duration = 0;
-    int value;
+    int[] att = null;
+    String intro = "";
+    int useCount;
+    int price;
+    boolean isShow;
+    boolean isStone;
+    int imgId;
+    int red = 0;
+    int green = 0;
+    int blue = 0;
+    int forgeCount;
     StatusEffect effect = null;
-    int rank = 0;
+    int level = 0;
 }

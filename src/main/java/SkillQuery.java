@@ -17,7 +17,7 @@ public class SkillQuery {
         // 计算物品所属分组
         int group = getGroup(id); 
         // 返回该物品的锁定标志
-        return Weapon.itemTypes[group].findItem(id).locked; 
+        return Weapon.itemTypes[group].findItem(id).isStone; 
     }
     
     // 检查物品是否为特殊类型（具有特殊效果）
@@ -49,13 +49,13 @@ public class SkillQuery {
         // 未使用的临时变量
         Object result = null;
         // 创建结果数组，大小与物品的属性加成数组相同
-        int[] totalStats = new int[Weapon.itemTypes[group].findItem(id).targetIds.length];
+        int[] totalStats = new int[Weapon.itemTypes[group].findItem(id).att.length];
         // 复制基础属性到结果数组
         for (int i = 0; i < totalStats.length; i++) {
             // Each read goes through findItem on the group that id / Weapon.idsPerType selects, so an
             // id whose group index falls outside Weapon.itemTypes throws here; the same holds for
             // every getGroup-based lookup in this class.
-            totalStats[i] = Weapon.itemTypes[group].findItem(id).targetIds[i];
+            totalStats[i] = Weapon.itemTypes[group].findItem(id).att[i];
         }
         // 如果存在基础装备，加上其子物品的属性加成
         if (base != null) {
@@ -85,7 +85,7 @@ public class SkillQuery {
         // 计算物品所属分组
         int group = getGroup(id);
         // 返回物品的槽位数作为部署成本
-        return Weapon.itemTypes[group].findItem(id).slot; 
+        return Weapon.itemTypes[group].findItem(id).imgId; 
     }
     
     // 获取属性名称字符串，用于界面显示
@@ -114,7 +114,7 @@ public class SkillQuery {
         // 获取物品所属的分组索引
         int groupIndex = Weapon.getGroup(id, game);
         // 返回物品的值作为持续时间
-        return Weapon.itemTypes[groupIndex].findItem(id).value; 
+        return Weapon.itemTypes[groupIndex].findItem(id).forgeCount; 
     }
     
     // 获取物品的详细描述信息，包括属性、效果和名称
@@ -133,7 +133,7 @@ public class SkillQuery {
         StatusEffect effect = Weapon.findEffect(base, id, game);
 
         // 如果是特殊物品或锁定物品
-        if (Weapon.itemTypes[group].isEquip || item.locked) {
+        if (Weapon.itemTypes[group].isEquip || item.isStone) {
             // 获取物品的总属性加成
             int[] totalStats = getTotalStats(base, id);
 
@@ -472,7 +472,7 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 返回物品的详细名称
-        return Weapon.itemTypes[group].findItem(id).description; 
+        return Weapon.itemTypes[group].findItem(id).intro; 
     }
     
     // 获取物品的等级
@@ -482,7 +482,7 @@ public class SkillQuery {
         // 初始化等级为1
         int level = 1;
         // 返回物品的等级
-        return Weapon.itemTypes[group].findItem(id).power;
+        return Weapon.itemTypes[group].findItem(id).useCount;
     }
 
     // 获取物品的图标
@@ -757,9 +757,9 @@ public class SkillQuery {
         // 创建属性数组
         attrs = new int[3];
         // 设置属性值
-        ((int[]) attrs)[0] = Weapon.itemTypes[group].findItem(id).count;
-        ((int[]) attrs)[1] = Weapon.itemTypes[group].findItem(id).cooldown;
-        ((int[]) attrs)[2] = Weapon.itemTypes[group].findItem(id).duration;
+        ((int[]) attrs)[0] = Weapon.itemTypes[group].findItem(id).red;
+        ((int[]) attrs)[1] = Weapon.itemTypes[group].findItem(id).green;
+        ((int[]) attrs)[2] = Weapon.itemTypes[group].findItem(id).blue;
         // Slots are [count, cooldown, duration] in that order.
         return (int[]) attrs;
     }
@@ -897,10 +897,10 @@ public class SkillQuery {
         // 如果是特殊物品，使用特殊定义的范围
         if (Weapon.itemTypes[group].isEquip) {
             // Both branches read range, so the special flag does not change the result.
-            level = Weapon.itemTypes[group].findItem(id).range;
+            level = Weapon.itemTypes[group].findItem(id).price;
         } else {
             // 否则使用标准范围
-            level = Weapon.itemTypes[group].findItem(id).range;
+            level = Weapon.itemTypes[group].findItem(id).price;
         }
         return level;
     }
@@ -909,6 +909,6 @@ public class SkillQuery {
         // 获取物品的部署槽位
         int group = getGroup(id);
         // 返回物品的槽位信息
-        return Weapon.itemTypes[group].findItem(id).rank;
+        return Weapon.itemTypes[group].findItem(id).level;
     }
 }

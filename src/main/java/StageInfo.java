@@ -19,12 +19,12 @@ public class StageInfo {
 	ItemData items[];
 	String name;
 	/**
-	 * Returns the first item whose level equals type, or null when none match; items must be
+	 * Returns the first item whose id equals id, or null when none match; items must be
 	 * non-null.
 	 */
-	ItemData findItem(int type) {
+	ItemData findItem(int id) {
 		for (int i = 0; i < items.length; i++) {
-			if (items[i].level == type)
+			if (items[i].id == id)
 				return items[i];
 		}
 		return null;

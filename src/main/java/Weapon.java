@@ -231,7 +231,7 @@ public class Weapon {
         extendedMatchers = new int[itemTypes[columnIndex].items.length];
 
         for (int n = 0; n < extendedMatchers.length; ++n) {
-            extendedMatchers[n] = itemTypes[columnIndex].items[n].level;
+            extendedMatchers[n] = itemTypes[columnIndex].items[n].id;
         }
 
         return extendedMatchers;
@@ -244,8 +244,8 @@ public class Weapon {
         Vector extendedMatchers = new Vector();
 
         for (int i = 0; i < itemTypes[columnIndex].items.length; ++i) {
-            if (itemTypes[columnIndex].items[i].equipped) {
-                extendedMatchers.addElement("" + itemTypes[columnIndex].items[i].level);
+            if (itemTypes[columnIndex].items[i].isShow) {
+                extendedMatchers.addElement("" + itemTypes[columnIndex].items[i].id);
             }
         }
 

@@ -130,7 +130,7 @@ public class EventTest {
         int[] once = new int[units.length];
         int[] found = new int[units.length];
         for (int i = 0; i < units.length; i++) {
-            units[i].range = 10 + i * 3;
+            units[i].price = 10 + i * 3;
             once[i] = 1;
         }
         for (int band = 0; band < 5; band++) {
