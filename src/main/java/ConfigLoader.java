@@ -63,10 +63,10 @@ public class ConfigLoader
             lineEnd = text.indexOf("\r\n", index);
             final String name = text.substring(index + 1, lineEnd);
             GameScreen.objectDefs[i] = new SaveInfo();
-            GameScreen.objectDefs[i].text = headPath;
+            GameScreen.objectDefs[i].headPath = headPath;
             GameScreen.objectDefs[i].name = name;
-            GameScreen.objectDefs[i].score = id;
-            GameScreen.objectDefs[i].level = mapManId;
+            GameScreen.objectDefs[i].id = id;
+            GameScreen.objectDefs[i].mapManId = mapManId;
         }
     }
     

@@ -837,10 +837,10 @@ public class GameScreen implements Screen {
             spawnParticles(e.id == 63 ? en.index : 0, null);
             break;
         case 66:
-            objectDefs[f.manId].level = en.index;
+            objectDefs[f.manId].mapManId = en.index;
             break;
         case 67:
-            objectDefs[f.manId].text = ((MenuItem) e).text;
+            objectDefs[f.manId].headPath = ((MenuItem) e).text;
             break;
         case 92:
             sceneLoaded[en.index] = true;
@@ -1198,7 +1198,7 @@ public class GameScreen implements Screen {
         talkHead = null;
         talkName = "";
         if (m.id == 0 && man > 0 && man < objectDefs.length) {
-            talkHead = Util.loadImage(null, objectDefs[man].text);
+            talkHead = Util.loadImage(null, objectDefs[man].headPath);
             talkName = objectDefs[man].name;
         }
         // 说话的人转向玩家，@isTurn=F 时不转
@@ -1286,7 +1286,7 @@ public class GameScreen implements Screen {
         if (obj.manId <= 0 || obj.manId >= objectDefs.length || objectDefs[obj.manId] == null) {
             return null;
         }
-        int mapManId = objectDefs[obj.manId].level;
+        int mapManId = objectDefs[obj.manId].mapManId;
         for (int i = 0; i < spriteDefs.length; i++) {
             if (spriteDefs[i].skillId == mapManId) {
                 if (spriteDefs[i].animation == null) {

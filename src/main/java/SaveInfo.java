@@ -2,7 +2,7 @@ public class SaveInfo {
 	/**
 	 * Starts with empty strings rather than null, so they can be used before anything is assigned.
 	 */
-	String name = "", text = "";
-	int score,
-	level;
+	String name = "", headPath = "";
+	int id,
+	mapManId;
 }

@@ -289,7 +289,7 @@ public class WorldTest {
         talkUntil("the night", () -> GameScreen.difficulty == 2);
         assertTrue(game.weather.elementAt(0) instanceof Bullet);
         talkUntil("the change of clothes", () -> game.talk.text.startsWith("换了"));
-        assertEquals(3, GameScreen.objectDefs[5].level);
+        assertEquals(3, GameScreen.objectDefs[5].mapManId);
         talkUntil("the man to hide", () -> !role(2).enabled);
         talkUntil("the end", () -> GameScreen.screenId == 2 && game.record == null);
         assertTrue(role(2).enabled);
