@@ -2,14 +2,14 @@ import java.util.Vector;
 
 public class ConfigLoader
 {
-    GameCanvas loader;
+    GameCanvas canvas;
     
-    public ConfigLoader(final GameCanvas loader) {
-        this.loader = loader;
+    public ConfigLoader(final GameCanvas canvas) {
+        this.canvas = canvas;
     }
     
     void loadMapMan() {
-        final String text = this.loader.readTextResource("/option/mapman.txt");
+        final String text = this.canvas.readTextResource("/option/mapman.txt");
         int index = 0;
         index = text.indexOf("@count=", index);
         final int countEnd = text.indexOf("\r\n", index);
@@ -40,7 +40,7 @@ public class ConfigLoader
      * null.
      */
     void loadMan() {
-        final String text = this.loader.readTextResource("/option/man.txt");
+        final String text = this.canvas.readTextResource("/option/man.txt");
         int index = 0;
         index = text.indexOf("@count=", index);
         final int countEnd = text.indexOf("\r\n", index);
