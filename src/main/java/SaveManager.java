@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 public class SaveManager {
-    GameScreen state;
+    GameScreen game;
     int slotCount = 0;
     GameCanvas canvas;
     ByteArrayInputStream recordBytes = null;
@@ -45,80 +45,80 @@ public class SaveManager {
             GameScreen.claimedRewards[3] = dataIn2.readInt();
             GameScreen.claimedRewards[4] = dataIn2.readInt();
             GameScreen.stage = dataIn2.readInt();
-            state.flagSet = dataIn2.readBoolean();
+            game.flagSet = dataIn2.readBoolean();
             GameScreen.bonus = dataIn2.readInt();
             GameScreen.lastAction = dataIn2.readInt();
             GameScreen.battleSpeed = dataIn2.readInt();
             GameScreen.multiplier = dataIn2.readInt();
             GameScreen.muted = dataIn2.readBoolean();
             GameScreen.gold = dataIn2.readLong();
-            state.coins = dataIn2.readInt();
+            game.coins = dataIn2.readInt();
             GameScreen.reputation = dataIn2.readInt();
             GameScreen.animIndex = dataIn2.readInt();
-            state.showHud = dataIn2.readBoolean();
-            state.paused2 = dataIn2.readBoolean();
-            state.hasParticles = dataIn2.readBoolean();
+            game.showHud = dataIn2.readBoolean();
+            game.paused2 = dataIn2.readBoolean();
+            game.hasParticles = dataIn2.readBoolean();
             GameScreen.difficulty = dataIn2.readInt();
-            state.speed = dataIn2.readInt();
-            state.extraTicks = dataIn2.readInt();
+            game.speed = dataIn2.readInt();
+            game.extraTicks = dataIn2.readInt();
             for (int i = 0; i < GameScreen.stateLabel.length; i++) {
                 GameScreen.stateLabel[i] = dataIn2.readBoolean();
             }
 
             BattleMenu.menuIndex = dataIn2.readInt();
-            state.midScene = dataIn2.readBoolean();
+            game.midScene = dataIn2.readBoolean();
             GameScreen.skipIntro = dataIn2.readBoolean();
-            state.currentMapId = dataIn2.readInt();
+            game.currentMapId = dataIn2.readInt();
             // This is the number of item groups that follow in the record, as written by
             // writeState, not a count of slots in use.
             slotCount = dataIn2.readInt();
-            state.regionIndex = dataIn2.readInt();
+            game.regionIndex = dataIn2.readInt();
             // encodeX and encodeY leave the saved coordinates as they are, so they are read
             // back unchanged.
-            state.playerX = dataIn2.readInt();
-            state.playerY = dataIn2.readInt();
-            state.player.facing = dataIn2.readInt();
+            game.playerX = dataIn2.readInt();
+            game.playerY = dataIn2.readInt();
+            game.player.facing = dataIn2.readInt();
             // Each saved fighter contributes only its stepIndex. The mover is respawned at the
             // restored player position and facing rather than its own position.
             int char_index = dataIn2.readInt();
             for (int i = 0; i < char_index; i++) {
                 int obj_index = dataIn2.readInt();
-                state.addFollower(obj_index, state.playerX, state.playerY, state.player.facing, 0);
+                game.addFollower(obj_index, game.playerX, game.playerY, game.player.facing, 0);
             }
 
             int length_m_str = dataIn2.readInt();
             for (int i = 0; i < length_m_str; i++) {
                 String m_str = dataIn2.readUTF();
-                state.savedPositions.addElement(m_str);
+                game.savedPositions.addElement(m_str);
             }
 
             int i;
-            for (i = 0; i < state.cellFlags.length; i++) {
-                state.cellFlags[i] = dataIn2.readInt();
+            for (i = 0; i < game.cellFlags.length; i++) {
+                game.cellFlags[i] = dataIn2.readInt();
             }
 
-            state.blankText = dataIn2.readUTF();
-            state.playerName = dataIn2.readUTF();
+            game.blankText = dataIn2.readUTF();
+            game.playerName = dataIn2.readUTF();
             int length_shops_content = dataIn2.readInt();
             for (i = 0; i < length_shops_content; i++) {
                 String shops_content = dataIn2.readUTF();
-                state.listItems.addElement(shops_content);
+                game.listItems.addElement(shops_content);
             }
 
             int length_shops = dataIn2.readInt();
             for (i = 0; i < length_shops; i++) {
                 String shops = dataIn2.readUTF();
-                state.tipList.addElement(shops);
+                game.tipList.addElement(shops);
                 // Each tip has the form "<int>*<text>". A tip with no '*' gives -1 from indexOf,
                 // so substring throws and the remaining state is dropped.
                 int _pos = shops.indexOf("*", 0);
                 String item0 = shops.substring(0, _pos);
                 String item1 = shops.substring(_pos + 1, shops.length());
-                state.parseRequirementList(Integer.parseInt(item0), item1);
+                game.parseRequirementList(Integer.parseInt(item0), item1);
             }
 
-            state.activeIds = dataIn2.readUTF();
-            state.openedBoxes = dataIn2.readUTF();
+            game.activeIds = dataIn2.readUTF();
+            game.openedBoxes = dataIn2.readUTF();
             arrayIn.close();
             dataIn2.close();
             arrayIn = null;
@@ -174,7 +174,7 @@ public class SaveManager {
             DataInputStream dataIn2 = new DataInputStream(arrayIn);
             data = null;
 
-            BattleUnit u = new BattleUnit(state, 5);
+            BattleUnit u = new BattleUnit(game, 5);
 
             u.title = dataIn2.readUTF();
             u.isPaused = dataIn2.readBoolean();
@@ -239,13 +239,13 @@ public class SaveManager {
                 ist1 = dataIn2.readInt();
                 ist2 = dataIn2.readInt();
                 maxDura = dataIn2.readInt();
-                // Parts are looked up by id through getItemCount, so part objects come from state
+                // Parts are looked up by id through createObject, so part objects come from game
                 // rather than being read back from the record.
-                Weapon task = new Weapon(state, ist1, ist2);
+                Weapon task = new Weapon(game, ist1, ist2);
 
                 for (int i = 0; i < maxDura; ++i) {
                     ist1 = dataIn2.readInt();
-                    Weapon it2 = state.createObject(ist1);
+                    Weapon it2 = game.createObject(ist1);
                     task.items.addElement(it2);
                     it2 = null;
                 }
@@ -260,11 +260,11 @@ public class SaveManager {
                     ist1 = dataIn2.readInt();
                     int dura = dataIn2.readInt();
                     maxDura = dataIn2.readInt();
-                    Weapon task1 = new Weapon(state, ist1, dura);
+                    Weapon task1 = new Weapon(game, ist1, dura);
 
                     for (int j = 0; j < maxDura; ++j) {
                         ist1 = dataIn2.readInt();
-                        Weapon in = state.createObject(ist1);
+                        Weapon in = game.createObject(ist1);
                         task1.items.addElement(in);
                         in = null;
                     }
@@ -320,8 +320,8 @@ public class SaveManager {
             }
 
             this.repaintFrame();
-            state.heroList = this.readUnits();
-            state.enemyUnits = this.readUnits();
+            game.heroList = this.readUnits();
+            game.enemyUnits = this.readUnits();
             this.repaintFrame();
             store.closeRecordStore();
             store = null;
@@ -348,12 +348,12 @@ public class SaveManager {
             int dura = dataIn2.readInt();
             int maxDura = dataIn2.readInt();
             int partCount = dataIn2.readInt();
-            Weapon item = new Weapon(state, id, dura);
+            Weapon item = new Weapon(game, id, dura);
             item.items = new Vector();
 
             for (int i = 0; i < partCount; i++) {
                 int partId = dataIn2.readInt();
-                Weapon part = state.createObject(partId);
+                Weapon part = game.createObject(partId);
                 item.items.addElement(part);
             }
 
@@ -427,9 +427,9 @@ public class SaveManager {
                 Skill task = this.parseTask(buffer);
                 buffer = null;
                 if (active) {
-                    this.state.currentTasks.addElement(task);
+                    this.game.currentTasks.addElement(task);
                 } else {
-                    this.state.finishedTasks.addElement(task);
+                    this.game.finishedTasks.addElement(task);
                 }
                 task = null;
             }
@@ -445,7 +445,7 @@ public class SaveManager {
             int skillId = dataIn2.readInt();
             boolean isActive = dataIn2.readBoolean();
             boolean isPassive = dataIn2.readBoolean();
-            Skill task = new Skill(state, skillId);
+            Skill task = new Skill(game, skillId);
             task.active = isActive;
             task.passive = isPassive;
             arrayIn.close();
@@ -458,8 +458,8 @@ public class SaveManager {
         }
     }
 
-    public SaveManager(GameScreen state, GameCanvas canvas) {
-        this.state = state;
+    public SaveManager(GameScreen game, GameCanvas canvas) {
+        this.game = game;
         this.canvas = canvas;
     }
 
@@ -535,7 +535,7 @@ public class SaveManager {
 
     // Tallies saved units per category into the score counters
     void countUnit(BattleUnit u) {
-        switch (BattleUnit.getTier(u.unitType, state)) {
+        switch (BattleUnit.getTier(u.unitType, game)) {
             case 0:
                 this.canvas.counterA++;
                 break;
@@ -720,7 +720,7 @@ public class SaveManager {
     void saveGame(boolean isAuto) {
         this.active = !isAuto;
         // No saving while a battle is in progress
-        if (state != null && (state.reinforcements != null && state.reinforcements.size() > 0 || state.rightTarget != null)) return;
+        if (game != null && (game.reinforcements != null && game.reinforcements.size() > 0 || game.rightTarget != null)) return;
 
         RecordStore store = null;
         try {
@@ -737,7 +737,7 @@ public class SaveManager {
                 GameScreen.resetScreen(false);
             } else {
                 GameScreen.saveSlot = 2;
-                GameScreen.buttonLabels[GameScreen.saveSlot] = "自动存档:&#" + state.mapName + "/&  " + state.currentDate() + "  " + state.currentTime();
+                GameScreen.buttonLabels[GameScreen.saveSlot] = "自动存档:&#" + game.mapName + "/&  " + game.currentDate() + "  " + game.currentTime();
             }
 
             // The old store is deleted before reopening with create=true, so the new save always
@@ -760,8 +760,8 @@ public class SaveManager {
             }
 
             this.repaintFrame();
-            this.writeUnits(state.heroList);
-            this.writeUnits(state.enemyUnits);
+            this.writeUnits(game.heroList);
+            this.writeUnits(game.enemyUnits);
             int count = this.chunks.size();
             this.repaintFrame();
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
@@ -842,9 +842,9 @@ public class SaveManager {
             byte[] tmp = null;
             Vector list;
             if (active) {
-                list = this.state.currentTasks;
+                list = this.game.currentTasks;
             } else {
-                list = this.state.finishedTasks;
+                list = this.game.finishedTasks;
             }
 
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
@@ -924,73 +924,73 @@ public class SaveManager {
             dataOut.writeInt(GameScreen.claimedRewards[3]);
             dataOut.writeInt(GameScreen.claimedRewards[4]);
             dataOut.writeInt(GameScreen.stage);
-            dataOut.writeBoolean(this.state.flagSet);
+            dataOut.writeBoolean(this.game.flagSet);
             dataOut.writeInt(GameScreen.bonus);
             dataOut.writeInt(GameScreen.lastAction);
             dataOut.writeInt(GameScreen.battleSpeed);
             dataOut.writeInt(GameScreen.multiplier);
             dataOut.writeBoolean(GameScreen.muted);
             dataOut.writeLong(GameScreen.gold);
-            dataOut.writeInt(this.state.coins);
+            dataOut.writeInt(this.game.coins);
             dataOut.writeInt(GameScreen.reputation);
             dataOut.writeInt(GameScreen.animIndex);
-            dataOut.writeBoolean(this.state.showHud);
-            dataOut.writeBoolean(this.state.paused2);
-            dataOut.writeBoolean(this.state.hasParticles);
+            dataOut.writeBoolean(this.game.showHud);
+            dataOut.writeBoolean(this.game.paused2);
+            dataOut.writeBoolean(this.game.hasParticles);
             dataOut.writeInt(GameScreen.difficulty);
-            dataOut.writeInt(this.state.speed);
-            dataOut.writeInt(this.state.extraTicks);
+            dataOut.writeInt(this.game.speed);
+            dataOut.writeInt(this.game.extraTicks);
 
             for (i = 0; i < GameScreen.stateLabel.length; i++) {
                 dataOut.writeBoolean(GameScreen.stateLabel[i]);
             }
 
             dataOut.writeInt(BattleMenu.menuIndex);
-            dataOut.writeBoolean(this.state.midScene);
+            dataOut.writeBoolean(this.game.midScene);
             dataOut.writeBoolean(GameScreen.skipIntro);
-            dataOut.writeInt(this.state.currentMapId);
+            dataOut.writeInt(this.game.currentMapId);
             dataOut.writeInt(GameScreen.itemLists.length);
-            dataOut.writeInt(this.state.regionIndex);
-            dataOut.writeInt(GameScreen.encodeX(this.state.playerX));
-            dataOut.writeInt(GameScreen.encodeY(this.state.playerY));
-            dataOut.writeInt(this.state.player.facing);
-            i = this.state.fighters.size();
+            dataOut.writeInt(this.game.regionIndex);
+            dataOut.writeInt(GameScreen.encodeX(this.game.playerX));
+            dataOut.writeInt(GameScreen.encodeY(this.game.playerY));
+            dataOut.writeInt(this.game.player.facing);
+            i = this.game.fighters.size();
             dataOut.writeInt(i);
 
             for (int i2 = 0; i2 < i; i2++) {
-                dataOut.writeInt(((Fighter)this.state.fighters.elementAt(i2)).manId);
+                dataOut.writeInt(((Fighter)this.game.fighters.elementAt(i2)).manId);
             }
 
-            i = this.state.savedPositions.size();
+            i = this.game.savedPositions.size();
             dataOut.writeInt(i);
 
             for (int i2 = 0; i2 < i; i2++) {
-                dataOut.writeUTF((String)this.state.savedPositions.elementAt(i2));
+                dataOut.writeUTF((String)this.game.savedPositions.elementAt(i2));
             }
 
             int i2;
-            for (i2 = 0; i2 < this.state.cellFlags.length; i2++) {
-                dataOut.writeInt(this.state.cellFlags[i2]);
+            for (i2 = 0; i2 < this.game.cellFlags.length; i2++) {
+                dataOut.writeInt(this.game.cellFlags[i2]);
             }
 
-            dataOut.writeUTF(this.state.blankText);
-            dataOut.writeUTF(this.state.playerName);
-            i = this.state.listItems.size();
+            dataOut.writeUTF(this.game.blankText);
+            dataOut.writeUTF(this.game.playerName);
+            i = this.game.listItems.size();
             dataOut.writeInt(i);
 
             for (i2 = 0; i2 < i; i2++) {
-                dataOut.writeUTF((String)this.state.listItems.elementAt(i2));
+                dataOut.writeUTF((String)this.game.listItems.elementAt(i2));
             }
 
-            i = this.state.tipList.size();
+            i = this.game.tipList.size();
             dataOut.writeInt(i);
 
             for (i2 = 0; i2 < i; i2++) {
-                dataOut.writeUTF((String)this.state.tipList.elementAt(i2));
+                dataOut.writeUTF((String)this.game.tipList.elementAt(i2));
             }
 
-            dataOut.writeUTF(this.state.activeIds);
-            dataOut.writeUTF(this.state.openedBoxes);
+            dataOut.writeUTF(this.game.activeIds);
+            dataOut.writeUTF(this.game.openedBoxes);
             byte[] tmp = arrayOut.toByteArray();
             arrayOut.close();
             arrayOut = null;
