@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 public class SaveManager {
     GameScreen game;
-    int slotCount = 0;
+    int groupCount = 0;
     GameCanvas canvas;
     ByteArrayInputStream recordBytes = null;
     DataInputStream dataIn = null;
@@ -71,7 +71,7 @@ public class SaveManager {
             game.currentMapId = dataIn2.readInt();
             // This is the number of item groups that follow in the record, as written by
             // writeState, not a count of slots in use.
-            slotCount = dataIn2.readInt();
+            groupCount = dataIn2.readInt();
             game.regionIndex = dataIn2.readInt();
             // encodeX and encodeY leave the saved coordinates as they are, so they are read
             // back unchanged.
@@ -286,7 +286,7 @@ public class SaveManager {
 
     /**
      * Reads back what saveGame wrote, in the same chunk order: state, active tasks, other tasks,
-     * slotCount item groups, heroes, then enemies. Any exception ends loading silently, leaving
+     * groupCount item groups, heroes, then enemies. Any exception ends loading silently, leaving
      * whatever was already assigned. The active flag is set so repaintFrame keeps the screen
      * updating between steps.
      */
@@ -311,10 +311,10 @@ public class SaveManager {
             this.readTasks(false);
             this.repaintFrame();
 
-            // slotCount comes from the saved state chunk, which held itemLists.length at save
+            // groupCount comes from the saved state chunk, which held itemLists.length at save
             // time. It must not exceed the current itemLists length, or the assignment throws and
             // loading stops.
-            for (int i = 0; i < slotCount; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 GameScreen.itemLists[i] = this.readGroups();
                 this.repaintFrame();
             }
