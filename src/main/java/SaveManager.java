@@ -80,16 +80,16 @@ public class SaveManager {
             game.player.facing = dataIn2.readInt();
             // Each saved fighter contributes only its stepIndex. The mover is respawned at the
             // restored player position and facing rather than its own position.
-            int char_index = dataIn2.readInt();
-            for (int i = 0; i < char_index; i++) {
-                int obj_index = dataIn2.readInt();
-                game.addFollower(obj_index, game.playerX, game.playerY, game.player.facing, 0);
+            int followerCount = dataIn2.readInt();
+            for (int i = 0; i < followerCount; i++) {
+                int manId = dataIn2.readInt();
+                game.addFollower(manId, game.playerX, game.playerY, game.player.facing, 0);
             }
 
-            int length_m_str = dataIn2.readInt();
-            for (int i = 0; i < length_m_str; i++) {
-                String m_str = dataIn2.readUTF();
-                game.savedPositions.addElement(m_str);
+            int positionCount = dataIn2.readInt();
+            for (int i = 0; i < positionCount; i++) {
+                String position = dataIn2.readUTF();
+                game.savedPositions.addElement(position);
             }
 
             int i;
@@ -99,22 +99,22 @@ public class SaveManager {
 
             game.blankText = dataIn2.readUTF();
             game.playerName = dataIn2.readUTF();
-            int length_shops_content = dataIn2.readInt();
-            for (i = 0; i < length_shops_content; i++) {
-                String shops_content = dataIn2.readUTF();
-                game.listItems.addElement(shops_content);
+            int listItemCount = dataIn2.readInt();
+            for (i = 0; i < listItemCount; i++) {
+                String listItem = dataIn2.readUTF();
+                game.listItems.addElement(listItem);
             }
 
-            int length_shops = dataIn2.readInt();
-            for (i = 0; i < length_shops; i++) {
-                String shops = dataIn2.readUTF();
-                game.tipList.addElement(shops);
+            int tipCount = dataIn2.readInt();
+            for (i = 0; i < tipCount; i++) {
+                String tip = dataIn2.readUTF();
+                game.tipList.addElement(tip);
                 // Each tip has the form "<int>*<text>". A tip with no '*' gives -1 from indexOf,
                 // so substring throws and the remaining state is dropped.
-                int _pos = shops.indexOf("*", 0);
-                String item0 = shops.substring(0, _pos);
-                String item1 = shops.substring(_pos + 1, shops.length());
-                game.parseRequirementList(Integer.parseInt(item0), item1);
+                int star = tip.indexOf("*", 0);
+                String idText = tip.substring(0, star);
+                String text = tip.substring(star + 1, tip.length());
+                game.parseRequirementList(Integer.parseInt(idText), text);
             }
 
             game.activeIds = dataIn2.readUTF();
@@ -143,13 +143,13 @@ public class SaveManager {
             dataIn.read(buffer);
             ByteArrayInputStream arrayIn = new ByteArrayInputStream(buffer);
             DataInputStream dataIn2 = new DataInputStream(arrayIn);
-            int char_count = dataIn2.readInt();
+            int unitCount = dataIn2.readInt();
             arrayIn.close();
             arrayIn = null;
             dataIn2.close();
             dataIn2 = null;
 
-            for (int i = 0; i < char_count; i++) {
+            for (int i = 0; i < unitCount; i++) {
                 length = dataIn.readInt();
                 buffer = new byte[length];
                 dataIn.read(buffer);
@@ -231,46 +231,46 @@ public class SaveManager {
             u.baseStats = ints;
             ints = null;
             // The writer stores 1 or -1 as a presence marker. The weapon record then carries id,
-            // durability and part count, with no maxDurability.
+            // count and part count, with no cost.
             ist1 = dataIn2.readInt();
-            int maxDura = 0;
+            int partCount = 0;
             ist2 = 0;
             if (ist1 != -1) {
                 ist1 = dataIn2.readInt();
                 ist2 = dataIn2.readInt();
-                maxDura = dataIn2.readInt();
+                partCount = dataIn2.readInt();
                 // Parts are looked up by id through createObject, so part objects come from game
                 // rather than being read back from the record.
-                Weapon task = new Weapon(game, ist1, ist2);
+                Weapon weapon = new Weapon(game, ist1, ist2);
 
-                for (int i = 0; i < maxDura; ++i) {
+                for (int i = 0; i < partCount; ++i) {
                     ist1 = dataIn2.readInt();
-                    Weapon it2 = game.createObject(ist1);
-                    task.items.addElement(it2);
-                    it2 = null;
+                    Weapon part = game.createObject(ist1);
+                    weapon.items.addElement(part);
+                    part = null;
                 }
 
-                u.weaponItem = task;
-                task = null;
+                u.weaponItem = weapon;
+                weapon = null;
             }
 
             for (ist2 = 0; ist2 < u.equipItems.length; ++ist2) {
                 ist1 = dataIn2.readInt();
                 if (ist1 != -1) {
                     ist1 = dataIn2.readInt();
-                    int dura = dataIn2.readInt();
-                    maxDura = dataIn2.readInt();
-                    Weapon task1 = new Weapon(game, ist1, dura);
+                    int count = dataIn2.readInt();
+                    partCount = dataIn2.readInt();
+                    Weapon equip = new Weapon(game, ist1, count);
 
-                    for (int j = 0; j < maxDura; ++j) {
+                    for (int j = 0; j < partCount; ++j) {
                         ist1 = dataIn2.readInt();
-                        Weapon in = game.createObject(ist1);
-                        task1.items.addElement(in);
-                        in = null;
+                        Weapon part = game.createObject(ist1);
+                        equip.items.addElement(part);
+                        part = null;
                     }
 
-                    u.equipItems[ist2] = task1;
-                    task1 = null;
+                    u.equipItems[ist2] = equip;
+                    equip = null;
                 }
             }
 
@@ -337,7 +337,7 @@ public class SaveManager {
     }
 
     /**
-     * Layout: id, durability, maxDurability, part count, part ids, then exactly 2 bonus values,
+     * Layout: id, count, cost, part count, part ids, then exactly 2 bonus values,
      * the same order writeWeapon uses.
      */
     Weapon parseWeapon(byte[] data) {
@@ -345,10 +345,10 @@ public class SaveManager {
             ByteArrayInputStream arrayIn = new ByteArrayInputStream(data);
             DataInputStream dataIn2 = new DataInputStream(arrayIn);
             int id = dataIn2.readInt();
-            int dura = dataIn2.readInt();
-            int maxDura = dataIn2.readInt();
+            int count = dataIn2.readInt();
+            int cost = dataIn2.readInt();
             int partCount = dataIn2.readInt();
-            Weapon item = new Weapon(game, id, dura);
+            Weapon item = new Weapon(game, id, count);
             item.items = new Vector();
 
             for (int i = 0; i < partCount; i++) {
@@ -361,8 +361,8 @@ public class SaveManager {
                 item.extraStats[i] = dataIn2.readInt();
             }
 
-            item.count = dura;
-            item.cost = maxDura;
+            item.count = count;
+            item.cost = cost;
             arrayIn.close();
             arrayIn = null;
             dataIn2.close();
