@@ -27,13 +27,13 @@ public class Util {
 	}
 	/**
 	 * データをレコードから読む
-	 * @param token レコードストア名
+	 * @param storeName レコードストア名
 	 * 1レコード以上あれば最初のレコードを返す
 	 */
-	static String readRecordString(String token) {
+	static String readRecordString(String storeName) {
 		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore(token, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			if (store.getNumRecords() > 0) {
 				ByteArrayInputStream inStream = null;
 				DataInputStream dataIn = null;
@@ -58,17 +58,17 @@ public class Util {
 	}
 	/**
 	 * データをレコードに書く
-	 * @param token レコードストア名
-	 * @param thescore データ
+	 * @param storeName レコードストア名
+	 * @param value データ
 	 */
-	static void saveRecordString(String token, String thescore) {
+	static void saveRecordString(String storeName, String value) {
 		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore(token, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			int numRecord = store.getNumRecords();
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			DataOutputStream dataOut = new DataOutputStream(outStream);
-			dataOut.writeUTF(thescore);
+			dataOut.writeUTF(value);
 			byte buf[] = outStream.toByteArray();
 			dataOut.close();
 			outStream.close();
@@ -161,20 +161,20 @@ public class Util {
 
 	/**
 	 * 2つのフラグを1つの値にまとめる
-	 * @param arg1 横
-	 * @param arg2 縦
+	 * @param horizontal 横
+	 * @param vertical 縦
 	 */
-	public static byte packBits(int arg1, int arg2) {
+	public static byte packBits(int horizontal, int vertical) {
 		int dir;//direction値
 		// A horizontal flag gives bit 2 and a vertical flag gives bit 1; any value other than 0 or
 		// 1 gives 0.
-		if (arg1 == 0 && arg2 == 0)
+		if (horizontal == 0 && vertical == 0)
 			dir = 0;
-		else if (arg1 == 1 && arg2 == 0)
+		else if (horizontal == 1 && vertical == 0)
 			dir = 2;
-		else if (arg1 == 0 && arg2 == 1)
+		else if (horizontal == 0 && vertical == 1)
 			dir = 1;
-		else if (arg1 == 1 && arg2 == 1)
+		else if (horizontal == 1 && vertical == 1)
 			dir = 3;
 		else
 			dir = 0;
@@ -183,46 +183,46 @@ public class Util {
 
 	/**
 	 * 全て置換
-	 * @param token 置換後
-	 * @param text1 置換前
-	 * @param target 置換範囲
+	 * @param replacement 置換後
+	 * @param search 置換前
+	 * @param text 置換範囲
 	 */
-	static String replaceAll(String target, String text1, String token) {
+	static String replaceAll(String text, String search, String replacement) {
 		for (int pos = 0; pos != -1;) {
-			// The search continues after the inserted token, so a token that contains text1 is
-			// not matched again.
-			pos = target.indexOf(text1, pos);
+			// The search continues after the inserted replacement, so a replacement that contains the
+			// search text is not matched again.
+			pos = text.indexOf(search, pos);
 			if (pos != -1) {
-				int end = pos + text1.length();
-				target = String.valueOf(String.valueOf((new StringBuffer(String.
-						valueOf(String.valueOf(target.substring(0, pos)))))
-						.append(token).append(target.substring(end, target.length()))));
-				pos += token.length();
+				int end = pos + search.length();
+				text = String.valueOf(String.valueOf((new StringBuffer(String.
+						valueOf(String.valueOf(text.substring(0, pos)))))
+						.append(replacement).append(text.substring(end, text.length()))));
+				pos += replacement.length();
 			}
 		}
-		return target;
+		return text;
 	}
-	public static void drawClippedRegionAt(Graphics gc, int direction,
+	public static void drawClippedRegionAt(Graphics gc, int transform,
 			Image image,
 			int drawPointX, int drawPointY,
 			int x, int y, int w, int h,
 			int anchor) {
-		drawClippedRegion(gc, image, x, y, w, h, direction, drawPointX, drawPointY,
+		drawClippedRegion(gc, image, x, y, w, h, transform, drawPointX, drawPointY,
 				anchor);
 	}
 
 	/**
 	 * 折り返し
 	 */
-	static String[] wrapText(String page, int width, GameCanvas game, int fontType) {
+	static String[] wrapText(String page, int width, GameCanvas canvas, int fontType) {
 		Vector v = new Vector();
 		String leftOver;
 		String leadTag = null;
 		String soFar;
 		String sChar;
 		int size;
-		String strray[];
-		String sTag2 = null;
+		String lines[];
+		String openTag = null;
 		// 先頭がタグの場合は行頭にタグを付け直さない
 		if (page.length() > 0) {
 			leadTag = page.substring(0, 1);
@@ -236,20 +236,20 @@ public class Util {
 			size = 0;
 			// When a line broke inside a tagged run, the tag is repeated at the start of the next
 			// line so its colour carries over.
-			if (sTag2 != null && leadTag == null)
-				soFar = String.valueOf(String.valueOf(sTag2)).concat(String.
+			if (openTag != null && leadTag == null)
+				soFar = String.valueOf(String.valueOf(openTag)).concat(String.
 						valueOf(String.valueOf(soFar)));
 			while (page.length() > 0) {
 				leftOver = soFar;
 				sChar = page.substring(0, 1);
 				if (sChar.equals("#"))
-					sTag2 = sChar;
+					openTag = sChar;
 				else if (sChar.equals("$"))
-					sTag2 = sChar;
+					openTag = sChar;
 				else if (sChar.equals("*"))
-					sTag2 = sChar;
+					openTag = sChar;
 				else if (sChar.equals("/"))
-					sTag2 = null;
+					openTag = null;
 				else if (sChar.equals("&")) {
 					page = page.substring(1, page.length());
 					if (!soFar.equals("")) {
@@ -282,13 +282,13 @@ public class Util {
 		while (page.length() > 0);
 		int len = v.size();
 		page = null;
-		strray = null;
+		lines = null;
 		// Returns null rather than an empty array when there is no text.
 		if (len > 0) {
-			strray = new String[len];
-			v.copyInto(strray);
+			lines = new String[len];
+			v.copyInto(lines);
 		}
-		return strray;
+		return lines;
 	}
 
 	public static void drawOutlinedString(Graphics graphics, String text, int x,
@@ -319,45 +319,45 @@ public class Util {
 		g.setColor(oldcol);
 	}
 
-	static void drawMarkedText(GameCanvas gamecanvas, Graphics g,
-			String string, int currentLine, int y, int i, Font c) {
+	static void drawMarkedText(GameCanvas canvas, Graphics g,
+			String text, int x, int y, int anchor, Font font) {
 
 		// The colour is set before it is read back, so every call restores 0xfff288, not the
 		// caller's colour.
 		g.setColor(0xfff288);
 		int oldColor = g.getColor();
-		if (string.indexOf("#") != -1 || string.indexOf("$") != -1
-				|| string.indexOf("*") != -1 || string.indexOf("/") != -1) {
-			int max = string.length();
-			int pos = currentLine;
+		if (text.indexOf("#") != -1 || text.indexOf("$") != -1
+				|| text.indexOf("*") != -1 || text.indexOf("/") != -1) {
+			int max = text.length();
+			int pos = x;
 			for (int i2 = 0; i2 < max; i2++) {
-				String substring = string.substring(i2, i2 + 1);
+				String substring = text.substring(i2, i2 + 1);
 				// Marker characters only change the colour and take no width; "/" returns to the
 				// base colour.
 				if (!setMarkerColor(g, substring, oldColor)) {
-					g.drawString(substring, pos, y, i);
-					pos += c.stringWidth(substring);
+					g.drawString(substring, pos, y, anchor);
+					pos += font.stringWidth(substring);
 				}
 			}
 		} else
-			g.drawString(string, currentLine + 1, y + 1, i);
+			g.drawString(text, x + 1, y + 1, anchor);
 		g.setColor(oldColor);
 	}
 
 	/**
-	 * amには1文字が入る
+	 * markには1文字が入る
 	 */
-	static boolean setMarkerColor(Graphics g, String am, int normalColor) {
-		if (am.equals("#")) {
+	static boolean setMarkerColor(Graphics g, String mark, int normalColor) {
+		if (mark.equals("#")) {
 			g.setColor(0xd6ff67);
 			return true;
-		} else if (am.equals("$")) {
+		} else if (mark.equals("$")) {
 			g.setColor(0xd6ff67);
 			return true;
-		} else if (am.equals("*")) {
+		} else if (mark.equals("*")) {
 			g.setColor(0xd6ff67);
 			return true;
-		} else if (am.equals("/")) {
+		} else if (mark.equals("/")) {
 			g.setColor(normalColor);
 			return true;
 		}
