@@ -857,13 +857,13 @@ public class GameScreen implements Screen {
             }
             break;
         case 44:
-            quest(en.index).active = true;
+            quest(en.index).finished = true;
             break;
         case 26:
         case 45:
             // 全部完成的任务移到 finishedTasks；删去的任务两边都不留
             Skill q = quest(en.index);
-            q.active = q.passive = true;
+            q.finished = q.allFinished = true;
             currentTasks.removeElement(q);
             finishedTasks.removeElement(q);
             if (e.id == 26) {
@@ -1086,7 +1086,7 @@ public class GameScreen implements Screen {
     // 任务 id（已接受或已完成的）；还没有就接受它
     Skill quest(int id) {
         for (int i = 0; i < currentTasks.size() + finishedTasks.size(); i++) {
-            if (questAt(i).skillId == id) {
+            if (questAt(i).taskId == id) {
                 return questAt(i);
             }
         }
@@ -2624,7 +2624,7 @@ public class GameScreen implements Screen {
                 BattleUnit u = (BattleUnit) heroList.elementAt(i);
                 items[i] = unitLabel(u, true) + " LV" + u.turn + (u.alive ? "" : " 死亡");
             } else {
-                items[i] = Skill.lookupName(questAt(i).skillId, this) + (questAt(i).active ? " 完成" : "");
+                items[i] = Skill.lookupName(questAt(i).taskId, this) + (questAt(i).finished ? " 完成" : "");
             }
         }
         int w = canvas.getWidth() - 60;
@@ -2632,7 +2632,7 @@ public class GameScreen implements Screen {
         drawMenuBackground(g);
         drawPopup(g, items, 30, screenId == 13 ? 20 : (canvas.getHeight() - h) / 2, w, h, screenId == 10 ? menuCursor : pickCursor);
         if (screenId == 13) {
-            String[] lines = Util.wrapText(Skill.lookupDescription(questAt(pickCursor).skillId, this), w - 10, canvas, GameCanvas.smallFont.stringWidth("一"));
+            String[] lines = Util.wrapText(Skill.lookupDescription(questAt(pickCursor).taskId, this), w - 10, canvas, GameCanvas.smallFont.stringWidth("一"));
             drawPanel(g, 10, 30 + h, canvas.getWidth() - 20, lines.length * GameCanvas.smallFont.getHeight() + 10);
             for (int i = 0; i < lines.length; i++) {
                 drawLabel(g, lines[i], 20, 35 + h + i * GameCanvas.smallFont.getHeight());

@@ -243,15 +243,15 @@ public class MapEventLoader {
                 // Picks the suffix from the two flags. Both set gives "AllFinish", only active
                 // gives "Finish", anything else gives "UnFinish". For example, skill 12 with only
                 // active set looks for "@phase12FinishStart".
-                if (skill.active && skill.passive) {
+                if (skill.finished && skill.allFinished) {
                     type = "AllFinish";
-                } else if (skill.active) {
+                } else if (skill.finished) {
                     type = "Finish";
                 } else {
                     type = "UnFinish";
                 }
                 int startIdx = 0;
-                String keyName = "@phase" + skill.skillId + type + "Start";
+                String keyName = "@phase" + skill.taskId + type + "Start";
                 startIdx = text.indexOf(keyName, startIdx);
                 if (startIdx != -1) {
                     endIndex = text.indexOf("\r\n", startIdx);
@@ -265,16 +265,16 @@ public class MapEventLoader {
         for (int i = game.finishedTasks.size() - 1; i >= 0; i--) {
             Skill skill = (Skill) game.finishedTasks.elementAt(i);
             String type = "";
-            if (skill.active && skill.passive) {
+            if (skill.finished && skill.allFinished) {
                 type = "AllFinish";
-            } else if (skill.active) {
+            } else if (skill.finished) {
                 type = "Finish";
             } else {
                 type = "UnFinish";
             }
             int startIdx = 0;
             int failIdx = 0;
-            String keyName = "@phase" + skill.skillId + type + "Start";
+            String keyName = "@phase" + skill.taskId + type + "Start";
             startIdx = text.indexOf(keyName, startIdx);
             if (startIdx != -1) {
                 endIndex = text.indexOf("\r\n", startIdx);
@@ -285,8 +285,8 @@ public class MapEventLoader {
             // When both flags are set, a second block "@phase<id>FinishAndAllFinishStart" is
             // applied after the "AllFinish" one. This happens only for finishedTasks, not for
             // currentTasks.
-            if (skill.active && skill.passive) {
-                keyName = "@phase" + skill.skillId + "FinishAndAllFinish" + "Start";
+            if (skill.finished && skill.allFinished) {
+                keyName = "@phase" + skill.taskId + "FinishAndAllFinish" + "Start";
                 startIdx = text.indexOf(keyName, 0);
                 if (startIdx != -1) {
                     endIndex = text.indexOf("\r\n", startIdx);
@@ -574,13 +574,13 @@ public class MapEventLoader {
     boolean hasTask(int id) {
         int len = game.currentTasks.size();
         for (int i = 0; i < len; i++) {
-            if (((Skill) game.currentTasks.elementAt(i)).skillId == id) {
+            if (((Skill) game.currentTasks.elementAt(i)).taskId == id) {
                 return true;
             }
         }
         len = game.finishedTasks.size();
         for (int i = 0; i < len; i++) {
-            if (((Skill) game.finishedTasks.elementAt(i)).skillId == id) {
+            if (((Skill) game.finishedTasks.elementAt(i)).taskId == id) {
                 return true;
             }
         }

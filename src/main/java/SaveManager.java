@@ -442,12 +442,12 @@ public class SaveManager {
         try {
             ByteArrayInputStream arrayIn = new ByteArrayInputStream(data);
             DataInputStream dataIn2 = new DataInputStream(arrayIn);
-            int skillId = dataIn2.readInt();
-            boolean isActive = dataIn2.readBoolean();
-            boolean isPassive = dataIn2.readBoolean();
-            Skill task = new Skill(game, skillId);
-            task.active = isActive;
-            task.passive = isPassive;
+            int taskId = dataIn2.readInt();
+            boolean finished = dataIn2.readBoolean();
+            boolean allFinished = dataIn2.readBoolean();
+            Skill task = new Skill(game, taskId);
+            task.finished = finished;
+            task.allFinished = allFinished;
             arrayIn.close();
             arrayIn = null;
             dataIn2.close();
@@ -884,9 +884,9 @@ public class SaveManager {
         try {
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(arrayOut);
-            dataOut.writeInt(task.skillId);
-            dataOut.writeBoolean(task.active);
-            dataOut.writeBoolean(task.passive);
+            dataOut.writeInt(task.taskId);
+            dataOut.writeBoolean(task.finished);
+            dataOut.writeBoolean(task.allFinished);
             dataOut.flush();
             byte[] tmp = arrayOut.toByteArray();
             arrayOut.close();

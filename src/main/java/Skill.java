@@ -3,16 +3,16 @@
  */
 public class Skill {
     GameScreen game;
-    int skillId = -1;
-    boolean active = false;
-    boolean passive = false;
+    int taskId = -1;
+    boolean finished = false;
+    boolean allFinished = false;
     static TaskEntry[] entries = null;
 
-    public Skill(GameScreen screen, int skillId) {
+    public Skill(GameScreen screen, int taskId) {
         this.game = screen;
-        this.skillId = skillId;
-        this.active = false;
-        this.passive = false;
+        this.taskId = taskId;
+        this.finished = false;
+        this.allFinished = false;
     }
 
     static String lookupName(int index, GameScreen yScreen) {

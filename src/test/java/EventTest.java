@@ -70,7 +70,7 @@ public class EventTest {
 
     Skill quest(Vector list, int id) {
         for (int i = 0; i < list.size(); i++) {
-            if (((Skill) list.elementAt(i)).skillId == id) {
+            if (((Skill) list.elementAt(i)).taskId == id) {
                 return (Skill) list.elementAt(i);
             }
         }
@@ -88,16 +88,16 @@ public class EventTest {
         play(() -> GameScreen.screenId == 7);
         assertEquals("接受任务：寻找药材", GameScreen.noticeText);
         play(() -> game.record == null && GameScreen.screenId == 2);
-        assertFalse(quest(game.currentTasks, 2).active);
+        assertFalse(quest(game.currentTasks, 2).finished);
         assertEquals("41", firstRecord(8));
         Phone.press(-5);
         play(() -> game.record == null && GameScreen.screenId == 2);
-        assertTrue(quest(game.currentTasks, 2).active);
+        assertTrue(quest(game.currentTasks, 2).finished);
         assertEquals("42", firstRecord(8));
         Phone.press(-5);
         play(() -> game.record == null && GameScreen.screenId == 2);
         assertNull(quest(game.currentTasks, 2));
-        assertTrue(quest(game.finishedTasks, 2).passive);
+        assertTrue(quest(game.finishedTasks, 2).allFinished);
         assertNotNull(quest(game.currentTasks, 3));
         assertEquals(Arrays.asList("后山的药材，你能帮我找来吗？", "接受任务：寻找药材", "药材带来了？多谢！", "这件事就此了结。铁匠那边也托你了。"), seen);
         assertEquals("43", firstRecord(8));

@@ -207,7 +207,7 @@ public class MenuTest {
         newGame();
         gs.currentTasks.addElement(new Skill(gs, 1));
         Skill done = new Skill(gs, 2);
-        done.active = true;
+        done.finished = true;
         gs.finishedTasks.addElement(done);
         gs.openGameMenu();
         keys(-2, -2, -5);

@@ -85,7 +85,7 @@ public class SaveTest {
         assertEquals(opened, game.openedBoxes);
         assertEquals(weapons, GameScreen.itemLists[1].size());
         assertTrue(GameScreen.sceneLoaded[1]);
-        assertEquals(1, ((Skill) game.currentTasks.elementAt(0)).skillId);
+        assertEquals(1, ((Skill) game.currentTasks.elementAt(0)).taskId);
         hero = (BattleUnit) game.heroList.elementAt(0);
         assertEquals(2, hero.turn);
         assertEquals(6, hero.baseStats[6]);
