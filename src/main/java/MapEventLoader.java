@@ -212,7 +212,7 @@ public class MapEventLoader {
             String pBlock = text.substring(endIndex + 1, pEnd).trim();
             parseBlocks(pBlock);
         }
-        int[] allIds = Skill.allSkillIds();
+        int[] allIds = Skill.allTaskIds();
         for (int i = 0; i < allIds.length; i++) {
             int currentId = allIds[i];
             if (currentId == 223) {

@@ -15,23 +15,23 @@ public class Skill {
         this.allFinished = false;
     }
 
-    static String lookupName(int index, GameScreen yScreen) {
-        TextLookup look = new TextLookup(yScreen);
-        String ret = look.lookupName(index);
+    static String lookupName(int id, GameScreen screen) {
+        TextLookup look = new TextLookup(screen);
+        String ret = look.lookupName(id);
         look = null;
         return ret;
     }
 
-    static int lookupCost(int index, GameScreen yScreen) {
-        TextLookup look = new TextLookup(yScreen);
-        int ret = look.lookupCost(index);
+    static int lookupSwitchId(int id, GameScreen screen) {
+        TextLookup look = new TextLookup(screen);
+        int ret = look.lookupSwitchId(id);
         look = null;
         return ret;
     }
 
-    static String lookupDescription(int index, GameScreen yScreen) {
-        TextLookup look = new TextLookup(yScreen);
-        String ret = look.lookupDescription(index);
+    static String lookupDescription(int id, GameScreen screen) {
+        TextLookup look = new TextLookup(screen);
+        String ret = look.lookupDescription(id);
         look = null;
         return ret;
     }
@@ -40,9 +40,9 @@ public class Skill {
      * Linear search by id; returns null when no entry matches, and throws if entries is not
      * loaded.
      */
-    static TaskEntry findSkill(int skill) {
+    static TaskEntry findTask(int id) {
         for (int i = 0; i < entries.length; i++) {
-            if (entries[i].id == skill) {
+            if (entries[i].id == id) {
                 return entries[i];
             }
         }
@@ -52,7 +52,7 @@ public class Skill {
     /**
      * Ids are returned in table order.
      */
-    static int[] allSkillIds() {
+    static int[] allTaskIds() {
         int[] ids = new int[entries.length];
         for (int i = 0; i < entries.length; i++) {
             ids[i] = entries[i].id;

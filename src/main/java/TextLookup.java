@@ -1,5 +1,5 @@
 /**
- * Reads skill text and cost through Skill.findSkill, which returns null for an unknown id.
+ * Reads task text and switch id through Skill.findTask, which returns null for an unknown id.
  */
 public class TextLookup {
     GameScreen game;
@@ -12,17 +12,17 @@ public class TextLookup {
      * An id with no matching entry throws NullPointerException here.
      */
     String lookupName(int id) {
-        TaskEntry entry = Skill.findSkill(id);
+        TaskEntry entry = Skill.findTask(id);
         return entry.name;
     }
 
-    int lookupCost(int id) {
-        TaskEntry entry = Skill.findSkill(id);
+    int lookupSwitchId(int id) {
+        TaskEntry entry = Skill.findTask(id);
         return entry.switchId;
     }
 
     String lookupDescription(int id) {
-        TaskEntry entry = Skill.findSkill(id);
+        TaskEntry entry = Skill.findTask(id);
         return entry.intro;
     }
 
