@@ -46,114 +46,114 @@ public class Weapon {
      * Each helper builds a fresh SkillQuery for one call and drops it.
      */
     static int getGroup(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getGroup(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getGroup(id);
+        query = null;
         return ret;
     }
 
-    static int[] getTotalStats(Weapon _this, int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int[] ret = load.getTotalStats(_this, id);
-        load = null;
+    static int[] getTotalStats(Weapon item, int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        int[] ret = query.getTotalStats(item, id);
+        query = null;
         return ret;
     }
 
     static int getDuration(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getDuration(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getDuration(id);
+        query = null;
         return ret;
     }
 
     static boolean isSpecial(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        boolean ret = load.isSpecial(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        boolean ret = query.isSpecial(id);
+        query = null;
         return ret;
     }
 
-    static StatusEffect findEffect(Weapon _this, int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        StatusEffect ret = load.findEffect(_this, id);
-        load = null;
+    static StatusEffect findEffect(Weapon item, int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        StatusEffect ret = query.findEffect(item, id);
+        query = null;
         return ret;
     }
 
-    static String describe(Weapon _this, int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        String ret = load.describe(_this, id);
-        load = null;
+    static String describe(Weapon item, int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        String ret = query.describe(item, id);
+        query = null;
         return ret;
     }
 
     static int[] getAttributes(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int[] ret = load.getAttributes(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        int[] ret = query.getAttributes(id);
+        query = null;
         return ret;
     }
 
     static int getCost(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getCost(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getCost(id);
+        query = null;
         return ret;
     }
 
     static boolean isUsable(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        boolean ret = load.isUsable(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        boolean ret = query.isUsable(id);
+        query = null;
         return ret;
     }
 
     static boolean isPassive(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        boolean ret = load.isPassive(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        boolean ret = query.isPassive(id);
+        query = null;
         return ret;
     }
 
     static Image getIcon(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        Image ret = load.getIcon(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        Image ret = query.getIcon(id);
+        query = null;
         return ret;
     }
 
     static int getSize(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getSize(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getSize(id);
+        query = null;
         return ret;
     }
 
     static int getKind(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getKind(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getKind(id);
+        query = null;
         return ret;
     }
 
-    static int computeHealAmount(Weapon _this, GameScreen screen, BattleUnit unit) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.computeHealAmount(_this, screen, unit);
-        load = null;
+    static int computeHealAmount(Weapon item, GameScreen screen, BattleUnit unit) {
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.computeHealAmount(item, screen, unit);
+        query = null;
         return ret;
     }
 
-    static void applyToUnit(Weapon _this, GameScreen screen, BattleUnit unit) {
-        SkillQuery load = new SkillQuery(screen);
-        load.applyRecovery(_this, screen, unit);
-        load = null;
+    static void applyToUnit(Weapon item, GameScreen screen, BattleUnit unit) {
+        SkillQuery query = new SkillQuery(screen);
+        query.applyRecovery(item, screen, unit);
+        query = null;
     }
 
 
     static int getLevel(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getLevel(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getLevel(id);
+        query = null;
         return ret;
     }
 
@@ -161,9 +161,9 @@ public class Weapon {
      * A negative slot from the query is clamped to 0.
      */
     static int getSlot(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getSlot(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getSlot(id);
+        query = null;
         if (ret < 0) {
             ret = 0;
         }
@@ -182,16 +182,16 @@ public class Weapon {
     /**
      * Ids 9 and 10 get the matching extraStats value appended, e.g. "(3)".
      */
-    static String getTitle(Weapon _this, int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        String ret = load.getTitle(_this, id);
+    static String getTitle(Weapon item, int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        String ret = query.getTitle(item, id);
         if (id == 9) {
-            ret += "(" + _this.extraStats[0] + ")";
+            ret += "(" + item.extraStats[0] + ")";
         } else if (id == 10) {
-            ret += "(" + _this.extraStats[1] + ")";
+            ret += "(" + item.extraStats[1] + ")";
         }
 
-        load = null;
+        query = null;
         return ret;
     }
 
@@ -203,10 +203,10 @@ public class Weapon {
     }
 
     /**
-     * Keeps only ids whose entry is busy, preserving input order; an empty input gives an empty
+     * Keeps only type ids whose type is shown in shops, preserving input order; an empty input gives an empty
      * array.
      */
-    static int[] filterBusy(int[] ids) {
+    static int[] filterShopShow(int[] ids) {
         Vector v = new Vector();
 
         // The byte counter wraps past 127, so inputs longer than that loop forever.
@@ -226,37 +226,37 @@ public class Weapon {
         return ids;
     }
 
-    static int[] getUnitLevels(int columnIndex) {
-        int[] extendedMatchers = null;
-        extendedMatchers = new int[itemTypes[columnIndex].items.length];
+    static int[] getUnitLevels(int type) {
+        int[] ids = null;
+        ids = new int[itemTypes[type].items.length];
 
-        for (int n = 0; n < extendedMatchers.length; ++n) {
-            extendedMatchers[n] = itemTypes[columnIndex].items[n].id;
+        for (int n = 0; n < ids.length; ++n) {
+            ids[n] = itemTypes[type].items[n].id;
         }
 
-        return extendedMatchers;
+        return ids;
     }
 
     /**
-     * Returns the levels of equipped units only, in table order.
+     * Returns the ids of shown items only, in table order.
      */
-    static int[] getSelectedUnitIds(int columnIndex) {
-        Vector extendedMatchers = new Vector();
+    static int[] getSelectedUnitIds(int type) {
+        Vector shown = new Vector();
 
-        for (int i = 0; i < itemTypes[columnIndex].items.length; ++i) {
-            if (itemTypes[columnIndex].items[i].isShow) {
-                extendedMatchers.addElement("" + itemTypes[columnIndex].items[i].id);
+        for (int i = 0; i < itemTypes[type].items.length; ++i) {
+            if (itemTypes[type].items[i].isShow) {
+                shown.addElement("" + itemTypes[type].items[i].id);
             }
         }
 
-        int[] extendedMatchers1 = new int[extendedMatchers.size()];
+        int[] ids = new int[shown.size()];
 
-        for (int i = 0; i < extendedMatchers1.length; ++i) {
-            extendedMatchers1[i] = Integer.parseInt((String) extendedMatchers.elementAt(i));
+        for (int i = 0; i < ids.length; ++i) {
+            ids[i] = Integer.parseInt((String) shown.elementAt(i));
         }
 
-        extendedMatchers = null;
-        return extendedMatchers1;
+        shown = null;
+        return ids;
     }
 
     /**
@@ -271,20 +271,20 @@ public class Weapon {
             }
         }
 
-        int[] img = new int[v.size()];
+        int[] ids = new int[v.size()];
         int i = 0;
 
         while (true) {
-            if (i >= img.length) {
+            if (i >= ids.length) {
                 v = null;
                 break;
             }
 
-            img[i] = Integer.parseInt((String) v.elementAt(i));
+            ids[i] = Integer.parseInt((String) v.elementAt(i));
             ++i;
         }
 
-        return img;
+        return ids;
     }
 
     int getItemCount() {
@@ -294,19 +294,18 @@ public class Weapon {
     /**
      * selectStats must return a non-empty array, or the random pick fails.
      */
-    static int pickRandomItem(int max, int min, Random random, GameScreen screen) {
+    static int pickRandomItem(int type, int band, Random random, GameScreen screen) {
         int[] list = null;
-        int idx = 0;
-        list = selectStats(max, min, screen);
-        int max1 = list[Util.randomInt(random, list.length)];
+        list = selectStats(type, band, screen);
+        int itemId = list[Util.randomInt(random, list.length)];
         list = null;
-        return max1;
+        return itemId;
     }
 
-    static int[] selectStats(int max, int min, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int[] ret = load.selectStats(max, min);
-        load = null;
+    static int[] selectStats(int type, int band, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        int[] ret = query.selectStats(type, band);
+        query = null;
         return ret;
     }
 
