@@ -204,7 +204,7 @@ public class BattleUnit {
 
 	static void clearSkillArrays(BattleUnit unit) {
 		unit.weaponItem = null;
-		int[] slotIds = Weapon.getSelectableIds();
+		int[] slotIds = Weapon.getArmorTypeIds();
 		// skillIds and equipItems are created with the same length as the slot id table, so the
 		// two arrays index in step.
 		unit.skillIds = new int[slotIds.length];

@@ -404,7 +404,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getShownItemIds(this.itemIds[itemCursor]);
                     if (itemIds != null) {
                         itemSelection += 1;
                         if (itemSelection >= itemIds.length) {
@@ -419,7 +419,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getShownItemIds(this.itemIds[itemCursor]);
                     if (itemIds != null) {
                         itemSelection -= 1;
                         if (itemSelection < 0) {
@@ -434,7 +434,7 @@ public class ItemShopScreen {
             case -6:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getShownItemIds(this.itemIds[itemCursor]);
                     // This reads length without a null check, but the subState 1 branches here do
                     // check for null. A null from getCandidateIds would therefore throw here.
                     if (itemIds.length == 0) {
@@ -443,7 +443,7 @@ public class ItemShopScreen {
                     subState = 1;
                     itemSelection = 0;
                 } else if (subState == 1) {
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.itemIds[itemCursor]);
+                    int[] itemIds = Weapon.getShownItemIds(this.itemIds[itemCursor]);
                     if (itemIds == null) {
                         return;
                     }
@@ -1097,7 +1097,7 @@ public class ItemShopScreen {
             GameScreen.drawColoredText(g, detail, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
         } else {
             if (descLines == null) {
-                int[] descTargets = Weapon.getSelectedUnitIds(itemIds[itemCursor]);
+                int[] descTargets = Weapon.getShownItemIds(itemIds[itemCursor]);
                 String description;
                 // In forge mode the description comes from the inventory item. In buy mode it
                 // comes from the candidate id, because nothing has been bought yet.
@@ -1150,7 +1150,7 @@ public class ItemShopScreen {
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
                     itemSelection, focused, dotState_1, dotSelected_1);
         } else {
-            paintIdList(g, Weapon.getSelectedUnitIds(itemIds[itemCursor]), marginX + 15, marginY + 40,
+            paintIdList(g, Weapon.getShownItemIds(itemIds[itemCursor]), marginX + 15, marginY + 40,
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
                     itemSelection, focused, dotState_1, dotSelected_1);
         }

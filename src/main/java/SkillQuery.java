@@ -307,11 +307,11 @@ public class SkillQuery {
     }
     
     // 按带区过滤物品ID，将ID数组按等级范围分组
-    int[] filterByBand(int base, int band) {
+    int[] filterByBand(int type, int band) {
         // 定义整数数组（初始为空）
         Object ids = null;
         // 获取与基础ID关联的ID列表
-        ids = Weapon.getUnitLevels(base);
+        ids = Weapon.getItemIds(type);
         // 初始化最小等级和最大等级
         int minLevel = 9999; // 设置较大的初始值
         // The min starts at 9999 and the max at 0, so levels above 9999 or below 0 are not tracked
@@ -371,21 +371,21 @@ public class SkillQuery {
     }
 
     // 根据基础ID和带区选择ID数组
-    int[] selectStats(int base, int band) {
+    int[] selectItemIds(int type, int band) {
         // 定义整数数组
         Object ids = null;
         
         // 根据基础ID选择不同的ID来源
-        switch (base) {
+        switch (type) {
             // Base 1 returns the full id list and ignores band; every other base is filtered
             // through filterByBand.
             case 1:
                 // 对于ID为1，直接获取所有相关ID
-                ids = Weapon.getUnitLevels(1);
+                ids = Weapon.getItemIds(1);
                 break;
             default:
                 // 对于其他ID，按带区过滤ID
-                ids = filterByBand(base, band);
+                ids = filterByBand(type, band);
                 break;
         }
         return (int[]) ids;

@@ -226,7 +226,7 @@ public class Weapon {
         return ids;
     }
 
-    static int[] getUnitLevels(int type) {
+    static int[] getItemIds(int type) {
         int[] ids = null;
         ids = new int[itemTypes[type].items.length];
 
@@ -240,7 +240,7 @@ public class Weapon {
     /**
      * Returns the ids of shown items only, in table order.
      */
-    static int[] getSelectedUnitIds(int type) {
+    static int[] getShownItemIds(int type) {
         Vector shown = new Vector();
 
         for (int i = 0; i < itemTypes[type].items.length; ++i) {
@@ -262,7 +262,7 @@ public class Weapon {
     /**
      * Collects the ids of types that are equipment but not weapons.
      */
-    static int[] getSelectableIds() {
+    static int[] getArmorTypeIds() {
         Vector v = new Vector();
 
         for (int i = 0; i < itemTypes.length; ++i) {
@@ -292,19 +292,19 @@ public class Weapon {
     }
 
     /**
-     * selectStats must return a non-empty array, or the random pick fails.
+     * selectItemIds must return a non-empty array, or the random pick fails.
      */
     static int pickRandomItem(int type, int band, Random random, GameScreen screen) {
         int[] list = null;
-        list = selectStats(type, band, screen);
+        list = selectItemIds(type, band, screen);
         int itemId = list[Util.randomInt(random, list.length)];
         list = null;
         return itemId;
     }
 
-    static int[] selectStats(int type, int band, GameScreen screen) {
+    static int[] selectItemIds(int type, int band, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
-        int[] ret = query.selectStats(type, band);
+        int[] ret = query.selectItemIds(type, band);
         query = null;
         return ret;
     }

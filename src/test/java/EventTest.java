@@ -134,7 +134,7 @@ public class EventTest {
             once[i] = 1;
         }
         for (int band = 0; band < 5; band++) {
-            for (int id : Weapon.selectStats(0, band, null)) {
+            for (int id : Weapon.selectItemIds(0, band, null)) {
                 found[id]++;
             }
         }
