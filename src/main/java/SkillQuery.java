@@ -46,8 +46,6 @@ public class SkillQuery {
     int[] getTotalStats(Weapon base, int id) {
         // 获取物品所属的分组
         int group = getGroup(id);
-        // 未使用的临时变量
-        Object result = null;
         // 创建结果数组，大小与物品的属性加成数组相同
         int[] totalStats = new int[Weapon.itemTypes[group].findItem(id).att.length];
         // 复制基础属性到结果数组
@@ -170,7 +168,7 @@ public class SkillQuery {
             int colCount = 0;
             // 定义格式化字符串变量
             Object format = null;
-            // 阶段1：处理非零属性（仅显示激活的属性）
+            // 处理非零属性（仅显示激活的属性）
             if (totalStats[0] != 0) { // 气血
                 // colCount counts only non-zero stats, so the layout pairs whichever stats are
                 // present, e.g. HP and strength set with MP zero gives "HP space strength &".
@@ -259,7 +257,7 @@ public class SkillQuery {
                     description = String.valueOf(String.valueOf(format)).concat(" ");
                 }
             }
-            // 阶段2：添加名称字符串
+            // 添加名称字符串
             if (colCount % 2 == 0) {
                 // Both branches append the same "&" and name, so the parity of colCount has no
                 // effect on this step.
@@ -467,8 +465,6 @@ public class SkillQuery {
     
     // 获取物品的名称
     String getName(int id) {
-        // 初始化名称字符串
-        String name = "";
         // 获取物品所属的分组
         int group = getGroup(id);
         // 返回物品的详细名称
@@ -479,8 +475,6 @@ public class SkillQuery {
     int getLevel(int id) {
         // 获取物品所属的分组
         int group = getGroup(id);
-        // 初始化等级为1
-        int level = 1;
         // 返回物品的等级
         return Weapon.itemTypes[group].findItem(id).useCount;
     }
@@ -858,8 +852,6 @@ public class SkillQuery {
 
     // 计算装备的战斗力
     int computePower(int id) {
-        // 定义临时变量
-        Object temp = null;
         // 获取装备的总属性加成
         int[] stats = getTotalStats(null, id);
         // 初始化战斗力
