@@ -307,7 +307,7 @@ public class SkillQuery {
     // 按带区过滤物品ID，将ID数组按等级范围分组
     int[] filterByBand(int type, int band) {
         // 定义整数数组（初始为空）
-        Object ids = null;
+        int[] ids = null;
         // 获取与基础ID关联的ID列表
         ids = Weapon.getItemIds(type);
         // 初始化最小等级和最大等级
@@ -317,9 +317,9 @@ public class SkillQuery {
         int maxLevel = 0;
         
         // 遍历所有ID，找出最小和最大等级
-        for (int i = 0; i < ((int[]) ids).length; i++) {
+        for (int i = 0; i < ids.length; i++) {
             // 获取当前物品的等级
-            int level = getKind(((int[]) ids)[i]);
+            int level = getKind(ids[i]);
             // 更新最小等级
             if (level < minLevel) {
                 minLevel = level;
@@ -346,32 +346,32 @@ public class SkillQuery {
         Vector bandIds = new Vector();
         
         // 遍历所有ID，将属于当前等级带的ID添加到向量中
-        for (int i = 0; i < ((int[]) ids).length; i++) {
+        for (int i = 0; i < ids.length; i++) {
             // 获取当前物品的等级
-            int level = getKind(((int[]) ids)[i]);
+            int level = getKind(ids[i]);
             // 如果等级在当前带范围内
             if (level >= startLevel && level < endLevel) {
                 // 将ID添加到向量中
-                bandIds.addElement(String.valueOf(String.valueOf(((int[]) ids)[i])));
+                bandIds.addElement(String.valueOf(String.valueOf(ids[i])));
             }
         }
         
         // 创建一个数组来存储带内的ID
         ids = new int[bandIds.size()];
         // 将向量中的ID复制到数组中
-        for (int i = 0; i < ((int[]) ids).length; i++) {
-            ((int[]) ids)[i] = Integer.parseInt((String) bandIds.elementAt(i));
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = Integer.parseInt((String) bandIds.elementAt(i));
         }
         // 清空临时向量
         bandIds.removeAllElements();
         // 返回过滤后的ID数组
-        return (int[]) ids;
+        return ids;
     }
 
     // 根据基础ID和带区选择ID数组
     int[] selectItemIds(int type, int band) {
         // 定义整数数组
-        Object ids = null;
+        int[] ids = null;
         
         // 根据基础ID选择不同的ID来源
         switch (type) {
@@ -386,7 +386,7 @@ public class SkillQuery {
                 ids = filterByBand(type, band);
                 break;
         }
-        return (int[]) ids;
+        return ids;
     }
     
     // 获取物品的基础成本
@@ -745,17 +745,17 @@ public class SkillQuery {
     // 获取物品的属性值
     int[] getAttributes(int id) {
         // 创建属性数组
-        Object attrs = null;
+        int[] attrs = null;
         // 获取物品所属的分组
         int group = getGroup(id);
         // 创建属性数组
         attrs = new int[3];
         // 设置属性值
-        ((int[]) attrs)[0] = Weapon.itemTypes[group].findItem(id).red;
-        ((int[]) attrs)[1] = Weapon.itemTypes[group].findItem(id).green;
-        ((int[]) attrs)[2] = Weapon.itemTypes[group].findItem(id).blue;
+        attrs[0] = Weapon.itemTypes[group].findItem(id).red;
+        attrs[1] = Weapon.itemTypes[group].findItem(id).green;
+        attrs[2] = Weapon.itemTypes[group].findItem(id).blue;
         // Slots are [count, cooldown, duration] in that order.
-        return (int[]) attrs;
+        return attrs;
     }
 
     // 查找物品的状态效果
@@ -783,8 +783,6 @@ public class SkillQuery {
                 return effect;
             }
         }
-        // 定义临时状态效果（初始为空）
-        Object result = null;
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取物品的基础效果
@@ -803,9 +801,8 @@ public class SkillQuery {
         newEffect.extra = baseEffect.extra; // 额外效果
         // The base effect is copied field by field, so changes to the result do not alter the
         // shared item data.
-        result = newEffect;
         // 返回新的效果对象
-        return (StatusEffect) result;
+        return newEffect;
     }
 
     // 获取物品的标题
