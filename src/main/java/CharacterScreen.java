@@ -1244,7 +1244,7 @@ public class CharacterScreen
                 // sets selectedItem to null.
                 int category = Weapon.getGroup(selectedItem.itemId, screen);
 
-                if(Weapon.isItemEnabled(selectedItem.itemId, screen))
+                if(Weapon.isWeapon(selectedItem.itemId, screen))
                 	hero.weaponItem = null;
                 else
                 {
@@ -1274,7 +1274,7 @@ public class CharacterScreen
                 GameScreen.confirmMode = false;
                 int category = Weapon.getGroup(selectedItem.itemId, screen);
 
-                if(Weapon.isItemEnabled(selectedItem.itemId, screen))
+                if(Weapon.isWeapon(selectedItem.itemId, screen))
                 	hero.weaponItem = null;
                 else
                 {

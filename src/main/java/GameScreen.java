@@ -2481,7 +2481,7 @@ public class GameScreen implements Screen {
     // 放入行囊：按类型 id/100 分页，可使用的物品与同种的叠在一起
     void addItem(Weapon item) {
         Vector list = itemLists[Weapon.getGroup(item.itemId, this)];
-        for (int i = 0; Weapon.isPassive(item.itemId, this) && i < list.size(); i++) {
+        for (int i = 0; Weapon.isUsable(item.itemId, this) && i < list.size(); i++) {
             Weapon same = (Weapon) list.elementAt(i);
             if (same.itemId == item.itemId) {
                 same.count += item.count;

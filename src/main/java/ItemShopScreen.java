@@ -66,7 +66,7 @@ public class ItemShopScreen {
         selectedItem = item;
         Vector options = new Vector();
         // 可装备的物品才显示锻造选项
-        if (Weapon.isSpecial(item.itemId, game)) {
+        if (Weapon.isEquip(item.itemId, game)) {
             options.addElement("开始锻造");
         }
         options.addElement("取消");
@@ -85,14 +85,14 @@ public class ItemShopScreen {
         selectedItem = item;
         Vector options = new Vector();
 
-        if (Weapon.isSpecial(item.itemId, game)) {
+        if (Weapon.isEquip(item.itemId, game)) {
             options.addElement("给予装备");
         }
-        if (Weapon.isPassive(item.itemId, game)) {
+        if (Weapon.isUsable(item.itemId, game)) {
             options.addElement("给予使用");
         }
         // 锻造材料（@isStone）可以锻造装备
-        if (Weapon.isUsable(item.itemId, game)) {
+        if (Weapon.isStone(item.itemId, game)) {
             options.addElement("锻造装备");
         }
         // The category index returned by getCategory is used directly as an index into itemTypes,
@@ -658,7 +658,7 @@ public class ItemShopScreen {
         // runPopupAction uses to move its cursor.
         int category = Weapon.getGroup(item.itemId, this.game);
         Vector items = this.game.getItemList(category);
-        if (Weapon.isPassive(item.itemId, this.game)
+        if (Weapon.isUsable(item.itemId, this.game)
                 || Weapon.getCaption(category).indexOf("\u4efb\u52a1\u9053\u5177") != -1) {
             item.count -= 1;
             if (item.count <= 0) {

@@ -13,7 +13,7 @@ public class SkillQuery {
     }
     
     // 检查物品的锁定标志
-    boolean isUsable(int id) {
+    boolean isStone(int id) {
         // 计算物品所属分组
         int group = getGroup(id); 
         // 返回该物品的锁定标志
@@ -21,7 +21,7 @@ public class SkillQuery {
     }
     
     // 检查物品是否为特殊类型（具有特殊效果）
-    boolean isSpecial(int id) { 
+    boolean isEquip(int id) { 
         // 计算物品所属分组
         int group = getGroup(id); 
         // 返回该物品分组是否为特殊组
@@ -29,7 +29,7 @@ public class SkillQuery {
     }
     
     // 检查物品是否为被动类型（持续生效的效果）
-    boolean isPassive(int id) { 
+    boolean isUsable(int id) { 
         // 计算物品所属分组
         int group = getGroup(id); 
         // 返回该物品分组是否为被动组

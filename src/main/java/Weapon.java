@@ -66,9 +66,9 @@ public class Weapon {
         return ret;
     }
 
-    static boolean isSpecial(int id, GameScreen screen) {
+    static boolean isEquip(int id, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
-        boolean ret = query.isSpecial(id);
+        boolean ret = query.isEquip(id);
         query = null;
         return ret;
     }
@@ -101,16 +101,16 @@ public class Weapon {
         return ret;
     }
 
-    static boolean isUsable(int id, GameScreen screen) {
+    static boolean isStone(int id, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
-        boolean ret = query.isUsable(id);
+        boolean ret = query.isStone(id);
         query = null;
         return ret;
     }
 
-    static boolean isPassive(int id, GameScreen screen) {
+    static boolean isUsable(int id, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
-        boolean ret = query.isPassive(id);
+        boolean ret = query.isUsable(id);
         query = null;
         return ret;
     }
@@ -174,7 +174,7 @@ public class Weapon {
     /**
      * itemTypes must be loaded and the group must be a valid index, or this throws.
      */
-    static boolean isItemEnabled(int id, GameScreen screen) {
+    static boolean isWeapon(int id, GameScreen screen) {
         int group = getGroup(id, screen);
         return itemTypes[group].isWeapon;
     }
