@@ -502,10 +502,10 @@ public class CharacterScreen
 
             if (hero.weaponItem != null) 
             {
-                Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.weaponItem.itemId, screen), nameX, y, 16, 16, Weapon.getCost(hero.weaponItem.itemId, screen));
+                Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.weaponItem.itemId, screen), nameX, y, 16, 16, Weapon.getImgId(hero.weaponItem.itemId, screen));
                 g.drawImage(screen.itemFrame, nameX, y, 0);
                 nameX += 18;
-                int[] descLines = Weapon.getAttributes(hero.weaponItem.itemId, screen);
+                int[] descLines = Weapon.getColor(hero.weaponItem.itemId, screen);
                 g.setColor(descLines[0], descLines[1], descLines[2]);
                 Object param2 = null;
                 g.drawString(Weapon.getTitle(hero.weaponItem, hero.weaponItem.itemId, screen), nameX, y, 0);
@@ -533,10 +533,10 @@ public class CharacterScreen
                 
 				if(hero.equipItems[slot]!=null)
 				{
-					 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.equipItems[slot].itemId, screen), nameX, y, 16, 16, Weapon.getCost(hero.equipItems[slot].itemId, screen));
+					 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(hero.equipItems[slot].itemId, screen), nameX, y, 16, 16, Weapon.getImgId(hero.equipItems[slot].itemId, screen));
 		                g.drawImage(screen.itemFrame, nameX, y, 0);
 		                nameX += 18;
-		                int[] descLines = Weapon.getAttributes(hero.equipItems[slot].itemId, screen);
+		                int[] descLines = Weapon.getColor(hero.equipItems[slot].itemId, screen);
 		                g.setColor(descLines[0], descLines[1], descLines[2]);
 		                Object param2 = null;
 		                g.drawString(Weapon.getTitle(hero.equipItems[slot], hero.equipItems[slot].itemId, screen), nameX, y, 0);

@@ -640,7 +640,7 @@ public class GameScreen implements Screen {
 
     // 一件新物品，数量取自 @useCount
     Weapon createObject(int itemId) {
-        return new Weapon(this, itemId, Weapon.getLevel(itemId, this));
+        return new Weapon(this, itemId, Weapon.getUseCount(itemId, this));
     }
 
     // 天气：1 是雨（Particle 的斜线），2 是雪（Bullet 左右摇摆着落下的白点），0 停
@@ -2714,7 +2714,7 @@ public class GameScreen implements Screen {
         Weapon item = itemCtx == null ? null : itemCtx.selectedItem;
         if (pickMode == 0) {
             showUnitStatus(u);
-        } else if (pickMode == 1 && u.turn < Weapon.getSlot(item.itemId, this)) {
+        } else if (pickMode == 1 && u.turn < Weapon.getLevel(item.itemId, this)) {
             showNotice("等级不够，无法装备", null);
         } else if (pickMode == 1) {
             int slot = BattleUnit.indexOfSlot(u, Weapon.getGroup(item.itemId, this));

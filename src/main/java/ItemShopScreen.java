@@ -452,7 +452,7 @@ public class ItemShopScreen {
                     int targetId = itemIds[itemSelection];
                     if (GameScreen.confirmMode) {
                         GameScreen.confirmMode = false;
-                        int cost = Weapon.getKind(targetId, game);
+                        int cost = Weapon.getPrice(targetId, game);
                         // The result is held in a long, so a price larger than the gold held ends
                         // the purchase before anything is taken. BattleMenu.clear() is the only
                         // response to that shortage.
@@ -469,7 +469,7 @@ public class ItemShopScreen {
                                 null);
                     } else {
                         String itemName = Weapon.getTitle(null, targetId, game);
-                        int price = Weapon.getKind(targetId, game);
+                        int price = Weapon.getPrice(targetId, game);
                         String confirm = "是否确定购买 ".concat(String.valueOf(String.valueOf(itemName)))
                                 .concat(" ? 价格 ").concat(String.valueOf(String.valueOf(price))).concat(" 金币!");
                         GameScreen.askQuestion(confirm);
@@ -506,8 +506,8 @@ public class ItemShopScreen {
         int level = item.itemId;
         // The count field is read as the stack count here and in paintItemList's quantity column.
         int stackCount = item.count;
-        int price = Weapon.getKind(level, game);
-        int baseValue = Weapon.getLevel(level, game);
+        int price = Weapon.getPrice(level, game);
+        int baseValue = Weapon.getUseCount(level, game);
         // Integer division is done left to right, so rounding happens before the multiply. For
         // example, price 250, rarity 3 and a stack of 2 give 250/2=125, 125/3=41, 41*2=82. Any
         // result below 10, including 0, is raised to 10. A rarity of 0 would throw
@@ -683,7 +683,7 @@ public class ItemShopScreen {
                 // prompt. The second press arrives with confirmMode set, clears it, and does the
                 // work. Clearing it first means any early return below still ends the
                 // confirmation.
-                if (selectedItem.getItemCount() >= Weapon.getDuration(selectedItem.itemId, game)) {
+                if (selectedItem.getItemCount() >= Weapon.getForgeCount(selectedItem.itemId, game)) {
                     String msg = "此装备已经达到锻造次数上限，无法继续锻造！";
                     GameScreen.showNotice(msg,
                             null);
@@ -1250,7 +1250,7 @@ public class ItemShopScreen {
                 // step and all vertical offsets use 16 whatever value the caller passed.
                 secondaryHeight = 16;
                 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(item.itemId, game),
-                        startX + slotIconSize, drawY, slotIconSize, secondaryHeight, Weapon.getCost(item.itemId, game));
+                        startX + slotIconSize, drawY, slotIconSize, secondaryHeight, Weapon.getImgId(item.itemId, game));
                 g.drawImage(game.shadowImage, startX + slotIconSize, drawY, 0);
                 String previewName = Weapon.getTitle(item, item.itemId, game);
                 int nameX = startX + 19 + slotIconSize;
@@ -1264,7 +1264,7 @@ public class ItemShopScreen {
                             drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 12) >> 1));
                     Util.drawFrame(canvas, g, GameScreen.lightImage, startX + width - 15 - 16,
                             drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 15);
-                    GameScreen.drawSmallNumber(g, Weapon.getSlot(item.itemId, game),
+                    GameScreen.drawSmallNumber(g, Weapon.getLevel(item.itemId, game),
                             startX + width - 8 - 15,
                             drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 } else {
@@ -1313,7 +1313,7 @@ public class ItemShopScreen {
         for (int i = firstVisible; i < lastVisible; i++) {
             int iconX = startX + col * iconWidth + (iconGap / 2) + 4;
             int iconY = startY + 3;
-            int iconFrame = Weapon.getSize(itemIds[i], game);
+            int iconFrame = Weapon.getTypeImgId(itemIds[i], game);
             Util.drawFrame(GameScreen.canvas, g, game.slotImage, iconX, iconY, 16, 16, iconFrame);
             if (i == itemCursor) {
                 Util.drawFrame(GameScreen.canvas, g, game.slotSelectImage, iconX, iconY, 16, 16,
@@ -1362,14 +1362,14 @@ public class ItemShopScreen {
                 }
                 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(targetId, game),
                         startX + 17, drawY, rowHeight, secondaryHeight,
-                        Weapon.getCost(targetId, game));
+                        Weapon.getImgId(targetId, game));
                 g.drawImage(game.shadowImage, startX + 16, drawY, 0);
                 String buyName = Weapon.getTitle(null, targetId, game);
                 GameScreen.drawColoredText(g, buyName,
                         startX + 19 + rowHeight, drawY + (secondaryHeight - lineHeight) / 2 + 1, 0xfff288,
                         width - (19 + rowHeight) - 33, i == selectedIndex);
                 // 右侧显示价格
-                int price = Weapon.getKind(targetId, game);
+                int price = Weapon.getPrice(targetId, game);
                 GameScreen.drawSmallNumber(g, price,
                         startX + width - 33, drawY + ((secondaryHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 drawY = drawY + (lineHeight > secondaryHeight ? lineHeight : secondaryHeight);

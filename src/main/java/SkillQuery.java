@@ -79,7 +79,7 @@ public class SkillQuery {
     }
 
     // 获取物品的部署成本
-    int getCost(int id) {
+    int getImgId(int id) {
         // 计算物品所属分组
         int group = getGroup(id);
         // 返回物品的槽位数作为部署成本
@@ -108,7 +108,7 @@ public class SkillQuery {
     }
     
     // 获取物品的持续时间
-    int getDuration(int id) {
+    int getForgeCount(int id) {
         // 获取物品所属的分组索引
         int groupIndex = Weapon.getGroup(id, game);
         // 返回物品的值作为持续时间
@@ -136,7 +136,7 @@ public class SkillQuery {
             int[] totalStats = getTotalStats(base, id);
 
             // 获取物品的限制值
-            int limit = Weapon.getSlot(id, game);
+            int limit = Weapon.getLevel(id, game);
             // 定义限制描述字符串
             String limitDesc = "";
 
@@ -158,7 +158,7 @@ public class SkillQuery {
 
             // 如果存在状态效果，添加效果描述
             if (effect != null) {
-                // The effect comes from Weapon.getEffect(base, id, game), not from findEffect in
+                // The effect comes from Weapon.findEffect(base, id, game), not from findEffect in
                 // this class, so the two can differ for the same item.
                 description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description))).append(
                         StatusEffect.describeEnemyEffect(effect))
@@ -296,7 +296,7 @@ public class SkillQuery {
 
         // 如果结果为空，使用简单显示名称
         if (result == null || result.equals("")) {
-            // An empty result falls back to Weapon.getDisplayName; with the branches above this
+            // An empty result falls back to Weapon.getTitle; with the branches above this
             // happens only when the name and every prefix are empty.
             result = Weapon.getTitle(base, id, game);
         }
@@ -319,7 +319,7 @@ public class SkillQuery {
         // 遍历所有ID，找出最小和最大等级
         for (int i = 0; i < ids.length; i++) {
             // 获取当前物品的等级
-            int level = getKind(ids[i]);
+            int level = getPrice(ids[i]);
             // 更新最小等级
             if (level < minLevel) {
                 minLevel = level;
@@ -348,7 +348,7 @@ public class SkillQuery {
         // 遍历所有ID，将属于当前等级带的ID添加到向量中
         for (int i = 0; i < ids.length; i++) {
             // 获取当前物品的等级
-            int level = getKind(ids[i]);
+            int level = getPrice(ids[i]);
             // 如果等级在当前带范围内
             if (level >= startLevel && level < endLevel) {
                 // 将ID添加到向量中
@@ -472,7 +472,7 @@ public class SkillQuery {
     }
     
     // 获取物品的等级
-    int getLevel(int id) {
+    int getUseCount(int id) {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 返回物品的等级
@@ -743,7 +743,7 @@ public class SkillQuery {
     }
 
     // 获取物品的属性值
-    int[] getAttributes(int id) {
+    int[] getColor(int id) {
         // 创建属性数组
         int[] attrs = null;
         // 获取物品所属的分组
@@ -824,7 +824,7 @@ public class SkillQuery {
     }
 
     // 获取分组中物品的数量
-    int getSize(int id) {
+    int getTypeImgId(int id) {
         // 返回分组的大小
         return Weapon.itemTypes[id].imgId;
     }
@@ -865,7 +865,7 @@ public class SkillQuery {
         power += stats[3] * Weapon.onePrice; // 耐力
         
         // 加上持续时间的贡献
-        power += getDuration(id) * 2 * Weapon.onePrice;
+        power += getForgeCount(id) * 2 * Weapon.onePrice;
 
         // 检查是否有状态效果
         StatusEffect effect = findEffect(null, id);
@@ -878,7 +878,7 @@ public class SkillQuery {
     }
 
     // 获取物品的等级
-    int getKind(int id) {
+    int getPrice(int id) {
         // 定义范围变量
         int level = 0;
         // 获取物品所属的分组
@@ -894,7 +894,7 @@ public class SkillQuery {
         return level;
     }
 
-    int getSlot(int id) {
+    int getLevel(int id) {
         // 获取物品的部署槽位
         int group = getGroup(id);
         // 返回物品的槽位信息

@@ -59,9 +59,9 @@ public class Weapon {
         return ret;
     }
 
-    static int getDuration(int id, GameScreen screen) {
+    static int getForgeCount(int id, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
-        int ret = query.getDuration(id);
+        int ret = query.getForgeCount(id);
         query = null;
         return ret;
     }
@@ -87,16 +87,16 @@ public class Weapon {
         return ret;
     }
 
-    static int[] getAttributes(int id, GameScreen screen) {
+    static int[] getColor(int id, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
-        int[] ret = query.getAttributes(id);
+        int[] ret = query.getColor(id);
         query = null;
         return ret;
     }
 
-    static int getCost(int id, GameScreen screen) {
+    static int getImgId(int id, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
-        int ret = query.getCost(id);
+        int ret = query.getImgId(id);
         query = null;
         return ret;
     }
@@ -122,16 +122,16 @@ public class Weapon {
         return ret;
     }
 
-    static int getSize(int id, GameScreen screen) {
+    static int getTypeImgId(int id, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
-        int ret = query.getSize(id);
+        int ret = query.getTypeImgId(id);
         query = null;
         return ret;
     }
 
-    static int getKind(int id, GameScreen screen) {
+    static int getPrice(int id, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
-        int ret = query.getKind(id);
+        int ret = query.getPrice(id);
         query = null;
         return ret;
     }
@@ -150,9 +150,9 @@ public class Weapon {
     }
 
 
-    static int getLevel(int id, GameScreen screen) {
+    static int getUseCount(int id, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
-        int ret = query.getLevel(id);
+        int ret = query.getUseCount(id);
         query = null;
         return ret;
     }
@@ -160,9 +160,9 @@ public class Weapon {
     /**
      * A negative slot from the query is clamped to 0.
      */
-    static int getSlot(int id, GameScreen screen) {
+    static int getLevel(int id, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
-        int ret = query.getSlot(id);
+        int ret = query.getLevel(id);
         query = null;
         if (ret < 0) {
             ret = 0;
