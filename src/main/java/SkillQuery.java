@@ -12,27 +12,27 @@ public class SkillQuery {
         this.game = game;
     }
     
-    // 检查物品的锁定标志
+    // 检查物品是否为锻造材料（@isStone）
     boolean isStone(int id) {
         // 计算物品所属分组
         int group = getGroup(id); 
-        // 返回该物品的锁定标志
+        // 返回该物品的锻造材料标志
         return Weapon.itemTypes[group].findItem(id).isStone; 
     }
     
-    // 检查物品是否为特殊类型（具有特殊效果）
+    // 检查物品所属分组是否为装备（@isE）
     boolean isEquip(int id) { 
         // 计算物品所属分组
         int group = getGroup(id); 
-        // 返回该物品分组是否为特殊组
+        // 返回该物品分组是否为装备
         return Weapon.itemTypes[group].isEquip; 
     }
     
-    // 检查物品是否为被动类型（持续生效的效果）
+    // 检查物品所属分组是否为可使用物品（@isU）
     boolean isUsable(int id) { 
         // 计算物品所属分组
         int group = getGroup(id); 
-        // 返回该物品分组是否为被动组
+        // 返回该物品分组是否为可使用物品
         return Weapon.itemTypes[group].isUsable; 
     }
     
@@ -78,11 +78,11 @@ public class SkillQuery {
         return totalStats;
     }
 
-    // 获取物品的部署成本
+    // 获取物品的图标帧号（@imgID）
     int getImgId(int id) {
         // 计算物品所属分组
         int group = getGroup(id);
-        // 返回物品的槽位数作为部署成本
+        // 返回物品的图标帧号
         return Weapon.itemTypes[group].findItem(id).imgId; 
     }
     
@@ -107,11 +107,11 @@ public class SkillQuery {
         }
     }
     
-    // 获取物品的持续时间
+    // 获取物品的可锻造次数（@duanCount）
     int getForgeCount(int id) {
         // 获取物品所属的分组索引
         int groupIndex = Weapon.getGroup(id, game);
-        // 返回物品的值作为持续时间
+        // 返回物品的可锻造次数
         return Weapon.itemTypes[groupIndex].findItem(id).forgeCount; 
     }
     
@@ -262,10 +262,10 @@ public class SkillQuery {
                 // Both branches append the same "&" and name, so the parity of colCount has no
                 // effect on this step.
                 result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description)))
-                        .append("&").append(getName(id))));
+                        .append("&").append(getIntro(id))));
             } else {
                 result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description)))
-                        .append("&").append(getName(id))));
+                        .append("&").append(getIntro(id))));
             }
 
             // 添加额外的特殊效果
@@ -291,7 +291,7 @@ public class SkillQuery {
                         StatusEffect.describeEnemyEffect(effect))
                         .append("&")));
             }
-            result = String.valueOf(String.valueOf(description)).concat(String.valueOf(String.valueOf(getName(id))));
+            result = String.valueOf(String.valueOf(description)).concat(String.valueOf(String.valueOf(getIntro(id))));
         }
 
         // 如果结果为空，使用简单显示名称
@@ -463,19 +463,19 @@ public class SkillQuery {
         return cost;
     }
     
-    // 获取物品的名称
-    String getName(int id) {
+    // 获取物品的介绍（@intro）
+    String getIntro(int id) {
         // 获取物品所属的分组
         int group = getGroup(id);
-        // 返回物品的详细名称
+        // 返回物品的介绍
         return Weapon.itemTypes[group].findItem(id).intro; 
     }
     
-    // 获取物品的等级
+    // 获取物品的使用次数（@useCount）
     int getUseCount(int id) {
         // 获取物品所属的分组
         int group = getGroup(id);
-        // 返回物品的等级
+        // 返回物品的使用次数
         return Weapon.itemTypes[group].findItem(id).useCount;
     }
 
@@ -742,7 +742,7 @@ public class SkillQuery {
         return SpriteLayout.getName(position, game);
     }
 
-    // 获取物品的属性值
+    // 获取物品的颜色（@r、@g、@b）
     int[] getColor(int id) {
         // 创建属性数组
         int[] attrs = null;
@@ -823,9 +823,9 @@ public class SkillQuery {
         return title;
     }
 
-    // 获取分组中物品的数量
+    // 获取分组的图标帧号（@imgID）
     int getTypeImgId(int id) {
-        // 返回分组的大小
+        // 返回分组的图标帧号
         return Weapon.itemTypes[id].imgId;
     }
 
@@ -877,27 +877,27 @@ public class SkillQuery {
         return power;
     }
 
-    // 获取物品的等级
+    // 获取物品的价格（@price）
     int getPrice(int id) {
         // 定义范围变量
-        int level = 0;
+        int price = 0;
         // 获取物品所属的分组
         int group = getGroup(id);
         // 如果是特殊物品，使用特殊定义的范围
         if (Weapon.itemTypes[group].isEquip) {
-            // Both branches read range, so the special flag does not change the result.
-            level = Weapon.itemTypes[group].findItem(id).price;
+            // Both branches read price, so the special flag does not change the result.
+            price = Weapon.itemTypes[group].findItem(id).price;
         } else {
             // 否则使用标准范围
-            level = Weapon.itemTypes[group].findItem(id).price;
+            price = Weapon.itemTypes[group].findItem(id).price;
         }
-        return level;
+        return price;
     }
 
     int getLevel(int id) {
-        // 获取物品的部署槽位
+        // 获取物品的携带等级（@lev）
         int group = getGroup(id);
-        // 返回物品的槽位信息
+        // 返回物品的携带等级
         return Weapon.itemTypes[group].findItem(id).level;
     }
 }
