@@ -337,7 +337,7 @@ public class SaveManager {
     }
 
     /**
-     * Layout: id, count, cost, part count, part ids, then exactly 2 bonus values,
+     * Layout: id, count, cost, part count, part ids, then exactly 2 restore amounts,
      * the same order writeWeapon uses.
      */
     Weapon parseWeapon(byte[] data) {
@@ -358,7 +358,7 @@ public class SaveManager {
             }
 
             for (int i = 0; i < 2; i++) {
-                item.extraStats[i] = dataIn2.readInt();
+                item.restoreAmounts[i] = dataIn2.readInt();
             }
 
             item.count = count;
@@ -478,7 +478,7 @@ public class SaveManager {
             }
 
             for (int i = 0; i < 2; i++) {
-                dataOut.writeInt(item.extraStats[i]);
+                dataOut.writeInt(item.restoreAmounts[i]);
             }
 
             dataOut.flush();

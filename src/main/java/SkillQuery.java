@@ -269,17 +269,17 @@ public class SkillQuery {
             }
 
             // 添加额外的特殊效果
-            if (base != null && base.extraStats[0] > 0) { // 恢复体力
-                // restore[0] and restore[1] are added only when positive, and only after the name,
+            if (base != null && base.restoreAmounts[0] > 0) { // 恢复体力
+                // restoreAmounts[0] and [1] are added only when positive, and only after the name,
                 // so they always follow it.
                 result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(result)))
-                        .append("\u6062\u590d\u4f53\u529b#").append(base.extraStats[0])
+                        .append("\u6062\u590d\u4f53\u529b#").append(base.restoreAmounts[0])
                         .append("/&")));
             }
 
-            if (base != null && base.extraStats[1] > 0) { // 恢复内力
+            if (base != null && base.restoreAmounts[1] > 0) { // 恢复内力
                 result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(result)))
-                        .append("\u6062\u590d\u5185\u529b#").append(base.extraStats[1])
+                        .append("\u6062\u590d\u5185\u529b#").append(base.restoreAmounts[1])
                         .append("/&")));
             }
             // 清空临时变量
@@ -516,11 +516,11 @@ public class SkillQuery {
         // 初始化治疗量
         int healAmount = 0;
 
-        // 根据物品等级计算不同的治疗量
+        // 根据物品ID计算不同的治疗量
         switch (base.itemId) {
             // The amount is clamped so hp never exceeds maxHpCap; e.g. maxHpCap 400, hp 300 at
-            // level 0 gives 300+130 = 430, capped to 400, so the heal is 100; 4..7 give the mp gain.
-            // Other levels return 0.
+            // id 0 gives 300+130 = 430, capped to 400, so the heal is 100; 4..7 give the mp gain.
+            // Other ids return 0.
             case 0:
                 // 基础治疗：基于最大体力的1/4 + 30
                 healAmount = target.hp + (target.maxHpCap / 4 + 30);
@@ -592,8 +592,8 @@ public class SkillQuery {
         int healAmount = 0;
         String msg = "";
 
-        // Levels 0..3 restore hp and 4..7 restore mp with the same clamp as computeHealAmount; 8
-        // revives; 9 and 10 use base.restore. Any other level queues no message.
+        // Ids 0..3 restore hp and 4..7 restore mp with the same clamp as computeHealAmount; 8
+        // revives; 9 and 10 use base.restoreAmounts. Any other id queues no message.
         switch (base.itemId) {
             case 0:
                 // 基础体力恢复：基于最大体力的1/4 + 30
@@ -602,7 +602,7 @@ public class SkillQuery {
                 if (target.hp > target.maxHpCap) {
                     target.hp = target.maxHpCap;
                 }
-                // The message reports the clamped gain; e.g. mp at level 4 with maxMp 100 adds
+                // The message reports the clamped gain; e.g. mp at id 4 with maxMp 100 adds
                 // 30+20 = 50.
                 healAmount = target.hp - healAmount;
                 msg = String.valueOf(String.valueOf(new StringBuffer(
@@ -702,7 +702,7 @@ public class SkillQuery {
             case 9:
                 // 基于物品恢复参数的体力恢复
                 healAmount = target.hp;
-                target.hp += base.extraStats[0];
+                target.hp += base.restoreAmounts[0];
                 if (target.hp > target.maxHpCap) {
                     target.hp = target.maxHpCap;
                 }
@@ -715,7 +715,7 @@ public class SkillQuery {
             case 10:
                 // 基于物品恢复参数的法力恢复
                 healAmount = target.mpValue;
-                target.mpValue += base.extraStats[1];
+                target.mpValue += base.restoreAmounts[1];
                 if (target.mpValue > target.maxMp) {
                     target.mpValue = target.maxMp;
                 }
@@ -729,7 +729,7 @@ public class SkillQuery {
 
         // 如果有消息要显示，将其加入消息队列
         if (!msg.equals("")) {
-            // Only levels that built a message queue one, so unhandled levels stay silent.
+            // Only ids that built a message queue one, so unhandled ids stay silent.
             game.queueMessage(msg);
         }
     }

@@ -12,7 +12,7 @@ public class Weapon {
     int count;
     int cost;
     Vector items = new Vector();
-    int[] extraStats;
+    int[] restoreAmounts;
     static StageInfo[] itemTypes = null;
     static String defaultIconPath = null;
     static int onePrice = 40;
@@ -37,9 +37,9 @@ public class Weapon {
         this.count = count;
         // Cost grows linearly with count: count 3 gives cost 15.
         this.cost = this.count * 5;
-        this.extraStats = new int[2];
-        this.extraStats[0] = 0;
-        this.extraStats[1] = 0;
+        this.restoreAmounts = new int[2];
+        this.restoreAmounts[0] = 0;
+        this.restoreAmounts[1] = 0;
     }
 
     /**
@@ -180,15 +180,15 @@ public class Weapon {
     }
 
     /**
-     * Ids 9 and 10 get the matching extraStats value appended, e.g. "(3)".
+     * Ids 9 and 10 get the matching restoreAmounts value appended, e.g. "(3)".
      */
     static String getTitle(Weapon item, int id, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
         String ret = query.getTitle(item, id);
         if (id == 9) {
-            ret += "(" + item.extraStats[0] + ")";
+            ret += "(" + item.restoreAmounts[0] + ")";
         } else if (id == 10) {
-            ret += "(" + item.extraStats[1] + ")";
+            ret += "(" + item.restoreAmounts[1] + ")";
         }
 
         query = null;
