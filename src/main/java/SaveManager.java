@@ -771,7 +771,7 @@ public class SaveManager {
             // Each chunk is stored length-prefixed in a single record
             int i1;
             for (i1 = 0; i1 < count; ++i1) {
-                tmp = (byte[]) ((byte[]) this.chunks.elementAt(i1));
+                tmp = (byte[]) this.chunks.elementAt(i1);
                 dataOut.writeInt(tmp.length);
                 dataOut.write(tmp);
                 tmp = null;
