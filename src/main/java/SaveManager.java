@@ -202,11 +202,11 @@ public class SaveManager {
             u.counterCount = dataIn2.readInt();
             u.activeSkillCount = dataIn2.readInt();
             u.buffCount = dataIn2.readInt();
-            int[][] skills = new int[10][3];
+            int[][] skills = new int[BattleUnit.SKILL_SLOT_COUNT][3];
 
             int ist1;
             int ist2;
-            for (ist1 = 0; ist1 < 10; ++ist1) {
+            for (ist1 = 0; ist1 < BattleUnit.SKILL_SLOT_COUNT; ++ist1) {
                 for (ist2 = 0; ist2 < 3; ++ist2) {
                     skills[ist1][ist2] = dataIn2.readInt();
                 }
@@ -590,7 +590,7 @@ public class SaveManager {
             // The loop bounds are fixed at 10 and 3, so skillSlots must be at least 10x3 or the
             // write fails and the unit's chunk is dropped. A dropped chunk misaligns every chunk
             // that follows it.
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < BattleUnit.SKILL_SLOT_COUNT; i++) {
                 for (int j = 0; j < 3; j++) {
                     dataOut.writeInt(u.skillSlots[i][j]);
                 }
