@@ -683,7 +683,7 @@ public class ItemShopScreen {
                 // prompt. The second press arrives with confirmMode set, clears it, and does the
                 // work. Clearing it first means any early return below still ends the
                 // confirmation.
-                if (selectedItem.getItemCount() >= Weapon.getForgeCount(selectedItem.itemId, game)) {
+                if (selectedItem.getPartCount() >= Weapon.getForgeCount(selectedItem.itemId, game)) {
                     String msg = "此装备已经达到锻造次数上限，无法继续锻造！";
                     GameScreen.showNotice(msg,
                             null);
@@ -692,9 +692,9 @@ public class ItemShopScreen {
                     // At this point savedItem is the item chosen before entering the forge list,
                     // and selectedItem is the equipment picked in the forge list. savedItem is
                     // added to the target's owners and then consumed from the inventory, in that
-                    // order. Because getItemCount is compared to the forge limit above, each forge
+                    // order. Because getPartCount is compared to the forge limit above, each forge
                     // raises the target's count by one.
-                    selectedItem.items.addElement(savedItem);
+                    selectedItem.parts.addElement(savedItem);
                     consumeItem(savedItem);
                     // showAllItems resets the cursors and state. The saved category cursor is put
                     // back after it, so this line must stay after the call.

@@ -246,7 +246,7 @@ public class SaveManager {
                 for (int i = 0; i < partCount; ++i) {
                     ist1 = dataIn2.readInt();
                     Weapon part = game.createObject(ist1);
-                    weapon.items.addElement(part);
+                    weapon.parts.addElement(part);
                     part = null;
                 }
 
@@ -265,7 +265,7 @@ public class SaveManager {
                     for (int j = 0; j < partCount; ++j) {
                         ist1 = dataIn2.readInt();
                         Weapon part = game.createObject(ist1);
-                        equip.items.addElement(part);
+                        equip.parts.addElement(part);
                         part = null;
                     }
 
@@ -349,12 +349,12 @@ public class SaveManager {
             int cost = dataIn2.readInt();
             int partCount = dataIn2.readInt();
             Weapon item = new Weapon(game, id, count);
-            item.items = new Vector();
+            item.parts = new Vector();
 
             for (int i = 0; i < partCount; i++) {
                 int partId = dataIn2.readInt();
                 Weapon part = game.createObject(partId);
-                item.items.addElement(part);
+                item.parts.addElement(part);
             }
 
             for (int i = 0; i < 2; i++) {
@@ -470,11 +470,11 @@ public class SaveManager {
             dataOut.writeInt(item.itemId);
             dataOut.writeInt(item.count);
             dataOut.writeInt(item.cost);
-            int count = item.items.size();
+            int count = item.parts.size();
             dataOut.writeInt(count);
 
             for (int i = 0; i < count; i++) {
-                dataOut.writeInt(((Weapon) item.items.elementAt(i)).itemId);
+                dataOut.writeInt(((Weapon) item.parts.elementAt(i)).itemId);
             }
 
             for (int i = 0; i < 2; i++) {
@@ -610,11 +610,11 @@ public class SaveManager {
                 dataOut.writeInt(1);
                 dataOut.writeInt(u.weaponItem.itemId);
                 dataOut.writeInt(u.weaponItem.count);
-                int count = u.weaponItem.items.size();
+                int count = u.weaponItem.parts.size();
                 dataOut.writeInt(count);
 
                 for (int i = 0; i < count; i++) {
-                    dataOut.writeInt(((Weapon) u.weaponItem.items.elementAt(i)).itemId);
+                    dataOut.writeInt(((Weapon) u.weaponItem.parts.elementAt(i)).itemId);
                 }
             } else {
                 dataOut.writeInt(-1);
@@ -625,11 +625,11 @@ public class SaveManager {
                     dataOut.writeInt(1);
                     dataOut.writeInt(u.equipItems[i].itemId);
                     dataOut.writeInt(u.equipItems[i].count);
-                    int count = u.equipItems[i].items.size();
+                    int count = u.equipItems[i].parts.size();
                     dataOut.writeInt(count);
 
                     for (int j = 0; j < count; j++) {
-                        dataOut.writeInt(((Weapon) u.equipItems[i].items.elementAt(j)).itemId);
+                        dataOut.writeInt(((Weapon) u.equipItems[i].parts.elementAt(j)).itemId);
                     }
                 } else {
                     dataOut.writeInt(-1);

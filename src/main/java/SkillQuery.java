@@ -58,11 +58,11 @@ public class SkillQuery {
         // 如果存在基础装备，加上其子物品的属性加成
         if (base != null) {
             // 获取基础装备的子物品数量
-            int subCount = base.items.size();
+            int subCount = base.parts.size();
             // 遍历所有子物品
             for (int i = 0; i < subCount; i++) {
                 // 获取第i个子物品
-                Weapon subItem = (Weapon) base.items.elementAt(i);
+                Weapon subItem = (Weapon) base.parts.elementAt(i);
                 // 计算子物品的属性加成
                 int[] subBonuses = Weapon.getTotalStats(subItem, subItem.itemId, game);
                 // 将子物品的属性加成累加到总属性中
@@ -763,13 +763,13 @@ public class SkillQuery {
         // 如果存在基础装备，查找其子物品的状态效果
         if (base != null) {
             // 获取子物品数量
-            int subCount = base.items.size();
+            int subCount = base.parts.size();
             // 初始化效果为空
             StatusEffect effect = null;
             // 遍历所有子物品，保留最后一个有效果的子物品的效果
             for (int i = 0; i < subCount; i++) {
                 // 获取第i个子物品
-                Weapon subItem = (Weapon) base.items.elementAt(i);
+                Weapon subItem = (Weapon) base.parts.elementAt(i);
                 // 获取子物品的状态效果
                 StatusEffect subEffect = Weapon.findEffect(subItem, subItem.itemId, game);
                 if (subEffect != null) {
@@ -814,11 +814,11 @@ public class SkillQuery {
         // 获取物品的基础标题
         title = Weapon.itemTypes[group].findItem(id).name;
         // 如果存在基础装备，添加子物品数量信息
-        if (base != null && base.items.size() > 0) {
+        if (base != null && base.parts.size() > 0) {
             title = String.valueOf(String.valueOf(new StringBuffer(String
                                                .valueOf(String.valueOf(title)))
                                                .append("+")
-                                               .append(base.items.size())));
+                                               .append(base.parts.size())));
         }
         return title;
     }

@@ -11,7 +11,7 @@ public class Weapon {
     int itemId;
     int count;
     int cost;
-    Vector items = new Vector();
+    Vector parts = new Vector();
     int[] restoreAmounts;
     static StageInfo[] itemTypes = null;
     static String defaultIconPath = null;
@@ -287,8 +287,8 @@ public class Weapon {
         return ids;
     }
 
-    int getItemCount() {
-        return this.items.size();
+    int getPartCount() {
+        return this.parts.size();
     }
 
     /**

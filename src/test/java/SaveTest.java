@@ -67,7 +67,7 @@ public class SaveTest {
         BattleUnit hero = (BattleUnit) game.heroList.elementAt(0);
         BattleUnit.levelUp(hero, false);
         hero.weaponItem = game.createObject(100);
-        hero.weaponItem.items.addElement(game.createObject(300));
+        hero.weaponItem.parts.addElement(game.createObject(300));
         game.currentTasks.addElement(new Skill(game, 1));
         GameScreen.sceneLoaded[1] = true;
         String opened = game.openedBoxes;
