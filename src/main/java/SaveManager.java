@@ -214,22 +214,22 @@ public class SaveManager {
 
             u.skillSlots = skills;
             skills = null;
-            boolean[] bools = new boolean[2];
+            boolean[] flags = new boolean[2];
 
-            for (ist1 = 0; ist1 < bools.length; ++ist1) {
-                bools[ist1] = dataIn2.readBoolean();
+            for (ist1 = 0; ist1 < flags.length; ++ist1) {
+                flags[ist1] = dataIn2.readBoolean();
             }
 
-            u.flags = bools;
-            bools = null;
-            int[] ints = new int[7];
+            u.flags = flags;
+            flags = null;
+            int[] baseStats = new int[7];
 
-            for (byte ist = 0; ist < ints.length; ++ist) {
-                ints[ist] = dataIn2.readInt();
+            for (byte i = 0; i < baseStats.length; ++i) {
+                baseStats[i] = dataIn2.readInt();
             }
 
-            u.baseStats = ints;
-            ints = null;
+            u.baseStats = baseStats;
+            baseStats = null;
             // The writer stores 1 or -1 as a presence marker. The weapon record then carries id,
             // count and part count, with no cost.
             ist1 = dataIn2.readInt();
