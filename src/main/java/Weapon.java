@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * A weapon instance plus static helpers over the shared itemTypes table.
+ * An owned item plus static helpers over the shared itemTypes table.
  */
 public class Weapon {
     GameScreen game;
