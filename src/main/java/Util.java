@@ -214,7 +214,7 @@ public class Util {
 	/**
 	 * 折り返し
 	 */
-	static String[] wrapText(String page, int width, GameCanvas canvas, int fontType) {
+	static String[] wrapText(String page, int width, GameCanvas canvas, int charWidth) {
 		Vector v = new Vector();
 		String leftOver;
 		String leadTag = null;
@@ -263,7 +263,7 @@ public class Util {
 				soFar = String.valueOf(String.valueOf(soFar)).
 						concat(String.valueOf(String.valueOf(page.
 								substring(0, 1))));
-				if (fontType == 11)
+				if (charWidth == 11)
 					size += GameCanvas.smallFont.stringWidth(page.substring(0, 1));
 				else
 					size += GameCanvas.smallFont.stringWidth(page.substring(0, 1));
