@@ -203,7 +203,7 @@ public class BattleUnit {
 
 	static void clearEquipment(BattleUnit unit) {
 		unit.weaponItem = null;
-		int[] slotIds = Weapon.getSelectableIds();
+		int[] slotIds = Weapon.getArmorTypeIds();
 		// equipGroups and equipItems are created with the same length as the slot id table, so the
 		// two arrays index in step.
 		unit.equipGroups = new int[slotIds.length];
@@ -501,17 +501,17 @@ public class BattleUnit {
 		int totalChance = 0;
 
 		if (owner.weaponItem != null) {
-			StatusEffect effect = Weapon.findEffect(owner.weaponItem, owner.weaponItem.level, unit.game);
+			StatusEffect effect = Weapon.findEffect(owner.weaponItem, owner.weaponItem.itemId, unit.game);
 			if (effect != null && effect.type == effectType) {
-				totalChance += Weapon.findEffect(owner.weaponItem, owner.weaponItem.level, unit.game).chance;
+				totalChance += Weapon.findEffect(owner.weaponItem, owner.weaponItem.itemId, unit.game).chance;
 			}
 		}
 
 		for (int i = 0; i < owner.equipItems.length; i++) {
 			if (owner.equipItems[i] != null) {
-				StatusEffect effect = Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].level, unit.game);
+				StatusEffect effect = Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].itemId, unit.game);
 				if (effect != null && effect.type == effectType) {
-					totalChance += Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].level, unit.game).chance;
+					totalChance += Weapon.findEffect(owner.equipItems[i], owner.equipItems[i].itemId, unit.game).chance;
 				}
 			}
 		}
@@ -1761,7 +1761,7 @@ public class BattleUnit {
 		if (item == null) {
 			return;
 		}
-		int[] bonus = Weapon.getTotalStats(item, item.level, unit.game);
+		int[] bonus = Weapon.getTotalStats(item, item.itemId, unit.game);
 		if (bonus[0] != 0) {
 			unit.hp += bonus[0];
 			unit.maxHpCap += bonus[0];

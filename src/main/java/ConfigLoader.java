@@ -2,14 +2,14 @@ import java.util.Vector;
 
 public class ConfigLoader
 {
-    GameCanvas loader;
+    GameCanvas canvas;
     
-    public ConfigLoader(final GameCanvas loader) {
-        this.loader = loader;
+    public ConfigLoader(final GameCanvas canvas) {
+        this.canvas = canvas;
     }
     
     void loadMapMan() {
-        final String text = this.loader.readTextResource("/option/mapman.txt");
+        final String text = this.canvas.readTextResource("/option/mapman.txt");
         int index = 0;
         index = text.indexOf("@count=", index);
         final int countEnd = text.indexOf("\r\n", index);
@@ -40,7 +40,7 @@ public class ConfigLoader
      * null.
      */
     void loadMan() {
-        final String text = this.loader.readTextResource("/option/man.txt");
+        final String text = this.canvas.readTextResource("/option/man.txt");
         int index = 0;
         index = text.indexOf("@count=", index);
         final int countEnd = text.indexOf("\r\n", index);
@@ -63,10 +63,10 @@ public class ConfigLoader
             lineEnd = text.indexOf("\r\n", index);
             final String name = text.substring(index + 1, lineEnd);
             GameScreen.objectDefs[i] = new SaveInfo();
-            GameScreen.objectDefs[i].text = headPath;
+            GameScreen.objectDefs[i].headPath = headPath;
             GameScreen.objectDefs[i].name = name;
-            GameScreen.objectDefs[i].score = id;
-            GameScreen.objectDefs[i].level = mapManId;
+            GameScreen.objectDefs[i].id = id;
+            GameScreen.objectDefs[i].mapManId = mapManId;
         }
     }
     
@@ -101,22 +101,22 @@ public class ConfigLoader
         int index;
         int start = index = 0;
         index = text.indexOf("=", text.indexOf("@count", start));
-        Weapon.infos = new StageInfo[Integer.parseInt(text.substring(index + 1, text.indexOf("\r\n", index)))];
+        Weapon.itemTypes = new StageInfo[Integer.parseInt(text.substring(index + 1, text.indexOf("\r\n", index)))];
         // One empty Vector per item type, so GameScreen.itemLists has the same length as
-        // Weapon.infos.
-        GameScreen.itemLists = new Vector[Weapon.infos.length];
+        // Weapon.itemTypes.
+        GameScreen.itemLists = new Vector[Weapon.itemTypes.length];
         for (int i = 0; i < GameScreen.itemLists.length; ++i) {
             GameScreen.itemLists[i] = new Vector<Object>();
         }
         final int imgPathIndex = text.indexOf("=", text.indexOf("@imgPath", index));
-        Weapon.lastName = text.substring(imgPathIndex + 1, text.indexOf("\r\n", imgPathIndex));
-        // The @onePrice value is stored as Weapon.maxCount. Record parsing starts after its line
+        Weapon.defaultIconPath = text.substring(imgPathIndex + 1, text.indexOf("\r\n", imgPathIndex));
+        // The @onePrice value is stored as Weapon.onePrice. Record parsing starts after its line
         // end.
         index = text.indexOf("=", text.indexOf("@onePrice", imgPathIndex));
         final int priceEnd = text.indexOf("\r\n", index);
-        Weapon.maxCount = Integer.parseInt(text.substring(index + 1, priceEnd));
+        Weapon.onePrice = Integer.parseInt(text.substring(index + 1, priceEnd));
         int lineEnd = priceEnd;
-        for (int j = 0; j < Weapon.infos.length; ++j) {
+        for (int j = 0; j < Weapon.itemTypes.length; ++j) {
             index = text.indexOf("=", text.indexOf("@id", text.indexOf("@itemType|", lineEnd)));
             final int id = Integer.parseInt(text.substring(index + 1, text.indexOf("|", index)));
             index = text.indexOf("=", text.indexOf("@isU=", index));
@@ -177,20 +177,20 @@ public class ConfigLoader
             // from index, so the details must follow their type line directly.
             final int countEnd = lineEnd = text.indexOf("\r\n", index);
             final int itemCount = Integer.parseInt(text.substring(index + 1, countEnd));
-            Weapon.infos[j] = new StageInfo();
-            Weapon.infos[j].columns = id;
-            Weapon.infos[j].title = imgPath;
-            Weapon.infos[j].isSelected = isE;
-            Weapon.infos[j].caption = name;
-            Weapon.infos[j].index = imgId;
-            Weapon.infos[j].isEnabled = isW;
+            Weapon.itemTypes[j] = new StageInfo();
+            Weapon.itemTypes[j].id = id;
+            Weapon.itemTypes[j].imgPath = imgPath;
+            Weapon.itemTypes[j].isEquip = isE;
+            Weapon.itemTypes[j].name = name;
+            Weapon.itemTypes[j].imgId = imgId;
+            Weapon.itemTypes[j].isWeapon = isW;
             // The units array has itemCount slots, and the loop below reads exactly that many
             // detail records.
-            Weapon.infos[j].units = new ItemData[itemCount];
-            Weapon.infos[j].isBusy = isShopShow;
-            Weapon.infos[j].isVisible = isU;
-            Weapon.infos[j].isLoaded = isDrop;
-            for (int k = 0; k < Weapon.infos[j].units.length; ++k) {
+            Weapon.itemTypes[j].items = new ItemData[itemCount];
+            Weapon.itemTypes[j].isShopShow = isShopShow;
+            Weapon.itemTypes[j].isUsable = isU;
+            Weapon.itemTypes[j].isDrop = isDrop;
+            for (int k = 0; k < Weapon.itemTypes[j].items.length; ++k) {
                 // Each detail search starts from the current position, not from lineEnd, so detail
                 // k+1 is found after detail k.
                 index = text.indexOf("=", text.indexOf("@id=", text.indexOf("@itemDetail|", index)));
@@ -252,21 +252,21 @@ public class ConfigLoader
                 index = text.indexOf("=", text.indexOf("@intro=", index));
                 lineEnd = text.indexOf("\r\n", index);
                 final String intro = text.substring(index + 1, lineEnd);
-                Weapon.infos[j].units[k] = new ItemData();
-                Weapon.infos[j].units[k].level = detailId;
-                Weapon.infos[j].units[k].count = red;
-                Weapon.infos[j].units[k].cooldown = green;
-                Weapon.infos[j].units[k].duration = blue;
-                Weapon.infos[j].units[k].value = duanCount;
-                Weapon.infos[j].units[k].targetIds = att;
-                Weapon.infos[j].units[k].description = intro;
-                Weapon.infos[j].units[k].locked = isStone;
-                Weapon.infos[j].units[k].name = detailName;
-                Weapon.infos[j].units[k].rank = Integer.parseInt(lev);
-                Weapon.infos[j].units[k].power = useCount;
-                Weapon.infos[j].units[k].range = price;
-                Weapon.infos[j].units[k].slot = detailImgId;
-                Weapon.infos[j].units[k].equipped = isShow;
+                Weapon.itemTypes[j].items[k] = new ItemData();
+                Weapon.itemTypes[j].items[k].id = detailId;
+                Weapon.itemTypes[j].items[k].red = red;
+                Weapon.itemTypes[j].items[k].green = green;
+                Weapon.itemTypes[j].items[k].blue = blue;
+                Weapon.itemTypes[j].items[k].forgeCount = duanCount;
+                Weapon.itemTypes[j].items[k].att = att;
+                Weapon.itemTypes[j].items[k].intro = intro;
+                Weapon.itemTypes[j].items[k].isStone = isStone;
+                Weapon.itemTypes[j].items[k].name = detailName;
+                Weapon.itemTypes[j].items[k].level = Integer.parseInt(lev);
+                Weapon.itemTypes[j].items[k].useCount = useCount;
+                Weapon.itemTypes[j].items[k].price = price;
+                Weapon.itemTypes[j].items[k].imgId = detailImgId;
+                Weapon.itemTypes[j].items[k].isShow = isShow;
             }
         }
     }

@@ -640,7 +640,7 @@ public class GameScreen implements Screen {
 
     // 一件新物品，数量取自 @useCount
     Weapon createObject(int itemId) {
-        return new Weapon(this, itemId, Weapon.getLevel(itemId, this));
+        return new Weapon(this, itemId, Weapon.getUseCount(itemId, this));
     }
 
     // 天气：1 是雨（Particle 的斜线），2 是雪（Bullet 左右摇摆着落下的白点），0 停
@@ -837,10 +837,10 @@ public class GameScreen implements Screen {
             spawnParticles(e.id == 63 ? en.index : 0, null);
             break;
         case 66:
-            objectDefs[f.manId].level = en.index;
+            objectDefs[f.manId].mapManId = en.index;
             break;
         case 67:
-            objectDefs[f.manId].text = ((MenuItem) e).text;
+            objectDefs[f.manId].headPath = ((MenuItem) e).text;
             break;
         case 92:
             sceneLoaded[en.index] = true;
@@ -857,13 +857,13 @@ public class GameScreen implements Screen {
             }
             break;
         case 44:
-            quest(en.index).active = true;
+            quest(en.index).finished = true;
             break;
         case 26:
         case 45:
             // 全部完成的任务移到 finishedTasks；删去的任务两边都不留
             Skill q = quest(en.index);
-            q.active = q.passive = true;
+            q.finished = q.allFinished = true;
             currentTasks.removeElement(q);
             finishedTasks.removeElement(q);
             if (e.id == 26) {
@@ -1086,7 +1086,7 @@ public class GameScreen implements Screen {
     // 任务 id（已接受或已完成的）；还没有就接受它
     Skill quest(int id) {
         for (int i = 0; i < currentTasks.size() + finishedTasks.size(); i++) {
-            if (questAt(i).skillId == id) {
+            if (questAt(i).taskId == id) {
                 return questAt(i);
             }
         }
@@ -1101,7 +1101,7 @@ public class GameScreen implements Screen {
         Vector list = getItemList(Weapon.getGroup(id, this));
         for (int i = 0; i < list.size(); i++) {
             Weapon w = (Weapon) list.elementAt(i);
-            n += w.level == id ? w.index : 0;
+            n += w.itemId == id ? w.count : 0;
         }
         return n;
     }
@@ -1111,10 +1111,10 @@ public class GameScreen implements Screen {
         Vector list = getItemList(Weapon.getGroup(id, this));
         for (int i = list.size() - 1; i >= 0 && n > 0; i--) {
             Weapon w = (Weapon) list.elementAt(i);
-            if (w.level == id) {
-                w.index -= n;
-                n = -w.index;
-                if (w.index <= 0) {
+            if (w.itemId == id) {
+                w.count -= n;
+                n = -w.count;
+                if (w.count <= 0) {
                     list.removeElementAt(i);
                 }
             }
@@ -1198,7 +1198,7 @@ public class GameScreen implements Screen {
         talkHead = null;
         talkName = "";
         if (m.id == 0 && man > 0 && man < objectDefs.length) {
-            talkHead = Util.loadImage(null, objectDefs[man].text);
+            talkHead = Util.loadImage(null, objectDefs[man].headPath);
             talkName = objectDefs[man].name;
         }
         // 说话的人转向玩家，@isTurn=F 时不转
@@ -1286,7 +1286,7 @@ public class GameScreen implements Screen {
         if (obj.manId <= 0 || obj.manId >= objectDefs.length || objectDefs[obj.manId] == null) {
             return null;
         }
-        int mapManId = objectDefs[obj.manId].level;
+        int mapManId = objectDefs[obj.manId].mapManId;
         for (int i = 0; i < spriteDefs.length; i++) {
             if (spriteDefs[i].skillId == mapManId) {
                 if (spriteDefs[i].animation == null) {
@@ -1612,7 +1612,7 @@ public class GameScreen implements Screen {
         openedBoxes += "*" + b.boxID + "&";
         if (b.item != null) {
             addItem(b.item);
-            showNotice("获得" + Weapon.getTitle(b.item, b.item.level, this), null);
+            showNotice("获得" + Weapon.getTitle(b.item, b.item.itemId, this), null);
         } else {
             showNotice("宝箱是空的", null);
         }
@@ -2091,7 +2091,7 @@ public class GameScreen implements Screen {
             Vector nets = getItemList(1);
             for (int k = 0; k < nets.size(); k++) {
                 Weapon net = (Weapon) nets.elementAt(k);
-                if (net.level >= 160 && net.level <= 163) {
+                if (net.itemId >= 160 && net.itemId <= 163) {
                     tickObject(net);
                     if (game.rollCapture(net, u)) {
                         u.alive = true;
@@ -2218,8 +2218,8 @@ public class GameScreen implements Screen {
 
     // 用掉一件物品：数量减一，用完从行囊移除
     void tickObject(Weapon item) {
-        if (--item.index <= 0) {
-            getItemList(Weapon.getGroup(item.level, this)).removeElement(item);
+        if (--item.count <= 0) {
+            getItemList(Weapon.getGroup(item.itemId, this)).removeElement(item);
         }
     }
 
@@ -2480,11 +2480,11 @@ public class GameScreen implements Screen {
 
     // 放入行囊：按类型 id/100 分页，可使用的物品与同种的叠在一起
     void addItem(Weapon item) {
-        Vector list = itemLists[Weapon.getGroup(item.level, this)];
-        for (int i = 0; Weapon.isPassive(item.level, this) && i < list.size(); i++) {
+        Vector list = itemLists[Weapon.getGroup(item.itemId, this)];
+        for (int i = 0; Weapon.isUsable(item.itemId, this) && i < list.size(); i++) {
             Weapon same = (Weapon) list.elementAt(i);
-            if (same.level == item.level) {
-                same.index += item.index;
+            if (same.itemId == item.itemId) {
+                same.count += item.count;
                 return;
             }
         }
@@ -2624,7 +2624,7 @@ public class GameScreen implements Screen {
                 BattleUnit u = (BattleUnit) heroList.elementAt(i);
                 items[i] = unitLabel(u, true) + " LV" + u.level + (u.alive ? "" : " 死亡");
             } else {
-                items[i] = Skill.lookupName(questAt(i).skillId, this) + (questAt(i).active ? " 完成" : "");
+                items[i] = Skill.lookupName(questAt(i).taskId, this) + (questAt(i).finished ? " 完成" : "");
             }
         }
         int w = canvas.getWidth() - 60;
@@ -2632,7 +2632,7 @@ public class GameScreen implements Screen {
         drawMenuBackground(g);
         drawPopup(g, items, 30, screenId == 13 ? 20 : (canvas.getHeight() - h) / 2, w, h, screenId == 10 ? menuCursor : pickCursor);
         if (screenId == 13) {
-            String[] lines = Util.wrapText(Skill.lookupDescription(questAt(pickCursor).skillId, this), w - 10, canvas, GameCanvas.smallFont.stringWidth("一"));
+            String[] lines = Util.wrapText(Skill.lookupDescription(questAt(pickCursor).taskId, this), w - 10, canvas, GameCanvas.smallFont.stringWidth("一"));
             drawPanel(g, 10, 30 + h, canvas.getWidth() - 20, lines.length * GameCanvas.smallFont.getHeight() + 10);
             for (int i = 0; i < lines.length; i++) {
                 drawLabel(g, lines[i], 20, 35 + h + i * GameCanvas.smallFont.getHeight());
@@ -2714,24 +2714,24 @@ public class GameScreen implements Screen {
         Weapon item = itemCtx == null ? null : itemCtx.selectedItem;
         if (pickMode == 0) {
             showUnitStatus(u);
-        } else if (pickMode == 1 && u.level < Weapon.getSlot(item.level, this)) {
+        } else if (pickMode == 1 && u.level < Weapon.getLevel(item.itemId, this)) {
             showNotice("等级不够，无法装备", null);
         } else if (pickMode == 1) {
-            int slot = BattleUnit.indexOfSlot(u, Weapon.getGroup(item.level, this));
+            int slot = BattleUnit.indexOfSlot(u, Weapon.getGroup(item.itemId, this));
             Weapon old = slot < 0 ? u.weaponItem : u.equipItems[slot];
             if (slot < 0) {
                 u.weaponItem = item;
             } else {
                 u.equipItems[slot] = item;
             }
-            getItemList(Weapon.getGroup(item.level, this)).removeElement(item);
+            getItemList(Weapon.getGroup(item.itemId, this)).removeElement(item);
             if (old != null) {
                 addItem(old);
             }
             BattleUnit.refresh(u);
             backToBag();
-            showNotice(unitLabel(u, true) + "装备了" + Weapon.getTitle(item, item.level, this), null);
-        } else if (u.alive == (item.level == 8)) {
+            showNotice(unitLabel(u, true) + "装备了" + Weapon.getTitle(item, item.itemId, this), null);
+        } else if (u.alive == (item.itemId == 8)) {
             showNotice(u.alive ? "复活药只可对死亡角色使用" : "不能对死亡角色使用", null);
         } else {
             // 使用的结果由 applyRecovery 放进战斗信息，这里改用提示框显示

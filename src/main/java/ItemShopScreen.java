@@ -66,7 +66,7 @@ public class ItemShopScreen {
         selectedItem = item;
         Vector options = new Vector();
         // 可装备的物品才显示锻造选项
-        if (Weapon.isSpecial(item.level, game)) {
+        if (Weapon.isEquip(item.itemId, game)) {
             options.addElement("开始锻造");
         }
         options.addElement("取消");
@@ -85,19 +85,19 @@ public class ItemShopScreen {
         selectedItem = item;
         Vector options = new Vector();
 
-        if (Weapon.isSpecial(item.level, game)) {
+        if (Weapon.isEquip(item.itemId, game)) {
             options.addElement("给予装备");
         }
-        if (Weapon.isPassive(item.level, game)) {
+        if (Weapon.isUsable(item.itemId, game)) {
             options.addElement("给予使用");
         }
         // 锻造材料（@isStone）可以锻造装备
-        if (Weapon.isUsable(item.level, game)) {
+        if (Weapon.isStone(item.itemId, game)) {
             options.addElement("锻造装备");
         }
-        // The category index returned by getGroup is used directly as an index into infos, so it
-        // must be below infos.length.
-        if (Weapon.infos[Weapon.getGroup(item.level, game)].isLoaded) {
+        // The category index returned by getGroup is used directly as an index into itemTypes, so
+        // it must be below itemTypes.length.
+        if (Weapon.itemTypes[Weapon.getGroup(item.itemId, game)].isDrop) {
             options.addElement("丢弃");
         }
         options.addElement("取消");
@@ -119,11 +119,11 @@ public class ItemShopScreen {
         subState = 0;
         itemSelection = 0;
         pageOffset = 0;
-        // Every type is listed, using its columns field as the id. This fills categoryIds and,
-        // unlike the other list builders, applies no isSelected or isBusy filter.
-        categoryIds = new int[Weapon.infos.length];
+        // Every type is listed, by its id field. This fills categoryIds and,
+        // unlike the other list builders, applies no isEquip or isShopShow filter.
+        categoryIds = new int[Weapon.itemTypes.length];
         for (int i = 0; i < categoryIds.length; i++) {
-            categoryIds[i] = Weapon.infos[i].columns;
+            categoryIds[i] = Weapon.itemTypes[i].id;
         }
         descLines = null;
         state = STATE_EQUIP_LIST;
@@ -138,10 +138,10 @@ public class ItemShopScreen {
         pageOffset = 0;
         Vector list = new Vector();
 
-        for (int i = 0; i < Weapon.infos.length; i++) {
-            if (Weapon.infos[i].isSelected) {
+        for (int i = 0; i < Weapon.itemTypes.length; i++) {
+            if (Weapon.itemTypes[i].isEquip) {
                 String buffer = "";
-                buffer = buffer.concat(String.valueOf(Weapon.infos[i].columns));
+                buffer = buffer.concat(String.valueOf(Weapon.itemTypes[i].id));
                 list.addElement(buffer);
             }
         }
@@ -173,14 +173,14 @@ public class ItemShopScreen {
         pageOffset = 0;
         Vector list = new Vector();
 
-        // Only types with isSelected and isBusy set are listed, and each type's columns field is
+        // Only types with isEquip and isShopShow set are listed, and each type's id field is
         // used as a category id. The numbers go through a String and are parsed back, so the
         // result is a plain int[].
-        for (int i = 0; i < Weapon.infos.length; i++) {
-            if (Weapon.infos[i].isSelected) {
-                if (Weapon.infos[i].isBusy) {
+        for (int i = 0; i < Weapon.itemTypes.length; i++) {
+            if (Weapon.itemTypes[i].isEquip) {
+                if (Weapon.itemTypes[i].isShopShow) {
                     String buffer = "";
-                    buffer = buffer.concat(String.valueOf(Weapon.infos[i].columns));
+                    buffer = buffer.concat(String.valueOf(Weapon.itemTypes[i].id));
                     list.addElement(buffer);
                 }
             }
@@ -204,11 +204,11 @@ public class ItemShopScreen {
         pageOffset = 0;
 
         Vector list = new Vector();
-        for (int i = 0; i < Weapon.infos.length; i++) {
-            if (Weapon.infos[i].isSelected) {
-                if (Weapon.infos[i].isBusy) {
+        for (int i = 0; i < Weapon.itemTypes.length; i++) {
+            if (Weapon.itemTypes[i].isEquip) {
+                if (Weapon.itemTypes[i].isShopShow) {
                     String buffer = "";
-                    buffer = buffer.concat(String.valueOf(Weapon.infos[i].columns));
+                    buffer = buffer.concat(String.valueOf(Weapon.itemTypes[i].id));
                     list.addElement(buffer);
                 }
             }
@@ -232,12 +232,12 @@ public class ItemShopScreen {
         pageOffset = 0;
 
         Vector list = new Vector();
-        for (int i = 0; i < Weapon.infos.length; i++) {
-            // Because && binds tighter than ||, this means (isVisible and isBusy) or the index is
+        for (int i = 0; i < Weapon.itemTypes.length; i++) {
+            // Because && binds tighter than ||, this means (isUsable and isShopShow) or the index is
             // 10. Entry 10 is always listed, whatever its flags are.
-            if (Weapon.infos[i].isVisible && Weapon.infos[i].isBusy || i == 10) {
+            if (Weapon.itemTypes[i].isUsable && Weapon.itemTypes[i].isShopShow || i == 10) {
                 String buffer = "";
-                buffer = buffer.concat(String.valueOf(Weapon.infos[i].columns));
+                buffer = buffer.concat(String.valueOf(Weapon.itemTypes[i].id));
                 list.addElement(buffer);
             }
         }
@@ -404,7 +404,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM8:
                 if (subState == 1) {
                     descLines = null;
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
+                    int[] itemIds = Weapon.getShownItemIds(this.categoryIds[categoryCursor]);
                     if (itemIds != null) {
                         itemSelection += 1;
                         if (itemSelection >= itemIds.length) {
@@ -419,7 +419,7 @@ public class ItemShopScreen {
             case Canvas.KEY_NUM2:
                 if (subState == 1) {
                     descLines = null;
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
+                    int[] itemIds = Weapon.getShownItemIds(this.categoryIds[categoryCursor]);
                     if (itemIds != null) {
                         itemSelection -= 1;
                         if (itemSelection < 0) {
@@ -434,16 +434,16 @@ public class ItemShopScreen {
             case KeyCodes.KEY_SOFT_LEFT:
             case Canvas.KEY_NUM5:
                 if (subState == 0) {
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
+                    int[] itemIds = Weapon.getShownItemIds(this.categoryIds[categoryCursor]);
                     // This reads length without a null check, but the subState 1 branches here do
-                    // check for null. A null from getSelectedUnitIds would therefore throw here.
+                    // check for null. A null from getShownItemIds would therefore throw here.
                     if (itemIds.length == 0) {
                         return;
                     }
                     subState = 1;
                     itemSelection = 0;
                 } else if (subState == 1) {
-                    int[] itemIds = Weapon.getSelectedUnitIds(this.categoryIds[categoryCursor]);
+                    int[] itemIds = Weapon.getShownItemIds(this.categoryIds[categoryCursor]);
                     if (itemIds == null) {
                         return;
                     }
@@ -452,7 +452,7 @@ public class ItemShopScreen {
                     int targetId = itemIds[itemSelection];
                     if (GameScreen.confirmMode) {
                         GameScreen.confirmMode = false;
-                        int cost = Weapon.getKind(targetId, game);
+                        int cost = Weapon.getPrice(targetId, game);
                         // The result is held in a long, so a price larger than the gold held ends
                         // the purchase before anything is taken. BattleMenu.clear() is the only
                         // response to that shortage.
@@ -469,7 +469,7 @@ public class ItemShopScreen {
                                 null);
                     } else {
                         String itemName = Weapon.getTitle(null, targetId, game);
-                        int price = Weapon.getKind(targetId, game);
+                        int price = Weapon.getPrice(targetId, game);
                         String confirm = "是否确定购买 ".concat(String.valueOf(String.valueOf(itemName)))
                                 .concat(" ? 价格 ").concat(String.valueOf(String.valueOf(price))).concat(" 金币!");
                         GameScreen.askQuestion(confirm);
@@ -501,13 +501,13 @@ public class ItemShopScreen {
         }
     }
 
-    // 计算物品出售价格（半价除以 getLevel 再乘堆叠数量，最低10金币）
+    // 计算物品出售价格（半价除以 getUseCount 再乘堆叠数量，最低10金币）
     int computePrice(Weapon item) {
-        int id = item.level;
+        int id = item.itemId;
         // The index field is read as the stack count here and in paintItemList's quantity column.
-        int stackCount = item.index;
-        int price = Weapon.getKind(id, game);
-        int useCount = Weapon.getLevel(id, game);
+        int stackCount = item.count;
+        int price = Weapon.getPrice(id, game);
+        int useCount = Weapon.getUseCount(id, game);
         // Integer division is done left to right, so rounding happens before the multiply. For
         // example, price 250, use count 3 and a stack of 2 give 250/2=125, 125/3=41, 41*2=82. Any
         // result below 10, including 0, is raised to 10. A use count of 0 would throw
@@ -622,7 +622,7 @@ public class ItemShopScreen {
 
                     // Level 8 items cannot be used while a battle runs. runPopupAction
                     // treats level 8 and 11 the same way in a battle.
-                    if (game.game != null && selItem.level == 8) {
+                    if (game.game != null && selItem.itemId == 8) {
                         String msg = "战斗中无法使用复活药";
                         GameScreen.showNotice(msg, null);
                     } else {
@@ -653,15 +653,15 @@ public class ItemShopScreen {
     // 消耗物品：堆叠数量减1，若减到0则从列表移除
     int consumeItem(Weapon item) {
         // Usable items, and items whose category name contains "任务道具", lose one unit from the
-        // stack in index and leave the list only when that reaches 0. Every other item is removed
+        // stack in count and leave the list only when that reaches 0. Every other item is removed
         // whole. The return value is the number of items left in the category, which
         // runPopupAction uses to move its cursor.
-        int category = Weapon.getGroup(item.level, this.game);
+        int category = Weapon.getGroup(item.itemId, this.game);
         Vector items = this.game.getItemList(category);
-        if (Weapon.isPassive(item.level, this.game)
+        if (Weapon.isUsable(item.itemId, this.game)
                 || Weapon.getCaption(category).indexOf("\u4efb\u52a1\u9053\u5177") != -1) {
-            item.index -= 1;
-            if (item.index <= 0) {
+            item.count -= 1;
+            if (item.count <= 0) {
                 items.removeElement(item);
             }
         } else {
@@ -683,7 +683,7 @@ public class ItemShopScreen {
                 // prompt. The second press arrives with confirmMode set, clears it, and does the
                 // work. Clearing it first means any early return below still ends the
                 // confirmation.
-                if (selectedItem.getItemCount() >= Weapon.getDuration(selectedItem.level, game)) {
+                if (selectedItem.getPartCount() >= Weapon.getForgeCount(selectedItem.itemId, game)) {
                     String msg = "此装备已经达到锻造次数上限，无法继续锻造！";
                     GameScreen.showNotice(msg,
                             null);
@@ -691,10 +691,10 @@ public class ItemShopScreen {
                 } else {
                     // At this point savedItem is the item chosen before entering the forge list,
                     // and selectedItem is the equipment picked in the forge list. savedItem is
-                    // added to the target's items and then consumed from the inventory, in that
-                    // order. Because getItemCount is compared to the forge limit above, each forge
+                    // added to the target's parts and then consumed from the inventory, in that
+                    // order. Because getPartCount is compared to the forge limit above, each forge
                     // raises the target's count by one.
-                    selectedItem.items.addElement(savedItem);
+                    selectedItem.parts.addElement(savedItem);
                     consumeItem(savedItem);
                     // showAllItems resets the cursors and state. The saved category cursor is put
                     // back after it, so this line must stay after the call.
@@ -706,8 +706,8 @@ public class ItemShopScreen {
                     GameScreen.showNotice(msg, null);
                 }
             } else {
-                String materialName = Weapon.getTitle(savedItem, savedItem.level, game);
-                String targetName = Weapon.getTitle(selectedItem, selectedItem.level, game);
+                String materialName = Weapon.getTitle(savedItem, savedItem.itemId, game);
+                String targetName = Weapon.getTitle(selectedItem, selectedItem.itemId, game);
                 String prompt = "是否确定用 ".concat(String.valueOf(materialName))
                         .concat(" 对 ").concat(String.valueOf(targetName)).concat(" 进行锻造?");
                 GameScreen.askQuestion(prompt);
@@ -740,7 +740,7 @@ public class ItemShopScreen {
                 String msg = "已经丢弃";
                 GameScreen.showNotice(msg, null);
             } else {
-                String itemName = Weapon.getTitle(selectedItem, selectedItem.level, game);
+                String itemName = Weapon.getTitle(selectedItem, selectedItem.itemId, game);
                 String confirm = "是否确定丢弃 ".concat(String.valueOf(itemName)).concat(" ?");
                 GameScreen.askQuestion(confirm);
             }
@@ -755,8 +755,8 @@ public class ItemShopScreen {
         } else if (selected.equals("给予使用")) {
             // Items with level 8 or 11 are refused while a battle runs. handleListKey also
             // blocks level 8 in a battle.
-            boolean refusedInBattle = selectedItem.level == 8
-                    || selectedItem.level == 11;
+            boolean refusedInBattle = selectedItem.itemId == 8
+                    || selectedItem.itemId == 11;
             if (refusedInBattle && game.game != null) {
                 String msg = "不能在战斗中使用";
                 GameScreen.showNotice(msg, null);
@@ -998,7 +998,7 @@ public class ItemShopScreen {
             if (descLines == null) {
                 // 选择物品后生成描述文本行
                 Weapon item = (Weapon) game.getItemList(categoryIds[categoryCursor]).elementAt(itemSelection);
-                String description = Weapon.describe(item, item.level, game);
+                String description = Weapon.describe(item, item.itemId, game);
                 int wrapWidth = screenW - marginX * 2 - 30;
                 String[] wrapped = Util.wrapText(description, wrapWidth, canvas,
                         GameCanvas.smallFont.stringWidth("一"));
@@ -1094,14 +1094,14 @@ public class ItemShopScreen {
             GameScreen.drawColoredText(g, headerText, marginX + 15, screenH - marginY - 45, 0xfff288, 0x3a2231);
         } else {
             if (descLines == null) {
-                int[] candidateIds = Weapon.getSelectedUnitIds(categoryIds[categoryCursor]);
+                int[] candidateIds = Weapon.getShownItemIds(categoryIds[categoryCursor]);
                 String description;
                 // In forge mode the description comes from the inventory item. In buy mode it
                 // comes from the candidate id, because nothing has been bought yet.
                 if (state == STATE_FORGE) {
                     // 锻造模式：从已选该装备获取描述
                     Weapon forgeItem = (Weapon) game.getItemList(categoryIds[categoryCursor]).elementAt(itemSelection);
-                    description = Weapon.describe(forgeItem, forgeItem.level, game);
+                    description = Weapon.describe(forgeItem, forgeItem.itemId, game);
                 } else {
                     // 购买模式：从可购买目标获取描述
                     description = Weapon.describe(null, candidateIds[itemSelection], game);
@@ -1144,7 +1144,7 @@ public class ItemShopScreen {
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
                     itemSelection, focused, iconSize, rowHeight);
         } else {
-            paintIdList(g, Weapon.getSelectedUnitIds(categoryIds[categoryCursor]), marginX + 15, marginY + 40,
+            paintIdList(g, Weapon.getShownItemIds(categoryIds[categoryCursor]), marginX + 15, marginY + 40,
                     screenW - marginX * 2 - 30, screenH - marginY * 2 - 56 - lineHeight * 2 - 10,
                     itemSelection, focused, iconSize, rowHeight);
         }
@@ -1243,28 +1243,28 @@ public class ItemShopScreen {
                 // rowHeight is overwritten with 16 inside the loop, so from then on the row
                 // step and all vertical offsets use 16 whatever value the caller passed.
                 rowHeight = 16;
-                Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(item.level, game),
-                        startX + slotIconSize, drawY, slotIconSize, rowHeight, Weapon.getCost(item.level, game));
+                Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(item.itemId, game),
+                        startX + slotIconSize, drawY, slotIconSize, rowHeight, Weapon.getImgId(item.itemId, game));
                 g.drawImage(game.shadowImage, startX + slotIconSize, drawY, 0);
-                String itemName = Weapon.getTitle(item, item.level, game);
+                String itemName = Weapon.getTitle(item, item.itemId, game);
                 int nameX = startX + 19 + slotIconSize;
                 int nameWidth = width - (19 + slotIconSize) - 8 - 17 - 24;
                 GameScreen.drawColoredText(g, itemName, nameX, drawY + ((rowHeight - lineHeight) / 2) + 1, 0xfff288,
                         nameWidth, i == selectedIndex);
                 // 部分分类显示等级，其余显示堆叠数量
-                if (Weapon.getGroup(item.level, game) != 0 && Weapon.getGroup(item.level, game) != 7
-                        && Weapon.getGroup(item.level, game) != 9 && Weapon.getGroup(item.level, game) != 10) {
+                if (Weapon.getGroup(item.itemId, game) != 0 && Weapon.getGroup(item.itemId, game) != 7
+                        && Weapon.getGroup(item.itemId, game) != 9 && Weapon.getGroup(item.itemId, game) != 10) {
                     GameScreen.drawText(g, "LV", startX + width - 14 - 8 - 20 - 8,
                             drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 12) >> 1));
                     Util.drawFrame(canvas, g, GameScreen.lightImage, startX + width - 15 - 16,
                             drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 15);
-                    GameScreen.drawSmallNumber(g, Weapon.getSlot(item.level, game),
+                    GameScreen.drawSmallNumber(g, Weapon.getLevel(item.itemId, game),
                             startX + width - 8 - 15,
                             drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 } else {
                     Util.drawFrame(canvas, g, GameScreen.lightImage, startX + width - 15 - 17,
                             drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1), 8, 10, 14);
-                    GameScreen.drawSmallNumber(g, item.index, startX + width - 12 - 15,
+                    GameScreen.drawSmallNumber(g, item.count, startX + width - 12 - 15,
                             drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 }
                 drawY = drawY + (lineHeight > rowHeight ? lineHeight : rowHeight);
@@ -1307,7 +1307,7 @@ public class ItemShopScreen {
         for (int i = firstVisible; i < lastVisible; i++) {
             int iconX = startX + col * iconWidth + (iconGap / 2) + 4;
             int iconY = startY + 3;
-            int iconFrame = Weapon.getSize(categoryIds[i], game);
+            int iconFrame = Weapon.getTypeImgId(categoryIds[i], game);
             Util.drawFrame(GameScreen.canvas, g, game.slotImage, iconX, iconY, 16, 16, iconFrame);
             if (i == categoryCursor) {
                 Util.drawFrame(GameScreen.canvas, g, game.slotSelectImage, iconX, iconY, 16, 16,
@@ -1356,14 +1356,14 @@ public class ItemShopScreen {
                 }
                 Util.drawFrame(GameScreen.canvas, g, Weapon.getIcon(targetId, game),
                         startX + 17, drawY, iconSize, rowHeight,
-                        Weapon.getCost(targetId, game));
+                        Weapon.getImgId(targetId, game));
                 g.drawImage(game.shadowImage, startX + 16, drawY, 0);
                 String buyName = Weapon.getTitle(null, targetId, game);
                 GameScreen.drawColoredText(g, buyName,
                         startX + 19 + iconSize, drawY + (rowHeight - lineHeight) / 2 + 1, 0xfff288,
                         width - (19 + iconSize) - 33, i == selectedIndex);
                 // 右侧显示价格
-                int price = Weapon.getKind(targetId, game);
+                int price = Weapon.getPrice(targetId, game);
                 GameScreen.drawSmallNumber(g, price,
                         startX + width - 33, drawY + ((rowHeight - lineHeight) / 2) + ((lineHeight - 10) >> 1));
                 drawY = drawY + (lineHeight > rowHeight ? lineHeight : rowHeight);
@@ -1497,7 +1497,7 @@ public class ItemShopScreen {
                             // description for whatever item is now selected.
                             descLines = null;
                         } else {
-                            String sellName = Weapon.getTitle(sellItem, sellItem.level, game);
+                            String sellName = Weapon.getTitle(sellItem, sellItem.itemId, game);
                             String sellConfirm = "是否确定出售 ".concat(String.valueOf(sellName))
                                     .concat(" ").concat(String.valueOf(sellPrice)).concat("?");
                             GameScreen.askQuestion(sellConfirm);

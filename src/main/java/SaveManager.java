@@ -7,8 +7,8 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 public class SaveManager {
-    GameScreen state;
-    int slotCount = 0;
+    GameScreen game;
+    int groupCount = 0;
     GameCanvas canvas;
     ByteArrayInputStream recordBytes = null;
     DataInputStream dataIn = null;
@@ -45,80 +45,80 @@ public class SaveManager {
             GameScreen.claimedRewards[3] = dataIn2.readInt();
             GameScreen.claimedRewards[4] = dataIn2.readInt();
             GameScreen.stage = dataIn2.readInt();
-            state.flagSet = dataIn2.readBoolean();
+            game.flagSet = dataIn2.readBoolean();
             GameScreen.bonus = dataIn2.readInt();
             GameScreen.lastAction = dataIn2.readInt();
             GameScreen.battleSpeed = dataIn2.readInt();
             GameScreen.multiplier = dataIn2.readInt();
             GameScreen.muted = dataIn2.readBoolean();
             GameScreen.gold = dataIn2.readLong();
-            state.coins = dataIn2.readInt();
+            game.coins = dataIn2.readInt();
             GameScreen.reputation = dataIn2.readInt();
             GameScreen.animIndex = dataIn2.readInt();
-            state.showHud = dataIn2.readBoolean();
-            state.paused2 = dataIn2.readBoolean();
-            state.hasParticles = dataIn2.readBoolean();
+            game.showHud = dataIn2.readBoolean();
+            game.paused2 = dataIn2.readBoolean();
+            game.hasParticles = dataIn2.readBoolean();
             GameScreen.difficulty = dataIn2.readInt();
-            state.speed = dataIn2.readInt();
-            state.extraTicks = dataIn2.readInt();
+            game.speed = dataIn2.readInt();
+            game.extraTicks = dataIn2.readInt();
             for (int i = 0; i < GameScreen.stateLabel.length; i++) {
                 GameScreen.stateLabel[i] = dataIn2.readBoolean();
             }
 
             BattleMenu.menuIndex = dataIn2.readInt();
-            state.midScene = dataIn2.readBoolean();
+            game.midScene = dataIn2.readBoolean();
             GameScreen.skipIntro = dataIn2.readBoolean();
-            state.currentMapId = dataIn2.readInt();
+            game.currentMapId = dataIn2.readInt();
             // This is the number of item groups that follow in the record, as written by
             // writeState, not a count of slots in use.
-            slotCount = dataIn2.readInt();
-            state.regionIndex = dataIn2.readInt();
+            groupCount = dataIn2.readInt();
+            game.regionIndex = dataIn2.readInt();
             // encodeX and encodeY leave the saved coordinates as they are, so they are read
             // back unchanged.
-            state.playerX = dataIn2.readInt();
-            state.playerY = dataIn2.readInt();
-            state.player.facing = dataIn2.readInt();
+            game.playerX = dataIn2.readInt();
+            game.playerY = dataIn2.readInt();
+            game.player.facing = dataIn2.readInt();
             // Each saved fighter contributes only its stepIndex. The mover is respawned at the
             // restored player position and facing rather than its own position.
-            int char_index = dataIn2.readInt();
-            for (int i = 0; i < char_index; i++) {
-                int obj_index = dataIn2.readInt();
-                state.addFollower(obj_index, state.playerX, state.playerY, state.player.facing, 0);
+            int followerCount = dataIn2.readInt();
+            for (int i = 0; i < followerCount; i++) {
+                int manId = dataIn2.readInt();
+                game.addFollower(manId, game.playerX, game.playerY, game.player.facing, 0);
             }
 
-            int length_m_str = dataIn2.readInt();
-            for (int i = 0; i < length_m_str; i++) {
-                String m_str = dataIn2.readUTF();
-                state.savedPositions.addElement(m_str);
+            int positionCount = dataIn2.readInt();
+            for (int i = 0; i < positionCount; i++) {
+                String position = dataIn2.readUTF();
+                game.savedPositions.addElement(position);
             }
 
             int i;
-            for (i = 0; i < state.cellFlags.length; i++) {
-                state.cellFlags[i] = dataIn2.readInt();
+            for (i = 0; i < game.cellFlags.length; i++) {
+                game.cellFlags[i] = dataIn2.readInt();
             }
 
-            state.blankText = dataIn2.readUTF();
-            state.playerName = dataIn2.readUTF();
-            int length_shops_content = dataIn2.readInt();
-            for (i = 0; i < length_shops_content; i++) {
-                String shops_content = dataIn2.readUTF();
-                state.listItems.addElement(shops_content);
+            game.blankText = dataIn2.readUTF();
+            game.playerName = dataIn2.readUTF();
+            int listItemCount = dataIn2.readInt();
+            for (i = 0; i < listItemCount; i++) {
+                String listItem = dataIn2.readUTF();
+                game.listItems.addElement(listItem);
             }
 
-            int length_shops = dataIn2.readInt();
-            for (i = 0; i < length_shops; i++) {
-                String shops = dataIn2.readUTF();
-                state.tipList.addElement(shops);
+            int tipCount = dataIn2.readInt();
+            for (i = 0; i < tipCount; i++) {
+                String tip = dataIn2.readUTF();
+                game.tipList.addElement(tip);
                 // Each tip has the form "<int>*<text>". A tip with no '*' gives -1 from indexOf,
                 // so substring throws and the remaining state is dropped.
-                int _pos = shops.indexOf("*", 0);
-                String item0 = shops.substring(0, _pos);
-                String item1 = shops.substring(_pos + 1, shops.length());
-                state.parseRequirementList(Integer.parseInt(item0), item1);
+                int star = tip.indexOf("*", 0);
+                String idText = tip.substring(0, star);
+                String text = tip.substring(star + 1, tip.length());
+                game.parseRequirementList(Integer.parseInt(idText), text);
             }
 
-            state.activeIds = dataIn2.readUTF();
-            state.openedBoxes = dataIn2.readUTF();
+            game.activeIds = dataIn2.readUTF();
+            game.openedBoxes = dataIn2.readUTF();
             arrayIn.close();
             dataIn2.close();
             arrayIn = null;
@@ -143,13 +143,13 @@ public class SaveManager {
             dataIn.read(buffer);
             ByteArrayInputStream arrayIn = new ByteArrayInputStream(buffer);
             DataInputStream dataIn2 = new DataInputStream(arrayIn);
-            int char_count = dataIn2.readInt();
+            int unitCount = dataIn2.readInt();
             arrayIn.close();
             arrayIn = null;
             dataIn2.close();
             dataIn2 = null;
 
-            for (int i = 0; i < char_count; i++) {
+            for (int i = 0; i < unitCount; i++) {
                 length = dataIn.readInt();
                 buffer = new byte[length];
                 dataIn.read(buffer);
@@ -174,7 +174,7 @@ public class SaveManager {
             DataInputStream dataIn2 = new DataInputStream(arrayIn);
             data = null;
 
-            BattleUnit u = new BattleUnit(state, 5);
+            BattleUnit u = new BattleUnit(game, 5);
 
             u.title = dataIn2.readUTF();
             u.isPaused = dataIn2.readBoolean();
@@ -202,11 +202,11 @@ public class SaveManager {
             u.counterCount = dataIn2.readInt();
             u.activeSkillCount = dataIn2.readInt();
             u.buffCount = dataIn2.readInt();
-            int[][] skills = new int[10][3];
+            int[][] skills = new int[BattleUnit.SKILL_SLOT_COUNT][3];
 
             int ist1;
             int ist2;
-            for (ist1 = 0; ist1 < 10; ++ist1) {
+            for (ist1 = 0; ist1 < BattleUnit.SKILL_SLOT_COUNT; ++ist1) {
                 for (ist2 = 0; ist2 < 3; ++ist2) {
                     skills[ist1][ist2] = dataIn2.readInt();
                 }
@@ -214,63 +214,63 @@ public class SaveManager {
 
             u.skillSlots = skills;
             skills = null;
-            boolean[] bools = new boolean[2];
+            boolean[] flags = new boolean[2];
 
-            for (ist1 = 0; ist1 < bools.length; ++ist1) {
-                bools[ist1] = dataIn2.readBoolean();
+            for (ist1 = 0; ist1 < flags.length; ++ist1) {
+                flags[ist1] = dataIn2.readBoolean();
             }
 
-            u.flags = bools;
-            bools = null;
-            int[] ints = new int[7];
+            u.flags = flags;
+            flags = null;
+            int[] baseStats = new int[7];
 
-            for (byte ist = 0; ist < ints.length; ++ist) {
-                ints[ist] = dataIn2.readInt();
+            for (byte i = 0; i < baseStats.length; ++i) {
+                baseStats[i] = dataIn2.readInt();
             }
 
-            u.baseStats = ints;
-            ints = null;
+            u.baseStats = baseStats;
+            baseStats = null;
             // The writer stores 1 or -1 as a presence marker. The weapon record then carries id,
-            // durability and part count, with no maxDurability.
+            // count and part count, with no cost.
             ist1 = dataIn2.readInt();
-            int maxDura = 0;
+            int partCount = 0;
             ist2 = 0;
             if (ist1 != -1) {
                 ist1 = dataIn2.readInt();
                 ist2 = dataIn2.readInt();
-                maxDura = dataIn2.readInt();
-                // Parts are looked up by id through getItemCount, so part objects come from state
+                partCount = dataIn2.readInt();
+                // Parts are looked up by id through createObject, so part objects come from game
                 // rather than being read back from the record.
-                Weapon task = new Weapon(state, ist1, ist2);
+                Weapon weapon = new Weapon(game, ist1, ist2);
 
-                for (int i = 0; i < maxDura; ++i) {
+                for (int i = 0; i < partCount; ++i) {
                     ist1 = dataIn2.readInt();
-                    Weapon it2 = state.createObject(ist1);
-                    task.items.addElement(it2);
-                    it2 = null;
+                    Weapon part = game.createObject(ist1);
+                    weapon.parts.addElement(part);
+                    part = null;
                 }
 
-                u.weaponItem = task;
-                task = null;
+                u.weaponItem = weapon;
+                weapon = null;
             }
 
             for (ist2 = 0; ist2 < u.equipItems.length; ++ist2) {
                 ist1 = dataIn2.readInt();
                 if (ist1 != -1) {
                     ist1 = dataIn2.readInt();
-                    int dura = dataIn2.readInt();
-                    maxDura = dataIn2.readInt();
-                    Weapon task1 = new Weapon(state, ist1, dura);
+                    int count = dataIn2.readInt();
+                    partCount = dataIn2.readInt();
+                    Weapon equip = new Weapon(game, ist1, count);
 
-                    for (int j = 0; j < maxDura; ++j) {
+                    for (int j = 0; j < partCount; ++j) {
                         ist1 = dataIn2.readInt();
-                        Weapon in = state.createObject(ist1);
-                        task1.items.addElement(in);
-                        in = null;
+                        Weapon part = game.createObject(ist1);
+                        equip.parts.addElement(part);
+                        part = null;
                     }
 
-                    u.equipItems[ist2] = task1;
-                    task1 = null;
+                    u.equipItems[ist2] = equip;
+                    equip = null;
                 }
             }
 
@@ -286,7 +286,7 @@ public class SaveManager {
 
     /**
      * Reads back what saveGame wrote, in the same chunk order: state, active tasks, other tasks,
-     * slotCount item groups, heroes, then enemies. Any exception ends loading silently, leaving
+     * groupCount item groups, heroes, then enemies. Any exception ends loading silently, leaving
      * whatever was already assigned. The active flag is set so repaintFrame keeps the screen
      * updating between steps.
      */
@@ -311,17 +311,17 @@ public class SaveManager {
             this.readTasks(false);
             this.repaintFrame();
 
-            // slotCount comes from the saved state chunk, which held itemLists.length at save
+            // groupCount comes from the saved state chunk, which held itemLists.length at save
             // time. It must not exceed the current itemLists length, or the assignment throws and
             // loading stops.
-            for (int i = 0; i < slotCount; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 GameScreen.itemLists[i] = this.readGroups();
                 this.repaintFrame();
             }
 
             this.repaintFrame();
-            state.heroList = this.readUnits();
-            state.enemyUnits = this.readUnits();
+            game.heroList = this.readUnits();
+            game.enemyUnits = this.readUnits();
             this.repaintFrame();
             store.closeRecordStore();
             store = null;
@@ -337,7 +337,7 @@ public class SaveManager {
     }
 
     /**
-     * Layout: id, durability, maxDurability, part count, part ids, then exactly 2 bonus values,
+     * Layout: id, count, cost, part count, part ids, then exactly 2 restore amounts,
      * the same order writeWeapon uses.
      */
     Weapon parseWeapon(byte[] data) {
@@ -345,24 +345,24 @@ public class SaveManager {
             ByteArrayInputStream arrayIn = new ByteArrayInputStream(data);
             DataInputStream dataIn2 = new DataInputStream(arrayIn);
             int id = dataIn2.readInt();
-            int dura = dataIn2.readInt();
-            int maxDura = dataIn2.readInt();
+            int count = dataIn2.readInt();
+            int cost = dataIn2.readInt();
             int partCount = dataIn2.readInt();
-            Weapon item = new Weapon(state, id, dura);
-            item.items = new Vector();
+            Weapon item = new Weapon(game, id, count);
+            item.parts = new Vector();
 
             for (int i = 0; i < partCount; i++) {
                 int partId = dataIn2.readInt();
-                Weapon part = state.createObject(partId);
-                item.items.addElement(part);
+                Weapon part = game.createObject(partId);
+                item.parts.addElement(part);
             }
 
             for (int i = 0; i < 2; i++) {
-                item.extraStats[i] = dataIn2.readInt();
+                item.restoreAmounts[i] = dataIn2.readInt();
             }
 
-            item.index = dura;
-            item.cost = maxDura;
+            item.count = count;
+            item.cost = cost;
             arrayIn.close();
             arrayIn = null;
             dataIn2.close();
@@ -427,9 +427,9 @@ public class SaveManager {
                 Skill task = this.parseTask(buffer);
                 buffer = null;
                 if (active) {
-                    this.state.currentTasks.addElement(task);
+                    this.game.currentTasks.addElement(task);
                 } else {
-                    this.state.finishedTasks.addElement(task);
+                    this.game.finishedTasks.addElement(task);
                 }
                 task = null;
             }
@@ -442,12 +442,12 @@ public class SaveManager {
         try {
             ByteArrayInputStream arrayIn = new ByteArrayInputStream(data);
             DataInputStream dataIn2 = new DataInputStream(arrayIn);
-            int skillId = dataIn2.readInt();
-            boolean isActive = dataIn2.readBoolean();
-            boolean isPassive = dataIn2.readBoolean();
-            Skill task = new Skill(state, skillId);
-            task.active = isActive;
-            task.passive = isPassive;
+            int taskId = dataIn2.readInt();
+            boolean finished = dataIn2.readBoolean();
+            boolean allFinished = dataIn2.readBoolean();
+            Skill task = new Skill(game, taskId);
+            task.finished = finished;
+            task.allFinished = allFinished;
             arrayIn.close();
             arrayIn = null;
             dataIn2.close();
@@ -458,8 +458,8 @@ public class SaveManager {
         }
     }
 
-    public SaveManager(GameScreen state, GameCanvas canvas) {
-        this.state = state;
+    public SaveManager(GameScreen game, GameCanvas canvas) {
+        this.game = game;
         this.canvas = canvas;
     }
 
@@ -467,18 +467,18 @@ public class SaveManager {
         try {
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(arrayOut);
-            dataOut.writeInt(item.level);
-            dataOut.writeInt(item.index);
+            dataOut.writeInt(item.itemId);
+            dataOut.writeInt(item.count);
             dataOut.writeInt(item.cost);
-            int count = item.items.size();
+            int count = item.parts.size();
             dataOut.writeInt(count);
 
             for (int i = 0; i < count; i++) {
-                dataOut.writeInt(((Weapon) item.items.elementAt(i)).level);
+                dataOut.writeInt(((Weapon) item.parts.elementAt(i)).itemId);
             }
 
             for (int i = 0; i < 2; i++) {
-                dataOut.writeInt(item.extraStats[i]);
+                dataOut.writeInt(item.restoreAmounts[i]);
             }
 
             dataOut.flush();
@@ -535,7 +535,7 @@ public class SaveManager {
 
     // Tallies saved units per category into the score counters
     void countUnit(BattleUnit u) {
-        switch (BattleUnit.getTier(u.unitType, state)) {
+        switch (BattleUnit.getTier(u.unitType, game)) {
             case 0:
                 this.canvas.counterA++;
                 break;
@@ -590,7 +590,7 @@ public class SaveManager {
             // The loop bounds are fixed at 10 and 3, so skillSlots must be at least 10x3 or the
             // write fails and the unit's chunk is dropped. A dropped chunk misaligns every chunk
             // that follows it.
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < BattleUnit.SKILL_SLOT_COUNT; i++) {
                 for (int j = 0; j < 3; j++) {
                     dataOut.writeInt(u.skillSlots[i][j]);
                 }
@@ -608,13 +608,13 @@ public class SaveManager {
             // -1 marks an empty slot, 1 a stored item
             if (u.weaponItem != null) {
                 dataOut.writeInt(1);
-                dataOut.writeInt(u.weaponItem.level);
-                dataOut.writeInt(u.weaponItem.index);
-                int count = u.weaponItem.items.size();
+                dataOut.writeInt(u.weaponItem.itemId);
+                dataOut.writeInt(u.weaponItem.count);
+                int count = u.weaponItem.parts.size();
                 dataOut.writeInt(count);
 
                 for (int i = 0; i < count; i++) {
-                    dataOut.writeInt(((Weapon) u.weaponItem.items.elementAt(i)).level);
+                    dataOut.writeInt(((Weapon) u.weaponItem.parts.elementAt(i)).itemId);
                 }
             } else {
                 dataOut.writeInt(-1);
@@ -623,13 +623,13 @@ public class SaveManager {
             for (int i = 0; i < u.equipItems.length; i++) {
                 if (u.equipItems[i] != null) {
                     dataOut.writeInt(1);
-                    dataOut.writeInt(u.equipItems[i].level);
-                    dataOut.writeInt(u.equipItems[i].index);
-                    int count = u.equipItems[i].items.size();
+                    dataOut.writeInt(u.equipItems[i].itemId);
+                    dataOut.writeInt(u.equipItems[i].count);
+                    int count = u.equipItems[i].parts.size();
                     dataOut.writeInt(count);
 
                     for (int j = 0; j < count; j++) {
-                        dataOut.writeInt(((Weapon) u.equipItems[i].items.elementAt(j)).level);
+                        dataOut.writeInt(((Weapon) u.equipItems[i].parts.elementAt(j)).itemId);
                     }
                 } else {
                     dataOut.writeInt(-1);
@@ -720,7 +720,7 @@ public class SaveManager {
     void saveGame(boolean isAuto) {
         this.active = !isAuto;
         // No saving while a battle is in progress
-        if (state != null && (state.reinforcements != null && state.reinforcements.size() > 0 || state.rightTarget != null)) return;
+        if (game != null && (game.reinforcements != null && game.reinforcements.size() > 0 || game.rightTarget != null)) return;
 
         RecordStore store = null;
         try {
@@ -737,7 +737,7 @@ public class SaveManager {
                 GameScreen.resetScreen(false);
             } else {
                 GameScreen.saveSlot = 2;
-                GameScreen.buttonLabels[GameScreen.saveSlot] = "自动存档:&#" + state.mapName + "/&  " + state.currentDate() + "  " + state.currentTime();
+                GameScreen.buttonLabels[GameScreen.saveSlot] = "自动存档:&#" + game.mapName + "/&  " + game.currentDate() + "  " + game.currentTime();
             }
 
             // The old store is deleted before reopening with create=true, so the new save always
@@ -760,8 +760,8 @@ public class SaveManager {
             }
 
             this.repaintFrame();
-            this.writeUnits(state.heroList);
-            this.writeUnits(state.enemyUnits);
+            this.writeUnits(game.heroList);
+            this.writeUnits(game.enemyUnits);
             int count = this.chunks.size();
             this.repaintFrame();
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
@@ -771,7 +771,7 @@ public class SaveManager {
             // Each chunk is stored length-prefixed in a single record
             int i1;
             for (i1 = 0; i1 < count; ++i1) {
-                tmp = (byte[]) ((byte[]) this.chunks.elementAt(i1));
+                tmp = (byte[]) this.chunks.elementAt(i1);
                 dataOut.writeInt(tmp.length);
                 dataOut.write(tmp);
                 tmp = null;
@@ -842,9 +842,9 @@ public class SaveManager {
             byte[] tmp = null;
             Vector list;
             if (active) {
-                list = this.state.currentTasks;
+                list = this.game.currentTasks;
             } else {
-                list = this.state.finishedTasks;
+                list = this.game.finishedTasks;
             }
 
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
@@ -884,9 +884,9 @@ public class SaveManager {
         try {
             ByteArrayOutputStream arrayOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(arrayOut);
-            dataOut.writeInt(task.skillId);
-            dataOut.writeBoolean(task.active);
-            dataOut.writeBoolean(task.passive);
+            dataOut.writeInt(task.taskId);
+            dataOut.writeBoolean(task.finished);
+            dataOut.writeBoolean(task.allFinished);
             dataOut.flush();
             byte[] tmp = arrayOut.toByteArray();
             arrayOut.close();
@@ -924,73 +924,73 @@ public class SaveManager {
             dataOut.writeInt(GameScreen.claimedRewards[3]);
             dataOut.writeInt(GameScreen.claimedRewards[4]);
             dataOut.writeInt(GameScreen.stage);
-            dataOut.writeBoolean(this.state.flagSet);
+            dataOut.writeBoolean(this.game.flagSet);
             dataOut.writeInt(GameScreen.bonus);
             dataOut.writeInt(GameScreen.lastAction);
             dataOut.writeInt(GameScreen.battleSpeed);
             dataOut.writeInt(GameScreen.multiplier);
             dataOut.writeBoolean(GameScreen.muted);
             dataOut.writeLong(GameScreen.gold);
-            dataOut.writeInt(this.state.coins);
+            dataOut.writeInt(this.game.coins);
             dataOut.writeInt(GameScreen.reputation);
             dataOut.writeInt(GameScreen.animIndex);
-            dataOut.writeBoolean(this.state.showHud);
-            dataOut.writeBoolean(this.state.paused2);
-            dataOut.writeBoolean(this.state.hasParticles);
+            dataOut.writeBoolean(this.game.showHud);
+            dataOut.writeBoolean(this.game.paused2);
+            dataOut.writeBoolean(this.game.hasParticles);
             dataOut.writeInt(GameScreen.difficulty);
-            dataOut.writeInt(this.state.speed);
-            dataOut.writeInt(this.state.extraTicks);
+            dataOut.writeInt(this.game.speed);
+            dataOut.writeInt(this.game.extraTicks);
 
             for (i = 0; i < GameScreen.stateLabel.length; i++) {
                 dataOut.writeBoolean(GameScreen.stateLabel[i]);
             }
 
             dataOut.writeInt(BattleMenu.menuIndex);
-            dataOut.writeBoolean(this.state.midScene);
+            dataOut.writeBoolean(this.game.midScene);
             dataOut.writeBoolean(GameScreen.skipIntro);
-            dataOut.writeInt(this.state.currentMapId);
+            dataOut.writeInt(this.game.currentMapId);
             dataOut.writeInt(GameScreen.itemLists.length);
-            dataOut.writeInt(this.state.regionIndex);
-            dataOut.writeInt(GameScreen.encodeX(this.state.playerX));
-            dataOut.writeInt(GameScreen.encodeY(this.state.playerY));
-            dataOut.writeInt(this.state.player.facing);
-            i = this.state.fighters.size();
+            dataOut.writeInt(this.game.regionIndex);
+            dataOut.writeInt(GameScreen.encodeX(this.game.playerX));
+            dataOut.writeInt(GameScreen.encodeY(this.game.playerY));
+            dataOut.writeInt(this.game.player.facing);
+            i = this.game.fighters.size();
             dataOut.writeInt(i);
 
             for (int i2 = 0; i2 < i; i2++) {
-                dataOut.writeInt(((Fighter)this.state.fighters.elementAt(i2)).manId);
+                dataOut.writeInt(((Fighter)this.game.fighters.elementAt(i2)).manId);
             }
 
-            i = this.state.savedPositions.size();
+            i = this.game.savedPositions.size();
             dataOut.writeInt(i);
 
             for (int i2 = 0; i2 < i; i2++) {
-                dataOut.writeUTF((String)this.state.savedPositions.elementAt(i2));
+                dataOut.writeUTF((String)this.game.savedPositions.elementAt(i2));
             }
 
             int i2;
-            for (i2 = 0; i2 < this.state.cellFlags.length; i2++) {
-                dataOut.writeInt(this.state.cellFlags[i2]);
+            for (i2 = 0; i2 < this.game.cellFlags.length; i2++) {
+                dataOut.writeInt(this.game.cellFlags[i2]);
             }
 
-            dataOut.writeUTF(this.state.blankText);
-            dataOut.writeUTF(this.state.playerName);
-            i = this.state.listItems.size();
+            dataOut.writeUTF(this.game.blankText);
+            dataOut.writeUTF(this.game.playerName);
+            i = this.game.listItems.size();
             dataOut.writeInt(i);
 
             for (i2 = 0; i2 < i; i2++) {
-                dataOut.writeUTF((String)this.state.listItems.elementAt(i2));
+                dataOut.writeUTF((String)this.game.listItems.elementAt(i2));
             }
 
-            i = this.state.tipList.size();
+            i = this.game.tipList.size();
             dataOut.writeInt(i);
 
             for (i2 = 0; i2 < i; i2++) {
-                dataOut.writeUTF((String)this.state.tipList.elementAt(i2));
+                dataOut.writeUTF((String)this.game.tipList.elementAt(i2));
             }
 
-            dataOut.writeUTF(this.state.activeIds);
-            dataOut.writeUTF(this.state.openedBoxes);
+            dataOut.writeUTF(this.game.activeIds);
+            dataOut.writeUTF(this.game.openedBoxes);
             byte[] tmp = arrayOut.toByteArray();
             arrayOut.close();
             arrayOut = null;

@@ -3,35 +3,35 @@
  */
 public class Skill {
     GameScreen game;
-    int skillId = -1;
-    boolean active = false;
-    boolean passive = false;
+    int taskId = -1;
+    boolean finished = false;
+    boolean allFinished = false;
     static TaskEntry[] entries = null;
 
-    public Skill(GameScreen screen, int skillId) {
+    public Skill(GameScreen screen, int taskId) {
         this.game = screen;
-        this.skillId = skillId;
-        this.active = false;
-        this.passive = false;
+        this.taskId = taskId;
+        this.finished = false;
+        this.allFinished = false;
     }
 
-    static String lookupName(int index, GameScreen yScreen) {
-        TextLookup look = new TextLookup(yScreen);
-        String ret = look.lookupName(index);
+    static String lookupName(int id, GameScreen screen) {
+        TextLookup look = new TextLookup(screen);
+        String ret = look.lookupName(id);
         look = null;
         return ret;
     }
 
-    static int lookupCost(int index, GameScreen yScreen) {
-        TextLookup look = new TextLookup(yScreen);
-        int ret = look.lookupCost(index);
+    static int lookupSwitchId(int id, GameScreen screen) {
+        TextLookup look = new TextLookup(screen);
+        int ret = look.lookupSwitchId(id);
         look = null;
         return ret;
     }
 
-    static String lookupDescription(int index, GameScreen yScreen) {
-        TextLookup look = new TextLookup(yScreen);
-        String ret = look.lookupDescription(index);
+    static String lookupDescription(int id, GameScreen screen) {
+        TextLookup look = new TextLookup(screen);
+        String ret = look.lookupDescription(id);
         look = null;
         return ret;
     }
@@ -40,9 +40,9 @@ public class Skill {
      * Linear search by id; returns null when no entry matches, and throws if entries is not
      * loaded.
      */
-    static TaskEntry findSkill(int skill) {
+    static TaskEntry findTask(int id) {
         for (int i = 0; i < entries.length; i++) {
-            if (entries[i].id == skill) {
+            if (entries[i].id == id) {
                 return entries[i];
             }
         }
@@ -52,7 +52,7 @@ public class Skill {
     /**
      * Ids are returned in table order.
      */
-    static int[] allSkillIds() {
+    static int[] allTaskIds() {
         int[] ids = new int[entries.length];
         for (int i = 0; i < entries.length; i++) {
             ids[i] = entries[i].id;

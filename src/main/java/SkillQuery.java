@@ -12,61 +12,59 @@ public class SkillQuery {
         this.game = game;
     }
     
-    // 检查物品的锁定标志
-    boolean isUsable(int id) {
+    // 检查物品是否为锻造材料（@isStone）
+    boolean isStone(int id) {
         // 计算物品所属分组
         int group = getGroup(id); 
-        // 返回该物品的锁定标志
-        return Weapon.infos[group].findUnit(id).locked; 
+        // 返回该物品的锻造材料标志
+        return Weapon.itemTypes[group].findItem(id).isStone; 
     }
     
-    // 检查物品是否为特殊类型（具有特殊效果）
-    boolean isSpecial(int id) { 
+    // 检查物品所属分组是否为装备（@isE）
+    boolean isEquip(int id) { 
         // 计算物品所属分组
         int group = getGroup(id); 
-        // 返回该物品分组是否为特殊组
-        return Weapon.infos[group].isSelected; 
+        // 返回该物品分组是否为装备
+        return Weapon.itemTypes[group].isEquip; 
     }
     
-    // 检查物品是否为被动类型（持续生效的效果）
-    boolean isPassive(int id) { 
+    // 检查物品所属分组是否为可使用物品（@isU）
+    boolean isUsable(int id) { 
         // 计算物品所属分组
         int group = getGroup(id); 
-        // 返回该物品分组是否为被动组
-        return Weapon.infos[group].isVisible; 
+        // 返回该物品分组是否为可使用物品
+        return Weapon.itemTypes[group].isUsable; 
     }
     
     // 获取物品的分组索引（用于确定物品属于哪个分类）
     int getGroup(int id) {
         // 通过ID除以常量得到分组索引
-        return id / Weapon.maxValue;
+        return id / Weapon.idsPerType;
     }
 
     // 计算物品的总属性加成，包括基础属性和子物品的属性加成
     int[] getTotalStats(Weapon base, int id) {
         // 获取物品所属的分组
         int group = getGroup(id);
-        // 未使用的临时变量
-        Object result = null;
         // 创建结果数组，大小与物品的属性加成数组相同
-        int[] totalStats = new int[Weapon.infos[group].findUnit(id).targetIds.length];
+        int[] totalStats = new int[Weapon.itemTypes[group].findItem(id).att.length];
         // 复制基础属性到结果数组
         for (int i = 0; i < totalStats.length; i++) {
-            // Each read goes through getItem on the group that id / Weapon.maxValue selects, so an
-            // id whose group index falls outside Weapon.groups throws here; the same holds for
+            // Each read goes through findItem on the group that id / Weapon.idsPerType selects, so an
+            // id whose group index falls outside Weapon.itemTypes throws here; the same holds for
             // every getGroup-based lookup in this class.
-            totalStats[i] = Weapon.infos[group].findUnit(id).targetIds[i];
+            totalStats[i] = Weapon.itemTypes[group].findItem(id).att[i];
         }
         // 如果存在基础装备，加上其子物品的属性加成
         if (base != null) {
             // 获取基础装备的子物品数量
-            int subCount = base.items.size();
+            int subCount = base.parts.size();
             // 遍历所有子物品
             for (int i = 0; i < subCount; i++) {
                 // 获取第i个子物品
-                Weapon subItem = (Weapon) base.items.elementAt(i);
+                Weapon subItem = (Weapon) base.parts.elementAt(i);
                 // 计算子物品的属性加成
-                int[] subBonuses = Weapon.getTotalStats(subItem, subItem.level, game);
+                int[] subBonuses = Weapon.getTotalStats(subItem, subItem.itemId, game);
                 // 将子物品的属性加成累加到总属性中
                 for (int j = 0; j < subBonuses.length; j++) {
                     // Sub-item bonuses are added index by index over subBonuses.length, so a
@@ -80,12 +78,12 @@ public class SkillQuery {
         return totalStats;
     }
 
-    // 获取物品的部署成本
-    int getCost(int id) {
+    // 获取物品的图标帧号（@imgID）
+    int getImgId(int id) {
         // 计算物品所属分组
         int group = getGroup(id);
-        // 返回物品的槽位数作为部署成本
-        return Weapon.infos[group].findUnit(id).slot; 
+        // 返回物品的图标帧号
+        return Weapon.itemTypes[group].findItem(id).imgId; 
     }
     
     // 获取属性名称字符串，用于界面显示
@@ -109,12 +107,12 @@ public class SkillQuery {
         }
     }
     
-    // 获取物品的持续时间
-    int getDuration(int id) {
+    // 获取物品的可锻造次数（@duanCount）
+    int getForgeCount(int id) {
         // 获取物品所属的分组索引
         int groupIndex = Weapon.getGroup(id, game);
-        // 返回物品的值作为持续时间
-        return Weapon.infos[groupIndex].findUnit(id).value; 
+        // 返回物品的可锻造次数
+        return Weapon.itemTypes[groupIndex].findItem(id).forgeCount; 
     }
     
     // 获取物品的详细描述信息，包括属性、效果和名称
@@ -125,7 +123,7 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取物品对象
-        ItemData item = Weapon.infos[group].findUnit(id);
+        ItemData item = Weapon.itemTypes[group].findItem(id);
 
         // 初始化结果字符串
         String result;
@@ -133,12 +131,12 @@ public class SkillQuery {
         StatusEffect effect = Weapon.findEffect(base, id, game);
 
         // 如果是特殊物品或锁定物品
-        if (Weapon.infos[group].isSelected || item.locked) {
+        if (Weapon.itemTypes[group].isEquip || item.isStone) {
             // 获取物品的总属性加成
             int[] totalStats = getTotalStats(base, id);
 
             // 获取物品的限制值
-            int limit = Weapon.getSlot(id, game);
+            int limit = Weapon.getLevel(id, game);
             // 定义限制描述字符串
             String limitDesc = "";
 
@@ -160,7 +158,7 @@ public class SkillQuery {
 
             // 如果存在状态效果，添加效果描述
             if (effect != null) {
-                // The effect comes from Weapon.getEffect(base, id, game), not from findEffect in
+                // The effect comes from Weapon.findEffect(base, id, game), not from findEffect in
                 // this class, so the two can differ for the same item.
                 description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description))).append(
                         StatusEffect.describeEnemyEffect(effect))
@@ -170,7 +168,7 @@ public class SkillQuery {
             int colCount = 0;
             // 定义格式化字符串变量
             Object format = null;
-            // 阶段1：处理非零属性（仅显示激活的属性）
+            // 处理非零属性（仅显示激活的属性）
             if (totalStats[0] != 0) { // 气血
                 // colCount counts only non-zero stats, so the layout pairs whichever stats are
                 // present, e.g. HP and strength set with MP zero gives "HP space strength &".
@@ -259,29 +257,29 @@ public class SkillQuery {
                     description = String.valueOf(String.valueOf(format)).concat(" ");
                 }
             }
-            // 阶段2：添加名称字符串
+            // 添加名称字符串
             if (colCount % 2 == 0) {
                 // Both branches append the same "&" and name, so the parity of colCount has no
                 // effect on this step.
                 result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description)))
-                        .append("&").append(getName(id))));
+                        .append("&").append(getIntro(id))));
             } else {
                 result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description)))
-                        .append("&").append(getName(id))));
+                        .append("&").append(getIntro(id))));
             }
 
             // 添加额外的特殊效果
-            if (base != null && base.extraStats[0] > 0) { // 恢复体力
-                // restore[0] and restore[1] are added only when positive, and only after the name,
+            if (base != null && base.restoreAmounts[0] > 0) { // 恢复体力
+                // restoreAmounts[0] and [1] are added only when positive, and only after the name,
                 // so they always follow it.
                 result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(result)))
-                        .append("\u6062\u590d\u4f53\u529b#").append(base.extraStats[0])
+                        .append("\u6062\u590d\u4f53\u529b#").append(base.restoreAmounts[0])
                         .append("/&")));
             }
 
-            if (base != null && base.extraStats[1] > 0) { // 恢复内力
+            if (base != null && base.restoreAmounts[1] > 0) { // 恢复内力
                 result = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(result)))
-                        .append("\u6062\u590d\u5185\u529b#").append(base.extraStats[1])
+                        .append("\u6062\u590d\u5185\u529b#").append(base.restoreAmounts[1])
                         .append("/&")));
             }
             // 清空临时变量
@@ -293,12 +291,12 @@ public class SkillQuery {
                         StatusEffect.describeEnemyEffect(effect))
                         .append("&")));
             }
-            result = String.valueOf(String.valueOf(description)).concat(String.valueOf(String.valueOf(getName(id))));
+            result = String.valueOf(String.valueOf(description)).concat(String.valueOf(String.valueOf(getIntro(id))));
         }
 
         // 如果结果为空，使用简单显示名称
         if (result == null || result.equals("")) {
-            // An empty result falls back to Weapon.getDisplayName; with the branches above this
+            // An empty result falls back to Weapon.getTitle; with the branches above this
             // happens only when the name and every prefix are empty.
             result = Weapon.getTitle(base, id, game);
         }
@@ -307,11 +305,11 @@ public class SkillQuery {
     }
     
     // 按带区过滤物品ID，将ID数组按等级范围分组
-    int[] filterByBand(int base, int band) {
+    int[] filterByBand(int type, int band) {
         // 定义整数数组（初始为空）
-        Object ids = null;
+        int[] ids = null;
         // 获取与基础ID关联的ID列表
-        ids = Weapon.getUnitLevels(base);
+        ids = Weapon.getItemIds(type);
         // 初始化最小等级和最大等级
         int minLevel = 9999; // 设置较大的初始值
         // The min starts at 9999 and the max at 0, so levels above 9999 or below 0 are not tracked
@@ -319,9 +317,9 @@ public class SkillQuery {
         int maxLevel = 0;
         
         // 遍历所有ID，找出最小和最大等级
-        for (int i = 0; i < ((int[]) ids).length; i++) {
+        for (int i = 0; i < ids.length; i++) {
             // 获取当前物品的等级
-            int level = getKind(((int[]) ids)[i]);
+            int level = getPrice(ids[i]);
             // 更新最小等级
             if (level < minLevel) {
                 minLevel = level;
@@ -348,47 +346,47 @@ public class SkillQuery {
         Vector bandIds = new Vector();
         
         // 遍历所有ID，将属于当前等级带的ID添加到向量中
-        for (int i = 0; i < ((int[]) ids).length; i++) {
+        for (int i = 0; i < ids.length; i++) {
             // 获取当前物品的等级
-            int level = getKind(((int[]) ids)[i]);
+            int level = getPrice(ids[i]);
             // 如果等级在当前带范围内
             if (level >= startLevel && level < endLevel) {
                 // 将ID添加到向量中
-                bandIds.addElement(String.valueOf(String.valueOf(((int[]) ids)[i])));
+                bandIds.addElement(String.valueOf(String.valueOf(ids[i])));
             }
         }
         
         // 创建一个数组来存储带内的ID
         ids = new int[bandIds.size()];
         // 将向量中的ID复制到数组中
-        for (int i = 0; i < ((int[]) ids).length; i++) {
-            ((int[]) ids)[i] = Integer.parseInt((String) bandIds.elementAt(i));
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = Integer.parseInt((String) bandIds.elementAt(i));
         }
         // 清空临时向量
         bandIds.removeAllElements();
         // 返回过滤后的ID数组
-        return (int[]) ids;
+        return ids;
     }
 
     // 根据基础ID和带区选择ID数组
-    int[] selectStats(int base, int band) {
+    int[] selectItemIds(int type, int band) {
         // 定义整数数组
-        Object ids = null;
+        int[] ids = null;
         
         // 根据基础ID选择不同的ID来源
-        switch (base) {
+        switch (type) {
             // Base 1 returns the full id list and ignores band; every other base is filtered
             // through filterByBand.
             case 1:
                 // 对于ID为1，直接获取所有相关ID
-                ids = Weapon.getUnitLevels(1);
+                ids = Weapon.getItemIds(1);
                 break;
             default:
                 // 对于其他ID，按带区过滤ID
-                ids = filterByBand(base, band);
+                ids = filterByBand(type, band);
                 break;
         }
-        return (int[]) ids;
+        return ids;
     }
     
     // 获取物品的基础成本
@@ -465,24 +463,20 @@ public class SkillQuery {
         return cost;
     }
     
-    // 获取物品的名称
-    String getName(int id) {
-        // 初始化名称字符串
-        String name = "";
+    // 获取物品的介绍（@intro）
+    String getIntro(int id) {
         // 获取物品所属的分组
         int group = getGroup(id);
-        // 返回物品的详细名称
-        return Weapon.infos[group].findUnit(id).description; 
+        // 返回物品的介绍
+        return Weapon.itemTypes[group].findItem(id).intro; 
     }
     
-    // 获取物品的等级
-    int getLevel(int id) {
+    // 获取物品的使用次数（@useCount）
+    int getUseCount(int id) {
         // 获取物品所属的分组
         int group = getGroup(id);
-        // 初始化等级为1
-        int level = 1;
-        // 返回物品的等级
-        return Weapon.infos[group].findUnit(id).power;
+        // 返回物品的使用次数
+        return Weapon.itemTypes[group].findItem(id).useCount;
     }
 
     // 获取物品的图标
@@ -490,9 +484,9 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取分组的图片
-        Image image = Weapon.infos[group].icon;
+        Image image = Weapon.itemTypes[group].icon;
         // 获取分组的图片路径
-        String imagePath = Weapon.infos[group].title;
+        String imagePath = Weapon.itemTypes[group].imgPath;
         
         // 如果图片已加载，直接返回
         if (image != null) {
@@ -503,14 +497,14 @@ public class SkillQuery {
             // 如果图片路径不为空，加载图片
             if (imagePath != null && !imagePath.equals("")) {
                 // 使用工具类加载图片
-                Weapon.infos[group].icon = Util.loadImage(
-                        Weapon.infos[group].icon, imagePath);
-                return Weapon.infos[group].icon;
+                Weapon.itemTypes[group].icon = Util.loadImage(
+                        Weapon.itemTypes[group].icon, imagePath);
+                return Weapon.itemTypes[group].icon;
             } else {
                 // 使用默认图片
                 game.fallbackImage = Util.loadImage(game.fallbackImage,
-                        Weapon.lastName);
-                // Groups with no path share game.fallbackImage, loaded from Weapon.defaultImage.
+                        Weapon.defaultIconPath);
+                // Groups with no path share game.fallbackImage, loaded from Weapon.defaultIconPath.
                 return game.fallbackImage;
             }
         }
@@ -522,11 +516,11 @@ public class SkillQuery {
         // 初始化治疗量
         int healAmount = 0;
 
-        // 根据物品等级计算不同的治疗量
-        switch (base.level) {
+        // 根据物品ID计算不同的治疗量
+        switch (base.itemId) {
             // The amount is clamped so hp never exceeds maxHpCap; e.g. maxHpCap 400, hp 300 at
-            // level 0 gives 300+130 = 430, capped to 400, so the heal is 100; 4..7 give the mp gain.
-            // Other levels return 0.
+            // id 0 gives 300+130 = 430, capped to 400, so the heal is 100; 4..7 give the mp gain.
+            // Other ids return 0.
             case 0:
                 // 基础治疗：基于最大体力的1/4 + 30
                 healAmount = target.hp + (target.maxHpCap / 4 + 30);
@@ -598,9 +592,9 @@ public class SkillQuery {
         int healAmount = 0;
         String msg = "";
 
-        // Levels 0..3 restore hp and 4..7 restore mp with the same clamp as computeHealAmount; 8
-        // revives; 9 and 10 use base.restore. Any other level queues no message.
-        switch (base.level) {
+        // Ids 0..3 restore hp and 4..7 restore mp with the same clamp as computeHealAmount; 8
+        // revives; 9 and 10 use base.restoreAmounts. Any other id queues no message.
+        switch (base.itemId) {
             case 0:
                 // 基础体力恢复：基于最大体力的1/4 + 30
                 healAmount = target.hp;
@@ -608,7 +602,7 @@ public class SkillQuery {
                 if (target.hp > target.maxHpCap) {
                     target.hp = target.maxHpCap;
                 }
-                // The message reports the clamped gain; e.g. mp at level 4 with maxMp 100 adds
+                // The message reports the clamped gain; e.g. mp at id 4 with maxMp 100 adds
                 // 30+20 = 50.
                 healAmount = target.hp - healAmount;
                 msg = String.valueOf(String.valueOf(new StringBuffer(
@@ -708,7 +702,7 @@ public class SkillQuery {
             case 9:
                 // 基于物品恢复参数的体力恢复
                 healAmount = target.hp;
-                target.hp += base.extraStats[0];
+                target.hp += base.restoreAmounts[0];
                 if (target.hp > target.maxHpCap) {
                     target.hp = target.maxHpCap;
                 }
@@ -721,7 +715,7 @@ public class SkillQuery {
             case 10:
                 // 基于物品恢复参数的法力恢复
                 healAmount = target.mpValue;
-                target.mpValue += base.extraStats[1];
+                target.mpValue += base.restoreAmounts[1];
                 if (target.mpValue > target.maxMp) {
                     target.mpValue = target.maxMp;
                 }
@@ -735,7 +729,7 @@ public class SkillQuery {
 
         // 如果有消息要显示，将其加入消息队列
         if (!msg.equals("")) {
-            // Only levels that built a message queue one, so unhandled levels stay silent.
+            // Only ids that built a message queue one, so unhandled ids stay silent.
             game.queueMessage(msg);
         }
     }
@@ -743,25 +737,25 @@ public class SkillQuery {
     // 获取物品的标签（位置名称）
     String getLabel(int id) {
         // 计算物品在分组中的位置
-        int position = id - getGroup(id) * Weapon.maxValue;
+        int position = id - getGroup(id) * Weapon.idsPerType;
         // 获取该位置的名称
         return SpriteLayout.getName(position, game);
     }
 
-    // 获取物品的属性值
-    int[] getAttributes(int id) {
+    // 获取物品的颜色（@r、@g、@b）
+    int[] getColor(int id) {
         // 创建属性数组
-        Object attrs = null;
+        int[] attrs = null;
         // 获取物品所属的分组
         int group = getGroup(id);
         // 创建属性数组
         attrs = new int[3];
         // 设置属性值
-        ((int[]) attrs)[0] = Weapon.infos[group].findUnit(id).count;
-        ((int[]) attrs)[1] = Weapon.infos[group].findUnit(id).cooldown;
-        ((int[]) attrs)[2] = Weapon.infos[group].findUnit(id).duration;
+        attrs[0] = Weapon.itemTypes[group].findItem(id).red;
+        attrs[1] = Weapon.itemTypes[group].findItem(id).green;
+        attrs[2] = Weapon.itemTypes[group].findItem(id).blue;
         // Slots are [count, cooldown, duration] in that order.
-        return (int[]) attrs;
+        return attrs;
     }
 
     // 查找物品的状态效果
@@ -769,15 +763,15 @@ public class SkillQuery {
         // 如果存在基础装备，查找其子物品的状态效果
         if (base != null) {
             // 获取子物品数量
-            int subCount = base.items.size();
+            int subCount = base.parts.size();
             // 初始化效果为空
             StatusEffect effect = null;
             // 遍历所有子物品，保留最后一个有效果的子物品的效果
             for (int i = 0; i < subCount; i++) {
                 // 获取第i个子物品
-                Weapon subItem = (Weapon) base.items.elementAt(i);
+                Weapon subItem = (Weapon) base.parts.elementAt(i);
                 // 获取子物品的状态效果
-                StatusEffect subEffect = Weapon.findEffect(subItem, subItem.level, game);
+                StatusEffect subEffect = Weapon.findEffect(subItem, subItem.itemId, game);
                 if (subEffect != null) {
                     effect = subEffect;
                 }
@@ -789,12 +783,10 @@ public class SkillQuery {
                 return effect;
             }
         }
-        // 定义临时状态效果（初始为空）
-        Object result = null;
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取物品的基础效果
-        StatusEffect baseEffect = Weapon.infos[group].findUnit(id).effect;
+        StatusEffect baseEffect = Weapon.itemTypes[group].findItem(id).effect;
         // 如果没有基础效果，返回null
         if (baseEffect == null) {
             return null;
@@ -809,9 +801,8 @@ public class SkillQuery {
         newEffect.chance = baseEffect.chance; // 额外效果
         // The base effect is copied field by field, so changes to the result do not alter the
         // shared item data.
-        result = newEffect;
         // 返回新的效果对象
-        return (StatusEffect) result;
+        return newEffect;
     }
 
     // 获取物品的标题
@@ -821,21 +812,21 @@ public class SkillQuery {
         // 获取物品所属的分组
         int group = getGroup(id);
         // 获取物品的基础标题
-        title = Weapon.infos[group].findUnit(id).name;
+        title = Weapon.itemTypes[group].findItem(id).name;
         // 如果存在基础装备，添加子物品数量信息
-        if (base != null && base.items.size() > 0) {
+        if (base != null && base.parts.size() > 0) {
             title = String.valueOf(String.valueOf(new StringBuffer(String
                                                .valueOf(String.valueOf(title)))
                                                .append("+")
-                                               .append(base.items.size())));
+                                               .append(base.parts.size())));
         }
         return title;
     }
 
-    // 获取分组中物品的数量
-    int getSize(int id) {
-        // 返回分组的大小
-        return Weapon.infos[id].index;
+    // 获取分组的图标帧号（@imgID）
+    int getTypeImgId(int id) {
+        // 返回分组的图标帧号
+        return Weapon.itemTypes[id].imgId;
     }
 
     // 计算装备的评分（战力）
@@ -847,68 +838,66 @@ public class SkillQuery {
         // 累加其他属性的加成
         for (int i = 0; i < stats.length; i++) {
             // HP counts one tenth; e.g. stats {100, 5, 3, 2, 1, 0} give 10+11 = 21 before
-            // multiplying by Weapon.maxCount.
+            // multiplying by Weapon.onePrice.
             if (i != 0) {
                 score += stats[i];
             }
         }
         // 乘以倍数得到评分
-        return score * Weapon.maxCount;
+        return score * Weapon.onePrice;
     }
 
     // 计算装备的战斗力
     int computePower(int id) {
-        // 定义临时变量
-        Object temp = null;
         // 获取装备的总属性加成
         int[] stats = getTotalStats(null, id);
         // 初始化战斗力
         int power = 0;
         
         // 计算各属性对战斗力的贡献
-        power += stats[0] * Weapon.maxCount / 5; // 气血
+        power += stats[0] * Weapon.onePrice / 5; // 气血
         // HP and MP are weighted at one fifth of the other stats. The product is taken before the
         // division, so rounding drops less.
-        power += stats[1] * Weapon.maxCount / 5; // 内力
-        power += stats[2] * Weapon.maxCount; // 力量
-        power += stats[4] * Weapon.maxCount; // 敏捷
-        power += stats[5] * Weapon.maxCount; // 潜力
-        power += stats[3] * Weapon.maxCount; // 耐力
+        power += stats[1] * Weapon.onePrice / 5; // 内力
+        power += stats[2] * Weapon.onePrice; // 力量
+        power += stats[4] * Weapon.onePrice; // 敏捷
+        power += stats[5] * Weapon.onePrice; // 潜力
+        power += stats[3] * Weapon.onePrice; // 耐力
         
         // 加上持续时间的贡献
-        power += getDuration(id) * 2 * Weapon.maxCount;
+        power += getForgeCount(id) * 2 * Weapon.onePrice;
 
         // 检查是否有状态效果
         StatusEffect effect = findEffect(null, id);
         // 如果有效果，额外加上40倍的倍数
         if (effect != null) {
             // Any effect adds a flat 40 units regardless of the effect's strength.
-            power += 40 * Weapon.maxCount;
+            power += 40 * Weapon.onePrice;
         }
         return power;
     }
 
-    // 获取物品的等级
-    int getKind(int id) {
+    // 获取物品的价格（@price）
+    int getPrice(int id) {
         // 定义范围变量
-        int level = 0;
+        int price = 0;
         // 获取物品所属的分组
         int group = getGroup(id);
         // 如果是特殊物品，使用特殊定义的范围
-        if (Weapon.infos[group].isSelected) {
-            // Both branches read range, so the special flag does not change the result.
-            level = Weapon.infos[group].findUnit(id).range;
+        if (Weapon.itemTypes[group].isEquip) {
+            // Both branches read price, so the special flag does not change the result.
+            price = Weapon.itemTypes[group].findItem(id).price;
         } else {
             // 否则使用标准范围
-            level = Weapon.infos[group].findUnit(id).range;
+            price = Weapon.itemTypes[group].findItem(id).price;
         }
-        return level;
+        return price;
     }
 
-    int getSlot(int id) {
-        // 获取物品的部署槽位
+    int getLevel(int id) {
+        // 获取物品的携带等级（@lev）
         int group = getGroup(id);
-        // 返回物品的槽位信息
-        return Weapon.infos[group].findUnit(id).rank;
+        // 返回物品的携带等级
+        return Weapon.itemTypes[group].findItem(id).level;
     }
 }

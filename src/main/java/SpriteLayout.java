@@ -56,7 +56,7 @@ public class SpriteLayout {
     
     static int getOffset(int skillId) {
         // The first term is always 0, so this returns skillId.
-        return 0 * Weapon.maxValue + skillId;
+        return 0 * Weapon.idsPerType + skillId;
     }
     
     /**

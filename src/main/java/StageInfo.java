@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Image;
 
 public class StageInfo {
-	String title = null;
+	String imgPath = null;
 	Image icon = null;
-	boolean isBusy;
-	boolean isLoaded;
-	boolean isVisible,
-	isSelected,
-	isEnabled,
+	boolean isShopShow;
+	boolean isDrop;
+	boolean isUsable,
+	isEquip,
+	isWeapon,
 	isHovered,
 	isPressed, isFocused,
 	isLocked,
@@ -15,17 +15,17 @@ public class StageInfo {
 	isHidden,
 	isDirty,
 	isActive, isChecked;
-	int index, columns;
-	ItemData units[];
-	String caption;
+	int imgId, id;
+	ItemData items[];
+	String name;
 	/**
-	 * Returns the first unit whose level equals type, or null when none match; units must be
+	 * Returns the first item whose id equals id, or null when none match; items must be
 	 * non-null.
 	 */
-	ItemData findUnit(int type) {
-		for (int i = 0; i < units.length; i++) {
-			if (units[i].level == type)
-				return units[i];
+	ItemData findItem(int id) {
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].id == id)
+				return items[i];
 		}
 		return null;
 	}

@@ -4,19 +4,19 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * A weapon instance plus static helpers over the shared infos table.
+ * An owned item plus static helpers over the shared itemTypes table.
  */
 public class Weapon {
     GameScreen game;
-    int level;
-    int index;
+    int itemId;
+    int count;
     int cost;
-    Vector items = new Vector();
-    int[] extraStats;
-    static StageInfo[] infos = null;
-    static String lastName = null;
-    static int maxCount = 40;
-    static int maxValue = 100;
+    Vector parts = new Vector();
+    int[] restoreAmounts;
+    static StageInfo[] itemTypes = null;
+    static String defaultIconPath = null;
+    static int onePrice = 40;
+    static int idsPerType = 100;
 
     public static final int KIND_0 = 0;
     public static final int KIND_1 = 1;
@@ -31,139 +31,139 @@ public class Weapon {
     public static final int STAT_4 = 4;
     public static final int STAT_5 = 5;
 
-    public Weapon(GameScreen screen, int level, int index) {
+    public Weapon(GameScreen screen, int itemId, int count) {
         this.game = screen;
-        this.level = level;
-        this.index = index;
-        // Cost grows linearly with index: index 3 gives cost 15.
-        this.cost = this.index * 5;
-        this.extraStats = new int[2];
-        this.extraStats[0] = 0;
-        this.extraStats[1] = 0;
+        this.itemId = itemId;
+        this.count = count;
+        // Cost grows linearly with count: count 3 gives cost 15.
+        this.cost = this.count * 5;
+        this.restoreAmounts = new int[2];
+        this.restoreAmounts[0] = 0;
+        this.restoreAmounts[1] = 0;
     }
 
     /**
      * Each helper builds a fresh SkillQuery for one call and drops it.
      */
     static int getGroup(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getGroup(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getGroup(id);
+        query = null;
         return ret;
     }
 
-    static int[] getTotalStats(Weapon _this, int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int[] ret = load.getTotalStats(_this, id);
-        load = null;
+    static int[] getTotalStats(Weapon item, int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        int[] ret = query.getTotalStats(item, id);
+        query = null;
         return ret;
     }
 
-    static int getDuration(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getDuration(id);
-        load = null;
+    static int getForgeCount(int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getForgeCount(id);
+        query = null;
         return ret;
     }
 
-    static boolean isSpecial(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        boolean ret = load.isSpecial(id);
-        load = null;
+    static boolean isEquip(int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        boolean ret = query.isEquip(id);
+        query = null;
         return ret;
     }
 
-    static StatusEffect findEffect(Weapon _this, int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        StatusEffect ret = load.findEffect(_this, id);
-        load = null;
+    static StatusEffect findEffect(Weapon item, int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        StatusEffect ret = query.findEffect(item, id);
+        query = null;
         return ret;
     }
 
-    static String describe(Weapon _this, int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        String ret = load.describe(_this, id);
-        load = null;
+    static String describe(Weapon item, int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        String ret = query.describe(item, id);
+        query = null;
         return ret;
     }
 
-    static int[] getAttributes(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int[] ret = load.getAttributes(id);
-        load = null;
+    static int[] getColor(int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        int[] ret = query.getColor(id);
+        query = null;
         return ret;
     }
 
-    static int getCost(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getCost(id);
-        load = null;
+    static int getImgId(int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getImgId(id);
+        query = null;
+        return ret;
+    }
+
+    static boolean isStone(int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        boolean ret = query.isStone(id);
+        query = null;
         return ret;
     }
 
     static boolean isUsable(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        boolean ret = load.isUsable(id);
-        load = null;
-        return ret;
-    }
-
-    static boolean isPassive(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        boolean ret = load.isPassive(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        boolean ret = query.isUsable(id);
+        query = null;
         return ret;
     }
 
     static Image getIcon(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        Image ret = load.getIcon(id);
-        load = null;
+        SkillQuery query = new SkillQuery(screen);
+        Image ret = query.getIcon(id);
+        query = null;
         return ret;
     }
 
-    static int getSize(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getSize(id);
-        load = null;
+    static int getTypeImgId(int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getTypeImgId(id);
+        query = null;
         return ret;
     }
 
-    static int getKind(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getKind(id);
-        load = null;
+    static int getPrice(int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getPrice(id);
+        query = null;
         return ret;
     }
 
-    static int computeHealAmount(Weapon _this, GameScreen screen, BattleUnit unit) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.computeHealAmount(_this, screen, unit);
-        load = null;
+    static int computeHealAmount(Weapon item, GameScreen screen, BattleUnit unit) {
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.computeHealAmount(item, screen, unit);
+        query = null;
         return ret;
     }
 
-    static void applyToUnit(Weapon _this, GameScreen screen, BattleUnit unit) {
-        SkillQuery load = new SkillQuery(screen);
-        load.applyRecovery(_this, screen, unit);
-        load = null;
+    static void applyToUnit(Weapon item, GameScreen screen, BattleUnit unit) {
+        SkillQuery query = new SkillQuery(screen);
+        query.applyRecovery(item, screen, unit);
+        query = null;
     }
 
 
-    static int getLevel(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getLevel(id);
-        load = null;
+    static int getUseCount(int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getUseCount(id);
+        query = null;
         return ret;
     }
 
     /**
      * A negative slot from the query is clamped to 0.
      */
-    static int getSlot(int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int ret = load.getSlot(id);
-        load = null;
+    static int getLevel(int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        int ret = query.getLevel(id);
+        query = null;
         if (ret < 0) {
             ret = 0;
         }
@@ -172,46 +172,46 @@ public class Weapon {
     }
 
     /**
-     * infos must be loaded and the group must be a valid index, or this throws.
+     * itemTypes must be loaded and the group must be a valid index, or this throws.
      */
-    static boolean isItemEnabled(int id, GameScreen screen) {
+    static boolean isWeapon(int id, GameScreen screen) {
         int group = getGroup(id, screen);
-        return infos[group].isEnabled;
+        return itemTypes[group].isWeapon;
     }
 
     /**
-     * Ids 9 and 10 get the matching extraStats value appended, e.g. "(3)".
+     * Ids 9 and 10 get the matching restoreAmounts value appended, e.g. "(3)".
      */
-    static String getTitle(Weapon _this, int id, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        String ret = load.getTitle(_this, id);
+    static String getTitle(Weapon item, int id, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        String ret = query.getTitle(item, id);
         if (id == 9) {
-            ret += "(" + _this.extraStats[0] + ")";
+            ret += "(" + item.restoreAmounts[0] + ")";
         } else if (id == 10) {
-            ret += "(" + _this.extraStats[1] + ")";
+            ret += "(" + item.restoreAmounts[1] + ")";
         }
 
-        load = null;
+        query = null;
         return ret;
     }
 
     /**
-     * -1 selects the all-weapons caption; any other id indexes infos directly.
+     * -1 selects the all-weapons caption; any other id indexes itemTypes directly.
      */
     static String getCaption(int id) {
-        return id == -1 ? "所有武器" : infos[id].caption;
+        return id == -1 ? "所有武器" : itemTypes[id].name;
     }
 
     /**
-     * Keeps only ids whose entry is busy, preserving input order; an empty input gives an empty
+     * Keeps only type ids whose type is shown in shops, preserving input order; an empty input gives an empty
      * array.
      */
-    static int[] filterBusy(int[] ids) {
+    static int[] filterShopShow(int[] ids) {
         Vector v = new Vector();
 
         // The byte counter wraps past 127, so inputs longer than that loop forever.
         for (byte n = 0; n < ids.length; ++n) {
-            if (infos[ids[n]].isBusy) {
+            if (itemTypes[ids[n]].isShopShow) {
                 v.addElement("" + ids[n]);
             }
         }
@@ -226,100 +226,99 @@ public class Weapon {
         return ids;
     }
 
-    static int[] getUnitLevels(int columnIndex) {
-        int[] extendedMatchers = null;
-        extendedMatchers = new int[infos[columnIndex].units.length];
+    static int[] getItemIds(int type) {
+        int[] ids = null;
+        ids = new int[itemTypes[type].items.length];
 
-        for (int n = 0; n < extendedMatchers.length; ++n) {
-            extendedMatchers[n] = infos[columnIndex].units[n].level;
+        for (int n = 0; n < ids.length; ++n) {
+            ids[n] = itemTypes[type].items[n].id;
         }
 
-        return extendedMatchers;
+        return ids;
     }
 
     /**
-     * Returns the levels of equipped units only, in table order.
+     * Returns the ids of shown items only, in table order.
      */
-    static int[] getSelectedUnitIds(int columnIndex) {
-        Vector extendedMatchers = new Vector();
+    static int[] getShownItemIds(int type) {
+        Vector shown = new Vector();
 
-        for (int i = 0; i < infos[columnIndex].units.length; ++i) {
-            if (infos[columnIndex].units[i].equipped) {
-                extendedMatchers.addElement("" + infos[columnIndex].units[i].level);
+        for (int i = 0; i < itemTypes[type].items.length; ++i) {
+            if (itemTypes[type].items[i].isShow) {
+                shown.addElement("" + itemTypes[type].items[i].id);
             }
         }
 
-        int[] extendedMatchers1 = new int[extendedMatchers.size()];
+        int[] ids = new int[shown.size()];
 
-        for (int i = 0; i < extendedMatchers1.length; ++i) {
-            extendedMatchers1[i] = Integer.parseInt((String) extendedMatchers.elementAt(i));
+        for (int i = 0; i < ids.length; ++i) {
+            ids[i] = Integer.parseInt((String) shown.elementAt(i));
         }
 
-        extendedMatchers = null;
-        return extendedMatchers1;
+        shown = null;
+        return ids;
     }
 
     /**
-     * Collects the columns value of entries that are selected but not enabled.
+     * Collects the ids of types that are equipment but not weapons.
      */
-    static int[] getSelectableIds() {
+    static int[] getArmorTypeIds() {
         Vector v = new Vector();
 
-        for (int i = 0; i < infos.length; ++i) {
-            if ((infos[i]).isSelected && !(infos[i]).isEnabled) {
-                v.addElement("" + (infos[i]).columns);
+        for (int i = 0; i < itemTypes.length; ++i) {
+            if ((itemTypes[i]).isEquip && !(itemTypes[i]).isWeapon) {
+                v.addElement("" + (itemTypes[i]).id);
             }
         }
 
-        int[] img = new int[v.size()];
+        int[] ids = new int[v.size()];
         int i = 0;
 
         while (true) {
-            if (i >= img.length) {
+            if (i >= ids.length) {
                 v = null;
                 break;
             }
 
-            img[i] = Integer.parseInt((String) v.elementAt(i));
+            ids[i] = Integer.parseInt((String) v.elementAt(i));
             ++i;
         }
 
-        return img;
+        return ids;
     }
 
-    int getItemCount() {
-        return this.items.size();
+    int getPartCount() {
+        return this.parts.size();
     }
 
     /**
-     * selectStats must return a non-empty array, or the random pick fails.
+     * selectItemIds must return a non-empty array, or the random pick fails.
      */
-    static int pickRandomItem(int max, int min, Random random, GameScreen screen) {
+    static int pickRandomItem(int type, int band, Random random, GameScreen screen) {
         int[] list = null;
-        int idx = 0;
-        list = selectStats(max, min, screen);
-        int max1 = list[Util.randomInt(random, list.length)];
+        list = selectItemIds(type, band, screen);
+        int itemId = list[Util.randomInt(random, list.length)];
         list = null;
-        return max1;
+        return itemId;
     }
 
-    static int[] selectStats(int max, int min, GameScreen screen) {
-        SkillQuery load = new SkillQuery(screen);
-        int[] ret = load.selectStats(max, min);
-        load = null;
+    static int[] selectItemIds(int type, int band, GameScreen screen) {
+        SkillQuery query = new SkillQuery(screen);
+        int[] ret = query.selectItemIds(type, band);
+        query = null;
         return ret;
     }
 
     /**
-     * Drops cached icons so the images can be reclaimed; does nothing before infos is loaded.
+     * Drops cached icons so the images can be reclaimed; does nothing before itemTypes is loaded.
      */
     static void clearImageCache() {
-        if (infos == null) {
+        if (itemTypes == null) {
             return;
         }
 
-        for (int i = 0; i < infos.length; ++i) {
-            infos[i].icon = null;
+        for (int i = 0; i < itemTypes.length; ++i) {
+            itemTypes[i].icon = null;
         }
 
         System.gc();

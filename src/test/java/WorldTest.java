@@ -206,7 +206,7 @@ public class WorldTest {
         Phone.press(-5);
         assertEquals(7, GameScreen.screenId);
         assertEquals(1, GameScreen.itemLists[1].size());
-        int random = ((Weapon) GameScreen.itemLists[1].elementAt(0)).level;
+        int random = ((Weapon) GameScreen.itemLists[1].elementAt(0)).itemId;
         assertEquals(1, random / 100);
         assertEquals("*2&", game.openedBoxes);
         idle();
@@ -216,7 +216,7 @@ public class WorldTest {
         at(3, 2);
         Phone.press(-5);
         assertEquals("获得金疮药", GameScreen.noticeText);
-        assertEquals(1, ((Weapon) GameScreen.itemLists[0].elementAt(0)).level);
+        assertEquals(1, ((Weapon) GameScreen.itemLists[0].elementAt(0)).itemId);
         assertEquals("*2&*1&", game.openedBoxes);
     }
 
@@ -289,7 +289,7 @@ public class WorldTest {
         talkUntil("the night", () -> GameScreen.difficulty == 2);
         assertTrue(game.weather.elementAt(0) instanceof Bullet);
         talkUntil("the change of clothes", () -> game.talk.text.startsWith("换了"));
-        assertEquals(3, GameScreen.objectDefs[5].level);
+        assertEquals(3, GameScreen.objectDefs[5].mapManId);
         talkUntil("the man to hide", () -> !role(2).enabled);
         talkUntil("the end", () -> GameScreen.screenId == 2 && game.record == null);
         assertTrue(role(2).enabled);
