@@ -447,7 +447,7 @@ public class ItemShopScreen {
                     if (itemIds == null) {
                         return;
                     }
-                    // The item list is re-fetched with getCandidateIds on every press instead of
+                    // The item list is re-fetched with getShownItemIds on every press instead of
                     // being cached. itemSelection is assumed to still be inside that array.
                     int targetId = itemIds[itemSelection];
                     if (GameScreen.confirmMode) {
@@ -504,7 +504,7 @@ public class ItemShopScreen {
     // 计算物品出售价格（半价除以 getUseCount 再乘堆叠数量，最低10金币）
     int computePrice(Weapon item) {
         int id = item.itemId;
-        // The index field is read as the stack count here and in paintItemList's quantity column.
+        // The count field is read as the stack count here and in paintItemList's quantity column.
         int stackCount = item.count;
         int price = Weapon.getPrice(id, game);
         int useCount = Weapon.getUseCount(id, game);
@@ -620,8 +620,8 @@ public class ItemShopScreen {
                     Vector items = game.getItemList(currentCategory);
                     Weapon selItem = (Weapon) items.elementAt(itemSelection);
 
-                    // Level 8 items cannot be used while a battle runs. runPopupAction
-                    // treats level 8 and 11 the same way in a battle.
+                    // Item id 8 cannot be used while a battle runs. runPopupAction
+                    // treats ids 8 and 11 the same way in a battle.
                     if (game.game != null && selItem.itemId == 8) {
                         String msg = "战斗中无法使用复活药";
                         GameScreen.showNotice(msg, null);
@@ -753,8 +753,8 @@ public class ItemShopScreen {
             String msg = "选择您要锻造的装备!";
             GameScreen.showNotice(msg, null);
         } else if (selected.equals("给予使用")) {
-            // Items with level 8 or 11 are refused while a battle runs. handleListKey also
-            // blocks level 8 in a battle.
+            // Items with id 8 or 11 are refused while a battle runs. handleListKey also
+            // blocks id 8 in a battle.
             boolean refusedInBattle = selectedItem.itemId == 8
                     || selectedItem.itemId == 11;
             if (refusedInBattle && game.game != null) {
