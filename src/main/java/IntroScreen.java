@@ -26,7 +26,7 @@ public class IntroScreen implements Screen {
     public void release() {
         images = null;
         instance = null;
-        // Release also clears the host's path list, so loadImages cannot run again after it.
+        // Release also clears the host's path list, so init cannot run again after it.
         host.logoUrls = null;
         System.gc();
     }
