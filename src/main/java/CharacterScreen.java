@@ -276,7 +276,7 @@ public class CharacterScreen
     }
 
     /**
-     * The animation list is released only when no session is loaded; otherwise it is kept for
+     * The hero animation is released only when no session is loaded; otherwise it is kept for
      * reuse. animStep is reset to 0 so the next opening replays the grow-in.
      */
     void reset() {
@@ -888,7 +888,7 @@ public class CharacterScreen
 
     /**
      * The back entry is always last and the unequip entry always first. The discard entry appears
-     * only when the item's weapon-type entry allows it, so menuItems holds two or three entries.
+     * only when the item's type has isDrop set, so menuItems holds two or three entries.
      */
     void openItemMenu(Weapon item) 
     {
