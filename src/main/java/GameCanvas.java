@@ -401,7 +401,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        // While paused, any key advances. The player is stopped and released only when musicVolume > 0.
+        // While paused, any key advances. Only when musicVolume > 0 is the current track resumed
+        // and the player released.
         if (GameScreen.screenId == 117) {
             GameScreen.advanceMessage();
             if (GameScreen.musicVolume > 0) {
