@@ -233,8 +233,8 @@ public class Fighter extends ChannelState {
 
             case 10:
             case 12:
-                // Cast and attack animations advance every other frame and end once mode passes
-                // the effect animation's frame count.
+                // Cast and attack animations advance every other frame and end once animTicks
+                // passes the effect animation's frame count.
                 if (GameScreen.frameCount % 2 != 0)
                     return;
                 fighter.animTicks++;
@@ -244,7 +244,7 @@ public class Fighter extends ChannelState {
                     finishAction(fighter);
                 return;
 
-            // The special animation runs a fixed 11 ticks, with mode going from 0 to 10.
+            // The special animation runs a fixed 11 ticks, with animTicks going from 0 to 10.
             case 13:
                 fighter.animTicks++;
                 if (fighter.animTicks > 10)
