@@ -1095,7 +1095,7 @@ public class GameScreen implements Screen {
         return s;
     }
 
-    // 行囊中物品 id 的数量（叠放的按 index 计）
+    // 行囊中物品 id 的数量（叠放的按 count 计）
     int countItem(int id) {
         int n = 0;
         Vector list = getItemList(Weapon.getGroup(id, this));
