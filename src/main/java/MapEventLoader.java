@@ -155,7 +155,7 @@ public class MapEventLoader {
      */
     void applyMapHeader(String text) {
         // Order matters here. Header settings come first, then the "@phaseAllStart" block, then
-        // the blocks for every skill id not held, then the blocks for currentTasks, and last the
+        // the blocks for every task id not held, then the blocks for currentTasks, and last the
         // blocks for finishedTasks. Every block is fed to parseBlocks, which appends objects, so later
         // blocks add to what earlier ones built.
         int index = 0;
@@ -219,7 +219,7 @@ public class MapEventLoader {
                 int debugEnd = 0;
                 debugEnd++;
             }
-            // Skills that are in neither currentTasks nor finishedTasks get their
+            // Tasks that are in neither currentTasks nor finishedTasks get their
             // "@phase<id>UnGetStart" block, for example "@phase12UnGetStart".
             if (!hasTask(currentId)) {
                 String keyName = "@phase" + currentId + "UnGetStart";
@@ -240,9 +240,9 @@ public class MapEventLoader {
             for (int i = count - 1; i >= 0; i--) {
                 Skill skill = (Skill) game.currentTasks.elementAt(i);
                 String type = "";
-                // Picks the suffix from the two flags. Both set gives "AllFinish", only active
-                // gives "Finish", anything else gives "UnFinish". For example, skill 12 with only
-                // active set looks for "@phase12FinishStart".
+                // Picks the suffix from the two flags. Both set gives "AllFinish", only finished
+                // gives "Finish", anything else gives "UnFinish". For example, task 12 with only
+                // finished set looks for "@phase12FinishStart".
                 if (skill.finished && skill.allFinished) {
                     type = "AllFinish";
                 } else if (skill.finished) {
@@ -419,7 +419,7 @@ public class MapEventLoader {
             idIdx = -1;
             String match = "";
             idStr = "";
-            // a stored position for this object in the current mode replaces the script's one
+            // a stored position for this object on the current map replaces the script's one
             for (int i = 0; i < game.savedPositions.size(); i++) {
                 match = (String) game.savedPositions.elementAt(i);
                 idIdx = match.indexOf("&" + objID + "&" + game.currentMapId + ",");
@@ -428,7 +428,7 @@ public class MapEventLoader {
                 }
             }
             // A stored entry gives the position as the text after its first comma and after its
-            // second comma. For example "&5&2,10,20" for object 5 in mode 2 gives x=10 and y=20.
+            // second comma. For example "&5&2,10,20" for object 5 on map 2 gives x=10 and y=20.
             if (idIdx != -1) {
                 eIdx = match.indexOf(",");
                 idIdx = match.indexOf(",", eIdx + 1);
