@@ -1,8 +1,8 @@
 import java.util.Vector;
 
 /**
- * Per-layer state. lastRow and idle track the current animation row and how long it has stayed on
- * that row.
+ * A person (Fighter) or area (Trigger) on the map. lastRow and idle track the current animation
+ * row and how long it has stayed on that row.
  */
 public class ChannelState {
     GameScreen engine = null;
