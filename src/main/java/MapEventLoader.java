@@ -866,11 +866,11 @@ public class MapEventLoader {
                 endIdx = s.length();
             }
             String sf = s.substring(startIdx + 1, endIdx);
-            boolean interrupt = false;
+            boolean follow = false;
             if (sf.equals("T")) {
-                interrupt = true;
+                follow = true;
             } else if (sf.equals("F")) {
-                interrupt = false;
+                follow = false;
             }
             // "@Md=" is optional, and its absence leaves duration 0. "@Isfly=true" is matched
             // literally.
@@ -890,7 +890,7 @@ public class MapEventLoader {
             if (startIdx != -1) {
                 fly = true;
             }
-            part = new SkillEffect(3, GameScreen.tileX(x), GameScreen.tileY(y), mover, block, interrupt, duration, fly);
+            part = new SkillEffect(3, GameScreen.tileX(x), GameScreen.tileY(y), mover, block, follow, duration, fly);
         } else if (eidStr.equals("STARTQUAKE_EVENT")) {
             part = new BaseEntry(8);
         } else if (eidStr.equals("FocusMoveEvent")) {
