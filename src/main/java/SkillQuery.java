@@ -130,7 +130,7 @@ public class SkillQuery {
         // 查找物品的状态效果
         StatusEffect effect = Weapon.findEffect(base, id, game);
 
-        // 如果是特殊物品或锁定物品
+        // 如果是装备或锻造材料
         if (Weapon.itemTypes[group].isEquip || item.isStone) {
             // 获取物品的总属性加成
             int[] totalStats = getTotalStats(base, id);
@@ -688,12 +688,12 @@ public class SkillQuery {
                         .concat("\u6cd5\u529b\u5168\u90e8\u6062\u590d");
                 break;
             case 8:
-                // 完全复活：恢复体力和法力并清除目标引用
+                // 完全复活：恢复体力和法力并清除状态效果
                 target.alive = true;
                 target.hp = target.maxHpCap;
                 target.mpValue = target.maxMp;
-                // Reviving also clears both target references, so the unit starts with no held
-                // armor or weapon target.
+                // Reviving also clears statEffect and condition, so the unit starts with no status
+                // effect.
                 target.statEffect = null;
                 target.condition = null;
                 msg = String.valueOf(String.valueOf(game.unitLabel(target, true)))
@@ -744,17 +744,17 @@ public class SkillQuery {
 
     // 获取物品的颜色（@r、@g、@b）
     int[] getColor(int id) {
-        // 创建属性数组
+        // 创建颜色数组
         int[] attrs = null;
         // 获取物品所属的分组
         int group = getGroup(id);
-        // 创建属性数组
+        // 创建颜色数组
         attrs = new int[3];
-        // 设置属性值
+        // 设置颜色值
         attrs[0] = Weapon.itemTypes[group].findItem(id).red;
         attrs[1] = Weapon.itemTypes[group].findItem(id).green;
         attrs[2] = Weapon.itemTypes[group].findItem(id).blue;
-        // Slots are [count, cooldown, duration] in that order.
+        // Slots are [red, green, blue] in that order.
         return attrs;
     }
 
@@ -798,7 +798,7 @@ public class SkillQuery {
         newEffect.type = baseEffect.type; // 效果类型
         newEffect.turns = baseEffect.turns; // 持续回合数
         newEffect.percent = baseEffect.percent; // 效果百分比
-        newEffect.chance = baseEffect.chance; // 额外效果
+        newEffect.chance = baseEffect.chance; // 几率
         // The base effect is copied field by field, so changes to the result do not alter the
         // shared item data.
         // 返回新的效果对象
@@ -864,7 +864,7 @@ public class SkillQuery {
         power += stats[5] * Weapon.onePrice; // 潜力
         power += stats[3] * Weapon.onePrice; // 耐力
         
-        // 加上持续时间的贡献
+        // 加上可锻造次数的贡献
         power += getForgeCount(id) * 2 * Weapon.onePrice;
 
         // 检查是否有状态效果
@@ -879,16 +879,16 @@ public class SkillQuery {
 
     // 获取物品的价格（@price）
     int getPrice(int id) {
-        // 定义范围变量
+        // 定义价格变量
         int price = 0;
         // 获取物品所属的分组
         int group = getGroup(id);
-        // 如果是特殊物品，使用特殊定义的范围
+        // 如果是装备，读取其价格
         if (Weapon.itemTypes[group].isEquip) {
-            // Both branches read price, so the special flag does not change the result.
+            // Both branches read price, so the isEquip flag does not change the result.
             price = Weapon.itemTypes[group].findItem(id).price;
         } else {
-            // 否则使用标准范围
+            // 否则同样读取价格
             price = Weapon.itemTypes[group].findItem(id).price;
         }
         return price;
