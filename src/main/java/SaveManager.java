@@ -78,7 +78,7 @@ public class SaveManager {
             game.playerX = dataIn2.readInt();
             game.playerY = dataIn2.readInt();
             game.player.facing = dataIn2.readInt();
-            // Each saved fighter contributes only its stepIndex. The mover is respawned at the
+            // Each saved fighter contributes only its manId. The follower is added at the
             // restored player position and facing rather than its own position.
             int followerCount = dataIn2.readInt();
             for (int i = 0; i < followerCount; i++) {
@@ -285,7 +285,7 @@ public class SaveManager {
     }
 
     /**
-     * Reads back what saveGame wrote, in the same chunk order: state, active tasks, other tasks,
+     * Reads back what saveGame wrote, in the same chunk order: state, current tasks, finished tasks,
      * groupCount item groups, heroes, then enemies. Any exception ends loading silently, leaving
      * whatever was already assigned. The active flag is set so repaintFrame keeps the screen
      * updating between steps.
