@@ -158,7 +158,7 @@ public class Weapon {
     }
 
     /**
-     * A negative slot from the query is clamped to 0.
+     * A negative level from the query is clamped to 0.
      */
     static int getLevel(int id, GameScreen screen) {
         SkillQuery query = new SkillQuery(screen);
