@@ -184,7 +184,7 @@ public class ConfigLoader
             Weapon.itemTypes[j].name = name;
             Weapon.itemTypes[j].imgId = imgId;
             Weapon.itemTypes[j].isWeapon = isW;
-            // The units array has itemCount slots, and the loop below reads exactly that many
+            // The items array has itemCount slots, and the loop below reads exactly that many
             // detail records.
             Weapon.itemTypes[j].items = new ItemData[itemCount];
             Weapon.itemTypes[j].isShopShow = isShopShow;
