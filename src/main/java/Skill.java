@@ -1,5 +1,5 @@
 /**
- * Skill wrapper with static lookup over the entries table.
+ * A taken task (task.txt entry) with its finished flags, plus static lookup over the entries table.
  */
 public class Skill {
     GameScreen game;
