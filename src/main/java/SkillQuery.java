@@ -304,53 +304,53 @@ public class SkillQuery {
         return result;
     }
     
-    // 按带区过滤物品ID，将ID数组按等级范围分组
+    // 按带区过滤物品ID，将ID数组按价格范围分组
     int[] filterByBand(int type, int band) {
         // 定义整数数组（初始为空）
         int[] ids = null;
         // 获取与基础ID关联的ID列表
         ids = Weapon.getItemIds(type);
-        // 初始化最小等级和最大等级
-        int minLevel = 9999; // 设置较大的初始值
-        // The min starts at 9999 and the max at 0, so levels above 9999 or below 0 are not tracked
+        // 初始化最小价格和最大价格
+        int minPrice = 9999; // 设置较大的初始值
+        // The min starts at 9999 and the max at 0, so prices above 9999 or below 0 are not tracked
         // correctly; with an empty id list the width becomes (0 - 9999) / 5 + 1.
-        int maxLevel = 0;
+        int maxPrice = 0;
         
-        // 遍历所有ID，找出最小和最大等级
+        // 遍历所有ID，找出最小和最大价格
         for (int i = 0; i < ids.length; i++) {
-            // 获取当前物品的等级
-            int level = getPrice(ids[i]);
-            // 更新最小等级
-            if (level < minLevel) {
-                minLevel = level;
+            // 获取当前物品的价格
+            int price = getPrice(ids[i]);
+            // 更新最小价格
+            if (price < minPrice) {
+                minPrice = price;
             }
-            // 更新最大等级
-            if (level >= maxLevel) {
-                // The band width is the integer range divided by 5, plus 1, e.g. levels 10..33
-                // give width 5, so bands are 10-14, 15-19 and so on up to 30-34: each level falls
-                // into exactly one band. A band past the last level, as with a range under 5 or
-                // levels 10..17 (width 2, band 4 at 18-19), takes the last band's levels.
-                maxLevel = level;
+            // 更新最大价格
+            if (price >= maxPrice) {
+                // The band width is the integer range divided by 5, plus 1, e.g. prices 10..33
+                // give width 5, so bands are 10-14, 15-19 and so on up to 30-34: each price falls
+                // into exactly one band. A band past the last price, as with a range under 5 or
+                // prices 10..17 (width 2, band 4 at 18-19), takes the last band's prices.
+                maxPrice = price;
             }
         }
         
-        // 计算每个等级带的宽度（分为5个带）
-        int bandWidth = (maxLevel - minLevel) / 5 + 1;
-        band = Math.min(band, (maxLevel - minLevel) / bandWidth);
-        // 计算当前带的起始等级
-        int startLevel = minLevel + band * bandWidth;
-        // 计算当前带的结束等级
-        int endLevel = minLevel + (band + 1) * bandWidth;
+        // 计算每个价格带的宽度（分为5个带）
+        int bandWidth = (maxPrice - minPrice) / 5 + 1;
+        band = Math.min(band, (maxPrice - minPrice) / bandWidth);
+        // 计算当前带的起始价格
+        int startPrice = minPrice + band * bandWidth;
+        // 计算当前带的结束价格
+        int endPrice = minPrice + (band + 1) * bandWidth;
         
         // 创建一个向量来存储当前带内的ID
         Vector bandIds = new Vector();
         
-        // 遍历所有ID，将属于当前等级带的ID添加到向量中
+        // 遍历所有ID，将属于当前价格带的ID添加到向量中
         for (int i = 0; i < ids.length; i++) {
-            // 获取当前物品的等级
-            int level = getPrice(ids[i]);
-            // 如果等级在当前带范围内
-            if (level >= startLevel && level < endLevel) {
+            // 获取当前物品的价格
+            int price = getPrice(ids[i]);
+            // 如果价格在当前带范围内
+            if (price >= startPrice && price < endPrice) {
                 // 将ID添加到向量中
                 bandIds.addElement(String.valueOf(String.valueOf(ids[i])));
             }

@@ -123,14 +123,14 @@ public class EventTest {
     }
 
     @Test
-    public void aRandomItemsFiveLevelBandsHoldEachItemOnce() throws Exception {
+    public void aRandomItemsFivePriceBandsHoldEachItemOnce() throws Exception {
         Phone.start();
         Phone.waitFor("the music prompt", () -> GameScreen.screenId == 0);
-        ItemData[] units = Weapon.itemTypes[0].items;
-        int[] once = new int[units.length];
-        int[] found = new int[units.length];
-        for (int i = 0; i < units.length; i++) {
-            units[i].price = 10 + i * 3;
+        ItemData[] items = Weapon.itemTypes[0].items;
+        int[] once = new int[items.length];
+        int[] found = new int[items.length];
+        for (int i = 0; i < items.length; i++) {
+            items[i].price = 10 + i * 3;
             once[i] = 1;
         }
         for (int band = 0; band < 5; band++) {
