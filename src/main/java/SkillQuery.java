@@ -158,8 +158,8 @@ public class SkillQuery {
 
             // 如果存在状态效果，添加效果描述
             if (effect != null) {
-                // The effect comes from Weapon.findEffect(base, id, game), not from findEffect in
-                // this class, so the two can differ for the same item.
+                // The effect comes from Weapon.findEffect(base, id, game), which runs findEffect of
+                // this class on a fresh SkillQuery.
                 description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description))).append(
                         StatusEffect.describeEnemyEffect(effect))
                         .append("&")));
