@@ -745,17 +745,17 @@ public class SkillQuery {
     // 获取物品的颜色（@r、@g、@b）
     int[] getColor(int id) {
         // 创建颜色数组
-        int[] attrs = null;
+        int[] color = null;
         // 获取物品所属的分组
         int group = getGroup(id);
         // 创建颜色数组
-        attrs = new int[3];
+        color = new int[3];
         // 设置颜色值
-        attrs[0] = Weapon.itemTypes[group].findItem(id).red;
-        attrs[1] = Weapon.itemTypes[group].findItem(id).green;
-        attrs[2] = Weapon.itemTypes[group].findItem(id).blue;
+        color[0] = Weapon.itemTypes[group].findItem(id).red;
+        color[1] = Weapon.itemTypes[group].findItem(id).green;
+        color[2] = Weapon.itemTypes[group].findItem(id).blue;
         // Slots are [red, green, blue] in that order.
-        return attrs;
+        return color;
     }
 
     // 查找物品的状态效果
