@@ -130,7 +130,7 @@ public class SkillQuery {
         // 查找物品的状态效果
         StatusEffect effect = Weapon.findEffect(base, id, game);
 
-        // 如果是特殊物品或锁定物品
+        // 如果是装备或锻造材料
         if (Weapon.itemTypes[group].isEquip || item.isStone) {
             // 获取物品的总属性加成
             int[] totalStats = getTotalStats(base, id);
@@ -158,8 +158,8 @@ public class SkillQuery {
 
             // 如果存在状态效果，添加效果描述
             if (effect != null) {
-                // The effect comes from Weapon.findEffect(base, id, game), not from findEffect in
-                // this class, so the two can differ for the same item.
+                // The effect comes from Weapon.findEffect(base, id, game), which runs findEffect of
+                // this class on a fresh SkillQuery.
                 description = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(description))).append(
                         StatusEffect.describeEnemyEffect(effect))
                         .append("&")));
@@ -304,53 +304,53 @@ public class SkillQuery {
         return result;
     }
     
-    // 按带区过滤物品ID，将ID数组按等级范围分组
+    // 按带区过滤物品ID，将ID数组按价格范围分组
     int[] filterByBand(int type, int band) {
         // 定义整数数组（初始为空）
         int[] ids = null;
         // 获取与基础ID关联的ID列表
         ids = Weapon.getItemIds(type);
-        // 初始化最小等级和最大等级
-        int minLevel = 9999; // 设置较大的初始值
-        // The min starts at 9999 and the max at 0, so levels above 9999 or below 0 are not tracked
+        // 初始化最小价格和最大价格
+        int minPrice = 9999; // 设置较大的初始值
+        // The min starts at 9999 and the max at 0, so prices above 9999 or below 0 are not tracked
         // correctly; with an empty id list the width becomes (0 - 9999) / 5 + 1.
-        int maxLevel = 0;
+        int maxPrice = 0;
         
-        // 遍历所有ID，找出最小和最大等级
+        // 遍历所有ID，找出最小和最大价格
         for (int i = 0; i < ids.length; i++) {
-            // 获取当前物品的等级
-            int level = getPrice(ids[i]);
-            // 更新最小等级
-            if (level < minLevel) {
-                minLevel = level;
+            // 获取当前物品的价格
+            int price = getPrice(ids[i]);
+            // 更新最小价格
+            if (price < minPrice) {
+                minPrice = price;
             }
-            // 更新最大等级
-            if (level >= maxLevel) {
-                // The band width is the integer range divided by 5, plus 1, e.g. levels 10..33
-                // give width 5, so bands are 10-14, 15-19 and so on up to 30-34: each level falls
-                // into exactly one band. A band past the last level, as with a range under 5 or
-                // levels 10..17 (width 2, band 4 at 18-19), takes the last band's levels.
-                maxLevel = level;
+            // 更新最大价格
+            if (price >= maxPrice) {
+                // The band width is the integer range divided by 5, plus 1, e.g. prices 10..33
+                // give width 5, so bands are 10-14, 15-19 and so on up to 30-34: each price falls
+                // into exactly one band. A band past the last price, as with a range under 5 or
+                // prices 10..17 (width 2, band 4 at 18-19), takes the last band's prices.
+                maxPrice = price;
             }
         }
         
-        // 计算每个等级带的宽度（分为5个带）
-        int bandWidth = (maxLevel - minLevel) / 5 + 1;
-        band = Math.min(band, (maxLevel - minLevel) / bandWidth);
-        // 计算当前带的起始等级
-        int startLevel = minLevel + band * bandWidth;
-        // 计算当前带的结束等级
-        int endLevel = minLevel + (band + 1) * bandWidth;
+        // 计算每个价格带的宽度（分为5个带）
+        int bandWidth = (maxPrice - minPrice) / 5 + 1;
+        band = Math.min(band, (maxPrice - minPrice) / bandWidth);
+        // 计算当前带的起始价格
+        int startPrice = minPrice + band * bandWidth;
+        // 计算当前带的结束价格
+        int endPrice = minPrice + (band + 1) * bandWidth;
         
         // 创建一个向量来存储当前带内的ID
         Vector bandIds = new Vector();
         
-        // 遍历所有ID，将属于当前等级带的ID添加到向量中
+        // 遍历所有ID，将属于当前价格带的ID添加到向量中
         for (int i = 0; i < ids.length; i++) {
-            // 获取当前物品的等级
-            int level = getPrice(ids[i]);
-            // 如果等级在当前带范围内
-            if (level >= startLevel && level < endLevel) {
+            // 获取当前物品的价格
+            int price = getPrice(ids[i]);
+            // 如果价格在当前带范围内
+            if (price >= startPrice && price < endPrice) {
                 // 将ID添加到向量中
                 bandIds.addElement(String.valueOf(String.valueOf(ids[i])));
             }
@@ -688,12 +688,12 @@ public class SkillQuery {
                         .concat("\u6cd5\u529b\u5168\u90e8\u6062\u590d");
                 break;
             case 8:
-                // 完全复活：恢复体力和法力并清除目标引用
+                // 完全复活：恢复体力和法力并清除状态效果
                 target.alive = true;
                 target.hp = target.maxHpCap;
                 target.mpValue = target.maxMp;
-                // Reviving also clears both target references, so the unit starts with no held
-                // armor or weapon target.
+                // Reviving also clears statEffect and condition, so the unit starts with no status
+                // effect.
                 target.statEffect = null;
                 target.condition = null;
                 msg = String.valueOf(String.valueOf(game.unitLabel(target, true)))
@@ -744,18 +744,18 @@ public class SkillQuery {
 
     // 获取物品的颜色（@r、@g、@b）
     int[] getColor(int id) {
-        // 创建属性数组
-        int[] attrs = null;
+        // 创建颜色数组
+        int[] color = null;
         // 获取物品所属的分组
         int group = getGroup(id);
-        // 创建属性数组
-        attrs = new int[3];
-        // 设置属性值
-        attrs[0] = Weapon.itemTypes[group].findItem(id).red;
-        attrs[1] = Weapon.itemTypes[group].findItem(id).green;
-        attrs[2] = Weapon.itemTypes[group].findItem(id).blue;
-        // Slots are [count, cooldown, duration] in that order.
-        return attrs;
+        // 创建颜色数组
+        color = new int[3];
+        // 设置颜色值
+        color[0] = Weapon.itemTypes[group].findItem(id).red;
+        color[1] = Weapon.itemTypes[group].findItem(id).green;
+        color[2] = Weapon.itemTypes[group].findItem(id).blue;
+        // Slots are [red, green, blue] in that order.
+        return color;
     }
 
     // 查找物品的状态效果
@@ -798,7 +798,7 @@ public class SkillQuery {
         newEffect.type = baseEffect.type; // 效果类型
         newEffect.turns = baseEffect.turns; // 持续回合数
         newEffect.percent = baseEffect.percent; // 效果百分比
-        newEffect.chance = baseEffect.chance; // 额外效果
+        newEffect.chance = baseEffect.chance; // 几率
         // The base effect is copied field by field, so changes to the result do not alter the
         // shared item data.
         // 返回新的效果对象
@@ -864,7 +864,7 @@ public class SkillQuery {
         power += stats[5] * Weapon.onePrice; // 潜力
         power += stats[3] * Weapon.onePrice; // 耐力
         
-        // 加上持续时间的贡献
+        // 加上可锻造次数的贡献
         power += getForgeCount(id) * 2 * Weapon.onePrice;
 
         // 检查是否有状态效果
@@ -879,16 +879,16 @@ public class SkillQuery {
 
     // 获取物品的价格（@price）
     int getPrice(int id) {
-        // 定义范围变量
+        // 定义价格变量
         int price = 0;
         // 获取物品所属的分组
         int group = getGroup(id);
-        // 如果是特殊物品，使用特殊定义的范围
+        // 如果是装备，读取其价格
         if (Weapon.itemTypes[group].isEquip) {
-            // Both branches read price, so the special flag does not change the result.
+            // Both branches read price, so the isEquip flag does not change the result.
             price = Weapon.itemTypes[group].findItem(id).price;
         } else {
-            // 否则使用标准范围
+            // 否则同样读取价格
             price = Weapon.itemTypes[group].findItem(id).price;
         }
         return price;
