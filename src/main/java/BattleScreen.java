@@ -1232,10 +1232,10 @@ public class BattleScreen {
                 game.handleKey(key);
                 break;
             case 1:
-                // Dismisses a message on the expected key or on 5 / a soft key. Resetting facing
+                // Dismisses a message on the expected key or on 5 / a soft key. Resetting tutorialKey
                 // to 0 lets onKey advance.
-                if (key == game.facing || key == KeyCodes.KEY_NUM5 || key == KeyCodes.KEY_SOFT_LEFT) {
-                    game.facing = 0;
+                if (key == game.tutorialKey || key == KeyCodes.KEY_NUM5 || key == KeyCodes.KEY_SOFT_LEFT) {
+                    game.tutorialKey = 0;
                     game.inputLock = false;
                 }
 
@@ -1301,7 +1301,7 @@ public class BattleScreen {
         }
 
         if (game.phase != 1) {
-            if (game.currentTarget != null && game.currentTarget.id == 1 && game.facing == 0) {
+            if (game.currentTarget != null && game.currentTarget.id == 1 && game.tutorialKey == 0) {
                 this.advanceEvent();
             }
 
@@ -1344,7 +1344,7 @@ public class BattleScreen {
                 break;
         }
 
-        if (game.currentTarget != null && game.currentTarget.id == 1 && game.facing == 0) {
+        if (game.currentTarget != null && game.currentTarget.id == 1 && game.tutorialKey == 0) {
             this.advanceEvent();
         }
     }
@@ -1537,7 +1537,7 @@ public class BattleScreen {
                 break;
         }
 
-        if (game.currentTarget != null && game.currentTarget.id == 1 && game.facing == 0) {
+        if (game.currentTarget != null && game.currentTarget.id == 1 && game.tutorialKey == 0) {
             this.advanceEvent();
         }
     }

@@ -1911,7 +1911,7 @@ public class GameScreen implements Screen {
     int scrollIndex = 0;
     int actionDelay = 0;
     int turnResult = 0;
-    int facing = 0;
+    int tutorialKey = 0;
     // 宝物特技的 id 范围（不含两端）
     int partyFirst = 17;
     int partyLast = 24;
@@ -2017,7 +2017,7 @@ public class GameScreen implements Screen {
     void handleKey(int key) {
     }
 
-    // 战斗教学的一步：0 对白，1 按键提示（facing 为要按的键），2 菜单提示，4 指示框，5 等待回合数
+    // 战斗教学的一步：0 对白，1 按键提示（tutorialKey 为要按的键），2 菜单提示，4 指示框，5 等待回合数
     void refreshEvent(BaseEntry event) {
         switch (event.id) {
         case 0:
@@ -2026,7 +2026,7 @@ public class GameScreen implements Screen {
             break;
         case 1:
             message = ((MenuItem) event).text;
-            facing = ((MenuItem) event).height;
+            tutorialKey = ((MenuItem) event).height;
             inputLock = true;
             break;
         case 2:
