@@ -2553,7 +2553,7 @@ public class BattleScreen {
     public int[] getStats(BattleUnit unit) {
         int hp = unit.hp;
         int attack = unit.attackPower;
-        int defense = unit.basePotential;
+        int defense = unit.defense;
         int agility = unit.agility;
         int basePotential = unit.basePotential;
         int[] stats = new int[6];
