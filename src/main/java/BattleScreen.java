@@ -1545,7 +1545,7 @@ public class BattleScreen {
     private void useItemOnTarget() {
         BattleUnit target = game.heroes[game.targetIndex];
         int amount = Weapon.computeHealAmount(game.itemCtx.selectedItem, game, target);
-        // Level 11 items are refused in battle, and level 8 (revive) only works on dead targets.
+        // Item 11 is refused in battle, and item 8 (revive) only works on dead targets.
         // Both checks run before the item is consumed.
         if (game.itemCtx.selectedItem.itemId == 11) {
             game.queueMessage("战斗中不可使用");
@@ -1590,7 +1590,7 @@ public class BattleScreen {
         switch (weapon.itemId) {
             case 160:
                 // Each tier of the target's type takes 16 points off. A tier-2 target
-                // against weapon level 160 gives 30 - 32 = -2 before the fixed +30 on the next
+                // against item 160 gives 30 - 32 = -2 before the fixed +30 on the next
                 // line.
                 chance -= 16 * tier;
                 break;
@@ -1821,7 +1821,7 @@ public class BattleScreen {
         int potential = stats[5];
         game.equipSlotC.hasActed = true;
         int[] result = this.computeDamage(attack, defense, agility, potential, BattleUnit.getTemplateRank(game.equipSlotC.unitType, game), targetAttack, targetDefense, targetAgility, targetPotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), 100, -1);
-        // Defending halves the counter damage and adds 1.
+        // Defending halves the damage and adds 1.
         if (game.rightTarget.defending) {
             result[1] = result[1] / 2 + 1;
         }
@@ -2148,7 +2148,7 @@ public class BattleScreen {
                             skillAction.type = 6;
                             skillAction.side = 1;
                             // When the skill power is 0 or less, no damage is rolled. result keeps
-                            // its initial {1, 0}, so the action is not a miss and deals 0 before
+                            // its initial {1, 0}, so the action is not critical and deals 0 before
                             // the defend halving.
                             if (SpriteLayout.getPower(skillId, game) > 0) {
                                 result = this.computeSimpleDamage(attack, defense, agility, basePotential, BattleUnit.getTemplateRank(game.rightTarget.unitType, game), targetAttack, targetDefense, targetAgility, targetBasePotential, targetGrade, skillId, game.rightTarget.skillSlots[slot][1], 1);
@@ -2172,7 +2172,7 @@ public class BattleScreen {
                             effect.type = effectType;
                             effect.turns = SpriteLayout.getTurns(skillId, game);
                             int chance = SpriteLayout.getChance(skillId, game);
-                            // The skill's value is the percent chance that the status lands.
+                            // The skill's chance is the percent chance that the status lands.
                             // landed == true here means the effect applies.
                             if (Util.randomInt(GameScreen.random, 100) <= chance) {
                                 effect.landed = true;
@@ -2256,8 +2256,8 @@ public class BattleScreen {
                             game.selectedTargets[0] = this.pickWeakest(game.rightLine);
                             StatusEffect[] effects = new StatusEffect[1];
                             StatusEffect effect = new StatusEffect();
-                            // Heals the weakest ally by maxHp/10 * spacing/10 * level. Example:
-                            // 500 max hp, spacing 20, level 2 gives 50*20/10*2 = 200. Dividing
+                            // Heals the weakest ally by maxHp/10 * percent/10 * level. Example:
+                            // 500 max hp, percent 20, level 2 gives 50*20/10*2 = 200. Dividing
                             // before multiplying loses the remainders.
                             effect.percent = game.selectedTargets[0].maxHp / 10 * SpriteLayout.getPercent(skillId, game) / 10 * game.rightTarget.skillSlots[slot][1];
                             effect.amount = effect.percent;
