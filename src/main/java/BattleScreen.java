@@ -200,7 +200,7 @@ public class BattleScreen {
 
             int pageOffset = game.pageOffset;
             if (GameScreen.screenId == 88) {
-                if (!game.allyTurn) {
+                if (!game.targetingEnemies) {
                     int[] size = Animation.getFrameSize(BattleUnit.loadAnimation(game.heroes[game.targetIndex].unitType, game), game.heroes[game.targetIndex].actionIndex, game.heroes[game.targetIndex].actionFrame);
                     int cursorX = heroX + 15;
                     int cursorY = heroY + rowHeight * game.targetIndex + 50 - size[1] / 2 - 10;
@@ -1350,14 +1350,14 @@ public class BattleScreen {
     }
 
     void startTargeting(int mode, boolean enemies) {
-        game.allyTurn = enemies;
+        game.targetingEnemies = enemies;
         game.targetMode = mode;
         // Pushes "screenId@0" onto history so advanceMessage can return to the previous screen.
         String entry = String.valueOf(GameScreen.screenId) + "@" + 0;
         GameScreen.history.addElement(entry);
         GameScreen.screenId = 88;
         game.targetIndex = 0;
-        if (game.allyTurn) {
+        if (game.targetingEnemies) {
             // Skips empty or dead slots from 0 upward. This assumes at least one live unit on the
             // chosen side, or the index runs past the array.
             while (game.rightLine[game.targetIndex] == null || !game.rightLine[game.targetIndex].alive) {
@@ -1467,7 +1467,7 @@ public class BattleScreen {
         }
 
         BattleUnit[] units;
-        if (game.allyTurn) {
+        if (game.targetingEnemies) {
             units = game.rightLine;
         } else {
             units = game.heroes;
@@ -1481,7 +1481,7 @@ public class BattleScreen {
             case KeyCodes.KEY_FIRE:
             case KeyCodes.KEY_NUM5:
                 game.rightTarget = units[game.targetIndex];
-                if (game.allyTurn) {
+                if (game.targetingEnemies) {
                     game.rightTarget.side = 1;
                 } else {
                     game.rightTarget.side = -1;

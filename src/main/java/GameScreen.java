@@ -1916,7 +1916,7 @@ public class GameScreen implements Screen {
     int partyFirst = 17;
     int partyLast = 24;
     boolean flashScreen = false;
-    boolean allyTurn = false;
+    boolean targetingEnemies = false;
     boolean visible = false;
     boolean menuHidden = false;
     boolean inputLock = false;
