@@ -90,8 +90,8 @@ public class SkillDescriber {
         }
 
         prefix = prefix + costLabel + mpCost + "/";
-        // The MagicData fields are mapped onto differently named StatusEffect fields, e.g. chance
-        // becomes extra and power becomes amount; keep this mapping when editing either
+        // The MagicData fields are mapped onto differently named StatusEffect fields, e.g.
+        // effectType becomes type and power becomes amount; keep this mapping when editing either
         // class.
         StatusEffect eff = new StatusEffect();
         eff.turns = magic.turns;
