@@ -43,11 +43,11 @@ public class SkillDescriber {
     }
 
     String getScript(int id) {
-        String lastLabel = "";
+        String script = "";
         MagicData magic = SpriteLayout.findMagic(id);
-        lastLabel = magic.script;
+        script = magic.script;
         magic = null;
-        return lastLabel;
+        return script;
     }
 
     String getName(int id) {
