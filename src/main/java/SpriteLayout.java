@@ -160,8 +160,8 @@ public class SpriteLayout {
             // Each pass allocates a new array, so after the loop sprites holds only the slots
             // built for the last entry.
             sprites = new Slot[spriteSet.children[i].count * skillLevel * cells.length];
-            // A looped entry flips -1 and 1. Any other direction value is kept. Flips accumulate
-            // across looped entries.
+            // An ownSide (@myOwn) entry flips -1 and 1. Any other direction value is kept. Each
+            // pass starts again from the given direction, so flips do not accumulate.
             if ((spriteSet.children[i].ownSide)) {
                 if ((this.direction == (-1))) {
                     this.direction = 1;
