@@ -1830,8 +1830,8 @@ public class BattleUnit {
 		if (unit.statEffect != null) {
 			switch (unit.statEffect.type) {
 			case StatusEffect.STRENGTH_UP:
-				// Applies value as a percentage, dividing by 10 first so the product stays small.
-				// For example, attack 250 with value 20 gives 250/10 = 25, then 25*20/10 = 50, so
+				// Adds the effect's percent of attack, dividing by 10 first so the product stays small.
+				// For example, attack 250 with percent 20 gives 250/10 = 25, then 25*20/10 = 50, so
 				// attack becomes 300. Any remainder of the first division is lost, so 9 attack
 				// gains nothing.
 				unit.attackPower += unit.attackPower / 10 * unit.statEffect.percent / 10;
