@@ -1695,9 +1695,9 @@ public class BattleUnit {
 		return loader.getTier(templateId);
 	}
 
-	static int[][] getDrops(int type, GameScreen game)
+	static int[][] getDrops(int templateId, GameScreen game)
 	{
-		return templates[type].drops;
+		return templates[templateId].drops;
 	}
 
 	static String getTemplateName(int templateId, GameScreen game)
