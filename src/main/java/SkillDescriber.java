@@ -43,11 +43,11 @@ public class SkillDescriber {
     }
 
     String getScript(int id) {
-        String lastLabel = "";
+        String script = "";
         MagicData magic = SpriteLayout.findMagic(id);
-        lastLabel = magic.script;
+        script = magic.script;
         magic = null;
-        return lastLabel;
+        return script;
     }
 
     String getName(int id) {
@@ -90,8 +90,8 @@ public class SkillDescriber {
         }
 
         prefix = prefix + costLabel + mpCost + "/";
-        // The MagicData fields are mapped onto differently named StatusEffect fields, e.g. chance
-        // becomes extra and power becomes amount; keep this mapping when editing either
+        // The MagicData fields are mapped onto differently named StatusEffect fields, e.g.
+        // effectType becomes type and power becomes amount; keep this mapping when editing either
         // class.
         StatusEffect eff = new StatusEffect();
         eff.turns = magic.turns;
