@@ -222,6 +222,8 @@ public class BattleTest {
         assertEquals(80, enemy(members, 0).hp);
         BattleUnit.addSkill(su, 8, 1);
         su.mpValue = 0;
+        su.attackPower = 100;
+        enemy(members, 0).defense = 50;
         attack(1, 0);
         Phone.waitFor("the MP notice", () -> GameScreen.screenId == 7);
         assertEquals("内力不够!", GameScreen.noticeText);
@@ -235,6 +237,7 @@ public class BattleTest {
         Phone.press(-5);
         assertEquals(1, GameScreen.gradeLevel);
         Phone.waitFor("the hit", () -> enemy(members, 0).hp < 80);
+        assertTrue(enemy(members, 0).hp >= 20);
         assertTrue(String.valueOf(g.actions).indexOf("使用特技 流云掌") != -1);
     }
 
